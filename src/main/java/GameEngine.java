@@ -1,0 +1,1291 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class GameEngine extends GameState {
+	
+
+	/**
+	 * Drops every loaded resource whose bit is not set in the keep masks,
+	 * runs the garbage collector and clears the loaded bits of the
+	 * dropped resources.
+	 */
+	public static void releaseUnused() {
+		Animation.setLock(1);
+		for (int i = 0; i < sprites1.length; i++) {
+			// A set bit in keep1 marks a slot to keep; any other slot is dropped, so slots at
+			// index 32 and up never survive because the shift wraps.
+			if ((keep1 & (1 << i)) == 0) {
+				sprites1[i] = null;
+			}
+		}
+		for (int i = 0; i < sprites2.length; i++) {
+			if ((keep2 & (1 << i)) == 0) {
+				if (sprites2[i] != null) {
+					// sprites2 entries are finished before the reference is dropped; sprites1
+					// entries are only dropped.
+					sprites2[i].finish();
+				}
+				sprites2[i] = null;
+			}
+		}
+		try {
+			System.gc();
+			Thread.sleep(100L);
+		} catch (Exception ignored) { }
+		// Only loaded bits that were also kept stay set, so the next load pass sees the dropped
+		// slots as missing again.
+		loaded1 &= keep1;
+		loaded2 &= keep2;
+	}
+	
+	/**
+	 * Loads the next resource still missing for the given phase: phase 0
+	 * fills sprites1, phase 1 fills sprites2, one sprite per call.
+	 *
+	 * Returns true once nothing is left to load for the phase.
+	 */
+	private static boolean advanceLoad(int phase) {
+		if (phase == 0) {
+			// Slots already loaded are cleared from the request mask, so a second pass never
+			// rebuilds them.
+			keep1 &= ~loaded1;
+			for (int i = loadIndex; i < sprites1.length; i++) {
+				if ((keep1 & (1 << i)) != 0) {
+					// Slots 30 and up map to resource ids starting at 56, so slot 31 uses id 57;
+					// lower slots use 33 + i, so slot 0 uses id 33.
+					if (i >= 30) {
+						sprites1[i] = buildSprite(56 + (i - 30), 1, false);
+					} else {
+						sprites1[i] = buildSprite(33 + i, 1, false);
+					}
+					loaded1 |= (1 << i);
+					keep1 &= ~(1 << i);
+					// The scan resumes after this slot on the next call, so each call builds at
+					// most one sprite.
+					loadIndex = i + 1;
+					return false;
+				}
+			}
+			// loadIndex is shared by both phases and must be back at 0 before the other phase
+			// starts scanning.
+			loadIndex = 0;
+			return true;
+		}
+		if (phase == 1) {
+			keep2 &= ~loaded2;
+			for (int i = loadIndex; i < sprites2.length; i++) {
+				if ((keep2 & (1 << i)) != 0) {
+					sprites2[i] = loadSpriteNoInit(58 + i, 1, false, true);
+					loaded2 |= (1 << i);
+					keep2 &= ~(1 << i);
+					loadIndex = i + 1;
+					return false;
+				}
+			}
+			loadIndex = 0;
+			return true;
+		}
+		return true;
+	}
+	
+
+	
+	public static void setStage(int code) {
+		stage = code;
+		stageChanged = true;
+		stagePending = true;
+	}
+	
+	private static void loadTileMap(byte[] layerAData, byte[] layerBData,
+			byte[] layerCData, byte[] extraData) {
+		tileFlags = new byte[256];
+		for (int i = 0; i < tileFlags.length; i++) {
+			tileFlags[i] = (byte)0;
+		}
+		int pos = 0;
+		// The first two bytes hold column and row counts; tile bytes start at offset 2 in all
+		// three layer arrays.
+		pos++;
+		mapCols = layerAData[0] & 0xFF;
+		pos++;
+		mapRows = layerAData[1] & 0xFF;
+		// A 40 x 80 map gives 3200 cells, the fixed size of the layer buffers below; a larger
+		// product overruns them.
+		int count = mapCols * mapRows;
+		if (maxWidth < count) {
+			maxWidth = count;
+			System.out.println(new StringBuffer().append("cGame.m_bgWidth: ").append(maxWidth).append(" ").append(mapCols).toString());
+		}
+		// The three buffers are allocated once and reused for later maps until resetState drops
+		// them.
+		if (layerA == null) {
+			layerA = new byte[3200];
+			layerB = new byte[3200];
+			layerC = new byte[3200];
+		}
+		tileCount = 0;
+		for (int i = 0; i < count; i++) {
+			layerA[i] = layerAData[pos];
+			layerB[i] = layerBData[pos];
+			layerC[i] = layerCData[pos];
+			pos++;
+			// Every tile index used by any layer is flagged so only those frames are prepared when
+			// filterByTiles is on.
+			tileFlags[layerA[i] & 0xFF] = 1;
+			tileFlags[layerB[i] & 0xFF] = 1;
+			tileFlags[layerC[i] & 0xFF] = 1;
+		}
+		if (extraData != null) {
+			pos = 0;
+			pos++;
+			int cols = extraData[0] & 0xFF;
+			pos++;
+			int rows = extraData[1] & 0xFF;
+			int extraCount = cols * rows;
+			extraLayer = new byte[extraCount];
+			for (int i = 0; i < extraCount; i++) {
+				extraLayer[i] = extraData[pos];
+				pos++;
+			}
+		}
+	}
+	
+	public static void loadMapData(byte[] data) {
+		int pos = 0;
+		pos++;
+		width = data[0] & 0xFF;
+		pos++;
+		height = data[1] & 0xFF;
+		int count = width * height;
+		mapData = new byte[count];
+		for (int i = 0; i < count; i++) {
+			mapData[i] = data[pos];
+			// data[pos] is a signed byte and never equals 255, so this check always passes and
+			// every cell's tile gets flagged.
+			if (tileFlags != null && data[pos] != 255) {
+				tileFlags[mapData[i] & 0xFF] = 1;
+			}
+			pos++;
+		}
+	}
+	
+	public static void resetState() {
+		layerA = null;
+		layerB = null;
+		layerC = null;
+		mapData = null;
+		Animation.setLock(0);
+		levelSprite = null;
+		overlay = null;
+		pendingEffect = -1;
+		offsetX = 0;
+		offsetY = 0;
+		mapCols = 0;
+		mapRows = 0;
+		resetScroll();
+	}
+	
+	public static void resetScroll() {
+		scrollStartX = 0;
+		scrollStartY = 0;
+		scrollDeltaX = 0;
+		scrollDeltaY = 0;
+	}
+	
+	public static void drawBackground(Graphics g) {
+		g.drawImage(frameImage, 0, 0, 0);
+	}
+	
+	public static void moveCamera(int[] target) {
+		// If the target lies left of the dead zone, delta stays negative; otherwise it is
+		// recomputed against the right edge of the 176-pixel view and becomes 0 while inside.
+		int delta = target[0] - cameraX - deadZoneX;
+		if (delta > 0) {
+			delta = target[0] - cameraX + deadZoneX - 176;
+			if (delta < 0) {
+				delta = 0;
+			}
+		}
+		if (delta != 0) {
+			int abs = delta < 0 ? -delta : delta;
+			// Movement per call is capped at maxStep pixels in either direction.
+			if (abs > maxStep) {
+				delta = (delta < 0 ? -1 : 1) * maxStep;
+			}
+			cameraX += delta;
+		}
+		delta = target[1] - cameraY - deadZoneY;
+		if (delta > 0) {
+			// Same dead-zone rule vertically, against the 220-pixel view height.
+			delta = target[1] - cameraY + deadZoneY - 220;
+			if (delta < 0) {
+				delta = 0;
+			}
+		}
+		if (delta != 0) {
+			int abs;
+			if ((abs = delta < 0 ? -delta : delta) > maxStep) {
+				delta = (delta < 0 ? -1 : 1) * maxStep;
+			}
+			cameraY += delta;
+		}
+		clampCamera();
+	}
+	
+	public static void centerCamera(int[] target) {
+		// 88 and 110 are half of the 176 x 220 view, so the target ends up at the screen centre.
+		cameraX = target[0] - 88;
+		cameraY = target[1] - 110;
+		clampCamera();
+		resetScroll();
+	}
+	
+	public static void clampCamera() {
+		if (cameraX < -offsetX) {
+			cameraX = -offsetX;
+		}
+		// Map width in pixels is mapCols * 16; with 20 columns the camera x stops at 320 - 176 -
+		// offsetX.
+		if (cameraX > (-offsetX - 176 + (mapCols << 4))) {
+			cameraX = (-offsetX - 176 + (mapCols << 4));
+		}
+		if (cameraY < -offsetY) {
+			cameraY = -offsetY;
+		}
+		// Rows are 8 pixels tall here, so 40 rows give a 320-pixel map and a maximum camera y of
+		// 100 - offsetY.
+		if (cameraY > (-offsetY - 220 + (mapRows << 3))) {
+			cameraY = (-offsetY - 220 + (mapRows << 3));
+		}
+	}
+	
+	public static boolean isInView(int[] target) {
+		int relX = target[0] - cameraX;
+		int relY = target[1] - cameraY;
+		// Both bounds are inclusive, so a point on the right or bottom edge of the view still
+		// counts as visible.
+		if (relX >= 0 && relX <= 176 && relY >= 0 && relY <= 220) {
+			return true;
+		}
+		return false;
+	}
+	
+	public static void setInput(byte key, byte value, boolean held) {
+		inputKey = key;
+		inputValue = value;
+		inputHeld = held;
+	}
+	
+	public static void clearInput() {
+		inputKey = (byte)0;
+		inputValue = (byte)0;
+		inputHeld = false;
+	}
+	
+	public static void resetTouch() {
+		pressedKeys = 0;
+		touchY = 0;
+		touchId = -1;
+	}
+	
+	public static boolean checkPendingLoad() {
+		// The stage switch happens only after the load was requested and every step has run.
+		if (loadRequested && loadFinished) {
+			setStage(pendingStage);
+			loadRequested = false;
+			pendingStage = -1;
+			return true;
+		}
+		return false;
+	}
+	
+	/**
+	 * Runs one loading step. Phase 0 loads the shared menu resources,
+	 * phase 1 the resources of the current level. Each call advances
+	 * step until stepLimit is reached.
+	 */
+	public static void updateLoading() {
+		int i;
+		if (phase == 0) {
+			switch (step) {
+				case 0:
+				case 1:
+				case 2:
+				default:
+					break;
+				case 3:
+					if (iconA == null) {
+						iconA = buildSprite(1, 1, false);
+						break;
+					}
+					break;
+				case 4:
+					if (iconB == null) {
+						iconB = buildSprite(2, 1, false);
+						break;
+					}
+					break;
+				case 5:
+					break;
+				case 6:
+					if (iconC == null) {
+						iconC = loadSpriteNoInit(3, 1, false, false);
+						break;
+					}
+					break;
+				case 7:
+					if (iconD == null) {
+						iconD = buildSprite(28, 1, true);
+						break;
+					}
+					break;
+				case 8:
+					// needsClear records whether the readiness check failed; in that case the load
+					// state is cleared and checked again.
+					if (!(needsClear = !checkReady(false))) {
+						break;
+					} else {
+						clearLoad();
+						checkReady(true);
+						break;
+					}
+				case 9:
+					if (iconE == null) {
+						iconE = buildSprite(5, 1, false);
+						break;
+					}
+					break;
+				case 10:
+					if (iconF == null) {
+						iconF = buildSprite(6, 1, false);
+						break;
+					}
+					break;
+				case 11:
+					if (iconG == null) {
+						iconG = buildSprite(7, 1, false);
+						break;
+					}
+					break;
+				case 12:
+					if (iconH == null) {
+						iconH = loadSpriteNoInit(8, 1, false, true);
+						break;
+					}
+					break;
+				case 13:
+					if (Entity.bonusA == null) {
+						Entity.bonusA = new Entity((byte)79, (byte)0, 0, 0, 0);
+						Entity.bonusA.layer = 0;
+					}
+					if (Entity.bonusB == null) {
+						Entity.bonusB = new Entity((byte)80, (byte)0, 0, 0, 0);
+						Entity.bonusB.layer = 0;
+					}
+					Entity.bonusA.play(3, true);
+					Entity.bonusB.play(5, true);
+					break;
+				case 14:
+					if (iconI == null) {
+						iconI = buildSprite(9, 1, false);
+						break;
+					}
+					break;
+				case 15:
+					break;
+				case 16:
+					loadHud();
+					if (Entity.vehicle == null) {
+						Entity.vehicle = new Vehicle(0, 0, 0);
+						break;
+					}
+					break;
+				case 17:
+					break;
+				case 18:
+					if (iconJ == null) {
+						iconJ = buildSprite(12, 1, false);
+						break;
+					}
+					break;
+				case 19:
+					if (iconK == null) {
+						iconK = loadSpriteNoInit(24, 1, false, true);
+						break;
+					}
+					break;
+				case 20:
+					if (iconL == null) {
+						iconL = buildSprite(25, 1, false);
+						break;
+					}
+					break;
+				case 21:
+					if (digits[0] == null) {
+						for (i = 0; i < digits.length; i++) {
+							digits[i] = buildSprite(31 + i, 15, false);
+						}
+						break;
+					}
+					break;
+				case 22:
+					SceneController.closeResourceStream();
+					// Resource 190, the last in this range, is skipped.
+					for (i = 0; i < 18; i++) {
+						if (i != 17 && tiles[i] == null) {
+							tiles[i] = SceneController.readResource(173 + i, true);
+						}
+					}
+					break;
+				case 23:
+					try {
+						try {
+							System.gc();
+							Thread.sleep(100L);
+						}
+						catch (Exception ignored) { }
+						if (menuBg != null) {
+							break;
+						}
+						if (menuBgCache != null) {
+							menuBg = menuBgCache;
+							break;
+						}
+						menuBg = Image.createImage("/menu_bg.png");
+					} catch (Exception ignored) {
+						break;
+					}
+					break;
+				case 24:
+					loadButtons();
+					break;
+				case 25:
+					SceneController.closeResourceStream();
+					System.gc();
+					break;
+			}
+		} else if (phase == 1) {
+			// level[9] and level[10] shift every spawned entity and the camera limits for this
+			// level.
+			int[] level = levelTable[worldIndex][stageIndex];
+			offsetX = level[9];
+			offsetY = level[10];
+			switch (step) {
+				case 0:
+					levelSprite = null;
+					System.gc();
+					try {
+						Thread.sleep(100L);
+					} catch (Exception ignored) { }
+					if (frameImage == null) {
+						frameImage = Image.createImage(192, 240);
+						break;
+					}
+					break;
+				case 1:
+					loadHud();
+					// Worlds 4 and 5 use iconO in step 2 instead of iconN.
+					if (iconN == null && worldIndex != 4 && worldIndex != 5) {
+						iconN = buildSprite(21, 1, false);
+					}
+					break;
+				case 2:
+					if (iconO == null && (worldIndex == 4 || worldIndex == 5)) {
+						iconO = buildSprite(22, 1, false);
+					}
+					if (iconP == null) {
+						iconP = buildSprite(27, 1, false);
+						break;
+					}
+					break;
+				case 3:
+					if (iconM == null) {
+						iconM = buildSprite(23, 1, false);
+					}
+					break;
+				case 4:
+					if (iconK == null && worldIndex != 4 && worldIndex != 5) {
+						// World 1 stage 3 skips loading iconK.
+						if (worldIndex == 1 && stageIndex == 3) {
+							break;
+						}
+						iconK = loadSpriteNoInit(24, 1, false, true);
+						break;
+					}
+					break;
+				case 5:
+					if (worldIndex == 4) {
+						animSelect = buildSprite(26, 1, false);
+						animSelect.channelAnim[0] = 0;
+						animSelect.channelFrame[0] = 0;
+						animSelect.channelTime[0] = 0;
+						animSelect.channelLoop[0] = true;
+						break;
+					}
+					break;
+				case 6:
+					if (iconL == null) {
+						iconL = buildSprite(25, 1, false);
+					}
+					break;
+				case 7:
+					if (animA == null) {
+						// saveData holds two bytes per ship starting at offset 38; the low nibble
+						// or the high nibble of the second byte selects the set, depending on
+						// whether the first byte is zero.
+						int shipIndex = saveData[26] & 0xFF;
+						int res = saveData[38 + (shipIndex << 1)] & 0xFF;
+						int set = saveData[38 + (shipIndex << 1) + 1] & 0xFF;
+						set = res == 0 ? set & 0x0F : set >> 4;
+						animA = buildSprite(spriteIds[(shipIndex << 1) + (res == 0 ? 0 : 1)], 1 << set, false);
+						animA.selectSet(set);
+						break;
+					}
+					break;
+				case 8: {
+					byte[] data = SceneController.readResource(74, false);
+					// Entity records are 6 bytes: type, little-endian x, little-endian y, then the
+					// animation set; the first group gets layer 0 and the second group gets 99.
+					int off = dataOffset + level[15];
+					byte g1 = data[off++];
+					byte g2 = data[off++];
+					// g1 and g2 are signed bytes, so counts above 127 read as negative and the
+					// loop does not run.
+					for (i = 0; i < g1; i++) {
+						byte type = data[off++];
+						short x = readShort(data, off); off += 2;
+						short y = readShort(data, off); off += 2;
+						int set = data[off++] & 0xFF;
+						Entity ent = new Entity(type, (byte)0, x, y);
+						ent.position[0] -= offsetX;
+						ent.position[1] -= offsetY;
+						ent.play(set, true);
+					}
+					for (i = 0; i < g2; i++) {
+						byte type = data[off++];
+						short x = readShort(data, off); off += 2;
+						short y = readShort(data, off); off += 2;
+						int set = data[off++] & 0xFF;
+						Entity ent = new Entity(type, (byte)99, x, y);
+						ent.position[0] -= offsetX;
+						ent.position[1] -= offsetY;
+						ent.play(set, true);
+					}
+					break;
+				}
+				case 9:
+					resetScroll();
+					if (level[1] < 0) {
+						resetState();
+					}
+					pendingData = SceneController.readResource(level[0], false);
+					break;
+				case 10: {
+					DataInputStream is = new DataInputStream(new ByteArrayInputStream(pendingData));
+					try {
+						dataStream = is;
+						is.readInt();
+						short magic;
+						// A header other than 155 calls fail(); the geometry reset still runs
+						// afterwards.
+						if ((magic = dataStream.readShort()) != 155) {
+							fail();
+						}
+						Geometry.resetGeometry();
+						if (dataStream != null) {
+							dataStream.close();
+							dataStream = null;
+						}
+					}
+					catch (Exception ignored) { }
+					if (level[14] >= 0) {
+						SceneController.loadDataBlocks(SceneController.readResource(level[14], true));
+					}
+					nextLevel = level[11];
+					pendingData = null;
+					System.gc();
+					break;
+				}
+				case 11:
+					if (worldIndex == 4) {
+						// Worlds 4 and 5 both take their map ids from row 3 of levelIds; the two
+						// following ids hold the B and C layers.
+						pendingData = SceneController.readResource(levelIds[3][0], false);
+						break;
+					} else if (worldIndex == 5) {
+						pendingData = SceneController.readResource(levelIds[3][1], false);
+						break;
+					} else {
+						pendingData = SceneController.readResource(levelIds[worldIndex][stageIndex], false);
+						break;
+					}
+				case 12:
+					if (worldIndex == 4) {
+						tileDataB = SceneController.readResource(levelIds[3][0] + 1, false);
+						break;
+					} else if (worldIndex == 5) {
+						tileDataB = SceneController.readResource(levelIds[3][1] + 1, false);
+						break;
+					} else {
+						tileDataB = SceneController.readResource(levelIds[worldIndex][stageIndex] + 1, false);
+						break;
+					}
+				case 13:
+					if (worldIndex == 4) {
+						tileDataC = SceneController.readResource(levelIds[3][0] + 2, false);
+						break;
+					} else if (worldIndex == 5) {
+						tileDataC = SceneController.readResource(levelIds[3][1] + 2, false);
+						break;
+					} else {
+						// Only this layer read in the normal case passes true, unlike the two
+						// reads before it.
+						tileDataC = SceneController.readResource(levelIds[worldIndex][stageIndex] + 2, true);
+						break;
+					}
+				case 14:
+					loadTileMap(pendingData, tileDataB, tileDataC, null);
+					pendingData = null;
+					tileDataB = null;
+					tileDataC = null;
+					tileDataD = null;
+					break;
+				case 15:
+					if (stageSprite == null && worldIndex != 4 && worldIndex != 5) {
+						stageSprite = buildSprite(10, 1, false);
+					}
+					Entity.startEntity = new Entity((byte)72, (byte)0, Entity.vehicle.startPosition);
+					// Effects 72 and 73 load map data from resources 70 and 71; any other value
+					// leaves pendingData null and loads nothing.
+					if ((pendingEffect = level[1]) == 72) {
+						pendingData = SceneController.readResource(70, true);
+					} else if (pendingEffect == 73) {
+						pendingData = SceneController.readResource(71, true);
+					}
+					if (pendingData != null) {
+						loadMapData(pendingData);
+					}
+					pendingData = null;
+					break;
+				case 16:
+					if (level[1] >= 0) {
+						mapData = null;
+						// While this flag is set, buildSprite prepares only the tile frames that
+						// the map flagged, and tileFlags is dropped afterwards.
+						filterByTiles = true;
+						levelSprite = buildSprite(level[1], 1 << blockId, true);
+						levelSprite.selectSet(blockId);
+						filterByTiles = false;
+						tileFlags = null;
+					}
+					break;
+				case 17:
+					if (!SharedData.isLoaded()) {
+						SharedData.load(pendingData = SceneController.readResource(69, false));
+						pendingData = null;
+					}
+					// Map data is reloaded here because step 16 cleared it whenever a level sprite
+					// was built.
+					if (mapData == null) {
+						if (pendingEffect == 72) {
+							pendingData = SceneController.readResource(70, true);
+						} else if (pendingEffect == 73) {
+							pendingData = SceneController.readResource(71, true);
+						}
+						if (pendingData != null) {
+							loadMapData(pendingData);
+						}
+					}
+					break;
+				case 18:
+					Entity.levelMarker = new Entity((byte)76, (byte)0, 0, 0, 0);
+					Entity.levelMarker.active = false;
+					break;
+				case 19:
+					releaseUnused();
+					loadIndex = 0;
+					System.gc();
+					break;
+				case 55:
+					System.gc();
+					break;
+				case 56:
+					break;
+				default:
+					// steps 20..42 load sprites1, steps 43..54 load sprites2
+					if (step >= 20 && step < 43 && advanceLoad(0)) {
+						step = 42;
+					}
+					if (step >= 43 && advanceLoad(1)) {
+						step = 54;
+					}
+					break;
+			}
+		}
+		// Each call advances one step and pauses, so loading is spread across frames until
+		// stepLimit.
+		if (!loadFinished) {
+			step++;
+			try {
+				System.gc();
+				Thread.sleep(100L);
+			}
+			catch (Exception ignored) { }
+			if (step >= stepLimit) {
+				SceneController.closeResourceStream();
+				loadFinished = true;
+			}
+		}
+	}
+	
+	public static Animation buildSprite(int resId, int mask, boolean keepAll) {
+		return buildSprite(resId, mask, 0, keepAll, false);
+	}
+	
+	private static Animation loadSpriteNoInit(int resId, int mask, boolean keep, boolean flag) {
+		// The keep argument is ignored and mask is always 1; when flag is true the frames are left
+		// unprepared.
+		return buildSprite(resId, 1, 0, false, flag);
+	}
+	
+	/**
+	 * Builds an animation from a resource id. Unless noInit is set, the
+	 * frames of every set whose bit is in mask are prepared and the
+	 * animation is finished; while filterByTiles is on, only frames
+	 * flagged in tileFlags are prepared.
+	 */
+	private static Animation buildSprite(int resId, int mask, int frameOffset, boolean transparent, boolean noInit) {
+		Animation anim = new Animation(SceneController.readResource(resId, transparent), 0, 0);
+		if (!noInit) {
+			for (int set = 0; set < anim.frameCount; set++) {
+				if (((mask >> set) & 1) != 0) {
+					int ox = -1;
+					int oy = -1;
+					int setIndex = 0;
+					int setIdx = set;
+					Animation anim1 = anim;
+					if (anim.layerCount != 0) {
+						int last = anim1.layerCount - 1;
+						if (anim1.widths == null) {
+							anim1.widths = new Image[anim1.frameCount][];
+						}
+						if (anim1.widths[setIdx] == null) {
+							anim1.widths[setIdx] = new Image[anim1.layerCount];
+						}
+						if (Animation.scratch == null) {
+							Animation.scratch = new int[4096];
+						}
+						int savedSet = anim1.currentSet;
+						anim1.currentSet = setIdx;
+						for (int layer = 0; layer <= last; layer++) {
+							// Frames whose index is not flagged as used by the map are skipped, so
+							// they stay null.
+							if (filterByTiles && tileFlags != null && tileFlags[layer] <= 0) {
+								continue;
+							}
+							int w = anim1.heights[layer] & 0xFF;
+							int h = anim1.offsetYBytes[layer] & 0xFF;
+							if (w > 0 && h > 0) {
+								int[] pixels = anim1.getFrameData(layer);
+								if (pixels != null) {
+									// Mode 0 builds images up front; other modes keep the raw
+									// pixels with full alpha for later drawing.
+									if (anim1.mode == 0) {
+										anim1.widths[setIdx][layer] = Animation.buildImage(pixels, w, h, anim1.transparent);
+									} else {
+										if (anim1.frameData == null) {
+											anim1.frameData = new int[anim1.frameCount][][];
+											anim1.frameAlpha = new int[anim1.frameCount][];
+											anim1.frameFlags = new byte[anim1.frameCount][];
+										}
+										if (anim1.frameData[anim1.currentSet] == null) {
+											anim1.frameData[anim1.currentSet] = new int[anim1.layerCount][];
+											anim1.frameAlpha[anim1.currentSet] = new int[anim1.layerCount];
+											anim1.frameFlags[anim1.currentSet] = new byte[anim1.layerCount];
+										}
+										anim1.frameData[anim1.currentSet][layer] = pixels;
+										anim1.frameAlpha[anim1.currentSet][layer] = 255;
+										anim1.frameFlags[anim1.currentSet][layer] = (byte)0;
+									}
+								}
+							}
+						}
+						// currentSet is restored because getFrameData reads the set that was
+						// switched in temporarily.
+						anim1.currentSet = savedSet;
+					}
+				}
+			}
+			anim.finish();
+		}
+		return anim;
+	}
+	
+	private static void loadHud() {
+		int setNo = saveData[27] & 0xFF;
+		Animation hud;
+		// The HUD is rebuilt only when the saved set number differs from the one it was built
+		// with.
+		if ((hud = hudLayer) != null && hud.currentSet != (setNo)) {
+			hudLayer = null;
+		}
+		if (hudLayer == null) {
+			hudLayer = buildSprite(11, 1 << setNo, false);
+			hudLayer.selectSet(setNo);
+		}
+	}
+	
+	public static void loadButtons() {
+		if (menuIcons[0] == null) {
+			SceneController.closeResourceStream();
+			for (int i = 0; i < 8; i++) {
+				int flags = 0;
+				if (i < 2) {
+					flags = 1;
+				}
+				else {
+					for (int j = 0; j < items.length / 5; j++) {
+						if (items[5 * j + 2] == i) {
+							// Each items record is 5 ints; field 2 picks the button and field 0
+							// the item. Unlocked items request set 2, item 6 set 4 when locked,
+							// and other items set 1.
+							flags |= isUnlocked(items[5 * j]) ? (2) : (items[5 * j] == 6 ? 4 : 1);
+						}
+					}
+				}
+				if (flags != 0) {
+					menuIcons[i] = buildSprite(13 + i, flags, false);
+				}
+			}
+		}
+	}
+	
+	public static void initScroll(int menuId, int[] entries, int visible) {
+		menuEntries = entries;
+		scrollCount = entries.length;
+		visibleCount = visible;
+		// A saved index above the entry count falls back to 0; an index equal to the count is
+		// kept.
+		if ((scrollIndex = menuId < 0 ? 0 : savedScrollIndex[menuId]) > scrollCount) {
+			scrollIndex = 0;
+		}
+		scrollTop = 0;
+		// The first visible row is chosen so the selected row sits on the last visible line.
+		if (scrollIndex > visibleCount - 1) {
+			scrollTop = scrollIndex - (visibleCount - 1);
+		}
+		scrollTarget = 21;
+		scrollAnim = 21;
+		scrollAnchor = -1;
+	}
+	
+	public static void updateScroll() {
+		if (scrollAnim == scrollTarget) {
+			// A new move is accepted only after the previous scroll animation has reached
+			// scrollTarget.
+			if ((pressedKeys & 0x4004) != 0) {
+				scrollIndex--;
+				int unused = -1;
+				setScrollPos(-1, true);
+				scrolledTop = false;
+				if (scrollIndex < scrollTop) {
+					scrollTop--;
+					scrolledTop = true;
+				}
+				scrollAnim = 0;
+				scrollDown = false;
+				// Moving up past the first entry wraps to the last one and shows the final page,
+				// or from row 0 when the list is shorter than the view.
+				if (scrollIndex < 0) {
+					scrollAnim = scrollTarget;
+					scrollIndex = scrollCount - 1;
+					scrollTop = 0 > scrollCount - visibleCount ? 0 : scrollCount - visibleCount;
+					scrollAnchor = -1;
+				}
+			}
+			if ((pressedKeys & 0x20100) != 0) {
+				scrollIndex++;
+				int unused = -1;
+				setScrollPos(-1, true);
+				scrolledTop = false;
+				if (scrollIndex > scrollTop + visibleCount - 1) {
+					scrollTop++;
+					scrolledTop = true;
+				}
+				scrollAnim = 0;
+				scrollDown = true;
+				if (scrollIndex == scrollCount) {
+					scrollAnim = scrollTarget;
+					scrollIndex = 0;
+					scrollTop = 0;
+					scrollAnchor = -1;
+				}
+			}
+		}
+		if (scrollAnim < scrollTarget) {
+			// The animation moves 12 units per call, so it takes two calls to reach 21.
+			scrollAnim += 12;
+			if (scrollAnim > scrollTarget) {
+				scrollAnim = scrollTarget;
+			}
+		}
+	}
+	
+	public static void skipBlock() {
+		byte block = script[scriptPos + 1];
+		scriptPos += 2;
+		// When the block id does not match, the scan skips whole instructions up to the next
+		// opcode 8, which the script loop then consumes.
+		if (block != blockId) {
+			while (scriptPos < script.length) {
+				if (script[scriptPos] == (byte)8) {
+					break;
+				}
+				scriptPos += getOpcodeLength(script[scriptPos]);
+			}
+			return;
+		}
+	}
+	
+	/**
+	 * Every unlisted opcode is taken as one byte long; a wrong length here desynchronizes
+	 * skipBlock.
+	 */
+	public static int getOpcodeLength(int opcode) {
+		if (opcode == 17) {
+			return 6;
+		}
+		if (opcode == 15) {
+			return 3;
+		}
+		if (opcode == 26) {
+			return 4;
+		}
+		if (opcode == 27) {
+			return 2;
+		}
+		if (opcode == 28) {
+			return 2;
+		}
+		if (opcode == 39) {
+			return 3;
+		}
+		if (opcode == 25) {
+			return 5;
+		}
+		if (opcode == 43) {
+			return 2;
+		}
+		if (opcode == 44) {
+			return 3;
+		}
+		if (opcode == 45) {
+			return 3;
+		}
+		if (opcode == 46) {
+			return 3;
+		}
+		if (opcode == 47) {
+			return 2;
+		}
+		if (opcode == 48) {
+			return 2;
+		}
+		if (opcode == 49) {
+			return 2;
+		}
+		if (opcode == 50) {
+			return 2;
+		}
+		return 1;
+	}
+	
+	public static boolean hasScript() {
+		if (script != null && scriptPos < script.length) {
+			return true;
+		}
+		return false;
+	}
+	
+	/**
+	 * Runs script instructions until one of them has to wait or the
+	 * script ends.
+	 */
+	public static void runScript() {
+		int again = 1;
+		while (again != 0) {
+			again = 0;
+			if (script == null || scriptPos >= script.length) {
+				break;
+			}
+			if (waitType == 1) {
+				if (!soundDone) {
+					waitType = 0;
+				}
+			}
+			else if (waitType == 2) {
+				// Each wait ends once its condition holds; type 4 waits until the wall clock
+				// passes waitUntil.
+				if (Entity.vehicle.state == 1) {
+					waitType = 0;
+				}
+			}
+			else if (waitType == 3) {
+				if (!effectDone) {
+					waitType = 0;
+				}
+			}
+			else if (waitType == 4 && System.currentTimeMillis() > waitUntil) {
+				waitType = 0;
+			}
+			if (waitType != 0) {
+				break;
+			}
+			switch (script[scriptPos]) {
+				case 1:
+					int slot = 57 + 4 * slotIndex;
+					byte flag;
+					// The scene starts only when the slot byte is 0 or negative; otherwise
+					// scriptPos does not move and the same instruction runs again next call.
+					if ((flag = saveData[slot]) <= 0) {
+						int target = script[scriptPos + 1] & 0xff;
+						startScene(scriptIds[target], 0);
+						scriptPos += 2;
+					}
+				break;
+				case 2:
+					int slot2 = 57 + 4 * slotIndex;
+					byte flag2;
+					if ((flag2 = saveData[slot2]) <= 0) {
+						int target = script[scriptPos + 1] & 0xff;
+						startScene(scriptIds[target], 1);
+						scriptPos += 2;
+					}
+				break;
+				case 3:
+					byte kind = script[scriptPos + 1];
+					byte subKind = script[scriptPos + 2];
+					int x = 0;
+					int y = 0;
+					if (subKind == 25) {
+						// Coordinates are unsigned 16-bit little-endian values, so the instruction
+						// is 7 bytes long with coordinates and 3 without.
+						x = script[scriptPos + 3] & 255 | (script[scriptPos + 4] & 255) << 8;
+						y = script[scriptPos + 5] & 255 | (script[scriptPos + 6] & 255) << 8;
+						scriptPos += 7;
+					}
+					else {
+						scriptPos += 3;
+					}
+					if (kind != 19 && kind != 20) {
+						if (kind == 21) {
+							if (subKind == 22) {
+								maxStep = 1000;
+								moveMode = 1;
+							} else if (subKind == 24) {
+								again = 1;
+								maxStep = 5;
+								moveMode = 2;
+							}
+						}
+						break;
+					} else {
+						int[] target = new int[2];
+						if (subKind == 25) {
+							target[0] = x - offsetX;
+							target[1] = y - offsetY;
+						}
+						else if (subKind == 22) {
+							if (Entity.vehicle.state == 0) {
+								target = Entity.vehicle.position;
+							} else {
+								SceneController.isoToScreen(Entity.vehicle.startPosition, target);
+							}
+						}
+						else if (subKind == 23) {
+							target = Entity.target.position;
+						}
+						else if (subKind == 24) {
+							SceneController.isoToScreen(Entity.vehicle.getTrailPoint(), target);
+						}
+						moveMode = 0;
+						if (kind == 19) {
+							centerCamera(target);
+							break;
+						}
+						int[] target1 = target;
+						moveMode = 3;
+						moveTick = 0;
+						savedX = cameraX;
+						savedY = cameraY;
+						// The pan target is clamped by moving the camera there briefly, then the
+						// current position is restored so the pan starts from it.
+						targetX = target1[0] - 88;
+						targetY = target1[1] - 110;
+						int cx = cameraX;
+						int cy = cameraY;
+						cameraX = targetX;
+						cameraY = targetY;
+						clampCamera();
+						targetX = cameraX;
+						targetY = cameraY;
+						cameraX = cx;
+						cameraY = cy;
+						break;
+					}
+				case 5:
+					byte kind1 = script[scriptPos + 1];
+					scriptPos += 2;
+					if (kind1 == 36) {
+						waitType = 1;
+					}
+					else if (kind1 == 37) {
+						waitType = 2;
+					}
+					else if (kind1 == 38) {
+						waitType = 3;
+					}
+					else if (kind1 == 39) {
+						// The delay is a 16-bit little-endian value in milliseconds, up to 65535.
+						int delay = script[scriptPos] & 255 | (script[scriptPos + 1] & 255) << 8;
+						scriptPos += 2;
+						waitType = 4;
+						waitUntil = System.currentTimeMillis() + delay;
+					}
+				break;
+				case 6:
+					scriptPos += 2;
+				break;
+				case 7:
+					again = 1;
+					skipBlock();
+				break;
+				case 8:
+					again = 1;
+					scriptPos++;
+				break;
+			}
+			if (scriptPos >= script.length) {
+				scriptActive = 0;
+			}
+		}
+	}
+	
+	public static void startDialog(int target) {
+		dialogOpen = true;
+		dialogMode = 0;
+		dialogTarget = target;
+		dialogIndex = -1;
+		dialogDirty = true;
+	}
+	
+	/**
+	 * Opens the dialog in mode 1 for `target` and restarts the bonus
+	 * animation.
+	 */
+	public static void startTransition(int target, boolean flag) {
+		dialogOpen = true;
+		dialogMode = 1;
+		dialogTarget = target;
+		dialogIndex = -1;
+		dialogFlag = false;
+		dialogDirty = true;
+		Entity.bonusA.play(3, true);
+	}
+	
+	public static int readInt(byte[] data, int offset) {
+		return data[offset] & 0xff | (data[offset + 1] & 0xff) << 8 | (data[offset + 2] & 0xff) << 16 | (data[offset + 3] & 0xff) << 24;
+	}
+	
+	private static short readShort(byte[] data, int offset) {
+		return (short)(data[offset] & 0xff | (data[offset + 1] & 0xff) << 8);
+	}
+	
+	public static String format(String text, String arg) {
+		return formatArgs(text, new String[] {arg});
+	}
+	
+	public static String formatArgs(String text, String[] args) {
+		String result = "";
+		int indexOf;
+		// %0 to %9 are replaced with args[digit]; a % that is not followed by a digit is copied
+		// unchanged, and a missing arg throws.
+		if ((indexOf = text.indexOf('%')) < 0) {
+			return text;
+		}
+		int start = 0;
+		int pos = 0;
+		do {
+			if ((pos = text.indexOf('%', pos)) >= 0) {
+				if (pos != text.length() - 1) {
+					int digit;
+					if ((digit = text.charAt(pos + 1) - '0') < 0 || digit > 9) {
+						pos++;
+						continue;
+					}
+					result = new StringBuffer().append(result).append(text.substring(start, pos)).toString();
+					result = new StringBuffer().append(result).append(args[digit]).toString();
+					start = pos + 2;
+					pos = start;
+					continue;
+				}
+			}
+			result = new StringBuffer().append(result).append(text.substring(start)).toString();
+			pos = -1;
+		}
+		while (pos >= 0);
+		return result;
+	}
+	
+	public static void vibrate2(int duration) {
+		if (saveData[56] != (byte)0) {
+			Display.getDisplay(GloftPMG.midlet).vibrate(duration);
+		}
+	}
+	
+	static void initShake(boolean reverse) {
+		int rnd;
+		// Math.abs is avoided here; Integer.MIN_VALUE stays negative, which gives a negative
+		// starting angle.
+		shakeAngle = ((rnd = random.nextInt()) < 0 ? -rnd : rnd) % 180;
+		shakeAmp = reverse ? 0 : 20;
+		shakeDir = reverse ? 2 : -2;
+	}
+	
+	static boolean drawShake(Graphics g) {
+		if (shakeDir == 2 || shakeDir == -2) {
+			SceneController.renderScene(false, false);
+			if (shakeDir == 2) {
+				shakeDir = 1;
+			} else {
+				shakeDir = -1;
+			}
+		}
+		g.setColor(-16777216);
+		g.fillRect(0, 0, 176, 220);
+		int angle = shakeAngle;
+		for (int row = 0; row <= 220; row += 2) {
+			angle = (angle + 8) % 360;
+			// The sin result appears to be 12-bit fixed point; shifting right by 12 scales it to
+			// pixels, giving at most shakeAmp, which is 20.
+			shakeOffset = MathUtil.sin(90 - angle) * shakeAmp >> 12;
+			drawStrip(g, shakeOffset, row, 176 - shakeOffset, 2);
+			g.drawImage(frameImage, shakeOffset, 0, 20);
+			drawStrip(g, 0, row, shakeOffset, 2);
+			g.drawImage(frameImage, shakeOffset, 0, 20);
+		}
+		shakeAngle = (shakeAngle + 30) % 360;
+		// The shake ends once the amplitude grows past 20 or drops below 0, depending on
+		// direction.
+		if ((shakeAmp += shakeDir) > 20 || shakeAmp < 0) {
+			resetScroll();
+			shakeDir = 0;
+			return true;
+		}
+		return false;
+	}
+}

@@ -1,0 +1,1756 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Event/render dispatcher for game states
+ */
+final class GameScreenRouter extends GameState {
+
+	public static void handleEvent(int event) {
+		Geometry.handleEvent(event);
+		switch (currentState) {
+		case 12: {// Shop
+			if (event == 0) {// 0 - Init
+				menuAnimation.reset(0);
+				GameEngine.initScrollList(1, shopMenuItems, 4);
+				// A negative saved selection means none was stored, so the first available item is
+				// used; if the wanted item is not in the list, selectedIndex keeps its old value.
+				int wantedItem = menuSelections[1] < 0 ? GameState.firstAvailableItem() : menuSelections[1];
+				for (int i = 0; i < itemCount; i++) {
+					// Each shop item takes five entries: item id, price, an unused-here field, and
+					// the x and y of its label.
+					if (wantedItem == shopItems[5 * i]) {
+						selectedIndex = i;
+					}
+				}
+				HudPainter.updateScroll(selectedIndex, -1);
+				SceneController.setIconState(1, 2, true);
+				// The low four bits of saveData[54] record whether the shop hint was shown; bit 0
+				// is set and saved so the hint appears only once.
+				if ((saveData[54] & 0xf) == 0) {
+					SceneController.startText(strings[209], 2);
+					SceneController.setIconState(0, 2, true);
+					saveData[54] = (byte) (saveData[54] | 1);
+					GameState.saveSettings(true);
+				}
+			}
+			if (event == 3) {// 3 - Exiting
+				menuSelections[1] = selectedIndex;
+			}
+			if (event == 1) {// 1 - Updating
+				if (dialogClosed) {
+					dialogClosed = false;
+					if (dialogId == 186 && dialogAccepted) {
+						// The price is read from the still-selected item, so selectedIndex must
+						// not change while the purchase dialog is open.
+						GameState.setStat(8, GameState.getStat(8) - shopItems[5 * selectedIndex + 1]);
+						GameState.unlockItem(shopItems[5 * selectedIndex]);
+						GameState.saveSettings(true);
+						GameState.playSound(11, true);
+					}
+				}
+
+				// Key sequence cheat
+				boolean cheatEntered;
+				// Advances one step per frame whose pressed keys include the next key in the
+				// sequence; any other key press restarts it, and frames with no key leave the
+				// progress as it is.
+				if ((keysPressed & cheatSequence[cheatProgress]) != 0) {
+					// After the whole sequence both counters gain 1000 and the progress restarts,
+					// so the cheat can be entered again.
+					if (++cheatProgress == cheatSequence.length) {
+						cheatProgress = 0;
+						GameState.setStat(12, GameState.readStat(12) + 1000);
+						GameState.setStat(8, GameState.readStat(8) + 1000);
+						GameState.saveSettings(true);
+						cheatEntered = true;
+					} else {
+						cheatEntered = false;
+					}
+				} else {
+					if (keysPressed != 0) {
+						cheatProgress = 0;
+					}
+					cheatEntered = false;
+				}
+				if (cheatEntered) {
+					GameEngine.showMessage(184);
+					dialogValue = 1000;
+				}
+
+				SceneController.updateTimers();
+				if (textActive) {
+					if (!(textActive = SceneController.updateText())) {
+						SceneController.setIconState(1, 2, true);
+					}
+				} else {
+					if ((keysPressed & 0x20100) != 0) {
+						// Moving past either end clamps to the end; landing on a hidden item steps
+						// back, so the cursor never rests on a hidden item, and the sound plays
+						// only when the move is kept.
+						if (--selectedIndex < 0) {
+							selectedIndex = 0;
+						}
+						if (GameState.isItemHidden(shopItems[5 * selectedIndex])) {
+							selectedIndex++;
+						} else {
+							GameState.playSound(-1, true);
+						}
+					}
+					if ((keysPressed & 0x4004) != 0) {
+						if (++selectedIndex == itemCount) {
+							selectedIndex = itemCount - 1;
+						}
+						if (GameState.isItemHidden(shopItems[5 * selectedIndex])) {
+							selectedIndex--;
+						} else {
+							GameState.playSound(-1, true);
+						}
+					}
+
+					// Select, or offer to buy, the current item
+					int itemId;
+					if ((keysPressed & 0x42020) != 0 && !GameState.isItemHidden(itemId = shopItems[5 * selectedIndex])) {
+						if (itemId == 2 && !GameState.meetsUnlockRequirement()) {
+							GameState.playSound(-1, true);
+							SceneController.startText(strings[190], 1);
+							SceneController.setIconState(0, 2, true);
+						} else if ((GameState.readStat(2) & 1 << itemId) == 0) {
+							if (GameState.getStat(8) < shopItems[5 * selectedIndex + 1]) {
+								GameState.playSound(-1, true);
+								GameEngine.showMessage(189);
+							} else {
+								GameEngine.showDialog(186, false);
+								dialogValue = shopItems[5 * selectedIndex + 1];
+							}
+						} else {
+							GameState.playSound(0, true);
+							menuSelections[3] = 0;
+							// Item 8 leads to its own screen; any other item becomes the world to
+							// play.
+							if (itemId == 8) {
+								menuSelections[10] = 0;
+								GameEngine.setStage(22);
+							} else {
+								selectedWorld = itemId;
+								routeIndex = 0;
+								// Worlds 0..3 show the mode screen only when their companion item
+								// (id + 4) is visible; otherwise the first level loads at once.
+								if (itemId < 4 && !GameState.isItemHidden(itemId + 4)) {
+									GameEngine.setStage(14);
+								} else {
+									selectedLevel = 0;
+									loadMode = 1;
+									stateAfterLoad = 16;
+									GameState.setLevel(selectedWorld, selectedLevel);
+									GameEngine.setStage(3);
+								}
+							}
+						}
+					}
+
+					HudPainter.updateScroll(selectedIndex, 55705);
+					if ((keysPressed & 0x1000) != 0) {
+						GameState.playSound(0, true);
+						GameEngine.setStage(5);
+					}
+				}
+			}
+			if (event == 2) {// 2 - Drawing
+				HudPainter.drawBackground(graphics);
+				frameSprites[0].drawFrame(graphics, 0, 0, 0, 0, 0, 0);
+				frameSprites[0].drawFrame(graphics, 2, 0, 0, 0, 0, 0);
+				if ((saveData[54] & 0xf) != 0) {
+					HudPainter.drawCounter(graphics);
+				}
+				frameSprites[0].drawFrame(graphics, 1, 0, 0, 0, 0, 0);
+				if (textActive) {
+					HudPainter.drawHeader(graphics);
+					break;
+				}
+				Graphics g = graphics;
+				byte upgradeLevel = 0;
+				int baseX = shopItems[5 * selectedIndex + 3];
+				int baseY = shopItems[5 * selectedIndex + 4] + 220;
+				if (8 != shopItems[5 * selectedIndex]) {
+					// Item 8 has no upgrade level; for other items each gets four bytes of save
+					// data starting at 57.
+					upgradeLevel = saveData[57 + 4 * shopItems[5 * selectedIndex]];
+				}
+				int iconShift = upgradeLevel == 0 ? 0 : 10;
+				font.measure(strings[currentMenuItems[selectedIndex]]);
+				int offsetX = 0;
+				int centerX = baseX + iconShift;
+				int centerY = baseY + 20 + menuOffsetY;
+				int width = 10 + TextMetrics.lastWidth;
+				// Keep the label box on screen
+				if (centerX - width / 2 < 18) {
+					offsetX = 18 - centerX + width / 2;
+				}
+				if (centerX + width / 2 > 161) {
+					offsetX = 161 - centerX - width / 2;
+				}
+				HudPainter.drawTrack(g, centerX + offsetX, centerY, width);
+				font.drawString(g, strings[currentMenuItems[selectedIndex]], baseX + offsetX, baseY + 20 + menuOffsetY, 3);
+
+				// Shine
+				int shine = -3 + (7 * MathUtil.sin(90 - frameCount * 14) >> 12);
+				frameSprites[0].drawFrame(g, 4, offsetX + centerX - width / 2, baseY + menuOffsetY + 10 + shine, 0, 0, 0);
+
+				// Arrows
+				int bob = -1 + (2 * MathUtil.sin(90 - frameCount * 14) >> 12);
+				// The down arrow shows only when a next item exists and is not hidden; it uses its
+				// pressed frame while the key is down.
+				if (selectedIndex < shopItems.length / 5 - 1 && !GameState.isItemHidden(shopItems[5 * (selectedIndex + 1)])) {
+					if ((keysPressed & 0x4004) != 0) {
+						arrowSprite.drawFrame(g, 9, offsetX + centerX, centerY - 7 + bob, 0, 0, 0);
+					} else {
+						arrowSprite.drawFrame(g, 8, offsetX + centerX, centerY - 7 + bob, 0, 0, 0);
+					}
+				}
+				if (selectedIndex > 0) {
+					if ((keysPressed & 0x20100) != 0) {
+						arrowSprite.drawFrame(g, 7, offsetX + centerX, centerY + 7 - bob, 0, 0, 0);
+					} else {
+						arrowSprite.drawFrame(g, 6, offsetX + centerX, centerY + 7 - bob, 0, 0, 0);
+					}
+				}
+
+				// Upgrade level icon
+				if (upgradeLevel > 0) {
+					// The icon sheet has frames for levels 1..4 only, so higher levels are drawn
+					// as 4.
+					if (upgradeLevel > 4) {
+						upgradeLevel = 4;
+					}
+					levelIcons.drawFrame(g, 0 + upgradeLevel, offsetX + centerX + width / 2, baseY + 20 + menuOffsetY, 0, 0, 0);
+				}
+			}
+			return;
+		}
+		case 13: {// Level list
+			if (event == 0) {// 0 - Init
+				SceneController.setIconState(1, 2, true);
+				GameEngine.initScrollList(3, levelMenuItems, 4);
+				itemCount = levelData[selectedWorld].length;
+				// Keeps the previous selection unless it lies beyond the list; a value equal to
+				// itemCount is still kept.
+				if (selectedIndex > itemCount) {
+					selectedIndex = 0;
+				}
+				needsRedraw = true;
+			}
+			if (event == 3) {// 3 - Exiting
+				menuSelections[3] = selectedIndex;
+			}
+			if (event == 1) {// 1 - Updating
+				GameEngine.updateScroll();
+				if ((keysPressed & 0x1000) != 0) {
+					GameState.playSound(0, true);
+					GameEngine.setStage(14);
+				}
+				if ((keysPressed & 0x42020) != 0 && itemCount > 0) {
+					GameState.playSound(0, true);
+					levelReplay = true;
+					selectedLevel = selectedIndex;
+					loadMode = 1;
+					stateAfterLoad = 16;
+					GameState.setLevel(selectedWorld, selectedLevel);
+					GameEngine.setStage(3);
+				}
+			}
+			if (event == 2) {// 2 - Drawing
+				if (needsRedraw) {
+					HudPainter.drawBackground(graphics);
+					frameSprites[0].drawFrame(graphics, 0, 0, 0, 0, 0, 0);
+					HudPainter.drawCounter(graphics);
+					frameSprites[0].drawFrame(graphics, 1, 0, 0, 0, 0, 0);
+					needsRedraw = false;
+				}
+				HudPainter.drawBanner(graphics, 29, 36, 118, 128);
+				HudPainter.drawScrollList(graphics, 100, false);
+			}
+			return;
+		}
+		case 14: {// Mode selection
+			if (event == 0) {// 0 - Init
+				GameEngine.initScrollList(2, modeMenuItems, 4);
+				SceneController.setIconState(1, 2, true);
+				needsRedraw = true;
+			}
+			if (event == 3) {// 3 - Exiting
+				menuSelections[2] = selectedIndex;
+			}
+			if (event == 1) {// 1 - Updating
+				GameEngine.updateScroll();
+				if ((keysPressed & 0x1000) != 0) {
+					GameState.playSound(0, true);
+					menuSelections[1] = selectedWorld;
+					GameEngine.setStage(12);
+				}
+				if ((keysPressed & 0x42020) != 0 && itemCount > 0) {
+					GameState.playSound(0, true);
+					// Menu item 31 starts the first level of the world; item 32 opens the level
+					// list.
+					if (currentMenuItems[selectedIndex] == 31) {
+						routeIndex = 0;
+						selectedLevel = 0;
+						loadMode = 1;
+						stateAfterLoad = 16;
+						GameState.setLevel(selectedWorld, selectedLevel);
+						GameEngine.setStage(3);
+					} else if (currentMenuItems[selectedIndex] == 32) {
+						routeIndex = 0;
+						GameEngine.setStage(13);
+					}
+				}
+			}
+			if (event == 2) {// 2 - Drawing
+				if (needsRedraw) {
+					HudPainter.drawBackground(graphics);
+					frameSprites[0].drawFrame(graphics, 0, 0, 0, 0, 0, 0);
+					HudPainter.drawCounter(graphics);
+					frameSprites[0].drawFrame(graphics, 1, 0, 0, 0, 0, 0);
+					needsRedraw = false;
+				}
+				HudPainter.drawBanner(graphics, 29, 58, 118, 84);
+				HudPainter.drawScrollList(graphics, 100, false);
+			}
+			return;
+		}
+		case 16: {// In game
+			if (event == 0) {// 0 - Init
+				// Returning from the pause menu: the resume clock restarts only if the map overlay
+				// was not open, which the time-out logic relies on.
+				if (paused) {
+					if (!mapOverlay) {
+						resumeTime = System.currentTimeMillis();
+					}
+					paused = false;
+					mapOverlay = false;
+				} else if (bonusStage >= 0) {
+					bonusStage = -1;
+					GameEngine.setBonusMode(false);
+					if (gameMode == 1) {
+						Vehicle player = Entity.player;
+						for (int i = 0; i < player.trailLength; i++) {
+							player.trailX[i] = 0;
+							player.trailY[i] = 0;
+						}
+						player.trailCount = 0;
+						if (Entity.multiCourse) {
+							if (Entity.courseIndex + 1 < Entity.courseCount) {
+								GameWorld.unloadCourse();
+								GameWorld.loadCourse(Entity.courseIndex + 1);
+								Entity.courseStarted = false;
+								for (int i = 0; i < Entity.markerCount; i++) {
+									// Clears bits 8..11 of each marker's flags so the new course
+									// starts with no marker passed.
+									Entity.entityFlags[Entity.markers[i].id] &= ~0xf00;
+								}
+							} else {
+								campaignComplete = true;
+								resultPageShown = false;
+								SceneController.beginRace(true);
+								replayActive = false;
+								Entity.player.active = false;
+								GameWorld.finish();
+							}
+							MathUtil.set(Entity.player.velocity, 0, 0, 0);
+							Entity.player.landed = false;
+							Entity.player.landingTimer = 8;
+							Entity.player.setState(0, true);
+						}
+						Entity.courseChanged = false;
+					}
+				} else {
+					// A fresh start: every per-level flag is cleared before the player is reset
+					// and the start time is taken.
+					levelEnded = false;
+					levelWon = false;
+					replayActive = false;
+					paused = false;
+					mapOverlay = false;
+					exitReached = false;
+					summaryDone = false;
+					alarmTriggered = false;
+					moveCount = 0;
+					parMoves = levelData[currentWorld][currentLevel][11];
+					messageVisible[3] = false;
+					messageTimers[3] = messageDurations[3];
+					cameraZoom = 5;
+					resultShown = false;
+					bonusScore = 0;
+					bonusCombo = 0;
+					messageVisible[3] = false;
+					messageTimers[3] = messageDurations[3];
+					messageVisible[4] = false;
+					messageTimers[4] = messageDurations[4];
+					if (levelData != null) {
+						renderMode = 1;
+					}
+					if (gameMode != 0) {
+						cameraZoom = 8;
+						appliedZoom = 8;
+					} else {
+						cameraZoom = 5;
+						appliedZoom = 5;
+					}
+					Entity.player.resetForLevel(true);
+					introStarted = false;
+					levelStartTime = System.currentTimeMillis();
+				}
+				GameEngine.clearInput();
+			}
+
+			if (event == 6) {// 6 - Pausing
+				// A system pause only opens the pause menu while no script, text, dialog or replay
+				// is running; the pause handler and input clear run in every case.
+				if (!GameEngine.hasScript() && !textActive && !inDialog && !replayActive) {
+					paused = true;
+					pausedBySystem = true;
+					GameEngine.setStage(21);
+				}
+				GameState.onPause();
+				GameEngine.clearInput();
+			}
+
+			if (event == 1) {// 1 - Updating
+				if (debugControls && (keysPressed & 0x800) != 0) {
+					SceneController.beginRace(true);
+				}
+				if (debugControls && (keysPressed & 0x400) != 0) {
+					SceneController.beginRace(false);
+				}
+				GameEngine.runScript();
+				SceneController.updateTimers();
+				GameWorld.update();
+
+				if (dialogClosed) {
+					dialogClosed = false;
+					// Dialog 188 asks whether to replay the level: yes reloads the same level, no
+					// goes back to the level list without reloading.
+					if (dialogId == 188) {
+						if (dialogAccepted) {
+							selectedWorld = currentWorld;
+							selectedLevel = currentLevel;
+							stateAfterLoad = 16;
+							loadMode = 1;
+						} else {
+							stateAfterLoad = 13;
+							loadMode = 0;
+						}
+						GameEngine.setStage(3);
+						// Leaves the switch at once so nothing else in this frame runs against the
+						// level being reloaded.
+						break;
+					}
+				}
+
+				if (!introStarted && !GameEngine.hasScript()) {
+					introStarted = true;
+					GameState.playSound(16, false);
+				}
+
+				if (levelEnded) {
+					// Replay the finished level from its start or checkpoint
+					if ((keysPressed & 0x1000) != 0 && !replayActive && levelWon && resultPageShown && gameMode == 0) {
+						Vehicle player = Entity.player;
+						if (Entity.checkpointIndex == -1) {
+							MathUtil.copy(player.position, player.spawnPosition);
+						} else {
+							MathUtil.copy(player.position, Entity.checkpointPosition);
+						}
+						player.heading = player.spawnHeading;
+						player.pitch = player.spawnPitch;
+						player.shotTimer = player.spawnShotTimer;
+						player.active = true;
+						player.autoPilot = false;
+						player.visible = true;
+						if (Entity.checkpointIndex == -1) {
+							player.controlMode = 1;
+						} else {
+							player.controlMode = 0;
+						}
+						int restoreMask = player.restoreMask;
+						for (Entity entity = Entity.firstEntity; entity != null; entity = entity.next) {
+							if (entity.type == 79) {
+								// The low 20 bits of restoreMask hold which type-79 entities come
+								// back, bits 20..29 the type-80 entities by id and bits 30..31 the
+								// type-87 entities by variant, so ids above those ranges are never
+								// restored.
+								if ((restoreMask & 0xfffff & 1 << entity.id) != 0) {
+									entity.active = true;
+									entity.visible = true;
+									entity.variant = 2;
+									entity.setState(2, true);
+								}
+							} else if (entity.type == 80) {
+								if (((restoreMask & 0x3ff00000) >> 20 & 1 << entity.id) != 0) {
+									entity.active = true;
+									entity.visible = true;
+									entity.variant = 2;
+									entity.setState(4, true);
+								}
+							} else if (entity.type == 87 && ((restoreMask & 0xc0000000) >> 30 & 1 << entity.variant) != 0) {
+								// Clearing the low two state bits puts the entity back in its base
+								// state.
+								entity.setState(entity.state & ~3, true);
+							}
+						}
+						for (int i = 0; i < Actor.count; i++) {
+							if (Actor.actors[i].route == routeIndex) {
+								Actor actor = Actor.actors[i];
+								MathUtil.copy(actor.position, actor.spawnPosition);
+								actor.heading = actor.spawnHeading;
+								actor.pitch = actor.spawnPitch;
+								actor.roll = actor.spawnRoll;
+								actor.visible = true;
+								actor.reset();
+							}
+						}
+						// Loops over entityValues.length, so entities and savedEntityValues must
+						// be at least as long.
+						for (int i = 0; i < Entity.entityValues.length; i++) {
+							if (Entity.entities[i] != null) {
+								Entity entity = Entity.entities[i];
+								entity.state = entity.savedState;
+								entity.stateTimer = entity.savedStateTimer;
+								entity.stateValue = entity.savedStateValue;
+								entity.stateExtra = entity.savedStateExtra;
+							}
+							Entity.entityValues[i] = Entity.savedEntityValues[i];
+						}
+						for (int i = 0; i < Entity.destroyedCount; i++) {
+							int entityIndex = Entity.destroyedIds[i];
+							Entity entity = Entity.entities[entityIndex];
+							entity.active = true;
+							// Bits 4..7 of the status are set to 1, marking each destroyed entity
+							// as present again.
+							Entity.entityStatus[entityIndex] &= ~0xf0;
+							Entity.entityStatus[entityIndex] |= 0x10;
+							if (entity.type == 95) {
+								entity.setState(0, true);
+							} else if (entity.type == 94) {
+								entity.setState(0, true);
+							}
+						}
+						Entity.displayEntity.active = Entity.displayOn;
+						if (Entity.displayEntity.active) {
+							Entity.displayEntity.setState(0, true);
+						}
+						replayActive = true;
+						messageVisible[3] = false;
+						messageTimers[3] = messageDurations[3];
+						SceneController.isoToScreen(Entity.player.position, Entity.player.screenPos);
+						GameEngine.centerCamera(Entity.player.screenPos);
+						cameraSpeed = 1000;
+						cameraState = 1;
+						if (Entity.checkpointIndex == -1) {
+							player.launch();
+						} else {
+							MathUtil.copy(Entity.player.velocity, Entity.checkpointVelocity);
+							MathUtil.copy(Entity.player.acceleration, Entity.checkpointAcceleration);
+							Entity.entities[Entity.checkpointIndex].screenPos[0] = Entity.checkpointScreenPos[0];
+							Entity.entities[Entity.checkpointIndex].screenPos[1] = Entity.checkpointScreenPos[1];
+							Entity.activeEntity = Entity.entities[Entity.checkpointIndex];
+							Entity.player.id = -1;
+							Entity.player.speed = Entity.checkpointSpeed;
+							Entity.player.driveState = Entity.checkpointDriveState;
+							Entity.player.driveMode = Entity.checkpointDriveMode;
+							Entity.player.autoPilot = false;
+							// The low four bits of the checkpoint entity's status pick its
+							// starting state: 0, 2, 4 and 6 map to states 1, 5, 9 and 13; other
+							// values leave the state unchanged.
+							int status = Entity.entityStatus[Entity.checkpointIndex] & 0xf;
+							if (status == 0) {
+								Entity.entities[Entity.checkpointIndex].setState(1, true);
+							} else if (status == 2) {
+								Entity.entities[Entity.checkpointIndex].setState(5, true);
+							} else if (status == 4) {
+								Entity.entities[Entity.checkpointIndex].setState(9, true);
+							} else if (status == 6) {
+								Entity.entities[Entity.checkpointIndex].setState(13, true);
+							}
+						}
+						textActive = false;
+					}
+					if (replayActive) {
+						SceneController.updateCamera();
+					}
+				}
+
+				if (textActive && !replayActive) {
+					textActive = SceneController.updateText();
+					SceneController.updateCamera();
+					if (messagePending && messageTimers[3] == 0) {
+						messagePending = false;
+					}
+					if (!textActive) {
+						if (levelEnded) {
+							if (levelReplay) {
+								GameEngine.showDialog(188, false);
+							} else if (gameMode != 0 && !levelWon) {
+								// A lost round in mode 1 moves to the next round; any other
+								// non-zero mode restarts the whole game from course 0.
+								if (gameMode == 1) {
+									GameWorld.nextRound();
+								} else {
+									levelEnded = false;
+									campaignComplete = false;
+									resultPageShown = false;
+									replayActive = false;
+									Entity.player.active = true;
+									GameWorld.reset(false);
+									Entity.courseIndex = 0;
+									GameWorld.restart();
+									scriptPos = 0;
+									MenuScreens.setTab(2);
+									flashEnabled = false;
+									shakeAmount = 0;
+									effectTimer = 0;
+									Entity.player.controlMode = 1;
+									Entity.player.shotTimer = -1;
+									Entity.player.heading = Entity.player.defaultHeading;
+									SceneController.setDirection(Entity.player.defaultHeading);
+									Entity.player.updateAim(false, true, true);
+									SceneController.isoToScreen(Entity.player.viewPosition, Entity.player.screenPos);
+									SceneController.isoToScreen(Entity.player.viewPosition, Entity.player.cameraTarget);
+									focusX = 86;
+									focusY = 108;
+								}
+							} else {
+								GameEngine.setStage(gameMode != 0 ? 18 : 17);
+							}
+						} else {
+							GameEngine.runScript();
+						}
+					} else if (levelEnded && (keysPressed & 0x1000) != 0 && gameMode != 0 && !levelWon) {
+						menuSelections[1] = currentWorld;
+						if (!GameEngine.checkPendingLoad()) {
+							loadMode = 0;
+							stateAfterLoad = 12;
+							GameEngine.setStage(3);
+						}
+					}
+				} else if (levelEnded) {
+					resultPageShown = true;
+					if (!resultShown && !replayActive) {
+						String resultText;
+						if (gameMode != 0) {
+							resultText = levelWon ? strings[278] : strings[279];
+						} else if (levelWon) {
+							int resultIndex;
+							// Result rank: 0 for one move, 1 under par, 2 at par, 3 for one over,
+							// 4 for two or more over.
+							if (moveCount == 1) {
+								resultIndex = 0;
+							} else if (moveCount == parMoves) {
+								resultIndex = 2;
+							} else if (moveCount < parMoves) {
+								resultIndex = 1;
+							} else if (moveCount - parMoves < 2) {
+								resultIndex = 3;
+							} else {
+								resultIndex = 4;
+							}
+							resultText = strings[resultMessageIds[resultIndex]];
+						} else {
+							resultText = strings[280];
+						}
+						SceneController.startText(resultText, 0);
+						MenuScreens.setTab(0);
+						resultShown = true;
+						// The result page counts as shown only after a hole in one, a distance
+						// over 262144 or more than 6000 ms; 262144 is 4.0 in 16.16 fixed point.
+						if (moveCount == 1 || travelDistance > 262144 || elapsedTime > 6000L) {
+							resultPageShown = true;
+						}
+					} else if ((keysPressed & 0x42020) != 0) {
+						if (levelReplay) {
+							GameEngine.showDialog(188, false);
+						} else {
+							GameState.playSound(0, true);
+							GameEngine.setStage(gameMode != 0 ? 18 : 17);
+						}
+					}
+				} else {
+					if (!GameEngine.hasScript()) {
+						if (inputLock == 0 && (keysPressed & 0x2000) != 0) {
+							paused = true;
+							GameState.playSound(0, true);
+							GameEngine.setStage(21);
+						}
+						if ((keysPressed & 0x1000) != 0) {
+							GameState.playSound(0, true);
+							mapOverlay = true;
+							paused = true;
+							GameEngine.setStage(21);
+						}
+					}
+					if (viewMode == 1) {
+						// Map scrolling
+						int step = scrollSpeed / 2;
+						// Pressed or held keys move the map by half the scroll speed; the speed
+						// grows by one each frame a direction is held and falls back to 4 when
+						// none is.
+						if (((keysPressed | keysHeld) & 0x10040) != 0) {
+							scrollX += step;
+						}
+						if (((keysPressed | keysHeld) & 0x8010) != 0) {
+							scrollX -= step;
+						}
+						if (((keysPressed | keysHeld) & 0x4004) != 0) {
+							scrollY -= step;
+						}
+						if (((keysPressed | keysHeld) & 0x20100) != 0) {
+							scrollY += step;
+						}
+						if (((keysPressed | keysHeld) & 0x3c154) != 0) {
+							scrollSpeed++;
+						} else {
+							scrollSpeed = 4;
+						}
+						GameEngine.clampMapScroll();
+						if ((keysPressed & 0x40020) != 0) {
+							MenuScreens.setTab(0);
+						}
+					} else if (viewMode == 2) {
+						// Skip to the next script section on any key
+						SceneController.updateCamera();
+						if (keysPressed != 0) {
+							// Runs only the type-7 commands up to the next 6 marker, then steps
+							// over the marker and the byte after it; reaching the end of the
+							// script leaves the script view.
+							while (scriptPos < script.length && script[scriptPos] != 6) {
+								if (script[scriptPos] == 7) {
+									GameEngine.executeScriptCommand();
+								}
+								scriptPos++;
+							}
+							scriptPos += 2;
+							scriptDelay = 0;
+							if (scriptPos >= script.length) {
+								viewMode = 0;
+								cameraSpeed = 5;
+								cameraState = 2;
+							}
+						}
+					} else if (viewMode == 0) {
+						Vehicle player;
+						if ((player = Entity.player).controlMode == 1) {
+							if (player.shotTimer < 0) {
+								// Steering, faster while held
+								if (((keysPressed | keysHeld) & 0x18050) != 0) {
+									// steerRepeat is -1 when no steer key is held: the first frame
+									// turns 1 degree, frames 1..2 none, 3..14 turn 2 and later
+									// frames 7, so a tap gives fine control.
+									if (player.steerRepeat == -1) {
+										player.steerRepeat = 0;
+										player.heading -= ((keysPressed | keysHeld) & 0x8010) != 0 ? 1 : -1;
+									} else if (player.steerRepeat > 14) {
+										player.heading -= ((keysPressed | keysHeld) & 0x8010) != 0 ? 7 : -7;
+									} else if (player.steerRepeat > 2) {
+										player.heading -= ((keysPressed | keysHeld) & 0x8010) != 0 ? 2 : -2;
+									}
+									player.steerRepeat++;
+								} else {
+									player.steerRepeat = -1;
+								}
+								// Snap to 45 degree steps
+								if ((keysPressed & 0xa) != 0) {
+									// Snaps to the next or previous multiple of 45: from 100, key
+									// 8 gives 135 and key 2 gives 90; from 90 they give 135 and
+									// 45.
+									int remainder = player.heading % 45;
+									if ((keysPressed & 8) != 0) {
+										if (remainder == 0) {
+											player.heading += 45;
+										} else {
+											player.heading += 45 - remainder;
+										}
+									}
+									if ((keysPressed & 2) != 0) {
+										if (remainder == 0) {
+											player.heading -= 45;
+										} else {
+											player.heading -= remainder;
+										}
+									}
+								}
+								if (((keysPressed | keysHeld) & 0x1805a) != 0) {
+									if (gameMode == 1) {
+										// Mode 1 limits the heading to 181..359 and mode 2 to
+										// 135..315 before the wrap to 0..360; 360 itself is kept.
+										if (player.heading > 359) {
+											player.heading = 359;
+										}
+										if (player.heading < 181) {
+											player.heading = 181;
+										}
+									} else if (gameMode == 2) {
+										if (player.heading > 315) {
+											player.heading = 315;
+										}
+										if (player.heading < 135) {
+											player.heading = 135;
+										}
+									}
+									if (player.heading < 0) {
+										player.heading += 360;
+									} else if (player.heading > 360) {
+										player.heading -= 360;
+									}
+									player.updateAim(false, false, false);
+								}
+							}
+							if ((keysPressed & 0x40020) != 0) {
+								if (player.shotTimer < 0) {
+									if (gameMode != 0) {
+										// In non-zero modes the first press starts the meter at 26
+										// and launches at once; in mode 0 the first press only
+										// starts the meter and the second launches.
+										player.shotTimer = 26;
+										player.launch();
+										moveCount++;
+									} else {
+										player.shotTimer = 0;
+										messageVisible[2] = true;
+										messageTimers[2] = 0;
+									}
+								} else if (player.shotTimer >= 0 && !player.busy) {
+									player.launch();
+									moveCount++;
+								}
+							}
+							if (player.shotTimer >= 0 && !player.busy) {
+								// The meter counts 0..51 and wraps while the player can act.
+								player.shotTimer = (player.shotTimer + 1) % 52;
+							}
+						}
+						if (Entity.player.shotTimer < 0) {
+							// Zoom
+							if ((keysPressed & 0x20100) != 0 && (cameraZoom -= 4) < 5) {
+								cameraZoom = 5;
+							}
+							if ((keysPressed & 0x4004) != 0 && (cameraZoom += 4) > 8) {
+								cameraZoom = 8;
+							}
+							if (appliedZoom != cameraZoom) {
+								appliedZoom = cameraZoom;
+								if (Entity.player.controlMode == 1) {
+									Entity.player.updateAim(false, false, false);
+								}
+							}
+						}
+						SceneController.updateCamera();
+					}
+					if (Entity.player.controlMode == 1 || Entity.player.controlMode == 2) {
+						if (Entity.player.shotTimer < 0) {
+							if ((keysPressed & 1) != 0) {
+								if (viewMode == 1) {
+									MenuScreens.setTab(0);
+								} else if (viewMode == 0) {
+									MenuScreens.setTab(1);
+								}
+							}
+						} else if (!Entity.player.busy && ((keysPressed & 1) != 0 || (keysPressed & 0x1805a) != 0)) {
+							Entity.player.shotTimer = -1;
+							messageVisible[2] = false;
+							cameraSpeed = 5;
+							cameraState = 2;
+						}
+					}
+					// Screen shake
+					if (effectTimer > 0) {
+						effectTimer--;
+						// Random.nextInt can be negative, so each axis moves by up to shakeAmount
+						// - 1 either way; shakeAmount must not be 0 while effectTimer is above 0.
+						scrollX += random.nextInt() % shakeAmount;
+						scrollY += random.nextInt() % shakeAmount;
+					}
+				}
+
+				// Soft keys
+				if (textActive) {
+					if (levelWon && resultPageShown && gameMode == 0) {
+						SceneController.setIconState(6, 3, true);
+					} else if (gameMode != 0 && !levelWon && levelEnded) {
+						SceneController.setIconState(10, 9, true);
+					} else {
+						SceneController.setIconState(0, 3, true);
+					}
+				} else if (levelEnded) {
+					if (replayActive) {
+						SceneController.setIconState(0, 3, false);
+					} else if (levelWon && resultPageShown && gameMode == 0) {
+						SceneController.setIconState(6, 3, true);
+					} else {
+						SceneController.setIconState(0, 3, true);
+					}
+				} else if (GameEngine.hasScript()) {
+					SceneController.setIconState(0, 0, false);
+				} else {
+					// The negative pair selects the in-play soft key layout.
+					SceneController.setIconState(-8, -5, false);
+				}
+
+				if (introPending) {
+					if (cameraState == 0) {
+						// The intro waits 600 ms in camera state 0 before the camera starts
+						// moving, and the player becomes active only after the intro stops
+						// running.
+						if (System.currentTimeMillis() - introStartTime > 600L) {
+							cameraState = 1;
+						}
+					} else if (!introRunning) {
+						cameraSpeed = 1000;
+						introPending = false;
+						Entity.player.active = true;
+					}
+				}
+			}
+
+			if (event == 2) {// 2 - Drawing
+				if (renderMode != 0 && renderMode != 1) {
+					graphics.setColor(0x444444);
+					graphics.fillRect(0, 0, 176, 220);
+				} else {
+					Graphics g = graphics;
+					Graphics bufferGraphics = backgroundBuffer.getGraphics();
+					int viewLeft = cameraX + scrollX;
+					int viewTop = cameraY + scrollY;
+					// Tiles are 16 by 8 pixels; lastCol and lastRow are exclusive and include one
+					// extra tile so a partly visible column or row at the right or bottom edge is
+					// still drawn.
+					int firstCol = viewLeft / 16;
+					int firstRow = viewTop / 8;
+					int lastCol = (viewLeft + 176) / 16 + 1;
+					int lastRow = (viewTop + 220) / 8 + 1;
+					// Only tiles that scrolled into view are redrawn into the wrapping buffer
+					if (firstCol < drawnFirstCol) {
+						for (int col = firstCol; col < drawnFirstCol; col++) {
+							for (int row = firstRow; row < lastRow; row++) {
+								// Tiles outside the map keep whatever was in the buffer before,
+								// since nothing is drawn there.
+								if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight) {
+									int cell = col + row * mapWidth;
+									// The value 255 marks an empty layer cell; the base tile is
+									// painted only under a middle tile numbered 124 or above,
+									// otherwise the middle tile is drawn straight over whatever
+									// was in the buffer.
+									if ((baseLayer[cell] & 0xff) != 255 && (middleLayer[cell] & 0xff) >= 124) {
+										tileSet.drawTile(bufferGraphics, baseLayer[cell] & 0xff, (col << 4) % 192, (row << 3) % 240, 0);
+									}
+									if ((middleLayer[cell] & 0xff) != 255) {
+										tileSet.drawTile(bufferGraphics, middleLayer[cell] & 0xff, (col << 4) % 192, (row << 3) % 240, 0);
+									}
+									// The top tile is skipped only when it equals both the base
+									// and middle tiles of the cell, so an identical repeat is not
+									// painted twice.
+									if ((topLayer[cell] & 0xff) != 255
+											&& (topLayer[cell] != baseLayer[cell] || topLayer[cell] != middleLayer[cell])) {
+										tileSet.drawTile(bufferGraphics, topLayer[cell] & 0xff, (col << 4) % 192, (row << 3) % 240, 0);
+									}
+								}
+							}
+						}
+					}
+					if (lastCol > drawnLastCol) {
+						for (int col = drawnLastCol; col < lastCol; col++) {
+							for (int row = firstRow; row < lastRow; row++) {
+								if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight) {
+									int cell = col + row * mapWidth;
+									if ((baseLayer[cell] & 0xff) != 255 && (middleLayer[cell] & 0xff) >= 124) {
+										tileSet.drawTile(bufferGraphics, baseLayer[cell] & 0xff, (col << 4) % 192, (row << 3) % 240, 0);
+									}
+									if ((middleLayer[cell] & 0xff) != 255) {
+										tileSet.drawTile(bufferGraphics, middleLayer[cell] & 0xff, (col << 4) % 192, (row << 3) % 240, 0);
+									}
+									if ((topLayer[cell] & 0xff) != 255
+											&& (topLayer[cell] != baseLayer[cell] || topLayer[cell] != middleLayer[cell])) {
+										tileSet.drawTile(bufferGraphics, topLayer[cell] & 0xff, (col << 4) % 192, (row << 3) % 240, 0);
+									}
+								}
+							}
+						}
+					}
+					if (firstRow < drawnFirstRow) {
+						for (int row = firstRow; row < drawnFirstRow; row++) {
+							for (int col = firstCol; col < lastCol; col++) {
+								if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight) {
+									int cell = col + row * mapWidth;
+									if ((baseLayer[cell] & 0xff) != 255 && (middleLayer[cell] & 0xff) >= 124) {
+										tileSet.drawTile(bufferGraphics, baseLayer[cell] & 0xff, (col << 4) % 192, (row << 3) % 240, 0);
+									}
+									if ((middleLayer[cell] & 0xff) != 255) {
+										tileSet.drawTile(bufferGraphics, middleLayer[cell] & 0xff, (col << 4) % 192, (row << 3) % 240, 0);
+									}
+									if ((topLayer[cell] & 0xff) != 255 && (topLayer[cell] & 0xff) != 255
+											&& (topLayer[cell] != baseLayer[cell] || topLayer[cell] != middleLayer[cell])) {
+										tileSet.drawTile(bufferGraphics, topLayer[cell] & 0xff, (col << 4) % 192, (row << 3) % 240, 0);
+									}
+								}
+							}
+						}
+					}
+					if (lastRow > drawnLastRow) {
+						for (int row = drawnLastRow; row < lastRow; row++) {
+							for (int col = firstCol; col < lastCol; col++) {
+								if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight) {
+									int cell = col + row * mapWidth;
+									if ((baseLayer[cell] & 0xff) != 255 && (middleLayer[cell] & 0xff) >= 124) {
+										tileSet.drawTile(bufferGraphics, baseLayer[cell] & 0xff, (col << 4) % 192, (row << 3) % 240, 0);
+									}
+									if ((middleLayer[cell] & 0xff) != 255) {
+										tileSet.drawTile(bufferGraphics, middleLayer[cell] & 0xff, (col << 4) % 192, (row << 3) % 240, 0);
+									}
+									if ((topLayer[cell] & 0xff) != 255 && (topLayer[cell] & 0xff) != 255
+											&& (topLayer[cell] != baseLayer[cell] || topLayer[cell] != middleLayer[cell])) {
+										tileSet.drawTile(bufferGraphics, topLayer[cell] & 0xff, (col << 4) % 192, (row << 3) % 240, 0);
+									}
+								}
+							}
+						}
+					}
+					// These bounds must be stored after the four strips are painted so the next
+					// frame only fills the difference; resetting them forces a full repaint only
+					// if they describe an empty or far-off range.
+					drawnFirstCol = firstCol;
+					drawnLastCol = lastCol;
+					drawnFirstRow = firstRow;
+					drawnLastRow = lastRow;
+
+					// Blit the wrapping buffer in up to four pieces
+					int viewX = cameraX + scrollX;
+					int viewY = cameraY + scrollY;
+					// Java's % keeps the sign of the dividend, so tileX and tileY are in -191..0
+					// and -239..0; a negative value means the buffer's left or top edge is off
+					// screen and the wrapped copies below fill the gap.
+					int tileX = -viewX % 192;
+					int tileY = -viewY % 240;
+					g.drawImage(backgroundBuffer, tileX, tileY, 0);
+					// When tileX < 0 but tileY is 0, only the right-hand copy is needed; the
+					// bottom copies are drawn only when both offsets are negative, and the single
+					// bottom copy covers tileX == 0.
+					if (tileX < 0) {
+						g.drawImage(backgroundBuffer, tileX + 192, tileY, 0);
+						if (tileY < 0) {
+							g.drawImage(backgroundBuffer, tileX, tileY + 240, 0);
+							g.drawImage(backgroundBuffer, tileX + 192, tileY + 240, 0);
+						}
+					} else if (tileY < 0) {
+						g.drawImage(backgroundBuffer, tileX, tileY + 240, 0);
+					}
+					if (flashEnabled && effectTimer > 0 && effectTimer % 2 == 0) {
+						graphics.setColor(0xFFFFFF);
+						graphics.fillRect(0, 0, 176, 220);
+					}
+				}
+
+				if (renderMode == 0 || renderMode == 2 || renderMode == 3) {
+					// Grid contours
+					Graphics g = graphics;
+					g.translate(-scrollX, -scrollY);
+					int[][] corners = new int[5][];
+					for (int i = 0; i < 5; i++) {
+						corners[i] = new int[2];
+					}
+					for (int column = 0; column < gridWidth; column++) {
+						for (int row = 0; row < gridHeight; row++) {
+							// Cell coordinates are passed in 16.16 fixed point, one unit per cell.
+							if (Geometry.isCellVisible(column * 65536, row * 65536)) {
+								for (int corner = 0; corner < 5; corner++) {
+									for (int axis = 0; axis < 2; axis++) {
+										corners[corner][axis] = ((short[]) null)[axis];
+									}
+								}
+								// The cell is drawn only when its corners come within 32 px of the
+								// left edge, 16 px above, 208 px right and 236 px down.
+								if (corners[3][0] - scrollX > -32 && corners[1][0] - scrollX < 208 && corners[0][1] - scrollY > -16
+										&& corners[2][1] - scrollY < 236) {
+									int cell = row * gridWidth + column;
+									if (Geometry.getCellType(cell) == 0) {
+										g.setColor(0xFF00000A);
+										Geometry.fillTriangle(g, corners[0][0], corners[0][1], corners[3][0], corners[3][1],
+												corners[1][0], corners[1][1]);
+										Geometry.fillTriangle(g, corners[2][0], corners[2][1], corners[3][0], corners[3][1],
+												corners[1][0], corners[1][1]);
+									}
+									g.setColor(0xFFFFFFF5);
+									int edges;
+									if ((edges = Geometry.getEdgeFlags(cell)) == 0) {
+										g.setColor(0xFFFFFFF5);
+										g.drawLine(corners[0][0], corners[0][1], corners[1][0], corners[1][1]);
+										g.drawLine(corners[1][0], corners[1][1], corners[2][0], corners[2][1]);
+										g.drawLine(corners[2][0], corners[2][1], corners[3][0], corners[3][1]);
+										g.drawLine(corners[3][0], corners[3][1], corners[0][0], corners[0][1]);
+									} else {
+										// Each pair of edge bits colours one side: both zero is
+										// the plain line, the high bit set gives one colour and
+										// only the low bit the other; bits 8..11 add the two
+										// diagonals.
+										g.setColor((edges & 3) == 0 ? 0xFFFFFFF5 : (edges & 2) == 0 ? 0xFFFFA900 : 0xFFFFFF00);
+										g.drawLine(corners[0][0], corners[0][1], corners[1][0], corners[1][1]);
+										g.setColor((edges & 0xc) == 0 ? 0xFFFFFFF5 : (edges & 8) == 0 ? 0xFFFFA900 : 0xFFFFFF00);
+										g.drawLine(corners[1][0], corners[1][1], corners[2][0], corners[2][1]);
+										g.setColor((edges & 0x30) == 0 ? 0xFFFFFFF5 : (edges & 0x20) == 0 ? 0xFFFFA900 : 0xFFFFFF00);
+										g.drawLine(corners[2][0], corners[2][1], corners[3][0], corners[3][1]);
+										g.setColor((edges & 0xc0) == 0 ? 0xFFFFFFF5 : (edges & 0x80) == 0 ? 0xFFFFA900 : 0xFFFFFF00);
+										g.drawLine(corners[3][0], corners[3][1], corners[0][0], corners[0][1]);
+										if ((edges & 0x300) != 0) {
+											g.setColor((edges & 0x200) == 0 ? 0xFFFFA900 : 0xFFFFFF00);
+											g.drawLine(corners[0][0], corners[0][1], corners[2][0], corners[2][1]);
+										}
+										if ((edges & 0xc00) != 0) {
+											g.setColor((edges & 0x800) == 0 ? 0xFFFFA900 : 0xFFFFFF00);
+											g.drawLine(corners[3][0], corners[3][1], corners[1][0], corners[1][1]);
+										}
+									}
+								}
+							}
+						}
+					}
+					g.translate(scrollX, scrollY);
+				}
+
+				Entity.drawAll(graphics);
+				graphics.setColor(0xFF000000);
+
+				// Map mode
+				if (viewMode == 1) {
+					Graphics g = graphics;
+					// Bit 9 of the clock toggles every 512 ms, so the map markers blink at that
+					// rate.
+					if ((System.currentTimeMillis() & 0x200L) != 0L) {
+						HudPainter.drawMarker(g, 88, 7, 0, false);
+						HudPainter.drawMarker(g, 88, 199, 2, false);
+						HudPainter.drawMarker(g, 7, 110, 3, false);
+						HudPainter.drawMarker(g, 169, 110, 1, false);
+					}
+					if (!paused) {
+						font.drawString(g, strings[194], 88, 219, 33);
+					}
+				} else if (viewMode == 0) {
+					Entity.player.draw(graphics);
+					if ((!levelEnded || replayActive) && Entity.player.controlMode == 1 && Entity.heightMap.heightAt(probe) <= 3) {
+						Entity.player.drawWarning();
+					}
+					if (Entity.player.controlMode != 0) {
+						HudPainter.drawMeter(graphics, Entity.player.shotTimer);
+						HudPainter.drawStatsRow(graphics);
+					}
+					Graphics g = graphics;
+					if (gameMode != 0) {
+						// Time left
+						int minutes = Entity.timeLeft / 60000;
+						// Example: timeLeft 125400 gives minutes 2 and seconds 5, shown as
+						// "02:05".
+						int seconds = (Entity.timeLeft - minutes * 60 * 1000) / 1000;
+						String time = GameEngine.format("%0:%1",
+								new String[] { minutes < 10 ? "0" + minutes : "" + minutes,
+										seconds < 10 ? "0" + seconds : "" + seconds });
+						font.drawString(g, time, 25, 12, 20);
+						// Splits the time limit into five equal bands and picks frame 0..4 as time
+						// runs out; with a 100000 ms limit and 30000 ms left, (29999 / 20000) is 1
+						// and the frame is 3. A timeLimit under 5 gives a division by zero.
+						int timerFrame = 4 - (Entity.timeLeft - 1) / (Entity.timeLimit / 5);
+						// Blink during the last ten seconds
+						if (minutes != 0 || seconds <= 0 || seconds >= 10 || frameCount % 10 > 3) {
+							timerIcons.drawFrame(g, timerFrame, 0, 0, 0, 0, 0);
+						}
+					}
+				}
+
+				if (textActive) {
+					HudPainter.drawHeader(graphics);
+				}
+				if (Entity.player.controlMode == 2 && viewMode != 1 && !paused) {
+					font.drawString(graphics, strings[195], 88, 219, 33);
+				}
+				// Entering the script view starts the hint message timer; leaving it hides the
+				// message and zeroes its timer.
+				if (viewMode == 2) {
+					if (!messageVisible[4]) {
+						messageVisible[4] = true;
+						messageTimers[4] = messageDurations[4];
+					}
+				} else if (messageVisible[4]) {
+					messageVisible[4] = false;
+					messageTimers[4] = 0;
+				}
+				if (messageTimers[4] != messageDurations[4] && messageVisible[4] && !textActive) {
+					font.drawString(graphics, strings[196], 88, 220 + messageTimers[4] - 2, 33);
+				}
+			}
+
+			if (event == 3) {// 3 - Exiting
+				if (bonusStage < 0) {
+					// A paused level is kept in memory; otherwise the level data are dropped and
+					// the menu background reloaded, with the garbage collector given 100 ms first.
+					if (paused) {
+						SceneController.suspend(mapOverlay, true);
+					} else {
+						backgroundBuffer = null;
+						GameEngine.releaseLevel();
+						mapData = null;
+						entityData = null;
+						levelBuffer = null;
+						if (selectedWorld == 5) {
+							GameWorld.reset(true);
+						}
+						try {
+							System.gc();
+							Thread.sleep(100L);
+						} catch (Exception ex) {
+						}
+						try {
+							menuBackground = Image.createImage("/menu_bg.png");
+						} catch (Exception ex) {
+						}
+					}
+					if (!paused) {
+						Geometry.release();
+					}
+				}
+				GameEngine.clearInput();
+			}
+			return;
+		}
+		case 17: {// Level summary
+			if (event == 0) {// 0 - Init
+				SceneController.setIconState(1, 3, true);
+				Entity.scoreIcon.setState(3, true);
+				Entity.bonusIcon.setState(5, true);
+				summaryShown = false;
+				int stars = SceneController.bitCount(starMasks[currentLevel]) + starCounts[currentLevel];
+				int holeInOne = levelMoves[currentLevel] == 1 ? 1 : 0;
+				bannerSpeed = 2;
+				bannerValue = previousScore;
+				int gained = totalScore - previousScore;
+				// Fixed-point 16.16 product: (stars + holeInOne) is scaled by scoreFactor and then
+				// truncated to whole cells, each cell standing for three points, so partCells is
+				// what is left of the gained score over those cells.
+				int fullCells = (int) ((long) ((stars + holeInOne) * 65536) * scoreFactor >> 16) >> 16;
+				int partCells = gained - fullCells * 3;
+				// From world 4 on the cells are built from the total score rather than the points
+				// just gained: 10 points give 3 full cells and 1 part cell.
+				if (currentWorld >= 4) {
+					fullCells = totalScore / 3;
+					partCells = totalScore % 3;
+				}
+				// Part cells come first with value 0 and full cells follow with value 4; if gained
+				// is below fullCells*3, partCells is negative and the array is shorter than
+				// fullCells.
+				bannerCells = new int[fullCells + partCells];
+				// Starts at partCells so that only the trailing full cells get value 4.
+				for (int i = partCells; i < fullCells + partCells; i++) {
+					bannerCells[i] = 4;
+				}
+				rankStart = SceneController.rankIndex(currentWorld, previousScore);
+				rankAnimating = false;
+				rankSkipped = false;
+				rankForward = true;
+				rankDelay = 0;
+				summaryDone = false;
+				if (levelWon) {
+					GameState.playSound(14, false);
+				} else {
+					GameState.playSound(15, false);
+				}
+				SceneController.setLevelMenu();
+			}
+
+			if (event == 1) {// 1 - Updating
+				if (dialogClosed) {
+					dialogClosed = false;
+					if (dialogId == 179 && dialogAccepted) {
+						menuSelections[1] = currentWorld;
+						stateAfterLoad = 12;
+						if (loadMode != 0) {
+							resumeFlag = false;
+							loadMode = 0;
+							GameEngine.setStage(3);
+						} else if (!GameEngine.checkPendingLoad()) {
+							GameEngine.setStage(3);
+						}
+					}
+				}
+				if ((keysPressed & 0x1000) != 0) {
+					GameState.playSound(0, true);
+					GameEngine.showDialog(179, false);
+				}
+				if ((keysPressed & 0x42020) != 0) {
+					if (!summaryDone) {
+						// Skip the summary animation
+						bannerValue = totalScore;
+						bannerSpeed = 41;
+						for (int i = 0; i < bannerCells.length; i++) {
+							// Forces the low two bits of every cell to 2, so every cell jumps to
+							// its final look when the animation is skipped.
+							bannerCells[i] &= ~3;
+							bannerCells[i] |= 2;
+						}
+						// Pushes the timer past every row threshold so all summary rows show on
+						// the next frame.
+						summaryTimer += 50000L;
+						rankDelay = -1;
+						rankSkipped = true;
+					} else {
+						GameState.playSound(0, true);
+						if (loadMode == 0) {
+							GameEngine.setStage(18);
+						} else if (!GameEngine.checkPendingLoad()) {
+							GameEngine.setStage(3);
+						}
+					}
+				}
+			}
+
+			if (event == 2) {// 2 - Drawing
+				graphics.drawImage(menuBackground, 0, 0, 20);
+				GameState.drawFooter(graphics, 0, 220);
+				HudPainter.drawCardBoard(graphics, 25, 190, 125, 30);
+				Graphics g = graphics;
+
+				// Rank, animated between the old and the new one
+				int rank = SceneController.rankIndex(currentWorld, totalScore);
+				int startRank = rankStart;
+				// While the rank is still rising the old rank is shown, and one below it once the
+				// animation starts or runs backward.
+				if (rank != SceneController.rankIndex(currentWorld, previousScore) && rankDelay != -1 && !rankSkipped) {
+					if (!rankAnimating && rankForward) {
+						rank = startRank;
+					} else {
+						rank = startRank - 1;
+					}
+				}
+				font.drawString(g, strings[293] + ":", 32, 200, 6);
+				if (rank >= 0) {
+					font.drawString(g, strings[281 + rank], 32, 212, 6);
+					levelIcons.drawFrame(g, 0 + rank, 128, 206, 0, 0, 0);
+				}
+
+				boolean bonusDone = HudPainter.updateBonusScreen(graphics);
+				int par = levelData[currentWorld][levelBase + levelOffset - 1][11];
+				int moves = levelMoves[levelBase + levelOffset - 1];
+				int difference = par - moves;
+				font.drawString(g, strings[291] + ":", 16, 42, 6);
+				font.drawString(g, "" + moves, 99, 42, 3);
+
+				// Rows appear one after another as the timer runs
+				summary: {
+					if (summaryTimer >= 500) {
+						font.drawString(g, strings[292] + ":", 16, 54, 6);
+						font.drawString(g, "" + par, 99, 54, 3);
+						if (summaryTimer >= 1000) {
+							g.setColor(0xFFFFFF00);
+							g.drawLine(88, 54, 92, 54);
+							HudPainter.drawSeparatorLines(g, 6, 60, 109, 60);
+							font.drawString(g, strings[290] + ":", 16, 68, 6);
+							font.drawString(g, "" + (difference < 0 ? -difference : difference), 99, 68, 3);
+							if (difference < 0) {
+								g.setColor(0xFFFF0000);
+								g.drawLine(88, 68, 92, 68);
+								g.drawLine(90, 66, 90, 70);
+							} else if (difference > 0) {
+								g.setColor(0xFF00FF00);
+								g.drawLine(88, 68, 92, 68);
+							}
+							if (summaryTimer >= 2000) {
+								int rowY = 90;
+								int coins = SceneController.bitCount(coinMasks[levelBase + levelOffset - 1])
+										+ coinCounts[levelBase + levelOffset - 1];
+								int starsCollected = SceneController.bitCount(starMasks[levelBase + levelOffset - 1])
+										+ starCounts[levelBase + levelOffset - 1];
+								Entity.scoreIcon.drawIcon(g, hudIcons, 21, 100, 0, 0, 0);
+								font.drawString(g, "X " + coins, 59, 92, 3);
+								font.drawString(g, "" + coins, 99, 92, 3);
+								rowY += 20;
+								if (summaryTimer >= 2500) {
+									Entity.bonusIcon.drawIcon(g, hudIcons, 21, 120, 0, 0, 0);
+									font.drawString(g, "X " + starsCollected, 59, 110, 3);
+									font.drawString(g, "" + starsCollected * 3, 99, 110, 3);
+									rowY += 20;
+									int threshold = 3000;
+									if (summaryTimer >= 3000) {
+										if (moves == 1) {
+											font.drawString(g, strings[297], 16, 130, 6);
+											font.drawString(g, "5", 99, 130, 3);
+											rowY += 20;
+											threshold = 3500;
+											if (summaryTimer < 3500) {
+												break summary;
+											}
+										}
+										int multiplier;
+										// 65536 is 1.0 in 16.16 fixed point; the multiplier row is
+										// shown only when it changes the score.
+										if ((multiplier = GameState.scoreMultiplier(-difference)) != 65536) {
+											if (multiplier > 65536) {
+												g.setColor(0xFF00FF00);
+												g.drawLine(14, rowY, 18, rowY);
+											} else if (difference < 65536) {
+												g.setColor(0xFFFF0000);
+												g.drawLine(14, rowY, 18, rowY);
+												g.drawLine(16, rowY - 2, 16, rowY + 2);
+											}
+											g.drawLine(88, rowY - 2, 92, rowY + 2);
+											g.drawLine(88, rowY + 2, 92, rowY - 2);
+											font.drawString(g, (difference < 0 ? -difference : difference) + " " + strings[290] + "=", 21,
+													rowY, 6);
+											// Adds 655, about 0.01 in 16.16, so a value just under
+											// a tenth is not shown one tenth low when cut to one
+											// decimal.
+											font.drawString(g, MathUtil.toFixedString(multiplier + 655, 1), 104, rowY, 3);
+											rowY += 20;
+											threshold += 500;
+											if (summaryTimer < threshold) {
+												break summary;
+											}
+										}
+										HudPainter.drawSeparatorLines(g, 6, rowY - 10, 109, rowY - 10);
+										rowY += 2;
+										int extra = totalScore - previousScore;
+										font.drawString(g, strings[289], 16, rowY, 6);
+										hudIcons.drawFrame(g, 5, 82, rowY, 0, 0, 0);
+										font.drawString(g, "" + extra, 99, rowY, 3);
+										summaryShown = true;
+										// The timer is held back by one frame's delta until the
+										// bonus animation reports it has finished, so summaryDone
+										// waits for it.
+										if (!bonusDone) {
+											summaryTimer -= frameDelta;
+										} else {
+											threshold += 500;
+											if (summaryTimer >= threshold) {
+												// Plays the extra sound once, for ranks above 3, on
+												// the frame summaryDone first turns true.
+												if (SceneController.rankIndex(currentWorld, totalScore) > 3 && !summaryDone) {
+													GameState.playSound(-1, true);
+												}
+												summaryDone = true;
+											}
+										}
+									}
+								}
+							}
+						}
+					}
+				}
+
+				font.drawString(graphics, GameEngine.formatWith(strings[155], "" + (levelBase + levelOffset)), 88, 14, 3);
+
+				// Move the rank icon back into place
+				if (rankAnimating && rankDelay >= 0 && !rankSkipped) {
+					if (rankDelay > 0) {
+						rankDelay--;
+					} else {
+						// Eases the rank icon a quarter of the way back to its slot each frame:
+						// 262144L >> 16 is 4.0 in 16.16, applied to the offset, so an offset of 40
+						// px becomes 40 * 65536 * 4 >> 32, which is 0 after truncation, meaning
+						// the icon snaps home at once for any offset below 16384 px.
+						rankIconX = 128 + ((int) ((rankIconX - 128) * 65536 * 262144L >> 16) >> 16);
+						rankIconY = 206 + ((int) ((rankIconY - 206) * 65536 * 262144L >> 16) >> 16);
+					}
+					// The finish test compares signed offsets, so an icon left or above its slot
+					// (negative offset) also counts as done.
+					if (rankIconX - 128 < 2 && rankIconY - 206 < 2) {
+						rankAnimating = false;
+						rankDelay = -1;
+					}
+				}
+			}
+			return;
+		}
+		case 18: {// Results
+			if (event == 0) {// 0 - Init
+				SceneController.setIconState(0, 3, true);
+				Entity.scoreIcon.setState(3, true);
+				Entity.bonusIcon.setState(5, true);
+				if (currentWorld >= 4) {
+					SceneController.setLevelMenu();
+				}
+				GameEngine.prepareResults();
+				if (achievementIcons == null) {
+					achievementIcons = GameEngine.loadSprite(12, 1, true);
+				}
+				if (campaignComplete) {
+					GameState.playSound(12, true);
+				} else {
+					GameState.playSound(13, true);
+				}
+				resultPageShown = false;
+				highscorePageShown = false;
+			}
+
+			if (event == 1 && (keysPressed & 0x42020) != 0) {// 1 - Updating
+				// Each confirm press shows the next page: achievements if any were earned, then
+				// the high-score page for campaign 2, then leaves.
+				if (!resultPageShown && achievementMask != 0L) {
+					resultPageShown = true;
+				} else if (!highscorePageShown && campaignIndex == 2) {
+					highscorePageShown = true;
+				} else {
+					returnFlag = 1;
+					if (!GameEngine.checkPendingLoad()) {
+						loadMode = 0;
+						GameEngine.setStage(3);
+					}
+				}
+			}
+
+			if (event == 2) {// 2 - Drawing
+				graphics.drawImage(menuBackground, 0, 0, 20);
+				GameState.drawFooter(graphics, 0, 220);
+				if (resultPageShown && !highscorePageShown) {
+					// Achievements
+					Graphics g = graphics;
+					HudPainter.drawFullBanner(g, 0, 32);
+					font.drawTitle(g, strings[204], 88, 16, 3);
+					int rowY = 57;
+					for (int i = 0; i < achievementCount; i++) {
+						// 1 << i is an int shift, so only the first 32 achievements can be tested.
+						if ((achievementMask & 1 << i) != 0L) {
+							achievementIcons.drawFrame(g, achievementInfo[i][0] + 1, 88, rowY, 0, 0, 0);
+							rowY += 23;
+							font.drawString(g, strings[achievementInfo[i][1]], 88, rowY, 3);
+							rowY += 32;
+						}
+					}
+					break;
+				}
+				if (highscorePageShown) {
+					HudPainter.drawFullBanner(graphics, 0, 32);
+					font.drawTitle(graphics, strings[204], 88, 16, 3);
+					font.drawWrapped(graphics, strings[172], 88, 120, 3, 0, 10);
+					break;
+				}
+				if (currentWorld >= 4) {
+					Graphics g = graphics;
+					HudPainter.drawFullBanner(g, 0, 32);
+					int minutes = Entity.timeLeft / 60000;
+					int seconds = (Entity.timeLeft - minutes * 60 * 1000) / 1000;
+					String time = GameEngine.format("%0:%1",
+							new String[] { minutes < 10 ? "0" + minutes : "" + minutes,
+									seconds < 10 ? "0" + seconds : "" + seconds });
+					font.drawString(g, strings[299], 5, 54, 6);
+					font.drawString(g, "" + time, 116, 54, 10);
+					font.drawString(g, strings[298], 5, 94, 6);
+					font.drawString(g, "" + Entity.spentPoints, 116, 94, 10);
+					hudIcons.drawFrame(g, 14, 16, 119, 0, 0, 0);
+					// Three points per counted item, so 10 points show as "x3".
+					font.drawString(g, "x" + (totalScore - Entity.spentPoints) / 3, 30, 109, 6);
+					font.drawString(g, "" + (totalScore - Entity.spentPoints), 116, 109, 10);
+					g.setColor(0xFFFFFFFF);
+					g.drawLine(5, 121, 116, 121);
+					font.drawString(g, strings[289], 5, 133, 6);
+					font.drawString(g, "" + totalScore, 116, 133, 10);
+					HudPainter.drawCardBoard(g, 25, 190, 125, 30);
+					int rank = SceneController.rankIndex(campaignIndex, totalScore);
+					int startRank = rankStart;
+					if (rank != SceneController.rankIndex(currentWorld, previousScore) && rankDelay != -1 && !rankSkipped) {
+						if (!rankAnimating && rankForward) {
+							rank = startRank;
+						} else {
+							rank = startRank - 1;
+						}
+					}
+					if (rank < 0) {
+						rank = 0;
+					}
+					font.drawString(g, strings[293] + ":", 32, 200, 6);
+					if (rank >= 0) {
+						font.drawString(g, strings[281 + rank], 32, 212, 6);
+						levelIcons.drawFrame(g, 0 + rank, 128, 206, 0, 0, 0);
+					}
+					font.drawTitle(g, GameEngine.formatWith(strings[177], strings[worldNameIds[campaignIndex % 4]]), 88, 16, 3);
+					break;
+				}
+				HudPainter.drawResults(graphics);
+			}
+			return;
+		}
+		case 21: {// Pause menu
+			if (event == 0) {// 0 - Init
+				// Coming from the info screen (27) restores the options list and its saved
+				// selection; coming from play (16 or 28) opens the pause list unless only the map
+				// overlay is shown.
+				if (previousState != 16 && previousState != 28) {
+					if (previousState == 27) {
+						needsRedraw = true;
+						GameEngine.initScrollList(-1, optionsMenuItems, 5);
+						selectedIndex = menuSelections[12];
+						SceneController.setIconState(1, 2, true);
+					}
+				} else if (!mapOverlay) {
+					if (pauseSprite == null) {
+						pauseSprite = GameEngine.loadSprite(27, 1, false);
+					}
+					GameEngine.initScrollList(6, pauseMenuItems, 5);
+					SceneController.setIconState(1, 2, true);
+					menuSelections[6] = 0;
+					selectedIndex = 0;
+				} else {
+					SceneController.setIconState(1, 0, true);
+				}
+			}
+
+			if (event == 3) {// 3 - Exiting
+				// Returning to play keeps the pause sprite for the next pause; going to the loader
+				// drops it and resets the paused flag.
+				if (nextState != 16 && nextState != 28) {
+					if (nextState == 3) {
+						pauseSprite = null;
+						paused = false;
+						if (previousState == 28) {
+							MenuScreens.runWorld(3);
+						}
+					} else if (nextState == 27) {
+						menuSelections[12] = selectedIndex;
+					}
+				} else {
+					GameEngine.resetScroll();
+				}
+			}
+
+			if (event == 1) {// 1 - Updating
+				if (!mapOverlay) {
+					GameEngine.updateScroll();
+					if (dialogClosed) {
+						dialogClosed = false;
+						needsRedraw = true;
+						if (dialogId == 180 && dialogAccepted) {
+							GameState.exitToMenu();
+							return;
+						}
+						if (dialogId == 179 && dialogAccepted) {
+							if (currentMenuItems[selectedIndex] == 78) {
+								stateAfterLoad = 5;
+							} else {
+								menuSelections[1] = currentWorld;
+								stateAfterLoad = 12;
+							}
+							loadMode = 0;
+							GameEngine.setStage(3);
+							MenuScreens.setTab(0);
+						}
+					}
+					// Item 77 resumes play, going back to the bonus stage when one is running;
+					// items 16 and 13 open sub-lists whose selection is restored with the back
+					// key.
+					if ((keysPressed & 0x40020) != 0 || (keysPressed & 0x2000) != 0) {
+						if (currentMenuItems[selectedIndex] == 77) {
+							if (bonusStage == -1) {
+								GameEngine.setStage(16);
+							} else {
+								GameEngine.setStage(28);
+							}
+						} else if (currentMenuItems[selectedIndex] == 16) {
+							menuSelections[6] = selectedIndex;
+							GameEngine.initScrollList(-1, soundMenuItems, 5);
+							SceneController.setOptionA(soundVolume);
+							SceneController.setOptionB(saveData[56] != 0);
+						} else if (currentMenuItems[selectedIndex] == 13) {
+							menuSelections[6] = selectedIndex;
+							GameEngine.initScrollList(-1, optionsMenuItems, 5);
+						} else if (currentMenuItems[selectedIndex] == 35) {
+							infoPage = 35;
+							GameEngine.setStage(27);
+						} else if (currentMenuItems[selectedIndex] == 36) {
+							infoPage = 36;
+							GameEngine.setStage(27);
+						} else if (currentMenuItems[selectedIndex] == 37) {
+							infoPage = 37;
+							GameEngine.setStage(27);
+						} else if (currentMenuItems[selectedIndex] == 78) {
+							GameEngine.showDialog(179, false);
+						} else if (currentMenuItems[selectedIndex] == 12) {
+							GameEngine.showDialog(179, false);
+						} else if (currentMenuItems[selectedIndex] == 17) {
+							GameEngine.showDialog(180, false);
+						} else {
+							SceneController.handleMenuItem(currentMenuItems[selectedIndex]);
+						}
+						GameState.playSound(0, true);
+					}
+					if ((keysPressed & 0x1000) != 0) {
+						GameState.playSound(0, true);
+						// Back from a sub-list returns to the pause list at the remembered item
+						// instead of leaving the menu.
+						if (currentMenuItems == pauseMenuItems) {
+							if (bonusStage == -1) {
+								GameEngine.setStage(16);
+							} else {
+								GameEngine.setStage(28);
+							}
+						} else {
+							GameEngine.initScrollList(6, pauseMenuItems, 5);
+							selectedIndex = menuSelections[6];
+						}
+					}
+				} else if ((keysPressed & 0x1000) != 0) {
+					GameState.playSound(0, true);
+					GameEngine.setStage(16);
+				}
+			}
+
+			if (event == 2) {// 2 - Drawing
+				if (needsRedraw) {
+					if (bonusStage == -1) {
+						GameEngine.drawBackground(graphics);
+					} else if (bonusStage == 0) {
+						LevelRenderer.render(graphics);
+					}
+				}
+				if (!mapOverlay) {
+					Graphics g = graphics;
+					HudPainter.drawCardBoard(g, 31, 23, 114, 170);
+					pauseSprite.drawFrame(g, 0, 88, 23, 0, 0, 0);
+					HudPainter.drawScrollList(graphics, 105, false);
+					return;
+				}
+				// Overview map with markers
+				Graphics g = graphics;
+				int originX = mapOriginX;
+				int originY = mapOriginY;
+				int[] point = new int[2];
+				for (Entity entity = Entity.firstEntity; entity != null; entity = entity.next) {
+					if (entity.active) {
+						// Overview markers: orange dots for types 79 and 80, red squares for 100,
+						// a blue dot for the player and a wider black dot for the goal.
+						if (entity.type == 80 || entity.type == 79) {
+							SceneController.isoToScreenScaled(entity.position, point);
+							g.setColor(0xFFFFA900);
+							g.fillArc(point[0] + originX - 2, point[1] + originY - 2, 4, 4, 0, 360);
+						}
+						if (entity.type == 100) {
+							SceneController.isoToScreenScaled(entity.position, point);
+							g.setColor(0xFFFF0000);
+							g.fillRect(point[0] + originX - 2, point[1] + originY - 2, 4, 4);
+						}
+						if (entity.type == 71) {
+							if (Entity.player.controlMode == 0) {
+								SceneController.isoToScreenScaled(Entity.player.position, point);
+							} else {
+								SceneController.isoToScreenScaled(Entity.player.viewPosition, point);
+							}
+							g.setColor(0xFF0000FF);
+							g.fillArc(point[0] + originX - 2, point[1] + originY - 2, 4, 4, 0, 360);
+						}
+						if (entity.type == 70) {
+							SceneController.isoToScreenScaled(Entity.goalEntity.position, point);
+							g.setColor(0xFF000000);
+							g.fillArc(point[0] + originX - 4, point[1] + originY - 2, 8, 4, 0, 360);
+						}
+					}
+				}
+			}
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+}

@@ -1,0 +1,746 @@
+import javax.microedition.lcdui.Graphics;
+
+final class LevelRenderer extends GameState {
+    public static boolean isLoaded() {
+            if (chunks != null) return true; else return false;
+    }
+
+    public static void resetState() {
+            chunks = null;
+            tiles = null;
+            cameraPos = null;
+            cameraVel = null;
+            clearState();
+    }
+
+    public static void clearState() {
+            theme = -1;
+            segmentData = null;
+            lineData = null;
+            objData = null;
+            objType = null;
+            segments = null;
+    }
+
+    public static void loadChunks(byte[] data) {
+            cameraPos = new int[2];
+            cameraVel = new int[2];
+            int num = (data[1] & 0xFF);
+
+            chunks = new byte[num][];
+            int pos = 2;
+            for (int i = 0; i < num; i++) {
+                    // Each chunk has a 2-byte big-endian length. Byte 0 of data is not read here.
+                    int len = ((data[pos] & 0xFF) << 8) | (data[pos + 1] & 0xFF);
+
+                    chunks[i] = new byte[len];
+                    for (int j = 0; j < len; j++) chunks[i][j] = data[pos + 2 + j];
+                    pos += len + 2;
+            }
+    }
+
+    public static void loadLevel(byte[] data, int startIndex) {
+            theme = (data[0] & 0xFF);
+            int numSegments = (data[1] & 0xFF);
+            int numLines = (data[2] & 0xFF);
+            int numSquares = (data[3] & 0xFF);
+            int numOrbs = (data[4] & 0xFF);
+            segmentData = null;
+            lineData = null;
+            objData = null;
+            objType = null;
+            segments = null;
+
+            segmentData = new int[numSegments];
+            lineData = new int[numLines];
+            objData = new int[numOrbs];
+            objType = new byte[numOrbs];
+            segments = new int[numSquares][];
+
+            int pos = 5;
+            for (int i = 0; i < numSegments; i++) {
+                    segmentData[i] = ((data[pos] & 0xFF) << 24);
+                    segmentData[i] |= ((data[pos + 1] & 0xFF) << 16);
+                    segmentData[i] |= ((data[pos + 2] & 0xFF) << 8);
+                    segmentData[i] |= (data[pos + 3] & 0xFF);
+                    pos += 4;
+            }
+
+            int start;
+            if (startIndex < 0) {
+                    int x = random.nextInt();
+                    // -x stays negative for Integer.MIN_VALUE, and then the modulo result is
+                    // negative too.
+                    if (x < 0) x = -x;
+                    // A negative startIndex picks a random start. segmentData holds pairs, so
+                    // there are numSegments/2 starts, and an odd last entry is never chosen.
+                    start = x % (numSegments / 2);
+            } else {
+                    // A start index past the end is clamped to the last pair. startPoint keeps the
+                    // value after this clamp, or the negative request unchanged.
+                    if (startIndex >= (segmentData.length / 2)) startIndex = (segmentData.length / 2) - 1;
+                    start = startIndex;
+            }
+            startPoint = startIndex;
+            // The high 16 bits are x and the low 16 bits are y. Positions are kept << 11, so one
+            // pixel is 2048 units.
+            cameraPos[0] = ((segmentData[start << 1] >> 16) << 11);
+            cameraPos[1] = ((segmentData[start << 1] & 0xFFFF) << 11);
+            camX = ((cameraPos[0] >> 11) - 40) - 48;
+            camY = (cameraPos[1] >> 11) - 20;
+            scrollY = -1;
+            try {
+                    System.gc();
+                    java.lang.Thread.sleep((long) 100);
+            } catch (Exception e) {
+            }
+            levelEnded = false;
+            maxY = 0;
+            maxX = 0;
+            cameraVel[0] = 0;
+            cameraVel[1] = 0;
+
+            for (int i = 0; i < numLines; i++) {
+                    lineData[i] = ((data[pos] & 0xFF) << 24);
+                    lineData[i] |= ((data[pos + 1] & 0xFF) << 16);
+                    lineData[i] |= ((data[pos + 2] & 0xFF) << 8);
+                    lineData[i] |= (data[pos + 3] & 0xFF);
+
+                    // The low 16 bits of each line entry hold its y, which sets the vertical
+                    // scroll limit.
+                    int tmp = ((data[pos + 2] & 0xFF) << 8) | (data[pos + 3] & 0xFF);
+                    if (tmp > maxY) maxY = tmp;
+                    pos += 4;
+            }
+
+            // The limits are reduced by the buffer height (240) and the view width (176) so the
+            // camera stops at the level edge.
+            maxY -= 240;
+            for (int i = 0; i < numSquares; i++) {
+                    byte squareLen = data[pos++];
+                    byte squareType = data[pos++];
+
+                    // The layout is [type, centroid, vertices...], so a shape with squareLen - 1
+                    // vertices takes squareLen + 1 slots.
+                    segments[i] = new int[squareLen + 1];
+                    segments[i][0] = squareType;
+
+                    int avgX, avgY;
+                    avgX = avgY = 0;
+                    for (int j = 2; j < (squareLen + 1); j++) {
+                            segments[i][j] = ((data[pos] & 0xFF) << 24);
+                            segments[i][j] |= ((data[pos + 1] & 0xFF) << 16);
+                            segments[i][j] |= ((data[pos + 2] & 0xFF) << 8);
+                            segments[i][j] |= (data[pos + 3] & 0xFF);
+
+                            int x = (segments[i][j]) >> 16;
+                            avgX += (segments[i][j]) >> 16;
+                            avgY += (segments[i][j]) & 0xFFFF;
+                            if (x > maxX) maxX = x;
+                            pos += 4;
+                    }
+
+                    // The average divides by squareLen - 1, the number of vertices. For example,
+                    // with squareLen 5 the 4 vertex sums are divided by 4. A squareLen of 1 would
+                    // divide by zero.
+                    avgX /= (squareLen - 1);
+                    avgY /= (squareLen - 1);
+                    segments[i][1] = (avgX << 16) | avgY;
+            }
+
+            maxX -= 176;
+            for (int i = 0; i < numOrbs; i++) {
+                    objType[i] = data[pos];
+                    objData[i] = ((data[pos + 1] & 0xFF) << 24);
+                    objData[i] |= ((data[pos + 2] & 0xFF) << 16);
+                    objData[i] |= ((data[pos + 3] & 0xFF) << 8);
+                    objData[i] |= (data[pos + 4] & 0xFF);
+                    pos += 5;
+            }
+
+            hitPoint[0] = 0;
+            hitPoint[1] = 0;
+    }
+
+    public static void clampCamera() {
+            int tx = ((cameraPos[0]) >> 11);
+            int ty = ((cameraPos[1]) >> 11);
+            // The camera keeps the body inside a 96 by 80 window. The level bounds are applied
+            // last, so they take priority.
+            if (camX > tx - 40) camX = tx - 40;
+            if (camY > ty - 20) camY = ty - 20;
+            if (camX < (tx - 40) - 96) camX = (tx - 40) - 96;
+            if (camY < (ty - 20) - 80) camY = (ty - 20) - 80;
+            if (camX < 0) camX = 0;
+            if (camY < 0) camY = 0;
+            if (camY > maxY) camY = maxY;
+            if (camX > maxX) camX = maxX;
+
+            if (Entity.rumble && (shakeTime > 0)) {
+                    shakeTime--;
+                    // Java's % keeps the sign of the dividend, so the shake ranges within plus or
+                    // minus shakeAmount - 1. A shakeAmount of 0 would throw.
+                    camX += (random.nextInt() % shakeAmount);
+                    camY += (random.nextInt() % shakeAmount);
+            }
+    }
+
+    public static void stepPhysics(int deltaTime) {
+            /* collision results are stored in hitPoint */
+            int x1 = cameraPos[0];
+            int y1 = cameraPos[1];
+            int x2, y2;
+            int offX, offY;
+            // deltaTime is capped at 100 so that a long frame cannot carry the body through a thin
+            // segment in one step.
+            if (deltaTime > 100) deltaTime = 100;
+
+            if (tilt == 0) {
+                    cameraVel[1] += 0x3D7;
+                    int px = cameraVel[0];
+                    int py = cameraVel[1];
+                    // Gravity is added before the speed clamp, so a fall accelerates each step
+                    // until its speed passes 0x4CCC, which then caps it.
+                    int pm = MathUtil.magnitude(px, py);
+
+                    if (pm > 0x400) {
+                            // When the speed is above 0x400, px and py become the unit direction
+                            // in 16.16 form: the value is shifted up by 32 bits, divided by the
+                            // magnitude and shifted down by 16.
+                            px = (int) ((((long) px) << 32) / pm >> 16);
+                            py = (int) ((((long) py) << 32) / pm >> 16);
+                            // The clamp keeps the direction and sets the length to 0x4CCC, so a
+                            // fall never moves faster than this per unit of time.
+                            if (pm > 0x4CCC) {
+                                    cameraVel[0] = (int) ((px * ((long) 0x4CCC)) >> 16);
+                                    cameraVel[1] = (int) ((py * ((long) 0x4CCC)) >> 16);
+                            }
+                    }
+
+                    // The probe point runs 0x2000 (a quarter unit in 16.16, shifted up another 13
+                    // bits) ahead along the direction of motion. It is removed again at the end,
+                    // so the collision test covers the leading edge, not the centre.
+                    offX = (int) ((((long) px) << 13) >> 16);
+                    offY = (int) ((((long) py) << 13) >> 16);
+
+                    // Here velocity is multiplied by deltaTime << 10 and shifted down by 16, so a
+                    // 100 ms step (the cap) scales velocity by 1600/65536 in fixed point.
+                    x2 = x1 + ((int) ((cameraVel[0] * ((long) (deltaTime << 10))) >> 16)) + offX;
+                    y2 = y1 + ((int) ((cameraVel[1] * ((long) (deltaTime << 10))) >> 16)) + offY;
+            } else {
+                    // Tilt scoot
+                    if (tilt < 0) offX = -1; else offX = 1;
+                    offX <<= 13;
+                    offY = 0;
+                    x2 = x1 + (tilt << 11) + offX;
+                    y2 = y1;
+            }
+
+            // The swept box of the move is padded by 8192 (4 pixels at << 11) on each side. Edges
+            // whose own box misses it are skipped before the exact test runs.
+            int rx = (x1 > x2 ? x1 : x2);
+            rx += 8192;
+            int lx = (x1 < x2 ? x1 : x2);
+            lx -= 8192;
+            int ry = (y1 > y2 ? y1 : y2);
+            ry += 8192;
+            int ly = (y1 < y2 ? y1 : y2);
+            ly -= 8192;
+
+            hit = false;
+            int best = Integer.MAX_VALUE - 1;
+            int hx, hy;
+            hx = hy = 0;
+            int hnx, hny;
+            hnx = hny = 0;
+            int hitScale = 0;
+            int hitl = 0;
+            for (int g = 0; g < segments.length; g++) {
+                    // Solid outlines come first in segments. The loop stops at the first shape
+                    // whose type is not 0, so any type-0 shape placed after it is never tested.
+                    if (segments[g][0] != 0) break;
+
+                    int len = segments[g].length;
+                    // Each polygon is closed: the first edge runs from the last vertex to vertex
+                    // 2. Index 0 holds the type and index 1 the centroid, so both are skipped.
+                    int prevX = ((segments[g][len - 1]) >> 16) << 11;
+                    int prevY = ((segments[g][len - 1]) & 0xFFFF) << 11;
+                    for (int j = 2; j < len; j++) {
+                            int lx1 = prevX, ly1 = prevY;
+                            prevX = ((segments[g][j]) >> 16) << 11;
+                            prevY = ((segments[g][j]) & 0xFFFF) << 11;
+
+                            // Each edge is skipped only when both of its ends lie outside the same
+                            // side of the padded box.
+                            if ((ry < prevY) && (ry < ly1)) continue;
+                            if ((ly > prevY) && (ly > ly1)) continue;
+                            if ((rx < prevX) && (rx < lx1)) continue;
+                            if ((lx > prevX) && (lx > lx1)) continue;
+
+                            if (!intersectSegment(new int[]{prevX, prevY, lx1, ly1, x1, y1, x2, y2})) continue;
+
+                            // intersectSegment writes hitPoint. Only the hit nearest to the start
+                            // point is kept, so crossing several edges in one step resolves to the
+                            // first one.
+                            int dist = MathUtil.magnitude(hitPoint[0] - x1, hitPoint[1] - y1);
+                            if (dist < best) {
+                                    hit = true;
+                                    best = dist;
+                                    hx = hitPoint[0];
+                                    hy = hitPoint[1];
+                                    // The edge normal is the edge rotated by 90 degrees. It has
+                                    // not been normalised yet, and that is done after both passes.
+                                    hnx = prevY - ly1;
+                                    hny = lx1 - prevX;
+                                    hitScale = 0xCCCC;
+                            }
+                    }
+            }
+
+            if (hit) {
+                    if ((tilt < 0 ? -tilt : tilt) > 1) {
+                            setStage(-1, true);
+                            GameEngine.vibrate2(500);
+                    } else {
+                            setStage(-1, true);
+                            GameEngine.vibrate2(100);
+                    }
+            }
+
+            if (!hit) {
+                    // The object pass runs only when no outline was hit, and it stops at the first
+                    // object that collides. An outline hit therefore always wins over an object.
+                    for (int i = 0; i < objData.length; i++) {
+                            byte t = objType[i];
+                            // Types above 6 are skipped, and that includes objects already taken,
+                            // whose type was raised by 20.
+                            if (t > 6) continue;
+
+                            int x = ((objData[i]) >> 16) << 11;
+                            int y = ((objData[i]) & 0xFFFF) << 11;
+                            int r = radiusTable[t];
+
+                            if (ry < (y - (r << 11))) continue;
+                            if (ly > (y + (r << 11))) continue;
+                            if (rx < (x - (r << 11))) continue;
+                            if (lx > (x + (r << 11))) continue;
+
+                            if ((t != 0 /* WALL */) && (t != 1 /* BOUNCE */)
+                             && (t != 5 /* TILTER */) && (t != 4 /* SWIRL */)) {
+                                    // Pickups use a distance test at the end point with a radius
+                                    // padded by 0x4000, not a swept test. A pickup is taken
+                                    // without changing the motion.
+                                    if (MathUtil.magnitude(x2 - x, y2 - y) <= ((r + 0x4000) << 11)) {
+                                            /* it's an orb, get it */
+                                            objType[i] = (byte) (t + 20);
+                                            if (t == 2 /* COIN */) {
+                                                    setStage(5, true);
+                                                    Entity entity = new Entity((byte) 79, (x2 >> 11) - camX, (y2 >> 11) - camY);
+                                                    entity.timer = 0;
+                                                    entity.airborne = false;
+                                                    entity.solid = false;
+                                                    coins++;
+                                            } else if (t == 3 /* GEM */) {
+                                                    setStage(6, true);
+                                                    Entity entity = new Entity((byte) 80, (x2 >> 11) - camX, (y2 >> 11) - camY);
+                                                    entity.timer = 0;
+                                                    entity.airborne = false;
+                                                    entity.solid = false;
+                                                    gems++;
+                                            }
+                                    }
+                            } else if (MathUtil.intersectCircle(new int[]{x, y, 0}, r << 11, new int[]{x1, y1, 0},
+                                            new int[]{x2, y2, 0}, hitPoint)) {
+                                    hnx = hitPoint[0] - x;
+                                    hny = hitPoint[1] - y;
+                                    hx = hitPoint[0];
+                                    hy = hitPoint[1];
+
+                                    if (t == 0 /* WALL */) {
+                                            hitScale = 0xCCCC;
+                                            if ((tilt < 0 ? -tilt : tilt) > 1) {
+                                                    setStage(-1, true);
+                                            } else {
+                                                    setStage(-1, true);
+                                            }
+                                    } else if (t == 1 /* BOUNCE */) {
+                                            hitScale = 0x10000;
+                                            hitl = 0x3333;
+                                            setStage(-1, true);
+                                    } else if (t == 5 /* TILTER */) {
+                                            hitScale = 0xCCCC;
+                                            setStage(-1, true);
+                                            objType[i] = (byte) (t + 20);
+                                    } else if (t == 4 /* SWIRL */) {
+                                            Entity.rumble = true;
+                                            GameEngine.setInput((byte) 6, (byte) 12, true);
+                                    }
+                                    hit = true;
+                                    break;
+                            }
+                            if (hit) break;
+                    }
+            }
+
+            if (hit) {
+                    /* normalize the collision normal */
+                    if ((hnx == 0) || (hny == 0)) {
+                            if (hnx == 0) hny = 0x10000;
+                            if (hny == 0) hnx = 0x10000;
+                    } else {
+                            int pm = MathUtil.magnitude(hnx, hny);
+                            // The normal is only normalised when its magnitude is above 0x400. A
+                            // very short normal stays unscaled, so the reflection is weaker.
+                            if (pm > 0x400) {
+                                    hnx = (int) ((((long) hnx) << 32) / pm >> 16);
+                                    hny = (int) ((((long) hny) << 32) / pm >> 16);
+                            }
+                    }
+                    hitPoint[0] = hx;
+                    hitPoint[1] = hy;
+
+                    // The body bounces when there is no tilt, or when the tilt points the same way
+                    // as the horizontal velocity. With opposing tilt only the push below is
+                    // applied.
+                    if ((tilt == 0) || (((tilt < 0) ? -1 : 1) == ((cameraVel[0] < 0) ? -1 : 1))) {
+                            int p = (int) ((cameraVel[0] * ((long) hnx)) >> 16) + (int) ((cameraVel[1] * ((long) hny)) >> 16);
+
+                            // This reflection is v - 2(v·n)n. hitScale then damps it, for example
+                            // 0xCCCC keeps about 80% and 0x10000 keeps all of it.
+                            cameraVel[0] = cameraVel[0] + (int) (((long) (-2 * p) * hnx) >> 16);
+                            cameraVel[1] = cameraVel[1] + (int) (((long) (-2 * p) * hny) >> 16);
+                            cameraVel[0] = (int) ((cameraVel[0] * ((long) hitScale)) >> 16);
+                            cameraVel[1] = (int) ((cameraVel[1] * ((long) hitScale)) >> 16);
+                    }
+
+                    if (tilt != 0) {
+                            // The push grows with the horizontal distance between the hit and the
+                            // end point that was aimed for. A tilt stronger than 1 adds 0x3333
+                            // (about 0.2).
+                            int l = (int) ((0x10000L * (hitPoint[0] - x2 < 0 ? -(hitPoint[0] - x2) : hitPoint[0] - x2)) >> 16);
+                            if ((tilt < 0 ? -tilt : tilt) > 1) l += 0x3333;
+                            cameraVel[0] += (int) ((hnx * ((long) l)) >> 16);
+                            cameraVel[1] += (int) ((hny * ((long) l)) >> 16);
+                    }
+
+                    if (hitl != 0) {
+                            cameraVel[0] += (int) ((hnx * ((long) hitl)) >> 16);
+                            cameraVel[1] += (int) ((hny * ((long) hitl)) >> 16);
+                    }
+
+                    x2 = hitPoint[0];
+                    y2 = hitPoint[1];
+            }
+
+            // The probe offset is removed so that cameraPos marks the centre of the body again,
+            // placed at the hit point when there was one.
+            cameraPos[0] = x2 - offX;
+            cameraPos[1] = y2 - offY;
+    }
+
+    public static boolean intersectSegment(int[] seg) {
+            int x1 = seg[0];
+            int y1 = seg[1];
+            int x2 = seg[2];
+            int y2 = seg[3];
+            int p3_x = seg[4];
+            int p3_y = seg[5];
+            int p4_x = seg[6];
+            int p4_y = seg[7];
+
+            int dx = (x2 - x1);
+            int qx = (p3_x - p4_x);
+            int maxX, minX;
+            if (dx < 0) {
+                    maxX = x1;
+                    minX = x2;
+            } else {
+                    maxX = x2;
+                    minX = x1;
+            }
+            if (qx > 0) {
+                    if ((maxX < p4_x) || (p3_x < minX)) return false;
+            } else {
+                    if ((maxX < p3_x) || (p4_x < minX)) return false;
+            }
+            int dy = (y2 - y1);
+            int qy = (p3_y - p4_y);
+            int maxY, minY;
+            if (dy < 0) {
+                    maxY = y1;
+                    minY = y2;
+            } else {
+                    maxY = y2;
+                    minY = y1;
+            }
+            if (qy > 0) {
+                    if ((maxY < p4_y) || (p3_y < minY)) return false;
+            } else {
+                    if ((maxY < p3_y) || (p4_y < minY)) return false;
+            }
+
+            int pdx = x1 - p3_x;
+            int pdy = y1 - p3_y;
+            // p and q are the parametric cross products for the two lines in 16.16. Both p/q and
+            // p1/q must lie in [0,1] for the segments to cross.
+            int p = ((int) ((qy * ((long) pdx)) >> 16)) - ((int) ((qx * ((long) pdy)) >> 16));
+            int q = ((int) ((dy * ((long) qx)) >> 16)) - ((int) ((dx * ((long) qy)) >> 16));
+            if (q > 0) {
+                    if ((p < 0) || (p > q)) return false;
+            } else {
+                    if ((p > 0) || (p < q)) return false;
+            }
+            int p1 = ((int) ((dx * ((long) pdy)) >> 16)) - ((int) ((dy * ((long) pdx)) >> 16));
+            if (q > 0) {
+                    if ((p1 < 0) || (p1 > q)) return false;
+            } else {
+                    if ((p1 > 0) || (p1 < q)) return false;
+            }
+            // q == 0 means the lines are parallel. The method returns false before the division,
+            // so the division by q never sees zero.
+            if (((q < 0) ? -q : q) == 0) return false;
+            // The hit lies on the first segment at parameter p/q. Dividing after a 32-bit shift
+            // keeps the fraction in 16.16.
+            hitPoint[0] = x1 + (int) ((((long) (int) ((p * ((long) dx)) >> 16)) << 32) / q >> 16);
+            hitPoint[1] = y1 + (int) ((((long) (int) ((p * ((long) dy)) >> 16)) << 32) / q >> 16);
+            return true;
+    }
+
+    public static void render(Graphics g) {
+            if (flashing) {
+                    if ((shakeTime > 0) && ((shakeTime % 2) == 0)) {
+                            g.setColor(0xFFFFFF);
+                            g.fillRect(0, 0, 176, 220);
+                    }
+            }
+
+            Graphics swg;
+            swg = backBuffer.getGraphics();
+
+            swg.setColor(bgColor[theme]);
+
+            // scrollY of -1 is set by loadLevel to ask for a full redraw of the 240-row ring
+            // buffer.
+            if (scrollY == -1) {
+                    /* recent level load */
+                    if (tileSet != null) {
+                            int cols = tileCols;
+                            for (int tx = 0; tx < cols; tx++) {
+                                    for (int ty = 0; ty < 30; ty++) {
+                                            if (tx >= 0 && tx < tileCols && ty >= 0 && ty < tileRows) {
+                                                    int idx = tx + ty * tileCols;
+                                                    if ((tiles[idx] & 0xFF) != 255) {
+                                                            tileSet.drawTile(swg, tiles[idx] & 0xFF, tx << 4, ty << 3, 0);
+                                                    }
+                                            }
+                                    }
+                            }
+                            bufferRow = tileRows;
+                    } else swg.fillRect(0, 0, 192, 240);
+                    scrollY = camY;
+                    bufferRow = 0;
+                    scrollDelta = 0;
+                    int offY = -scrollY;
+                    /* initial draw */
+                    for (int k = 0; k < segments.length; k++) {
+                            int len = segments[k].length;
+                            int ny = segments[k][0];
+                            int ex = 8 + ((segments[k][1]) >> 16);
+                            int ey = offY + ((segments[k][1] & 0xFFFF));
+                            int ax = 8 + ((segments[k][len - 1]) >> 16);
+                            int ay = offY + ((segments[k][len - 1]) & 0xFFFF);
+                            for (int j = 2; j < len; j++) {
+                                    int bx = 8 + ((segments[k][j]) >> 16);
+                                    int by = offY + ((segments[k][j]) & 0xFFFF);
+                                    if (ny == 0) {
+                                            if ((projectMin(by, ay, ey) >= 0) && (projectMax(by, ay, ey) <= 240)) {
+                                                    swg.setColor(fillColor[theme]);
+                                                    Geometry.drawQuad(swg, bx, by, ax, ay, ex, ey);
+                                            }
+                                            swg.setColor(outlineColor[theme]);
+                                            swg.drawLine(bx, by, ax, ay);
+                                            swg.drawLine(bx + 1, by, ax + 1, ay);
+                                            swg.drawLine(bx, by + 1, ax, ay + 1);
+                                    } else if ((projectMin(by, ay, ey) >= 0) && (projectMax(by, ay, ey) <= 240)) {
+                                            swg.setColor(solidColor[theme]);
+                                            Geometry.drawQuad(swg, bx, by, ax, ay, ex, ey);
+                                    }
+                                    ax = bx;
+                                    ay = by;
+                            }
+                    }
+            }
+            // The buffer is a ring of 16-row bands. Scrolling 16 rows redraws one band at
+            // bufferRow and moves it on modulo 240.
+            if ((scrollDelta = camY - scrollY) >= 16) {
+                    scrollDelta -= 16;
+                    /* clear old line w/ bg when scrolling down */
+                    if (tileSet != null) TileMap.render(swg);
+                    else swg.fillRect(0, bufferRow, 192, 16);
+                    int offY = (bufferRow - scrollY) - 240;
+                    /* redraw elements on old line */
+                    clipRect(swg, 0, bufferRow, 192, 16);
+                    for (int k = 0; k < segments.length; k++) {
+                            int len = segments[k].length;
+                            int ny = segments[k][0];
+                            int ex = ((segments[k][1]) >> 16) + 8;
+                            int ey = offY + ((segments[k][1] & 0xFFFF));
+                            int ax = ((segments[k][len - 1]) >> 16) + 8;
+                            int ay = offY + ((segments[k][len - 1]) & 0xFFFF);
+                            for (int j = 2; j < len; j++) {
+                                    int bx = ((segments[k][j]) >> 16) + 8;
+                                    int by = offY + ((segments[k][j]) & 0xFFFF);
+                                    if (ny == 0) {
+                                            if ((projectMin(by, ay, ey) >= bufferRow) && (projectMax(by, ay, ey) <= (bufferRow + 16))) {
+                                                    swg.setColor(fillColor[theme]);
+                                                    Geometry.drawQuad(swg, bx, by, ax, ay, ex, ey);
+                                            }
+                                            swg.setColor(outlineColor[theme]);
+                                            swg.drawLine(bx, by, ax, ay);
+                                            swg.drawLine(bx + 1, by, ax + 1, ay);
+                                            swg.drawLine(bx, by + 1, ax, ay + 1);
+                                    } else if ((projectMin(by, ay, ey) >= bufferRow) && (projectMax(by, ay, ey) <= (bufferRow + 16))) {
+                                            swg.setColor(solidColor[theme]);
+                                            Geometry.drawQuad(swg, bx, by, ax, ay, ex, ey);
+                                    }
+                                    ax = bx;
+                                    ay = by;
+                            }
+                    }
+                    clipRect(swg, 0, 0, 192, 240);
+                    bufferRow = (bufferRow + 16) % 240;
+                    scrollY += 16;
+            } else if (scrollDelta < 0) {
+                    scrollDelta += 16;
+                    // When scrolling up, the band is moved back first, and then the band that
+                    // comes into view is redrawn.
+                    bufferRow = (bufferRow - 16 + 240) % 240;
+                    if (tileSet != null) TileMap.render(swg);
+                    else swg.fillRect(0, bufferRow, 192, 16);
+                    /* redraw elements on new line */
+                    int offY = (bufferRow - scrollY) + 16;
+                    clipRect(swg, 0, bufferRow, 192, 16);
+                    for (int k = 0; k < segments.length; k++) {
+                            int len = segments[k].length;
+                            int ny = segments[k][0];
+                            int ex = ((segments[k][1]) >> 16) + 8;
+                            int ey = offY + ((segments[k][1] & 0xFFFF));
+                            int ax = ((segments[k][len - 1]) >> 16) + 8;
+                            int ay = offY + ((segments[k][len - 1]) & 0xFFFF);
+                            for (int j = 2; j < len; j++) {
+                                    int bx = ((segments[k][j]) >> 16) + 8;
+                                    int by = offY + ((segments[k][j]) & 0xFFFF);
+                                    if (ny == 0) {
+                                            if ((projectMin(by, ay, ey) >= bufferRow) && (projectMax(by, ay, ey) <= (bufferRow + 16))) {
+                                                    swg.setColor(fillColor[theme]);
+                                                    Geometry.drawQuad(swg, bx, by, ax, ay, ex, ey);
+                                            }
+                                            swg.setColor(outlineColor[theme]);
+                                            swg.drawLine(bx, by, ax, ay);
+                                            swg.drawLine(bx + 1, by, ax + 1, ay);
+                                            swg.drawLine(bx, by + 1, ax, ay + 1);
+                                    } else if ((projectMin(by, ay, ey) >= bufferRow) && (projectMax(by, ay, ey) <= (bufferRow + 16))) {
+                                            swg.setColor(solidColor[theme]);
+                                            Geometry.drawQuad(swg, bx, by, ax, ay, ex, ey);
+                                    }
+                                    ax = bx;
+                                    ay = by;
+                            }
+                    }
+                    clipRect(swg, 0, 0, 192, 240);
+                    scrollY -= 16;
+            }
+
+            clipRect(g, 0, 0, 176, 220);
+
+            g.translate((viewOffset - camX) - 8, 0);
+            // The ring buffer is drawn twice so that the part before bufferRow wraps below the
+            // part after it.
+            g.drawImage(backBuffer, 0, -(bufferRow) - (scrollDelta), 0);
+            if (bufferRow != 0) {
+                    g.drawImage(backBuffer, 0, (240 - (bufferRow)) - (scrollDelta), 0);
+            }
+
+            g.translate(8, -(camY));
+
+            for (int j = 0; j < objData.length; j++) {
+                    int x = ((objData[j]) >> 16);
+                    int y = ((objData[j]) & 0xFFFF);
+                    if (objType[j] == 0 /* WALL */) spriteSheet.draw(g, 25, x, y, 0, 0, 0);
+                    else if (objType[j] == 1 /* BOUNCE */) spriteSheet.draw(g, 26, x, y, 0, 0, 0);
+                    else if (objType[j] == 2 /* COIN */) {
+                            int offY = 1 + 7;
+                            spriteSheet.draw(g, 6, x, y + offY, 0, 0, 0);
+                    } else if (objType[j] == 3 /* GEM */) {
+                            int offY = 9;
+                            spriteSheet.draw(g, 14, x, y + offY, 0, 0, 0);
+                    } else if (objType[j] == 4 /* SWIRL */) {
+                            // draw the current frame of animation layer 0, then advance it
+                            int layer = 0;
+                            int flags = 0;
+                            int frame = (animation.animStart[animation.animId[layer]] + animation.frameIndex[layer]) * 5;
+                            int tile = animation.frameData[frame] & 0xFF;
+                            int ox;
+                            if ((flags & 1) != 0) ox = animation.frameData[frame + 2];
+                            else ox = -animation.frameData[frame + 2];
+                            int oy;
+                            if ((flags & 2) != 0) oy = animation.frameData[frame + 3];
+                            else oy = -animation.frameData[frame + 3];
+                            animation.drawFrame(g, tile, x - ox, y - oy, flags ^ animation.frameData[frame + 4] & 0xF, ox, oy);
+                            // The swirl animation advances once for each swirl drawn, so several
+                            // swirls speed it up.
+                            if (++animation.frameTicks[layer] >= (animation.frameData[frame + 1] & 0xFF)) {
+                                    if (++animation.frameIndex[layer] >= animation.frameCount(animation.animId[layer])) {
+                                            if (animation.looping[layer]) {
+                                                    animation.frameTicks[layer] = 0;
+                                                    animation.frameIndex[layer] = 0;
+                                            } else {
+                                                    animation.frameIndex[layer]--;
+                                            }
+                                    } else {
+                                            animation.frameTicks[layer] = 0;
+                                    }
+                            }
+                    } else if (objType[j] == 5 /* TILTER */) spriteSheet.draw(g, 31, x, y, 0, 0, 0);
+            }
+
+            g.translate(worldOffX, worldOffY);
+            for (Entity entity = entityHead; entity != null; entity = entity.next)
+                    if (entity.visible) entity.draw(g);
+
+            g.translate(-worldOffX, -worldOffY);
+
+            int camtX = cameraPos[0] >> 11;
+            int camtY = cameraPos[1] >> 11;
+
+            // camtX and camtY are reset just after this loop, so the result of the loop does not
+            // affect the drawing.
+            for (int i = 0; i < 5; i++) {
+                    // Adding trailLength keeps the index positive when trailHead - 1 - i is
+                    // negative.
+                    int t = (Entity.player.trailHead - 1 - i + Entity.player.trailLength) % Entity.player.trailLength;
+                    int x = Entity.player.trailX[t] >> 11;
+                    int y = Entity.player.trailY[t] >> 11;
+
+                    int a = MathUtil.magnitudeFixed((x - camtX) << 16, (y - camtY) << 16) / 2;
+                    if (a >= 1024) {
+                            camtX = x;
+                            camtY = y;
+                    }
+            }
+            camtX = cameraPos[0] >> 11;
+            camtY = cameraPos[1] >> 11;
+
+            backdrop.draw(g, 0, camtX, camtY, 0, 0, 0);
+
+            g.translate(-viewOffset + camX, camY);
+
+            HudPainter.drawMarker(g, 7, 173 - 8, 3, viewOffset < 0);
+            HudPainter.drawMarker(g, 169, 173 - 8, 1, viewOffset > 0);
+
+            spriteSheet.draw(g, 6, 15, 17, 0, 0, 0);
+            font.drawText(g, ("X " + coinTotal), 25, 10, 6);
+            spriteSheet.draw(g, 14, 87, 20, 0, 0, 0);
+            font.drawText(g, ("X " + gemTotal), 105, 10, 6);
+    }
+}

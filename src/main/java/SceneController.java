@@ -1,0 +1,2041 @@
+import java.io.UnsupportedEncodingException;
+
+import javax.microedition.lcdui.Graphics;
+
+final class SceneController extends GameState
+{
+	public static void renderScene(boolean showHud, boolean showOverlay)
+	{
+		if(backBuffer == null)
+			return;
+		
+		Graphics gr = backBuffer.getGraphics();
+		
+		// Tiles are 16x8 pixels. One extra column and row are added so that partly visible tiles
+		// at the right and bottom edges are still drawn.
+		int tileStartX = (viewX + offsetX) / 16;
+		int tileStartY = (viewY + offsetY) / 8;
+		int tileEndX = (viewX + offsetX + 176) / 16 + 1;
+		int tileEndY = (viewY + offsetY + 220) / 8 + 1;
+		
+		for(int tx = tileStartX; tx < tileEndX; tx++)
+		{
+			for(int ty = tileStartY; ty < tileEndY; ty++)
+			{
+				if(tx < 0 || tx >= mapWidth || ty < 0 || ty >= mapHeight)
+					continue;
+				
+				int tileIdx = tx + ty * mapWidth;
+				int screenX = (tx << 4) - offsetX - viewX;
+				int screenY = (ty << 3) - offsetY - viewY;
+				
+				// A tile index of 255 means the cell is empty on that layer, so it is skipped.
+				if((layer1[tileIdx] & 0xFF) != 255)
+				{
+					tileset.drawTile(gr, layer1[tileIdx] & 0xFF, screenX, screenY, 0);
+				}
+				
+				if((layer2[tileIdx] & 0xFF) != 255)
+				{
+					tileset.drawTile(gr, layer2[tileIdx] & 0xFF, screenX, screenY, 0);
+				}
+				
+				if((layer3[tileIdx] & 0xFF) != 255 && tileset != null)
+				{
+					tileset.drawTile(gr, layer3[tileIdx] & 0xFF, screenX, screenY, 0);
+				}
+			}
+		}
+		
+		Entity.drawEntities(gr);
+		
+		Entity.player.drawSprite(gr);
+		
+		HudPainter.drawMeter(gr, Entity.player.targetId);
+		
+		if(showOverlay)
+		{
+			if(showHud)
+			{
+				HudPainter.drawStatsRow(gr);
+				HudPainter.drawDivider(gr, 39, 150, 0);
+				
+				gr.setColor(0xFFFFFF);
+				
+				int[][] cellCorners = new int[5][];
+				
+				for(int i = 0; i < 5; i++)
+					cellCorners[i] = new int[2];
+				
+				// minimap origin, centred on the view at 0.3x scale
+				mapOriginX = 88 + ((viewX - (mapWidth << 4) / 2) * 19660 >> 16);
+				mapOriginY = 110 + ((viewY - (mapHeight << 3) / 2) * 19660 >> 16);
+				
+				for(int gx = 0; gx < gridCols; gx++)
+				{
+					for(int gy = 0; gy < gridRows; gy++)
+					{
+						if(!Geometry.isOpen(gx << 16, gy << 16))
+							continue;
+						
+						for(int c = 0; c < 4; c++)
+						{
+							isoToScreenScaled(Geometry.getCorner(gx, gy, c), cellCorners[c]);
+							cellCorners[c][0] += mapOriginX;
+							cellCorners[c][1] += mapOriginY;
+						}
+						
+						int edgeMask = Geometry.edgeFlags(gx << 16, gy << 16);
+						
+						int cellIdx = Geometry.cellIndex(gx << 16, gy << 16);
+						int hTL = Geometry.cellHeight(cellIdx, 0);
+						int hTR = Geometry.cellHeight(cellIdx, 1);
+						int hBL = Geometry.cellHeight(cellIdx, 3);
+						int hBR = Geometry.cellHeight(cellIdx, 2);
+						int hCenter = Geometry.cellHeight(cellIdx, 4);
+						
+						// A cell counts as flat along a diagonal when the average of that
+						// diagonal's two corner heights is within 4 of the centre height. Such a
+						// cell can be drawn as two triangles split on the other diagonal.
+						int diffX = (hTL + hBR >> 1) - hCenter;
+						boolean flatX = (diffX < 0 ? -diffX : diffX) < 4;
+						
+						int diffY = (hTR + hBL >> 1) - hCenter;
+						boolean flatY = (diffY < 0 ? -diffY : diffY) < 4;
+						
+						boolean filledA = true;
+						boolean filledB = true;
+						
+						// Edge bits 0x300 and 0xC00 mark cells split along a diagonal. They force
+						// the split direction, and a triangle is only filled when both neighbours
+						// on its side are open.
+						if((edgeMask & 0x300) != 0)
+						{
+							flatX = true;
+							flatY = false;
+							filledA = Geometry.isOpen(gx << 16, (gy - 1) << 16) && Geometry.isOpen((gx + 1) << 16, gy << 16);
+							filledB = Geometry.isOpen(gx << 16, (gy + 1) << 16) && Geometry.isOpen((gx - 1) << 16, gy << 16);
+						}
+						
+						if((edgeMask & 0xC00) != 0)
+						{
+							flatX = false;
+							flatY = true;
+							
+							if(!Geometry.isOpen(gx << 16, (gy - 1) << 16) || !Geometry.isOpen((gx - 1) << 16, gy << 16))
+								filledA = false;
+							
+							if(!Geometry.isOpen(gx << 16, (gy + 1) << 16) || !Geometry.isOpen((gx + 1) << 16, gy << 16))
+								filledB = false;
+						}
+						
+						if(flatX && flatY)
+						{
+							int[] point = Geometry.cellPoint(gx, gy, 32768, 32768);
+							// The height sample, which is up to 1.0 in 16.16, maps to a grey shade
+							// from 130 to 250. The same byte is written into R, G and B, with the
+							// alpha set to opaque.
+							int brightness = 120 * MathUtil.sampleHeight(heightMap, point) >> 16;
+							brightness += 130;
+							gr.setColor(brightness | (brightness << 8) | (brightness << 16) | 0xFF000000);
+							
+							if(filledA)
+								Geometry.fillTriangle(gr, cellCorners[0][0], cellCorners[0][1], cellCorners[3][0], cellCorners[3][1], cellCorners[1][0], cellCorners[1][1]);
+							
+							if(filledB)
+								Geometry.fillTriangle(gr, cellCorners[2][0], cellCorners[2][1], cellCorners[3][0], cellCorners[3][1], cellCorners[1][0], cellCorners[1][1]);
+						}
+						else if(flatX)
+						{
+							if(filledA)
+							{
+								int[] point = Geometry.cellPoint(gx, gy, 32768, 16384);
+								int brightness = 120 * MathUtil.sampleHeight(heightMap, point) >> 16;
+								brightness += 130;
+								gr.setColor(brightness | (brightness << 8) | (brightness << 16) | 0xFF000000);
+								Geometry.fillTriangle(gr, cellCorners[0][0], cellCorners[0][1], cellCorners[2][0], cellCorners[2][1], cellCorners[1][0], cellCorners[1][1]);
+							}
+							
+							if(filledB)
+							{
+								int[] point = Geometry.cellPoint(gx, gy, 32768, 49152);
+								int brightness = 120 * MathUtil.sampleHeight(heightMap, point) >> 16;
+								brightness += 130;
+								gr.setColor(brightness | (brightness << 8) | (brightness << 16) | 0xFF000000);
+								Geometry.fillTriangle(gr, cellCorners[2][0], cellCorners[2][1], cellCorners[3][0], cellCorners[3][1], cellCorners[0][0], cellCorners[0][1]);
+							}
+						}
+						else if(flatY)
+						{
+							if(filledA)
+							{
+								int[] point = Geometry.cellPoint(gx, gy, 32768, 16384);
+								int brightness = 120 * MathUtil.sampleHeight(heightMap, point) >> 16;
+								brightness += 130;
+								gr.setColor(brightness | (brightness << 8) | (brightness << 16) | 0xFF000000);
+								Geometry.fillTriangle(gr, cellCorners[0][0], cellCorners[0][1], cellCorners[3][0], cellCorners[3][1], cellCorners[1][0], cellCorners[1][1]);
+							}
+							
+							if(filledB)
+							{
+								int[] point = Geometry.cellPoint(gx, gy, 32768, 49152);
+								int brightness = 120 * MathUtil.sampleHeight(heightMap, point) >> 16;
+								brightness += 130;
+								gr.setColor(brightness | (brightness << 8) | (brightness << 16) | 0xFF000000);
+								Geometry.fillTriangle(gr, cellCorners[2][0], cellCorners[2][1], cellCorners[3][0], cellCorners[3][1], cellCorners[1][0], cellCorners[1][1]);
+							}
+						}
+					}
+				}
+				
+				// The outlines are drawn in a second pass, after every fill, so that neighbouring
+				// fills cannot paint over them.
+				for(int gx = 0; gx < gridCols; gx++)
+				{
+					for(int gy = 0; gy < gridRows; gy++)
+					{
+						if(!Geometry.isOpen(gx << 16, gy << 16))
+							continue;
+						
+						for(int c = 0; c < 4; c++)
+						{
+							isoToScreenScaled(Geometry.getCorner(gx, gy, c), cellCorners[c]);
+							cellCorners[c][0] += mapOriginX;
+							cellCorners[c][1] += mapOriginY;
+						}
+						
+						int edgeMask;
+						
+						if((edgeMask = Geometry.edgeFlags(gx << 16, gy << 16)) != 0)
+						{
+							gr.setColor(-5548243);
+							
+							// Each pair of bits in edgeMask selects one edge of the cell. The four
+							// bits from 0x3 to 0xC0 select the sides in corner order 0-1-2-3, and
+							// the two diagonal bits are 0x300 and 0xC00.
+							if((edgeMask & 0x3) != 0)
+							{
+								gr.drawLine(cellCorners[0][0], cellCorners[0][1], cellCorners[1][0], cellCorners[1][1]);
+							}
+							
+							if((edgeMask & 0xC) != 0)
+							{
+								gr.drawLine(cellCorners[1][0], cellCorners[1][1], cellCorners[2][0], cellCorners[2][1]);
+							}
+							
+							if((edgeMask & 0x30) != 0)
+							{
+								gr.drawLine(cellCorners[2][0], cellCorners[2][1], cellCorners[3][0], cellCorners[3][1]);
+							}
+							
+							if((edgeMask & 0xC0) != 0)
+							{
+								gr.drawLine(cellCorners[3][0], cellCorners[3][1], cellCorners[0][0], cellCorners[0][1]);
+							}
+							
+							if((edgeMask & 0x300) != 0)
+							{
+								gr.drawLine(cellCorners[0][0], cellCorners[0][1], cellCorners[2][0], cellCorners[2][1]);
+							}
+							
+							if((edgeMask & 0xC00) != 0)
+							{
+								gr.drawLine(cellCorners[3][0], cellCorners[3][1], cellCorners[1][0], cellCorners[1][1]);
+							}
+						}
+					}
+				}
+				
+				String courseName = null;
+				
+				if(stage >= 4)
+				{
+					// From stage 4 on, the courses have a fixed name that alternates by parity.
+					// Earlier stages format the stage name together with a sub-stage number
+					// counted from 1.
+					courseName = strings[stateIndexA[stage % 2]];
+				}
+				else
+				{
+					courseName = GameEngine.formatArgs(strings[156], new String[] {strings[stateIndexB[stage]], "" + (stageSub + 1)});
+				}
+				
+				HudPainter.drawTrack(gr, 88, 27, 126);
+				
+				font.drawString(gr, courseName, 88, 27, 3);
+			}
+		}
+		else
+		{
+			// Without the overlay, the whole frame is drawn, and then the 16-pixel strip to the
+			// right of the 176-pixel view is blacked out.
+			drawFrame(gr, 0, 0, 192, 240);
+			
+			gr.setColor(0x000000);
+			gr.fillRect(176, 0, 16, 220);
+		}
+	}
+	
+	public static void drawTiles(Graphics gr)
+	{
+		int startCol = 0;
+		
+		int rowStart = tileScrollY / 8;
+		// Only the tile rows covered by a 16-pixel band starting at tileScrollY are drawn, which
+		// is two rows of 8 pixels.
+		int rowEnd = (tileScrollY + 16) / 8;
+
+		backBuffer.getGraphics();
+
+		for(int row = startCol; row < tilesPerRow; row++)
+		{
+			for(int tile = rowStart; tile < rowEnd; tile++)
+			{
+				int note = row + tile * tilesPerRow;
+
+				tileset.drawTile(gr, tileData[note] & 0xFF, row << 4, tile << 3, 0);
+			}
+		}
+	}
+	
+	public static final void isoToScreen(int[] worldCoord, int[] screenCoord)
+	{
+		if (mode==3) {
+			screenCoord[0]= -(((worldCoord[0]) << 4) << 1);
+			screenCoord[1]= -(((worldCoord[2]) << 4) << 1);
+		} else {
+			// In the isometric projection, x-y times 16 gives screen x, and (x+y) times 8 minus z
+			// times 16 gives screen y, so each cell is a 32x16 diamond. Mode 3 instead uses a
+			// straight top-down 32-pixel grid built from x and z.
+			screenCoord[0]=(((worldCoord[0]-worldCoord[1]) << 4));
+			screenCoord[1]=((((worldCoord[0]+worldCoord[1]) << 3)-((worldCoord[2]) << 4)));
+		}
+		// Both the world and screen values are 16.16 fixed point until this point. The shift right
+		// by 16 keeps whole pixels only and rounds toward negative infinity.
+		screenCoord[0] = screenCoord[0] >> 16;
+		screenCoord[1] = screenCoord[1] >> 16;
+	}
+	
+	public static final void isoToScreenScaled(int[] worldCoord, int[] screenCoord)
+	{
+		screenCoord[0]=(((worldCoord[0]-worldCoord[1]) << 4));
+		screenCoord[1]=((((worldCoord[0]+worldCoord[1]) << 3)-((worldCoord[2]) << 4)));
+		// 19660/65536 is about 0.3, so the minimap is drawn at 0.3 scale. A long is used because
+		// 19660 times a 16.16 coordinate can overflow an int. The second shift by 16 drops the
+		// fraction.
+		screenCoord[0] = (int) ((19660L * screenCoord[0]) >> 16) >> 16;
+		screenCoord[1] = (int) ((19660L * screenCoord[1]) >> 16) >> 16;
+	}
+	
+	public static void updateCamera()
+	{
+		int oldOffsetX = offsetX;
+		int oldOffsetY = offsetY;
+		final int[] coords = new int[2];
+		
+		switch(camState)
+		{
+			case 1:
+			{
+				int distX = Entity.player.screenPos[0] - offsetX;
+				int distY = Entity.player.screenPos[1] - offsetY;
+				// The distance is measured to the nearest screen edge on each axis, using a
+				// 176x220 view. The clamp grows 2 pixels per frame up to half the screen, which is
+				// 86 and 108, so the camera recentres gradually.
+				int absX =	(distX<(176-distX)?distX:176-distX);
+				int	absY = (distY<(220-distY)?distY:220-distY);
+
+				if(camClampX < 86)
+				{
+					camClampX += 2;
+					if(absX > camClampX)
+					{
+						camClampX = absX < 86 ? absX : 86;
+					}
+				}
+				
+				if(camClampY < 108)
+				{
+					camClampY += 2;
+					if(absY > camClampY)
+					{
+						camClampY = absY < 108 ? absY : 108;
+					}
+				}
+				
+				GameEngine.moveCamera(Entity.player.screenPos);
+				
+				break;
+			}
+			
+			case 2:
+			{
+				camClampX = 86;
+				camClampY = 108;
+				
+				isoToScreen(Entity.player.worldPos(), coords);
+				GameEngine.moveCamera(coords);
+				
+				if(Entity.player.moveState == 0)
+				{
+					if(GameEngine.isInView(Entity.player.screenPos) || camWait > 30)
+					{
+						camClampX = 0;
+						camClampY = 0;
+						
+						camTimer = 1000;
+						camState = 1;
+					}
+					
+					camWait++;
+				}
+				else
+				{
+					camWait = 0;
+				}
+				
+				break;
+			}
+			
+			case 3:
+			{
+				int distX = targetX - offsetX;
+				int distY = targetY - offsetY;
+				int absX = distX < 0 ? -distX : distX;
+				int absY = distY < 0 ? -distY : distY;
+
+				if((absX) <= 4 && (absY) <= 4)
+				{
+					offsetX = targetX;
+					offsetY = targetY;
+					
+					camState = 0;
+				}
+				else
+				{
+					moveStep++;
+
+					int deltaX = targetX - startX;
+					int deltaY = targetY - startY;
+
+					// Both squared deltas are divided by 256 before being packed into 16.16, so
+					// the sum does not overflow for large pans. This means sqrt works on roughly
+					// deltaX/16 in fixed point, and distance>>12 then acts as a rounded length
+					// used for the step scale.
+					int distance = MathUtil.sqrt((((deltaX * deltaX) >> 8) << 16) + (((deltaY * deltaY) >> 8) << 16));
+
+					if((distance >> 12) != 0)
+					{
+						// Each frame the camera advances along the line from start toward the
+						// target by moveStep multiplied by a constant pixel step. The pan snaps to
+						// the target once both axes are within 4 pixels, and it also snaps when
+						// the distance rounds to 0, which keeps it from dividing by zero.
+						offsetX = startX + ((((moveStep * deltaX) << 2) / (distance >> 12)));
+						offsetY = startY + ((((moveStep * deltaY) << 2) / (distance >> 12)));
+						
+						GameEngine.clampCamera();
+					}
+					else
+					{
+						offsetX = targetX;
+						offsetY = targetY;
+						
+						camState = 0;
+					}
+				}
+				
+				break;
+			}
+			
+			case 4:
+			{
+				if(Entity.player.moveState == 0)
+				{
+					if(GameEngine.isInView(Entity.player.screenPos) || camWait > 30)
+					{
+						camClampX = 0;
+						camClampY = 0;
+						
+						camTimer = 1000;
+						camState = 1;
+					}
+					
+					camWait++;
+				}
+				else
+				{
+					camWait = 0;
+					
+					int nodeIdx = Entity.player.nodeId;
+					
+					targetPos[0] = (Entity.nodeX[nodeIdx][0] + Entity.nodeX[nodeIdx][6]) / 2;
+					targetPos[1] = (Entity.nodeX[nodeIdx][1] + Entity.nodeX[nodeIdx][7]) / 2;
+					targetPos[2] = Geometry.heightAt(targetPos[0], targetPos[1]);
+					targetPos[2] += 16384 + Entity.fieldValues[20] / 2;
+					
+					int heading = Entity.flagsB[nodeIdx] & 0xF;
+					
+					targetPos[0] += (3584 * MathUtil.sin(45 * (heading + 6))) >> 6;
+					targetPos[1] += (3584 * MathUtil.sin(90 - (45 * (heading + 6)))) >> 6;
+
+					isoToScreen(targetPos, coords);
+					GameEngine.moveCamera(coords);
+				}
+				
+				break;
+			}
+			
+			case 5:
+			{
+				coords[0] = 0;
+				coords[1] = 0;
+				
+				int totalWeight = 0;
+				
+				for(int i = 0; i < ptsX.length; i++)
+				{
+					coords[0] += ptsX[i] * weights[i];
+					coords[1] += ptsY[i] * weights[i];
+					
+					totalWeight += weights[i];
+				}
+				
+				// The camera goes to the weighted average of the points. The weights must sum to a
+				// non-zero value, or this line throws ArithmeticException.
+				coords[0] /= totalWeight;
+				coords[1] /= totalWeight;
+				
+				GameEngine.moveCamera(coords);
+				
+				if(Entity.player.moveState == 0)
+				{
+					if(GameEngine.isInView(Entity.player.screenPos) || camWait > 30)
+					{
+						camClampX = 0;
+						camClampY = 0;
+						
+						camTimer = 1000;
+						camState = 1;
+					}
+					
+					camWait++;
+				}
+				else
+				{
+					camWait = 0;
+				}
+				
+				break;
+			}
+		}
+		
+		cameraMoved = oldOffsetX != offsetX || oldOffsetY != offsetY;
+	}
+	
+	public static void setOptionA(boolean state)
+	{
+		// Menu entries 23 and 24, and 25 and 26, are the two states of one toggle. Only the first
+		// matching entry is swapped.
+		int oldVal = !state ? 23 : 24;
+		int newVal = state ? 23 : 24;
+		
+		for(int i = 0; i < menuCount; i++)
+		{
+			if(menuItems[i] == oldVal)
+			{
+				menuItems[i] = newVal;
+				
+				break;
+			}
+		}
+	}
+	
+	public static void setOptionB(boolean state)
+	{
+		int oldVal = !state ? 25 : 26;
+		int newVal = state ? 25 : 26;
+		
+		for(int i = 0; i < menuCount; i++)
+		{
+			if(menuItems[i] == oldVal)
+			{
+				menuItems[i] = newVal;
+				
+				break;
+			}
+		}
+	}
+	
+	public static void onMenuOption(int type)
+	{
+		if(type == 23)
+		{
+			setOptionA(false);
+			resetItems();
+			
+			optionAEnabled = false;
+		}
+		else if(type == 24)
+		{
+			setOptionA(true);
+			
+			optionAEnabled = true;
+			
+			if(screenState == 21)
+			{
+				int stageVal = 0;
+				
+				refresh(stageVal, true);
+			}
+		}
+		
+		if(type == 25)
+		{
+			setOptionB(false);
+			saveData[56] = 0;
+			refresh(true);
+		}
+		else if(type == 26)
+		{
+			setOptionB(true);
+			saveData[56] = 1;
+			refresh(true);
+			GameEngine.vibrate2(200);
+		}
+	}
+	
+	public static void buildMenuItems()
+	{
+		menuCount = 0;
+		
+		int lockedCount = 0;
+
+		for(int i = 0; i < menuDefs.length; i++)
+		{
+			int saveOffset = menuDefs[i][3];
+			
+			byte flags = saveData[saveOffset];
+
+			if((flags & 1 << menuDefs[i][4]) == 0)
+			{
+				// Entries in save byte 44 with a bit index of 4 or more only show when isFull() is
+				// true. Both passes must use the same test, or the counting pass and the filling
+				// pass will disagree on menuCount.
+				if(!isLocked(menuDefs[i][2]) && (menuDefs[i][3] != 44 || menuDefs[i][4] < 4 || isFull()))
+				{
+					menuCount++;
+				}
+			}
+			else
+			{
+				lockedCount++;
+			}
+		}
+
+		// When no entry is open, allDone records whether every entry was already flagged in the
+		// save.
+		if(menuCount == 0)
+		{
+			if(lockedCount == menuDefs.length)
+			{
+				allDone = true;
+			}
+			else
+			{
+				allDone = false;
+			}
+
+			setMessage(1, 0, false);
+			
+			return;
+		}
+
+		menuItems = new int[menuCount];
+		menuCount = 0;
+
+		for(int i = 0; i < menuDefs.length; i++)
+		{
+			int saveOffset = menuDefs[i][3];
+			
+			byte flags = saveData[saveOffset];
+
+			if((flags & 1 << menuDefs[i][4]) == 0)
+			{
+				if(!isLocked(menuDefs[i][2]))
+				{
+					if(menuDefs[i][3] == 44 && menuDefs[i][4] >= 4 && !isFull())
+					{
+						continue;
+					}
+					
+					menuItems[menuCount] = i;
+					
+					menuCount++;
+				}
+			}
+		}
+
+		pageSize = 4;
+		pageMaxA = 21;
+		pageMaxB = 21;
+
+		// After the list shrinks, the cursor and the top row are pulled back inside the new range.
+		// Example: with 3 items, topIndex becomes 0.
+		if(cursor == menuCount)
+		{
+			cursor = menuCount - 1;
+		}
+
+		if(topIndex + pageSize > menuCount)
+		{
+			topIndex = 0 > menuCount - pageSize ? 0 : menuCount - pageSize;
+		}
+
+		if(cursor < topIndex)
+		{
+			topIndex = cursor;
+		}
+		
+		setMessage(1, 2, false);
+	}
+	
+	public static void initSlotData()
+	{
+		menuItems = new int[slotCounts.length];
+		menuItems[0] = saveData[26] & 0xff;
+		
+		// Each save slot takes two bytes starting at 38. The first byte chooses the plan, and the
+		// second holds two 4-bit scheme values, with the low nibble used for plan 0 and the high
+		// nibble otherwise.
+		int slotBase = 38 + 2 * menuItems[0];
+
+		int plan = saveData[slotBase] & 0xff;
+		
+		int schemeIdx = slotBase + 1;
+
+		int scheme = saveData[schemeIdx] & 0xff;
+		
+		menuItems[1] = plan == 0 ? 0 : 1;
+		
+		menuItems[2] = plan == 0 ? scheme & 0x0F : scheme >> 4;
+		
+		int[] raw = new int[3];
+
+		raw[0] = saveData[32] & 0xff;
+		raw[1] = saveData[4] & 0xff;
+		raw[2] = saveData[44] & 0xff;
+		
+		for(int i = 0; i < slotCounts.length; i++)
+		{
+			if(i == 1)
+			{
+				int count = isFull() ? 2 : 1;
+
+				slotValues[i] = new int[count];
+				
+				if(count == 2)
+				{
+					slotValues[i][1] = 1;
+				}
+			}
+			else
+			{
+				if(i == 2 && menuItems[1] == 1)
+				{
+					raw[i] >>= 4;
+				}
+				
+				int count = 0;
+
+				for(int j = 0; j < slotCounts[i].length; j++)
+				{
+					if((raw[i] & 1 << j) != 0)
+					{
+						count++;
+					}
+				}
+
+				slotValues[i] = new int[count];
+				
+				count = 0;
+
+				for(int j = 0; j < slotCounts[i].length; j++)
+				{
+					if((raw[i] & 1 << j) != 0)
+					{
+						slotValues[i][count] = j;
+						
+						count++;
+					}
+				}
+			}
+		}
+		
+		// The stored raw values are turned into positions inside each list of allowed values. A
+		// value that is not in the list is left unchanged.
+		for(int i = 0; i < slotCounts.length; i++)
+		{
+			for(int j = 0; j < slotValues[i].length; j++)
+			{
+				if(menuItems[i] == slotValues[i][j])
+				{
+					menuItems[i] = j;
+					
+					break;
+				}
+			}
+		}
+	}
+	
+	public static void closeResourceStream()
+	{
+		try
+		{
+			if(resourceStream != null)
+			{
+				resourceStream.close();
+			}
+		}
+		catch(Exception e)
+		{
+		}
+		
+		resourceStream = null;
+		
+		try
+		{
+			// The gc and short pause after closing free the stream's memory before the next pack
+			// is opened. streamPos is reset because no stream is open anymore.
+			System.gc();
+			Thread.sleep(100);
+		}
+		catch(Exception e)
+		{
+		}
+		
+		streamPos = 0;
+	}
+	
+	public static String readStringEntry(byte[] buffer, int index)
+	{
+		// Layout: buffer[0] is the byte width n of the big-endian count and offset fields. The
+		// count starts at byte 1, and the offset table starts at byte 3. Text follows the table,
+		// starting at byte 3 plus count times n.
+		int entrySize = buffer[0];
+		int count = 0;
+
+		for(int i = 0; i < entrySize; i++)
+		{
+			count = (count << 8) + (buffer[i + 1] & 0xff);
+		}
+
+		int offset = 0;
+
+		for(int i = 0; i < entrySize; i++)
+		{
+			offset = (offset << 8) + (buffer[i + 3 + index * entrySize] & 0xff);
+		}
+
+		int pos = offset + (count * entrySize + 3);
+
+		int len;
+
+		// entries are zero-terminated
+		for(len = pos; buffer[len] != 0; len++)
+		{
+		}
+
+		try
+		{
+			return new String(buffer, pos, len - pos, "ISO8859_1");
+		}
+		catch(UnsupportedEncodingException e)
+		{
+			return new String(buffer, pos, len - pos);
+		}
+	}
+	
+	public static byte[] readResource(int id, boolean closeAfter)
+	{
+		// Each index record is 11 bytes: the pack id, one more byte, a 4-byte big-endian size at
+		// +2, and a 4-byte big-endian offset at +6.
+		int block = resourceIndex[id * 11];
+		int posA = ((resourceIndex[id * 11 + 1 + 1 + 4] & 0xff) << 24) | ((resourceIndex[id * 11 + 1 + 1 + 4 + 1] & 0xff) << 16) | ((resourceIndex[id * 11 + 1 + 1 + 4 + 2] & 0xff) << 8) | (resourceIndex[id * 11 + 1 + 1 + 4 + 3] & 0xff);
+		int size = ((resourceIndex[id * 11 + 1 + 1] & 0xff) << 24) | ((resourceIndex[id * 11 + 1 + 1 + 1] & 0xff) << 16) | ((resourceIndex[id * 11 + 1 + 1 + 2] & 0xff) << 8) | (resourceIndex[id * 11 + 1 + 1 + 3] & 0xff);
+
+		if(lastBlock != block)
+		{
+			if(resourceStream != null)
+			{
+				closeResourceStream();
+			}
+			
+			lastBlock = block;
+		}
+
+		// The stream can only move forward, so reads in ascending offset order within one pack
+		// reuse the open stream. A backward read reopens the pack and skips from byte 0.
+		int skip = posA - streamPos;
+
+		// reopen the pack when it is not open or the data lies behind the current position
+		if(resourceStream == null || skip < 0)
+		{
+			try
+			{
+				String name;
+				
+				switch(block)
+				{
+					case 0:
+						name = "SPRITES_GAMELOFT";
+						break;
+					case 1:
+						name = "SPRITES_MENU";
+						break;
+					case 2:
+						name = "WORLD_MAP";
+						break;
+					case 3:
+						name = "SPRITES_GAMEPLAY_GENERAL";
+						break;
+					case 4:
+						name = "SPRITES_GAMEPLAY_PAUSE";
+						break;
+					case 5:
+						name = "SPRITES_CHARACTERS";
+						break;
+					case 6:
+						name = "SPRITES_OBJECTS";
+						break;
+					case 7:
+						name = "SPRITES_OBJECTS_BOSS";
+						break;
+					case 8:
+						name = "SPRITES_AMBIENCE";
+						break;
+					case 9:
+						name = "MINIGAMES";
+						break;
+					case 10:
+						name = "TILESETS_SHIP";
+						break;
+					case 11:
+						name = "TILESETS_BEACH";
+						break;
+					case 12:
+						name = "COURSE_DATA";
+						break;
+					case 13:
+						name = "TILEMAP_SHIP";
+						break;
+					case 14:
+						name = "TILEMAP_JUNGLE";
+						break;
+					case 15:
+						name = "TILEMAP_BOSS";
+						break;
+					case 16:
+						name = "SOUNDS";
+						break;
+					default:
+						name = "";
+						break;
+				}
+				
+				resourceStream = GloftPMG.instance.getClass().getResourceAsStream("/" + name);
+			}
+			catch(Exception e)
+			{
+			}
+			
+			streamPos = 0;
+			
+			if(skip < 0)
+			{
+				skip = posA;
+			}
+		}
+
+		if(skip >= 0)
+		{
+			try
+			{
+				for(int i = 0; i < skip; i++)
+				{
+					resourceStream.read();
+				}
+
+				byte[] buffer = new byte[size];
+
+				// A single read call is not guaranteed to fill the buffer, so a short read returns
+				// a partly filled array. Any exception here leads to a null return.
+				resourceStream.read(buffer, 0, size);
+				
+				if(closeAfter)
+				{
+					closeResourceStream();
+				}
+				else
+				{
+					streamPos += skip + size;
+				}
+				
+				return buffer;
+			}
+			catch(Exception e)
+			{
+			}
+		}
+
+		return null;
+	}
+	
+	public static void setMessage(int iconA, int iconB, boolean toggle)
+	{
+		if(screenState != 4)
+		{
+			// Outside screen state 4, both messages are made negative so they draw as icons rather
+			// than text, and the flash is turned off.
+			iconA = -(iconA < 0 ? -iconA : iconA);
+			iconB = -(iconB < 0 ? -iconB : iconB);
+			toggle = false;
+		}
+
+		msgLeft = iconB;
+		msgRight = iconA;
+		msgFlash = toggle;
+	}
+	
+	public static void drawIcons(Graphics gr)
+	{
+		if(msgFlash)
+		{
+			gr.setColor(0x000000);
+			gr.fillRect(0, 205, 176, 15);
+		}
+
+		if(msgLeft != 0)
+		{
+			if(msgLeft > 0)
+			{
+				// Message 6 blinks, showing during the half of each 1024 ms cycle where bit 512 is
+				// clear.
+				if(msgLeft != 6 || (System.currentTimeMillis() & 512L) == 0L)
+				{
+					font.drawString(gr, strings[msgLeft], 2, 218, Graphics.LEFT | Graphics.BOTTOM);
+				}
+			}
+			else
+			{
+				drawIcon(gr, msgLeft < 0 ? -msgLeft : msgLeft, true);
+			}
+		}
+
+		if(msgRight != 0)
+		{
+			if(msgRight > 0)
+			{
+				if(msgRight != 6 || (System.currentTimeMillis() & 512L) == 0L)
+				{
+					font.drawString(gr, strings[msgRight], 174, 218, Graphics.RIGHT | Graphics.BOTTOM);
+				}
+			}
+			else
+			{
+				drawIcon(gr, msgRight < 0 ? -msgRight : msgRight, false);
+			}
+		}
+	}
+	
+	private static void drawIcon(Graphics gr, int type, boolean left)
+	{
+		int frame = -1;
+
+		if(type == 8)
+		{
+			frame = 4;
+		}
+		else if(type == 5)
+		{
+			frame = 2;
+		}
+		else if(type == 1)
+		{
+			frame = 20;
+		}
+		else if(type == 2)
+		{
+			frame = 22;
+		}
+		else if(type == 3)
+		{
+			frame = 18;
+		}
+		else if(type == 6)
+		{
+			frame = (System.currentTimeMillis() & 512L) != 0L ? 16 : 24;
+		}
+		else if(type == 9)
+		{
+			frame = 14;
+		}
+		else if(type == 10)
+		{
+			frame = 0;
+		}
+
+		if(frame != -1)
+		{
+			if(left)
+			{
+				iconSheet.drawFrame(gr, frame, 0, 220, 0, 0, 0);
+			}
+			else
+			{
+				// The right-hand icon uses the frame after the left-hand one.
+				iconSheet.drawFrame(gr, frame + 1, 176, 220, 0, 0, 0);
+			}
+		}
+	}
+	
+	public static void updateTimers()
+	{
+		for(int t = 0; t < 6; t++)
+		{
+			// Hold timers move 2 per update, down while a channel is held and up toward holdMax
+			// while it is not, always staying within 0 to holdMax.
+			if(inputHeld[t] && holdTimers[t] > 0)
+			{
+				holdTimers[t] -= 2;
+				
+				if(holdTimers[t] < 0)
+				{
+					holdTimers[t] = 0;
+				}
+			}
+			else if(!inputHeld[t] && holdTimers[t] < holdMax[t])
+			{
+				holdTimers[t] += 2;
+				
+				if(holdTimers[t] > holdMax[t])
+				{
+					holdTimers[t] = holdMax[t];
+				}
+			}
+		}
+
+		if((keysPressed | keysHeld) != 0)
+		{
+			inputHeld[0] = true;
+			inputHeld[1] = false;
+			
+			lastInputTime = System.currentTimeMillis();
+		}
+
+		if(System.currentTimeMillis() - lastInputTime > 1000L)
+		{
+			lastInputTime = System.currentTimeMillis();
+			
+			if(Entity.player.moveState == 1)
+			{
+				if(gameMode == 0)
+				{
+					inputHeld[0] = true;
+					inputHeld[1] = true;
+				}
+			}
+			else
+			{
+				inputHeld[0] = true;
+				inputHeld[1] = false;
+				
+				lastInputTime = System.currentTimeMillis();
+			}
+		}
+
+		if(paused && !inputLocked)
+		{
+			inputHeld[2] = false;
+			inputHeld[1] = false;
+			inputHeld[0] = true;
+		}
+
+		if(pauseTimer > 0)
+		{
+			pauseTimer--;
+
+			if(pauseTimer == 0)
+			{
+				inputHeld[2] = false;
+			}
+		}
+	}
+	
+	public static void setTextAndSpeed(String text, int speed)
+	{
+		textActive = true;
+		textSpeedIndex = speed;
+		
+		textValue = text;
+		textPos = 0;
+
+		int pipeCount = 0;
+
+		// '|' separates the text pages
+		for(int i = 0; i < text.length(); i++)
+		{
+			char ch = text.charAt(i);
+			
+			if(ch == '|')
+			{
+				pipeCount++;
+			}
+		}
+
+		textLen = pipeCount;
+		
+		if(!soundInited && !paused)
+		{
+			int dir = random.nextInt() & 1;
+			int val = -1;
+			
+			refresh(val, true);
+			
+			soundInited = true;
+		}
+		
+		inputHeld[3] = true;
+		holdTimers[3] = 0;
+	}
+	
+	public static boolean updateText()
+	{
+		// Keys 0x42020 advance the text. Moving past the last '|' page undoes the step and ends
+		// the text.
+		if((keysPressed & 0x42020) != 0)
+		{
+			int val = -1;
+			
+			refresh(val, true);
+			
+			textPos += textDelays[textSpeedIndex];
+			
+			if(textPos > textLen)
+			{
+				textPos -= textDelays[textSpeedIndex];
+				
+				inputHeld[3] = false;
+			}
+		}
+
+		if(!inputHeld[3])
+		{
+			return false;
+		}
+
+		if(paused && holdTimers[3] == 0 && !textDone)
+		{
+			textDone = true;
+
+			if(pauseMode)
+			{
+				if(gameTurns != 1)
+				{
+					return true;
+				}
+			}
+			else
+			{
+				int dir = random.nextInt() & 1;
+			}
+			
+			int val = -1;
+			
+			refresh(val, true);
+		}
+
+		return true;
+	}
+	
+	public static void setDirection(int angle)
+	{
+		int current = Entity.hero.state;
+		
+		// The angle is shifted by 45 degrees so that each 90-degree quadrant, centred on an axis,
+		// maps to a direction from 0 to 3.
+		int dir = (((angle - 45 + 360) % 360) / 90);
+		int anim = 0;
+
+		if(Entity.player.targetId != -1 && Entity.player.moveState != 0)
+		{
+			anim = 15;
+			
+			if(dir == 3)
+			{
+				anim = 12;
+			}
+			
+			if(dir == 0)
+			{
+				anim = 13;
+			}
+			
+			if(dir == 1)
+			{
+				anim = 14;
+			}
+		}
+		else if(current == 8 || current == 2)
+		{
+			anim = 8;
+			
+			if(dir == 3)
+			{
+				anim = 2;
+			}
+			
+			if(dir == 1)
+			{
+				anim = 2;
+			}
+		}
+		else
+		{
+			anim = 7;
+			
+			if(dir == 3)
+			{
+				anim = 1;
+			}
+			
+			if(dir == 1)
+			{
+				anim = 1;
+			}
+		}
+
+		Entity.player.visible = Entity.player.targetId != -1;
+		
+		Entity.hero.moved = true;
+		// 52428 is 0.8 in 16.16, and the offset is then shifted by 12, which suggests sin returns
+		// a value scaled by 4096. Directions that differ by 2 give the same offset.
+		Entity.hero.pos[0] = (Entity.player.startPos[0] + ((((52428 * MathUtil.sin(90 * (2 + dir % 2)))) >> 12)));
+		Entity.hero.pos[1] = (Entity.player.startPos[1] + ((((52428 * MathUtil.sin(90 - 90 * (2 + dir % 2)))) >> 12)));
+		Entity.hero.pos[2] = Entity.player.startPos[2];
+		
+		if(Entity.hero.partner != null)
+		{
+			Entity.hero.partner.moved = true;
+			
+			MathUtil.copyVector(Entity.hero.partner.pos, Entity.hero.pos);
+			
+			if(dir != 1 && dir != 3)
+			{
+				Entity.hero.partner.setAnim(28, false);
+			}
+			else
+			{
+				Entity.hero.partner.setAnim(27, false);
+			}
+		}
+		
+		if(anim != current)
+		{
+			Entity.hero.setAnim(anim, false);
+		}
+	}
+	
+	public static void beginRace(boolean active)
+	{
+		boolean flag = true;
+
+		if(Entity.hero.state == 15 || Entity.hero.state == 13)
+		{
+			flag = false;
+		}
+
+		int anim = 0;
+
+		if(active)
+		{
+			if(Entity.target != null)
+			{
+				int margin = 26;
+				int dx = 0;
+
+				if((Entity.hero.screenPos[0] - offsetX) >= -margin && (Entity.hero.screenPos[0] - offsetX) <= 176 + margin)
+				{
+					dx = 1;
+				}
+				
+				int dy = 0;
+
+				if((Entity.hero.screenPos[1] - offsetY) >= -margin && (Entity.hero.screenPos[1] - offsetY) <= 220 + margin)
+				{
+					dy = 1;
+				}
+
+				// hero is off screen: place it next to the target
+				if(dx == 0 || dy == 0)
+				{
+					Entity.hero.moved = true;
+					
+					MathUtil.copyVector(Entity.hero.pos, Entity.target.pos);
+					
+					GameState.random.nextInt();
+					
+					flag = false;
+
+					// This places the hero 2*64<<10 world units before the target on the x axis.
+					Entity.hero.pos[0] -= (2 * 64) << 10;
+					
+					if(Entity.hero.partner != null)
+					{
+						Entity.hero.partner.moved = true;
+						
+						MathUtil.copyVector(Entity.hero.partner.pos, Entity.hero.pos);
+						
+						Entity.hero.partner.setAnim(28, false);
+					}
+				}
+			}
+
+			anim = flag ? 4 : 10;
+			
+			Entity.hero.playAnim(anim, 1);
+			
+			raceStarted = true;
+		}
+		else
+		{
+			anim = flag ? 0 : 6;
+			
+			Entity.hero.setAnim(anim, true);
+		}
+
+		Entity.hero.animDone = true;
+
+		if(active && (stage == 0 && stageSub == 8))
+		{
+			lockedFlag = true;
+		}
+
+		if(!paused)
+		{
+			paused = true;
+			pauseMode = active;
+			wasPaused = false;
+			
+			// On entry, pauseStart is expected to hold the start time, so this line turns it into
+			// the elapsed time.
+			pauseStart = System.currentTimeMillis() - pauseStart;
+	
+			if(gameMode != 0)
+			{
+				if(playerWon)
+				{
+					Entity.time = (courseTimes[courseIndex - 4] * Entity.timeScale) / Entity.timeDiv + 25;
+					
+					score = 0;
+
+					int bonus = 0;
+
+					bonus += 1 * (countBits(ptsX2[cellA + cellB]) + offX[cellA + cellB]);
+					bonus += 3 * (countBits(ptsY2[cellA + cellB]) + offY[cellA + cellB]);
+					score += bonus + Entity.time;
+					
+					int countA = countBits(ptsX2[cellA + cellB]) + offX[cellA + cellB];
+					int countB = countBits(ptsY2[cellA + cellB]) + offY[cellA + cellB];
+
+					flags = 0L;
+					
+					setFlag(stage - 4 + 1);
+					clearFlag(stage - 4 + 1);
+
+					writeShort(45 + ((saveData[26] & 0xff) << 1), readShort(45 + ((saveData[26] & 0xff) << 1)) | 1 << courseIndex);
+					
+					flags |= 1 << (courseShift + courseIndex % 4);
+					
+					int total = readShort(6) + gameTurns;
+					
+					writeShort(6, total);
+					
+					for(int i = 0; i < ptsX3.length; i++)
+					{
+						if(total >= ptsX3[i])
+						{
+							flags |= 1 << (rankShift + i);
+						}
+					}
+
+					int recordOffset = 57 + 4 * courseIndex;
+
+					byte stored = saveData[recordOffset];
+					
+					int rank = rankIndex(courseIndex, score);
+
+					if(rank > stored)
+					{
+						saveData[recordOffset] = (byte) rank;
+					}
+
+					int timeHalves = Entity.timeScale / 1000;
+					
+					int best = saveData[recordOffset + 1] & 0xff;
+
+					if(best == 0 || timeHalves > best)
+					{
+						saveData[recordOffset + 1] = (byte) timeHalves;
+					}
+
+					int bestScore = readShort(recordOffset + 2);
+
+					if(score > bestScore)
+					{
+						writeShort(recordOffset + 2, score);
+					}
+					
+					int totalScore = readInt(12) + score;
+					
+					writeInt(12, totalScore);
+					
+					for(int i = 0; i < distances.length; i++)
+					{
+						if(totalScore >= distances[i])
+						{
+							flags |= 1 << (0 + i);
+						}
+					}
+
+					writeInt(8, readInt(8) + score);
+					
+					writeShort(16, readShort(16) + countA);
+					writeShort(18, readShort(18) + countB);
+
+					int entryBits = readInt(22);
+					
+					// Only achievement bits that were not already in save int 22 are kept in
+					// flags, so callers can see which bits are new.
+					flags &= ~entryBits;
+					writeInt(22, (int) (entryBits | flags));
+					
+					refresh(true);
+				}
+			}
+			else
+			{
+				bestScore = score;
+
+				int bonus = 0;
+				
+				bonus += 1 * (countBits(ptsX2[cellA + cellB]) + offX[cellA + cellB]);
+				bonus += 3 * (countBits(ptsY2[cellA + cellB]) + offY[cellA + cellB]);
+				
+				if(gameTurns == 1)
+				{
+					bonus += 5;
+				}
+				
+				scoreRate = fixedRate(gameTurns - prevTurns);
+				
+				// bonus is shifted to 16.16 and multiplied by scoreRate, which is itself 16.16, so
+				// the product is shifted back down by 16. Example: bonus 4 at a rate of 1.5 gives
+				// 4<<16 times 98304, shifted right 16, which is 6<<16.
+				int amount = (int) ((long) (bonus << 16) * scoreRate >> 16);
+				
+				// round the 16.16 value up to the next whole point
+				if(amount % 65536 != 0)
+				{
+					amount = (amount & ~65536 + 1) + 65536;
+				}
+				
+				score += amount >> 16;
+				
+				turnLog[cellA + cellB] = gameTurns;
+				
+				cellB++;
+				
+				if((cellA + cellB) == courseData[stage].length)
+				{
+					int totalBonus = 0;
+					int totalTime = 0;
+					int totalColA = 0;
+					int totalColB = 0;
+					int dailyMax = 0;
+					int streak = 0;
+					int compact = 0;
+					
+					for(int i = cellA; i < cellA + cellB; i++)
+					{
+						totalBonus += courseData[courseIndex][i][11];
+						
+						totalTime += turnLog[i];
+						totalColA += countBits(ptsX2[i]) + offX[i];
+						totalColB += countBits(ptsY2[i]) + offY[i];
+	
+						if(turnLog[i] == 1)
+						{
+							compact++;
+							streak++;
+							
+							if(streak > dailyMax)
+							{
+								dailyMax = streak;
+							}
+						}
+						else
+						{
+							streak = 0;
+						}
+					}
+					
+					if(totalTime > totalBonus)
+					{
+						playerWon = false;
+					}
+					else
+					{
+						playerWon = true;
+					}
+					
+					flags = 0L;
+					
+					int totalXP = readShort(6) + totalTime;
+					
+					writeShort(6, totalXP);
+					
+					for(int i = 0; i < ptsX3.length; i++)
+					{
+						if(totalXP >= ptsX3[i])
+						{
+							flags |= 1 << (rankShift + i);
+						}
+					}
+					
+					int totalScore = readInt(12) + score;
+					
+					writeInt(12, totalScore);
+					
+					for(int i = 0; i < distances.length; i++)
+					{
+						if(totalScore >= distances[i])
+						{
+							flags |= 1 << (0 + i);
+						}
+					}
+					
+					writeInt(8, readInt(8) + score);
+					
+					writeShort(16, readShort(16) + totalColA);
+					writeShort(18, readShort(18) + totalColB);
+					
+					int streakBonus = readShort(20);
+					
+					writeShort(20, streakBonus + compact);
+					
+					for(int i = 0; i < ranks.length; i++)
+					{
+						if(streakBonus + compact >= ranks[i])
+						{
+							flags |= 1 << (streakShift + i);
+						}
+					}
+					
+					for(int i = 0; i < streaks.length; i++)
+					{
+						if(dailyMax >= streaks[i])
+						{
+							flags |= 1 << (medalShift + i);
+						}
+					}
+					
+					int allFlags = readInt(22);
+					
+					flags &= ~allFlags;
+					writeInt(22, (int) (allFlags | flags));
+
+					int recordOffset = 57 + 4 * courseIndex;
+
+					byte stored = saveData[recordOffset];
+					
+					int rank = rankIndex(courseIndex, score);
+
+					if(rank > stored)
+					{
+						saveData[recordOffset] = (byte) rank;
+					}
+					
+					byte stored2 = saveData[recordOffset + 1];
+					
+					// A stored time of 0 means no record exists. Otherwise the lower time wins.
+					// The value is stored as a byte, so totals above 127 read back negative.
+					if(stored2 == 0 || totalTime < stored2)
+					{
+						saveData[recordOffset + 1] = (byte) totalTime;
+					}
+
+					int bestScore = readShort(recordOffset + 2);
+
+					if(score > bestScore)
+					{
+						writeShort(recordOffset + 2, score);
+					}
+
+					int slotBase = saveData[26] & 0xff;
+					
+					writeShort(45 + (slotBase << 1), readShort(45 + (slotBase << 1)) | 1 << courseIndex);
+
+					if(courseIndex < 4 && rank > 0)
+					{
+						setFlag(4 + courseIndex);
+						clearFlag(4 + courseIndex);
+
+						if(courseIndex == 2)
+						{
+							writeInt(22, readInt(22) | 1 << medalBit);
+							saveData[32] = 7;
+							saveData[42] = 1;
+						}
+					}
+
+					int flagsVal = saveData[4] | unlockMask;
+					
+					saveData[4] = (byte) flagsVal;
+					
+					refresh(true);
+				}
+			}
+		}
+		
+		inputLocked = false;
+	}
+	
+	public static void selectCourse(int course)
+	{
+		setPage(Entity.pageOf[course], (Entity.flagsB[course] & 0x300000) >> 20);
+	}
+	
+	public static void setPage(int index, int slot)
+	{
+		if(!LevelRenderer.isLoaded())
+		{
+			mapData = readResource(69, true);
+			LevelRenderer.loadChunks(mapData);
+			mapData = null;
+		}
+
+		if(tileData == null)
+		{
+			if(levelId == 72)
+			{
+				mapData = readResource(70, true);
+			}
+			else if(levelId == 73)
+			{
+				mapData = readResource(71, true);
+			}
+			
+			if(mapData != null)
+			{
+				GameEngine.loadMapData(mapData);
+			}
+		}
+
+		// Page indices of 32 or more select mode 3, and the index is then taken modulo that
+		// offset.
+		if(index >= 32)
+		{
+			index -= 32;
+			
+			pageMode = 3;
+		}
+		else
+		{
+			pageMode = 0;
+		}
+
+		pageIndex = index;
+		pageSub = slot;
+
+		if(inputLocked)
+		{
+			pageMode = -1;
+			setPageData();
+		}
+		else
+		{
+			GameEngine.initShake(true);
+		}
+	}
+	
+	public static void setPageData()
+	{
+		if(inputLocked)
+		{
+			pageSub = Entity.lastPage;
+		}
+		else
+		{
+			Entity.lastPage = pageSub;
+		}
+
+		int stage = pageIndex;
+		int slot = pageSub;
+
+		int pageVal = stage;
+
+		Entity matched = null;
+		
+		for(int i = 0; i < 64; i++)
+		{
+			Entity e = null;
+
+			if((e = Entity.all[i]) != null && (e.kind == 11 || e.kind == 18 || e.kind == 16 || e.kind == 17))
+			{
+				int flag = 0;
+				
+				if((flag = (Entity.flagsB[e.nodeId] & 0x80000) >> 19) == 1)
+				{
+					int posArg = Entity.pageOf[e.nodeId];
+					int slotArg = (Entity.flagsB[e.nodeId] & 0x300000) >> 20;
+
+					if(posArg >= 32)
+					{
+						posArg -= 32;
+					}
+
+					if(posArg == pageVal && slot == slotArg)
+					{
+						int dirNibble = Entity.flagsB[e.nodeId] & 0xF;
+
+						Entity.player.canMove = false;
+
+						if(e.kind == 11)
+						{
+							if(dirNibble == 0 || dirNibble == 4)
+							{
+								e.setAnim(3, false);
+							}
+							else if(dirNibble == 2 || dirNibble == 6)
+							{
+								e.setAnim(7, false);
+							}
+						}
+						else if(e.kind == 17)
+						{
+							if(dirNibble == 0 || dirNibble == 4)
+							{
+								e.setAnim(3, false);
+							}
+							else if(dirNibble == 6 || dirNibble == 2)
+							{
+								e.setAnim(4, false);
+							}
+						}
+
+						matched = e;
+						
+						break;
+					}
+				}
+			}
+		}
+
+		if(gameMode == 1)
+		{
+			MathUtil.copyVector(Entity.player.pos, Entity.player.startPos);
+			
+			Entity.player.vel[0] = 0;
+			Entity.player.vel[1] = 0;
+			Entity.player.vel[2] = 0;
+			
+			camTimer = 3;
+		}
+		else if(matched != null)
+		{
+			MathUtil.copyVector(Entity.player.pos, matched.pos);
+
+			int spd = MathUtil.length3(Entity.player.vel[0], Entity.player.vel[1], Entity.player.vel[2]);
+			
+			int dirNibble = Entity.flagsB[matched.nodeId] & 0xF;
+			
+			// The exit velocity keeps the current speed but points it along the matched node's
+			// 45-degree heading, using the same +6 rotation as the camera.
+			Entity.player.vel[0] = (spd * MathUtil.sin(45 * (dirNibble + 6))) >> 12;
+			Entity.player.vel[1] = (spd * MathUtil.sin(90 - (45 * (dirNibble + 6)))) >> 12;
+			
+			camTimer = 3;
+		}
+		
+		Entity.activeObject = null;
+		Entity.player.animDone = false;
+		
+		stageReady = true;
+		
+		camState = 0;
+	}
+	
+	public static int countBits(int value)
+	{
+		int count = 0;
+
+		for(int i = 0; i < 32; i++)
+		{
+			if((value & 1 << i) != 0)
+			{
+				count++;
+			}
+		}
+
+		return count;
+	}
+	
+	public static void finishScene()
+	{
+		prevStage = stage;
+		
+		prevStageSub = stageSub + 1;
+		
+		if(gameMode == 0 && prevStageSub != courseData[stage].length)
+		{
+			pendingArgs[3] = prevStageSub;
+			
+			nextScreen = 16;
+			nextSub = 1;
+		}
+		else
+		{
+			pendingArgs[1] = prevStage;
+			
+			nextScreen = 12;
+			nextSub = 0;
+		}
+	}
+	
+	public static int rankIndex(int stage, int score)
+	{
+		// Stages from 2 upward share the last threshold row. The rank is the number of thresholds
+		// the score reaches, from 0 to 4.
+		int[] thresholds = rankTable[stage < 2 ? stage : 2];
+		
+		for(int i = 0; i < 4; i++)
+		{
+			if(thresholds[i] > score)
+			{
+				return i;
+			}
+		}
+		
+		return 4;
+	}
+	
+	public static void loadDataBlocks(byte[] buffer)
+	{
+		int off = 0;
+
+		if(off < buffer.length)
+		{
+			if(buffer[off] == 9)
+			{
+				int start = off;
+				int end = GameWorld.findBlockEnd(off, 10, buffer);
+				
+				Entity.blockBuffer = new byte[end];
+				Entity.blockCount = 0;
+				Entity.blockCursor = 0;
+				Entity.blockStep = 1;
+				
+				gameMode = 1;
+
+				off = start + 1;
+				
+				int seek = 0;
+
+				// copy until the end marker (10) found at an opcode boundary
+				while(off < buffer.length && (buffer[off] != 10 || seek > off))
+				{
+					if(seek <= off)
+					{
+						seek = off + GameEngine.getOpcodeLength(buffer[off]);
+
+						if(buffer[off] == 13)
+						{
+							Entity.blockCount++;
+						}
+					}
+
+					// blockBuffer is indexed by the absolute offset, so it has to be at least as
+					// long as the end returned by findBlockEnd.
+					Entity.blockBuffer[off] = buffer[off];
+					
+					off++;
+				}
+
+				GameWorld.closeBlock();
+				
+				off++;
+			}
+
+			if(buffer[off] == 11)
+			{
+				int start = off;
+				
+				Entity.chunkCount = 0;
+				Entity.blockCount = 0;
+				Entity.blockCursor = 0;
+				Entity.chunks = new byte[30][];
+				Entity.sections = new byte[10][];
+				
+				gameMode = 2;
+
+				off = start + 1;
+
+				while(off < buffer.length && buffer[off] != 12)
+				{
+					byte next = buffer[off++];
+					int end = 0;
+
+					switch(next)
+					{
+						case 41:
+							end = GameWorld.findBlockEnd(off, 42, buffer);
+							Entity.chunks[Entity.chunkCount] = new byte[end];
+							System.arraycopy(buffer, off, Entity.chunks[Entity.chunkCount], 0, end);
+
+							Entity.chunkCount++;
+							break;
+						case 13:
+							end = GameWorld.findBlockEnd(off, 14, buffer);
+							Entity.sections[Entity.blockCount] = new byte[end];
+							System.arraycopy(buffer, off, Entity.sections[Entity.blockCount], 0, end);
+
+							Entity.blockCount++;
+							break;
+					}
+				}
+				
+				GameWorld.closeSection();
+				
+				off++;
+			}
+		}
+
+		// All bytes after the optional 9..10 and 11..12 blocks become mapBytes. The map tab only
+		// opens when there is any map data.
+		int remaining = buffer.length - off;
+
+		mapOffset = 0;
+		mapBytes = null;
+		mapBytes = new byte[remaining];
+
+		for(int i = 0; i < remaining; i++)
+		{
+			mapBytes[i] = buffer[off + i];
+		}
+
+		if(remaining > 0)
+		{
+			MenuScreens.setTab(2);
+		}
+	}
+}
