@@ -95,7 +95,7 @@ final class GameEngine extends GameState {
 
 	
 	public static void setStage(int code) {
-		stage = code;
+		nextState = code;
 		stageChanged = true;
 		stagePending = true;
 	}
@@ -110,34 +110,34 @@ final class GameEngine extends GameState {
 		// The first two bytes hold column and row counts; tile bytes start at offset 2 in all
 		// three layer arrays.
 		pos++;
-		mapCols = layerAData[0] & 0xFF;
+		mapWidth = layerAData[0] & 0xFF;
 		pos++;
-		mapRows = layerAData[1] & 0xFF;
+		mapHeight = layerAData[1] & 0xFF;
 		// A 40 x 80 map gives 3200 cells, the fixed size of the layer buffers below; a larger
 		// product overruns them.
-		int count = mapCols * mapRows;
+		int count = mapWidth * mapHeight;
 		if (maxWidth < count) {
 			maxWidth = count;
-			System.out.println(new StringBuffer().append("cGame.m_bgWidth: ").append(maxWidth).append(" ").append(mapCols).toString());
+			System.out.println(new StringBuffer().append("cGame.m_bgWidth: ").append(maxWidth).append(" ").append(mapWidth).toString());
 		}
 		// The three buffers are allocated once and reused for later maps until resetState drops
 		// them.
-		if (layerA == null) {
-			layerA = new byte[3200];
-			layerB = new byte[3200];
-			layerC = new byte[3200];
+		if (baseLayer == null) {
+			baseLayer = new byte[3200];
+			middleLayer = new byte[3200];
+			topLayer = new byte[3200];
 		}
 		tileCount = 0;
 		for (int i = 0; i < count; i++) {
-			layerA[i] = layerAData[pos];
-			layerB[i] = layerBData[pos];
-			layerC[i] = layerCData[pos];
+			baseLayer[i] = layerAData[pos];
+			middleLayer[i] = layerBData[pos];
+			topLayer[i] = layerCData[pos];
 			pos++;
 			// Every tile index used by any layer is flagged so only those frames are prepared when
 			// filterByTiles is on.
-			tileFlags[layerA[i] & 0xFF] = 1;
-			tileFlags[layerB[i] & 0xFF] = 1;
-			tileFlags[layerC[i] & 0xFF] = 1;
+			tileFlags[baseLayer[i] & 0xFF] = 1;
+			tileFlags[middleLayer[i] & 0xFF] = 1;
+			tileFlags[topLayer[i] & 0xFF] = 1;
 		}
 		if (extraData != null) {
 			pos = 0;
@@ -174,18 +174,18 @@ final class GameEngine extends GameState {
 	}
 	
 	public static void resetState() {
-		layerA = null;
-		layerB = null;
-		layerC = null;
+		baseLayer = null;
+		middleLayer = null;
+		topLayer = null;
 		mapData = null;
 		Animation.setLock(0);
-		levelSprite = null;
+		tileSet = null;
 		overlay = null;
 		pendingEffect = -1;
 		offsetX = 0;
 		offsetY = 0;
-		mapCols = 0;
-		mapRows = 0;
+		mapWidth = 0;
+		mapHeight = 0;
 		resetScroll();
 	}
 	
@@ -197,15 +197,15 @@ final class GameEngine extends GameState {
 	}
 	
 	public static void drawBackground(Graphics g) {
-		g.drawImage(frameImage, 0, 0, 0);
+		g.drawImage(backBuffer, 0, 0, 0);
 	}
 	
 	public static void moveCamera(int[] target) {
 		// If the target lies left of the dead zone, delta stays negative; otherwise it is
 		// recomputed against the right edge of the 176-pixel view and becomes 0 while inside.
-		int delta = target[0] - cameraX - deadZoneX;
+		int delta = target[0] - cameraX - camClampX;
 		if (delta > 0) {
-			delta = target[0] - cameraX + deadZoneX - 176;
+			delta = target[0] - cameraX + camClampX - 176;
 			if (delta < 0) {
 				delta = 0;
 			}
@@ -213,23 +213,23 @@ final class GameEngine extends GameState {
 		if (delta != 0) {
 			int abs = delta < 0 ? -delta : delta;
 			// Movement per call is capped at maxStep pixels in either direction.
-			if (abs > maxStep) {
-				delta = (delta < 0 ? -1 : 1) * maxStep;
+			if (abs > cameraSpeed) {
+				delta = (delta < 0 ? -1 : 1) * cameraSpeed;
 			}
 			cameraX += delta;
 		}
-		delta = target[1] - cameraY - deadZoneY;
+		delta = target[1] - cameraY - camClampY;
 		if (delta > 0) {
 			// Same dead-zone rule vertically, against the 220-pixel view height.
-			delta = target[1] - cameraY + deadZoneY - 220;
+			delta = target[1] - cameraY + camClampY - 220;
 			if (delta < 0) {
 				delta = 0;
 			}
 		}
 		if (delta != 0) {
 			int abs;
-			if ((abs = delta < 0 ? -delta : delta) > maxStep) {
-				delta = (delta < 0 ? -1 : 1) * maxStep;
+			if ((abs = delta < 0 ? -delta : delta) > cameraSpeed) {
+				delta = (delta < 0 ? -1 : 1) * cameraSpeed;
 			}
 			cameraY += delta;
 		}
@@ -250,16 +250,16 @@ final class GameEngine extends GameState {
 		}
 		// Map width in pixels is mapCols * 16; with 20 columns the camera x stops at 320 - 176 -
 		// offsetX.
-		if (cameraX > (-offsetX - 176 + (mapCols << 4))) {
-			cameraX = (-offsetX - 176 + (mapCols << 4));
+		if (cameraX > (-offsetX - 176 + (mapWidth << 4))) {
+			cameraX = (-offsetX - 176 + (mapWidth << 4));
 		}
 		if (cameraY < -offsetY) {
 			cameraY = -offsetY;
 		}
 		// Rows are 8 pixels tall here, so 40 rows give a 320-pixel map and a maximum camera y of
 		// 100 - offsetY.
-		if (cameraY > (-offsetY - 220 + (mapRows << 3))) {
-			cameraY = (-offsetY - 220 + (mapRows << 3));
+		if (cameraY > (-offsetY - 220 + (mapHeight << 3))) {
+			cameraY = (-offsetY - 220 + (mapHeight << 3));
 		}
 	}
 	
@@ -275,19 +275,19 @@ final class GameEngine extends GameState {
 	}
 	
 	public static void setInput(byte key, byte value, boolean held) {
-		inputKey = key;
-		inputValue = value;
-		inputHeld = held;
+		effectTimer = key;
+		shakeAmount = value;
+		flashEnabled = held;
 	}
 	
 	public static void clearInput() {
-		inputKey = (byte)0;
-		inputValue = (byte)0;
-		inputHeld = false;
+		effectTimer = (byte)0;
+		shakeAmount = (byte)0;
+		flashEnabled = false;
 	}
 	
 	public static void resetTouch() {
-		pressedKeys = 0;
+		keysPressed = 0;
 		touchY = 0;
 		touchId = -1;
 	}
@@ -295,9 +295,9 @@ final class GameEngine extends GameState {
 	public static boolean checkPendingLoad() {
 		// The stage switch happens only after the load was requested and every step has run.
 		if (loadRequested && loadFinished) {
-			setStage(pendingStage);
+			setStage(stateAfterLoad);
 			loadRequested = false;
-			pendingStage = -1;
+			stateAfterLoad = -1;
 			return true;
 		}
 		return false;
@@ -310,7 +310,7 @@ final class GameEngine extends GameState {
 	 */
 	public static void updateLoading() {
 		int i;
-		if (phase == 0) {
+		if (loadMode == 0) {
 			switch (step) {
 				case 0:
 				case 1:
@@ -318,28 +318,30 @@ final class GameEngine extends GameState {
 				default:
 					break;
 				case 3:
-					if (iconA == null) {
-						iconA = buildSprite(1, 1, false);
+					if (bgSprite == null) {
+						bgSprite = buildSprite(1, 1, false);
 						break;
 					}
 					break;
 				case 4:
-					if (iconB == null) {
-						iconB = buildSprite(2, 1, false);
+					if (arrowSprite == null) {
+						arrowSprite = buildSprite(2, 1, false);
+						uiSprite = bigArrowSprite = arrowSprite;
 						break;
 					}
 					break;
 				case 5:
 					break;
 				case 6:
-					if (iconC == null) {
-						iconC = loadSpriteNoInit(3, 1, false, false);
+					if (titleSprite == null) {
+						titleSprite = loadSpriteNoInit(3, 1, false, false);
 						break;
 					}
 					break;
 				case 7:
-					if (iconD == null) {
-						iconD = buildSprite(28, 1, true);
+					if (levelIcons == null) {
+						levelIcons = buildSprite(28, 1, true);
+						rankSprite = levelIcons;
 						break;
 					}
 					break;
@@ -354,26 +356,26 @@ final class GameEngine extends GameState {
 						break;
 					}
 				case 9:
-					if (iconE == null) {
-						iconE = buildSprite(5, 1, false);
+					if (medalSprite == null) {
+						medalSprite = buildSprite(5, 1, false);
 						break;
 					}
 					break;
 				case 10:
-					if (iconF == null) {
-						iconF = buildSprite(6, 1, false);
+					if (logoSprite == null) {
+						logoSprite = buildSprite(6, 1, false);
 						break;
 					}
 					break;
 				case 11:
-					if (iconG == null) {
-						iconG = buildSprite(7, 1, false);
+					if (itemSprite == null) {
+						itemSprite = buildSprite(7, 1, false);
 						break;
 					}
 					break;
 				case 12:
-					if (iconH == null) {
-						iconH = loadSpriteNoInit(8, 1, false, true);
+					if (timerIcons == null) {
+						timerIcons = loadSpriteNoInit(8, 1, false, true);
 						break;
 					}
 					break;
@@ -390,8 +392,8 @@ final class GameEngine extends GameState {
 					Entity.bonusB.play(5, true);
 					break;
 				case 14:
-					if (iconI == null) {
-						iconI = buildSprite(9, 1, false);
+					if (effectSprite == null) {
+						effectSprite = buildSprite(9, 1, false);
 						break;
 					}
 					break;
@@ -407,20 +409,21 @@ final class GameEngine extends GameState {
 				case 17:
 					break;
 				case 18:
-					if (iconJ == null) {
-						iconJ = buildSprite(12, 1, false);
+					if (achievementIcons == null) {
+						achievementIcons = buildSprite(12, 1, false);
 						break;
 					}
 					break;
 				case 19:
-					if (iconK == null) {
-						iconK = loadSpriteNoInit(24, 1, false, true);
+					if (hudIcons == null) {
+						hudIcons = loadSpriteNoInit(24, 1, false, true);
+						iconSprite = iconFrame = cursorFrame = hudIcons;
 						break;
 					}
 					break;
 				case 20:
-					if (iconL == null) {
-						iconL = buildSprite(25, 1, false);
+					if (overlaySprite == null) {
+						overlaySprite = buildSprite(25, 1, false);
 						break;
 					}
 					break;
@@ -448,14 +451,14 @@ final class GameEngine extends GameState {
 							Thread.sleep(100L);
 						}
 						catch (Exception ignored) { }
-						if (menuBg != null) {
+						if (menuBackground != null) {
 							break;
 						}
-						if (menuBgCache != null) {
-							menuBg = menuBgCache;
+						if (menuBackground != null) {
+							menuBackground = menuBackground;
 							break;
 						}
-						menuBg = Image.createImage("/menu_bg.png");
+						menuBackground = Image.createImage("/menu_bg.png");
 					} catch (Exception ignored) {
 						break;
 					}
@@ -468,68 +471,69 @@ final class GameEngine extends GameState {
 					System.gc();
 					break;
 			}
-		} else if (phase == 1) {
+		} else if (loadMode == 1) {
 			// level[9] and level[10] shift every spawned entity and the camera limits for this
 			// level.
-			int[] level = levelTable[worldIndex][stageIndex];
+			int[] level = levelTable[currentWorld][currentLevel];
 			offsetX = level[9];
 			offsetY = level[10];
 			switch (step) {
 				case 0:
-					levelSprite = null;
+					tileSet = null;
 					System.gc();
 					try {
 						Thread.sleep(100L);
 					} catch (Exception ignored) { }
-					if (frameImage == null) {
-						frameImage = Image.createImage(192, 240);
+					if (backBuffer == null) {
+						backBuffer = Image.createImage(192, 240);
 						break;
 					}
 					break;
 				case 1:
 					loadHud();
-					// Worlds 4 and 5 use iconO in step 2 instead of iconN.
-					if (iconN == null && worldIndex != 4 && worldIndex != 5) {
-						iconN = buildSprite(21, 1, false);
+					// Worlds 4 and 5 use popupSprite in step 2 instead of terrainSprite.
+					if (terrainSprite == null && currentWorld != 4 && currentWorld != 5) {
+						terrainSprite = buildSprite(21, 1, false);
 					}
 					break;
 				case 2:
-					if (iconO == null && (worldIndex == 4 || worldIndex == 5)) {
-						iconO = buildSprite(22, 1, false);
+					if (popupSprite == null && (currentWorld == 4 || currentWorld == 5)) {
+						popupSprite = buildSprite(22, 1, false);
 					}
-					if (iconP == null) {
-						iconP = buildSprite(27, 1, false);
+					if (pauseSprite == null) {
+						pauseSprite = buildSprite(27, 1, false);
 						break;
 					}
 					break;
 				case 3:
-					if (iconM == null) {
-						iconM = buildSprite(23, 1, false);
+					if (playerSprite == null) {
+						playerSprite = buildSprite(23, 1, false);
 					}
 					break;
 				case 4:
-					if (iconK == null && worldIndex != 4 && worldIndex != 5) {
-						// World 1 stage 3 skips loading iconK.
-						if (worldIndex == 1 && stageIndex == 3) {
+					if (hudIcons == null && currentWorld != 4 && currentWorld != 5) {
+						// World 1 stage 3 skips loading hudIcons.
+						if (currentWorld == 1 && currentLevel == 3) {
 							break;
 						}
-						iconK = loadSpriteNoInit(24, 1, false, true);
+						hudIcons = loadSpriteNoInit(24, 1, false, true);
+						iconSprite = iconFrame = cursorFrame = hudIcons;
 						break;
 					}
 					break;
 				case 5:
-					if (worldIndex == 4) {
+					if (currentWorld == 4) {
 						animSelect = buildSprite(26, 1, false);
-						animSelect.channelAnim[0] = 0;
-						animSelect.channelFrame[0] = 0;
-						animSelect.channelTime[0] = 0;
-						animSelect.channelLoop[0] = true;
+						animSelect.animId[0] = 0;
+						animSelect.frameIndex[0] = 0;
+						animSelect.frameTicks[0] = 0;
+						animSelect.looping[0] = true;
 						break;
 					}
 					break;
 				case 6:
-					if (iconL == null) {
-						iconL = buildSprite(25, 1, false);
+					if (overlaySprite == null) {
+						overlaySprite = buildSprite(25, 1, false);
 					}
 					break;
 				case 7:
@@ -587,64 +591,64 @@ final class GameEngine extends GameState {
 				case 10: {
 					DataInputStream is = new DataInputStream(new ByteArrayInputStream(pendingData));
 					try {
-						dataStream = is;
+						levelStream = is;
 						is.readInt();
 						short magic;
 						// A header other than 155 calls fail(); the geometry reset still runs
 						// afterwards.
-						if ((magic = dataStream.readShort()) != 155) {
+						if ((magic = levelStream.readShort()) != 155) {
 							fail();
 						}
-						Geometry.resetGeometry();
-						if (dataStream != null) {
-							dataStream.close();
-							dataStream = null;
+						Geometry.loadLevelData();
+						if (levelStream != null) {
+							levelStream.close();
+							levelStream = null;
 						}
 					}
 					catch (Exception ignored) { }
 					if (level[14] >= 0) {
 						SceneController.loadDataBlocks(SceneController.readResource(level[14], true));
 					}
-					nextLevel = level[11];
+					parMoves = level[11];
 					pendingData = null;
 					System.gc();
 					break;
 				}
 				case 11:
-					if (worldIndex == 4) {
+					if (currentWorld == 4) {
 						// Worlds 4 and 5 both take their map ids from row 3 of levelIds; the two
 						// following ids hold the B and C layers.
 						pendingData = SceneController.readResource(levelIds[3][0], false);
 						break;
-					} else if (worldIndex == 5) {
+					} else if (currentWorld == 5) {
 						pendingData = SceneController.readResource(levelIds[3][1], false);
 						break;
 					} else {
-						pendingData = SceneController.readResource(levelIds[worldIndex][stageIndex], false);
+						pendingData = SceneController.readResource(levelIds[currentWorld][currentLevel], false);
 						break;
 					}
 				case 12:
-					if (worldIndex == 4) {
+					if (currentWorld == 4) {
 						tileDataB = SceneController.readResource(levelIds[3][0] + 1, false);
 						break;
-					} else if (worldIndex == 5) {
+					} else if (currentWorld == 5) {
 						tileDataB = SceneController.readResource(levelIds[3][1] + 1, false);
 						break;
 					} else {
-						tileDataB = SceneController.readResource(levelIds[worldIndex][stageIndex] + 1, false);
+						tileDataB = SceneController.readResource(levelIds[currentWorld][currentLevel] + 1, false);
 						break;
 					}
 				case 13:
-					if (worldIndex == 4) {
+					if (currentWorld == 4) {
 						tileDataC = SceneController.readResource(levelIds[3][0] + 2, false);
 						break;
-					} else if (worldIndex == 5) {
+					} else if (currentWorld == 5) {
 						tileDataC = SceneController.readResource(levelIds[3][1] + 2, false);
 						break;
 					} else {
 						// Only this layer read in the normal case passes true, unlike the two
 						// reads before it.
-						tileDataC = SceneController.readResource(levelIds[worldIndex][stageIndex] + 2, true);
+						tileDataC = SceneController.readResource(levelIds[currentWorld][currentLevel] + 2, true);
 						break;
 					}
 				case 14:
@@ -655,7 +659,7 @@ final class GameEngine extends GameState {
 					tileDataD = null;
 					break;
 				case 15:
-					if (stageSprite == null && worldIndex != 4 && worldIndex != 5) {
+					if (stageSprite == null && currentWorld != 4 && currentWorld != 5) {
 						stageSprite = buildSprite(10, 1, false);
 					}
 					Entity.startEntity = new Entity((byte)72, (byte)0, Entity.vehicle.startPosition);
@@ -677,15 +681,15 @@ final class GameEngine extends GameState {
 						// While this flag is set, buildSprite prepares only the tile frames that
 						// the map flagged, and tileFlags is dropped afterwards.
 						filterByTiles = true;
-						levelSprite = buildSprite(level[1], 1 << blockId, true);
-						levelSprite.selectSet(blockId);
+						tileSet = buildSprite(level[1], 1 << blockId, true);
+						tileSet.selectSet(blockId);
 						filterByTiles = false;
 						tileFlags = null;
 					}
 					break;
 				case 17:
-					if (!SharedData.isLoaded()) {
-						SharedData.load(pendingData = SceneController.readResource(69, false));
+					if (!LevelRenderer.isLoaded()) {
+						LevelRenderer.loadChunks(pendingData = SceneController.readResource(69, false));
 						pendingData = null;
 					}
 					// Map data is reloaded here because step 16 cleared it whenever a level sprite
@@ -797,17 +801,17 @@ final class GameEngine extends GameState {
 									if (anim1.mode == 0) {
 										anim1.widths[setIdx][layer] = Animation.buildImage(pixels, w, h, anim1.transparent);
 									} else {
-										if (anim1.frameData == null) {
-											anim1.frameData = new int[anim1.frameCount][][];
+										if (anim1.framePixels == null) {
+											anim1.framePixels = new int[anim1.frameCount][][];
 											anim1.frameAlpha = new int[anim1.frameCount][];
 											anim1.frameFlags = new byte[anim1.frameCount][];
 										}
-										if (anim1.frameData[anim1.currentSet] == null) {
-											anim1.frameData[anim1.currentSet] = new int[anim1.layerCount][];
+										if (anim1.framePixels[anim1.currentSet] == null) {
+											anim1.framePixels[anim1.currentSet] = new int[anim1.layerCount][];
 											anim1.frameAlpha[anim1.currentSet] = new int[anim1.layerCount];
 											anim1.frameFlags[anim1.currentSet] = new byte[anim1.layerCount];
 										}
-										anim1.frameData[anim1.currentSet][layer] = pixels;
+										anim1.framePixels[anim1.currentSet][layer] = pixels;
 										anim1.frameAlpha[anim1.currentSet][layer] = 255;
 										anim1.frameFlags[anim1.currentSet][layer] = (byte)0;
 									}
@@ -830,12 +834,12 @@ final class GameEngine extends GameState {
 		Animation hud;
 		// The HUD is rebuilt only when the saved set number differs from the one it was built
 		// with.
-		if ((hud = hudLayer) != null && hud.currentSet != (setNo)) {
-			hudLayer = null;
+		if ((hud = hudSprite) != null && hud.currentSet != (setNo)) {
+			hudSprite = null;
 		}
-		if (hudLayer == null) {
-			hudLayer = buildSprite(11, 1 << setNo, false);
-			hudLayer.selectSet(setNo);
+		if (hudSprite == null) {
+			hudSprite = buildSprite(11, 1 << setNo, false);
+			hudSprite.selectSet(setNo);
 		}
 	}
 	
@@ -866,33 +870,34 @@ final class GameEngine extends GameState {
 	
 	public static void initScroll(int menuId, int[] entries, int visible) {
 		menuEntries = entries;
-		scrollCount = entries.length;
+		menuItems = currentMenuItems = menuTextIds = menuEntries;
+		itemCount = entries.length;
 		visibleCount = visible;
 		// A saved index above the entry count falls back to 0; an index equal to the count is
 		// kept.
-		if ((scrollIndex = menuId < 0 ? 0 : savedScrollIndex[menuId]) > scrollCount) {
-			scrollIndex = 0;
+		if ((selectedIndex = menuId < 0 ? 0 : savedScrollIndex[menuId]) > itemCount) {
+			selectedIndex = 0;
 		}
 		scrollTop = 0;
 		// The first visible row is chosen so the selected row sits on the last visible line.
-		if (scrollIndex > visibleCount - 1) {
-			scrollTop = scrollIndex - (visibleCount - 1);
+		if (selectedIndex > visibleCount - 1) {
+			scrollTop = selectedIndex - (visibleCount - 1);
 		}
 		scrollTarget = 21;
 		scrollAnim = 21;
-		scrollAnchor = -1;
+		highlightWidth = -1;
 	}
 	
 	public static void updateScroll() {
 		if (scrollAnim == scrollTarget) {
 			// A new move is accepted only after the previous scroll animation has reached
 			// scrollTarget.
-			if ((pressedKeys & 0x4004) != 0) {
-				scrollIndex--;
+			if ((keysPressed & 0x4004) != 0) {
+				selectedIndex--;
 				int unused = -1;
-				setScrollPos(-1, true);
+				playSound(-1, true);
 				scrolledTop = false;
-				if (scrollIndex < scrollTop) {
+				if (selectedIndex < scrollTop) {
 					scrollTop--;
 					scrolledTop = true;
 				}
@@ -900,29 +905,29 @@ final class GameEngine extends GameState {
 				scrollDown = false;
 				// Moving up past the first entry wraps to the last one and shows the final page,
 				// or from row 0 when the list is shorter than the view.
-				if (scrollIndex < 0) {
+				if (selectedIndex < 0) {
 					scrollAnim = scrollTarget;
-					scrollIndex = scrollCount - 1;
-					scrollTop = 0 > scrollCount - visibleCount ? 0 : scrollCount - visibleCount;
-					scrollAnchor = -1;
+					selectedIndex = itemCount - 1;
+					scrollTop = 0 > itemCount - visibleCount ? 0 : itemCount - visibleCount;
+					highlightWidth = -1;
 				}
 			}
-			if ((pressedKeys & 0x20100) != 0) {
-				scrollIndex++;
+			if ((keysPressed & 0x20100) != 0) {
+				selectedIndex++;
 				int unused = -1;
-				setScrollPos(-1, true);
+				playSound(-1, true);
 				scrolledTop = false;
-				if (scrollIndex > scrollTop + visibleCount - 1) {
+				if (selectedIndex > scrollTop + visibleCount - 1) {
 					scrollTop++;
 					scrolledTop = true;
 				}
 				scrollAnim = 0;
 				scrollDown = true;
-				if (scrollIndex == scrollCount) {
+				if (selectedIndex == itemCount) {
 					scrollAnim = scrollTarget;
-					scrollIndex = 0;
+					selectedIndex = 0;
 					scrollTop = 0;
-					scrollAnchor = -1;
+					highlightWidth = -1;
 				}
 			}
 		}
@@ -1084,12 +1089,12 @@ final class GameEngine extends GameState {
 					if (kind != 19 && kind != 20) {
 						if (kind == 21) {
 							if (subKind == 22) {
-								maxStep = 1000;
-								moveMode = 1;
+								cameraSpeed = 1000;
+								cameraState = 1;
 							} else if (subKind == 24) {
 								again = 1;
-								maxStep = 5;
-								moveMode = 2;
+								cameraSpeed = 5;
+								cameraState = 2;
 							}
 						}
 						break;
@@ -1112,13 +1117,13 @@ final class GameEngine extends GameState {
 						else if (subKind == 24) {
 							SceneController.isoToScreen(Entity.vehicle.getTrailPoint(), target);
 						}
-						moveMode = 0;
+						cameraState = 0;
 						if (kind == 19) {
 							centerCamera(target);
 							break;
 						}
 						int[] target1 = target;
-						moveMode = 3;
+						cameraState = 3;
 						moveTick = 0;
 						savedX = cameraX;
 						savedY = cameraY;
@@ -1176,9 +1181,9 @@ final class GameEngine extends GameState {
 	}
 	
 	public static void startDialog(int target) {
-		dialogOpen = true;
+		inDialog = true;
 		dialogMode = 0;
-		dialogTarget = target;
+		dialogId = target;
 		dialogIndex = -1;
 		dialogDirty = true;
 	}
@@ -1188,11 +1193,11 @@ final class GameEngine extends GameState {
 	 * animation.
 	 */
 	public static void startTransition(int target, boolean flag) {
-		dialogOpen = true;
+		inDialog = true;
 		dialogMode = 1;
-		dialogTarget = target;
+		dialogId = target;
 		dialogIndex = -1;
-		dialogFlag = false;
+		dialogAccepted = false;
 		dialogDirty = true;
 		Entity.bonusA.play(3, true);
 	}
@@ -1243,7 +1248,7 @@ final class GameEngine extends GameState {
 	
 	public static void vibrate2(int duration) {
 		if (saveData[56] != (byte)0) {
-			Display.getDisplay(GloftPMG.midlet).vibrate(duration);
+			Display.getDisplay(GameMidlet.instance).vibrate(duration);
 		}
 	}
 	
@@ -1273,10 +1278,10 @@ final class GameEngine extends GameState {
 			// The sin result appears to be 12-bit fixed point; shifting right by 12 scales it to
 			// pixels, giving at most shakeAmp, which is 20.
 			shakeOffset = MathUtil.sin(90 - angle) * shakeAmp >> 12;
-			drawStrip(g, shakeOffset, row, 176 - shakeOffset, 2);
-			g.drawImage(frameImage, shakeOffset, 0, 20);
-			drawStrip(g, 0, row, shakeOffset, 2);
-			g.drawImage(frameImage, shakeOffset, 0, 20);
+			setClip(g, shakeOffset, row, 176 - shakeOffset, 2);
+			g.drawImage(backBuffer, shakeOffset, 0, 20);
+			setClip(g, 0, row, shakeOffset, 2);
+			g.drawImage(backBuffer, shakeOffset, 0, 20);
 		}
 		shakeAngle = (shakeAngle + 30) % 360;
 		// The shake ends once the amplitude grows past 20 or drops below 0, depending on

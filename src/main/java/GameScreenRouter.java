@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Image;
 final class GameScreenRouter extends GameState {
 
 	public static void handleEvent(int event) {
-		Geometry.handleEvent(event);
+		Geometry.runScreenAction(event);
 		switch (currentState) {
 		case 12: {// Shop
 			if (event == 0) {// 0 - Init
 				menuAnimation.reset(0);
-				GameEngine.initScrollList(1, shopMenuItems, 4);
+				GameEngine.initScroll(1, shopMenuItems, 4);
 				// A negative saved selection means none was stored, so the first available item is
 				// used; if the wanted item is not in the list, selectedIndex keeps its old value.
 				int wantedItem = menuSelections[1] < 0 ? GameState.firstAvailableItem() : menuSelections[1];
@@ -31,7 +31,7 @@ final class GameScreenRouter extends GameState {
 					SceneController.startText(strings[209], 2);
 					SceneController.setIconState(0, 2, true);
 					saveData[54] = (byte) (saveData[54] | 1);
-					GameState.saveSettings(true);
+					GameState.saveProfile(true);
 				}
 			}
 			if (event == 3) {// 3 - Exiting
@@ -45,7 +45,7 @@ final class GameScreenRouter extends GameState {
 						// not change while the purchase dialog is open.
 						GameState.setStat(8, GameState.getStat(8) - shopItems[5 * selectedIndex + 1]);
 						GameState.unlockItem(shopItems[5 * selectedIndex]);
-						GameState.saveSettings(true);
+						GameState.saveProfile(true);
 						GameState.playSound(11, true);
 					}
 				}
@@ -60,9 +60,9 @@ final class GameScreenRouter extends GameState {
 					// so the cheat can be entered again.
 					if (++cheatProgress == cheatSequence.length) {
 						cheatProgress = 0;
-						GameState.setStat(12, GameState.readStat(12) + 1000);
-						GameState.setStat(8, GameState.readStat(8) + 1000);
-						GameState.saveSettings(true);
+						GameState.setStat(12, GameState.getStat(12) + 1000);
+						GameState.setStat(8, GameState.getStat(8) + 1000);
+						GameState.saveProfile(true);
 						cheatEntered = true;
 					} else {
 						cheatEntered = false;
@@ -74,7 +74,7 @@ final class GameScreenRouter extends GameState {
 					cheatEntered = false;
 				}
 				if (cheatEntered) {
-					GameEngine.showMessage(184);
+					GameEngine.startDialog(184);
 					dialogValue = 1000;
 				}
 
@@ -111,16 +111,16 @@ final class GameScreenRouter extends GameState {
 					// Select, or offer to buy, the current item
 					int itemId;
 					if ((keysPressed & 0x42020) != 0 && !GameState.isItemHidden(itemId = shopItems[5 * selectedIndex])) {
-						if (itemId == 2 && !GameState.meetsUnlockRequirement()) {
+						if (itemId == 2 && !GameState.hasUnlock()) {
 							GameState.playSound(-1, true);
 							SceneController.startText(strings[190], 1);
 							SceneController.setIconState(0, 2, true);
-						} else if ((GameState.readStat(2) & 1 << itemId) == 0) {
+						} else if ((GameState.getStat(2) & 1 << itemId) == 0) {
 							if (GameState.getStat(8) < shopItems[5 * selectedIndex + 1]) {
 								GameState.playSound(-1, true);
-								GameEngine.showMessage(189);
+								GameEngine.startDialog(189);
 							} else {
-								GameEngine.showDialog(186, false);
+								GameEngine.startTransition(186, false);
 								dialogValue = shopItems[5 * selectedIndex + 1];
 							}
 						} else {
@@ -181,8 +181,8 @@ final class GameScreenRouter extends GameState {
 				font.measure(strings[currentMenuItems[selectedIndex]]);
 				int offsetX = 0;
 				int centerX = baseX + iconShift;
-				int centerY = baseY + 20 + menuOffsetY;
-				int width = 10 + TextMetrics.lastWidth;
+				int centerY = baseY + 20 + mapScroll;
+				int width = 10 + Font.measuredWidth;
 				// Keep the label box on screen
 				if (centerX - width / 2 < 18) {
 					offsetX = 18 - centerX + width / 2;
@@ -191,14 +191,14 @@ final class GameScreenRouter extends GameState {
 					offsetX = 161 - centerX - width / 2;
 				}
 				HudPainter.drawTrack(g, centerX + offsetX, centerY, width);
-				font.drawString(g, strings[currentMenuItems[selectedIndex]], baseX + offsetX, baseY + 20 + menuOffsetY, 3);
+				font.drawString(g, strings[currentMenuItems[selectedIndex]], baseX + offsetX, baseY + 20 + mapScroll, 3);
 
 				// Shine
-				int shine = -3 + (7 * MathUtil.sin(90 - frameCount * 14) >> 12);
-				frameSprites[0].drawFrame(g, 4, offsetX + centerX - width / 2, baseY + menuOffsetY + 10 + shine, 0, 0, 0);
+				int shine = -3 + (7 * MathUtil.sin(90 - frameCounter * 14) >> 12);
+				frameSprites[0].drawFrame(g, 4, offsetX + centerX - width / 2, baseY + mapScroll + 10 + shine, 0, 0, 0);
 
 				// Arrows
-				int bob = -1 + (2 * MathUtil.sin(90 - frameCount * 14) >> 12);
+				int bob = -1 + (2 * MathUtil.sin(90 - frameCounter * 14) >> 12);
 				// The down arrow shows only when a next item exists and is not hidden; it uses its
 				// pressed frame while the key is down.
 				if (selectedIndex < shopItems.length / 5 - 1 && !GameState.isItemHidden(shopItems[5 * (selectedIndex + 1)])) {
@@ -223,7 +223,7 @@ final class GameScreenRouter extends GameState {
 					if (upgradeLevel > 4) {
 						upgradeLevel = 4;
 					}
-					levelIcons.drawFrame(g, 0 + upgradeLevel, offsetX + centerX + width / 2, baseY + 20 + menuOffsetY, 0, 0, 0);
+					levelIcons.drawFrame(g, 0 + upgradeLevel, offsetX + centerX + width / 2, baseY + 20 + mapScroll, 0, 0, 0);
 				}
 			}
 			return;
@@ -231,7 +231,7 @@ final class GameScreenRouter extends GameState {
 		case 13: {// Level list
 			if (event == 0) {// 0 - Init
 				SceneController.setIconState(1, 2, true);
-				GameEngine.initScrollList(3, levelMenuItems, 4);
+				GameEngine.initScroll(3, levelMenuItems, 4);
 				itemCount = levelData[selectedWorld].length;
 				// Keeps the previous selection unless it lies beyond the list; a value equal to
 				// itemCount is still kept.
@@ -274,7 +274,7 @@ final class GameScreenRouter extends GameState {
 		}
 		case 14: {// Mode selection
 			if (event == 0) {// 0 - Init
-				GameEngine.initScrollList(2, modeMenuItems, 4);
+				GameEngine.initScroll(2, modeMenuItems, 4);
 				SceneController.setIconState(1, 2, true);
 				needsRedraw = true;
 			}
@@ -356,7 +356,7 @@ final class GameScreenRouter extends GameState {
 								Entity.player.active = false;
 								GameWorld.finish();
 							}
-							MathUtil.set(Entity.player.velocity, 0, 0, 0);
+							MathUtil.setVec(Entity.player.velocity, 0, 0, 0);
 							Entity.player.landed = false;
 							Entity.player.landingTimer = 8;
 							Entity.player.setState(0, true);
@@ -424,7 +424,7 @@ final class GameScreenRouter extends GameState {
 				}
 				GameEngine.runScript();
 				SceneController.updateTimers();
-				GameWorld.update();
+				GameWorld.updateWorld();
 
 				if (dialogClosed) {
 					dialogClosed = false;
@@ -589,7 +589,7 @@ final class GameScreenRouter extends GameState {
 					if (!textActive) {
 						if (levelEnded) {
 							if (levelReplay) {
-								GameEngine.showDialog(188, false);
+								GameEngine.startTransition(188, false);
 							} else if (gameMode != 0 && !levelWon) {
 								// A lost round in mode 1 moves to the next round; any other
 								// non-zero mode restarts the whole game from course 0.
@@ -616,8 +616,8 @@ final class GameScreenRouter extends GameState {
 									Entity.player.updateAim(false, true, true);
 									SceneController.isoToScreen(Entity.player.viewPosition, Entity.player.screenPos);
 									SceneController.isoToScreen(Entity.player.viewPosition, Entity.player.cameraTarget);
-									focusX = 86;
-									focusY = 108;
+									camClampX = 86;
+									camClampY = 108;
 								}
 							} else {
 								GameEngine.setStage(gameMode != 0 ? 18 : 17);
@@ -668,7 +668,7 @@ final class GameScreenRouter extends GameState {
 						}
 					} else if ((keysPressed & 0x42020) != 0) {
 						if (levelReplay) {
-							GameEngine.showDialog(188, false);
+							GameEngine.startTransition(188, false);
 						} else {
 							GameState.playSound(0, true);
 							GameEngine.setStage(gameMode != 0 ? 18 : 17);
@@ -917,7 +917,7 @@ final class GameScreenRouter extends GameState {
 					graphics.fillRect(0, 0, 176, 220);
 				} else {
 					Graphics g = graphics;
-					Graphics bufferGraphics = backgroundBuffer.getGraphics();
+					Graphics bufferGraphics = backBuffer.getGraphics();
 					int viewLeft = cameraX + scrollX;
 					int viewTop = cameraY + scrollY;
 					// Tiles are 16 by 8 pixels; lastCol and lastRow are exclusive and include one
@@ -1029,18 +1029,18 @@ final class GameScreenRouter extends GameState {
 					// screen and the wrapped copies below fill the gap.
 					int tileX = -viewX % 192;
 					int tileY = -viewY % 240;
-					g.drawImage(backgroundBuffer, tileX, tileY, 0);
+					g.drawImage(backBuffer, tileX, tileY, 0);
 					// When tileX < 0 but tileY is 0, only the right-hand copy is needed; the
 					// bottom copies are drawn only when both offsets are negative, and the single
 					// bottom copy covers tileX == 0.
 					if (tileX < 0) {
-						g.drawImage(backgroundBuffer, tileX + 192, tileY, 0);
+						g.drawImage(backBuffer, tileX + 192, tileY, 0);
 						if (tileY < 0) {
-							g.drawImage(backgroundBuffer, tileX, tileY + 240, 0);
-							g.drawImage(backgroundBuffer, tileX + 192, tileY + 240, 0);
+							g.drawImage(backBuffer, tileX, tileY + 240, 0);
+							g.drawImage(backBuffer, tileX + 192, tileY + 240, 0);
 						}
 					} else if (tileY < 0) {
-						g.drawImage(backgroundBuffer, tileX, tileY + 240, 0);
+						g.drawImage(backBuffer, tileX, tileY + 240, 0);
 					}
 					if (flashEnabled && effectTimer > 0 && effectTimer % 2 == 0) {
 						graphics.setColor(0xFFFFFF);
@@ -1059,7 +1059,7 @@ final class GameScreenRouter extends GameState {
 					for (int column = 0; column < gridWidth; column++) {
 						for (int row = 0; row < gridHeight; row++) {
 							// Cell coordinates are passed in 16.16 fixed point, one unit per cell.
-							if (Geometry.isCellVisible(column * 65536, row * 65536)) {
+							if (Geometry.isSolidAt(column * 65536, row * 65536)) {
 								for (int corner = 0; corner < 5; corner++) {
 									for (int axis = 0; axis < 2; axis++) {
 										corners[corner][axis] = ((short[]) null)[axis];
@@ -1070,7 +1070,7 @@ final class GameScreenRouter extends GameState {
 								if (corners[3][0] - scrollX > -32 && corners[1][0] - scrollX < 208 && corners[0][1] - scrollY > -16
 										&& corners[2][1] - scrollY < 236) {
 									int cell = row * gridWidth + column;
-									if (Geometry.getCellType(cell) == 0) {
+									if (Geometry.tileGroup(cell) == 0) {
 										g.setColor(0xFF00000A);
 										Geometry.fillTriangle(g, corners[0][0], corners[0][1], corners[3][0], corners[3][1],
 												corners[1][0], corners[1][1]);
@@ -1079,7 +1079,7 @@ final class GameScreenRouter extends GameState {
 									}
 									g.setColor(0xFFFFFFF5);
 									int edges;
-									if ((edges = Geometry.getEdgeFlags(cell)) == 0) {
+									if ((edges = Geometry.tileMask(cell)) == 0) {
 										g.setColor(0xFFFFFFF5);
 										g.drawLine(corners[0][0], corners[0][1], corners[1][0], corners[1][1]);
 										g.drawLine(corners[1][0], corners[1][1], corners[2][0], corners[2][1]);
@@ -1147,7 +1147,7 @@ final class GameScreenRouter extends GameState {
 						// Example: timeLeft 125400 gives minutes 2 and seconds 5, shown as
 						// "02:05".
 						int seconds = (Entity.timeLeft - minutes * 60 * 1000) / 1000;
-						String time = GameEngine.format("%0:%1",
+						String time = GameEngine.formatArgs("%0:%1",
 								new String[] { minutes < 10 ? "0" + minutes : "" + minutes,
 										seconds < 10 ? "0" + seconds : "" + seconds });
 						font.drawString(g, time, 25, 12, 20);
@@ -1156,7 +1156,7 @@ final class GameScreenRouter extends GameState {
 						// and the frame is 3. A timeLimit under 5 gives a division by zero.
 						int timerFrame = 4 - (Entity.timeLeft - 1) / (Entity.timeLimit / 5);
 						// Blink during the last ten seconds
-						if (minutes != 0 || seconds <= 0 || seconds >= 10 || frameCount % 10 > 3) {
+						if (minutes != 0 || seconds <= 0 || seconds >= 10 || frameCounter % 10 > 3) {
 							timerIcons.drawFrame(g, timerFrame, 0, 0, 0, 0, 0);
 						}
 					}
@@ -1191,7 +1191,7 @@ final class GameScreenRouter extends GameState {
 					if (paused) {
 						SceneController.suspend(mapOverlay, true);
 					} else {
-						backgroundBuffer = null;
+						backBuffer = null;
 						GameEngine.releaseLevel();
 						mapData = null;
 						entityData = null;
@@ -1210,7 +1210,7 @@ final class GameScreenRouter extends GameState {
 						}
 					}
 					if (!paused) {
-						Geometry.release();
+						Geometry.clearTileData();
 					}
 				}
 				GameEngine.clearInput();
@@ -1225,8 +1225,8 @@ final class GameScreenRouter extends GameState {
 				summaryShown = false;
 				int stars = SceneController.bitCount(starMasks[currentLevel]) + starCounts[currentLevel];
 				int holeInOne = levelMoves[currentLevel] == 1 ? 1 : 0;
-				bannerSpeed = 2;
-				bannerValue = previousScore;
+				bonusTimer = 2;
+				bonusPoints = previousScore;
 				int gained = totalScore - previousScore;
 				// Fixed-point 16.16 product: (stars + holeInOne) is scaled by scoreFactor and then
 				// truncated to whole cells, each cell standing for three points, so partCells is
@@ -1242,10 +1242,10 @@ final class GameScreenRouter extends GameState {
 				// Part cells come first with value 0 and full cells follow with value 4; if gained
 				// is below fullCells*3, partCells is negative and the array is shorter than
 				// fullCells.
-				bannerCells = new int[fullCells + partCells];
+				bonusDrops = new int[fullCells + partCells];
 				// Starts at partCells so that only the trailing full cells get value 4.
 				for (int i = partCells; i < fullCells + partCells; i++) {
-					bannerCells[i] = 4;
+					bonusDrops[i] = 4;
 				}
 				rankStart = SceneController.rankIndex(currentWorld, previousScore);
 				rankAnimating = false;
@@ -1278,18 +1278,18 @@ final class GameScreenRouter extends GameState {
 				}
 				if ((keysPressed & 0x1000) != 0) {
 					GameState.playSound(0, true);
-					GameEngine.showDialog(179, false);
+					GameEngine.startTransition(179, false);
 				}
 				if ((keysPressed & 0x42020) != 0) {
 					if (!summaryDone) {
 						// Skip the summary animation
-						bannerValue = totalScore;
-						bannerSpeed = 41;
-						for (int i = 0; i < bannerCells.length; i++) {
+						bonusPoints = totalScore;
+						bonusTimer = 41;
+						for (int i = 0; i < bonusDrops.length; i++) {
 							// Forces the low two bits of every cell to 2, so every cell jumps to
 							// its final look when the animation is skipped.
-							bannerCells[i] &= ~3;
-							bannerCells[i] |= 2;
+							bonusDrops[i] &= ~3;
+							bonusDrops[i] |= 2;
 						}
 						// Pushes the timer past every row threshold so all summary rows show on
 						// the next frame.
@@ -1309,7 +1309,7 @@ final class GameScreenRouter extends GameState {
 
 			if (event == 2) {// 2 - Drawing
 				graphics.drawImage(menuBackground, 0, 0, 20);
-				GameState.drawFooter(graphics, 0, 220);
+				HudPainter.drawDivider(graphics, 0, 220, 0);
 				HudPainter.drawCardBoard(graphics, 25, 190, 125, 30);
 				Graphics g = graphics;
 
@@ -1439,7 +1439,7 @@ final class GameScreenRouter extends GameState {
 					}
 				}
 
-				font.drawString(graphics, GameEngine.formatWith(strings[155], "" + (levelBase + levelOffset)), 88, 14, 3);
+				font.drawString(graphics, GameEngine.format(strings[155], "" + (levelBase + levelOffset)), 88, 14, 3);
 
 				// Move the rank icon back into place
 				if (rankAnimating && rankDelay >= 0 && !rankSkipped) {
@@ -1473,7 +1473,7 @@ final class GameScreenRouter extends GameState {
 				}
 				GameEngine.prepareResults();
 				if (achievementIcons == null) {
-					achievementIcons = GameEngine.loadSprite(12, 1, true);
+					achievementIcons = GameEngine.buildSprite(12, 1, true);
 				}
 				if (campaignComplete) {
 					GameState.playSound(12, true);
@@ -1487,9 +1487,9 @@ final class GameScreenRouter extends GameState {
 			if (event == 1 && (keysPressed & 0x42020) != 0) {// 1 - Updating
 				// Each confirm press shows the next page: achievements if any were earned, then
 				// the high-score page for campaign 2, then leaves.
-				if (!resultPageShown && achievementMask != 0L) {
+				if (!resultPageShown && flags != 0L) {
 					resultPageShown = true;
-				} else if (!highscorePageShown && campaignIndex == 2) {
+				} else if (!highscorePageShown && currentWorld == 2) {
 					highscorePageShown = true;
 				} else {
 					returnFlag = 1;
@@ -1502,19 +1502,19 @@ final class GameScreenRouter extends GameState {
 
 			if (event == 2) {// 2 - Drawing
 				graphics.drawImage(menuBackground, 0, 0, 20);
-				GameState.drawFooter(graphics, 0, 220);
+				HudPainter.drawDivider(graphics, 0, 220, 0);
 				if (resultPageShown && !highscorePageShown) {
 					// Achievements
 					Graphics g = graphics;
 					HudPainter.drawFullBanner(g, 0, 32);
-					font.drawTitle(g, strings[204], 88, 16, 3);
+					font.drawString(g, strings[204], 88, 16, 3);
 					int rowY = 57;
-					for (int i = 0; i < achievementCount; i++) {
+					for (int i = 0; i < itemTable.length; i++) {
 						// 1 << i is an int shift, so only the first 32 achievements can be tested.
-						if ((achievementMask & 1 << i) != 0L) {
-							achievementIcons.drawFrame(g, achievementInfo[i][0] + 1, 88, rowY, 0, 0, 0);
+						if ((flags & 1 << i) != 0L) {
+							achievementIcons.drawFrame(g, itemTable[i][0] + 1, 88, rowY, 0, 0, 0);
 							rowY += 23;
-							font.drawString(g, strings[achievementInfo[i][1]], 88, rowY, 3);
+							font.drawString(g, strings[itemTable[i][1]], 88, rowY, 3);
 							rowY += 32;
 						}
 					}
@@ -1522,7 +1522,7 @@ final class GameScreenRouter extends GameState {
 				}
 				if (highscorePageShown) {
 					HudPainter.drawFullBanner(graphics, 0, 32);
-					font.drawTitle(graphics, strings[204], 88, 16, 3);
+					font.drawString(graphics, strings[204], 88, 16, 3);
 					font.drawWrapped(graphics, strings[172], 88, 120, 3, 0, 10);
 					break;
 				}
@@ -1531,7 +1531,7 @@ final class GameScreenRouter extends GameState {
 					HudPainter.drawFullBanner(g, 0, 32);
 					int minutes = Entity.timeLeft / 60000;
 					int seconds = (Entity.timeLeft - minutes * 60 * 1000) / 1000;
-					String time = GameEngine.format("%0:%1",
+					String time = GameEngine.formatArgs("%0:%1",
 							new String[] { minutes < 10 ? "0" + minutes : "" + minutes,
 									seconds < 10 ? "0" + seconds : "" + seconds });
 					font.drawString(g, strings[299], 5, 54, 6);
@@ -1547,7 +1547,7 @@ final class GameScreenRouter extends GameState {
 					font.drawString(g, strings[289], 5, 133, 6);
 					font.drawString(g, "" + totalScore, 116, 133, 10);
 					HudPainter.drawCardBoard(g, 25, 190, 125, 30);
-					int rank = SceneController.rankIndex(campaignIndex, totalScore);
+					int rank = SceneController.rankIndex(currentWorld, totalScore);
 					int startRank = rankStart;
 					if (rank != SceneController.rankIndex(currentWorld, previousScore) && rankDelay != -1 && !rankSkipped) {
 						if (!rankAnimating && rankForward) {
@@ -1564,7 +1564,7 @@ final class GameScreenRouter extends GameState {
 						font.drawString(g, strings[281 + rank], 32, 212, 6);
 						levelIcons.drawFrame(g, 0 + rank, 128, 206, 0, 0, 0);
 					}
-					font.drawTitle(g, GameEngine.formatWith(strings[177], strings[worldNameIds[campaignIndex % 4]]), 88, 16, 3);
+					font.drawString(g, GameEngine.format(strings[177], strings[worldNameIds[currentWorld % 4]]), 88, 16, 3);
 					break;
 				}
 				HudPainter.drawResults(graphics);
@@ -1579,15 +1579,15 @@ final class GameScreenRouter extends GameState {
 				if (previousState != 16 && previousState != 28) {
 					if (previousState == 27) {
 						needsRedraw = true;
-						GameEngine.initScrollList(-1, optionsMenuItems, 5);
+						GameEngine.initScroll(-1, optionsMenuItems, 5);
 						selectedIndex = menuSelections[12];
 						SceneController.setIconState(1, 2, true);
 					}
 				} else if (!mapOverlay) {
 					if (pauseSprite == null) {
-						pauseSprite = GameEngine.loadSprite(27, 1, false);
+						pauseSprite = GameEngine.buildSprite(27, 1, false);
 					}
-					GameEngine.initScrollList(6, pauseMenuItems, 5);
+					GameEngine.initScroll(6, pauseMenuItems, 5);
 					SceneController.setIconState(1, 2, true);
 					menuSelections[6] = 0;
 					selectedIndex = 0;
@@ -1648,12 +1648,12 @@ final class GameScreenRouter extends GameState {
 							}
 						} else if (currentMenuItems[selectedIndex] == 16) {
 							menuSelections[6] = selectedIndex;
-							GameEngine.initScrollList(-1, soundMenuItems, 5);
-							SceneController.setOptionA(soundVolume);
+							GameEngine.initScroll(-1, soundMenuItems, 5);
+							SceneController.setOptionA(soundEnabled);
 							SceneController.setOptionB(saveData[56] != 0);
 						} else if (currentMenuItems[selectedIndex] == 13) {
 							menuSelections[6] = selectedIndex;
-							GameEngine.initScrollList(-1, optionsMenuItems, 5);
+							GameEngine.initScroll(-1, optionsMenuItems, 5);
 						} else if (currentMenuItems[selectedIndex] == 35) {
 							infoPage = 35;
 							GameEngine.setStage(27);
@@ -1664,11 +1664,11 @@ final class GameScreenRouter extends GameState {
 							infoPage = 37;
 							GameEngine.setStage(27);
 						} else if (currentMenuItems[selectedIndex] == 78) {
-							GameEngine.showDialog(179, false);
+							GameEngine.startTransition(179, false);
 						} else if (currentMenuItems[selectedIndex] == 12) {
-							GameEngine.showDialog(179, false);
+							GameEngine.startTransition(179, false);
 						} else if (currentMenuItems[selectedIndex] == 17) {
-							GameEngine.showDialog(180, false);
+							GameEngine.startTransition(180, false);
 						} else {
 							SceneController.handleMenuItem(currentMenuItems[selectedIndex]);
 						}
@@ -1685,7 +1685,7 @@ final class GameScreenRouter extends GameState {
 								GameEngine.setStage(28);
 							}
 						} else {
-							GameEngine.initScrollList(6, pauseMenuItems, 5);
+							GameEngine.initScroll(6, pauseMenuItems, 5);
 							selectedIndex = menuSelections[6];
 						}
 					}

@@ -121,13 +121,13 @@ final class GameWorld extends Entity {
      */
     public static void insertSorted(final Entity current) {
         Entity list = Entity.head;
-        if (GameState.sceneId == 28)
+        if (GameState.currentState == 28)
             list = GameState.sceneHead;
         while (list != null) {
             if (!isBefore(current, list)) {
                 if (list.prev != null) {
                     list.prev.next = current;
-                } else if (GameState.sceneId == 28) {
+                } else if (GameState.currentState == 28) {
                     GameState.sceneHead = current;
                 } else {
                     Entity.head = current;
@@ -149,7 +149,7 @@ final class GameWorld extends Entity {
         // Only reached when the list was empty: current becomes the sole element. Its prev and
         // next are not reset here.
         if (list == null) {
-            if (GameState.sceneId == 28) {
+            if (GameState.currentState == 28) {
                 GameState.sceneHead = current;
             } else {
                 Entity.head = current;
@@ -165,7 +165,7 @@ final class GameWorld extends Entity {
         entity.prev = owner.prev;
         if (owner.prev != null) {
             owner.prev.next = entity;
-        } else if (GameState.sceneId == 28) {
+        } else if (GameState.currentState == 28) {
             GameState.sceneHead = entity;
         } else {
             Entity.head = entity;
@@ -252,14 +252,14 @@ final class GameWorld extends Entity {
         final int[] world = new int[3];
         world[0] = Entity.data[7 * index] + (size * MathUtil.sin(45 * (side + 2)) >> 12);
         world[1] = Entity.data[7 * index + 1] + (size * MathUtil.sin(90 - 45 * (side + 2)) >> 12);
-        world[2] = Geometry.depth(world[0], world[1]);
+        world[2] = Geometry.sampleHeight(world[0], world[1]);
 
         final int dx1 = (Entity.data[7 * index + 4] >> 6) * MathUtil.sin(45 * side) >> 6;
         final int dy1 = (Entity.data[7 * index + 4] >> 6) * MathUtil.sin(90 - 45 * side) >> 6;
         final int[] screen1 = new int[3];
         screen1[0] = world[0] + dx1;
         screen1[1] = world[1] + dy1;
-        screen1[2] = Geometry.depth(world[0] + dx1, world[1] + dy1);
+        screen1[2] = Geometry.sampleHeight(world[0] + dx1, world[1] + dy1);
         HudPainter.drawLinePair(g, world, screen1, -5548243, 0xFF000000);
 
         final int dx2 = (Entity.data[7 * index + 5] >> 6) * MathUtil.sin(45 * (side + 4)) >> 6;
@@ -267,7 +267,7 @@ final class GameWorld extends Entity {
         final int[] screen2 = new int[3];
         screen2[0] = world[0] + dx2;
         screen2[1] = world[1] + dy2;
-        screen2[2] = Geometry.depth(world[0] + dx2, world[1] + dy2);
+        screen2[2] = Geometry.sampleHeight(world[0] + dx2, world[1] + dy2);
 
         HudPainter.drawLinePair(g, world, screen2, -5548243, 0xFF000000);
     }
@@ -296,7 +296,7 @@ final class GameWorld extends Entity {
             // it is positive the part is moving away from its start, and only then can it reach
             // the far limit and reverse. The long casts keep the products from overflowing.
             if ((int)((long)(Entity.entities[owner].world[0] - x) * x1 >> 16) + (int)((long)(Entity.entities[owner].world[1] - y) * y1 >> 16) > 0) {
-                final int dist = MathUtil.distance2d(Entity.entities[owner].world[0] - x, Entity.entities[owner].world[1] - y);
+                final int dist = MathUtil.magnitude(Entity.entities[owner].world[0] - x, Entity.entities[owner].world[1] - y);
 
                 // Positive speed turns at range, and negative speed turns at the frame range. This
                 // keeps the part swinging between two limits.
@@ -316,7 +316,7 @@ final class GameWorld extends Entity {
                     ty += (z >> 6) * MathUtil.sin(90 - 45 * (side + 4)) >> 6;
                 }
 
-                final int targetDist = MathUtil.distance2d(
+                final int targetDist = MathUtil.magnitude(
                     tx - Entity.entities[owner].world[0],
                     ty - Entity.entities[owner].world[1]
                 );
@@ -365,9 +365,9 @@ final class GameWorld extends Entity {
             int bx = (Entity.paths[owner][0] + Entity.paths[owner][6]) / 2;
             int by = (Entity.paths[owner][1] + Entity.paths[owner][7]) / 2;
 
-            Entity.entities[owner].world[2] = Geometry.depth(bx, by);
+            Entity.entities[owner].world[2] = Geometry.sampleHeight(bx, by);
         } else {
-            Entity.entities[owner].world[2] = Geometry.depth(Entity.entities[owner].world[0], Entity.entities[owner].world[1]);
+            Entity.entities[owner].world[2] = Geometry.sampleHeight(Entity.entities[owner].world[0], Entity.entities[owner].world[1]);
         }
 
         // Marks the entity for screen projection on the next update.
@@ -422,10 +422,10 @@ final class GameWorld extends Entity {
      * Resets per-level state, then builds particle path 0 before the level's scripts run.
      */
     public static void startLevel() {
-        GameState.paused = false;
-        GameState.finishedRace = false;
-        GameState.retry = false;
-        GameState.skipAllowed = false;
+        GameState.levelEnded = false;
+        GameState.campaignComplete = false;
+        GameState.resultPageShown = false;
+        GameState.replayActive = false;
 
         Entity.player.active = true;
         Entity.carried = false;
@@ -534,7 +534,7 @@ final class GameWorld extends Entity {
                     // The car is placed back along x by the distance between start and end. The
                     // sign depends on direction 0 versus the other directions.
                     int x2 = x - (((direction == 0 ? start - end : end - start) << 16));
-                    final Entity car = new Entity((byte)101, (byte)0, x2, y, Geometry.depth(x2, y));
+                    final Entity car = new Entity((byte)101, (byte)0, x2, y, Geometry.sampleHeight(x2, y));
 
                     Entity.frames[car.index] = 0;
                     // Bits 4–7 of frames hold start and bits 0–3 hold direction. Larger values are
@@ -546,7 +546,7 @@ final class GameWorld extends Entity {
 
                     header = 6;
                 } else {
-                    new Entity((byte)102, (byte)0, x, y, Geometry.depth(x, y));
+                    new Entity((byte)102, (byte)0, x, y, Geometry.sampleHeight(x, y));
                     header = 3;
                 }
             }
@@ -776,21 +776,21 @@ final class GameWorld extends Entity {
 
     public static void startRound(final boolean c) {
         if (c) {
-            GameState.finishedRace = true;
-            GameState.retry = false;
+            GameState.campaignComplete = true;
+            GameState.resultPageShown = false;
             SceneController.beginRace(true);
 
-            GameState.skipAllowed = false;
+            GameState.replayActive = false;
             final int ax = 0;
             final int ay = 0;
             final int bx = 14;
             GameState.playSound(14, false);
         } else {
-            GameState.finishedRace = false;
-            GameState.retry = false;
+            GameState.campaignComplete = false;
+            GameState.resultPageShown = false;
             SceneController.beginRace(false);
 
-            GameState.skipAllowed = false;
+            GameState.replayActive = false;
         }
 
         Entity.moving = true;
@@ -953,7 +953,7 @@ final class GameWorld extends Entity {
         // All points share the depth of corner 0 plus an eighth of a unit. For side 4, each
         // point's height is added only during projection and then taken away again, so viewPoint
         // stays reusable.
-        GameState.viewPoint[2] = Geometry.depth(Entity.pathBounds[owner][0], Entity.pathBounds[owner][1]) + 8192;
+        GameState.viewPoint[2] = Geometry.sampleHeight(Entity.pathBounds[owner][0], Entity.pathBounds[owner][1]) + 8192;
         final int[] point = new int[2];
 
         for (int i = 0; i < Entity.pathCounts[owner]; i++) {
@@ -1076,12 +1076,12 @@ final class GameWorld extends Entity {
      * sortFlag.
      */
     public static void updateWorld() {
-        if ((!GameState.paused || GameState.skipAllowed) && !GameState.hasTarget && GameState.sceneId != 28 && !GameState.inDialog && Entity.player.active) {
+        if ((!GameState.levelEnded || GameState.replayActive) && !GameState.hasTarget && GameState.currentState != 28 && !GameState.inDialog && Entity.player.active) {
             Entity.player.update();
         }
 
         Entity current = Entity.head;
-        if (GameState.sceneId == 28)
+        if (GameState.currentState == 28)
             current = GameState.sceneHead;
 
         while (current != null) {
@@ -1092,7 +1092,7 @@ final class GameWorld extends Entity {
 
                     if (current.prev != null) {
                         current.prev.next = current.next;
-                    } else if (GameState.sceneId == 28) {
+                    } else if (GameState.currentState == 28) {
                         GameState.sceneHead = current.next;
                     } else {
                         Entity.head = current.next;
@@ -1144,7 +1144,7 @@ final class GameWorld extends Entity {
                     int sub = left.sub;
 
                     if (active) {
-                        Entity.gold[left.index] += GameState.elapsed;
+                        Entity.gold[left.index] += GameState.frameDelta;
                     }
 
                     if (locked == 0) {
@@ -1191,7 +1191,7 @@ final class GameWorld extends Entity {
                     int sub = left.sub;
 
                     if (active) {
-                        Entity.gold[left.index] += GameState.elapsed;
+                        Entity.gold[left.index] += GameState.frameDelta;
                     }
 
                     if (locked == 0) {
@@ -1232,7 +1232,7 @@ final class GameWorld extends Entity {
                     final int sub = left.sub;
                     if (Entity.dragged != null && Entity.dragged.kind == left.kind && Entity.dragged.index == left.index && Entity.player.state == 0
                             && (sub == 0 || sub == 3)) {
-                        final int speed = MathUtil.length3(Entity.player.velocity[0], Entity.player.velocity[1], Entity.player.velocity[2]);
+                        final int speed = MathUtil.magnitude3(Entity.player.velocity[0], Entity.player.velocity[1], Entity.player.velocity[2]);
                         // 262144 is 4 units per tick. Only a slower player is taken over by this
                         // entity.
                         if (speed < 262144) {
@@ -1320,7 +1320,7 @@ final class GameWorld extends Entity {
                     // For every e from 2 to 7, each bounds value cycles through 0–7. Points below
                     // row 1 fall, gaining 32768 (half a unit) of vertical speed per tick. Once a
                     // point passes row 1 it stops.
-                    if (GameState.paused && !GameState.skipAllowed && GameState.timeA <= GameState.timeB) {
+                    if (GameState.levelEnded && !GameState.replayActive && GameState.timeA <= GameState.timeB) {
                         final int q = left.index;
                         for (int e = 2; e < 8; e++) {
                             Entity.pathBounds[q][e] = (Entity.pathBounds[q][e] + 1) % 8;
@@ -1420,7 +1420,7 @@ final class GameWorld extends Entity {
                                 // The shadow is projected at ground depth. The real height is put
                                 // back afterwards, because cur may be the player's own cell.
                                 final int j2 = cur[2];
-                                cur[2] = Geometry.depth(cur[0], cur[1]);
+                                cur[2] = Geometry.sampleHeight(cur[0], cur[1]);
                                 SceneController.isoToScreen(cur, left.shadowScreen);
                                 cur[2] = j2;
                             }
@@ -1430,7 +1430,7 @@ final class GameWorld extends Entity {
                     break;
 
                 case 72: {
-                    if ((GameState.keyPressed | GameState.keyHeld) != 0) {
+                    if ((GameState.keysPressed | GameState.keysHeld) != 0) {
                         GameState.lastInputTime = System.currentTimeMillis();
                     }
                     final int sub = left.sub;
@@ -1439,7 +1439,7 @@ final class GameWorld extends Entity {
                     switch (sub) {
                         case 0:
                         case 6:
-                            if (idle < 10000 && !GameState.paused || GameState.skipAllowed) {
+                            if (idle < 10000 && !GameState.levelEnded || GameState.replayActive) {
                                 left.setState(sub + 1, false);
                             }
                             if (idle > 15000) {
@@ -1522,7 +1522,7 @@ final class GameWorld extends Entity {
                     if (left.mode == 0) {
                         int tx = 0;
                         int ty = 0;
-                        if (GameState.sceneId == 28) {
+                        if (GameState.currentState == 28) {
                             if (left.kind == 79) {
                                 tx = 15;
                                 ty = 17;
@@ -1550,11 +1550,11 @@ final class GameWorld extends Entity {
                         // Arrival means being within one pixel on both axes.
                         if (left.screen[0] > tx - 2 && left.screen[1] > ty - 2 && left.screen[0] < tx + 2 && left.screen[1] < ty + 2) {
                             left.active = false;
-                            if (GameState.sceneId == 28) {
+                            if (GameState.currentState == 28) {
                                 if (left.kind == 79)
-                                    GameState.hitsA++;
+                                    GameState.coinTotal++;
                                 else
-                                    GameState.hitsB++;
+                                    GameState.gemTotal++;
 
                                 left.timer = 0;
                             }
@@ -1578,7 +1578,7 @@ final class GameWorld extends Entity {
                         final byte kind = left.kind;
                         final byte id = left.index;
 
-                        if (!GameState.skipAllowed) {
+                        if (!GameState.replayActive) {
                             GameState.collect(kind, id);
 
                             int a = 0;
@@ -1628,7 +1628,7 @@ final class GameWorld extends Entity {
 
                     boolean already = true;
                     if (item >= 0)
-                        already = (GameState.keys[4] & (1 << item)) != 0;
+                        already = (GameState.saveData[4] & (1 << item)) != 0;
 
                     final int sub = left.sub;
                     // The state repeats in groups of four: 0 waits for a tap, 1 plays an
@@ -1674,7 +1674,7 @@ final class GameWorld extends Entity {
                             if (!GameState.flagB && !already) {
                                 GameState.targetActor = new Entity((byte)81, (byte)99, left.world[0] + 1, left.world[1] + 1, left.world[2]);
                                 GameState.targetActor.setState(item, true);
-                                GameState.hud |= (1 << item);
+                                GameState.unlockMask |= (1 << item);
                             } else {
                                 GameState.targetActor = new Entity((byte)80, (byte)99, left.world[0] + 1, left.world[1] + 1, left.world[2]);
                             }
@@ -1688,9 +1688,9 @@ final class GameWorld extends Entity {
                             // it takes about 15 ticks.
                             if (dist > 98304) {
                                 left.setState(sub + 1, false);
-                                if (!GameState.skipAllowed && GameState.keys[51] == 0) {
+                                if (!GameState.replayActive && GameState.saveData[51] == 0) {
                                     SceneController.startText(GameState.texts[215], 0);
-                                    GameState.keys[51] = 1;
+                                    GameState.saveData[51] = 1;
                                 }
                             } else {
                                 GameState.targetActor.world[2] += 6553;
@@ -1699,7 +1699,7 @@ final class GameWorld extends Entity {
                         }
 
                     } else if (h == 3) {
-                        if (!GameState.frozen && GameState.hasTarget) {
+                        if (!GameState.textActive && GameState.hasTarget) {
                             removeEffect(GameState.targetActor);
 
                             GameState.targetActor.mode = 0;
@@ -1768,7 +1768,7 @@ final class GameWorld extends Entity {
                         // The rider sits on the quad's midpoint, half a body height plus a quarter
                         // unit above the ground. The velocity points a quarter-turn back from
                         // side.
-                        Entity.player.world[2] = Entity.heights[20] / 2 + 16384 + Geometry.depth(Entity.player.world[0], Entity.player.world[1]);
+                        Entity.player.world[2] = Entity.heights[20] / 2 + 16384 + Geometry.sampleHeight(Entity.player.world[0], Entity.player.world[1]);
                         Entity.player.velocity[0] = 65536 * MathUtil.sin(45 * (side + 6)) >> 12;
                         Entity.player.velocity[1] = 65536 * MathUtil.sin(90 - 45 * (side + 6)) >> 12;
                         Entity.player.velocity[2] = 0;
@@ -1778,7 +1778,7 @@ final class GameWorld extends Entity {
 
                         // Dismount saves the player's full pose and the part index, so the ride
                         // can be resumed or restored.
-                        if ((GameState.keyPressed & 0x40020) != 0) {
+                        if ((GameState.keysPressed & 0x40020) != 0) {
                             Entity.dragged = left;
                             Entity.player.index = -1;
                             Entity.player.active = true;
@@ -1863,22 +1863,22 @@ final class GameWorld extends Entity {
                         // surface.
                         if (actor.active && Entity.player.state == 0 && Entity.player.speedScale - 16384 < actor.zone && MathUtil.near(Entity.player, actor.world, actor.radius)) {
                             final int[] hit = new int[2];
-                            if (MathUtil.intersect(actor.world, actor.radius, Entity.player.lastWorld, Entity.player.world, hit)) {
+                            if (MathUtil.intersectCircle(actor.world, actor.radius, Entity.player.lastWorld, Entity.player.world, hit)) {
                                 Entity.player.world[0] = hit[0];
                                 Entity.player.world[1] = hit[1];
                             }
 
-                            MathUtil.sub(actor.world, Entity.player.world, Actor.normal);
+                            MathUtil.subtractInto(actor.world, Entity.player.world, Actor.normal);
 
                             MathUtil.normalize(Actor.normal);
                             final int len = MathUtil.length(Actor.normal, Entity.player.velocity);
 
                             if ((((Entity.player.velocity[0] < 0) ? -Entity.player.velocity[0] : Entity.player.velocity[0]) < 1024
                                     && ((Entity.player.velocity[1] < 0) ? -Entity.player.velocity[1] : Entity.player.velocity[1]) < 1024) || len < 0) {
-                                MathUtil.scale(-6553, Actor.normal);
+                                MathUtil.scaleVec(-6553, Actor.normal);
                                 MathUtil.mul(Entity.player.velocity, Actor.normal, Entity.player.velocity);
                             } else {
-                                MathUtil.slide(Entity.player.velocity, Actor.normal, true, 100);
+                                MathUtil.applyForce(Entity.player.velocity, Actor.normal, true, 100);
                             }
 
                             int effect = 9;
@@ -1924,7 +1924,7 @@ final class GameWorld extends Entity {
                     break;
 
                 case 101:
-                    if (!GameState.paused) {
+                    if (!GameState.levelEnded) {
                         stepScript(left.index);
                     }
 
@@ -1934,7 +1934,7 @@ final class GameWorld extends Entity {
                     break;
 
                 case 102:
-                    if (!GameState.paused) {
+                    if (!GameState.levelEnded) {
                         stepScript(left.index);
                     }
                     // Runs the particle path only when it exists, which requires pathUsed to be
@@ -1955,7 +1955,7 @@ final class GameWorld extends Entity {
                     // over n checkpoints, with negative n going backwards. Byte 46 means go to a
                     // named checkpoint, and 45 a relative one. Bytes 47 to 50 set honk, reverse,
                     // brake and boost. Each is followed by stepLength.
-                    if (GameState.gameMode != 2 && !GameState.frozen && !Entity.pause && !Entity.moving && !Entity.jumping
+                    if (GameState.gameMode != 2 && !GameState.textActive && !Entity.pause && !Entity.moving && !Entity.jumping
                             && (Entity.car.sub != 7 || Entity.car.isTouching(GameState.actorFrames[31]))) {
                         Entity.moving = true;
                         byte[] arr = Entity.tracks[Entity.track];
@@ -2039,7 +2039,7 @@ final class GameWorld extends Entity {
 
                         if (Entity.turning && Entity.toCheckpoint != Entity.fromCheckpoint) {
                             final int[] dist = new int[3];
-                            MathUtil.sub(Entity.checkpoints[Entity.toCheckpoint].world, Entity.checkpoints[Entity.fromCheckpoint].world, dist);
+                            MathUtil.subtractInto(Entity.checkpoints[Entity.toCheckpoint].world, Entity.checkpoints[Entity.fromCheckpoint].world, dist);
 
                             Entity.hopDistance = MathUtil.magnitude3(dist[0], dist[1], dist[2]);
 
@@ -2112,7 +2112,7 @@ final class GameWorld extends Entity {
                             Entity.shotFrom[slot][2] += 131072;
 
                             final int[] diff = new int[3];
-                            MathUtil.sub(Entity.shotFrom[slot], Entity.shotTo[slot], diff);
+                            MathUtil.subtractInto(Entity.shotFrom[slot], Entity.shotTo[slot], diff);
 
                             Entity.shotDistance[slot] = MathUtil.magnitude3(diff[0], diff[1], diff[2]);
 
@@ -2138,9 +2138,9 @@ final class GameWorld extends Entity {
                     }
 
                     if (Entity.pause && !Entity.turning) {
-                        if (GameState.finishedRace && Entity.car.sub != 6) {
+                        if (GameState.campaignComplete && Entity.car.sub != 6) {
                             Entity.car.setState(6, true);
-                        } else if (!GameState.finishedRace && Entity.car.sub != 8) {
+                        } else if (!GameState.campaignComplete && Entity.car.sub != 8) {
                             Entity.car.setState(8, true);
                         }
                     }
@@ -2278,8 +2278,8 @@ final class GameWorld extends Entity {
                         }
                     }
 
-                    if (!Entity.pause && GameState.gameMode != 2 && !GameState.frozen) {
-                        Entity.timeLeft -= (int) GameState.elapsed;
+                    if (!Entity.pause && GameState.gameMode != 2 && !GameState.textActive) {
+                        Entity.timeLeft -= (int) GameState.frameDelta;
                         // Each 120000 ms block of time left is one life. Dropping below
                         // lives·120000 costs a life when the car is idle. While the car is moving,
                         // it only cancels the remaining hops.

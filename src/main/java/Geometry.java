@@ -45,8 +45,8 @@ extends GameState
 		// The edges are taken relative to the center, and A is crossed with B in that order, which
 		// gives a positive z for every triangle. For a flat cell each half-cell edge gives z =
 		// 32768 before normalizing.
-		MathUtil.subtract(edgeA, center, edgeA);
-		MathUtil.subtract(edgeB, center, edgeB);
+		MathUtil.subtractInto(edgeA, center, edgeA);
+		MathUtil.subtractInto(edgeB, center, edgeB);
 
 		int[] normal = new int[3];
 		// Each product is computed in long and shifted back by 16, so two 16.16 values multiply
@@ -67,11 +67,11 @@ extends GameState
 	{
 		// The clamp is to the last in-map value rather than mapW << 16, so tileIndex never steps
 		// into the next row or past the array.
-		if (x >= mapW << 16) {
-			x = (mapW << 16) - 1;
+		if (x >= gridWidth << 16) {
+			x = (gridWidth << 16) - 1;
 		}
-		if (y >= mapH << 16) {
-			y = (mapH << 16) - 1;
+		if (y >= gridHeight << 16) {
+			y = (gridHeight << 16) - 1;
 		}
 		if (x < 0) {
 			x = 0;
@@ -145,7 +145,7 @@ extends GameState
 		default:
 			break;
 		}
-		vertex[2] = (tileHeight(cellY * mapW + cellX, corner) << 8);
+		vertex[2] = (tileHeight(cellY * gridWidth + cellX, corner) << 8);
 
 		return vertex;
 	}
@@ -176,7 +176,7 @@ extends GameState
 	 */
 	public static int tileIndex(int x, int y)
 	{
-		return (y >> 16) * mapW + (x >> 16);
+		return (y >> 16) * gridWidth + (x >> 16);
 	}
 
 	public static int tileGroupAt(int x, int y)
@@ -207,10 +207,10 @@ extends GameState
 	 */
 	public static boolean isSolidAt(int x, int y)
 	{
-		if (x >= mapW << 16) {
+		if (x >= gridWidth << 16) {
 			return false;
 		}
-		if (y >= mapH << 16) {
+		if (y >= gridHeight << 16) {
 			return false;
 		}
 		if ((x < 0) || (y < 0)) {
@@ -281,8 +281,8 @@ extends GameState
 			levelStream.readInt();
 			levelStream.readInt();
 			levelStream.readInt();
-			mapW = levelStream.readInt();
-			mapH = levelStream.readInt();
+			gridWidth = levelStream.readInt();
+			gridHeight = levelStream.readInt();
 			int cellCount = levelStream.readInt();
 			tileIds = new byte[cellCount];
 			for (int c = 0; c < cellCount; c++) {
@@ -317,7 +317,7 @@ extends GameState
 				int cellY = record[2] & 0xFF;
 				int corner = record[3] & 0xFF;
 				int lift = record[4] & 0xFF;
-				if (layer == activeLayer)
+				if (layer == routeIndex)
 				{
 					int[] position = makeTerrainVertex(cellX, cellY, corner);
 
@@ -548,7 +548,7 @@ extends GameState
 				stream.readByte();
 
 				actor.behavior = stream.readByte();
-				if (actor.layer == activeLayer) {
+				if (actor.layer == routeIndex) {
 					if (actor.kind == 7)
 					{
 						actor.scaleX = 55705;
@@ -574,7 +574,7 @@ extends GameState
 				actor.state = 3;
 				actor.timer = 0;
 				actor.counter = 0;
-				if (activeLayer != actor.layer) {
+				if (routeIndex != actor.layer) {
 					// Actors on other layers are hidden.
 					actor.visibility = 0;
 				}
@@ -611,10 +611,10 @@ extends GameState
 			}
 		}
 		for (int n = 0; n < Actor.count; n++) {
-			if (Actor.actors[n].layer == activeLayer)
+			if (Actor.actors[n].layer == routeIndex)
 			{
 				Actor actor;
-				MathUtil.copy((actor = Actor.actors[n]).position);
+				MathUtil.copyOf((actor = Actor.actors[n]).position);
 				byte[] pattern = Actor.patterns[actor.patternId];
 
 				// count the movement commands to size the path
@@ -696,7 +696,7 @@ extends GameState
 						break;
 					}
 					if (moved) {
-						actor.path[(pathIndex - 1)] = MathUtil.copy(actor.position);
+						actor.path[(pathIndex - 1)] = MathUtil.copyOf(actor.position);
 					}
 				}
 				Entity tracker;
@@ -740,7 +740,7 @@ extends GameState
 	public static boolean isInBounds(int[] point)
 	{
 		// Half-open bounds: 0 is inside, mapW << 16 is outside.
-		if ((point[0] >= 0) && (point[1] >= 0) && (point[0] < mapW << 16) && (point[1] < mapH << 16)) {
+		if ((point[0] >= 0) && (point[1] >= 0) && (point[0] < gridWidth << 16) && (point[1] < gridHeight << 16)) {
 			return true;
 		}
 		return false;
@@ -752,12 +752,12 @@ extends GameState
 	 */
 	public static void runScreenAction(int phase)
 	{
-		switch (mode)
+		switch (currentState)
 		{
 		case 2: 
 			if (phase == 0) {
 				if (bgSprite == null) {
-					bgSprite = GameEngine.loadSprite(1, 1, true);
+					bgSprite = GameEngine.buildSprite(1, 1, true);
 				}
 				int[] slotSizes;
 				Animation.frames = new Animation[(slotSizes = new int[] { 1, 50 }).length][];
@@ -770,7 +770,7 @@ extends GameState
 						Animation.frameIndices[slot][f] = new int[2];
 					}
 				}
-				loadingSprite = GameEngine.loadSprite(0, 1, true);
+				loadingSprite = GameEngine.buildSprite(0, 1, true);
 			}
 			if (phase == 1)
 			{
@@ -784,12 +784,12 @@ extends GameState
 					textBytes = null;
 				}
 				// The splash stays for at least 3000 ms.
-				if (elapsed > 3000L)
+				if (summaryTimer > 3000L)
 				{
-					holdTicks = 32;
+					stateAfterLoad = 32;
 					if (!GameEngine.checkPendingLoad())
 					{
-						pendingMode = 0;
+						loadMode = 0;
 						GameEngine.setStage(3);
 						try
 						{
@@ -801,8 +801,8 @@ extends GameState
 								Thread.sleep(100L);
 							}
 							catch (Exception ex) {}
-							if (background == null) {
-								background = Image.createImage("/menu_bg.png");
+							if (menuBackground == null) {
+								menuBackground = Image.createImage("/menu_bg.png");
 							}
 						}
 						catch (Exception ex) {}
@@ -828,75 +828,75 @@ extends GameState
 				menuSprite.colorIndex = 2;
 			}
 			if ((phase == 1) &&
-				((keyPressed & 0x40020) != 0)) {
+				((keysPressed & 0x40020) != 0)) {
 				GameEngine.setStage(5);
 			}
 			if (phase == 2)
 			{
-				if (background == null) {
+				if (menuBackground == null) {
 					try
 					{
 						if (menuBackground != null) {
-							background = menuBackground;
+							menuBackground = menuBackground;
 						} else {
-							background = Image.createImage("/menu_bg.png");
+							menuBackground = Image.createImage("/menu_bg.png");
 						}
 					}
 					catch (Exception ex) {}
 				}
-				screen.drawImage(background, 0, 0, 20);
+				screen.drawImage(menuBackground, 0, 0, 20);
 				// Bit 9 of the clock toggles every 512 ms, which blinks the prompt.
 				if ((System.currentTimeMillis() & 0x200L) != 0L) {
-					menuSprite.drawText(screen, texts[192], 88, 180, 3);
+					menuSprite.drawString(screen, texts[192], 88, 180, 3);
 				}
 			}
 			if (phase == 3) {
-				background = null;
+				menuBackground = null;
 			}
 			break;
 		case 34: 
 			if (phase == 0)
 			{
 				SceneController.setIconState(1, 2, true);
-				redrawBackground = true;
-				selectedEntry = menuActions[menuPositions[0]];
-				cursor = 0;
+				needsRedraw = true;
+				selectedEntry = mainMenuItems[menuPositions[0]];
+				selectedIndex = 0;
 			}
 			if (phase == 1)
 			{
-				if ((keyPressed & 0x1000) != 0)
+				if ((keysPressed & 0x1000) != 0)
 				{
-					setSelection(0, true);
-					GameEngine.setStage(currentScene);
+					playSound(0, true);
+					GameEngine.setStage(previousState);
 				}
-				if ((keyPressed & 0x18050) != 0) {
+				if ((keysPressed & 0x18050) != 0) {
 					// Two choices, so cursor is 0 or 1 and the frame is drawn at x = 30 or 88.
-					cursor = ((cursor + 1) % 2);
+					selectedIndex = ((selectedIndex + 1) % 2);
 				}
-				if ((keyPressed & 0x42020) != 0)
+				if ((keysPressed & 0x42020) != 0)
 				{
-					setSelection(0, true);
+					playSound(0, true);
 					saveData[54] = ((byte)(saveData[54] | 0x10));
-					saveData[26] = ((byte)cursor);
-					GameState.resetSlots(true);
+					saveData[26] = ((byte)selectedIndex);
+					GameState.saveProfile(true);
 					SceneController.setIconState(0, 3, true);
 
-					redrawBackground = true;
+					needsRedraw = true;
 				}
 			}
-			else if ((keyPressed & 0x42020) != 0)
+			else if ((keysPressed & 0x42020) != 0)
 			{
 				if (selectedEntry == 11)
 				{
-					chosenLevel = pickLevel();
-					chosenStage = 0;
-					pendingMode = 1;
-					holdTicks = 16;
+					selectedWorld = getLastGameMode();
+					selectedLevel = 0;
+					loadMode = 1;
+					stateAfterLoad = 16;
 					// Without the unlock, level 2 is replaced by level 5.
-					if ((chosenLevel == 2) && (!GameState.hasUnlock())) {
-						chosenLevel = 5;
+					if ((selectedWorld == 2) && (!GameState.hasUnlock())) {
+						selectedWorld = 5;
 					}
-					GameState.setLevel(chosenLevel, chosenStage);
+					GameState.setLevel(selectedWorld, selectedLevel);
 					GameEngine.setStage(3);
 				}
 				else if (selectedEntry == 12)
@@ -907,20 +907,20 @@ extends GameState
 			}
 			if (phase == 2)
 			{
-				if (redrawBackground)
+				if (needsRedraw)
 				{
-					redrawBackground = false;
+					needsRedraw = false;
 					screen.drawImage(menuBackground, 0, 0, 20);
 				}
 				HudPainter.drawBanner(screen, 0, 35, 176, 150);
-				titleFont.drawLabel(screen, texts[205], 88, 60, 3);
+				titleFont.drawString(screen, texts[205], 88, 60, 3);
 
 				choiceSprites[0].drawFrame(screen, 0, 58, 155, 0, 0, 0);
 				choiceSprites[1].drawFrame(screen, 0, 117, 155, 0, 0, 0);
-				menuSprite.drawText(screen, texts[206], 58, 96, 17);
-				menuSprite.drawText(screen, texts[207], 117, 96, 17);
+				menuSprite.drawString(screen, texts[206], 58, 96, 17);
+				menuSprite.drawString(screen, texts[207], 117, 96, 17);
 
-				int boxX = 30 + cursor * 58;
+				int boxX = 30 + selectedIndex * 58;
 				screen.setColor(-1);
 				screen.drawRect(boxX - 2, 90, 60, 74);
 				screen.setColor(-3965681);
@@ -929,12 +929,12 @@ extends GameState
 				screen.drawRect(boxX, 92, 56, 70);
 
 				int bounce = 3 * MathUtil.sin(90 - frameCounter * 20) >> 12;
-				if ((keyPressed & 0x8010) != 0) {
+				if ((keysPressed & 0x8010) != 0) {
 					bigArrowSprite.drawFrame(screen, 13, 16 + bounce, 127, 0, 0, 0);
 				} else {
 					bigArrowSprite.drawFrame(screen, 12, 16 + bounce, 127, 0, 0, 0);
 				}
-				if ((keyPressed & 0x10040) != 0) {
+				if ((keysPressed & 0x10040) != 0) {
 					bigArrowSprite.drawFrame(screen, 11, 160 - bounce, 127, 0, 0, 0);
 				} else {
 					bigArrowSprite.drawFrame(screen, 10, 160 - bounce, 127, 0, 0, 0);
@@ -946,18 +946,18 @@ extends GameState
 			{
 				SceneController.setIconState(0, 0, false);
 
-				if (!sceneReady)
+				if (!loadRequested)
 				{
-					int target = pendingMode;
+					int target = loadMode;
 					wasPaused = false;
-					sceneReady = true;
+					loadRequested = true;
 					showHint = false;
-					progress = 0;
-					nextScene = target;
+					step = 0;
+					loadMode = target;
 					if (scriptId == 17) {
 						GameState.resetLevel();
 					}
-					if ((loadingSprite == null) && (currentScene != 15))
+					if ((loadingSprite == null) && (previousState != 15))
 					{
 						loadingActive = true;
 						randomRoll = GameState.random.nextInt();
@@ -1070,7 +1070,7 @@ extends GameState
 							}
 						}
 						// Marks where the frame data ends in the resource.
-						dataEnd = offset;
+						dataOffset = offset;
 						int pairCount;
 						// Slot 2 is replaced by frames picked through (group, frame) pairs. The
 						// copies may read the old slot 2, so the assignment must stay after the
@@ -1087,13 +1087,13 @@ extends GameState
 						}
 						frameData[2] = joints;
 					}
-					Animation.setSlot(0);
-					Animation.setSlot(1);
-					if (currentWorld != null) {
+					Animation.release(0);
+					Animation.release(1);
+					if (savedWorld != null) {
 						Entity.clearEntities();
 					}
-					currentWorld = null;
-					switch (nextScene)
+					savedWorld = null;
+					switch (loadMode)
 					{
 					case 0: 
 						inMenu = true;
@@ -1101,7 +1101,7 @@ extends GameState
 						clearTileData();
 						GameEngine.loadLevelData();
 
-						levelSprite = null;
+						tileSet = null;
 						terrainSprite = null;
 						effectSprite = null;
 						iconSprite = null;
@@ -1117,16 +1117,15 @@ extends GameState
 						LevelRenderer.resetState();
 
 						// progressMax is the number of loading steps the meter divides by.
-						progressMax = 26;
+						stepLimit = 26;
 						break;
 					case 1: 
 						inMenu = false;
 						Entity.clearEntities();
 
 						menuBackground = null;
-						background = null;
+						menuBackground = null;
 						titleSprite = null;
-						titleFont = null;
 						logoSprite = null;
 						popupSprite = null;
 						overlaySprite = null;
@@ -1140,22 +1139,22 @@ extends GameState
 						for (int s = 0; s < choiceSprites.length; s++) {
 							choiceSprites[s] = null;
 						}
-						currentLevel = chosenLevel;
-						currentStage = chosenStage;
+						currentWorld = selectedWorld;
+						currentLevel = selectedLevel;
 						// Levels with level % 4 of 0 or 1 use layer 0, and the rest use layer 1;
 						// level 6 uses layer 1. This must be set before the level data is read.
-						activeLayer = (currentLevel % 4 < 2 ? 0 : 1);
+						routeIndex = (currentWorld % 4 < 2 ? 0 : 1);
 						levelComplete = false;
 						levelFailed = false;
 						eventCounter = 0;
 						bossActive = false;
 						cutscenePlaying = false;
-						overlayMode = -1;
-						dialogOpen = false;
+						bonusStage = -1;
+						inDialog = false;
 						timerStopped = false;
 						exitReached = false;
 
-						progressMax = 57;
+						stepLimit = 57;
 						break;
 					default:
 						break;
@@ -1182,15 +1181,15 @@ extends GameState
 			}
 			if (phase == 2)
 			{
-				Graphics graphics = screen;
+				Graphics graphics = GameState.graphics;
 				if (drawLoading)
 				{
-					GameState.fillArea(graphics, 0, 0, 176, 220);
+					GameState.setClip(graphics, 0, 0, 176, 220);
 					if (clearScreen)
 					{
 						graphics.setColor(0);
 						graphics.fillRect(0, 0, 176, 220);
-						if ((currentScene != 2) && (bgSprite != null)) {
+						if ((previousState != 2) && (bgSprite != null)) {
 							HudPainter.drawBanner(graphics, 0, 0, 176, 220);
 						} else if (loadingSprite != null) {
 							loadingSprite.drawFrame(graphics, 0, 88, 110, 0, 0, 0);
@@ -1200,14 +1199,14 @@ extends GameState
 					// The low four bits of frameCounter pick the dots: 0-3 gives one, 4-7 two,
 					// 8-15 three.
 					if ((frameCounter & 0xF) < 4) {
-						if ((currentScene == 2) || (menuSprite == null)) {
+						if ((previousState == 2) || (menuSprite == null)) {
 							graphics.drawString(texts[286] + ".", 50, 185, 20);
 						}
 					} else if ((frameCounter & 0xF) < 8) {
-						if ((currentScene == 2) || (menuSprite == null)) {
+						if ((previousState == 2) || (menuSprite == null)) {
 							graphics.drawString(texts[286] + "..", 50, 185, 20);
 						}
-					} else if ((currentScene == 2) || (menuSprite == null)) {
+					} else if ((previousState == 2) || (menuSprite == null)) {
 						graphics.drawString(texts[286] + "...", 50, 185, 20);
 					}
 					if (drawLoading)
@@ -1217,13 +1216,13 @@ extends GameState
 						slots[2] = 0;
 						if (bgSprite != null)
 						{
-							if (currentScene != 2)
+							if (previousState != 2)
 							{
 								graphics.setColor(-14196321);
 								graphics.fillRect(36, 215, 108, 8);
 							}
 							// Scales progress to a 0..26 meter: progress 19 of 57 gives 8.
-							HudPainter.drawMeter(graphics, progress * 26 / progressMax);
+							HudPainter.drawMeter(graphics, step * 26 / stepLimit);
 						}
 						slots[2] = savedSlot;
 					}
@@ -1237,28 +1236,28 @@ extends GameState
 			if (phase == 0)
 			{
 				titleFont.setFrame(0);
-				GameEngine.buildMenu(4, extrasMenu, 4);
+				GameEngine.initScroll(4, extrasMenu, 4);
 				SceneController.setIconState(1, 2, true);
 			}
 			if (phase == 3) {
-				menuPositions[4] = cursor;
+				menuPositions[4] = selectedIndex;
 			}
 			if (phase == 1)
 			{
-				if ((keyPressed & 0x1000) != 0)
+				if ((keysPressed & 0x1000) != 0)
 				{
-					setSelection(0, true);
+					playSound(0, true);
 					GameEngine.setStage(5);
 				}
 				GameEngine.updateScroll();
-				if (((keyPressed & 0x40020) != 0) || ((keyPressed & 0x2000) != 0))
+				if (((keysPressed & 0x40020) != 0) || ((keysPressed & 0x2000) != 0))
 				{
-					setSelection(0, true);
-					if (menuItems[cursor] == 68) {
+					playSound(0, true);
+					if (menuItems[selectedIndex] == 68) {
 						GameEngine.setStage(8);
-					} else if (menuItems[cursor] == 70) {
+					} else if (menuItems[selectedIndex] == 70) {
 						GameEngine.setStage(10);
-					} else if (menuItems[cursor] == 69) {
+					} else if (menuItems[selectedIndex] == 69) {
 						GameEngine.setStage(9);
 					}
 				}
@@ -1268,9 +1267,9 @@ extends GameState
 				screen.drawImage(menuBackground, 0, 0, 20);
 
 				titleFont.setFrame(0);
-				titleFont.drawLabel(screen, texts[15], 88, 36, 3);
+				titleFont.drawString(screen, texts[15], 88, 36, 3);
 				int top = 130 - ((itemCount < visibleCount ? itemCount : visibleCount) - 1) * 21 / 2 - 17;
-				GameState.fillArea(screen, top, 21 * ((itemCount < visibleCount ? itemCount : visibleCount) + 1));
+				HudPainter.drawDivider(graphics, top, 21 * ((itemCount < visibleCount ? itemCount : visibleCount) + 1), 0);
 				HudPainter.drawMarker(screen, 130, false);
 			}
 			break;
@@ -1281,22 +1280,22 @@ extends GameState
 				SceneController.setIconState(1, 0, true);
 			}
 			if ((phase == 1) &&
-				((keyPressed & 0x1000) != 0)) {
+				((keysPressed & 0x1000) != 0)) {
 				GameEngine.setStage(7);
 			}
 			if (phase == 2)
 			{
 				screen.setColor(-5548243);
 				screen.fillRect(0, 0, 176, 220);
-				titleFont.drawLabel(screen, texts[70], 88, 36, 3);
+				titleFont.drawString(screen, texts[70], 88, 36, 3);
 			}
 			break;
 		case 8: 
 			if (phase == 0)
 			{
 				titleFont.setFrame(0);
-				GameEngine.buildMenu(9, recordsMenu, 4);
-				cursor = 0;
+				GameEngine.initScroll(9, recordsMenu, 4);
+				selectedIndex = 0;
 				itemCount = recordsMenu.length;
 				SceneController.setIconState(1, 0, true);
 				Entity.scoreIcon.setAnimation(3, true);
@@ -1304,21 +1303,21 @@ extends GameState
 			}
 			if (phase == 1)
 			{
-				if ((keyPressed & 0x1000) != 0)
+				if ((keysPressed & 0x1000) != 0)
 				{
-					setSelection(0, true);
+					playSound(0, true);
 					GameEngine.setStage(7);
 				}
-				if ((keyPressed & 0x10040) != 0)
+				if ((keysPressed & 0x10040) != 0)
 				{
-					setSelection(-1, true);
-					cursor = ((cursor + 1) % itemCount);
+					playSound(-1, true);
+					selectedIndex = ((selectedIndex + 1) % itemCount);
 				}
-				if ((keyPressed & 0x8010) != 0)
+				if ((keysPressed & 0x8010) != 0)
 				{
-					setSelection(-1, true);
-					if (--cursor < 0) {
-						cursor = (itemCount - 1);
+					playSound(-1, true);
+					if (--selectedIndex < 0) {
+						selectedIndex = (itemCount - 1);
 					}
 				}
 			}
@@ -1327,34 +1326,34 @@ extends GameState
 				screen.drawImage(menuBackground, 0, 0, 20);
 
 				HudPainter.drawScrollList(screen, 45, 150, 0);
-				titleFont.drawText(screen, texts[68], 88, 10, 3);
+				titleFont.drawString(screen, texts[68], 88, 10, 3);
 
 				// The low 24 bits are a text index and the top byte is a page. 16777243 is 27 on
 				// page 1 and 33554459 is 27 on page 2; the page is shown 1-based out of 3.
-				if ((menuItems[cursor] & 0xFFFFFF) == 27) {
-					titleFont.drawText(screen, texts[(menuItems[cursor] & 0xFFFFFF)] + " " + (1 + (menuItems[cursor] >> 24)) + "/3", 88, 24, 3);
+				if ((menuItems[selectedIndex] & 0xFFFFFF) == 27) {
+					titleFont.drawString(screen, texts[(menuItems[selectedIndex] & 0xFFFFFF)] + " " + (1 + (menuItems[selectedIndex] >> 24)) + "/3", 88, 24, 3);
 				} else {
-					titleFont.drawText(screen, texts[(menuItems[cursor] & 0xFFFFFF)], 88, 24, 3);
+					titleFont.drawString(screen, texts[(menuItems[selectedIndex] & 0xFFFFFF)], 88, 24, 3);
 				}
 				int bounce = 24 - (2 * MathUtil.sin(90 - frameCounter * 20) >> 12);
-				if ((keyPressed & 0x8010) != 0) {
+				if ((keysPressed & 0x8010) != 0) {
 					arrowSprite.drawFrame(screen, 18, 44 - bounce, 24, 0, 0, 0);
 				} else {
 					arrowSprite.drawFrame(screen, 17, 44 - bounce, 24, 0, 0, 0);
 				}
-				if ((keyPressed & 0x10040) != 0) {
+				if ((keysPressed & 0x10040) != 0) {
 					arrowSprite.drawFrame(screen, 16, 132 + bounce, 24, 0, 0, 0);
 				} else {
 					arrowSprite.drawFrame(screen, 15, 132 + bounce, 24, 0, 0, 0);
 				}
-				if (menuItems[cursor] == 27) {
+				if (menuItems[selectedIndex] == 27) {
 					HudPainter.drawHeader(screen, 0, 2, false);
-				} else if (menuItems[cursor] == 16777243) {
+				} else if (menuItems[selectedIndex] == 16777243) {
 					HudPainter.drawHeader(screen, 2, 1, false);
-				} else if (menuItems[cursor] == 33554459) {
+				} else if (menuItems[selectedIndex] == 33554459) {
 					HudPainter.drawHeader(screen, 4, 2, true);
-				} else if (menuItems[cursor] == 29) {
-					Graphics graphics = screen;
+				} else if (menuItems[selectedIndex] == 29) {
+					Graphics graphics = GameState.graphics;
 					HudPainter.drawGrid(graphics, 16, 62, new int[] { 48, 48 }, new int[] { 48, 48, 48 }, false, false);
 					// one medal per bit; frame 6 is the empty slot
 					byte medals = saveData[4];
@@ -1365,30 +1364,30 @@ extends GameState
 					medalSprite.drawFrame(graphics, (medals & 0x10) == 16 ? 4 : 6, 88, 149, 0, 0, 0);
 					medalSprite.drawFrame(graphics, (medals & 0x20) == 32 ? 5 : 6, 136, 149, 0, 0, 0);
 				}
-				else if (menuItems[cursor] == 30)
+				else if (menuItems[selectedIndex] == 30)
 				{
-					Graphics graphics = screen;
+					Graphics graphics = GameState.graphics;
 					HudPainter.drawGrid(graphics, 10, 51, new int[] { 25, 25, 25, 25, 25 }, new int[] { 105, 50 }, true, false);
 
 					Entity.scoreIcon.drawFrame(graphics, iconFrame, 62, 70, 0, 0, 0);
-					short firstStat = getStatShort(16);
-					menuSprite.drawText(graphics, "" + firstStat, 140, 63, 3);
+					short firstStat = readShort(16);
+					menuSprite.drawString(graphics, "" + firstStat, 140, 63, 3);
 
 					Entity.timeIcon.drawFrame(graphics, iconFrame, 62, 97, 0, 0, 0);
-					short secondStat = getStatShort(18);
-					menuSprite.drawText(graphics, "" + secondStat, 140, 88, 3);
+					short secondStat = readShort(18);
+					menuSprite.drawString(graphics, "" + secondStat, 140, 88, 3);
 
-					short thirdStat = getStatShort(20);
-					menuSprite.drawText(graphics, texts[297], 62, 113, 3);
-					menuSprite.drawText(graphics, "" + thirdStat, 140, 113, 3);
+					short thirdStat = readShort(20);
+					menuSprite.drawString(graphics, texts[297], 62, 113, 3);
+					menuSprite.drawString(graphics, "" + thirdStat, 140, 113, 3);
 
-					short fourthStat = getStatShort(6);
-					menuSprite.drawText(graphics, texts[291], 62, 138, 3);
-					menuSprite.drawText(graphics, "" + fourthStat, 140, 138, 3);
+					short fourthStat = readShort(6);
+					menuSprite.drawString(graphics, texts[291], 62, 138, 3);
+					menuSprite.drawString(graphics, "" + fourthStat, 140, 138, 3);
 
-					int fifthStat = getStatInt(12);
-					menuSprite.drawText(graphics, texts[303], 62, 163, 3);
-					menuSprite.drawText(graphics, "" + fifthStat, 140, 163, 3);
+					int fifthStat = getStat(12);
+					menuSprite.drawString(graphics, texts[303], 62, 163, 3);
+					menuSprite.drawString(graphics, "" + fifthStat, 140, 163, 3);
 				}
 			}
 			break;
@@ -1396,9 +1395,9 @@ extends GameState
 			if (phase == 0)
 			{
 				SceneController.setIconState(1, 0, true);
-				itemCount = catalogItems.length;
+				itemCount = itemTable.length;
 				visibleCount = 1;
-				cursor = 0;
+				selectedIndex = 0;
 				selectedEntry = 0;
 				scrollTarget = 176;
 				scrollPos = 176;
@@ -1406,11 +1405,11 @@ extends GameState
 			}
 			if (phase == 1)
 			{
-				if ((keyPressed & 0x1000) != 0)
+				if ((keysPressed & 0x1000) != 0)
 				{
-					setSelection(0, true);
+					playSound(0, true);
 					GameEngine.setStage(7);
-					traceLog = (traceLog + "1 " + mode);
+					traceLog = (traceLog + "1 " + currentState);
 					break;
 				}
 				// The slide advances 15 pixels per tick until it reaches scrollTarget (176). Keys
@@ -1423,37 +1422,37 @@ extends GameState
 				}
 				if (scrollPos >= scrollTarget)
 				{
-					if (((keyPressed | keyHeld) & 0x28110) != 0)
+					if (((keysPressed | keysHeld) & 0x28110) != 0)
 					{
-						cursor -= 1;
+						selectedIndex -= 1;
 						scrollPos = 0;
 						scrollFlag = false;
-						if (cursor < 0) {
-							cursor = (itemCount - 1);
+						if (selectedIndex < 0) {
+							selectedIndex = (itemCount - 1);
 						}
-						setSelection(-1, true);
+						playSound(-1, true);
 					}
-					if (((keyPressed | keyHeld) & 0x14044) != 0)
+					if (((keysPressed | keysHeld) & 0x14044) != 0)
 					{
-						cursor += 1;
+						selectedIndex += 1;
 						scrollPos = 0;
 						scrollFlag = true;
-						if (cursor == itemCount) {
-							cursor = 0;
+						if (selectedIndex == itemCount) {
+							selectedIndex = 0;
 						}
-						setSelection(-1, true);
+						playSound(-1, true);
 					}
 				}
 			}
 			if (phase == 2)
 			{
 				screen.drawImage(menuBackground, 0, 0, 20);
-				titleFont.drawText(screen, texts[69], 88, 15, 3);
+				titleFont.drawString(screen, texts[69], 88, 15, 3);
 
 				HudPainter.drawScrollList(screen, 45, 150, 0);
 
-				Graphics graphics = screen;
-				int current = cursor;
+				Graphics graphics = GameState.graphics;
+				int current = selectedIndex;
 				// This is the current item's offset during a slide. The neighbour is drawn a
 				// further 176 pixels away on the side it came from, wrapping at the list ends.
 				int slide = (scrollTarget - scrollPos) * (scrollFlag ? 1 : -1);
@@ -1469,15 +1468,15 @@ extends GameState
 					}
 					HudPainter.drawItemSlot(graphics, other, 88 + slide + (scrollFlag ? -scrollTarget : scrollTarget));
 				}
-				titleFont.drawText(screen, "" + (cursor + 1) + " / " + itemCount, 88, 199, 3);
+				titleFont.drawString(screen, "" + (selectedIndex + 1) + " / " + itemCount, 88, 199, 3);
 
 				int bounce = 15 - (2 * MathUtil.sin(90 - frameCounter * 20) >> 12);
-				if ((keyPressed & 0x8010) != 0) {
+				if ((keysPressed & 0x8010) != 0) {
 					arrowSprite.drawFrame(screen, 18, 58 - bounce, 199, 0, 0, 0);
 				} else {
 					arrowSprite.drawFrame(screen, 17, 58 - bounce, 199, 0, 0, 0);
 				}
-				if ((keyPressed & 0x10040) != 0) {
+				if ((keysPressed & 0x10040) != 0) {
 					arrowSprite.drawFrame(screen, 16, 117 + bounce, 199, 0, 0, 0);
 				} else {
 					arrowSprite.drawFrame(screen, 15, 117 + bounce, 199, 0, 0, 0);
@@ -1504,29 +1503,29 @@ extends GameState
 			if (phase == 0)
 			{
 				titleFont.setFrame(0);
-				GameEngine.buildMenu(12, galleryMenu, 4);
+				GameEngine.initScroll(12, optionsMenuItems, 4);
 				SceneController.setIconState(1, 2, true);
 			}
 			if (phase == 3) {
-				menuPositions[12] = cursor;
+				menuPositions[12] = selectedIndex;
 			}
 			if (phase == 1)
 			{
-				if ((keyPressed & 0x1000) != 0)
+				if ((keysPressed & 0x1000) != 0)
 				{
-					setSelection(0, true);
+					playSound(0, true);
 					GameEngine.setStage(5);
 				}
 				GameEngine.updateScroll();
-				if (((keyPressed & 0x40020) != 0) || ((keyPressed & 0x2000) != 0))
+				if (((keysPressed & 0x40020) != 0) || ((keysPressed & 0x2000) != 0))
 				{
-					setSelection(0, true);
-					if (menuItems[cursor] == 35) {
-						galleryCategory = 35;
-					} else if (menuItems[cursor] == 36) {
-						galleryCategory = 36;
-					} else if (menuItems[cursor] == 37) {
-						galleryCategory = 37;
+					playSound(0, true);
+					if (menuItems[selectedIndex] == 35) {
+						infoPage = 35;
+					} else if (menuItems[selectedIndex] == 36) {
+						infoPage = 36;
+					} else if (menuItems[selectedIndex] == 37) {
+						infoPage = 37;
 					}
 					GameEngine.setStage(27);
 				}
@@ -1535,9 +1534,9 @@ extends GameState
 			{
 				screen.drawImage(menuBackground, 0, 0, 20);
 				titleFont.setFrame(0);
-				titleFont.drawLabel(screen, texts[13], 88, 36, 3);
+				titleFont.drawString(screen, texts[13], 88, 36, 3);
 				int top = 130 - ((itemCount < visibleCount ? itemCount : visibleCount) - 1) * 21 / 2 - 17;
-				GameState.fillArea(screen, top, 21 * ((itemCount < visibleCount ? itemCount : visibleCount) + 1));
+				HudPainter.drawDivider(graphics, top, 21 * ((itemCount < visibleCount ? itemCount : visibleCount) + 1), 0);
 
 				HudPainter.drawMarker(screen, 130, false);
 			}
@@ -1549,11 +1548,11 @@ extends GameState
 					titleFont.setFrame(0);
 				}
 				SceneController.setIconState(1, 0, true);
-				int base = 2 * (galleryCategory - 35);
+				int base = 2 * (infoPage - 35);
 				// Entries step by 2: with a first entry of 10 and a last of 20 there are 6 items.
 				itemCount = (sampleTable[(base + 1)] - sampleTable[base] + 2) / 2;
 				visibleCount = 1;
-				cursor = 0;
+				selectedIndex = 0;
 				selectedEntry = 0;
 				scrollTarget = 176;
 				scrollPos = 176;
@@ -1561,9 +1560,9 @@ extends GameState
 			}
 			if (phase == 1)
 			{
-				if ((keyPressed & 0x1000) != 0)
+				if ((keysPressed & 0x1000) != 0)
 				{
-					setSelection(0, true);
+					playSound(0, true);
 					if (inMenu) {
 						GameEngine.setStage(26);
 					} else {
@@ -1578,25 +1577,25 @@ extends GameState
 				}
 				if (scrollPos >= scrollTarget)
 				{
-					if (((keyPressed | keyHeld) & 0x8010) != 0)
+					if (((keysPressed | keysHeld) & 0x8010) != 0)
 					{
-						cursor -= 1;
+						selectedIndex -= 1;
 						scrollPos = 0;
 						scrollFlag = false;
-						if (cursor < 0) {
-							cursor = (itemCount - 1);
+						if (selectedIndex < 0) {
+							selectedIndex = (itemCount - 1);
 						}
-						setSelection(-1, true);
+						playSound(-1, true);
 					}
-					if (((keyPressed | keyHeld) & 0x10040) != 0)
+					if (((keysPressed | keysHeld) & 0x10040) != 0)
 					{
-						cursor += 1;
+						selectedIndex += 1;
 						scrollPos = 0;
 						scrollFlag = true;
-						if (cursor == itemCount) {
-							cursor = 0;
+						if (selectedIndex == itemCount) {
+							selectedIndex = 0;
 						}
-						setSelection(-1, true);
+						playSound(-1, true);
 					}
 				}
 			}
@@ -1604,9 +1603,9 @@ extends GameState
 			{
 				if (inMenu) {
 					screen.drawImage(menuBackground, 0, 0, 20);
-				} else if (overlayMode == -1) {
+				} else if (bonusStage == -1) {
 					GameEngine.drawBackground(screen);
-				} else if (overlayMode == 0) {
+				} else if (bonusStage == 0) {
 					LevelRenderer.render(screen);
 				}
 				HudPainter.drawScrollList(screen, 35, 161, 0);
@@ -1615,19 +1614,19 @@ extends GameState
 				if (inMenu)
 				{
 					titleFont.setFrame(0);
-					titleFont.drawText(screen, texts[galleryCategory], 88, 20, 3);
+					titleFont.drawString(screen, texts[infoPage], 88, 20, 3);
 
-					titleFont.drawText(screen, "" + (cursor + 1) + " / " + itemCount, 88, 200, 3);
+					titleFont.drawString(screen, "" + (selectedIndex + 1) + " / " + itemCount, 88, 200, 3);
 				}
 				else
 				{
-					menuSprite.drawText(screen, texts[galleryCategory], 88, 20, 3);
+					menuSprite.drawString(screen, texts[infoPage], 88, 20, 3);
 
-					menuSprite.drawText(screen, "" + (cursor + 1) + " / " + itemCount, 88, 200, 3);
+					menuSprite.drawString(screen, "" + (selectedIndex + 1) + " / " + itemCount, 88, 200, 3);
 				}
-				int base = 2 * (galleryCategory - 35);
-				Graphics graphics = screen;
-				int step = 2 * cursor;
+				int base = 2 * (infoPage - 35);
+				Graphics graphics = GameState.graphics;
+				int step = 2 * selectedIndex;
 				int slide = (scrollTarget - scrollPos) * (scrollFlag ? 1 : -1);
 				HudPainter.drawTitledLabel(graphics, sampleTable[base] + step, 88 + slide);
 				if (slide != 0)
@@ -1643,12 +1642,12 @@ extends GameState
 					HudPainter.drawTitledLabel(graphics, other, 88 + slide + (scrollFlag ? -scrollTarget : scrollTarget));
 				}
 				int bounce = 15 - (2 * MathUtil.sin(90 - frameCounter * 20) >> 12);
-				if ((keyPressed & 0x8010) != 0) {
+				if ((keysPressed & 0x8010) != 0) {
 					arrowSprite.drawFrame(screen, 18, 58 - bounce, 200, 0, 0, 0);
 				} else {
 					arrowSprite.drawFrame(screen, 17, 58 - bounce, 200, 0, 0, 0);
 				}
-				if ((keyPressed & 0x10040) != 0) {
+				if ((keysPressed & 0x10040) != 0) {
 					arrowSprite.drawFrame(screen, 16, 117 + bounce, 200, 0, 0, 0);
 				} else {
 					arrowSprite.drawFrame(screen, 15, 117 + bounce, 200, 0, 0, 0);
@@ -1662,7 +1661,7 @@ extends GameState
 				scrollPos = 110;
 				scrollFlag = false;
 
-				creditsText = GameEngine.format(texts[311], ((MIDlet)GloftPMG.instance).getAppProperty("MIDlet-Version"));
+				creditsText = GameEngine.format(texts[311], ((MIDlet)GameMidlet.instance).getAppProperty("MIDlet-Version"));
 			}
 
 			if (phase == 1)
@@ -1670,18 +1669,18 @@ extends GameState
 				// Credits rise 3 pixels per tick. One key set reverses them (+6, net +3) and the
 				// other doubles the speed.
 				scrollPos -= 3;
-				if ((keyPressed & 0x1000) != 0)
+				if ((keysPressed & 0x1000) != 0)
 				{
-					setSelection(0, true);
+					playSound(0, true);
 					GameEngine.setStage(5);
 				}
-				if (((keyPressed | keyHeld) & 0x4004) != 0) {
+				if (((keysPressed | keysHeld) & 0x4004) != 0) {
 					scrollPos += 6;
 				}
-				if (((keyPressed | keyHeld) & 0x20100) != 0) {
+				if (((keysPressed | keysHeld) & 0x20100) != 0) {
 					scrollPos -= 3;
 				}
-				// scrollFlag here holds the result of drawLabel from the last draw; once it is
+				// scrollFlag here holds the result of drawString from the last draw; once it is
 				// set, the screen leaves.
 				if (scrollFlag) {
 					GameEngine.setStage(5);
@@ -1692,7 +1691,7 @@ extends GameState
 				screen.setColor(-5548243);
 				screen.fillRect(0, 0, 176, 220);
 
-				scrollFlag = menuSprite.drawLabel(screen, creditsText, 88, scrollPos, 1);
+				scrollFlag = menuSprite.drawString(screen, creditsText, 88, scrollPos, 1);
 				menuSprites[0].drawFrame(screen, 0, 0, 0, 0, 0, 0);
 			}
 			break;
@@ -1706,13 +1705,13 @@ extends GameState
 				SceneController.setIconState(10, 9, false);
 			}
 			if ((phase == 1) &&
-				((keyPressed & 0x3000) != 0))
+				((keysPressed & 0x3000) != 0))
 			{
 				SceneController.setIconState(0, 0, false);
 
 				// Either key leaves the screen. Sound is on only when the 0x2000 key was used.
-				soundEnabled = ((keyPressed & 0x2000) != 0);
-				setSelection(17, false);
+				soundEnabled = ((keysPressed & 0x2000) != 0);
+				playSound(17, false);
 				GameEngine.setStage(4);
 			}
 
@@ -1721,7 +1720,7 @@ extends GameState
 				screen.setColor(-16777216);
 				screen.fillRect(0, 0, 176, 220);
 				HudPainter.drawBanner(screen, 0, 55, 176, 110);
-				titleFont.drawLabel(screen, texts[191], 88, 110, 3);
+				titleFont.drawString(screen, texts[191], 88, 110, 3);
 			}
 			break;
 		case 11: 

@@ -100,15 +100,15 @@ final class HudPainter extends GameState {
     public static void drawItemSlot(Graphics g, int item, int x) {
         int unlocked;
         // Bit 'item' of stat 22 marks the item as unlocked. Locked items show only "???".
-        if (((unlocked = readStat(22)) & 1 << item) != 0) {
+        if (((unlocked = getStat(22)) & 1 << item) != 0) {
             titleFont.drawString(g, texts[itemTable[item][1]], x, 55, 3);
-            itemSprite.draw(g, itemTable[item][0], x, 110, 0, 0, 0);
+            itemSprite.drawFrame(g, itemTable[item][0], x, 110, 0, 0, 0);
         } else {
             titleFont.drawString(g, "???", x, 90, 3);
         }
         // The value text depends on which item group contains the index. Indices between
-        // groupTwoEnd and groupThreeStart, and negative indices, get an empty string.
-        String value = ((item >= groupFiveStart) ? ("" + groupFiveValues[item - groupFiveStart]) : ((item >= groupFourStart) ? ("" + groupFourValues[item - groupFourStart]) : ((item >= groupThreeStart) ? ("" + groupThreeValues[item - groupThreeStart]) : ((item >= groupTwoEnd) ? "" : ((item >= groupTwoStart) ? ("" + texts[stageNameIds[item - groupTwoStart]]) : ((item >= 0) ? ("" + groupOneValues[item]) : ""))))));
+        // medalBit and rankShift, and negative indices, get an empty string.
+        String value = ((item >= medalShift) ? ("" + streaks[item - medalShift]) : ((item >= streakShift) ? ("" + ranks[item - streakShift]) : ((item >= rankShift) ? ("" + ptsX3[item - rankShift]) : ((item >= medalBit) ? "" : ((item >= courseShift) ? ("" + texts[worldNameIds[item - courseShift]]) : ((item >= 0) ? ("" + distances[item]) : ""))))));
         font.drawWrapped(g, GameEngine.formatArgs(texts[itemTable[item][2]], new String[]{value}), x, 156, 3);
     }
 
@@ -118,10 +118,10 @@ final class HudPainter extends GameState {
         int offset = pageOffsets[0] - bannerHeight + 16;
         drawFullBanner(g, offset + 15 + 220 - 15 - 82, bannerHeight);
         if (overlaySprite != null) {
-            GameState.overlaySprite.draw(g, 0, 176, 220, 1, 0, 0);
+            GameState.overlaySprite.drawFrame(g, 0, 176, 220, 1, 0, 0);
         }
         font.spacing = 2;
-        font.drawPage(g, pageText, 3, 138 + offset + bannerHeight / 2, 6, textScroll, pageLineCounts[pageIndex]);
+        font.drawWrapped(g, pageText, 3, 138 + offset + bannerHeight / 2, 6, textScroll, pageLineCounts[pageIndex]);
         font.spacing = 2;
     }
 
@@ -129,32 +129,32 @@ final class HudPainter extends GameState {
         if (hudMode != 0) {
             return;
         }
-        hudSprite.draw(g, 1, 30, 0 - hudOffsets[0], 0, 0, 0);
-        font.drawString(g, "" + (roundIndex + 1), 50, 1 - hudOffsets[0], 17);
-        font.drawString(g, "" + scoreTotal, 172, 1 - hudOffsets[0], 24);
+        hudSprite.drawFrame(g, 1, 30, 0 - hudOffsets[0], 0, 0, 0);
+        font.drawString(g, "" + (currentLevel + 1), 50, 1 - hudOffsets[0], 17);
+        font.drawString(g, "" + parMoves, 172, 1 - hudOffsets[0], 24);
         font.drawString(g, texts[292], 140, 1 - hudOffsets[0], 20);
-        font.drawString(g, "" + roundScore, 127, 1 - hudOffsets[0], 24);
+        font.drawString(g, "" + moveCount, 127, 1 - hudOffsets[0], 24);
         font.drawString(g, texts[291], 91, 1 - hudOffsets[0], 17);
     }
 
     public static void drawMeter(Graphics g, int level) {
-        if ((hudMode != 0) && (gameState != 3)) {
+        if ((hudMode != 0) && (currentState != 3)) {
             return;
         }
-        if (gameState != 3) {
-            hudSprite.draw(g, 0, 26, 205 + hudOffsets[2] + 4, 0, 0, 0);
+        if (currentState != 3) {
+            hudSprite.drawFrame(g, 0, 26, 205 + hudOffsets[2] + 4, 0, 0, 0);
         }
         int meterY = 205 + hudOffsets[2];
-        frameSprite.draw(g, 6, 26, meterY, 0, 0, 0);
+        bgSprite.drawFrame(g, 6, 26, meterY, 0, 0, 0);
         // This loop draws the middle frame pieces at x 58 and then at 77, because the second step
         // of 90 is clamped to 77. The clamp also ends the loop after two pieces.
         for (int x = 58; x < 108; x += 32) {
             if (x > 77) {
                 x = 77;
             }
-            frameSprite.draw(g, 7, x, meterY, 0, 0, 0);
+            bgSprite.drawFrame(g, 7, x, meterY, 0, 0, 0);
         }
-        frameSprite.draw(g, 8, 109, meterY, 0, 0, 0);
+        bgSprite.drawFrame(g, 8, 109, meterY, 0, 0, 0);
         // The level runs from 0 to 52 as a triangle: at 26 and above the fill counts back down, so
         // 30 fills 22 cells.
         int filled = level < 26 ? level : 52 - level;
@@ -190,7 +190,7 @@ final class HudPainter extends GameState {
 
     public static void drawCardBoard(Graphics g, int x, int y, int width, int height) {
         // A fixed seed makes the border tiles come out the same on every frame
-        if ((gameState == 22) || (gameState == 23) || (gameState == 24) || (gameState == 25)) {
+        if ((currentState == 22) || (currentState == 23) || (currentState == 24) || (currentState == 25)) {
             random.setSeed(boardSeed);
         } else {
             random.setSeed(0L);
@@ -215,7 +215,7 @@ final class HudPainter extends GameState {
                 tile = (tile + 1) % 3;
             }
             previousTile = tile;
-            frameSprite.draw(g, 11 + tile, x, position, 0, 0, 0);
+            bgSprite.drawFrame(g, 11 + tile, x, position, 0, 0, 0);
         }
         // The tile and previousTile values carry over from the left side, so the sequence
         // continues along the right edge instead of restarting.
@@ -231,7 +231,7 @@ final class HudPainter extends GameState {
                 tile = (tile + 1) % 3;
             }
             previousTile = tile;
-            frameSprite.draw(g, 11 + tile, x + width, position, 1, 0, 0);
+            bgSprite.drawFrame(g, 11 + tile, x + width, position, 1, 0, 0);
         }
         for (int position = x + 18; position < x + width - 18; position += edgeTileSizes[tile]) {
             if ((tile = (tile = random.nextInt()) < 0 ? -tile : tile) % topTileWeights[2] > topTileWeights[1]) {
@@ -245,7 +245,7 @@ final class HudPainter extends GameState {
                 tile = (tile + 1) % 3;
             }
             previousTile = tile;
-            frameSprite.draw(g, 14 + tile, position, y, 0, 0, 0);
+            bgSprite.drawFrame(g, 14 + tile, position, y, 0, 0, 0);
         }
         for (int position = x + 18; position < x + width - 18; position += edgeTileSizes[tile]) {
             if ((tile = (tile = random.nextInt()) < 0 ? -tile : tile) % topTileWeights[2] > topTileWeights[1]) {
@@ -259,12 +259,12 @@ final class HudPainter extends GameState {
                 tile = (tile + 1) % 3;
             }
             previousTile = tile;
-            frameSprite.draw(g, 17 + tile, position, y + height, 0, 0, 0);
+            bgSprite.drawFrame(g, 17 + tile, position, y + height, 0, 0, 0);
         }
-        frameSprite.draw(g, 20, x, y, 2, 0, 0);
-        frameSprite.draw(g, 20, x + width, y, 3, 0, 0);
-        frameSprite.draw(g, 20, x, y + height, 0, 0, 0);
-        frameSprite.draw(g, 20, x + width, y + height, 1, 0, 0);
+        bgSprite.drawFrame(g, 20, x, y, 2, 0, 0);
+        bgSprite.drawFrame(g, 20, x + width, y, 3, 0, 0);
+        bgSprite.drawFrame(g, 20, x, y + height, 0, 0, 0);
+        bgSprite.drawFrame(g, 20, x + width, y + height, 1, 0, 0);
         // The seed is set back to the clock so that random draws elsewhere do not repeat the fixed
         // border sequence.
         random.setSeed(System.currentTimeMillis());
@@ -276,7 +276,7 @@ final class HudPainter extends GameState {
         // The middle is tiled in whole 74-pixel segments. For example, a width of 160 gives two
         // full segments and a clipped 12-pixel remainder.
         for (; remaining >= 74; remaining -= 74) {
-            uiSprite.draw(g, 30, segmentX, y, 0, 0, 0);
+            uiSprite.drawFrame(g, 30, segmentX, y, 0, 0, 0);
             segmentX += 74;
         }
         if (remaining > 0) {
@@ -288,14 +288,14 @@ final class HudPainter extends GameState {
             // segment from spilling past the track end, and the saved clip is restored right
             // after.
             g.clipRect(segmentX, y - 9, remaining, 19);
-            uiSprite.draw(g, 30, segmentX, y, 0, 0, 0);
+            uiSprite.drawFrame(g, 30, segmentX, y, 0, 0, 0);
             GameState.setClip(g, clipX, clipY, clipWidth, clipHeight);
         }
         // The end caps are drawn last so they cover the ends of the tiled middle.
         segmentX = centerX - width / 2;
-        uiSprite.draw(g, 29, segmentX, y, 0, 0, 0);
+        uiSprite.drawFrame(g, 29, segmentX, y, 0, 0, 0);
         segmentX = centerX + width / 2;
-        uiSprite.draw(g, 31, segmentX, y, 0, 0, 0);
+        uiSprite.drawFrame(g, 31, segmentX, y, 0, 0, 0);
     }
 
     public static void drawMarker(Graphics g, int x, int y, int direction, boolean highlighted) {
@@ -323,55 +323,55 @@ final class HudPainter extends GameState {
         // Unknown directions leave the frame at -1, so nothing is drawn.
         if (arrowFrame > 0) {
             if (highlighted) {
-                frameSprite.draw(g, 10, x + offsetX, y + offsetY, 0, 0, 0);
+                bgSprite.drawFrame(g, 10, x + offsetX, y + offsetY, 0, 0, 0);
             } else {
-                frameSprite.draw(g, 9, x + offsetX, y + offsetY, 0, 0, 0);
+                bgSprite.drawFrame(g, 9, x + offsetX, y + offsetY, 0, 0, 0);
             }
             font.drawString(g, "" + label, x + offsetX, y + offsetY, 3);
-            GameState.arrowSprite.draw(g, arrowFrame, x, y, 0, 0, 0);
+            GameState.arrowSprite.drawFrame(g, arrowFrame, x, y, 0, 0, 0);
         }
     }
 
     public static void drawScrollList(Graphics g, int centerY, boolean unused) {
-        if (gameState == 21) {
+        if (currentState == 21) {
             centerY += 20;
         }
         // The first row is placed so the visible block is centred on centerY at 21 pixels per row.
         // For example, 3 rows start 21 pixels above centre.
-        int rowY = centerY - ((menuItemCount < menuVisibleRows ? menuItemCount : menuVisibleRows) - 1) * 21 / 2;
+        int rowY = centerY - ((itemCount < visibleCount ? itemCount : visibleCount) - 1) * 21 / 2;
         // The sine result appears to be fixed-point with 12 fractional bits, so the shift by 12
         // leaves an arrow bob of about ±3 pixels.
         int bob = 3 * MathUtil.sin(90 - frameCounter * 20) >> 12;
         int arrowOffset = 17 - bob;
         if (!hideMenuArrows) {
-            if ((keyState & 0x4004) != 0) {
-                uiSprite.draw(g, 9, 88, rowY - arrowOffset, 0, 0, 0);
+            if ((keysPressed & 0x4004) != 0) {
+                uiSprite.drawFrame(g, 9, 88, rowY - arrowOffset, 0, 0, 0);
             } else {
-                uiSprite.draw(g, 8, 88, rowY - arrowOffset, 0, 0, 0);
+                uiSprite.drawFrame(g, 8, 88, rowY - arrowOffset, 0, 0, 0);
             }
         }
         int textShift = 0;
         int highlightShift = 0;
-        if (menuSlidePos < menuSlideEnd) {
-            if (menuSlideHorizontal) {
-                textShift = menuSlideReverse ? menuSlideEnd - menuSlidePos : -(menuSlideEnd - menuSlidePos);
+        if (scrollAnim < scrollTarget) {
+            if (scrolledTop) {
+                textShift = scrollDown ? scrollTarget - scrollAnim : -(scrollTarget - scrollAnim);
             } else {
-                highlightShift = menuSlideReverse ? -(menuSlideEnd - menuSlidePos) : menuSlideEnd - menuSlidePos;
+                highlightShift = scrollDown ? -(scrollTarget - scrollAnim) : scrollTarget - scrollAnim;
             }
         }
-        GameState.setClip(g, 0, rowY - 10, 176, 21 * (menuItemCount < menuVisibleRows ? menuItemCount : menuVisibleRows) + 3);
+        GameState.setClip(g, 0, rowY - 10, 176, 21 * (itemCount < visibleCount ? itemCount : visibleCount) + 3);
         rowY -= 21;
         boolean firstCoin = true;
         // One extra row is drawn above and one below the visible rows so that rows sliding in or
         // out are partly shown inside the clip.
-        for (int row = -1; row < (menuItemCount < menuVisibleRows ? menuItemCount : menuVisibleRows) + 1; row++) {
+        for (int row = -1; row < (itemCount < visibleCount ? itemCount : visibleCount) + 1; row++) {
             int index;
             // The index wraps with the item count. A negative scroll plus row gives a negative
             // remainder, and such rows are skipped.
-            if ((index = (menuScroll + row) % menuItemCount) >= 0) {
+            if ((index = (scrollTop + row) % itemCount) >= 0) {
                 Font rowFont;
-                if (index == menuSelection) {
-                    rowFont = ((gameState == 21) || (gameState == 31)) ? font : titleFont;
+                if (index == selectedIndex) {
+                    rowFont = ((currentState == 21) || (currentState == 31)) ? font : titleFont;
                     ((Font) rowFont).measure(texts[menuTextIds[index]]);
                     // A negative width means there is no previous value, so the highlight starts
                     // at the measured width with no easing.
@@ -384,12 +384,12 @@ final class HudPainter extends GameState {
                     highlightWidth = Font.measuredWidth + ((int) ((highlightWidth - Font.measuredWidth << 16) * 52428L >> 16) >> 16);
                     drawTrack(g, 88, rowY + highlightShift + 3, highlightWidth + 15);
                 }
-                if (index == menuSelection) {
+                if (index == selectedIndex) {
                     int halfWidth = highlightWidth / 2;
-                    if ((gameState == 21) || (gameState == 31)) {
+                    if ((currentState == 21) || (currentState == 31)) {
                         halfWidth += 6 + 4;
-                        iconSprite.draw(g, 5, 88 + halfWidth - 4 + 1, rowY + 2 + highlightShift, 0, 0, 0);
-                        iconSprite.draw(g, 5, 88 - halfWidth - 4 + 1, rowY + 2 + highlightShift, 0, 0, 0);
+                        iconSprite.drawFrame(g, 5, 88 + halfWidth - 4 + 1, rowY + 2 + highlightShift, 0, 0, 0);
+                        iconSprite.drawFrame(g, 5, 88 - halfWidth - 4 + 1, rowY + 2 + highlightShift, 0, 0, 0);
                     } else {
                         halfWidth += 11;
                         // Only the first coin call in a frame passes true, which presumably starts
@@ -399,8 +399,8 @@ final class HudPainter extends GameState {
                         firstCoin = false;
                     }
                 }
-                rowFont = ((gameState == 21) || (gameState == 31)) ? font : titleFont;
-                if ((gameState == 21) || (gameState == 31)) {
+                rowFont = ((currentState == 21) || (currentState == 31)) ? font : titleFont;
+                if ((currentState == 21) || (currentState == 31)) {
                     ((Font) rowFont).drawString(g, texts[menuTextIds[index]], 89, rowY + textShift + 2, 3);
                 } else {
                     ((Font) rowFont).drawString(g, texts[menuTextIds[index]], 88, rowY + textShift, 3);
@@ -411,10 +411,10 @@ final class HudPainter extends GameState {
         rowY -= 21;
         GameState.setClip(g, 0, 0, 176, 220);
         if (!hideMenuArrows) {
-            if ((keyState & 0x20100) != 0) {
-                uiSprite.draw(g, 7, 88, rowY + arrowOffset - 21, 0, 0, 0);
+            if ((keysPressed & 0x20100) != 0) {
+                uiSprite.drawFrame(g, 7, 88, rowY + arrowOffset - 21, 0, 0, 0);
             } else {
-                uiSprite.draw(g, 6, 88, rowY + arrowOffset - 21, 0, 0, 0);
+                uiSprite.drawFrame(g, 6, 88, rowY + arrowOffset - 21, 0, 0, 0);
             }
         }
     }
@@ -450,10 +450,10 @@ final class HudPainter extends GameState {
             String name = "???";
             String time = "X";
             String delta = "X";
-            if (!isStageLocked(row + first)) {
-                time = "" + readSaveWord(57 + 4 * (row + first) + 2);
+            if (!isItemHidden(row + first)) {
+                time = "" + readShort(57 + 4 * (row + first) + 2);
                 if (!showRewards) {
-                    name = texts[stageNameIds[row + first]];
+                    name = texts[worldNameIds[row + first]];
                     total = 0;
                     for (int n = 0; n < stageData[(row + first)].length; n++) {
                         total += stageData[(row + first)][n][11];
@@ -489,7 +489,7 @@ final class HudPainter extends GameState {
             }
             rowY += 8;
             // The rank byte selects the frame directly, because 1 + rank - 1 equals rank.
-            rankSprite.draw(g, 1 + rank - 1, 58, rowY + 13, 0, 0, 0);
+            rankSprite.drawFrame(g, 1 + rank - 1, 58, rowY + 13, 0, 0, 0);
             rowY += 30;
         }
     }
@@ -517,25 +517,25 @@ final class HudPainter extends GameState {
         g.setColor(-10225921);
         g.fillRect(0, 0, 176, 220);
         GameState.setClip(g, 0, 0, 176, 220);
-        mapSprites[0].draw(g, 3, 0, 220 + mapScroll, 0, 0, 0);
+        mapSprites[0].drawFrame(g, 3, 0, 220 + mapScroll, 0, 0, 0);
         // Nodes are drawn in reverse order, so lower-indexed nodes are painted on top of later
         // ones.
-        for (int node = mapNodeList.length - 1; node >= 0; node--) {
+        for (int node = shopMenuItems.length - 1; node >= 0; node--) {
             int sprite = mapNodes[(5 * node + 2)];
-            if (isStageLocked(mapNodes[5 * node])) {
-                mapSprites[sprite].setVariant(1);
+            if (isItemHidden(mapNodes[5 * node])) {
+                mapSprites[sprite].selectSet(1);
             } else {
-                mapSprites[sprite].setVariant(0);
+                mapSprites[sprite].selectSet(0);
             }
-            mapSprites[sprite].draw(g, 0, mapNodes[(5 * node + 3)], 220 + mapNodes[5 * node + 4] + mapScroll, 0, 0, 0);
+            mapSprites[sprite].drawFrame(g, 0, mapNodes[(5 * node + 3)], 220 + mapNodes[5 * node + 4] + mapScroll, 0, 0, 0);
         }
-        mapSprites[1].draw(g, 0, 44, 183 + mapScroll, 0, 0, 0);
+        mapSprites[1].drawFrame(g, 0, 44, 183 + mapScroll, 0, 0, 0);
     }
 
     public static void drawCounter(Graphics g) {
-        int count = GameState.readStat(8);
+        int count = GameState.getStat(8);
         GameState.font.measure(count + "");
-        GameState.iconSprite.draw(g, 5, 109 - Font.measuredWidth, 211, 0, 0, 0);
+        GameState.iconSprite.drawFrame(g, 5, 109 - Font.measuredWidth, 211, 0, 0, 0);
         GameState.font.drawString(g, "" + count, 118, 211, 10);
     }
 
@@ -558,7 +558,7 @@ final class HudPainter extends GameState {
             int level = 30 * k;
             int nearMark = 0;
             for (int n = 0; n < 4; n++) {
-                int distance = (distance = level - bonusMarks[currentStage][n]) < 0 ? -distance : distance;
+                int distance = (distance = level - bonusMarks[currentWorld][n]) < 0 ? -distance : distance;
                 if (distance <= 15) {
                     nearMark = 1;
                     break;
@@ -571,13 +571,13 @@ final class HudPainter extends GameState {
         // -1 means no earlier count has been recorded, so the first frame never opens the popup.
         if ((reachedMarks != -1) && (reached != reachedMarks)) {
             popupDone = false;
-            popupActive = true;
-            popupTimer = 25;
-            popupX = 151;
-            popupY = 162 - barHeight;
+            rankAnimating = true;
+            rankDelay = 25;
+            rankIconX = 151;
+            rankIconY = 162 - barHeight;
         }
         reachedMarks = reached;
-        iconSprite.draw(g, 22, 151, 168, 0, 0, 0);
+        iconSprite.drawFrame(g, 22, 151, 168, 0, 0, 0);
         if (bonusActive) {
             for (int k = 0; k < bonusDrops.length; k++) {
                 // The low 2 bits of each drop hold its state: 0 is waiting, 1 is falling and 2 is
@@ -633,16 +633,16 @@ final class HudPainter extends GameState {
             }
         }
         GameState.setClip(g, 0, 0, 176, 165);
-        iconSprite.draw(g, 24, 151, 162 - barHeight, 0, 0, 0);
+        iconSprite.drawFrame(g, 24, 151, 162 - barHeight, 0, 0, 0);
         GameState.setClip(g, 0, 0, 176, 220);
-        iconSprite.draw(g, 23, 151, 168, 0, 0, 0);
+        iconSprite.drawFrame(g, 23, 151, 168, 0, 0, 0);
         // When no drops are moving, the displayed points step by one every third frame toward
         // targetPoints.
         if ((idle) && (bonusActive) && (bonusPhase < 4) && (bonusTimer > 40) && (frameCounter % 3 == 0)) {
-            if (bonusPoints < targetPoints) {
+            if (bonusPoints < totalScore) {
                 bonusPoints += 1;
             }
-            if (bonusPoints > targetPoints) {
+            if (bonusPoints > totalScore) {
                 bonusPoints -= 1;
             }
         }
@@ -654,7 +654,7 @@ final class HudPainter extends GameState {
             int frame;
             if ((frame = sparkles[k] >> 24 & 0xFF) < 8) {
                 int spriteFrame = iconSprite.animFrame(6, frame % 8);
-                iconSprite.draw(g, spriteFrame, x, y, 0, 0, 0);
+                iconSprite.drawFrame(g, spriteFrame, x, y, 0, 0, 0);
             } else {
                 randomValue = random.nextInt();
                 // Only the first four sparkles restart on their own, each with a 10% chance per
@@ -671,7 +671,7 @@ final class HudPainter extends GameState {
             sparkles[k] = 0;
             sparkles[k] = (frame << 24 | x << 12 | y);
         }
-        iconSprite.draw(g, 5, 136, 183, 0, 0, 0);
+        iconSprite.drawFrame(g, 5, 136, 183, 0, 0, 0);
         font.drawString(g, "" + bonusPoints, 146, 183, 6);
         // The screen reports done only when no drops are moving and at least 40 frames have passed
         // since the last release.
@@ -686,20 +686,20 @@ final class HudPainter extends GameState {
         int target = 0;
         int coins = 0;
         int gems = 0;
-        for (int n = roundStart; n < roundStart + roundCount; n++) {
-            collected += stageData[currentStage][n][11];
-            target += roundTargets[n];
-            coins += SceneController.bitCount(coinMasks[n]) + coinExtras[n];
-            gems += SceneController.bitCount(gemMasks[n]) + gemExtras[n];
+        for (int n = levelBase; n < levelBase + levelOffset; n++) {
+            collected += stageData[currentWorld][n][11];
+            target += levelMoves[n];
+            coins += SceneController.bitCount(coinMasks[n]) + coinCounts[n];
+            gems += SceneController.bitCount(starMasks[n]) + starCounts[n];
         }
         // This is the absolute difference between what was collected and the target over the
         // round's range.
         int difference = collected - target < 0 ? -(collected - target) : collected - target;
         drawFullBanner(g, 0, 32);
-        font.drawWrapped(g, GameEngine.format(texts[158], texts[stageNameIds[currentStage]]), 88, 15, 3);
+        font.drawWrapped(g, GameEngine.format(texts[158], texts[worldNameIds[currentWorld]]), 88, 15, 3);
         font.drawString(g, texts[162], 64, 47, 3);
         String text = null;
-        if (stageCleared) {
+        if (campaignComplete) {
             if (difference == 0) {
                 text = texts[165];
             } else {
@@ -709,19 +709,19 @@ final class HudPainter extends GameState {
             text = GameEngine.format(texts[163], "" + difference);
         }
         font.drawString(g, text, 64, 59, 3);
-        int rank = SceneController.rankIndex(currentStage, targetPoints);
-        rankSprite.draw(g, 0 + rank, 147, 53, 0, 0, 0);
+        int rank = SceneController.rankIndex(currentWorld, totalScore);
+        rankSprite.drawFrame(g, 0 + rank, 147, 53, 0, 0, 0);
         font.drawString(g, texts[166], 88, 89, 3);
         Entity.coinEffect.draw(g, iconSprite, 29, 116, 0, 0, 0);
         font.drawString(g, "X " + coins, 58, 109, 3);
         Entity.gemEffect.draw(g, iconSprite, 117, 116, 0, 0, 0);
         font.drawString(g, "X " + gems, 146, 109, 3);
-        font.drawString(g, GameEngine.format(texts[167], "" + targetPoints), 88, 139, 3);
+        font.drawString(g, GameEngine.format(texts[167], "" + totalScore), 88, 139, 3);
         if (rank > 0) {
             drawFullBanner(g, 188, 32);
-            if (currentStage < 2) {
+            if (currentWorld < 2) {
                 font.drawString(g, texts[168], 88, 198, 3);
-                font.drawString(g, texts[rewardNameIds[currentStage]], 88, 210, 3);
+                font.drawString(g, texts[rewardNameIds[currentWorld]], 88, 210, 3);
             }
         }
     }
@@ -730,12 +730,12 @@ final class HudPainter extends GameState {
         int shift = 0;
         // In state 3 the label moves up 15 pixels and gets a track behind it, and the title font
         // is not used there.
-        if (gameState == 3) {
+        if (currentState == 3) {
             shift = -15;
             font.measure(texts[textId]);
             drawTrack(g, 88, 30, Font.measuredWidth + 15);
         }
-        if ((useTitleFont) && (gameState != 3)) {
+        if ((useTitleFont) && (currentState != 3)) {
             titleFont.drawString(g, texts[textId], x, 45 + shift, 3);
         } else {
             font.drawString(g, texts[textId], x, 45 + shift, 3);

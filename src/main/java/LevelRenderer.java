@@ -7,7 +7,7 @@ final class LevelRenderer extends GameState {
 
     public static void resetState() {
             chunks = null;
-            tiles = null;
+            mapData = null;
             cameraPos = null;
             cameraVel = null;
             clearState();
@@ -176,8 +176,8 @@ final class LevelRenderer extends GameState {
             if (camY > maxY) camY = maxY;
             if (camX > maxX) camX = maxX;
 
-            if (Entity.rumble && (shakeTime > 0)) {
-                    shakeTime--;
+            if (Entity.rumble && (effectTimer > 0)) {
+                    effectTimer--;
                     // Java's % keeps the sign of the dividend, so the shake ranges within plus or
                     // minus shakeAmount - 1. A shakeAmount of 0 would throw.
                     camX += (random.nextInt() % shakeAmount);
@@ -299,10 +299,10 @@ final class LevelRenderer extends GameState {
 
             if (hit) {
                     if ((tilt < 0 ? -tilt : tilt) > 1) {
-                            setStage(-1, true);
+                            playSound(-1, true);
                             GameEngine.vibrate2(500);
                     } else {
-                            setStage(-1, true);
+                            playSound(-1, true);
                             GameEngine.vibrate2(100);
                     }
             }
@@ -334,14 +334,14 @@ final class LevelRenderer extends GameState {
                                             /* it's an orb, get it */
                                             objType[i] = (byte) (t + 20);
                                             if (t == 2 /* COIN */) {
-                                                    setStage(5, true);
+                                                    playSound(5, true);
                                                     Entity entity = new Entity((byte) 79, (x2 >> 11) - camX, (y2 >> 11) - camY);
                                                     entity.timer = 0;
                                                     entity.airborne = false;
                                                     entity.solid = false;
                                                     coins++;
                                             } else if (t == 3 /* GEM */) {
-                                                    setStage(6, true);
+                                                    playSound(6, true);
                                                     Entity entity = new Entity((byte) 80, (x2 >> 11) - camX, (y2 >> 11) - camY);
                                                     entity.timer = 0;
                                                     entity.airborne = false;
@@ -359,17 +359,17 @@ final class LevelRenderer extends GameState {
                                     if (t == 0 /* WALL */) {
                                             hitScale = 0xCCCC;
                                             if ((tilt < 0 ? -tilt : tilt) > 1) {
-                                                    setStage(-1, true);
+                                                    playSound(-1, true);
                                             } else {
-                                                    setStage(-1, true);
+                                                    playSound(-1, true);
                                             }
                                     } else if (t == 1 /* BOUNCE */) {
                                             hitScale = 0x10000;
                                             hitl = 0x3333;
-                                            setStage(-1, true);
+                                            playSound(-1, true);
                                     } else if (t == 5 /* TILTER */) {
                                             hitScale = 0xCCCC;
-                                            setStage(-1, true);
+                                            playSound(-1, true);
                                             objType[i] = (byte) (t + 20);
                                     } else if (t == 4 /* SWIRL */) {
                                             Entity.rumble = true;
@@ -507,8 +507,8 @@ final class LevelRenderer extends GameState {
     }
 
     public static void render(Graphics g) {
-            if (flashing) {
-                    if ((shakeTime > 0) && ((shakeTime % 2) == 0)) {
+            if (flashEnabled) {
+                    if ((effectTimer > 0) && ((effectTimer % 2) == 0)) {
                             g.setColor(0xFFFFFF);
                             g.fillRect(0, 0, 176, 220);
                     }
@@ -524,18 +524,18 @@ final class LevelRenderer extends GameState {
             if (scrollY == -1) {
                     /* recent level load */
                     if (tileSet != null) {
-                            int cols = tileCols;
+                            int cols = width;
                             for (int tx = 0; tx < cols; tx++) {
                                     for (int ty = 0; ty < 30; ty++) {
-                                            if (tx >= 0 && tx < tileCols && ty >= 0 && ty < tileRows) {
-                                                    int idx = tx + ty * tileCols;
-                                                    if ((tiles[idx] & 0xFF) != 255) {
-                                                            tileSet.drawTile(swg, tiles[idx] & 0xFF, tx << 4, ty << 3, 0);
+                                            if (tx >= 0 && tx < width && ty >= 0 && ty < height) {
+                                                    int idx = tx + ty * width;
+                                                    if ((mapData[idx] & 0xFF) != 255) {
+                                                            tileSet.drawTile(swg, mapData[idx] & 0xFF, tx << 4, ty << 3, 0);
                                                     }
                                             }
                                     }
                             }
-                            bufferRow = tileRows;
+                            bufferRow = height;
                     } else swg.fillRect(0, 0, 192, 240);
                     scrollY = camY;
                     bufferRow = 0;
@@ -579,7 +579,7 @@ final class LevelRenderer extends GameState {
                     else swg.fillRect(0, bufferRow, 192, 16);
                     int offY = (bufferRow - scrollY) - 240;
                     /* redraw elements on old line */
-                    clipRect(swg, 0, bufferRow, 192, 16);
+                    setClip(swg, 0, bufferRow, 192, 16);
                     for (int k = 0; k < segments.length; k++) {
                             int len = segments[k].length;
                             int ny = segments[k][0];
@@ -607,7 +607,7 @@ final class LevelRenderer extends GameState {
                                     ay = by;
                             }
                     }
-                    clipRect(swg, 0, 0, 192, 240);
+                    setClip(swg, 0, 0, 192, 240);
                     bufferRow = (bufferRow + 16) % 240;
                     scrollY += 16;
             } else if (scrollDelta < 0) {
@@ -619,7 +619,7 @@ final class LevelRenderer extends GameState {
                     else swg.fillRect(0, bufferRow, 192, 16);
                     /* redraw elements on new line */
                     int offY = (bufferRow - scrollY) + 16;
-                    clipRect(swg, 0, bufferRow, 192, 16);
+                    setClip(swg, 0, bufferRow, 192, 16);
                     for (int k = 0; k < segments.length; k++) {
                             int len = segments[k].length;
                             int ny = segments[k][0];
@@ -647,11 +647,11 @@ final class LevelRenderer extends GameState {
                                     ay = by;
                             }
                     }
-                    clipRect(swg, 0, 0, 192, 240);
+                    setClip(swg, 0, 0, 192, 240);
                     scrollY -= 16;
             }
 
-            clipRect(g, 0, 0, 176, 220);
+            setClip(g, 0, 0, 176, 220);
 
             g.translate((viewOffset - camX) - 8, 0);
             // The ring buffer is drawn twice so that the part before bufferRow wraps below the
@@ -666,14 +666,14 @@ final class LevelRenderer extends GameState {
             for (int j = 0; j < objData.length; j++) {
                     int x = ((objData[j]) >> 16);
                     int y = ((objData[j]) & 0xFFFF);
-                    if (objType[j] == 0 /* WALL */) spriteSheet.draw(g, 25, x, y, 0, 0, 0);
-                    else if (objType[j] == 1 /* BOUNCE */) spriteSheet.draw(g, 26, x, y, 0, 0, 0);
+                    if (objType[j] == 0 /* WALL */) spriteSheet.drawFrame(g, 25, x, y, 0, 0, 0);
+                    else if (objType[j] == 1 /* BOUNCE */) spriteSheet.drawFrame(g, 26, x, y, 0, 0, 0);
                     else if (objType[j] == 2 /* COIN */) {
                             int offY = 1 + 7;
-                            spriteSheet.draw(g, 6, x, y + offY, 0, 0, 0);
+                            spriteSheet.drawFrame(g, 6, x, y + offY, 0, 0, 0);
                     } else if (objType[j] == 3 /* GEM */) {
                             int offY = 9;
-                            spriteSheet.draw(g, 14, x, y + offY, 0, 0, 0);
+                            spriteSheet.drawFrame(g, 14, x, y + offY, 0, 0, 0);
                     } else if (objType[j] == 4 /* SWIRL */) {
                             // draw the current frame of animation layer 0, then advance it
                             int layer = 0;
@@ -701,11 +701,11 @@ final class LevelRenderer extends GameState {
                                             animation.frameTicks[layer] = 0;
                                     }
                             }
-                    } else if (objType[j] == 5 /* TILTER */) spriteSheet.draw(g, 31, x, y, 0, 0, 0);
+                    } else if (objType[j] == 5 /* TILTER */) spriteSheet.drawFrame(g, 31, x, y, 0, 0, 0);
             }
 
             g.translate(worldOffX, worldOffY);
-            for (Entity entity = entityHead; entity != null; entity = entity.next)
+            for (Entity entity = sceneHead; entity != null; entity = entity.next)
                     if (entity.visible) entity.draw(g);
 
             g.translate(-worldOffX, -worldOffY);
@@ -722,7 +722,7 @@ final class LevelRenderer extends GameState {
                     int x = Entity.player.trailX[t] >> 11;
                     int y = Entity.player.trailY[t] >> 11;
 
-                    int a = MathUtil.magnitudeFixed((x - camtX) << 16, (y - camtY) << 16) / 2;
+                    int a = MathUtil.magnitude((x - camtX) << 16, (y - camtY) << 16) / 2;
                     if (a >= 1024) {
                             camtX = x;
                             camtY = y;
@@ -731,16 +731,16 @@ final class LevelRenderer extends GameState {
             camtX = cameraPos[0] >> 11;
             camtY = cameraPos[1] >> 11;
 
-            backdrop.draw(g, 0, camtX, camtY, 0, 0, 0);
+            backdrop.drawFrame(g, 0, camtX, camtY, 0, 0, 0);
 
             g.translate(-viewOffset + camX, camY);
 
             HudPainter.drawMarker(g, 7, 173 - 8, 3, viewOffset < 0);
             HudPainter.drawMarker(g, 169, 173 - 8, 1, viewOffset > 0);
 
-            spriteSheet.draw(g, 6, 15, 17, 0, 0, 0);
-            font.drawText(g, ("X " + coinTotal), 25, 10, 6);
-            spriteSheet.draw(g, 14, 87, 20, 0, 0, 0);
-            font.drawText(g, ("X " + gemTotal), 105, 10, 6);
+            spriteSheet.drawFrame(g, 6, 15, 17, 0, 0, 0);
+            font.drawString(g, ("X " + coinTotal), 25, 10, 6);
+            spriteSheet.drawFrame(g, 14, 87, 20, 0, 0, 0);
+            font.drawString(g, ("X " + gemTotal), 105, 10, 6);
     }
 }

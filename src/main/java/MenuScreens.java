@@ -9,7 +9,7 @@ final class MenuScreens extends GameState {
     // runMainMenu — mode 0=enter, 1=update, 2=render, 3=exit
     public static void runMainMenu(int mode) {
         if (mode == 0) {
-            GameEngine.initScrollList(10, subMenuItems, 4);
+            GameEngine.initScroll(10, subMenuItems, 4);
             SceneController.setIconState(1, 2, false);
             // Collect garbage and pause briefly before the background image is loaded, so the
             // splash image released below can be reclaimed first. Any exception from the pause is
@@ -22,24 +22,24 @@ final class MenuScreens extends GameState {
             // Reuse the already loaded menu background when there is one, so the image is read
             // from the resource only once. If loading fails, the exception is swallowed and
             // backgroundImage keeps its previous value.
-            try { if (GameState.menuBackground != null) GameState.backgroundImage = GameState.menuBackground;
+            try { if (GameState.menuBackground != null) GameState.menuBackground = GameState.menuBackground;
             else
-                GameState.backgroundImage = Image.createImage("/menu_bg.png");
+                GameState.menuBackground = Image.createImage("/menu_bg.png");
         } catch (Exception ex1) { }
             // The random generator is reseeded from the clock only when arriving from stage 12, so
             // each return from that stage starts a new randomSeed.
-            if (previousStage == 12) {
+            if (previousState == 12) {
                 random.setSeed(System.currentTimeMillis());
-                randomSeed = random.nextLong();
+                boardSeed = random.nextLong();
                 playSound(-1, true);
             }
-            fullRedraw = true;
+            needsRedraw = true;
         }
         if (mode == 3) {
             // Drop the background only when leaving toward stage 12, then collect garbage so that
             // stage has the memory.
-            if (nextStage == 12) {
-                backgroundImage = null;
+            if (nextState == 12) {
+                menuBackground = null;
                 try { System.gc();
                 Thread.sleep(100L);
             }
@@ -53,12 +53,12 @@ final class MenuScreens extends GameState {
         int mi;
         if (mode == 1) {
             GameEngine.updateScroll();
-            if ((keyPressed & 0x1000L) != 0L) {
+            if ((keysPressed & 0x1000L) != 0L) {
                 playSound(0, true);
                 savedSelections[1] = 8;
                 GameEngine.setStage(12);
             }
-            if ((keyPressed & 0x42020L) != 0L) {
+            if ((keysPressed & 0x42020L) != 0L) {
                 playSound(0, true);
                 mi = menuItems[selectedIndex];
                 if (mi == 43) GameEngine.setStage(23);
@@ -68,26 +68,26 @@ final class MenuScreens extends GameState {
         }
         if (mode == 2) {
             boolean rebuild = true;
-            fullRedraw = true;
+            needsRedraw = true;
             if (rebuild) {
-                graphics.drawImage(backgroundImage, 0, 0, 20);
+                graphics.drawImage(menuBackground, 0, 0, 20);
                 HudPainter.drawBanner(graphics, 0, 0, 176, 26);
                 titleFont.drawString(graphics, texts[38], 88, 11, 3);
             }
             HudPainter.drawBanner(graphics, 0, 40, 100, 140);
-            textFont.drawText(graphics, texts[42], 50, 64, 3);
+            textFont.drawString(graphics, texts[42], 50, 64, 3);
             // Vertically centre the list on y 128 at 10 pixels per item. For example, 3 items
             // start at 128 - 2 * 10 = 108.
             int rly = 128 - (itemCount - 1) * 10;
-            int iptr = FixedMath.sin(90 - animFrame * 20);
+            int iptr = MathUtil.sin(90 - frameCounter * 20);
             // The sine value is scaled down by 12 bits to bob the arrows. For example, iptr 4096
             // gives 3 * 4096 >> 12 = 3, so bptr = 14.
             int bptr = 17 - (3 * iptr >> 12);
-            if ((keyPressed & 0x4004L) != 0L)
+            if ((keysPressed & 0x4004L) != 0L)
                 arrowSprite.drawFrame(graphics, 9, 52, rly - bptr, 0, 0, 0);
             else
                 arrowSprite.drawFrame(graphics, 8, 52, rly - bptr, 0, 0, 0);
-            if (fullRedraw) {
+            if (needsRedraw) {
                 iconSprites[0].drawFrame(graphics, 2, 0, 0, 0, 0, 0);
                 HudPainter.drawCounter(graphics);
             }
@@ -97,13 +97,13 @@ final class MenuScreens extends GameState {
             // While a scroll animation runs, the offset shrinks by one step per tick until it
             // reaches 0 at scrollTicks. Text slides horizontally or the cursor slides vertically,
             // and the sign depends on the direction.
-            if (scrollTick < scrollTicks) {
-                if (scrollHorizontal) {
-                    if (scrollBackward) rix = scrollTicks - scrollTick;
-                    else rix = -(scrollTicks - scrollTick);
+            if (scrollAnim < scrollTarget) {
+                if (scrolledTop) {
+                    if (scrollDown) rix = scrollTarget - scrollAnim;
+                    else rix = -(scrollTarget - scrollAnim);
                 } else {
-                    if (scrollBackward) riy = -(scrollTicks - scrollTick);
-                    else riy = scrollTicks - scrollTick;
+                    if (scrollDown) riy = -(scrollTarget - scrollAnim);
+                    else riy = scrollTarget - scrollAnim;
                 }
             }
             // Clip to the visible rows so the extra row drawn above and below during scrolling is
@@ -117,9 +117,9 @@ final class MenuScreens extends GameState {
             while (ri < itemCount + 1) {
                 // With scrollOffset 0 and ri -1 this is -1, because Java's % keeps the sign. The
                 // mi >= 0 check then skips that row.
-                mi = (scrollOffset + ri) % itemCount;
+                mi = (scrollTop + ri) % itemCount;
                 if (mi >= 0) {
-                    textFont.drawText(graphics, texts[menuItems[mi]], 24, rly + rix, 6);
+                    textFont.drawString(graphics, texts[menuItems[mi]], 24, rly + rix, 6);
                     if (mi == selectedIndex) {
                         // Only the first match draws the cursor with sf true. Later matches pass
                         // false.
@@ -134,18 +134,18 @@ final class MenuScreens extends GameState {
             rly -= 21;
             GameState.setClip(graphics, 0, 0, 176, 220);
 
-            if ((keyPressed & 0x20100L) != 0L)
+            if ((keysPressed & 0x20100L) != 0L)
                 arrowSprite.drawFrame(graphics, 7, 52, rly + bptr - 21, 0, 0, 0);
             else
                 arrowSprite.drawFrame(graphics, 6, 52, rly + bptr - 21, 0, 0, 0);
-            fullRedraw = false;
+            needsRedraw = false;
         }
     }
 
     // runInventory — mode 0=enter, 1=update, 2=render, 3=exit
     public static void runInventory(int mode) {
         if (mode == 0) {
-            scrollOffset = 0;
+            scrollTop = 0;
             selectedIndex = 0;
             SceneController.buildMenuItems();
         }
@@ -156,15 +156,15 @@ final class MenuScreens extends GameState {
             if (dialogClosed) {
                 dialogClosed = false;
                 // The purchase is applied only when the confirm dialog 185 was accepted. Column 1
-                // of shopItems is the price subtracted from stat 8.
+                // of menuDefs is the price subtracted from stat 8.
                 if (dialogId == 185 && dialogAccepted) {
                     gems = getStat(8);
-                    mi = shopItems[menuItems[selectedIndex]][1];
+                    mi = menuDefs[menuItems[selectedIndex]][1];
                     cost = gems - mi;
                     playSound(-1, true);
                     setStat(8, cost);
-                    mi = shopItems[menuItems[selectedIndex]][3];
-                    cost = shopItems[menuItems[selectedIndex]][4];
+                    mi = menuDefs[menuItems[selectedIndex]][3];
+                    cost = menuDefs[menuItems[selectedIndex]][4];
                     // Mark the item owned. Column 3 picks the profile byte and column 4 picks the
                     // bit within it, so column 4 must stay below 8 to fit the byte.
                     profile[mi] |= 1 << cost;
@@ -179,14 +179,14 @@ final class MenuScreens extends GameState {
             // way.
             if (itemCount != 0)
                 GameEngine.updateScroll();
-            if ((keyPressed & 0x1000L) != 0L) {
+            if ((keysPressed & 0x1000L) != 0L) {
                 playSound(0, true);
                 GameEngine.setStage(22);
             }
-            if ((keyPressed & 0x42020L) != 0L) {
+            if ((keysPressed & 0x42020L) != 0L) {
                 if (itemCount != 0) {
                     gems = getStat(8);
-                    cost = shopItems[menuItems[selectedIndex]][1];
+                    cost = menuDefs[menuItems[selectedIndex]][1];
                     // Not enough of stat 8 opens dialog 189. Otherwise the price is kept in
                     // pendingPrice for the confirm dialog.
                     if (gems < cost) {
@@ -194,64 +194,64 @@ final class MenuScreens extends GameState {
                         GameEngine.startDialog(189);
                     } else {
                         GameEngine.startTransition(185, false);
-                        pendingPrice = cost;
+                        dialogValue = cost;
                     }
                 }
             }
         }
         if (mode == 2) {
-            graphics.drawImage(backgroundImage, 0, 0, 20);
+            graphics.drawImage(menuBackground, 0, 0, 20);
             HudPainter.drawBanner(graphics, 0, 0, 176, 26);
             titleFont.drawString(graphics, texts[39], 88, 11, 3);
             iconSprites[0].drawFrame(graphics, 2, 0, 0, 0, 0, 0);
             HudPainter.drawCounter(graphics);
-            fullRedraw = false;
+            needsRedraw = false;
             HudPainter.drawBanner(graphics, 0, 40, 100, 140);
             // An empty list draws only a message and returns, so the % itemCount below never
             // divides by zero.
             if (itemCount == 0) {
-                if (scrollBackward)
-                    textFont.drawText(graphics, texts[110], 50, 110, 3);
+                if (scrollDown)
+                    textFont.drawString(graphics, texts[110], 50, 110, 3);
                 else
-                    textFont.drawText(graphics, texts[109], 50, 110, 3);
+                    textFont.drawString(graphics, texts[109], 50, 110, 3);
                 return;
             }
             HudPainter.drawTrack(graphics, 137, 170, 60);
             textFont.drawString(graphics, texts[112] + ":", 102, 170, 6);
             // A price of 0 shows texts[111] blinking instead of a number. Bit 512 of the
             // millisecond clock toggles it about every half second.
-            if (shopItems[menuItems[selectedIndex]][1] != 0)
-                textFont.drawString(graphics, "" + shopItems[menuItems[selectedIndex]][1], 173, 170, 10);
+            if (menuDefs[menuItems[selectedIndex]][1] != 0)
+                textFont.drawString(graphics, "" + menuDefs[menuItems[selectedIndex]][1], 173, 170, 10);
             else if ((System.currentTimeMillis() & 512L) != 0L)
                 textFont.drawString(graphics, texts[111], 173, 170, 10);
             // Centre up to visibleItems rows on y 120. For example, 5 items with 4 visible give
             // 120 - 3 * 21 / 2 = 89.
-            int rly = 120 - ((itemCount < visibleItems ? itemCount : visibleItems) - 1) * 21 / 2;
-            int iptr = FixedMath.sin(90 - animFrame * 20);
+            int rly = 120 - ((itemCount < visibleCount ? itemCount : visibleCount) - 1) * 21 / 2;
+            int iptr = MathUtil.sin(90 - frameCounter * 20);
             int bptr = 17 - (3 * iptr >> 12);
-            if ((keyPressed & 0x4004L) != 0L)
+            if ((keysPressed & 0x4004L) != 0L)
                 arrowSprite.drawFrame(graphics, 9, 52, rly - bptr, 0, 0, 0);
             else
                 arrowSprite.drawFrame(graphics, 8, 52, rly - bptr, 0, 0, 0);
             int riy = 0;
             int rix = 0;
-            if (scrollTick < scrollTicks) {
-                if (scrollHorizontal) {
-                    if (scrollBackward) rix = scrollTicks - scrollTick;
-                    else rix = -(scrollTicks - scrollTick);
+            if (scrollAnim < scrollTarget) {
+                if (scrolledTop) {
+                    if (scrollDown) rix = scrollTarget - scrollAnim;
+                    else rix = -(scrollTarget - scrollAnim);
                 } else {
-                    if (scrollBackward) riy = -(scrollTicks - scrollTick);
-                    else riy = scrollTicks - scrollTick;
+                    if (scrollDown) riy = -(scrollTarget - scrollAnim);
+                    else riy = scrollTarget - scrollAnim;
                 }
             }
-            GameState.setClip(graphics, 0, rly - 10, 176, (itemCount < visibleItems ? itemCount : visibleItems) * 21);
+            GameState.setClip(graphics, 0, rly - 10, 176, (itemCount < visibleCount ? itemCount : visibleCount) * 21);
             rly -= 21;
             boolean sf = true;
             int ri = -1;
-            while (ri < (itemCount < visibleItems ? itemCount : visibleItems) + 1) {
-                int mi = (scrollOffset + ri) % itemCount;
+            while (ri < (itemCount < visibleCount ? itemCount : visibleCount) + 1) {
+                int mi = (scrollTop + ri) % itemCount;
                 if (mi >= 0) {
-                    textFont.drawText(graphics, texts[shopItems[menuItems[mi]][0]], 24, rly + rix, 6);
+                    textFont.drawString(graphics, texts[menuDefs[menuItems[mi]][0]], 24, rly + rix, 6);
                     if (mi == selectedIndex) {
                         Entity.cursor.draw(graphics, cursorFrame, 12, rly + riy + 7, 0, 0, 0, sf);
                         sf = false;
@@ -262,7 +262,7 @@ final class MenuScreens extends GameState {
             }
             rly -= 21;
             GameState.setClip(graphics, 0, 0, 176, 220);
-            if ((keyPressed & 0x20100L) != 0L)
+            if ((keysPressed & 0x20100L) != 0L)
                 arrowSprite.drawFrame(graphics, 7, 52, rly + bptr - 21, 0, 0, 0);
             else
                 arrowSprite.drawFrame(graphics, 6, 52, rly + bptr - 21, 0, 0, 0);
@@ -283,23 +283,23 @@ final class MenuScreens extends GameState {
             // The old value of menuItems[1] is kept to detect a change and refresh the slot data
             // after input.
             int sa = menuItems[1];
-            if ((keyPressed & 0x1000L) != 0L) {
+            if ((keysPressed & 0x1000L) != 0L) {
                 playSound(0, true);
                 saveProfile(true);
                 GameEngine.setStage(22);
             }
-            if ((keyPressed & 0x10040L) != 0L && selectedIndex != 1) {
+            if ((keysPressed & 0x10040L) != 0L && selectedIndex != 1) {
                 playSound(-1, true);
                 // Values wrap in 0..itemCount-1. This needs itemCount > 0, or the % throws. Row 1
                 // is never edited here.
                 menuItems[selectedIndex] = (menuItems[selectedIndex] + 1) % itemCount;
             }
-            if ((keyPressed & 0x8010L) != 0L && selectedIndex != 1) {
+            if ((keysPressed & 0x8010L) != 0L && selectedIndex != 1) {
                 playSound(-1, true);
                 menuItems[selectedIndex]--;
                 if (menuItems[selectedIndex] < 0) menuItems[selectedIndex] = itemCount - 1;
             }
-            if ((keyPressed & 0x4004L) != 0L) {
+            if ((keysPressed & 0x4004L) != 0L) {
                 playSound(-1, true);
                 selectedIndex--;
                 // Moving up skips row 1. Going below 0 wraps to the last row.
@@ -307,14 +307,14 @@ final class MenuScreens extends GameState {
                 if (selectedIndex < 0) selectedIndex = availableOptions.length - 1;
                 itemCount = availableOptions[selectedIndex].length;
             }
-            if ((keyPressed & 0x20100L) != 0L) {
+            if ((keysPressed & 0x20100L) != 0L) {
                 playSound(-1, true);
                 // Moving down from row 0 also jumps over row 1.
                 if (selectedIndex == 0) selectedIndex++;
                 selectedIndex = (selectedIndex + 1) % availableOptions.length;
                 itemCount = availableOptions[selectedIndex].length;
             }
-            if ((keyPressed & 0x18050L) != 0L) {
+            if ((keysPressed & 0x18050L) != 0L) {
                 // Each character owns two profile bytes from 38 on. The first is a flag selecting
                 // row 1's value, and the second packs two 4-bit values.
                 int ii = 38 + 2 * menuItems[0] + 1;
@@ -363,9 +363,9 @@ final class MenuScreens extends GameState {
         }
         if (mode == 2) {
             boolean rebuild = true;
-            fullRedraw = true;
+            needsRedraw = true;
             if (rebuild) {
-                graphics.drawImage(backgroundImage, 0, 0, 20);
+                graphics.drawImage(menuBackground, 0, 0, 20);
                 HudPainter.drawBanner(graphics, 0, 0, 176, 26);
                 titleFont.drawString(graphics, texts[40], 88, 11, 3);
                 iconSprites[0].drawFrame(graphics, 2, 0, 0, 0, 0, 0);
@@ -378,38 +378,38 @@ final class MenuScreens extends GameState {
             graphics.drawRect(20, 55, 60, 78);
             int mi = menuItems[0];
             if (characterSprites[mi] != null) {
-                characterSprites[mi].setPalette(availableOptions[2][menuItems[2]]);
+                characterSprites[mi].selectSet(availableOptions[2][menuItems[2]]);
                 GameState.setClip(graphics, 21, 56, 59, 77);
                 characterSprites[mi].drawFrame(graphics, 0, 55, 129, 0, 0, 0);
                 textFont.drawString(graphics, texts[206 + mi], 50, 57, 17);
             }
             GameState.setClip(graphics, 0, 0, 176, 220);
-            int iptr = FixedMath.sin(90 - animFrame * 20);
+            int iptr = MathUtil.sin(90 - frameCounter * 20);
             // bptr is shifted by -42 below, so the same bob serves the side arrows at ±37 and the
             // vertical arrows.
             int bptr = 37 - (3 * iptr >> 12);
             int ya = customizeRowY[selectedIndex];
             textFont.drawString(graphics, texts[61], 50, 94 + customizeRowY[2] - 6, 3);
-            textFont.drawString(graphics, texts[optionLabels[2][availableOptions[2][menuItems[2]]]], 50, 94 + customizeRowY[2] + 8 + 2 - 6, 3);
-            if ((keyPressed & 0x8010L) != 0L)
+            textFont.drawString(graphics, texts[slotCounts[2][availableOptions[2][menuItems[2]]]], 50, 94 + customizeRowY[2] + 8 + 2 - 6, 3);
+            if ((keysPressed & 0x8010L) != 0L)
                 arrowSprite.drawFrame(graphics, 13, 50 - bptr, 98 + ya, 0, 0, 0);
             else
                 arrowSprite.drawFrame(graphics, 12, 50 - bptr, 98 + ya, 0, 0, 0);
-            if ((keyPressed & 0x10040L) != 0L)
+            if ((keysPressed & 0x10040L) != 0L)
                 arrowSprite.drawFrame(graphics, 11, 50 + bptr, 98 + ya, 0, 0, 0);
             else
                 arrowSprite.drawFrame(graphics, 10, 50 + bptr, 98 + ya, 0, 0, 0);
             bptr -= 37;
             bptr -= 5;
-            if ((keyPressed & 0x4004L) != 0L)
+            if ((keysPressed & 0x4004L) != 0L)
                 arrowSprite.drawFrame(graphics, 9, 50, 55 + bptr, 0, 0, 0);
             else
                 arrowSprite.drawFrame(graphics, 8, 50, 55 + bptr, 0, 0, 0);
-            if ((keyPressed & 0x20100L) != 0L)
+            if ((keysPressed & 0x20100L) != 0L)
                 arrowSprite.drawFrame(graphics, 7, 50, 164 - bptr, 0, 0, 0);
             else
                 arrowSprite.drawFrame(graphics, 6, 50, 164 - bptr, 0, 0, 0);
-            fullRedraw = false;
+            needsRedraw = false;
         }
     }
 
@@ -418,6 +418,7 @@ final class MenuScreens extends GameState {
         if (mode == 0) {
             SceneController.setIconState(1, 0, false);
             menuItems = new int[optionTexts.length];
+            currentMenuItems = menuTextIds = menuEntries = menuItems;
             menuItems[0] = profile[33] & 255;
             menuItems[1] = profile[34] & 255;
             menuItems[2] = profile[35] & 255;
@@ -456,15 +457,15 @@ final class MenuScreens extends GameState {
             itemCount = availableOptions[selectedIndex].length;
         }
         if (mode == 1) {
-            if ((keyPressed & 0x1000L) != 0L) {
+            if ((keysPressed & 0x1000L) != 0L) {
                 playSound(0, true);
                 GameEngine.setStage(22);
             }
-            if ((keyPressed & 0x10040L) != 0L) {
+            if ((keysPressed & 0x10040L) != 0L) {
                 playSound(-1, true);
                 menuItems[selectedIndex] = (menuItems[selectedIndex] + 1) % itemCount;
             }
-            if ((keyPressed & 0x8010L) != 0L) {
+            if ((keysPressed & 0x8010L) != 0L) {
                 playSound(-1, true);
                 menuItems[selectedIndex]--;
                 if (menuItems[selectedIndex] < 0) menuItems[selectedIndex] = itemCount - 1;
@@ -480,17 +481,17 @@ final class MenuScreens extends GameState {
         }
         if (mode == 2) {
             boolean rebuild = true;
-            fullRedraw = true;
+            needsRedraw = true;
             if (rebuild) {
-                fullRedraw = false;
-                graphics.drawImage(backgroundImage, 0, 0, 20);
+                needsRedraw = false;
+                graphics.drawImage(menuBackground, 0, 0, 20);
                 HudPainter.drawBanner(graphics, 0, 0, 176, 26);
                 titleFont.drawString(graphics, texts[41], 88, 11, 3);
                 iconSprites[0].drawFrame(graphics, 2, 0, 0, 0, 0, 0);
                 HudPainter.drawCounter(graphics);
             }
             HudPainter.drawBanner(graphics, 0, 40, 100, 140);
-            int iptr = FixedMath.sin(90 - animFrame * 20);
+            int iptr = MathUtil.sin(90 - frameCounter * 20);
             int bptr = 28 - (3 * iptr >> 12);
             int ya = loadoutRowY[selectedIndex];
             for (int ri = 0; ri < optionTexts.length; ri++) {
@@ -500,11 +501,11 @@ final class MenuScreens extends GameState {
                     textFont.drawString(graphics, texts[optionTexts[ri][availableOptions[ri][menuItems[ri]]]], 50, 40 + loadoutRowY[ri] + 12 + 28, 3);
                 }
             }
-            if ((keyPressed & 0x8010L) != 0L)
+            if ((keysPressed & 0x8010L) != 0L)
                 arrowSprite.drawFrame(graphics, 13, 50 - bptr, 52 + ya + 28, 0, 0, 0);
             else
                 arrowSprite.drawFrame(graphics, 12, 50 - bptr, 52 + ya + 28, 0, 0, 0);
-            if ((keyPressed & 0x10040L) != 0L)
+            if ((keysPressed & 0x10040L) != 0L)
                 arrowSprite.drawFrame(graphics, 11, 50 + bptr, 52 + ya + 28, 0, 0, 0);
             else
                 arrowSprite.drawFrame(graphics, 10, 50 + bptr, 52 + ya + 28, 0, 0, 0);
@@ -514,7 +515,7 @@ final class MenuScreens extends GameState {
     // runGameplay — mode 0=enter, 1=update, 2=render, 3=exit
     public static void runGameplay(int mode) {
         if (mode == 0) {
-            GameEngine.initScrollList(0, mainMenuItems, 4);
+            GameEngine.initScroll(0, mainMenuItems, 4);
             SceneController.setIconState(0, 2, true);
             menuEnterTime = System.currentTimeMillis();
         }
@@ -526,7 +527,7 @@ final class MenuScreens extends GameState {
                 // Title music starts only once more than 100 ms have passed since entry, and not
                 // when returning from stages 6, 26, 11 or 7. menuEnterTime -1 marks it as done.
                 int t0 = (int) (System.currentTimeMillis() - menuEnterTime);
-                if (!GameState.isSoundPlaying() && t0 > 100 && (currentTrack != 17 || !GameState.isSoundPlaying()) && previousStage != 6 && 26 != previousStage && 11 != previousStage && 7 != previousStage) {
+                if (!GameState.isSoundPlaying() && t0 > 100 && (currentTrack != 17 || !GameState.isSoundPlaying()) && previousState != 6 && 26 != previousState && 11 != previousState && 7 != previousState) {
                     playSound(17, false);
                     menuEnterTime = -1L;
                 }
@@ -536,12 +537,12 @@ final class MenuScreens extends GameState {
             int ri9 = 0;
             // Each matching key advances cheatProgress. Any other key restarts the sequence.
             // Completing it resets progress to 0 before saving.
-            if ((keyPressed & cheatSequence[cheatProgress]) != 0L) {
+            if ((keysPressed & cheatSequence[cheatProgress]) != 0L) {
                 cheatProgress++;
                 if (cheatProgress == cheatSequence.length) {
                     for (int ri = 0; ri < 9; ri++) {
-                        GameState.unlockLevel(ri);
-                        GameState.unlockBonus(ri);
+                        GameState.unlockItem(ri);
+                        GameState.clearFlag(ri);
                     }
                     cheatProgress = 0;
                     profile[4] = (byte) 255;
@@ -553,7 +554,7 @@ final class MenuScreens extends GameState {
                     saveProfile(true);
                     ri9 = 1;
                 }
-            } else if (keyPressed != 0L) cheatProgress = 0;
+            } else if (keysPressed != 0L) cheatProgress = 0;
             if (ri9 != 0) {
                 // Icons are cleared so loadButtons reloads them after the profile change.
                 for (int u = 0; u < 8; u++) iconSprites[u] = null;
@@ -566,12 +567,12 @@ final class MenuScreens extends GameState {
                 dialogClosed = false;
                 boolean va = false;
                 va = dialogId == 180;
-                if (va && N_2Accepted()) {
+                if (va && dialogAccepted) {
                     quitGame();
                     return;
                 }
             }
-            if ((keyPressed & (0x40020L)) != 0L || (keyPressed & 0x2000L) != 0L) {
+            if ((keysPressed & (0x40020L)) != 0L || (keysPressed & 0x2000L) != 0L) {
                 playSound(0, true);
                 // A zero high nibble in profile[54] sends both play entries to stage 34 first.
                 int ii = profile[54];
@@ -581,14 +582,14 @@ final class MenuScreens extends GameState {
                         GameEngine.setStage(34);
                     } else {
                         gameMode = getLastGameMode();
-                        modeStage = 0;
-                        modeRound = 1;
-                        modeLimit = 16;
+                        selectedLevel = 0;
+                        loadMode = 1;
+                        stateAfterLoad = 16;
                         // Mode 2 falls back to mode 5 when it cannot continue.
-                        if (gameMode == 2 && !canContinue()) {
+                        if (gameMode == 2 && !hasUnlock()) {
                             gameMode = 5;
                         }
-                        setGameMode(gameMode, modeStage);
+                        setLevel(gameMode, selectedLevel);
                         GameEngine.setStage(3);
                     }
                 } else if (menuItems[selectedIndex] == 12) {
@@ -617,8 +618,8 @@ final class MenuScreens extends GameState {
         if (mode == 2) {
             graphics.drawImage(menuBackground, 0, 0, 20);
 
-            int rly = 130 - ((itemCount < visibleItems ? itemCount : visibleItems) - 1) * 21 / 2 - 17;
-            GameState.drawMenuList(graphics, rly, 21 * ((itemCount < visibleItems ? itemCount : visibleItems) + 1));
+            int rly = 130 - ((itemCount < visibleCount ? itemCount : visibleCount) - 1) * 21 / 2 - 17;
+            HudPainter.drawDivider(graphics, rly, 21 * ((itemCount < visibleCount ? itemCount : visibleCount) + 1), 0);
 
             HudPainter.drawScrollList(graphics, 130, false);
         }
@@ -627,8 +628,8 @@ final class MenuScreens extends GameState {
     // runSettings — mode 0=enter, 1=update, 2=render, 3=exit
     public static void runSettings(int mode) {
         if (mode == 0) {
-            titleFont.setColor(0);
-            GameEngine.initScrollList(5, optionsMenuItems, 4);
+            titleFont.setFrame(0);
+            GameEngine.initScroll(5, settingsMenuItems, 4);
             selectedIndex = 0;
             SceneController.setSoundOption(GameState.soundEnabled);
             SceneController.setVibrateOption(profile[56] != 0);
@@ -657,11 +658,11 @@ final class MenuScreens extends GameState {
                     GameEngine.startDialog(182);
                 }
             }
-            if ((keyPressed & 0x1000L) != 0L) {
+            if ((keysPressed & 0x1000L) != 0L) {
                 playSound(0, true);
                 GameEngine.setStage(5);
             }
-            if ((keyPressed & (0x40020L)) != 0L || (keyPressed & 0x2000L) != 0L) {
+            if ((keysPressed & (0x40020L)) != 0L || (keysPressed & 0x2000L) != 0L) {
 
                 if (menuItems[selectedIndex] == 21) {
                     GameEngine.startTransition(181, false);
@@ -674,10 +675,10 @@ final class MenuScreens extends GameState {
         }
         if (mode == 2) {
             graphics.drawImage(menuBackground, 0, 0, 20);
-            titleFont.setColor(0);
-            titleFont.drawText(graphics, texts[16], 88, 10, 3);
-            int rly = 130 - ((itemCount < visibleItems ? itemCount : visibleItems) - 1) * 21 / 2 - 17;
-            GameState.drawMenuList(graphics, rly, 21 * ((itemCount < visibleItems ? itemCount : visibleItems) + 1));
+            titleFont.setFrame(0);
+            titleFont.drawString(graphics, texts[16], 88, 10, 3);
+            int rly = 130 - ((itemCount < visibleCount ? itemCount : visibleCount) - 1) * 21 / 2 - 17;
+            HudPainter.drawDivider(graphics, rly, 21 * ((itemCount < visibleCount ? itemCount : visibleCount) + 1), 0);
             HudPainter.drawScrollList(graphics, 130, false);
         }
     }
@@ -686,13 +687,13 @@ final class MenuScreens extends GameState {
     public static void setTab(int t) {
         // -1 cycles through tabs 0, 1 and 2. Selecting the current tab does nothing, and in
         // particular does not recentre.
-        if (t == -1) currentTab = (currentTab + 1) % 3;
+        if (t == -1) viewMode = (viewMode + 1) % 3;
         else {
-            if (currentTab == t) return;
-            currentTab = t;
+            if (viewMode == t) return;
+            viewMode = t;
         }
         // Tab 0 recentres the camera on the player's trail point.
-        if (currentTab == 0) {
+        if (viewMode == 0) {
             int[] pa = new int[2];
             SceneController.isoToScreen(Entity.player.getTrailPoint(), pa);
             GameEngine.centerCamera(pa);
@@ -724,13 +725,13 @@ final class MenuScreens extends GameState {
                     if (ii < 0) ii = 0;
                     // A negative index clamps to 0. Any index of 5 or more maps to the last entry
                     // of levelData.
-                    if (ii >= 5) ii = levelData.length - 1;
-                    int header = levelData[ii][0] & 255;
+                    if (ii >= 5) ii = chunks.length - 1;
+                    int header = chunks[ii][0] & 255;
                     levelIndex = ii;
-                    LevelRenderer.loadLevel(levelData[ii], cl);
+                    LevelRenderer.loadLevel(chunks[ii], cl);
                 }
-                viewX = 0;
-                viewY = 0;
+                scrollX = 0;
+                scrollY = 0;
                 // Countdown of 21 updates, shown as three 7-step bands in render.
                 countdown = 21;
                 if (Entity.showTutorial && Entity.tutorialStep == 0 && hasFlag(1)) {
@@ -775,7 +776,7 @@ final class MenuScreens extends GameState {
         }
         if (mode == 1) {
 
-            if ((keyPressed & 0x2000L) != 0L && !textActive) {
+            if ((keysPressed & 0x2000L) != 0L && !textActive) {
                 resumingWorld = true;
                 playSound(0, true);
                 GameEngine.setStage(21);
@@ -805,8 +806,8 @@ final class MenuScreens extends GameState {
                 // New steering is taken only at rest or at full ±10. Otherwise steer decays by 1
                 // per update toward 0.
                 if (steer == 0 || (steer < 0 ? -steer : steer) == 10) {
-                    if (((keyPressed | keyHeld) & 0x8010L) != 0L && countdown <= 0) steer = -10;
-                    else if ((((keyPressed | keyHeld) & (65600L)) != 0L) && countdown <= 0) steer = 10;
+                    if (((keysPressed | keysHeld) & 0x8010L) != 0L && countdown <= 0) steer = -10;
+                    else if ((((keysPressed | keysHeld) & (65600L)) != 0L) && countdown <= 0) steer = 10;
                     else {
                         if (steer < 0) steer++;
                         if (steer > 0) steer--;
@@ -819,58 +820,58 @@ final class MenuScreens extends GameState {
             }
 
             boolean finished = false;
-            int v = position[0];
-            int v2 = position[1];
+            int v = cameraPos[0];
+            int v2 = cameraPos[1];
             int av = (int) frameDelta;
             if (!textActive && countdown <= 0) {
                 // steerDelta is the change in steering since the last update. A nonzero change
                 // gets its own physics step first.
-                steerDelta = lastSteer - steer;
+                tilt = lastSteer - steer;
                 lastSteer = steer;
-                collided = false;
-                if (!Entity.raceOver && steerDelta != 0) {
+                hit = false;
+                if (!Entity.raceOver && tilt != 0) {
                     LevelRenderer.stepPhysics(av);
                 }
-                int vi = steerDelta < 0 ? -steerDelta : steerDelta;
+                int vi = tilt < 0 ? -tilt : tilt;
                 // A second step runs with no steering change unless a collision occurred with a
                 // change larger than 1.
-                if (!Entity.raceOver && (!collided || vi == 1)) {
-                    steerDelta = 0;
+                if (!Entity.raceOver && (!hit || vi == 1)) {
+                    tilt = 0;
                     LevelRenderer.stepPhysics(av);
                 }
 
-                if (collided) {
-                    vi = steerDelta < 0 ? -steerDelta : steerDelta;
+                if (hit) {
+                    vi = tilt < 0 ? -tilt : tilt;
                     if ((vi) > 1) {
                         // Shifting by 11 turns fixed-point position into tile units for the
                         // spawned entity.
-                        int id = position[0] >> 11;
-                        int id2 = position[1] >> 11;
+                        int id = cameraPos[0] >> 11;
+                        int id2 = cameraPos[1] >> 11;
                         new Entity((byte) 31, id, id2);
                     }
                 }
 
-                GameWorld.update();
+                GameWorld.updateWorld();
                 LevelRenderer.clampCamera();
                 // The position is kept at y >= 0, and the velocity is zeroed on contact.
-                if (position[1] < 0) {
-                    position[1] = 0;
-                    velocity[0] = 0;
-                    velocity[1] = 0;
+                if (cameraPos[1] < 0) {
+                    cameraPos[1] = 0;
+                    cameraVel[0] = 0;
+                    cameraVel[1] = 0;
                 }
 
                 // each gate is two packed points (x << 16 | y); crossing one ends the run
                 int u = 0;
-                while (u < gates.length) {
+                while (u < segmentData.length) {
                     // For example, a packed value of 0x00030005 gives 3 << 11 = 6144 and 5 << 11 =
                     // 10240. gates must hold an even count, because u + 1 is read.
-                    int x2 = (gates[u] >> 16) << 11;
-                    int y1 = (gates[u] & 65535) << 11;
-                    int x1 = (gates[u + 1] >> 16) << 11;
-                    int y2 = (gates[u + 1] & 65535) << 11;
+                    int x2 = (segmentData[u] >> 16) << 11;
+                    int y1 = (segmentData[u] & 65535) << 11;
+                    int x1 = (segmentData[u + 1] >> 16) << 11;
+                    int y2 = (segmentData[u + 1] & 65535) << 11;
                     // The segment from the last position to the new one is tested against the gate
                     // segment.
-                    if (LevelRenderer.intersectSegment(new int[]{v, v2, position[0], position[1], x2, y1, x1, y2})) {
+                    if (LevelRenderer.intersectSegment(new int[]{v, v2, cameraPos[0], cameraPos[1], x2, y1, x1, y2})) {
 
                         finished = true;
                         // Two entries per gate, so u / 2 gives the gate number.

@@ -13,10 +13,10 @@ final class SceneController extends GameState
 		
 		// Tiles are 16x8 pixels. One extra column and row are added so that partly visible tiles
 		// at the right and bottom edges are still drawn.
-		int tileStartX = (viewX + offsetX) / 16;
-		int tileStartY = (viewY + offsetY) / 8;
-		int tileEndX = (viewX + offsetX + 176) / 16 + 1;
-		int tileEndY = (viewY + offsetY + 220) / 8 + 1;
+		int tileStartX = (scrollX + cameraX) / 16;
+		int tileStartY = (scrollY + cameraY) / 8;
+		int tileEndX = (scrollX + cameraX + 176) / 16 + 1;
+		int tileEndY = (scrollY + cameraY + 220) / 8 + 1;
 		
 		for(int tx = tileStartX; tx < tileEndX; tx++)
 		{
@@ -26,23 +26,23 @@ final class SceneController extends GameState
 					continue;
 				
 				int tileIdx = tx + ty * mapWidth;
-				int screenX = (tx << 4) - offsetX - viewX;
-				int screenY = (ty << 3) - offsetY - viewY;
+				int screenX = (tx << 4) - cameraX - scrollX;
+				int screenY = (ty << 3) - cameraY - scrollY;
 				
 				// A tile index of 255 means the cell is empty on that layer, so it is skipped.
-				if((layer1[tileIdx] & 0xFF) != 255)
+				if((baseLayer[tileIdx] & 0xFF) != 255)
 				{
-					tileset.drawTile(gr, layer1[tileIdx] & 0xFF, screenX, screenY, 0);
+					tileSet.drawTile(gr, baseLayer[tileIdx] & 0xFF, screenX, screenY, 0);
 				}
 				
-				if((layer2[tileIdx] & 0xFF) != 255)
+				if((middleLayer[tileIdx] & 0xFF) != 255)
 				{
-					tileset.drawTile(gr, layer2[tileIdx] & 0xFF, screenX, screenY, 0);
+					tileSet.drawTile(gr, middleLayer[tileIdx] & 0xFF, screenX, screenY, 0);
 				}
 				
-				if((layer3[tileIdx] & 0xFF) != 255 && tileset != null)
+				if((topLayer[tileIdx] & 0xFF) != 255 && tileSet != null)
 				{
-					tileset.drawTile(gr, layer3[tileIdx] & 0xFF, screenX, screenY, 0);
+					tileSet.drawTile(gr, topLayer[tileIdx] & 0xFF, screenX, screenY, 0);
 				}
 			}
 		}
@@ -68,31 +68,31 @@ final class SceneController extends GameState
 					cellCorners[i] = new int[2];
 				
 				// minimap origin, centred on the view at 0.3x scale
-				mapOriginX = 88 + ((viewX - (mapWidth << 4) / 2) * 19660 >> 16);
-				mapOriginY = 110 + ((viewY - (mapHeight << 3) / 2) * 19660 >> 16);
+				mapOriginX = 88 + ((scrollX - (mapWidth << 4) / 2) * 19660 >> 16);
+				mapOriginY = 110 + ((scrollY - (mapHeight << 3) / 2) * 19660 >> 16);
 				
-				for(int gx = 0; gx < gridCols; gx++)
+				for(int gx = 0; gx < gridWidth; gx++)
 				{
-					for(int gy = 0; gy < gridRows; gy++)
+					for(int gy = 0; gy < gridHeight; gy++)
 					{
-						if(!Geometry.isOpen(gx << 16, gy << 16))
+						if(!Geometry.isSolidAt(gx << 16, gy << 16))
 							continue;
 						
 						for(int c = 0; c < 4; c++)
 						{
-							isoToScreenScaled(Geometry.getCorner(gx, gy, c), cellCorners[c]);
+							isoToScreenScaled(Geometry.makeTerrainVertex(gx, gy, c), cellCorners[c]);
 							cellCorners[c][0] += mapOriginX;
 							cellCorners[c][1] += mapOriginY;
 						}
 						
-						int edgeMask = Geometry.edgeFlags(gx << 16, gy << 16);
+						int edgeMask = Geometry.tileMaskAt(gx << 16, gy << 16);
 						
-						int cellIdx = Geometry.cellIndex(gx << 16, gy << 16);
-						int hTL = Geometry.cellHeight(cellIdx, 0);
-						int hTR = Geometry.cellHeight(cellIdx, 1);
-						int hBL = Geometry.cellHeight(cellIdx, 3);
-						int hBR = Geometry.cellHeight(cellIdx, 2);
-						int hCenter = Geometry.cellHeight(cellIdx, 4);
+						int cellIdx = Geometry.tileIndex(gx << 16, gy << 16);
+						int hTL = Geometry.tileHeight(cellIdx, 0);
+						int hTR = Geometry.tileHeight(cellIdx, 1);
+						int hBL = Geometry.tileHeight(cellIdx, 3);
+						int hBR = Geometry.tileHeight(cellIdx, 2);
+						int hCenter = Geometry.tileHeight(cellIdx, 4);
 						
 						// A cell counts as flat along a diagonal when the average of that
 						// diagonal's two corner heights is within 4 of the centre height. Such a
@@ -113,8 +113,8 @@ final class SceneController extends GameState
 						{
 							flatX = true;
 							flatY = false;
-							filledA = Geometry.isOpen(gx << 16, (gy - 1) << 16) && Geometry.isOpen((gx + 1) << 16, gy << 16);
-							filledB = Geometry.isOpen(gx << 16, (gy + 1) << 16) && Geometry.isOpen((gx - 1) << 16, gy << 16);
+							filledA = Geometry.isSolidAt(gx << 16, (gy - 1) << 16) && Geometry.isSolidAt((gx + 1) << 16, gy << 16);
+							filledB = Geometry.isSolidAt(gx << 16, (gy + 1) << 16) && Geometry.isSolidAt((gx - 1) << 16, gy << 16);
 						}
 						
 						if((edgeMask & 0xC00) != 0)
@@ -122,10 +122,10 @@ final class SceneController extends GameState
 							flatX = false;
 							flatY = true;
 							
-							if(!Geometry.isOpen(gx << 16, (gy - 1) << 16) || !Geometry.isOpen((gx - 1) << 16, gy << 16))
+							if(!Geometry.isSolidAt(gx << 16, (gy - 1) << 16) || !Geometry.isSolidAt((gx - 1) << 16, gy << 16))
 								filledA = false;
 							
-							if(!Geometry.isOpen(gx << 16, (gy + 1) << 16) || !Geometry.isOpen((gx + 1) << 16, gy << 16))
+							if(!Geometry.isSolidAt(gx << 16, (gy + 1) << 16) || !Geometry.isSolidAt((gx + 1) << 16, gy << 16))
 								filledB = false;
 						}
 						
@@ -135,7 +135,7 @@ final class SceneController extends GameState
 							// The height sample, which is up to 1.0 in 16.16, maps to a grey shade
 							// from 130 to 250. The same byte is written into R, G and B, with the
 							// alpha set to opaque.
-							int brightness = 120 * MathUtil.sampleHeight(heightMap, point) >> 16;
+							int brightness = 120 * MathUtil.length(heightMap, point) >> 16;
 							brightness += 130;
 							gr.setColor(brightness | (brightness << 8) | (brightness << 16) | 0xFF000000);
 							
@@ -150,7 +150,7 @@ final class SceneController extends GameState
 							if(filledA)
 							{
 								int[] point = Geometry.cellPoint(gx, gy, 32768, 16384);
-								int brightness = 120 * MathUtil.sampleHeight(heightMap, point) >> 16;
+								int brightness = 120 * MathUtil.length(heightMap, point) >> 16;
 								brightness += 130;
 								gr.setColor(brightness | (brightness << 8) | (brightness << 16) | 0xFF000000);
 								Geometry.fillTriangle(gr, cellCorners[0][0], cellCorners[0][1], cellCorners[2][0], cellCorners[2][1], cellCorners[1][0], cellCorners[1][1]);
@@ -159,7 +159,7 @@ final class SceneController extends GameState
 							if(filledB)
 							{
 								int[] point = Geometry.cellPoint(gx, gy, 32768, 49152);
-								int brightness = 120 * MathUtil.sampleHeight(heightMap, point) >> 16;
+								int brightness = 120 * MathUtil.length(heightMap, point) >> 16;
 								brightness += 130;
 								gr.setColor(brightness | (brightness << 8) | (brightness << 16) | 0xFF000000);
 								Geometry.fillTriangle(gr, cellCorners[2][0], cellCorners[2][1], cellCorners[3][0], cellCorners[3][1], cellCorners[0][0], cellCorners[0][1]);
@@ -170,7 +170,7 @@ final class SceneController extends GameState
 							if(filledA)
 							{
 								int[] point = Geometry.cellPoint(gx, gy, 32768, 16384);
-								int brightness = 120 * MathUtil.sampleHeight(heightMap, point) >> 16;
+								int brightness = 120 * MathUtil.length(heightMap, point) >> 16;
 								brightness += 130;
 								gr.setColor(brightness | (brightness << 8) | (brightness << 16) | 0xFF000000);
 								Geometry.fillTriangle(gr, cellCorners[0][0], cellCorners[0][1], cellCorners[3][0], cellCorners[3][1], cellCorners[1][0], cellCorners[1][1]);
@@ -179,7 +179,7 @@ final class SceneController extends GameState
 							if(filledB)
 							{
 								int[] point = Geometry.cellPoint(gx, gy, 32768, 49152);
-								int brightness = 120 * MathUtil.sampleHeight(heightMap, point) >> 16;
+								int brightness = 120 * MathUtil.length(heightMap, point) >> 16;
 								brightness += 130;
 								gr.setColor(brightness | (brightness << 8) | (brightness << 16) | 0xFF000000);
 								Geometry.fillTriangle(gr, cellCorners[2][0], cellCorners[2][1], cellCorners[3][0], cellCorners[3][1], cellCorners[1][0], cellCorners[1][1]);
@@ -190,23 +190,23 @@ final class SceneController extends GameState
 				
 				// The outlines are drawn in a second pass, after every fill, so that neighbouring
 				// fills cannot paint over them.
-				for(int gx = 0; gx < gridCols; gx++)
+				for(int gx = 0; gx < gridWidth; gx++)
 				{
-					for(int gy = 0; gy < gridRows; gy++)
+					for(int gy = 0; gy < gridHeight; gy++)
 					{
-						if(!Geometry.isOpen(gx << 16, gy << 16))
+						if(!Geometry.isSolidAt(gx << 16, gy << 16))
 							continue;
 						
 						for(int c = 0; c < 4; c++)
 						{
-							isoToScreenScaled(Geometry.getCorner(gx, gy, c), cellCorners[c]);
+							isoToScreenScaled(Geometry.makeTerrainVertex(gx, gy, c), cellCorners[c]);
 							cellCorners[c][0] += mapOriginX;
 							cellCorners[c][1] += mapOriginY;
 						}
 						
 						int edgeMask;
 						
-						if((edgeMask = Geometry.edgeFlags(gx << 16, gy << 16)) != 0)
+						if((edgeMask = Geometry.tileMaskAt(gx << 16, gy << 16)) != 0)
 						{
 							gr.setColor(-5548243);
 							
@@ -248,16 +248,16 @@ final class SceneController extends GameState
 				
 				String courseName = null;
 				
-				if(stage >= 4)
+				if(currentWorld >= 4)
 				{
 					// From stage 4 on, the courses have a fixed name that alternates by parity.
 					// Earlier stages format the stage name together with a sub-stage number
 					// counted from 1.
-					courseName = strings[stateIndexA[stage % 2]];
+					courseName = strings[stateIndexA[currentWorld % 2]];
 				}
 				else
 				{
-					courseName = GameEngine.formatArgs(strings[156], new String[] {strings[stateIndexB[stage]], "" + (stageSub + 1)});
+					courseName = GameEngine.formatArgs(strings[156], new String[] {strings[worldNameIds[currentWorld]], "" + (currentLevel + 1)});
 				}
 				
 				HudPainter.drawTrack(gr, 88, 27, 126);
@@ -287,13 +287,13 @@ final class SceneController extends GameState
 
 		backBuffer.getGraphics();
 
-		for(int row = startCol; row < tilesPerRow; row++)
+		for(int row = startCol; row < width; row++)
 		{
 			for(int tile = rowStart; tile < rowEnd; tile++)
 			{
-				int note = row + tile * tilesPerRow;
+				int note = row + tile * width;
 
-				tileset.drawTile(gr, tileData[note] & 0xFF, row << 4, tile << 3, 0);
+				tileSet.drawTile(gr, mapData[note] & 0xFF, row << 4, tile << 3, 0);
 			}
 		}
 	}
@@ -329,16 +329,16 @@ final class SceneController extends GameState
 	
 	public static void updateCamera()
 	{
-		int oldOffsetX = offsetX;
-		int oldOffsetY = offsetY;
+		int oldOffsetX = cameraX;
+		int oldOffsetY = cameraY;
 		final int[] coords = new int[2];
 		
-		switch(camState)
+		switch(cameraState)
 		{
 			case 1:
 			{
-				int distX = Entity.player.screenPos[0] - offsetX;
-				int distY = Entity.player.screenPos[1] - offsetY;
+				int distX = Entity.player.screenPos[0] - cameraX;
+				int distY = Entity.player.screenPos[1] - cameraY;
 				// The distance is measured to the nearest screen edge on each axis, using a
 				// 176x220 view. The clamp grows 2 pixels per frame up to half the screen, which is
 				// 86 and 108, so the camera recentres gradually.
@@ -383,8 +383,8 @@ final class SceneController extends GameState
 						camClampX = 0;
 						camClampY = 0;
 						
-						camTimer = 1000;
-						camState = 1;
+						cameraSpeed = 1000;
+						cameraState = 1;
 					}
 					
 					camWait++;
@@ -399,24 +399,24 @@ final class SceneController extends GameState
 			
 			case 3:
 			{
-				int distX = targetX - offsetX;
-				int distY = targetY - offsetY;
+				int distX = targetX - cameraX;
+				int distY = targetY - cameraY;
 				int absX = distX < 0 ? -distX : distX;
 				int absY = distY < 0 ? -distY : distY;
 
 				if((absX) <= 4 && (absY) <= 4)
 				{
-					offsetX = targetX;
-					offsetY = targetY;
+					cameraX = targetX;
+					cameraY = targetY;
 					
-					camState = 0;
+					cameraState = 0;
 				}
 				else
 				{
-					moveStep++;
+					moveTick++;
 
-					int deltaX = targetX - startX;
-					int deltaY = targetY - startY;
+					int deltaX = targetX - savedX;
+					int deltaY = targetY - savedY;
 
 					// Both squared deltas are divided by 256 before being packed into 16.16, so
 					// the sum does not overflow for large pans. This means sqrt works on roughly
@@ -430,17 +430,17 @@ final class SceneController extends GameState
 						// target by moveStep multiplied by a constant pixel step. The pan snaps to
 						// the target once both axes are within 4 pixels, and it also snaps when
 						// the distance rounds to 0, which keeps it from dividing by zero.
-						offsetX = startX + ((((moveStep * deltaX) << 2) / (distance >> 12)));
-						offsetY = startY + ((((moveStep * deltaY) << 2) / (distance >> 12)));
+						cameraX = savedX + ((((moveTick * deltaX) << 2) / (distance >> 12)));
+						cameraY = savedY + ((((moveTick * deltaY) << 2) / (distance >> 12)));
 						
 						GameEngine.clampCamera();
 					}
 					else
 					{
-						offsetX = targetX;
-						offsetY = targetY;
+						cameraX = targetX;
+						cameraY = targetY;
 						
-						camState = 0;
+						cameraState = 0;
 					}
 				}
 				
@@ -456,8 +456,8 @@ final class SceneController extends GameState
 						camClampX = 0;
 						camClampY = 0;
 						
-						camTimer = 1000;
-						camState = 1;
+						cameraSpeed = 1000;
+						cameraState = 1;
 					}
 					
 					camWait++;
@@ -470,7 +470,7 @@ final class SceneController extends GameState
 					
 					targetPos[0] = (Entity.nodeX[nodeIdx][0] + Entity.nodeX[nodeIdx][6]) / 2;
 					targetPos[1] = (Entity.nodeX[nodeIdx][1] + Entity.nodeX[nodeIdx][7]) / 2;
-					targetPos[2] = Geometry.heightAt(targetPos[0], targetPos[1]);
+					targetPos[2] = Geometry.sampleHeight(targetPos[0], targetPos[1]);
 					targetPos[2] += 16384 + Entity.fieldValues[20] / 2;
 					
 					int heading = Entity.flagsB[nodeIdx] & 0xF;
@@ -514,8 +514,8 @@ final class SceneController extends GameState
 						camClampX = 0;
 						camClampY = 0;
 						
-						camTimer = 1000;
-						camState = 1;
+						cameraSpeed = 1000;
+						cameraState = 1;
 					}
 					
 					camWait++;
@@ -529,7 +529,7 @@ final class SceneController extends GameState
 			}
 		}
 		
-		cameraMoved = oldOffsetX != offsetX || oldOffsetY != offsetY;
+		cameraMoved = oldOffsetX != cameraX || oldOffsetY != cameraY;
 	}
 	
 	public static void setOptionA(boolean state)
@@ -539,7 +539,7 @@ final class SceneController extends GameState
 		int oldVal = !state ? 23 : 24;
 		int newVal = state ? 23 : 24;
 		
-		for(int i = 0; i < menuCount; i++)
+		for(int i = 0; i < itemCount; i++)
 		{
 			if(menuItems[i] == oldVal)
 			{
@@ -555,7 +555,7 @@ final class SceneController extends GameState
 		int oldVal = !state ? 25 : 26;
 		int newVal = state ? 25 : 26;
 		
-		for(int i = 0; i < menuCount; i++)
+		for(int i = 0; i < itemCount; i++)
 		{
 			if(menuItems[i] == oldVal)
 			{
@@ -571,21 +571,21 @@ final class SceneController extends GameState
 		if(type == 23)
 		{
 			setOptionA(false);
-			resetItems();
+			onPause();
 			
-			optionAEnabled = false;
+			soundEnabled = false;
 		}
 		else if(type == 24)
 		{
 			setOptionA(true);
 			
-			optionAEnabled = true;
+			soundEnabled = true;
 			
-			if(screenState == 21)
+			if(currentState == 21)
 			{
 				int stageVal = 0;
 				
-				refresh(stageVal, true);
+				playSound(stageVal, true);
 			}
 		}
 		
@@ -593,20 +593,20 @@ final class SceneController extends GameState
 		{
 			setOptionB(false);
 			saveData[56] = 0;
-			refresh(true);
+			saveProfile(true);
 		}
 		else if(type == 26)
 		{
 			setOptionB(true);
 			saveData[56] = 1;
-			refresh(true);
+			saveProfile(true);
 			GameEngine.vibrate2(200);
 		}
 	}
 	
 	public static void buildMenuItems()
 	{
-		menuCount = 0;
+		itemCount = 0;
 		
 		int lockedCount = 0;
 
@@ -621,9 +621,9 @@ final class SceneController extends GameState
 				// Entries in save byte 44 with a bit index of 4 or more only show when isFull() is
 				// true. Both passes must use the same test, or the counting pass and the filling
 				// pass will disagree on menuCount.
-				if(!isLocked(menuDefs[i][2]) && (menuDefs[i][3] != 44 || menuDefs[i][4] < 4 || isFull()))
+				if(!isItemHidden(menuDefs[i][2]) && (menuDefs[i][3] != 44 || menuDefs[i][4] < 4 || isFull()))
 				{
-					menuCount++;
+					itemCount++;
 				}
 			}
 			else
@@ -634,7 +634,7 @@ final class SceneController extends GameState
 
 		// When no entry is open, allDone records whether every entry was already flagged in the
 		// save.
-		if(menuCount == 0)
+		if(itemCount == 0)
 		{
 			if(lockedCount == menuDefs.length)
 			{
@@ -650,8 +650,9 @@ final class SceneController extends GameState
 			return;
 		}
 
-		menuItems = new int[menuCount];
-		menuCount = 0;
+		menuItems = new int[itemCount];
+		currentMenuItems = menuTextIds = menuEntries = menuItems;
+		itemCount = 0;
 
 		for(int i = 0; i < menuDefs.length; i++)
 		{
@@ -661,39 +662,39 @@ final class SceneController extends GameState
 
 			if((flags & 1 << menuDefs[i][4]) == 0)
 			{
-				if(!isLocked(menuDefs[i][2]))
+				if(!isItemHidden(menuDefs[i][2]))
 				{
 					if(menuDefs[i][3] == 44 && menuDefs[i][4] >= 4 && !isFull())
 					{
 						continue;
 					}
 					
-					menuItems[menuCount] = i;
+					menuItems[itemCount] = i;
 					
-					menuCount++;
+					itemCount++;
 				}
 			}
 		}
 
-		pageSize = 4;
-		pageMaxA = 21;
-		pageMaxB = 21;
+		visibleCount = 4;
+		scrollTarget = 21;
+		scrollAnim = 21;
 
 		// After the list shrinks, the cursor and the top row are pulled back inside the new range.
 		// Example: with 3 items, topIndex becomes 0.
-		if(cursor == menuCount)
+		if(selectedIndex == itemCount)
 		{
-			cursor = menuCount - 1;
+			selectedIndex = itemCount - 1;
 		}
 
-		if(topIndex + pageSize > menuCount)
+		if(scrollTop + visibleCount > itemCount)
 		{
-			topIndex = 0 > menuCount - pageSize ? 0 : menuCount - pageSize;
+			scrollTop = 0 > itemCount - visibleCount ? 0 : itemCount - visibleCount;
 		}
 
-		if(cursor < topIndex)
+		if(selectedIndex < scrollTop)
 		{
-			topIndex = cursor;
+			scrollTop = selectedIndex;
 		}
 		
 		setMessage(1, 2, false);
@@ -702,6 +703,7 @@ final class SceneController extends GameState
 	public static void initSlotData()
 	{
 		menuItems = new int[slotCounts.length];
+		currentMenuItems = menuTextIds = menuEntries = menuItems;
 		menuItems[0] = saveData[26] & 0xff;
 		
 		// Each save slot takes two bytes starting at 38. The first byte chooses the plan, and the
@@ -942,7 +944,7 @@ final class SceneController extends GameState
 						break;
 				}
 				
-				resourceStream = GloftPMG.instance.getClass().getResourceAsStream("/" + name);
+				resourceStream = GameMidlet.instance.getClass().getResourceAsStream("/" + name);
 			}
 			catch(Exception e)
 			{
@@ -992,7 +994,7 @@ final class SceneController extends GameState
 	
 	public static void setMessage(int iconA, int iconB, boolean toggle)
 	{
-		if(screenState != 4)
+		if(currentState != 4)
 		{
 			// Outside screen state 4, both messages are made negative so they draw as icons rather
 			// than text, and the flash is turned off.
@@ -1153,7 +1155,7 @@ final class SceneController extends GameState
 			}
 		}
 
-		if(paused && !inputLocked)
+		if(levelEnded && !inputLocked)
 		{
 			inputHeld[2] = false;
 			inputHeld[1] = false;
@@ -1194,12 +1196,12 @@ final class SceneController extends GameState
 
 		textLen = pipeCount;
 		
-		if(!soundInited && !paused)
+		if(!soundInited && !levelEnded)
 		{
 			int dir = random.nextInt() & 1;
 			int val = -1;
 			
-			refresh(val, true);
+			playSound(val, true);
 			
 			soundInited = true;
 		}
@@ -1216,7 +1218,7 @@ final class SceneController extends GameState
 		{
 			int val = -1;
 			
-			refresh(val, true);
+			playSound(val, true);
 			
 			textPos += textDelays[textSpeedIndex];
 			
@@ -1233,13 +1235,13 @@ final class SceneController extends GameState
 			return false;
 		}
 
-		if(paused && holdTimers[3] == 0 && !textDone)
+		if(levelEnded && holdTimers[3] == 0 && !textDone)
 		{
 			textDone = true;
 
-			if(pauseMode)
+			if(levelWon)
 			{
-				if(gameTurns != 1)
+				if(moveCount != 1)
 				{
 					return true;
 				}
@@ -1251,7 +1253,7 @@ final class SceneController extends GameState
 			
 			int val = -1;
 			
-			refresh(val, true);
+			playSound(val, true);
 		}
 
 		return true;
@@ -1327,7 +1329,7 @@ final class SceneController extends GameState
 		{
 			Entity.hero.partner.moved = true;
 			
-			MathUtil.copyVector(Entity.hero.partner.pos, Entity.hero.pos);
+			MathUtil.copy(Entity.hero.partner.pos, Entity.hero.pos);
 			
 			if(dir != 1 && dir != 3)
 			{
@@ -1363,14 +1365,14 @@ final class SceneController extends GameState
 				int margin = 26;
 				int dx = 0;
 
-				if((Entity.hero.screenPos[0] - offsetX) >= -margin && (Entity.hero.screenPos[0] - offsetX) <= 176 + margin)
+				if((Entity.hero.screenPos[0] - cameraX) >= -margin && (Entity.hero.screenPos[0] - cameraX) <= 176 + margin)
 				{
 					dx = 1;
 				}
 				
 				int dy = 0;
 
-				if((Entity.hero.screenPos[1] - offsetY) >= -margin && (Entity.hero.screenPos[1] - offsetY) <= 220 + margin)
+				if((Entity.hero.screenPos[1] - cameraY) >= -margin && (Entity.hero.screenPos[1] - cameraY) <= 220 + margin)
 				{
 					dy = 1;
 				}
@@ -1380,7 +1382,7 @@ final class SceneController extends GameState
 				{
 					Entity.hero.moved = true;
 					
-					MathUtil.copyVector(Entity.hero.pos, Entity.target.pos);
+					MathUtil.copy(Entity.hero.pos, Entity.target.pos);
 					
 					GameState.random.nextInt();
 					
@@ -1393,7 +1395,7 @@ final class SceneController extends GameState
 					{
 						Entity.hero.partner.moved = true;
 						
-						MathUtil.copyVector(Entity.hero.partner.pos, Entity.hero.pos);
+						MathUtil.copy(Entity.hero.partner.pos, Entity.hero.pos);
 						
 						Entity.hero.partner.setAnim(28, false);
 					}
@@ -1415,15 +1417,15 @@ final class SceneController extends GameState
 
 		Entity.hero.animDone = true;
 
-		if(active && (stage == 0 && stageSub == 8))
+		if(active && (currentWorld == 0 && currentLevel == 8))
 		{
 			lockedFlag = true;
 		}
 
-		if(!paused)
+		if(!levelEnded)
 		{
-			paused = true;
-			pauseMode = active;
+			levelEnded = true;
+			levelWon = active;
 			wasPaused = false;
 			
 			// On entry, pauseStart is expected to hold the start time, so this line turns it into
@@ -1432,31 +1434,31 @@ final class SceneController extends GameState
 	
 			if(gameMode != 0)
 			{
-				if(playerWon)
+				if(campaignComplete)
 				{
-					Entity.time = (courseTimes[courseIndex - 4] * Entity.timeScale) / Entity.timeDiv + 25;
+					Entity.time = (courseTimes[currentWorld - 4] * Entity.timeScale) / Entity.timeDiv + 25;
 					
-					score = 0;
+					totalScore = 0;
 
 					int bonus = 0;
 
-					bonus += 1 * (countBits(ptsX2[cellA + cellB]) + offX[cellA + cellB]);
-					bonus += 3 * (countBits(ptsY2[cellA + cellB]) + offY[cellA + cellB]);
-					score += bonus + Entity.time;
+					bonus += 1 * (countBits(coinMasks[levelBase + levelOffset]) + coinCounts[levelBase + levelOffset]);
+					bonus += 3 * (countBits(starMasks[levelBase + levelOffset]) + starCounts[levelBase + levelOffset]);
+					totalScore += bonus + Entity.time;
 					
-					int countA = countBits(ptsX2[cellA + cellB]) + offX[cellA + cellB];
-					int countB = countBits(ptsY2[cellA + cellB]) + offY[cellA + cellB];
+					int countA = countBits(coinMasks[levelBase + levelOffset]) + coinCounts[levelBase + levelOffset];
+					int countB = countBits(starMasks[levelBase + levelOffset]) + starCounts[levelBase + levelOffset];
 
 					flags = 0L;
 					
-					setFlag(stage - 4 + 1);
-					clearFlag(stage - 4 + 1);
+					unlockItem(currentWorld - 4 + 1);
+					clearFlag(currentWorld - 4 + 1);
 
-					writeShort(45 + ((saveData[26] & 0xff) << 1), readShort(45 + ((saveData[26] & 0xff) << 1)) | 1 << courseIndex);
+					writeShort(45 + ((saveData[26] & 0xff) << 1), readShort(45 + ((saveData[26] & 0xff) << 1)) | 1 << currentWorld);
 					
-					flags |= 1 << (courseShift + courseIndex % 4);
+					flags |= 1 << (courseShift + currentWorld % 4);
 					
-					int total = readShort(6) + gameTurns;
+					int total = readShort(6) + moveCount;
 					
 					writeShort(6, total);
 					
@@ -1468,11 +1470,11 @@ final class SceneController extends GameState
 						}
 					}
 
-					int recordOffset = 57 + 4 * courseIndex;
+					int recordOffset = 57 + 4 * currentWorld;
 
 					byte stored = saveData[recordOffset];
 					
-					int rank = rankIndex(courseIndex, score);
+					int rank = rankIndex(currentWorld, totalScore);
 
 					if(rank > stored)
 					{
@@ -1490,14 +1492,14 @@ final class SceneController extends GameState
 
 					int bestScore = readShort(recordOffset + 2);
 
-					if(score > bestScore)
+					if(totalScore > bestScore)
 					{
-						writeShort(recordOffset + 2, score);
+						writeShort(recordOffset + 2, totalScore);
 					}
 					
-					int totalScore = readInt(12) + score;
+					int totalScore = getStat(12) + totalScore;
 					
-					writeInt(12, totalScore);
+					setStat(12, totalScore);
 					
 					for(int i = 0; i < distances.length; i++)
 					{
@@ -1507,41 +1509,41 @@ final class SceneController extends GameState
 						}
 					}
 
-					writeInt(8, readInt(8) + score);
+					writeInt(8, getStat(8) + totalScore);
 					
 					writeShort(16, readShort(16) + countA);
 					writeShort(18, readShort(18) + countB);
 
-					int entryBits = readInt(22);
+					int entryBits = getStat(22);
 					
 					// Only achievement bits that were not already in save int 22 are kept in
 					// flags, so callers can see which bits are new.
 					flags &= ~entryBits;
-					writeInt(22, (int) (entryBits | flags));
+					setStat(22, (int) (entryBits | flags));
 					
-					refresh(true);
+					saveProfile(true);
 				}
 			}
 			else
 			{
-				bestScore = score;
+				previousScore = totalScore;
 
 				int bonus = 0;
 				
-				bonus += 1 * (countBits(ptsX2[cellA + cellB]) + offX[cellA + cellB]);
-				bonus += 3 * (countBits(ptsY2[cellA + cellB]) + offY[cellA + cellB]);
+				bonus += 1 * (countBits(coinMasks[levelBase + levelOffset]) + coinCounts[levelBase + levelOffset]);
+				bonus += 3 * (countBits(starMasks[levelBase + levelOffset]) + starCounts[levelBase + levelOffset]);
 				
-				if(gameTurns == 1)
+				if(moveCount == 1)
 				{
 					bonus += 5;
 				}
 				
-				scoreRate = fixedRate(gameTurns - prevTurns);
+				scoreFactor = scoreMultiplier(moveCount - parMoves);
 				
 				// bonus is shifted to 16.16 and multiplied by scoreRate, which is itself 16.16, so
 				// the product is shifted back down by 16. Example: bonus 4 at a rate of 1.5 gives
 				// 4<<16 times 98304, shifted right 16, which is 6<<16.
-				int amount = (int) ((long) (bonus << 16) * scoreRate >> 16);
+				int amount = (int) ((long) (bonus << 16) * scoreFactor >> 16);
 				
 				// round the 16.16 value up to the next whole point
 				if(amount % 65536 != 0)
@@ -1549,13 +1551,13 @@ final class SceneController extends GameState
 					amount = (amount & ~65536 + 1) + 65536;
 				}
 				
-				score += amount >> 16;
+				totalScore += amount >> 16;
 				
-				turnLog[cellA + cellB] = gameTurns;
+				levelMoves[levelBase + levelOffset] = moveCount;
 				
-				cellB++;
+				levelOffset++;
 				
-				if((cellA + cellB) == courseData[stage].length)
+				if((levelBase + levelOffset) == courseData[currentWorld].length)
 				{
 					int totalBonus = 0;
 					int totalTime = 0;
@@ -1565,15 +1567,15 @@ final class SceneController extends GameState
 					int streak = 0;
 					int compact = 0;
 					
-					for(int i = cellA; i < cellA + cellB; i++)
+					for(int i = levelBase; i < levelBase + levelOffset; i++)
 					{
-						totalBonus += courseData[courseIndex][i][11];
+						totalBonus += courseData[currentWorld][i][11];
 						
-						totalTime += turnLog[i];
-						totalColA += countBits(ptsX2[i]) + offX[i];
-						totalColB += countBits(ptsY2[i]) + offY[i];
+						totalTime += levelMoves[i];
+						totalColA += countBits(coinMasks[i]) + coinCounts[i];
+						totalColB += countBits(starMasks[i]) + starCounts[i];
 	
-						if(turnLog[i] == 1)
+						if(levelMoves[i] == 1)
 						{
 							compact++;
 							streak++;
@@ -1591,11 +1593,11 @@ final class SceneController extends GameState
 					
 					if(totalTime > totalBonus)
 					{
-						playerWon = false;
+						campaignComplete = false;
 					}
 					else
 					{
-						playerWon = true;
+						campaignComplete = true;
 					}
 					
 					flags = 0L;
@@ -1612,9 +1614,9 @@ final class SceneController extends GameState
 						}
 					}
 					
-					int totalScore = readInt(12) + score;
+					int totalScore = getStat(12) + totalScore;
 					
-					writeInt(12, totalScore);
+					setStat(12, totalScore);
 					
 					for(int i = 0; i < distances.length; i++)
 					{
@@ -1624,7 +1626,7 @@ final class SceneController extends GameState
 						}
 					}
 					
-					writeInt(8, readInt(8) + score);
+					writeInt(8, getStat(8) + totalScore);
 					
 					writeShort(16, readShort(16) + totalColA);
 					writeShort(18, readShort(18) + totalColB);
@@ -1649,16 +1651,16 @@ final class SceneController extends GameState
 						}
 					}
 					
-					int allFlags = readInt(22);
+					int allFlags = getStat(22);
 					
 					flags &= ~allFlags;
-					writeInt(22, (int) (allFlags | flags));
+					setStat(22, (int) (allFlags | flags));
 
-					int recordOffset = 57 + 4 * courseIndex;
+					int recordOffset = 57 + 4 * currentWorld;
 
 					byte stored = saveData[recordOffset];
 					
-					int rank = rankIndex(courseIndex, score);
+					int rank = rankIndex(currentWorld, totalScore);
 
 					if(rank > stored)
 					{
@@ -1676,23 +1678,23 @@ final class SceneController extends GameState
 
 					int bestScore = readShort(recordOffset + 2);
 
-					if(score > bestScore)
+					if(totalScore > bestScore)
 					{
-						writeShort(recordOffset + 2, score);
+						writeShort(recordOffset + 2, totalScore);
 					}
 
 					int slotBase = saveData[26] & 0xff;
 					
-					writeShort(45 + (slotBase << 1), readShort(45 + (slotBase << 1)) | 1 << courseIndex);
+					writeShort(45 + (slotBase << 1), readShort(45 + (slotBase << 1)) | 1 << currentWorld);
 
-					if(courseIndex < 4 && rank > 0)
+					if(currentWorld < 4 && rank > 0)
 					{
-						setFlag(4 + courseIndex);
-						clearFlag(4 + courseIndex);
+						unlockItem(4 + currentWorld);
+						clearFlag(4 + currentWorld);
 
-						if(courseIndex == 2)
+						if(currentWorld == 2)
 						{
-							writeInt(22, readInt(22) | 1 << medalBit);
+							writeInt(22, getStat(22) | 1 << medalBit);
 							saveData[32] = 7;
 							saveData[42] = 1;
 						}
@@ -1702,7 +1704,7 @@ final class SceneController extends GameState
 					
 					saveData[4] = (byte) flagsVal;
 					
-					refresh(true);
+					saveProfile(true);
 				}
 			}
 		}
@@ -1719,25 +1721,25 @@ final class SceneController extends GameState
 	{
 		if(!LevelRenderer.isLoaded())
 		{
-			mapData = readResource(69, true);
-			LevelRenderer.loadChunks(mapData);
-			mapData = null;
+			pendingData = readResource(69, true);
+			LevelRenderer.loadChunks(pendingData);
+			pendingData = null;
 		}
 
-		if(tileData == null)
+		if(mapData == null)
 		{
-			if(levelId == 72)
+			if(pendingEffect == 72)
 			{
-				mapData = readResource(70, true);
+				pendingData = readResource(70, true);
 			}
-			else if(levelId == 73)
+			else if(pendingEffect == 73)
 			{
-				mapData = readResource(71, true);
+				pendingData = readResource(71, true);
 			}
 			
-			if(mapData != null)
+			if(pendingData != null)
 			{
-				GameEngine.loadMapData(mapData);
+				GameEngine.loadMapData(pendingData);
 			}
 		}
 
@@ -1843,19 +1845,19 @@ final class SceneController extends GameState
 
 		if(gameMode == 1)
 		{
-			MathUtil.copyVector(Entity.player.pos, Entity.player.startPos);
+			MathUtil.copy(Entity.player.pos, Entity.player.startPos);
 			
 			Entity.player.vel[0] = 0;
 			Entity.player.vel[1] = 0;
 			Entity.player.vel[2] = 0;
 			
-			camTimer = 3;
+			cameraSpeed = 3;
 		}
 		else if(matched != null)
 		{
-			MathUtil.copyVector(Entity.player.pos, matched.pos);
+			MathUtil.copy(Entity.player.pos, matched.pos);
 
-			int spd = MathUtil.length3(Entity.player.vel[0], Entity.player.vel[1], Entity.player.vel[2]);
+			int spd = MathUtil.magnitude3(Entity.player.vel[0], Entity.player.vel[1], Entity.player.vel[2]);
 			
 			int dirNibble = Entity.flagsB[matched.nodeId] & 0xF;
 			
@@ -1864,7 +1866,7 @@ final class SceneController extends GameState
 			Entity.player.vel[0] = (spd * MathUtil.sin(45 * (dirNibble + 6))) >> 12;
 			Entity.player.vel[1] = (spd * MathUtil.sin(90 - (45 * (dirNibble + 6)))) >> 12;
 			
-			camTimer = 3;
+			cameraSpeed = 3;
 		}
 		
 		Entity.activeObject = null;
@@ -1872,7 +1874,7 @@ final class SceneController extends GameState
 		
 		stageReady = true;
 		
-		camState = 0;
+		cameraState = 0;
 	}
 	
 	public static int countBits(int value)
@@ -1892,23 +1894,23 @@ final class SceneController extends GameState
 	
 	public static void finishScene()
 	{
-		prevStage = stage;
+		prevStage = currentWorld;
 		
-		prevStageSub = stageSub + 1;
+		prevStageSub = currentLevel + 1;
 		
-		if(gameMode == 0 && prevStageSub != courseData[stage].length)
+		if(gameMode == 0 && prevStageSub != courseData[currentWorld].length)
 		{
 			pendingArgs[3] = prevStageSub;
 			
-			nextScreen = 16;
-			nextSub = 1;
+			stateAfterLoad = 16;
+			loadMode = 1;
 		}
 		else
 		{
 			pendingArgs[1] = prevStage;
 			
-			nextScreen = 12;
-			nextSub = 0;
+			stateAfterLoad = 12;
+			loadMode = 0;
 		}
 	}
 	
@@ -1938,7 +1940,7 @@ final class SceneController extends GameState
 			if(buffer[off] == 9)
 			{
 				int start = off;
-				int end = GameWorld.findBlockEnd(off, 10, buffer);
+				int end = GameWorld.findByte(off, 10, buffer);
 				
 				Entity.blockBuffer = new byte[end];
 				Entity.blockCount = 0;
@@ -1998,14 +2000,14 @@ final class SceneController extends GameState
 					switch(next)
 					{
 						case 41:
-							end = GameWorld.findBlockEnd(off, 42, buffer);
+							end = GameWorld.findByte(off, 42, buffer);
 							Entity.chunks[Entity.chunkCount] = new byte[end];
 							System.arraycopy(buffer, off, Entity.chunks[Entity.chunkCount], 0, end);
 
 							Entity.chunkCount++;
 							break;
 						case 13:
-							end = GameWorld.findBlockEnd(off, 14, buffer);
+							end = GameWorld.findByte(off, 14, buffer);
 							Entity.sections[Entity.blockCount] = new byte[end];
 							System.arraycopy(buffer, off, Entity.sections[Entity.blockCount], 0, end);
 
@@ -2024,13 +2026,13 @@ final class SceneController extends GameState
 		// opens when there is any map data.
 		int remaining = buffer.length - off;
 
-		mapOffset = 0;
-		mapBytes = null;
-		mapBytes = new byte[remaining];
+		scriptPos = 0;
+		script = null;
+		script = new byte[remaining];
 
 		for(int i = 0; i < remaining; i++)
 		{
-			mapBytes[i] = buffer[off + i];
+			script[i] = buffer[off + i];
 		}
 
 		if(remaining > 0)

@@ -97,7 +97,7 @@ public final class Vehicle extends Entity {
         if(GameState.trackData == null)
             launchPoint = MathUtil.makeVec(x, y, 16384);
         else
-            launchPoint = MathUtil.makeVec(x, y, 16384 + Geometry.heightAt(x, y));
+            launchPoint = MathUtil.makeVec(x, y, 16384 + Geometry.sampleHeight(x, y));
         startState = MathUtil.copyOf(launchPoint);
         trackIndex = trackIdx;
         MathUtil.copy(startPosition, launchPoint);
@@ -147,22 +147,22 @@ public final class Vehicle extends Entity {
         steerLimit = 8;
         setFrame(0, true);
         SceneController.isoToScreen(startPosition, screenPos);
-        fresh = Geometry.isNearSurface(startPosition, 16384);
+        fresh = Geometry.isBelowTerrain(startPosition, 16384);
         grounded = true;
         dirty = true;
-        GameState.flags[2] = false;
+        GameState.messageVisible[2] = false;
         GameState.savedFlags[2] = GameState.defaultFlags[2];
-        GameState.inputDelay = 0;
+        GameState.inputLock = 0;
         begin(true, true, false);
         grounded = true;
         if(!restoreStart || GameState.raceMode != 2)
         {
-            GameWorld.resetScroll();
-            GameState.delayTicks = 1000;
-            GameState.delayPhase = 1;
+            GameEngine.resetScroll();
+            GameState.cameraSpeed = 1000;
+            GameState.cameraState = 1;
             SceneController.updateCamera();
-            GameState.delayTicks = 5;
-            GameState.delayPhase = 2;
+            GameState.cameraSpeed = 5;
+            GameState.cameraState = 2;
         }
         Entity.player.resetSamples(screenPos[0], screenPos[1]);
     }
@@ -255,7 +255,7 @@ public final class Vehicle extends Entity {
                     if(cellDx == 0 && cellDy == 0)
                     {
                         int tile;
-                        if(((tile = Geometry.tileFlags(from[0], from[1])) & 0xc00) != 0 && ((from[0] & 0xffff) + (from[1] & 0xffff) > 65536) != ((to[0] & 0xffff) + (to[1] & 0xffff) > 65536))
+                        if(((tile = Geometry.tileMaskAt(from[0], from[1])) & 0xc00) != 0 && ((from[0] & 0xffff) + (from[1] & 0xffff) > 65536) != ((to[0] & 0xffff) + (to[1] & 0xffff) > 65536))
                         {
                             contactBuffer[0] = from[0] >> 16;
                             contactBuffer[1] = from[1] >> 16;
@@ -285,7 +285,7 @@ public final class Vehicle extends Entity {
                             prevSide = side;
                             // The walk stops at the first contact or on leaving the map, so a wall
                             // in a later cell never overrides an earlier one.
-                            if(contactBuffer[2] != 0 || (cellY += dir) < 0 || cellY >= GameState.mapHeight)
+                            if(contactBuffer[2] != 0 || (cellY += dir) < 0 || cellY >= GameState.gridHeight)
                                 break;
                         }
 
@@ -305,7 +305,7 @@ public final class Vehicle extends Entity {
                             else
                                 contactBuffer = probeSide(cellX << 16, cellY << 16, side, prevSide, 0);
                             prevSide = side;
-                            if(contactBuffer[2] != 0 || (cellX += dir) < 0 || cellX >= GameState.mapWidth)
+                            if(contactBuffer[2] != 0 || (cellX += dir) < 0 || cellX >= GameState.gridWidth)
                                 break;
                         }
 
@@ -416,7 +416,7 @@ public final class Vehicle extends Entity {
                             }
                             cellX = nextX;
                             cellY = nextY;
-                            if(cellX < 0 || cellX >= GameState.mapWidth || cellY < 0 || cellY >= GameState.mapHeight)
+                            if(cellX < 0 || cellX >= GameState.gridWidth || cellY < 0 || cellY >= GameState.gridHeight)
                                 break;
                         }
                     }
@@ -436,8 +436,8 @@ public final class Vehicle extends Entity {
                     // Each side is checked only if its low bit is set and its high bit is clear.
                     if((contact[2] & 1 << (side << 1) + 1) != 0 || (contact[2] & 1 << (side << 1)) == 0)
                         continue;
-                    wallA = Geometry.cornerAt(contact[0], contact[1], side);
-                    wallB = Geometry.cornerAt(contact[0], contact[1], side + 1 == 4 ? 0 : side + 1);
+                    wallA = Geometry.makeTerrainVertex(contact[0], contact[1], side);
+                    wallB = Geometry.makeTerrainVertex(contact[0], contact[1], side + 1 == 4 ? 0 : side + 1);
                     wallC = null;
                     wallD = null;
                     // This finds the neighbouring cell behind the wall that was struck, so its
@@ -451,11 +451,11 @@ public final class Vehicle extends Entity {
                     if((contact[2] & 0x30) != 0)
                         ny++;
                     boolean raised = false;
-                    if(nx >= 0 && nx < GameState.mapWidth && ny >= 0 && ny < GameState.mapHeight)
+                    if(nx >= 0 && nx < GameState.gridWidth && ny >= 0 && ny < GameState.gridHeight)
                     {
                         int opposite = (side + 2) % 4;
-                        wallD = Geometry.cornerAt(nx, ny, opposite == 4 ? 0 : opposite);
-                        wallC = Geometry.cornerAt(nx, ny, opposite + 1 == 4 ? 0 : opposite + 1);
+                        wallD = Geometry.makeTerrainVertex(nx, ny, opposite == 4 ? 0 : opposite);
+                        wallC = Geometry.makeTerrainVertex(nx, ny, opposite + 1 == 4 ? 0 : opposite + 1);
                         wallZ = wallC[2];
                         if(wallD[2] != wallC[2])
                         {
@@ -487,14 +487,14 @@ public final class Vehicle extends Entity {
                         }
                     } else
                     {
-                        wallZ = Geometry.heightAt(hitPoint[0], hitPoint[1]);
+                        wallZ = Geometry.sampleHeight(hitPoint[0], hitPoint[1]);
                     }
                     if(raised)
                         continue;
                     if(wallA[2] == wallB[2])
                         wallZ = wallA[2];
                     else
-                        wallZ = Geometry.heightAt(hitPoint[0], hitPoint[1]);
+                        wallZ = Geometry.sampleHeight(hitPoint[0], hitPoint[1]);
                     // A hit more than 0.75 cell above the local ground clears the wall.
                     if(hitPoint[2] <= wallZ + 49152)
                         continue;
@@ -504,7 +504,7 @@ public final class Vehicle extends Entity {
 
                 if(!blocked && ((contact[2] & 0x300) != 0 && (contact[2] & 0x200) == 0 || (contact[2] & 0xc00) != 0 && (contact[2] & 0x800) == 0))
                 {
-                    wallZ = Geometry.heightAt(hitPoint[0], hitPoint[1]);
+                    wallZ = Geometry.sampleHeight(hitPoint[0], hitPoint[1]);
                     if(hitPoint[2] > wallZ + 49152)
                         blocked = true;
                 }
@@ -512,7 +512,7 @@ public final class Vehicle extends Entity {
                 {
                     // Hitting a wall at more than a quarter cell per tick while in state 0 counts
                     // as a crash.
-                    if(state == 0 && MathUtil.length3(velocity[0], velocity[1], velocity[2]) > 16384)
+                    if(state == 0 && MathUtil.magnitude3(velocity[0], velocity[1], velocity[2]) > 16384)
                         GameState.crashed = true;
                     bounced = true;
                     // Each wall bounce keeps about 80% of the speed (52428 / 65536).
@@ -554,18 +554,18 @@ public final class Vehicle extends Entity {
             }
             moved = bounced || moved;
         }
-        if(!Geometry.isInsideMap(position))
+        if(!Geometry.isInBounds(position))
             grounded = false;
         else
         {
-            int ground = Geometry.heightAt(position[0], position[1]);
+            int ground = Geometry.sampleHeight(position[0], position[1]);
             grounded = true;
             // Touching down within one cell of the ground in state 0, after being near the anchor
             // last tick but not this tick, spawns a marker and moves on to the next stage.
             if(!nearAnchor && started && position[2] - ground < 0x10000 && state == 0)
             {
                 new Entity((byte)33, (byte)0, position);
-                GameState.setState(1, true);
+                GameState.playSound(1, true);
                 GameState.pendingStage = true;
             }
         }
@@ -575,16 +575,16 @@ public final class Vehicle extends Entity {
             // y = 13 line and costs 3000 fuel, floored at 0.
             if(startPosition[1] > 0xd0000 && state == 0 || !grounded)
             {
-                if(!Geometry.isInsideMap(position))
+                if(!Geometry.isInBounds(position))
                     startPosition[0] = savedPosition[0];
                 startPosition[1] = 0xd0000;
-                startPosition[2] = Geometry.heightAt(startPosition[0], startPosition[1]);
+                startPosition[2] = Geometry.sampleHeight(startPosition[0], startPosition[1]);
                 MathUtil.copy(savedPosition, startPosition);
                 MathUtil.copy(position, startPosition);
                 MathUtil.setVec(velocity, 0, 0, 0);
                 SceneController.isoToScreen(Entity.player.startPosition, Entity.player.screenPos);
                 SceneController.isoToScreen(startPosition, screenPos2);
-                GameWorld.centerCamera(Entity.player.screenPos);
+                GameEngine.centerCamera(Entity.player.screenPos);
                 grounded = true;
                 if((Entity.fuel -= 3000) < 0)
                     Entity.fuel = 0;
@@ -599,7 +599,7 @@ public final class Vehicle extends Entity {
             int packed;
             tileType = (packed = Entity.packedHit(startPosition, position)) & 0xff;
             tileIndex = packed >> 8 & 0xff;
-            if(Geometry.passableAt(position[0], position[1]) == 0)
+            if(Geometry.tileGroupAt(position[0], position[1]) == 0)
                 grounded = false;
             else
             if(!wasGrounded)
@@ -672,7 +672,7 @@ public final class Vehicle extends Entity {
         {
             if(Entity.ai.visible && !recovering || GameState.controlMode == 2)
             {
-                int ground = Geometry.heightAt(position[0], position[1]);
+                int ground = Geometry.sampleHeight(position[0], position[1]);
                 if(position[2] - ground < 0x18000)
                 {
                     int speed;
@@ -684,7 +684,7 @@ public final class Vehicle extends Entity {
                         velocity[2] = speed >> 1;
                         velocity[0] = 0;
                         velocity[1] = 0;
-                        GameState.setState(-1, true);
+                        GameState.playSound(-1, true);
                     }
                 }
             }
@@ -737,8 +737,8 @@ public final class Vehicle extends Entity {
                     }
 
                     EntityActions.activate(Entity.anchor, (byte)1, Entity.anchor.screenPos[0], Entity.anchor.screenPos[1]);
-                    GameState.setState(3, true);
-                    GameWorld.vibrate(750);
+                    GameState.playSound(3, true);
+                    GameEngine.vibrate2(750);
                 }
                 if(0x4000 > altitudeError)
                     position[2] -= altitudeError - 0x4000;
@@ -746,9 +746,9 @@ public final class Vehicle extends Entity {
         } else
         {
             recovering = false;
-            airborne = Geometry.isNearSurface(position, 16384);
-            int ground = Geometry.heightAt(position[0], position[1]);
-            offset = Geometry.surfaceNormal(position[0], position[1]);
+            airborne = Geometry.isBelowTerrain(position, 16384);
+            int ground = Geometry.sampleHeight(position[0], position[1]);
+            offset = Geometry.terrainNormalAt(position[0], position[1]);
             groundHeight = ground;
             // When resting on the same flat ground as last tick with nothing moving, the vehicle
             // snaps down instead of counting as airborne, which stops jitter.
@@ -770,9 +770,9 @@ public final class Vehicle extends Entity {
                     int crossY = (position[1] >> 16) - (startPosition[1] >> 16);
                     if(crossX != 0 && crossY != 0)
                     {
-                        if(Geometry.passableAt(startPosition[0] + (crossX << 16), startPosition[1]) == 0)
+                        if(Geometry.tileGroupAt(startPosition[0] + (crossX << 16), startPosition[1]) == 0)
                             crossX = 0;
-                        if(Geometry.passableAt(startPosition[0], startPosition[1] + (crossY << 16)) == 0)
+                        if(Geometry.tileGroupAt(startPosition[0], startPosition[1] + (crossY << 16)) == 0)
                             crossY = 0;
                     }
                     if(crossX != 0)
@@ -822,7 +822,7 @@ public final class Vehicle extends Entity {
                     int[] sensorPos = Entity.sensors[0].getPos();
                     sensorPos[0] += 0xc000;
                     MathUtil.subtractInto(sensorPos, Entity.player.startPosition, GameState.scratch);
-                    int dist = MathUtil.distance2D(GameState.scratch[0], GameState.scratch[1]);
+                    int dist = MathUtil.magnitude(GameState.scratch[0], GameState.scratch[1]);
                     if(Entity.mode == 30)
                     {
                         // This is a push of 0.1 cell per tick along the unit direction to the
@@ -872,7 +872,7 @@ public final class Vehicle extends Entity {
                     if((mask & 0x30) != 0)
                         vel[1] += 13107;
                     if(state == 0 && tileType != lastAction)
-                        GameState.setState(2, false);
+                        GameState.playSound(2, false);
                 }
             } else
             if(tileType == 2)
@@ -882,7 +882,7 @@ public final class Vehicle extends Entity {
                 int direction = Entity.cells[tileIndex] & 0xf;
                 // Boost tiles redirect all horizontal speed into the tile's direction and add 0.1
                 // cell per tick.
-                int boost = MathUtil.hypot(vel[0], vel[1]) + 6553;
+                int boost = MathUtil.magnitude(vel[0], vel[1]) + 6553;
                 int mask = MathUtil.dirMask(direction % 8);
                 vel[0] = 0;
                 vel[1] = 0;
@@ -929,7 +929,7 @@ public final class Vehicle extends Entity {
                     } else
                     if(springMode == 1)
                     {
-                        int speed = MathUtil.length3(vel[0], vel[1], vel[2]);
+                        int speed = MathUtil.magnitude3(vel[0], vel[1], vel[2]);
                         MathUtil.copy(GameState.scratch, normal);
                         MathUtil.scaleVec(13107 + speed, GameState.scratch);
                         MathUtil.copy(vel, GameState.scratch);
@@ -945,7 +945,7 @@ public final class Vehicle extends Entity {
                         MathUtil.add(vel, GameState.scratch, vel);
                     }
                     if(Entity.player.state == 0)
-                        GameState.setState(-1, true);
+                        GameState.playSound(-1, true);
                     fresh = false;
                     airborne = true;
                 } else
@@ -964,7 +964,7 @@ public final class Vehicle extends Entity {
                     int[] dest;
                     (dest = MathUtil.copyOf(nearby.startPosition))[0] = (destX << 16) + (dest[0] & 0xffff);
                     dest[1] = (destY << 16) + (dest[1] & 0xffff);
-                    dest[2] = Geometry.heightAt(dest[0], dest[1]);
+                    dest[2] = Geometry.sampleHeight(dest[0], dest[1]);
                     MathUtil.copy(pos, dest);
                 }
             } else
@@ -983,7 +983,7 @@ public final class Vehicle extends Entity {
                     // drag.
                     if((target = ((Entity.cells[tileIndex] & 0xf) * 45 + 270) % 360) != Entity.compassAngle)
                     {
-                        int speed = MathUtil.hypot2((int)((long)vel[0] * vel[0] >> 16) + (int)((long)vel[1] * vel[1] >> 16));
+                        int speed = MathUtil.sqrt((int)((long)vel[0] * vel[0] >> 16) + (int)((long)vel[1] * vel[1] >> 16));
                         int diff;
                         if((diff = (Entity.compassAngle - target + 360) % 360) == 180)
                         {
@@ -1003,7 +1003,7 @@ public final class Vehicle extends Entity {
                             }
                             vel[0] = speed * MathUtil.sin(Entity.compassAngle) >> 12;
                             vel[1] = speed * MathUtil.sin(90 - Entity.compassAngle) >> 12;
-                            MathUtil.distance2D(vel[0], vel[1]);
+                            MathUtil.magnitude(vel[0], vel[1]);
                             reversed = false;
                         }
                     } else
@@ -1026,8 +1026,8 @@ public final class Vehicle extends Entity {
                     int spin = Entity.cells[tileIndex] & 0xf;
                     int toX = Entity.nearby.startPosition[0] - pos[0];
                     int toY = Entity.nearby.startPosition[1] - pos[1];
-                    int dist = MathUtil.distance2D(toX, toY);
-                    int speed = MathUtil.length3(vel[0], vel[1], vel[2]);
+                    int dist = MathUtil.magnitude(toX, toY);
+                    int speed = MathUtil.magnitude3(vel[0], vel[1], vel[2]);
                     int pullX = (int)(((long)(int)(toX * 3276L >> 16) << 32) / dist >> 16);
                     int pullY = (int)(((long)(int)(toY * 3276L >> 16) << 32) / dist >> 16);
                     // The pull toward the vortex centre is 0.05 of the unit direction, scaled up
@@ -1063,7 +1063,7 @@ public final class Vehicle extends Entity {
                 pushed[1] += 6553;
             if(onConveyor)
             {
-                if(!Geometry.isInsideMap(position))
+                if(!Geometry.isInBounds(position))
                     grounded = false;
                 // Conveyors move the position directly, and gravity is cancelled for that tick.
                 velocity[2] -= -2621;
@@ -1085,12 +1085,12 @@ public final class Vehicle extends Entity {
             // dust entity and vibrates.
             if(state == 0 && moved && !nearAnchor && ((fallSpeed < 0 ? -fallSpeed : fallSpeed) >= 13107 || landed != 0))
             {
-                new Entity((byte)31, (byte)0, position[0], position[1], landed != 0 ? position[2] : Geometry.heightAt(position[0], position[1]));
+                new Entity((byte)31, (byte)0, position[0], position[1], landed != 0 ? position[2] : Geometry.sampleHeight(position[0], position[1]));
                 if(GameState.hudA != 1 && GameState.hudA != 3)
-                    GameState.setState(-1, true);
+                    GameState.playSound(-1, true);
                 else
-                    GameState.setState(-1, true);
-                GameWorld.vibrate(200);
+                    GameState.playSound(-1, true);
+                GameEngine.vibrate2(200);
             }
         }
         if(!airborne && tileType != 4 && tileType != 13)
@@ -1119,7 +1119,7 @@ public final class Vehicle extends Entity {
             paths:
             for(int n = 0; n < Actor.count; n++)
             {
-                if(Actor.list[n].type != GameState.actorType)
+                if(Actor.list[n].type != GameState.routeIndex)
                     continue;
                 int length = Actor.list[n].path.length;
                 for(int segment = 0; segment < length - 1; segment++)
@@ -1144,18 +1144,18 @@ public final class Vehicle extends Entity {
                     if(GameState.pendingStage || MathUtil.magnitude3(tempVector[0], tempVector[1], tempVector[2]) < 0x10000)
                         GameState.pendingStage = false;
                 }
-                GameState.delayTicks = 5;
-                GameState.delayPhase = 2;
-                startPosition[2] = Geometry.heightAt(startPosition[0], startPosition[1]) + 16384;
+                GameState.cameraSpeed = 5;
+                GameState.cameraState = 2;
+                startPosition[2] = Geometry.sampleHeight(startPosition[0], startPosition[1]) + 16384;
                 Entity.clearEntities();
                 dirty = true;
                 if(GameState.gameMode == 0)
                 {
                     MathUtil.copy(launchPoint, startPosition);
                 }
-                GameState.flags[2] = false;
+                GameState.messageVisible[2] = false;
                 GameState.savedFlags[2] = GameState.defaultFlags[2];
-                GameState.inputDelay = 0;
+                GameState.inputLock = 0;
                 begin(false, true, true);
             }
         }
@@ -1174,7 +1174,7 @@ public final class Vehicle extends Entity {
         savedPhase = phase;
         for(int i = 0; i < Actor.count; i++)
         {
-            if(Actor.list[i].type != GameState.actorType)
+            if(Actor.list[i].type != GameState.routeIndex)
                 continue;
             Actor actor;
             MathUtil.copy((actor = Actor.list[i]).savedPosition, actor.startPosition);
@@ -1211,11 +1211,11 @@ public final class Vehicle extends Entity {
     public final void launch() {
         if(!GameState.raceStarted)
             stepCount = 0;
-        GameState.inputDelay = 30;
+        GameState.inputLock = 30;
         if(!GameState.paused)
             GameState.startTime = System.currentTimeMillis();
-        GameState.setState(-1, true);
-        new Entity((byte)31, (byte)0, launchPoint[0], launchPoint[1], Geometry.heightAt(launchPoint[0], launchPoint[1]));
+        GameState.playSound(-1, true);
+        new Entity((byte)31, (byte)0, launchPoint[0], launchPoint[1], Geometry.sampleHeight(launchPoint[0], launchPoint[1]));
         state = 0;
         grounded = true;
         fresh = false;
@@ -1223,7 +1223,7 @@ public final class Vehicle extends Entity {
         // gives the peak of 26.
         int power = phase < 26 ? phase : 52 - phase;
         // Vibration scales with power, from 200 ms at power 0 up to 800 ms at power 26.
-        GameWorld.vibrate(200 + 600 * power / 26);
+        GameEngine.vibrate2(200 + 600 * power / 26);
         // interpolate the launch speed from the curve table (16.16 fixed point)
         int scaled;
         // power is 0..26 (phase 0..52 folds back at 26), and it is mapped onto the curve table's
@@ -1261,7 +1261,7 @@ public final class Vehicle extends Entity {
         }
         if(GameState.gameMode == 0 && GameState.screenMode == 6)
             SceneController.beginRace(false);
-        GameState.lastTime = System.currentTimeMillis();
+        GameState.lastInputTime = System.currentTimeMillis();
         complete = false;
         targetIndex = -1;
         sampleIndex = 1;
@@ -1271,7 +1271,7 @@ public final class Vehicle extends Entity {
         if(aim && Entity.anchor != null)
         {
             MathUtil.subtractInto(Entity.anchor.startPosition, startPosition, tempVector);
-            GameState.lastSpeed = MathUtil.length3(tempVector[0], tempVector[1], tempVector[2]);
+            GameState.travelDistance = MathUtil.magnitude3(tempVector[0], tempVector[1], tempVector[2]);
             if(!resume && snapHeading)
             {
                 // round the heading to the nearest multiple of 45 degrees
@@ -1285,9 +1285,9 @@ public final class Vehicle extends Entity {
                 SceneController.setDirection(heading);
             }
         }
-        if(aim && Entity.anchor != null && GameWorld.isInView(Entity.anchor.screenPos))
-            if((GameState.rumble -= 4) < 5)
-                GameState.rumble = 5;
+        if(aim && Entity.anchor != null && GameEngine.isInView(Entity.anchor.screenPos))
+            if((GameState.cameraZoom -= 4) < 5)
+                GameState.cameraZoom = 5;
         tempVector[0] = (speed * MathUtil.sin(tilt) >> 12) * MathUtil.sin(heading) >> 12;
         tempVector[1] = (speed * MathUtil.sin(tilt) >> 12) * MathUtil.sin(90 - heading) >> 12;
         tempVector[2] = speed * MathUtil.sin(90 - tilt) >> 12;
@@ -1298,7 +1298,7 @@ public final class Vehicle extends Entity {
         elapsedTicks = 0;
         // These preview steps run with the current state, so state must be 1 or 2 for recordSample
         // to store points.
-        for(int i = 0; i < GameState.sampleTotal; i++)
+        for(int i = 0; i < GameState.appliedZoom; i++)
             step();
 
         if(Entity.shadow != null && resume)
@@ -1311,14 +1311,14 @@ public final class Vehicle extends Entity {
      */
     private void recordSample(boolean hit)
     {
-        if((state == 1 || state == 2) && !complete && (sampleIndex < GameState.sampleTotal))
+        if((state == 1 || state == 2) && !complete && (sampleIndex < GameState.appliedZoom))
         {
             MathUtil.copy(trail[sampleIndex], startPosition);
             if(hit)
                 elapsedTicks++;
             sampleColor[sampleIndex] = elapsedTicks;
             sampleIndex++;
-            if(sampleIndex == GameState.sampleTotal)
+            if(sampleIndex == GameState.appliedZoom)
             {
                 complete = true;
             }
@@ -1328,7 +1328,7 @@ public final class Vehicle extends Entity {
     public final int[] getTrailPoint()
     {
         // With five samples the middle stored point is chosen instead of the latest.
-        if(GameState.sampleTotal == 5)
+        if(GameState.appliedZoom == 5)
             return trail[sampleIndex / 2 + 1];
         else
             return trail[sampleIndex - 1];
@@ -1340,7 +1340,7 @@ public final class Vehicle extends Entity {
         int frame;
         // frame cycles 0..5, and fracFixed is frame/6 in 16.16, so dots slide along each segment
         // as the animation plays.
-        int fracFixed = (int)(((long)((frame = GameState.mode % 6) << 16) << 32) / 393216L >> 16);
+        int fracFixed = (int)(((long)((frame = GameState.frameCounter % 6) << 16) << 32) / 393216L >> 16);
         int[] dotsX = new int[sampleIndex];
         int[] dotsY = new int[sampleIndex];
         g.setColor(-16777216);
@@ -1353,8 +1353,8 @@ public final class Vehicle extends Entity {
             dot[2] -= 16384;
             SceneController.isoToScreen(dot, dotScreen);
             dot[2] += 16384;
-            dotsX[i] = dotScreen[0] - GameState.viewX;
-            dotsY[i] = dotScreen[1] - GameState.viewY;
+            dotsX[i] = dotScreen[0] - GameState.cameraX;
+            dotsY[i] = dotScreen[1] - GameState.cameraY;
         }
 
         for(int i = 0; i < sampleIndex - 1; i++)
@@ -1381,7 +1381,7 @@ public final class Vehicle extends Entity {
     {
         if(state == 1 && phase < 0 && GameState.hudA == 0 && GameState.hudB == 0 && !GameState.menuOpen)
             if(!GameState.paused)
-                GameState.hud.draw(g, GameState.hudImages[193], 88, 219, 33);
+                GameState.font.drawString(g, GameState.hudImages[193], 88, 219, 33);
     }
 
     /**
@@ -1531,7 +1531,7 @@ public final class Vehicle extends Entity {
     private int[] probeSide(int x, int y, int side, int prevSide, int end)
     {
         int tile;
-        if(((tile = Geometry.tileFlags(x, y)) & 0xf00) != 0)
+        if(((tile = Geometry.tileMaskAt(x, y)) & 0xf00) != 0)
         {
             boolean hit = false;
             // A pass-through cell hits its diagonal only when the entry side and the exit side lie
@@ -1594,7 +1594,7 @@ public final class Vehicle extends Entity {
      */
     private int getGroundLevel()
     {
-        int ground = Geometry.heightAt(position[0], position[1]);
+        int ground = Geometry.sampleHeight(position[0], position[1]);
         // Clearance is the distance to the anchor, at most 32768 inside the capture radius, and it
         // is turned into a 16.16 ratio: clearance 0 lowers the ground by a full 0x10000, clearance
         // 16384 by 0x8000, and clearance 32768 not at all.

@@ -1,0 +1,138 @@
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The full-screen 176x220 Canvas and the game thread: each frame takes the keys, changes the state
+ * that GameEngine.setStage asked for, updates the state and draws it through
+ * GameScreenRouter.handleEvent, and draws the dialog box while one is open.
+ */
+final class GameCanvas extends Canvas implements Runnable {
+	static boolean running = true;
+	/** Key bits pressed since the last frame, and held now. */
+	private int pressed, held;
+
+	GameCanvas() {
+		setFullScreenMode(true);
+	}
+
+	public void run() {
+		try {
+			InputStream in = getClass().getResourceAsStream("/INDEX");
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			for (int b; (b = in.read()) >= 0;) {
+				out.write(b);
+			}
+			GameState.resourceIndex = out.toByteArray();
+		} catch (Exception e) {
+		}
+		GameState.texts = new String[312];
+		GameState.loadSaveData();
+		GameState.random = new Random();
+		GameState.font = new Font(0, 8);
+		GameState.titleFont = new Font(1, 0);
+		GameEngine.setStage(2);
+		long last = System.currentTimeMillis();
+		while (running) {
+			long now = System.currentTimeMillis();
+			synchronized (this) {
+				GameState.keysPressed = pressed;
+				GameState.keysHeld = held;
+				pressed = 0;
+				GameState.frameCounter++;
+				GameState.frameDelta = now - last;
+				GameState.summaryTimer += GameState.frameDelta;
+				last = now;
+				if (GameState.stageChanged) {
+					GameState.stageChanged = false;
+					GameScreenRouter.handleEvent(3);
+					GameState.previousState = GameState.currentState;
+					GameState.currentState = GameState.nextState;
+					GameState.summaryTimer = 0;
+					GameScreenRouter.handleEvent(0);
+				}
+				// While the dialog box is open the screen waits; a soft key or fire closes it, and
+				// the screen reads the answer on its next update.
+				if (!GameState.dialogOpen) {
+					GameScreenRouter.handleEvent(1);
+				} else if ((GameState.keysPressed & 0x43020) != 0) {
+					GameState.dialogOpen = false;
+					GameState.dialogClosed = true;
+					GameState.dialogAccepted = (GameState.keysPressed & 0x42020) != 0;
+				}
+			}
+			repaint();
+			serviceRepaints();
+			try {
+				Thread.sleep(Math.max(1, 50 - (System.currentTimeMillis() - now)));
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	protected synchronized void paint(Graphics g) {
+		GameState.graphics = g;
+		GameScreenRouter.handleEvent(2);
+		// The dialog box shows its text, and yes/no (or OK for a message) on the soft keys.
+		int left = GameState.msgLeft, right = GameState.msgRight;
+		if (GameState.dialogOpen) {
+			g.setColor(0);
+			g.fillRect(4, 70, 168, 80);
+			g.setColor(0xFFFFFF);
+			g.drawRect(4, 70, 167, 79);
+			GameState.font.drawWrapped(g, GameEngine.format(GameState.texts[GameState.dialogId], "" + GameState.dialogValue), 88, 110, Graphics.HCENTER | Graphics.VCENTER);
+			SceneController.setMessage(GameState.dialogMode == 0 ? 0 : 10, GameState.dialogMode == 0 ? 3 : 9, false);
+		}
+		SceneController.drawIcons(g);
+		GameState.msgLeft = left;
+		GameState.msgRight = right;
+	}
+
+	protected synchronized void hideNotify() {
+		GameScreenRouter.handleEvent(6);
+	}
+
+	protected void keyPressed(int keyCode) {
+		pressed |= keyBit(keyCode);
+		held |= keyBit(keyCode);
+	}
+
+	protected void keyReleased(int keyCode) {
+		held &= ~keyBit(keyCode);
+	}
+
+	/** 1<<d for digit d, 0x400 '*', 0x800 '#', 0x1000 right soft key, 0x2000 left soft key, then up, left, right, down, fire. */
+	private int keyBit(int keyCode) {
+		if (keyCode >= 48 && keyCode <= 57) {
+			return 1 << (keyCode - 48);
+		}
+		if (keyCode == 42) {
+			return 0x400;
+		}
+		if (keyCode == 35) {
+			return 0x800;
+		}
+		if (keyCode == -7) {
+			return 0x1000;
+		}
+		if (keyCode == -6) {
+			return 0x2000;
+		}
+		switch (getGameAction(keyCode)) {
+		case UP:
+			return 0x4000;
+		case LEFT:
+			return 0x8000;
+		case RIGHT:
+			return 0x10000;
+		case DOWN:
+			return 0x20000;
+		case FIRE:
+			return 0x40000;
+		}
+		return 0;
+	}
+}
