@@ -32,8 +32,6 @@ final class GameCanvas extends Canvas implements Runnable {
 		GameState.texts = new String[312];
 		GameState.loadSaveData();
 		GameState.random = new Random();
-		GameState.font = new Font(0, 8);
-		GameState.titleFont = new Font(1, 0);
 		GameEngine.setStage(2);
 		long last = System.currentTimeMillis();
 		while (running) {
@@ -54,15 +52,17 @@ final class GameCanvas extends Canvas implements Runnable {
 					GameState.summaryTimer = 0;
 					GameScreenRouter.handleEvent(0);
 				}
-				// While the dialog box is open the screen waits; a soft key or fire closes it, and
-				// the screen reads the answer on its next update.
-				if (!GameState.dialogOpen) {
-					GameScreenRouter.handleEvent(1);
-				} else if ((GameState.keysPressed & 0x43020) != 0) {
-					GameState.dialogOpen = false;
-					GameState.dialogClosed = true;
-					GameState.dialogAccepted = (GameState.keysPressed & 0x42020) != 0;
+				// The dialog box takes the keys: a soft key or fire closes it (yes is the left soft
+				// key or fire), and the screen reads the answer in this update.
+				if (GameState.inDialog) {
+					if ((GameState.keysPressed & 0x43020) != 0) {
+						GameState.inDialog = false;
+						GameState.dialogClosed = true;
+						GameState.dialogAccepted = (GameState.keysPressed & 0x42020) != 0;
+					}
+					GameState.keysPressed = GameState.keysHeld = 0;
 				}
+				GameScreenRouter.handleEvent(1);
 			}
 			repaint();
 			serviceRepaints();
@@ -78,7 +78,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		GameScreenRouter.handleEvent(2);
 		// The dialog box shows its text, and yes/no (or OK for a message) on the soft keys.
 		int left = GameState.msgLeft, right = GameState.msgRight;
-		if (GameState.dialogOpen) {
+		if (GameState.inDialog) {
 			g.setColor(0);
 			g.fillRect(4, 70, 168, 80);
 			g.setColor(0xFFFFFF);

@@ -263,6 +263,22 @@ final class GameEngine extends GameState {
 		}
 	}
 	
+	/**
+	 * Keeps the map view, the camera moved by scrollX and scrollY, inside the limits of
+	 * clampCamera.
+	 */
+	public static void clampMapScroll() {
+		int cx = cameraX;
+		int cy = cameraY;
+		cameraX += scrollX;
+		cameraY += scrollY;
+		clampCamera();
+		scrollX = cameraX - cx;
+		scrollY = cameraY - cy;
+		cameraX = cx;
+		cameraY = cy;
+	}
+	
 	public static boolean isInView(int[] target) {
 		int relX = target[0] - cameraX;
 		int relY = target[1] - cameraY;
@@ -290,6 +306,13 @@ final class GameEngine extends GameState {
 		keysPressed = 0;
 		touchY = 0;
 		touchId = -1;
+	}
+	
+	/**
+	 * Reports a level stream whose header is not 155; the load goes on.
+	 */
+	private static void fail() {
+		System.out.println("bad level header");
 	}
 	
 	public static boolean checkPendingLoad() {
@@ -351,7 +374,7 @@ final class GameEngine extends GameState {
 					if (!(needsClear = !checkReady(false))) {
 						break;
 					} else {
-						clearLoad();
+						resetSettings();
 						checkReady(true);
 						break;
 					}
@@ -1058,7 +1081,7 @@ final class GameEngine extends GameState {
 					// scriptPos does not move and the same instruction runs again next call.
 					if ((flag = saveData[slot]) <= 0) {
 						int target = script[scriptPos + 1] & 0xff;
-						startScene(scriptIds[target], 0);
+						SceneController.setTextAndSpeed(texts[scriptIds[target]], 0);
 						scriptPos += 2;
 					}
 				break;
@@ -1067,7 +1090,7 @@ final class GameEngine extends GameState {
 					byte flag2;
 					if ((flag2 = saveData[slot2]) <= 0) {
 						int target = script[scriptPos + 1] & 0xff;
-						startScene(scriptIds[target], 1);
+						SceneController.setTextAndSpeed(texts[scriptIds[target]], 1);
 						scriptPos += 2;
 					}
 				break;
@@ -1200,6 +1223,14 @@ final class GameEngine extends GameState {
 		dialogAccepted = false;
 		dialogDirty = true;
 		Entity.bonusA.play(3, true);
+	}
+	
+	/**
+	 * The timed worlds go from play straight to the results, past the summary that animates the
+	 * rank, so the results page shows the rank reached at once.
+	 */
+	public static void prepareResults() {
+		rankDelay = -1;
 	}
 	
 	public static int readInt(byte[] data, int offset) {

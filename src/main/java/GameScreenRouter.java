@@ -24,12 +24,12 @@ final class GameScreenRouter extends GameState {
 					}
 				}
 				HudPainter.updateScroll(selectedIndex, -1);
-				SceneController.setIconState(1, 2, true);
+				SceneController.setMessage(1, 2, true);
 				// The low four bits of saveData[54] record whether the shop hint was shown; bit 0
 				// is set and saved so the hint appears only once.
 				if ((saveData[54] & 0xf) == 0) {
-					SceneController.startText(strings[209], 2);
-					SceneController.setIconState(0, 2, true);
+					SceneController.setTextAndSpeed(strings[209], 2);
+					SceneController.setMessage(0, 2, true);
 					saveData[54] = (byte) (saveData[54] | 1);
 					GameState.saveProfile(true);
 				}
@@ -81,7 +81,7 @@ final class GameScreenRouter extends GameState {
 				SceneController.updateTimers();
 				if (textActive) {
 					if (!(textActive = SceneController.updateText())) {
-						SceneController.setIconState(1, 2, true);
+						SceneController.setMessage(1, 2, true);
 					}
 				} else {
 					if ((keysPressed & 0x20100) != 0) {
@@ -113,8 +113,8 @@ final class GameScreenRouter extends GameState {
 					if ((keysPressed & 0x42020) != 0 && !GameState.isItemHidden(itemId = shopItems[5 * selectedIndex])) {
 						if (itemId == 2 && !GameState.hasUnlock()) {
 							GameState.playSound(-1, true);
-							SceneController.startText(strings[190], 1);
-							SceneController.setIconState(0, 2, true);
+							SceneController.setTextAndSpeed(strings[190], 1);
+							SceneController.setMessage(0, 2, true);
 						} else if ((GameState.getStat(2) & 1 << itemId) == 0) {
 							if (GameState.getStat(8) < shopItems[5 * selectedIndex + 1]) {
 								GameState.playSound(-1, true);
@@ -230,7 +230,7 @@ final class GameScreenRouter extends GameState {
 		}
 		case 13: {// Level list
 			if (event == 0) {// 0 - Init
-				SceneController.setIconState(1, 2, true);
+				SceneController.setMessage(1, 2, true);
 				GameEngine.initScroll(3, levelMenuItems, 4);
 				itemCount = levelData[selectedWorld].length;
 				// Keeps the previous selection unless it lies beyond the list; a value equal to
@@ -275,7 +275,7 @@ final class GameScreenRouter extends GameState {
 		case 14: {// Mode selection
 			if (event == 0) {// 0 - Init
 				GameEngine.initScroll(2, modeMenuItems, 4);
-				SceneController.setIconState(1, 2, true);
+				SceneController.setMessage(1, 2, true);
 				needsRedraw = true;
 			}
 			if (event == 3) {// 3 - Exiting
@@ -330,7 +330,7 @@ final class GameScreenRouter extends GameState {
 					mapOverlay = false;
 				} else if (bonusStage >= 0) {
 					bonusStage = -1;
-					GameEngine.setBonusMode(false);
+					GameEngine.initShake(false);
 					if (gameMode == 1) {
 						Vehicle player = Entity.player;
 						for (int i = 0; i < player.trailLength; i++) {
@@ -340,8 +340,8 @@ final class GameScreenRouter extends GameState {
 						player.trailCount = 0;
 						if (Entity.multiCourse) {
 							if (Entity.courseIndex + 1 < Entity.courseCount) {
-								GameWorld.unloadCourse();
-								GameWorld.loadCourse(Entity.courseIndex + 1);
+								GameWorld.clearList();
+								GameWorld.loadLevel(Entity.courseIndex + 1);
 								Entity.courseStarted = false;
 								for (int i = 0; i < Entity.markerCount; i++) {
 									// Clears bits 8..11 of each marker's flags so the new course
@@ -354,7 +354,7 @@ final class GameScreenRouter extends GameState {
 								SceneController.beginRace(true);
 								replayActive = false;
 								Entity.player.active = false;
-								GameWorld.finish();
+								GameWorld.startRound(true);
 							}
 							MathUtil.setVec(Entity.player.velocity, 0, 0, 0);
 							Entity.player.landed = false;
@@ -591,19 +591,19 @@ final class GameScreenRouter extends GameState {
 							if (levelReplay) {
 								GameEngine.startTransition(188, false);
 							} else if (gameMode != 0 && !levelWon) {
-								// A lost round in mode 1 moves to the next round; any other
+								// A lost round in mode 1 starts the round again; any other
 								// non-zero mode restarts the whole game from course 0.
 								if (gameMode == 1) {
-									GameWorld.nextRound();
+									GameWorld.startLevel();
 								} else {
 									levelEnded = false;
 									campaignComplete = false;
 									resultPageShown = false;
 									replayActive = false;
 									Entity.player.active = true;
-									GameWorld.reset(false);
+									GameWorld.endRace(false);
 									Entity.courseIndex = 0;
-									GameWorld.restart();
+									GameWorld.initRace();
 									scriptPos = 0;
 									MenuScreens.setTab(2);
 									flashEnabled = false;
@@ -658,7 +658,7 @@ final class GameScreenRouter extends GameState {
 						} else {
 							resultText = strings[280];
 						}
-						SceneController.startText(resultText, 0);
+						SceneController.setTextAndSpeed(resultText, 0);
 						MenuScreens.setTab(0);
 						resultShown = true;
 						// The result page counts as shown only after a hole in one, a distance
@@ -724,7 +724,7 @@ final class GameScreenRouter extends GameState {
 							// script leaves the script view.
 							while (scriptPos < script.length && script[scriptPos] != 6) {
 								if (script[scriptPos] == 7) {
-									GameEngine.executeScriptCommand();
+									GameEngine.skipBlock();
 								}
 								scriptPos++;
 							}
@@ -819,6 +819,7 @@ final class GameScreenRouter extends GameState {
 										messageTimers[2] = 0;
 									}
 								} else if (player.shotTimer >= 0 && !player.busy) {
+									player.saveState();
 									player.launch();
 									moveCount++;
 								}
@@ -874,25 +875,25 @@ final class GameScreenRouter extends GameState {
 				// Soft keys
 				if (textActive) {
 					if (levelWon && resultPageShown && gameMode == 0) {
-						SceneController.setIconState(6, 3, true);
+						SceneController.setMessage(6, 3, true);
 					} else if (gameMode != 0 && !levelWon && levelEnded) {
-						SceneController.setIconState(10, 9, true);
+						SceneController.setMessage(10, 9, true);
 					} else {
-						SceneController.setIconState(0, 3, true);
+						SceneController.setMessage(0, 3, true);
 					}
 				} else if (levelEnded) {
 					if (replayActive) {
-						SceneController.setIconState(0, 3, false);
+						SceneController.setMessage(0, 3, false);
 					} else if (levelWon && resultPageShown && gameMode == 0) {
-						SceneController.setIconState(6, 3, true);
+						SceneController.setMessage(6, 3, true);
 					} else {
-						SceneController.setIconState(0, 3, true);
+						SceneController.setMessage(0, 3, true);
 					}
 				} else if (GameEngine.hasScript()) {
-					SceneController.setIconState(0, 0, false);
+					SceneController.setMessage(0, 0, false);
 				} else {
 					// The negative pair selects the in-play soft key layout.
-					SceneController.setIconState(-8, -5, false);
+					SceneController.setMessage(-8, -5, false);
 				}
 
 				if (introPending) {
@@ -1072,9 +1073,9 @@ final class GameScreenRouter extends GameState {
 									int cell = row * gridWidth + column;
 									if (Geometry.tileGroup(cell) == 0) {
 										g.setColor(0xFF00000A);
-										Geometry.fillTriangle(g, corners[0][0], corners[0][1], corners[3][0], corners[3][1],
+										Geometry.drawTriangle(g, corners[0][0], corners[0][1], corners[3][0], corners[3][1],
 												corners[1][0], corners[1][1]);
-										Geometry.fillTriangle(g, corners[2][0], corners[2][1], corners[3][0], corners[3][1],
+										Geometry.drawTriangle(g, corners[2][0], corners[2][1], corners[3][0], corners[3][1],
 												corners[1][0], corners[1][1]);
 									}
 									g.setColor(0xFFFFFFF5);
@@ -1189,15 +1190,15 @@ final class GameScreenRouter extends GameState {
 					// A paused level is kept in memory; otherwise the level data are dropped and
 					// the menu background reloaded, with the garbage collector given 100 ms first.
 					if (paused) {
-						SceneController.suspend(mapOverlay, true);
+						SceneController.renderScene(mapOverlay, true);
 					} else {
 						backBuffer = null;
-						GameEngine.releaseLevel();
+						GameEngine.resetState();
 						mapData = null;
 						entityData = null;
 						levelBuffer = null;
 						if (selectedWorld == 5) {
-							GameWorld.reset(true);
+							GameWorld.endRace(true);
 						}
 						try {
 							System.gc();
@@ -1219,11 +1220,11 @@ final class GameScreenRouter extends GameState {
 		}
 		case 17: {// Level summary
 			if (event == 0) {// 0 - Init
-				SceneController.setIconState(1, 3, true);
+				SceneController.setMessage(1, 3, true);
 				Entity.scoreIcon.setState(3, true);
 				Entity.bonusIcon.setState(5, true);
 				summaryShown = false;
-				int stars = SceneController.bitCount(starMasks[currentLevel]) + starCounts[currentLevel];
+				int stars = SceneController.countBits(starMasks[currentLevel]) + starCounts[currentLevel];
 				int holeInOne = levelMoves[currentLevel] == 1 ? 1 : 0;
 				bonusTimer = 2;
 				bonusPoints = previousScore;
@@ -1258,7 +1259,7 @@ final class GameScreenRouter extends GameState {
 				} else {
 					GameState.playSound(15, false);
 				}
-				SceneController.setLevelMenu();
+				SceneController.finishScene();
 			}
 
 			if (event == 1) {// 1 - Updating
@@ -1359,9 +1360,9 @@ final class GameScreenRouter extends GameState {
 							}
 							if (summaryTimer >= 2000) {
 								int rowY = 90;
-								int coins = SceneController.bitCount(coinMasks[levelBase + levelOffset - 1])
+								int coins = SceneController.countBits(coinMasks[levelBase + levelOffset - 1])
 										+ coinCounts[levelBase + levelOffset - 1];
-								int starsCollected = SceneController.bitCount(starMasks[levelBase + levelOffset - 1])
+								int starsCollected = SceneController.countBits(starMasks[levelBase + levelOffset - 1])
 										+ starCounts[levelBase + levelOffset - 1];
 								Entity.scoreIcon.drawIcon(g, hudIcons, 21, 100, 0, 0, 0);
 								font.drawString(g, "X " + coins, 59, 92, 3);
@@ -1465,11 +1466,11 @@ final class GameScreenRouter extends GameState {
 		}
 		case 18: {// Results
 			if (event == 0) {// 0 - Init
-				SceneController.setIconState(0, 3, true);
+				SceneController.setMessage(0, 3, true);
 				Entity.scoreIcon.setState(3, true);
 				Entity.bonusIcon.setState(5, true);
 				if (currentWorld >= 4) {
-					SceneController.setLevelMenu();
+					SceneController.finishScene();
 				}
 				GameEngine.prepareResults();
 				if (achievementIcons == null) {
@@ -1581,18 +1582,18 @@ final class GameScreenRouter extends GameState {
 						needsRedraw = true;
 						GameEngine.initScroll(-1, optionsMenuItems, 5);
 						selectedIndex = menuSelections[12];
-						SceneController.setIconState(1, 2, true);
+						SceneController.setMessage(1, 2, true);
 					}
 				} else if (!mapOverlay) {
 					if (pauseSprite == null) {
 						pauseSprite = GameEngine.buildSprite(27, 1, false);
 					}
 					GameEngine.initScroll(6, pauseMenuItems, 5);
-					SceneController.setIconState(1, 2, true);
+					SceneController.setMessage(1, 2, true);
 					menuSelections[6] = 0;
 					selectedIndex = 0;
 				} else {
-					SceneController.setIconState(1, 0, true);
+					SceneController.setMessage(1, 0, true);
 				}
 			}
 
@@ -1670,7 +1671,7 @@ final class GameScreenRouter extends GameState {
 						} else if (currentMenuItems[selectedIndex] == 17) {
 							GameEngine.startTransition(180, false);
 						} else {
-							SceneController.handleMenuItem(currentMenuItems[selectedIndex]);
+							SceneController.onMenuOption(currentMenuItems[selectedIndex]);
 						}
 						GameState.playSound(0, true);
 					}

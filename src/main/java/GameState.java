@@ -36,9 +36,9 @@ class GameState {
 	static Animation bgSprite;
 	static int blockId;
 	static long boardSeed;
-	static Entity bonusA;
+	static int bonusA;
 	static boolean bonusActive;
-	static Entity bonusB;
+	static int bonusB;
 	static int bonusCombo;
 	static int bonusPhase;
 	static int bonusScore;
@@ -68,7 +68,7 @@ class GameState {
 	static int coins;
 	static int controlMode;
 	static int countdown;
-	static int courseShift;
+	static int courseShift = 3;
 	static boolean crashed;
 	static String creditsText;
 	static int currentLevel;
@@ -210,8 +210,8 @@ class GameState {
 	static int maxWidth;
 	static int maxX;
 	static int maxY;
-	static int medalBit;
-	static int medalShift;
+	static int medalBit = 5;
+	static int medalShift = 10;
 	static Animation medalSprite;
 	static Animation menuAnimation;
 	static Image menuBackground;
@@ -264,7 +264,7 @@ class GameState {
 	static int pageIndex;
 	static int pageMode;
 	static int pageSub;
-	static int pageText;
+	static String pageText;
 	static int parMoves;
 	static Animation pauseSprite;
 	static long pauseStart;
@@ -295,7 +295,7 @@ class GameState {
 	static boolean rankForward;
 	static int rankIconX;
 	static int rankIconY;
-	static int rankShift;
+	static int rankShift = 6;
 	static boolean rankSkipped;
 	static int rankStart;
 	static int reachedMarks;
@@ -320,12 +320,13 @@ class GameState {
 	static Entity sceneHead;
 	static int score;
 	static int scoreFactor;
-	static int[] scratch;
+	static int[] scratch = new int[3];
+	static int viewX;
+	static int viewY;
 	static int screenMode;
 	static byte[] script;
 	static int scriptActive;
 	static int scriptDelay;
-	static int scriptId;
 	static int scriptPos;
 	static int scrollAnim;
 	static int scrollDelta;
@@ -376,7 +377,7 @@ class GameState {
 	static int steer;
 	static int step;
 	static int stepLimit;
-	static int streakShift;
+	static int streakShift = 8;
 	static int streamPos;
 	static boolean summaryDone;
 	static boolean summaryShown;
@@ -529,6 +530,25 @@ class GameState {
 		saveData[offset + 1] = (byte) (value >> 8);
 	}
 
+	static boolean isUnlocked(int id) {
+		return (getStat(2) & 1 << id) != 0;
+	}
+
+	/** Whether the saved bytes are in the record store; with create, writes them there. */
+	static boolean checkReady(boolean create) {
+		if (create) {
+			saveProfile(true);
+		}
+		try {
+			RecordStore store = RecordStore.openRecordStore("profile", true);
+			int count = store.getNumRecords();
+			store.closeRecordStore();
+			return count > 0;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 	static void unlockItem(int id) {
 		setStat(2, getStat(2) | 1 << id);
 	}
@@ -564,6 +584,12 @@ class GameState {
 	/** The world that the main menu's play item starts: the one played last. */
 	static int getLastGameMode() {
 		return currentWorld;
+	}
+
+	/** After a hole's summary, the next load plays the hole that SceneController.finishScene chose. */
+	static void resetLevel() {
+		selectedWorld = prevStage;
+		selectedLevel = prevStageSub;
 	}
 
 	static void setLevel(int world, int level) {
@@ -607,6 +633,7 @@ class GameState {
 
 	static void quitGame() {
 		onPause();
+		GameMidlet.instance.destroyApp(true);
 		GameMidlet.instance.notifyDestroyed();
 	}
 
@@ -615,42 +642,65 @@ class GameState {
 	static Animation[] animations = sprites1;
 	/** Bonus stage colours per theme (byte 0 of a chunk of resource 69): sky, polygon fill, outline, solid. */
 	static int[] bgColor = { 0xFF80C0FF, 0xFF305080, 0xFFFFD890, 0xFF202020 };
-	static int[] cheatSequence;
-	static int[] courseTimes;
-	static int[] curveTable;
-	static int[] customizeRowY;
-	static int[] distances;
-	static int[] edgeTileSizes;
-	static int[] extrasMenu;
+	/** The key sequence of the menu and world map cheats: keys 1, 3, 7, 9. */
+	static int[] cheatSequence = { 0x2, 0x8, 0x80, 0x200 };
+	/** Launch speed by power 0-26 (Vehicle.launch), 16.16 cells per tick. */
+	static int[] curveTable = { 3277, 16384, 32768, 52428 };
+	/** Y offsets of the equipment rows (character, plan, colour) and the loadout rows. */
+	static int[] customizeRowY = { 0, 24, 48 };
+	/** Achievements 0-2 (bits of stat 22 from 0): lifetime score reached (SceneController, HudPainter.drawItemSlot). */
+	static int[] distances = { 50, 200, 1000 };
+	/** Banner border pieces (HudPainter.drawBanner): length of pieces 0-2, and the random weights that pick them. */
+	static int[] edgeTileSizes = { 16, 16, 16 };
+	/** Menu item lists: text ids, which the handlers test. Extras: records, catalog, 70 (state 10). */
+	static int[] extrasMenu = { 68, 69, 70 };
 	static int[] fillColor = { 0xFF40A040, 0xFF808080, 0xFFC09040, 0xFF606060 };
-	static int[][] frameParams;
-	static int[] groupFiveValues;
-	static int[] groupFourValues;
-	static int[] groupThreeValues;
-	static int[] heightMap;
-	static int[][] itemTable;
-	static int[] jointPairs;
-	static int[][][] levelData;
-	static int[][] levelIds;
-	static int[] levelMenuItems;
-	static int[] loadoutRowY;
-	static int[] mainMenuItems;
-	static int[][] menuDefs;
+	/** Fields 1-3 of the frames of each frame group of resource 74 (at most 6 groups), and the (group, frame) pairs that make slot 2. */
+	static int[][] frameParams = { { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 } };
+	/** Unit light direction (16.16) of the overview map's shading (SceneController). */
+	static int[] heightMap = { -26755, -26755, 53510 };
+	/**
+	 * The achievements, which are also the catalog items: bit i of stat 22 is item i. Each row is
+	 * {icon frame, name text, description text}; the layout of the bits is distances (from 0),
+	 * courseShift, medalBit, rankShift (ptsX3), streakShift (ranks), medalShift (streaks).
+	 */
+	static int[][] itemTable = { { 0, 240, 241 }, { 1, 242, 243 }, { 2, 244, 245 }, { 3, 246, 247 }, { 4, 248, 249 },
+			{ 5, 250, 251 }, { 6, 252, 253 }, { 7, 254, 255 }, { 8, 256, 257 }, { 9, 258, 259 }, { 10, 260, 261 },
+			{ 11, 262, 263 } };
+	static int[] jointPairs = { 0, 0 };
+	/** Hole list: "Hole 1" .. "Hole 8"; the list shows as many as the world has holes. */
+	static int[] levelMenuItems = { 232, 233, 234, 235, 236, 237, 238, 239 };
+	static int[] loadoutRowY = { 0, 40, 80 };
+	/** Main menu: play, world map, settings, help, extras, credits, 18 (state 29), quit. */
+	static int[] mainMenuItems = { 11, 12, 16, 13, 15, 14, 18, 17 };
+	/**
+	 * The item shop (state 23): {name text, price, item that must not be hidden, save byte, bit}.
+	 * Buying sets the bit, which unlocks a loadout option (bytes 33-35), a colour (byte 44: low
+	 * nibble plan 0, high nibble plan 1) or a character (byte 32).
+	 */
+	static int[][] menuDefs = { { 50, 100, 0, 33, 1 }, { 52, 100, 0, 34, 1 }, { 54, 100, 0, 35, 1 }, { 63, 50, 0, 44, 1 },
+			{ 64, 50, 0, 44, 2 }, { 65, 50, 0, 44, 3 }, { 63, 50, 0, 44, 5 }, { 208, 500, 6, 32, 2 } };
 	static int[] messageDurations = { 40, 40, 40, 40, 40, 40 };
 	static int[] holdMax = messageDurations;
 	static int[] defaultFlags = messageDurations;
-	static int[] modeMenuItems;
-	static int[][] optionLabels;
-	static int[][] optionTexts;
-	static int[] optionsMenuItems;
+	/** Mode select: start the first hole, the hole list. */
+	static int[] modeMenuItems = { 31, 32 };
+	/** Loadout rows (saveData 27-29, unlock masks 33-35): the text of each option; row 0 is the HUD set. */
+	static int[][] optionTexts = { { 49, 50 }, { 51, 52 }, { 53, 54 } };
+	/** Help (main menu state 26 and the pause menu's help list): the three page categories. */
+	static int[] optionsMenuItems = { 35, 36, 37 };
 	static int[] outlineColor = { 0xFF205020, 0xFF404040, 0xFF806020, 0xFFFFFFFF };
-	static int[] pageLineCounts;
-	static int[] pageOffsets;
-	static int[] palette;
-	static int[] pauseMenuItems;
+	/** The text panel (HudPainter.drawHeader) per text kind 0-2 of startText: lines shown, banner height. */
+	static int[] pageLineCounts = { 4, 4, 4 };
+	static int[] pageOffsets = { 66, 66, 66 };
+	/** Colours of the aiming trail's dots (Vehicle.paintTrail). */
+	static int[] palette = { 0xFFFFFFFF, 0xFFFFFF00 };
+	/** Pause menu: resume, the sound list, the help list, world map, main menu, quit. */
+	static int[] pauseMenuItems = { 77, 16, 13, 12, 78, 17 };
 	static int[] probe;
 	static int[] ptsX;
-	static int[] ptsX3;
+	/** Achievements from rankShift: total moves reached. */
+	static int[] ptsX3 = { 50, 200 };
 	static int[] ptsY;
 	/** Bonus stage object radius in pixels per type: wall, bounce, coin, gem, swirl, tilter, 6. */
 	static int[] radiusTable = { 8, 8, 6, 6, 10, 8, 8 };
@@ -658,35 +708,90 @@ class GameState {
 	static int[][] rankTable = { { 10, 30, 60, 100 }, { 15, 45, 90, 150 }, { 20, 60, 120, 200 } };
 	/** The same thresholds per world (0-5), as the summary's score bar marks them. */
 	static int[][] bonusMarks = { rankTable[0], rankTable[1], rankTable[2], rankTable[2], rankTable[2], rankTable[2] };
-	static int[] ranks;
-	static int[] recordsMenu;
+	/** Achievements from streakShift: holes in one in total. */
+	static int[] ranks = { 1, 5 };
+	/** Records pages: the world table on pages 1-3 (page number in the top byte), medals, stats. */
+	static int[] recordsMenu = { 27, 0x100001B, 0x200001B, 29, 30 };
 	static byte[] resourceIndex;
-	static int[] resultMessageIds;
-	static int[] rewardNameIds;
-	static int[] sampleTable;
-	static int[] scriptIds;
-	static int[] shopItems;
-	static int[] shopMenuItems;
-	static int[] sideTileWeights;
-	static int[][] slotCounts;
+	/** Hole result texts: hole in one, under par, par, one over, two or more over. */
+	static int[] resultMessageIds = { 272, 273, 274, 275, 276 };
+	static int[] rewardNameIds = { 287, 288 };
+	/** Help pages {first, last} of categories 35, 36, 37, step 2 (title id, body id + 1); also the loading tips. */
+	static int[] sampleTable = { 113, 115, 117, 119, 121, 123 };
+	/** Texts that script ops 1 and 2 show (GameEngine.runScript). */
+	static int[] scriptIds = { 210, 211, 212, 213, 214 };
+	/**
+	 * World map nodes, 5 ints each: item id (worlds 0-5, 8 the shop menu), price in coins,
+	 * button sprite (menuIcons 2-7), x, y (y from the map's bottom, scrolled into view).
+	 */
+	static int[] shopItems = { 0, 0, 2, 60, -100, 1, 100, 3, 116, -130, 2, 200, 4, 60, -160, 3, 300, 5, 116, -190,
+			4, 400, 6, 60, -220, 5, 500, 7, 116, -250, 8, 0, 2, 88, -280 };
+	/** The label of each world map node. */
+	static int[] shopMenuItems = { 226, 227, 228, 229, 230, 231, 38 };
+	static int[] sideTileWeights = { 50, 80, 100 };
+	/** Equipment rows: characters (names), plans, colours (palette sets of the character sprites). */
+	static int[][] slotCounts = { { 206, 207, 208 }, { 66, 67 }, { 62, 63, 64, 65 } };
 	static int[] solidColor = { 0xFF806040, 0xFF303030, 0xFF604020, 0xFFA0A0A0 };
-	static int[] soundMenuItems;
-	static int[] spriteIds;
-	static int[] stateIndexA;
-	static int[] streaks;
-	static int[] subMenuItems;
-	static int[] textDelays;
+	/** The pause menu's sound list: the sound and vibration toggles (23/24, 25/26). */
+	static int[] soundMenuItems = { 23, 25 };
+	/** Character sprites, two per character (plan 0, plan 1), as GameEngine.updateLoading step 7 picks them. */
+	static int[] spriteIds = { 75, 76, 77, 78, 79, 80 };
+	/** The names of worlds 4 and 5, shown without a hole number. */
+	static int[] stateIndexA = { 230, 231 };
+	/** Achievements from medalShift: holes in one in a row in one world. */
+	static int[] streaks = { 2, 3 };
+	/** The shop node's menu: items, equipment, loadout. */
+	static int[] subMenuItems = { 43, 44, 45 };
+	/** Pages that one key press advances, per text kind 0-2. */
+	static int[] textDelays = { 1, 1, 1 };
 	static int tileScrollY;
-	static int[] topTileWeights;
+	static int[] topTileWeights = { 50, 80, 100 };
 	static byte[][] trackData;
 	static int[] weights;
-	static int[] worldNameIds;
+	static int[] worldNameIds = { 226, 227, 228, 229, 230, 231 };
 	// ---- end tables to fill ----
 
 	// ---- tables (data helper) ----
+	/** Settings: sound, vibration, reset, 22 (state 30). */
+	static int[] settingsMenuItems = { 23, 25, 21, 22 };
 	// ---- end tables ----
 
 	// ---- course tables (courses helper) ----
+	// Courses (tools/courses.txt, written by tools/CourseData.java): levelData[world][hole] =
+	// {level stream, tileset, 0, 0, 0, 0, 0, 0, 0, origin x, origin y, par, 0, 0, data block or -1,
+	// entity-table offset in resource 74}
+	static int[][][] levelData = {
+		{
+			{200, 72, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0, 260, 0},
+			{201, 72, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0, -1, 14}
+		},
+		{
+			{202, 72, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0, 262, 28},
+			{203, 72, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0, -1, 42},
+			{204, 72, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0, -1, 56},
+			{205, 72, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0, -1, 70}
+		},
+		{
+			{206, 73, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0, -1, 84},
+			{207, 73, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0, -1, 98}
+		},
+		{
+			{208, 73, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0, -1, 112},
+			{209, 73, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0, -1, 126}
+		},
+		{
+			{210, 73, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0, 270, 140},
+			{211, 73, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0, 271, 154}
+		},
+		{
+			{212, 73, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0, 272, 168},
+			{213, 73, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0, 273, 182}
+		}
+	};
+	// Tile layers of each hole of worlds 0..3: resources id, id + 1, id + 2 (worlds 4 and 5 use row 3)
+	static int[][] levelIds = {{220, 223}, {226, 229, 232, 235}, {238, 241}, {244, 247}};
+	// Time bonus base of the timed worlds 4 and 5 (SceneController.beginRace): their time limits in seconds
+	static int[] courseTimes = {180, 120};
 	// ---- end course tables ----
 	// The tables under the other names that files read them by.
 	static int[] items = shopItems;

@@ -1689,7 +1689,7 @@ final class GameWorld extends Entity {
                             if (dist > 98304) {
                                 left.setState(sub + 1, false);
                                 if (!GameState.replayActive && GameState.saveData[51] == 0) {
-                                    SceneController.startText(GameState.texts[215], 0);
+                                    SceneController.setTextAndSpeed(GameState.texts[215], 0);
                                     GameState.saveData[51] = 1;
                                 }
                             } else {

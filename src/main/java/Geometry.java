@@ -726,6 +726,15 @@ extends GameState
 	}
 
 	/**
+	 * Draws the two edges that leave the first point, so the two passes give all three edges.
+	 */
+	private static void drawLine(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3)
+	{
+		g.drawLine(x1, y1, x2, y2);
+		g.drawLine(x1, y1, x3, y3);
+	}
+
+	/**
 	 * Returns true when point[2] is more than 16384 above the ground at the point's x and y. The
 	 * second argument is ignored.
 	 */
@@ -823,7 +832,7 @@ extends GameState
 		case 4: 
 			if (phase == 0)
 			{
-				SceneController.setIconState(0, 0, false);
+				SceneController.setMessage(0, 0, false);
 				titleFont.setFrame(0);
 				menuSprite.colorIndex = 2;
 			}
@@ -857,7 +866,7 @@ extends GameState
 		case 34: 
 			if (phase == 0)
 			{
-				SceneController.setIconState(1, 2, true);
+				SceneController.setMessage(1, 2, true);
 				needsRedraw = true;
 				selectedEntry = mainMenuItems[menuPositions[0]];
 				selectedIndex = 0;
@@ -879,7 +888,7 @@ extends GameState
 					saveData[54] = ((byte)(saveData[54] | 0x10));
 					saveData[26] = ((byte)selectedIndex);
 					GameState.saveProfile(true);
-					SceneController.setIconState(0, 3, true);
+					SceneController.setMessage(0, 3, true);
 
 					needsRedraw = true;
 				}
@@ -944,7 +953,7 @@ extends GameState
 		case 3: 
 			if (phase == 0)
 			{
-				SceneController.setIconState(0, 0, false);
+				SceneController.setMessage(0, 0, false);
 
 				if (!loadRequested)
 				{
@@ -954,7 +963,7 @@ extends GameState
 					showHint = false;
 					step = 0;
 					loadMode = target;
-					if (scriptId == 17) {
+					if (previousState == 17) {
 						GameState.resetLevel();
 					}
 					if ((loadingSprite == null) && (previousState != 15))
@@ -1099,7 +1108,7 @@ extends GameState
 						inMenu = true;
 						Entity.clearEntities();
 						clearTileData();
-						GameEngine.loadLevelData();
+						GameEngine.resetState();
 
 						tileSet = null;
 						terrainSprite = null;
@@ -1237,7 +1246,7 @@ extends GameState
 			{
 				titleFont.setFrame(0);
 				GameEngine.initScroll(4, extrasMenu, 4);
-				SceneController.setIconState(1, 2, true);
+				SceneController.setMessage(1, 2, true);
 			}
 			if (phase == 3) {
 				menuPositions[4] = selectedIndex;
@@ -1270,14 +1279,14 @@ extends GameState
 				titleFont.drawString(screen, texts[15], 88, 36, 3);
 				int top = 130 - ((itemCount < visibleCount ? itemCount : visibleCount) - 1) * 21 / 2 - 17;
 				HudPainter.drawDivider(graphics, top, 21 * ((itemCount < visibleCount ? itemCount : visibleCount) + 1), 0);
-				HudPainter.drawMarker(screen, 130, false);
+				HudPainter.drawScrollList(screen, 130, false);
 			}
 			break;
 		case 10: 
 			if (phase == 0)
 			{
 				titleFont.setFrame(0);
-				SceneController.setIconState(1, 0, true);
+				SceneController.setMessage(1, 0, true);
 			}
 			if ((phase == 1) &&
 				((keysPressed & 0x1000) != 0)) {
@@ -1297,7 +1306,7 @@ extends GameState
 				GameEngine.initScroll(9, recordsMenu, 4);
 				selectedIndex = 0;
 				itemCount = recordsMenu.length;
-				SceneController.setIconState(1, 0, true);
+				SceneController.setMessage(1, 0, true);
 				Entity.scoreIcon.setAnimation(3, true);
 				Entity.timeIcon.setAnimation(5, true);
 			}
@@ -1325,7 +1334,7 @@ extends GameState
 			{
 				screen.drawImage(menuBackground, 0, 0, 20);
 
-				HudPainter.drawScrollList(screen, 45, 150, 0);
+				HudPainter.drawDivider(screen, 45, 150, 0);
 				titleFont.drawString(screen, texts[68], 88, 10, 3);
 
 				// The low 24 bits are a text index and the top byte is a page. 16777243 is 27 on
@@ -1347,11 +1356,11 @@ extends GameState
 					arrowSprite.drawFrame(screen, 15, 132 + bounce, 24, 0, 0, 0);
 				}
 				if (menuItems[selectedIndex] == 27) {
-					HudPainter.drawHeader(screen, 0, 2, false);
+					HudPainter.drawTable(screen, 0, 2, false);
 				} else if (menuItems[selectedIndex] == 16777243) {
-					HudPainter.drawHeader(screen, 2, 1, false);
+					HudPainter.drawTable(screen, 2, 1, false);
 				} else if (menuItems[selectedIndex] == 33554459) {
-					HudPainter.drawHeader(screen, 4, 2, true);
+					HudPainter.drawTable(screen, 4, 2, true);
 				} else if (menuItems[selectedIndex] == 29) {
 					Graphics graphics = GameState.graphics;
 					HudPainter.drawGrid(graphics, 16, 62, new int[] { 48, 48 }, new int[] { 48, 48, 48 }, false, false);
@@ -1394,7 +1403,7 @@ extends GameState
 		case 9: 
 			if (phase == 0)
 			{
-				SceneController.setIconState(1, 0, true);
+				SceneController.setMessage(1, 0, true);
 				itemCount = itemTable.length;
 				visibleCount = 1;
 				selectedIndex = 0;
@@ -1449,7 +1458,7 @@ extends GameState
 				screen.drawImage(menuBackground, 0, 0, 20);
 				titleFont.drawString(screen, texts[69], 88, 15, 3);
 
-				HudPainter.drawScrollList(screen, 45, 150, 0);
+				HudPainter.drawDivider(screen, 45, 150, 0);
 
 				Graphics graphics = GameState.graphics;
 				int current = selectedIndex;
@@ -1504,7 +1513,7 @@ extends GameState
 			{
 				titleFont.setFrame(0);
 				GameEngine.initScroll(12, optionsMenuItems, 4);
-				SceneController.setIconState(1, 2, true);
+				SceneController.setMessage(1, 2, true);
 			}
 			if (phase == 3) {
 				menuPositions[12] = selectedIndex;
@@ -1538,7 +1547,7 @@ extends GameState
 				int top = 130 - ((itemCount < visibleCount ? itemCount : visibleCount) - 1) * 21 / 2 - 17;
 				HudPainter.drawDivider(graphics, top, 21 * ((itemCount < visibleCount ? itemCount : visibleCount) + 1), 0);
 
-				HudPainter.drawMarker(screen, 130, false);
+				HudPainter.drawScrollList(screen, 130, false);
 			}
 			break;
 		case 27: 
@@ -1547,7 +1556,7 @@ extends GameState
 				if (inMenu) {
 					titleFont.setFrame(0);
 				}
-				SceneController.setIconState(1, 0, true);
+				SceneController.setMessage(1, 0, true);
 				int base = 2 * (infoPage - 35);
 				// Entries step by 2: with a first entry of 10 and a last of 20 there are 6 items.
 				itemCount = (sampleTable[(base + 1)] - sampleTable[base] + 2) / 2;
@@ -1608,9 +1617,9 @@ extends GameState
 				} else if (bonusStage == 0) {
 					LevelRenderer.render(screen);
 				}
-				HudPainter.drawScrollList(screen, 35, 161, 0);
+				HudPainter.drawDivider(screen, 35, 161, 0);
 
-				HudPainter.drawPanel(screen, 88, 20 + (inMenu ? 3 : 0), 73);
+				HudPainter.drawTrack(screen, 88, 20 + (inMenu ? 3 : 0), 73);
 				if (inMenu)
 				{
 					titleFont.setFrame(0);
@@ -1657,7 +1666,7 @@ extends GameState
 		case 6: 
 			if (phase == 0)
 			{
-				SceneController.setIconState(1, 0, true);
+				SceneController.setMessage(1, 0, true);
 				scrollPos = 110;
 				scrollFlag = false;
 
@@ -1702,12 +1711,12 @@ extends GameState
 		case 32: 
 			if (phase == 0)
 			{
-				SceneController.setIconState(10, 9, false);
+				SceneController.setMessage(10, 9, false);
 			}
 			if ((phase == 1) &&
 				((keysPressed & 0x3000) != 0))
 			{
-				SceneController.setIconState(0, 0, false);
+				SceneController.setMessage(0, 0, false);
 
 				// Either key leaves the screen. Sound is on only when the 0x2000 key was used.
 				soundEnabled = ((keysPressed & 0x2000) != 0);

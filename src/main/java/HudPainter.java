@@ -689,8 +689,8 @@ final class HudPainter extends GameState {
         for (int n = levelBase; n < levelBase + levelOffset; n++) {
             collected += stageData[currentWorld][n][11];
             target += levelMoves[n];
-            coins += SceneController.bitCount(coinMasks[n]) + coinCounts[n];
-            gems += SceneController.bitCount(starMasks[n]) + starCounts[n];
+            coins += SceneController.countBits(coinMasks[n]) + coinCounts[n];
+            gems += SceneController.countBits(starMasks[n]) + starCounts[n];
         }
         // This is the absolute difference between what was collected and the target over the
         // round's range.

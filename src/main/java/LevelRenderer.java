@@ -5,6 +5,27 @@ final class LevelRenderer extends GameState {
             if (chunks != null) return true; else return false;
     }
 
+    /**
+     * Adds the coins and gems taken in the bonus stage to the hole being played, whose score
+     * counts them with its own pickups.
+     */
+    public static void storeResult() {
+            coinCounts[levelBase + levelOffset] += coins;
+            starCounts[levelBase + levelOffset] += gems;
+    }
+
+    private static int projectMin(int a, int b, int c) {
+            if (b < a) a = b;
+            if (c < a) a = c;
+            return a;
+    }
+
+    private static int projectMax(int a, int b, int c) {
+            if (b > a) a = b;
+            if (c > a) a = c;
+            return a;
+    }
+
     public static void resetState() {
             chunks = null;
             mapData = null;
@@ -555,7 +576,7 @@ final class LevelRenderer extends GameState {
                                     if (ny == 0) {
                                             if ((projectMin(by, ay, ey) >= 0) && (projectMax(by, ay, ey) <= 240)) {
                                                     swg.setColor(fillColor[theme]);
-                                                    Geometry.drawQuad(swg, bx, by, ax, ay, ex, ey);
+                                                    Geometry.drawTriangle(swg, bx, by, ax, ay, ex, ey);
                                             }
                                             swg.setColor(outlineColor[theme]);
                                             swg.drawLine(bx, by, ax, ay);
@@ -563,7 +584,7 @@ final class LevelRenderer extends GameState {
                                             swg.drawLine(bx, by + 1, ax, ay + 1);
                                     } else if ((projectMin(by, ay, ey) >= 0) && (projectMax(by, ay, ey) <= 240)) {
                                             swg.setColor(solidColor[theme]);
-                                            Geometry.drawQuad(swg, bx, by, ax, ay, ex, ey);
+                                            Geometry.drawTriangle(swg, bx, by, ax, ay, ex, ey);
                                     }
                                     ax = bx;
                                     ay = by;
@@ -575,7 +596,7 @@ final class LevelRenderer extends GameState {
             if ((scrollDelta = camY - scrollY) >= 16) {
                     scrollDelta -= 16;
                     /* clear old line w/ bg when scrolling down */
-                    if (tileSet != null) TileMap.render(swg);
+                    if (tileSet != null) SceneController.drawTiles(swg);
                     else swg.fillRect(0, bufferRow, 192, 16);
                     int offY = (bufferRow - scrollY) - 240;
                     /* redraw elements on old line */
@@ -593,7 +614,7 @@ final class LevelRenderer extends GameState {
                                     if (ny == 0) {
                                             if ((projectMin(by, ay, ey) >= bufferRow) && (projectMax(by, ay, ey) <= (bufferRow + 16))) {
                                                     swg.setColor(fillColor[theme]);
-                                                    Geometry.drawQuad(swg, bx, by, ax, ay, ex, ey);
+                                                    Geometry.drawTriangle(swg, bx, by, ax, ay, ex, ey);
                                             }
                                             swg.setColor(outlineColor[theme]);
                                             swg.drawLine(bx, by, ax, ay);
@@ -601,7 +622,7 @@ final class LevelRenderer extends GameState {
                                             swg.drawLine(bx, by + 1, ax, ay + 1);
                                     } else if ((projectMin(by, ay, ey) >= bufferRow) && (projectMax(by, ay, ey) <= (bufferRow + 16))) {
                                             swg.setColor(solidColor[theme]);
-                                            Geometry.drawQuad(swg, bx, by, ax, ay, ex, ey);
+                                            Geometry.drawTriangle(swg, bx, by, ax, ay, ex, ey);
                                     }
                                     ax = bx;
                                     ay = by;
@@ -615,7 +636,7 @@ final class LevelRenderer extends GameState {
                     // When scrolling up, the band is moved back first, and then the band that
                     // comes into view is redrawn.
                     bufferRow = (bufferRow - 16 + 240) % 240;
-                    if (tileSet != null) TileMap.render(swg);
+                    if (tileSet != null) SceneController.drawTiles(swg);
                     else swg.fillRect(0, bufferRow, 192, 16);
                     /* redraw elements on new line */
                     int offY = (bufferRow - scrollY) + 16;
@@ -633,7 +654,7 @@ final class LevelRenderer extends GameState {
                                     if (ny == 0) {
                                             if ((projectMin(by, ay, ey) >= bufferRow) && (projectMax(by, ay, ey) <= (bufferRow + 16))) {
                                                     swg.setColor(fillColor[theme]);
-                                                    Geometry.drawQuad(swg, bx, by, ax, ay, ex, ey);
+                                                    Geometry.drawTriangle(swg, bx, by, ax, ay, ex, ey);
                                             }
                                             swg.setColor(outlineColor[theme]);
                                             swg.drawLine(bx, by, ax, ay);
@@ -641,7 +662,7 @@ final class LevelRenderer extends GameState {
                                             swg.drawLine(bx, by + 1, ax, ay + 1);
                                     } else if ((projectMin(by, ay, ey) >= bufferRow) && (projectMax(by, ay, ey) <= (bufferRow + 16))) {
                                             swg.setColor(solidColor[theme]);
-                                            Geometry.drawQuad(swg, bx, by, ax, ay, ex, ey);
+                                            Geometry.drawTriangle(swg, bx, by, ax, ay, ex, ey);
                                     }
                                     ax = bx;
                                     ay = by;

@@ -242,7 +242,7 @@ final class MathUtil
 	/** The entity is horizontally within r of p. */
 	static boolean near(Entity e, int[] p, int r)
 	{
-		return magnitude(e.startPosition[0] - p[0], e.startPosition[1] - p[1]) <= r;
+		return magnitude(e.world[0] - p[0], e.world[1] - p[1]) <= r;
 	}
 
 	/** The first point where the step a -> b enters the circle (c, r); out gets x, y. */

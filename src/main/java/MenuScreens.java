@@ -10,7 +10,7 @@ final class MenuScreens extends GameState {
     public static void runMainMenu(int mode) {
         if (mode == 0) {
             GameEngine.initScroll(10, subMenuItems, 4);
-            SceneController.setIconState(1, 2, false);
+            SceneController.setMessage(1, 2, false);
             // Collect garbage and pause briefly before the background image is loaded, so the
             // splash image released below can be reclaimed first. Any exception from the pause is
             // ignored.
@@ -272,7 +272,7 @@ final class MenuScreens extends GameState {
     // runEquipment — mode 0=enter, 1=update, 2=render, 3=exit
     public static void runEquipment(int mode) {
         if (mode == 0) {
-            SceneController.setIconState(1, 0, false);
+            SceneController.setMessage(1, 0, false);
             SceneController.initSlotData();
             selectedIndex = 0;
             // itemCount always holds the option count of the row under the cursor. Every change of
@@ -416,7 +416,7 @@ final class MenuScreens extends GameState {
     // runLoadout — mode 0=enter, 1=update, 2=render, 3=exit
     public static void runLoadout(int mode) {
         if (mode == 0) {
-            SceneController.setIconState(1, 0, false);
+            SceneController.setMessage(1, 0, false);
             menuItems = new int[optionTexts.length];
             currentMenuItems = menuTextIds = menuEntries = menuItems;
             menuItems[0] = profile[33] & 255;
@@ -516,7 +516,7 @@ final class MenuScreens extends GameState {
     public static void runGameplay(int mode) {
         if (mode == 0) {
             GameEngine.initScroll(0, mainMenuItems, 4);
-            SceneController.setIconState(0, 2, true);
+            SceneController.setMessage(0, 2, true);
             menuEnterTime = System.currentTimeMillis();
         }
         if (mode == 3) {
@@ -631,9 +631,9 @@ final class MenuScreens extends GameState {
             titleFont.setFrame(0);
             GameEngine.initScroll(5, settingsMenuItems, 4);
             selectedIndex = 0;
-            SceneController.setSoundOption(GameState.soundEnabled);
-            SceneController.setVibrateOption(profile[56] != 0);
-            SceneController.setIconState(1, 2, true);
+            SceneController.setOptionA(GameState.soundEnabled);
+            SceneController.setOptionB(profile[56] != 0);
+            SceneController.setMessage(1, 2, true);
         }
         if (mode == 3) {
             savedSelections[5] = selectedIndex;
@@ -706,7 +706,7 @@ final class MenuScreens extends GameState {
             Animation.release(1);
             Animation.release(0);
             System.gc();
-            SceneController.setIconState(0, -5, false);
+            SceneController.setMessage(0, -5, false);
             // Resuming keeps the saved world and skips the level reload.
             if (resumingWorld && savedWorld != null) {
                 resumingWorld = false;
@@ -730,12 +730,12 @@ final class MenuScreens extends GameState {
                     levelIndex = ii;
                     LevelRenderer.loadLevel(chunks[ii], cl);
                 }
-                scrollX = 0;
-                scrollY = 0;
+                viewX = 0;
+                viewY = 0;
                 // Countdown of 21 updates, shown as three 7-step bands in render.
                 countdown = 21;
-                if (Entity.showTutorial && Entity.tutorialStep == 0 && hasFlag(1)) {
-                    SceneController.startText(texts[225], 0);
+                if (Entity.showTutorial && Entity.tutorialStep == 0 && isUnlocked(1)) {
+                    SceneController.setTextAndSpeed(texts[225], 0);
                     Entity.showTutorial = false;
                 } else {
 
@@ -744,7 +744,7 @@ final class MenuScreens extends GameState {
                     // intro text shows once, then the flag is set to 1.
                     int ii = worldMode == 3 ? 53 : 52;
                     if ((b = profile[ii]) == 0) {
-                        SceneController.startText(texts[218], 0);
+                        SceneController.setTextAndSpeed(texts[218], 0);
                         ii = worldMode == 3 ? 53 : 52;
                         profile[ii] = 1;
                     }
@@ -798,7 +798,7 @@ final class MenuScreens extends GameState {
                 // While text or the countdown is active, the trail is filled with the last point
                 // so it does not stretch.
                 player.fillSamples(player.sampleX[ii2], player.sampleY[ii2]);
-                GameEngine.updateView();
+                LevelRenderer.clampCamera();
             }
 
             if (worldMode == 0) {
@@ -891,8 +891,8 @@ final class MenuScreens extends GameState {
                 // Results are stored for every mode except 4.
                 if (gameMode != 4) LevelRenderer.storeResult();
             }
-            if (textActive) SceneController.setIconState(0, 3, true);
-            else SceneController.setIconState(0, -5, false);
+            if (textActive) SceneController.setMessage(0, 3, true);
+            else SceneController.setMessage(0, -5, false);
         }
         if (mode == 2) {
             if (!hideWorld)

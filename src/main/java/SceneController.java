@@ -13,10 +13,10 @@ final class SceneController extends GameState
 		
 		// Tiles are 16x8 pixels. One extra column and row are added so that partly visible tiles
 		// at the right and bottom edges are still drawn.
-		int tileStartX = (scrollX + cameraX) / 16;
-		int tileStartY = (scrollY + cameraY) / 8;
-		int tileEndX = (scrollX + cameraX + 176) / 16 + 1;
-		int tileEndY = (scrollY + cameraY + 220) / 8 + 1;
+		int tileStartX = (viewX + cameraX) / 16;
+		int tileStartY = (viewY + cameraY) / 8;
+		int tileEndX = (viewX + cameraX + 176) / 16 + 1;
+		int tileEndY = (viewY + cameraY + 220) / 8 + 1;
 		
 		for(int tx = tileStartX; tx < tileEndX; tx++)
 		{
@@ -26,8 +26,8 @@ final class SceneController extends GameState
 					continue;
 				
 				int tileIdx = tx + ty * mapWidth;
-				int screenX = (tx << 4) - cameraX - scrollX;
-				int screenY = (ty << 3) - cameraY - scrollY;
+				int screenX = (tx << 4) - cameraX - viewX;
+				int screenY = (ty << 3) - cameraY - viewY;
 				
 				// A tile index of 255 means the cell is empty on that layer, so it is skipped.
 				if((baseLayer[tileIdx] & 0xFF) != 255)
@@ -68,8 +68,8 @@ final class SceneController extends GameState
 					cellCorners[i] = new int[2];
 				
 				// minimap origin, centred on the view at 0.3x scale
-				mapOriginX = 88 + ((scrollX - (mapWidth << 4) / 2) * 19660 >> 16);
-				mapOriginY = 110 + ((scrollY - (mapHeight << 3) / 2) * 19660 >> 16);
+				mapOriginX = 88 + ((viewX - (mapWidth << 4) / 2) * 19660 >> 16);
+				mapOriginY = 110 + ((viewY - (mapHeight << 3) / 2) * 19660 >> 16);
 				
 				for(int gx = 0; gx < gridWidth; gx++)
 				{
@@ -131,7 +131,7 @@ final class SceneController extends GameState
 						
 						if(flatX && flatY)
 						{
-							int[] point = Geometry.cellPoint(gx, gy, 32768, 32768);
+							int[] point = Geometry.terrainNormalFromCell(gx, gy, 32768, 32768);
 							// The height sample, which is up to 1.0 in 16.16, maps to a grey shade
 							// from 130 to 250. The same byte is written into R, G and B, with the
 							// alpha set to opaque.
@@ -140,49 +140,49 @@ final class SceneController extends GameState
 							gr.setColor(brightness | (brightness << 8) | (brightness << 16) | 0xFF000000);
 							
 							if(filledA)
-								Geometry.fillTriangle(gr, cellCorners[0][0], cellCorners[0][1], cellCorners[3][0], cellCorners[3][1], cellCorners[1][0], cellCorners[1][1]);
+								Geometry.drawTriangle(gr, cellCorners[0][0], cellCorners[0][1], cellCorners[3][0], cellCorners[3][1], cellCorners[1][0], cellCorners[1][1]);
 							
 							if(filledB)
-								Geometry.fillTriangle(gr, cellCorners[2][0], cellCorners[2][1], cellCorners[3][0], cellCorners[3][1], cellCorners[1][0], cellCorners[1][1]);
+								Geometry.drawTriangle(gr, cellCorners[2][0], cellCorners[2][1], cellCorners[3][0], cellCorners[3][1], cellCorners[1][0], cellCorners[1][1]);
 						}
 						else if(flatX)
 						{
 							if(filledA)
 							{
-								int[] point = Geometry.cellPoint(gx, gy, 32768, 16384);
+								int[] point = Geometry.terrainNormalFromCell(gx, gy, 32768, 16384);
 								int brightness = 120 * MathUtil.length(heightMap, point) >> 16;
 								brightness += 130;
 								gr.setColor(brightness | (brightness << 8) | (brightness << 16) | 0xFF000000);
-								Geometry.fillTriangle(gr, cellCorners[0][0], cellCorners[0][1], cellCorners[2][0], cellCorners[2][1], cellCorners[1][0], cellCorners[1][1]);
+								Geometry.drawTriangle(gr, cellCorners[0][0], cellCorners[0][1], cellCorners[2][0], cellCorners[2][1], cellCorners[1][0], cellCorners[1][1]);
 							}
 							
 							if(filledB)
 							{
-								int[] point = Geometry.cellPoint(gx, gy, 32768, 49152);
+								int[] point = Geometry.terrainNormalFromCell(gx, gy, 32768, 49152);
 								int brightness = 120 * MathUtil.length(heightMap, point) >> 16;
 								brightness += 130;
 								gr.setColor(brightness | (brightness << 8) | (brightness << 16) | 0xFF000000);
-								Geometry.fillTriangle(gr, cellCorners[2][0], cellCorners[2][1], cellCorners[3][0], cellCorners[3][1], cellCorners[0][0], cellCorners[0][1]);
+								Geometry.drawTriangle(gr, cellCorners[2][0], cellCorners[2][1], cellCorners[3][0], cellCorners[3][1], cellCorners[0][0], cellCorners[0][1]);
 							}
 						}
 						else if(flatY)
 						{
 							if(filledA)
 							{
-								int[] point = Geometry.cellPoint(gx, gy, 32768, 16384);
+								int[] point = Geometry.terrainNormalFromCell(gx, gy, 32768, 16384);
 								int brightness = 120 * MathUtil.length(heightMap, point) >> 16;
 								brightness += 130;
 								gr.setColor(brightness | (brightness << 8) | (brightness << 16) | 0xFF000000);
-								Geometry.fillTriangle(gr, cellCorners[0][0], cellCorners[0][1], cellCorners[3][0], cellCorners[3][1], cellCorners[1][0], cellCorners[1][1]);
+								Geometry.drawTriangle(gr, cellCorners[0][0], cellCorners[0][1], cellCorners[3][0], cellCorners[3][1], cellCorners[1][0], cellCorners[1][1]);
 							}
 							
 							if(filledB)
 							{
-								int[] point = Geometry.cellPoint(gx, gy, 32768, 49152);
+								int[] point = Geometry.terrainNormalFromCell(gx, gy, 32768, 49152);
 								int brightness = 120 * MathUtil.length(heightMap, point) >> 16;
 								brightness += 130;
 								gr.setColor(brightness | (brightness << 8) | (brightness << 16) | 0xFF000000);
-								Geometry.fillTriangle(gr, cellCorners[2][0], cellCorners[2][1], cellCorners[3][0], cellCorners[3][1], cellCorners[1][0], cellCorners[1][1]);
+								Geometry.drawTriangle(gr, cellCorners[2][0], cellCorners[2][1], cellCorners[3][0], cellCorners[3][1], cellCorners[1][0], cellCorners[1][1]);
 							}
 						}
 					}
@@ -269,7 +269,7 @@ final class SceneController extends GameState
 		{
 			// Without the overlay, the whole frame is drawn, and then the 16-pixel strip to the
 			// right of the 176-pixel view is blacked out.
-			drawFrame(gr, 0, 0, 192, 240);
+			setClip(gr, 0, 0, 192, 240);
 			
 			gr.setColor(0x000000);
 			gr.fillRect(176, 0, 16, 220);
@@ -1509,7 +1509,7 @@ final class SceneController extends GameState
 						}
 					}
 
-					writeInt(8, getStat(8) + totalScore);
+					setStat(8, getStat(8) + totalScore);
 					
 					writeShort(16, readShort(16) + countA);
 					writeShort(18, readShort(18) + countB);
@@ -1626,7 +1626,7 @@ final class SceneController extends GameState
 						}
 					}
 					
-					writeInt(8, getStat(8) + totalScore);
+					setStat(8, getStat(8) + totalScore);
 					
 					writeShort(16, readShort(16) + totalColA);
 					writeShort(18, readShort(18) + totalColB);
@@ -1694,7 +1694,7 @@ final class SceneController extends GameState
 
 						if(currentWorld == 2)
 						{
-							writeInt(22, getStat(22) | 1 << medalBit);
+							setStat(22, getStat(22) | 1 << medalBit);
 							saveData[32] = 7;
 							saveData[42] = 1;
 						}
@@ -1973,7 +1973,7 @@ final class SceneController extends GameState
 					off++;
 				}
 
-				GameWorld.closeBlock();
+				GameWorld.startLevel();
 				
 				off++;
 			}
@@ -2016,7 +2016,7 @@ final class SceneController extends GameState
 					}
 				}
 				
-				GameWorld.closeSection();
+				GameWorld.initRace();
 				
 				off++;
 			}

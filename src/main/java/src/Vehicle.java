@@ -20,16 +20,18 @@ public final class Vehicle extends Entity {
     private int[] offset;
     public int altitudeError;
     public int lastAction;
-    private int lastInput;
+    int lastInput;
     public int lastHeight;
     public int steerLimit;
     public int wasReset;
     public boolean fresh;
-    public boolean visible;
+    public boolean rolling;
     public boolean started;
     public boolean moved;
     public boolean grounded;
     public boolean pendingRestart;
+    public boolean autoPilot, canMove, landed, hasShadow, upright, carrying;
+    public int cooldown;
     private int[] contactBuffer;
     public int[] savedStart;
     public int savedHeading;
@@ -100,7 +102,7 @@ public final class Vehicle extends Entity {
             launchPoint = MathUtil.makeVec(x, y, 16384 + Geometry.sampleHeight(x, y));
         startState = MathUtil.copyOf(launchPoint);
         trackIndex = trackIdx;
-        MathUtil.copy(startPosition, launchPoint);
+        MathUtil.copy(world, launchPoint);
         targetPoint = new int[3];
         for(int i = 0; i < 9; i++)
             trail[i] = new int[3];
@@ -133,21 +135,21 @@ public final class Vehicle extends Entity {
         phase = -1;
         finished = false;
         stepCount = 0;
-        Entity.clearEntities();
+        Entity.clearMarkers();
         if(restoreStart)
         {
             MathUtil.copy(launchPoint, startState);
             heading = trackIndex;
             tilt = 0;
         }
-        MathUtil.copy(startPosition, launchPoint);
-        MathUtil.copy(savedPosition, startPosition);
-        MathUtil.copy(position, startPosition);
+        MathUtil.copy(world, launchPoint);
+        MathUtil.copy(savedPosition, world);
+        MathUtil.copy(position, world);
         MathUtil.setVec(velocity, 0, 0, 0);
         steerLimit = 8;
-        setFrame(0, true);
-        SceneController.isoToScreen(startPosition, screenPos);
-        fresh = Geometry.isBelowTerrain(startPosition, 16384);
+        setState(0, true);
+        SceneController.isoToScreen(world, screen);
+        fresh = Geometry.isBelowTerrain(world, 16384);
         grounded = true;
         dirty = true;
         GameState.messageVisible[2] = false;
@@ -164,13 +166,13 @@ public final class Vehicle extends Entity {
             GameState.cameraSpeed = 5;
             GameState.cameraState = 2;
         }
-        Entity.player.resetSamples(screenPos[0], screenPos[1]);
+        Entity.player.resetSamples(screen[0], screen[1]);
     }
 
     /**
      * Advances the vehicle one tick in 16.16 fixed point, where one map cell is 0x10000. The order
      * is: gravity, anchor capture test, wall sweep, map bounds, tile effects, drag, and then
-     * committing position. startPosition holds the previous point and position the candidate for
+     * committing position. world holds the previous point and position the candidate for
      * this tick until the final copies.
      */
     public final void step()
@@ -181,7 +183,7 @@ public final class Vehicle extends Entity {
             return;
         // Gravity is 0.04 cells per tick squared, applied before the step is built.
         velocity[2] -= 2621;
-        MathUtil.add(startPosition, velocity, position);
+        MathUtil.add(world, velocity, position);
         boolean nearAnchor = false;
         if(Entity.anchor != null)
         {
@@ -191,16 +193,16 @@ public final class Vehicle extends Entity {
                 // bounding box of this step against the box around the anchor
                 int[] pathBox = new int[4];
                 int[] anchorBox = new int[4];
-                pathBox[0] = startPosition[0] < position[0] ? startPosition[0] : position[0];
-                pathBox[1] = startPosition[1] < position[1] ? startPosition[1] : position[1];
-                pathBox[2] = startPosition[0] > position[0] ? startPosition[0] : position[0];
-                pathBox[3] = startPosition[1] > position[1] ? startPosition[1] : position[1];
-                anchorBox[0] = Entity.anchor.startPosition[0] - 32768;
-                anchorBox[1] = Entity.anchor.startPosition[1] - 32768;
-                anchorBox[2] = Entity.anchor.startPosition[0] + 32768;
-                anchorBox[3] = Entity.anchor.startPosition[1] + 32768;
+                pathBox[0] = world[0] < position[0] ? world[0] : position[0];
+                pathBox[1] = world[1] < position[1] ? world[1] : position[1];
+                pathBox[2] = world[0] > position[0] ? world[0] : position[0];
+                pathBox[3] = world[1] > position[1] ? world[1] : position[1];
+                anchorBox[0] = Entity.anchor.world[0] - 32768;
+                anchorBox[1] = Entity.anchor.world[1] - 32768;
+                anchorBox[2] = Entity.anchor.world[0] + 32768;
+                anchorBox[3] = Entity.anchor.world[1] + 32768;
                 int distance;
-                if(MathUtil.overlaps(pathBox, anchorBox) && (distance = MathUtil.projectOnSegment(position, startPosition, Entity.anchor.startPosition, safePosition)) <= 32768)
+                if(MathUtil.overlaps(pathBox, anchorBox) && (distance = MathUtil.projectOnSegment(position, world, Entity.anchor.world, safePosition)) <= 32768)
                 {
                     // clearance is kept for getGroundLevel and the recovery check. safePosition
                     // receives the closest point on the segment.
@@ -220,7 +222,7 @@ public final class Vehicle extends Entity {
         int landed = 0;
         if(grounded)
         {
-            int[] from = startPosition;
+            int[] from = world;
             int[] to = position;
             contactBuffer[2] = 0;
             int dx = to[0] - from[0];
@@ -573,21 +575,21 @@ public final class Vehicle extends Entity {
         {
             // Outside mode 0, leaving the map or passing y = 13 cells resets the vehicle onto the
             // y = 13 line and costs 3000 fuel, floored at 0.
-            if(startPosition[1] > 0xd0000 && state == 0 || !grounded)
+            if(world[1] > 0xd0000 && state == 0 || !grounded)
             {
                 if(!Geometry.isInBounds(position))
-                    startPosition[0] = savedPosition[0];
-                startPosition[1] = 0xd0000;
-                startPosition[2] = Geometry.sampleHeight(startPosition[0], startPosition[1]);
-                MathUtil.copy(savedPosition, startPosition);
-                MathUtil.copy(position, startPosition);
+                    world[0] = savedPosition[0];
+                world[1] = 0xd0000;
+                world[2] = Geometry.sampleHeight(world[0], world[1]);
+                MathUtil.copy(savedPosition, world);
+                MathUtil.copy(position, world);
                 MathUtil.setVec(velocity, 0, 0, 0);
-                SceneController.isoToScreen(Entity.player.startPosition, Entity.player.screenPos);
-                SceneController.isoToScreen(startPosition, screenPos2);
-                GameEngine.centerCamera(Entity.player.screenPos);
+                SceneController.isoToScreen(Entity.player.world, Entity.player.screen);
+                SceneController.isoToScreen(world, shadowScreen);
+                GameEngine.centerCamera(Entity.player.screen);
                 grounded = true;
-                if((Entity.fuel -= 3000) < 0)
-                    Entity.fuel = 0;
+                if((Entity.timeLeft -= 3000) < 0)
+                    Entity.timeLeft = 0;
             }
         }
         int tileType = 0;
@@ -597,7 +599,7 @@ public final class Vehicle extends Entity {
         if(grounded)
         {
             int packed;
-            tileType = (packed = Entity.packedHit(startPosition, position)) & 0xff;
+            tileType = (packed = Entity.packedHit(world, position)) & 0xff;
             tileIndex = packed >> 8 & 0xff;
             if(Geometry.tileGroupAt(position[0], position[1]) == 0)
                 grounded = false;
@@ -606,7 +608,7 @@ public final class Vehicle extends Entity {
                 landed = 1;
             if(GameState.gameMode == 1 && state != 1)
             {
-                int hit = Entity.hitIndex(startPosition, position);
+                int hit = Entity.hitIndex(world, position);
                 if(hit >= 0)
                     slot = hit >> 8 & 0xff;
                 else
@@ -618,28 +620,28 @@ public final class Vehicle extends Entity {
         if(!grounded)
         {
             int[] from = new int[3];
-            from[0] = startPosition[0];
-            from[1] = startPosition[1];
-            from[2] = startPosition[2];
+            from[0] = world[0];
+            from[1] = world[1];
+            from[2] = world[2];
             int[] to = new int[3];
             to[0] = position[0];
             to[1] = position[1];
             to[2] = position[2];
             MathUtil.scaleVec(63700, velocity);
-            MathUtil.copy(startPosition, position);
+            MathUtil.copy(world, position);
             fresh = true;
             boolean keepTrail = true;
             // Falling below -1 cell ends the flight: a live shot respawns, while a preview marks
             // the trail complete and records its end point once.
-            if(startPosition[2] < -0x10000)
+            if(world[2] < -0x10000)
             {
                 if(state == 0)
                 {
-                    if(Entity.hint != null)
+                    if(Entity.hero != null)
                         SceneController.setDirection(heading);
-                    for(int n = 0; n < Entity.entityCount; n++)
+                    for(int n = 0; n < Entity.count; n++)
                         if(Entity.entities[n].kind == 93)
-                            EntityActions.remove(Entity.entities[n].index);
+                            GameWorld.snapPart(Entity.entities[n].index);
 
                     respawn(false);
                     keepTrail = false;
@@ -670,7 +672,7 @@ public final class Vehicle extends Entity {
         boolean airborne;
         if(nearAnchor)
         {
-            if(Entity.ai.visible && !recovering || GameState.controlMode == 2)
+            if(Entity.ai.active && !recovering || state == 2)
             {
                 int ground = Geometry.sampleHeight(position[0], position[1]);
                 if(position[2] - ground < 0x18000)
@@ -694,8 +696,8 @@ public final class Vehicle extends Entity {
             if(!(airborne = position[2] > groundLevel + 16384))
             {
                 int[] toAnchor;
-                (toAnchor = new int[3])[0] = Entity.anchor.startPosition[0] - position[0];
-                toAnchor[1] = Entity.anchor.startPosition[1] - position[1];
+                (toAnchor = new int[3])[0] = Entity.anchor.world[0] - position[0];
+                toAnchor[1] = Entity.anchor.world[1] - position[1];
                 toAnchor[2] = 32768;
                 MathUtil.normalize(toAnchor);
                 offset = toAnchor;
@@ -703,7 +705,7 @@ public final class Vehicle extends Entity {
                 altitudeError = position[2] - level;
                 // Reaching 0.5 cell below the anchor top while live counts as scoring: particles
                 // are scattered with random velocities and the race-end state begins.
-                if(position[2] <= Entity.anchor.startPosition[2] - 32768 && state == 0)
+                if(position[2] <= Entity.anchor.world[2] - 32768 && state == 0)
                 {
                     SceneController.beginRace(true);
                     GameState.raceStarted = false;
@@ -711,32 +713,32 @@ public final class Vehicle extends Entity {
                         Entity.shadow.visible = false;
                     Entity.player.visible = false;
                     byte slotId = Entity.anchor.index;
-                    int anchorX = Entity.anchor.screenPos[0];
-                    int anchorY = Entity.anchor.screenPos[1];
-                    Entity.slotData[slotId][0] = anchorX;
-                    Entity.slotData[slotId][1] = anchorY;
+                    int anchorX = Entity.anchor.screen[0];
+                    int anchorY = Entity.anchor.screen[1];
+                    Entity.pathBounds[slotId][0] = anchorX;
+                    Entity.pathBounds[slotId][1] = anchorY;
                     for(int n = 2; n < 8; n++)
                     {
                         int random = GameState.random.nextInt();
-                        Entity.slotData[slotId][n] = (random < 0 ? -random : random) % 8;
+                        Entity.pathBounds[slotId][n] = (random < 0 ? -random : random) % 8;
                     }
 
-                    for(int n = 0; n < Entity.slotCount[slotId]; n++)
+                    for(int n = 0; n < Entity.pathCounts[slotId]; n++)
                     {
-                        Entity.slotX[slotId][n] = 0;
-                        Entity.slotY[slotId][n] = 0;
+                        Entity.pathX[slotId][n] = 0;
+                        Entity.pathY[slotId][n] = 0;
                         int randomX;
                         // mixX is a 0..65535 blend weight, so slotVelX ranges from -1.5 to +1.5
                         // cells per tick and slotVelY from -3 to -8.
                         int mixX = ((randomX = GameState.random.nextInt()) < 0 ? -randomX : randomX) % 65536;
-                        Entity.slotVelX[slotId][n] = (int)(-98304L * (65536 - mixX) >> 16) + (int)(98304L * mixX >> 16);
+                        Entity.pathSpeed[slotId][n] = (int)(-98304L * (65536 - mixX) >> 16) + (int)(98304L * mixX >> 16);
                         int randomY;
                         int mixY = ((randomY = GameState.random.nextInt()) < 0 ? -randomY : randomY) % 65536;
-                        Entity.slotVelY[slotId][n] = (int)(196608L * (65536 - mixY) >> 16) + (int)(524288L * mixY >> 16);
-                        Entity.slotVelY[slotId][n] = -Entity.slotVelY[slotId][n];
+                        Entity.pathVY[slotId][n] = (int)(196608L * (65536 - mixY) >> 16) + (int)(524288L * mixY >> 16);
+                        Entity.pathVY[slotId][n] = -Entity.pathVY[slotId][n];
                     }
 
-                    EntityActions.activate(Entity.anchor, (byte)1, Entity.anchor.screenPos[0], Entity.anchor.screenPos[1]);
+                    GameWorld.addEffect(Entity.anchor, (byte)1, Entity.anchor.screen[0], Entity.anchor.screen[1]);
                     GameState.playSound(3, true);
                     GameEngine.vibrate2(750);
                 }
@@ -766,8 +768,8 @@ public final class Vehicle extends Entity {
                 if(landed != 0 && state == 0)
                 {
                     // landed across a cell edge: bounce back off the edge that was crossed
-                    int crossX = (position[0] >> 16) - (startPosition[0] >> 16);
-                    int crossY = (position[1] >> 16) - (startPosition[1] >> 16);
+                    int crossX = (position[0] >> 16) - (world[0] >> 16);
+                    int crossY = (position[1] >> 16) - (world[1] >> 16);
                     if(crossX != 0 && crossY != 0)
                     {
                         if(Geometry.tileGroupAt(startPosition[0] + (crossX << 16), startPosition[1]) == 0)
