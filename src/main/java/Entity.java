@@ -10,15 +10,17 @@ class Entity {
 	// ---- the draw list and the course's object slots ----
 	static Entity head;
 	/** Objects read from a course, by slot (index); flags, frames and gold are per slot too. */
-	static Entity[] entities = new Entity[128];
+	static Entity[] entities = new Entity[128], all = entities;
 	static int count;
 	static int[] flags = new int[128];
 	static int[] prevFlags = new int[128];
 	static int[] frames = new int[128];
+	/** flags and prevFlags under the names that other files use. */
+	static int[] cells = flags, flagsB = flags, entityStatus = flags, entityValues = flags, savedEntityValues = prevFlags;
 	static int[] gold = new int[128];
 	/** The box (x0, y0, x1, y1) of each slot and the quad of each ridden part. */
-	static int[] positions = new int[512];
-	static int[][] paths = new int[128][];
+	static int[] positions = new int[512], points = positions;
+	static int[][] paths = new int[128][], nodeX = paths;
 	/** The destination page of each slot (SceneController.selectCourse). */
 	static int[] pageOf = new int[128];
 	static int lastPage;
@@ -53,6 +55,8 @@ class Entity {
 	static int[][] pathSpeed = new int[5][];
 	static int[][] pathVY = new int[5][];
 	static int[][] pathBounds = new int[5][];
+	/** The hole's burst (Vehicle) is the particle path of the hole's index. */
+	static int[][] slotData = pathBounds, slotX = pathX, slotY = pathY, slotVelX = pathSpeed, slotVelY = pathVY;
 	static int pathUsed;
 	static int currentPath;
 	static int[] params = new int[18];
@@ -64,7 +68,7 @@ class Entity {
 	static boolean effectsDirty = true;
 
 	// ---- scripted objects of a multi-course round ----
-	static Entity[] list = new Entity[32];
+	static Entity[] list = new Entity[32], sensors = list;
 	static int listCount;
 	static int[] script = new int[32];
 	static byte[][] scripts = new byte[32][];
@@ -106,10 +110,10 @@ class Entity {
 
 	// ---- the ride checkpoint that the replay restarts from (-1: none) ----
 	static int checkpointIndex = -1;
-	static int[] checkpointPosition = new int[3];
-	static int[] checkpointVelocity = new int[3];
+	static int[] checkpointPosition = new int[3], savedWorld = checkpointPosition;
+	static int[] checkpointVelocity = new int[3], savedVelocity = checkpointVelocity;
 	static int[] checkpointAcceleration = new int[3];
-	static int[] checkpointScreenPos = new int[2];
+	static int[] checkpointScreenPos = new int[2], savedScreen = checkpointScreenPos;
 	static int checkpointSpeed, checkpointDriveState, checkpointDriveMode;
 
 	// ---- tile effects and constant tables ----
@@ -118,7 +122,7 @@ class Entity {
 	/** The ball's animation for each rolling direction, 8 = still. */
 	static int[] bodyPoses = { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
 	/** [20] is the ball's height while it rides. */
-	static int[] heights = new int[21];
+	static int[] heights = new int[21], fieldValues = heights;
 	static boolean rumble, showTutorial;
 	static int tutorialStep;
 
@@ -128,9 +132,9 @@ class Entity {
 	byte mode;
 	/** The slot (objects of a course), the script number (101, 102), the particle path (70) or the pickup number (79, 80). */
 	byte index;
-	int[] world = new int[3];
-	int[] screen = new int[2];
-	int[] shadowScreen = new int[2];
+	int[] world = new int[3], startPosition = world;
+	int[] screen = new int[2], screenPos = screen;
+	int[] shadowScreen = new int[2], screenPos2 = shadowScreen;
 	Entity next, prev, partner, owner;
 	/** 0 unlinks the entity on the next update, a negative timer never runs out. */
 	int timer = -1;
@@ -142,8 +146,8 @@ class Entity {
 	int offset;
 	boolean loop;
 	boolean done;
-	/** The state that saveState keeps for the replay. */
-	int curPos, lastPos, lastPos2, basePos, prevCur, prevLast, prevLast2, prevBase;
+	/** sub, frame, offset and timer as they were when the shot began (Vehicle.saveState). */
+	int prevCur, prevLast, prevLast2, prevBase;
 
 	Entity() {
 	}
@@ -216,9 +220,10 @@ class Entity {
 
 	/**
 	 * Takes a slot for an object read from a course. The record holds (Geometry.loadLevelData)
-	 * layer, cell x, cell y, corner, lift, offsets x y z, category, type, param, then the slot's
-	 * flags as a big-endian int, and for moving parts (kinds 18, 93) frame, range, speed, offset
-	 * and mode. The slot's box is the object's cell.
+	 * layer, cell x, cell y, corner, lift, offsets x y z, category, type, param (the page it
+	 * sends the ball to), then the slot's flags as a little-endian int, and for moving parts
+	 * (kinds 18, 93) the two travel limits in quarter cells, speed, offset and mode
+	 * (GameWorld.attachPart). The slot's box is the object's cell.
 	 */
 	void init(int param, byte[] record, int objectId) {
 		index = GameWorld.addEntity(this);
@@ -235,8 +240,8 @@ class Entity {
 			paths[index] = new int[] { positions[i], positions[i + 1], positions[i + 2], positions[i + 1],
 					positions[i + 2], positions[i + 3], positions[i], positions[i + 3] };
 		}
-		if (record.length > 19) {
-			GameWorld.attachPart(this, record[15], record[16], record[17] & 0xFF, record[18] & 0xFF, record[19]);
+		if (kind == 18 || kind == 93) {
+			GameWorld.attachPart(this, (record[15] & 0xFF) << 14, (record[16] & 0xFF) << 14, record[17] & 0xFF, record[18] & 0xFF, record[19]);
 		}
 	}
 
@@ -249,9 +254,9 @@ class Entity {
 		done = false;
 	}
 
-	/** Whether the animation has played to its end since it started. */
+	/** Whether the animation has played to its end since it started (at once without a sprite). */
 	boolean isTouching(Animation sprite) {
-		return done;
+		return done || sprite == null;
 	}
 
 	int currentFrame(Animation sprite) {

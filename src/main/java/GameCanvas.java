@@ -84,7 +84,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			g.setColor(0xFFFFFF);
 			g.drawRect(4, 70, 167, 79);
 			GameState.font.drawWrapped(g, GameEngine.format(GameState.texts[GameState.dialogId], "" + GameState.dialogValue), 88, 110, Graphics.HCENTER | Graphics.VCENTER);
-			SceneController.setMessage(GameState.dialogMode == 0 ? 0 : 10, GameState.dialogMode == 0 ? 3 : 9, false);
+			SceneController.setIconState(GameState.dialogMode == 0 ? 0 : 10, GameState.dialogMode == 0 ? 3 : 9, false);
 		}
 		SceneController.drawIcons(g);
 		GameState.msgLeft = left;

@@ -403,16 +403,16 @@ final class GameEngine extends GameState {
 					}
 					break;
 				case 13:
-					if (Entity.bonusA == null) {
-						Entity.bonusA = new Entity((byte)79, (byte)0, 0, 0, 0);
-						Entity.bonusA.layer = 0;
+					if (Entity.coinEffect == null) {
+						Entity.coinEffect = new Entity((byte)79, (byte)0, 0, 0, 0);
+						Entity.coinEffect.mode = 0;
 					}
-					if (Entity.bonusB == null) {
-						Entity.bonusB = new Entity((byte)80, (byte)0, 0, 0, 0);
-						Entity.bonusB.layer = 0;
+					if (Entity.gemEffect == null) {
+						Entity.gemEffect = new Entity((byte)80, (byte)0, 0, 0, 0);
+						Entity.gemEffect.mode = 0;
 					}
-					Entity.bonusA.play(3, true);
-					Entity.bonusB.play(5, true);
+					Entity.coinEffect.setState(3, true);
+					Entity.gemEffect.setState(5, true);
 					break;
 				case 14:
 					if (effectSprite == null) {
@@ -424,8 +424,8 @@ final class GameEngine extends GameState {
 					break;
 				case 16:
 					loadHud();
-					if (Entity.vehicle == null) {
-						Entity.vehicle = new Vehicle(0, 0, 0);
+					if (Entity.player == null) {
+						Entity.player = new Vehicle(0, 0, 0);
 						break;
 					}
 					break;
@@ -588,9 +588,9 @@ final class GameEngine extends GameState {
 						short y = readShort(data, off); off += 2;
 						int set = data[off++] & 0xFF;
 						Entity ent = new Entity(type, (byte)0, x, y);
-						ent.position[0] -= offsetX;
-						ent.position[1] -= offsetY;
-						ent.play(set, true);
+						ent.screen[0] -= offsetX;
+						ent.screen[1] -= offsetY;
+						ent.setState(set, true);
 					}
 					for (i = 0; i < g2; i++) {
 						byte type = data[off++];
@@ -598,9 +598,9 @@ final class GameEngine extends GameState {
 						short y = readShort(data, off); off += 2;
 						int set = data[off++] & 0xFF;
 						Entity ent = new Entity(type, (byte)99, x, y);
-						ent.position[0] -= offsetX;
-						ent.position[1] -= offsetY;
-						ent.play(set, true);
+						ent.screen[0] -= offsetX;
+						ent.screen[1] -= offsetY;
+						ent.setState(set, true);
 					}
 					break;
 				}
@@ -685,7 +685,7 @@ final class GameEngine extends GameState {
 					if (stageSprite == null && currentWorld != 4 && currentWorld != 5) {
 						stageSprite = buildSprite(10, 1, false);
 					}
-					Entity.startEntity = new Entity((byte)72, (byte)0, Entity.vehicle.startPosition);
+					Entity.hero = new Entity((byte)72, (byte)0, Entity.player.world);
 					// Effects 72 and 73 load map data from resources 70 and 71; any other value
 					// leaves pendingData null and loads nothing.
 					if ((pendingEffect = level[1]) == 72) {
@@ -729,8 +729,8 @@ final class GameEngine extends GameState {
 					}
 					break;
 				case 18:
-					Entity.levelMarker = new Entity((byte)76, (byte)0, 0, 0, 0);
-					Entity.levelMarker.active = false;
+					Entity.shadow = new Entity((byte)76, (byte)0, 0, 0, 0);
+					Entity.shadow.active = false;
 					break;
 				case 19:
 					releaseUnused();
@@ -891,7 +891,7 @@ final class GameEngine extends GameState {
 		}
 	}
 	
-	public static void initScroll(int menuId, int[] entries, int visible) {
+	public static void initScrollList(int menuId, int[] entries, int visible) {
 		menuEntries = entries;
 		menuItems = currentMenuItems = menuTextIds = menuEntries;
 		itemCount = entries.length;
@@ -1058,7 +1058,7 @@ final class GameEngine extends GameState {
 			else if (waitType == 2) {
 				// Each wait ends once its condition holds; type 4 waits until the wall clock
 				// passes waitUntil.
-				if (Entity.vehicle.state == 1) {
+				if (Entity.player.state == 1) {
 					waitType = 0;
 				}
 			}
@@ -1081,7 +1081,7 @@ final class GameEngine extends GameState {
 					// scriptPos does not move and the same instruction runs again next call.
 					if ((flag = saveData[slot]) <= 0) {
 						int target = script[scriptPos + 1] & 0xff;
-						SceneController.setTextAndSpeed(texts[scriptIds[target]], 0);
+						SceneController.startText(texts[scriptIds[target]], 0);
 						scriptPos += 2;
 					}
 				break;
@@ -1090,7 +1090,7 @@ final class GameEngine extends GameState {
 					byte flag2;
 					if ((flag2 = saveData[slot2]) <= 0) {
 						int target = script[scriptPos + 1] & 0xff;
-						SceneController.setTextAndSpeed(texts[scriptIds[target]], 1);
+						SceneController.startText(texts[scriptIds[target]], 1);
 						scriptPos += 2;
 					}
 				break;
@@ -1128,17 +1128,17 @@ final class GameEngine extends GameState {
 							target[1] = y - offsetY;
 						}
 						else if (subKind == 22) {
-							if (Entity.vehicle.state == 0) {
-								target = Entity.vehicle.position;
+							if (Entity.player.state == 0) {
+								target = Entity.player.screen;
 							} else {
-								SceneController.isoToScreen(Entity.vehicle.startPosition, target);
+								SceneController.isoToScreen(Entity.player.world, target);
 							}
 						}
 						else if (subKind == 23) {
-							target = Entity.target.position;
+							target = Entity.anchor.screen;
 						}
 						else if (subKind == 24) {
-							SceneController.isoToScreen(Entity.vehicle.getTrailPoint(), target);
+							SceneController.isoToScreen(Entity.player.getTrailPoint(), target);
 						}
 						cameraState = 0;
 						if (kind == 19) {
@@ -1222,7 +1222,7 @@ final class GameEngine extends GameState {
 		dialogIndex = -1;
 		dialogAccepted = false;
 		dialogDirty = true;
-		Entity.bonusA.play(3, true);
+		Entity.coinEffect.setState(3, true);
 	}
 	
 	/**

@@ -12,7 +12,7 @@ final class GameScreenRouter extends GameState {
 		case 12: {// Shop
 			if (event == 0) {// 0 - Init
 				menuAnimation.reset(0);
-				GameEngine.initScroll(1, shopMenuItems, 4);
+				GameEngine.initScrollList(1, shopMenuItems, 4);
 				// A negative saved selection means none was stored, so the first available item is
 				// used; if the wanted item is not in the list, selectedIndex keeps its old value.
 				int wantedItem = menuSelections[1] < 0 ? GameState.firstAvailableItem() : menuSelections[1];
@@ -24,12 +24,12 @@ final class GameScreenRouter extends GameState {
 					}
 				}
 				HudPainter.updateScroll(selectedIndex, -1);
-				SceneController.setMessage(1, 2, true);
+				SceneController.setIconState(1, 2, true);
 				// The low four bits of saveData[54] record whether the shop hint was shown; bit 0
 				// is set and saved so the hint appears only once.
 				if ((saveData[54] & 0xf) == 0) {
-					SceneController.setTextAndSpeed(strings[209], 2);
-					SceneController.setMessage(0, 2, true);
+					SceneController.startText(strings[209], 2);
+					SceneController.setIconState(0, 2, true);
 					saveData[54] = (byte) (saveData[54] | 1);
 					GameState.saveProfile(true);
 				}
@@ -81,7 +81,7 @@ final class GameScreenRouter extends GameState {
 				SceneController.updateTimers();
 				if (textActive) {
 					if (!(textActive = SceneController.updateText())) {
-						SceneController.setMessage(1, 2, true);
+						SceneController.setIconState(1, 2, true);
 					}
 				} else {
 					if ((keysPressed & 0x20100) != 0) {
@@ -113,8 +113,8 @@ final class GameScreenRouter extends GameState {
 					if ((keysPressed & 0x42020) != 0 && !GameState.isItemHidden(itemId = shopItems[5 * selectedIndex])) {
 						if (itemId == 2 && !GameState.hasUnlock()) {
 							GameState.playSound(-1, true);
-							SceneController.setTextAndSpeed(strings[190], 1);
-							SceneController.setMessage(0, 2, true);
+							SceneController.startText(strings[190], 1);
+							SceneController.setIconState(0, 2, true);
 						} else if ((GameState.getStat(2) & 1 << itemId) == 0) {
 							if (GameState.getStat(8) < shopItems[5 * selectedIndex + 1]) {
 								GameState.playSound(-1, true);
@@ -230,8 +230,8 @@ final class GameScreenRouter extends GameState {
 		}
 		case 13: {// Level list
 			if (event == 0) {// 0 - Init
-				SceneController.setMessage(1, 2, true);
-				GameEngine.initScroll(3, levelMenuItems, 4);
+				SceneController.setIconState(1, 2, true);
+				GameEngine.initScrollList(3, levelMenuItems, 4);
 				itemCount = levelData[selectedWorld].length;
 				// Keeps the previous selection unless it lies beyond the list; a value equal to
 				// itemCount is still kept.
@@ -274,8 +274,8 @@ final class GameScreenRouter extends GameState {
 		}
 		case 14: {// Mode selection
 			if (event == 0) {// 0 - Init
-				GameEngine.initScroll(2, modeMenuItems, 4);
-				SceneController.setMessage(1, 2, true);
+				GameEngine.initScrollList(2, modeMenuItems, 4);
+				SceneController.setIconState(1, 2, true);
 				needsRedraw = true;
 			}
 			if (event == 3) {// 3 - Exiting
@@ -333,20 +333,20 @@ final class GameScreenRouter extends GameState {
 					GameEngine.initShake(false);
 					if (gameMode == 1) {
 						Vehicle player = Entity.player;
-						for (int i = 0; i < player.trailLength; i++) {
-							player.trailX[i] = 0;
-							player.trailY[i] = 0;
+						for (int i = 0; i < player.sampleCapacity; i++) {
+							player.sampleX[i] = 0;
+							player.sampleY[i] = 0;
 						}
-						player.trailCount = 0;
-						if (Entity.multiCourse) {
-							if (Entity.courseIndex + 1 < Entity.courseCount) {
+						player.sampleCount = 0;
+						if (Entity.hasScript) {
+							if (Entity.level + 1 < Entity.blockCount) {
 								GameWorld.clearList();
-								GameWorld.loadLevel(Entity.courseIndex + 1);
+								GameWorld.loadLevel(Entity.level + 1);
 								Entity.courseStarted = false;
-								for (int i = 0; i < Entity.markerCount; i++) {
+								for (int i = 0; i < Entity.listCount; i++) {
 									// Clears bits 8..11 of each marker's flags so the new course
 									// starts with no marker passed.
-									Entity.entityFlags[Entity.markers[i].id] &= ~0xf00;
+									Entity.frames[Entity.list[i].index] &= ~0xf00;
 								}
 							} else {
 								campaignComplete = true;
@@ -358,7 +358,7 @@ final class GameScreenRouter extends GameState {
 							}
 							MathUtil.setVec(Entity.player.velocity, 0, 0, 0);
 							Entity.player.landed = false;
-							Entity.player.landingTimer = 8;
+							Entity.player.steerLimit = 8;
 							Entity.player.setState(0, true);
 						}
 						Entity.courseChanged = false;
@@ -396,7 +396,7 @@ final class GameScreenRouter extends GameState {
 						cameraZoom = 5;
 						appliedZoom = 5;
 					}
-					Entity.player.resetForLevel(true);
+					Entity.player.respawn(true);
 					introStarted = false;
 					levelStartTime = System.currentTimeMillis();
 				}
@@ -457,54 +457,54 @@ final class GameScreenRouter extends GameState {
 					if ((keysPressed & 0x1000) != 0 && !replayActive && levelWon && resultPageShown && gameMode == 0) {
 						Vehicle player = Entity.player;
 						if (Entity.checkpointIndex == -1) {
-							MathUtil.copy(player.position, player.spawnPosition);
+							MathUtil.copy(player.world, player.savedStart);
 						} else {
-							MathUtil.copy(player.position, Entity.checkpointPosition);
+							MathUtil.copy(player.world, Entity.checkpointPosition);
 						}
-						player.heading = player.spawnHeading;
-						player.pitch = player.spawnPitch;
-						player.shotTimer = player.spawnShotTimer;
+						player.heading = player.savedHeading;
+						player.tilt = player.savedTilt;
+						player.phase = player.savedPhase;
 						player.active = true;
 						player.autoPilot = false;
 						player.visible = true;
 						if (Entity.checkpointIndex == -1) {
-							player.controlMode = 1;
+							player.state = 1;
 						} else {
-							player.controlMode = 0;
+							player.state = 0;
 						}
-						int restoreMask = player.restoreMask;
-						for (Entity entity = Entity.firstEntity; entity != null; entity = entity.next) {
-							if (entity.type == 79) {
+						int restoreMask = player.stepCount;
+						for (Entity entity = Entity.head; entity != null; entity = entity.next) {
+							if (entity.kind == 79) {
 								// The low 20 bits of restoreMask hold which type-79 entities come
 								// back, bits 20..29 the type-80 entities by id and bits 30..31 the
 								// type-87 entities by variant, so ids above those ranges are never
 								// restored.
-								if ((restoreMask & 0xfffff & 1 << entity.id) != 0) {
+								if ((restoreMask & 0xfffff & 1 << entity.index) != 0) {
 									entity.active = true;
 									entity.visible = true;
-									entity.variant = 2;
+									entity.mode = 2;
 									entity.setState(2, true);
 								}
-							} else if (entity.type == 80) {
-								if (((restoreMask & 0x3ff00000) >> 20 & 1 << entity.id) != 0) {
+							} else if (entity.kind == 80) {
+								if (((restoreMask & 0x3ff00000) >> 20 & 1 << entity.index) != 0) {
 									entity.active = true;
 									entity.visible = true;
-									entity.variant = 2;
+									entity.mode = 2;
 									entity.setState(4, true);
 								}
-							} else if (entity.type == 87 && ((restoreMask & 0xc0000000) >> 30 & 1 << entity.variant) != 0) {
+							} else if (entity.kind == 87 && ((restoreMask & 0xc0000000) >> 30 & 1 << entity.mode) != 0) {
 								// Clearing the low two state bits puts the entity back in its base
 								// state.
-								entity.setState(entity.state & ~3, true);
+								entity.setState(entity.sub & ~3, true);
 							}
 						}
 						for (int i = 0; i < Actor.count; i++) {
-							if (Actor.actors[i].route == routeIndex) {
+							if (Actor.actors[i].layer == routeIndex) {
 								Actor actor = Actor.actors[i];
-								MathUtil.copy(actor.position, actor.spawnPosition);
-								actor.heading = actor.spawnHeading;
-								actor.pitch = actor.spawnPitch;
-								actor.roll = actor.spawnRoll;
+								MathUtil.copy(actor.world, actor.savedPosition);
+								actor.heading = actor.savedHeading;
+								actor.tilt = actor.savedTilt;
+								actor.phase = actor.savedPhase;
 								actor.visible = true;
 								actor.reset();
 							}
@@ -514,10 +514,10 @@ final class GameScreenRouter extends GameState {
 						for (int i = 0; i < Entity.entityValues.length; i++) {
 							if (Entity.entities[i] != null) {
 								Entity entity = Entity.entities[i];
-								entity.state = entity.savedState;
-								entity.stateTimer = entity.savedStateTimer;
-								entity.stateValue = entity.savedStateValue;
-								entity.stateExtra = entity.savedStateExtra;
+								entity.sub = entity.prevCur;
+								entity.frame = entity.prevLast;
+								entity.offset = entity.prevLast2;
+								entity.timer = entity.prevBase;
 							}
 							Entity.entityValues[i] = Entity.savedEntityValues[i];
 						}
@@ -529,20 +529,20 @@ final class GameScreenRouter extends GameState {
 							// as present again.
 							Entity.entityStatus[entityIndex] &= ~0xf0;
 							Entity.entityStatus[entityIndex] |= 0x10;
-							if (entity.type == 95) {
+							if (entity.kind == 95) {
 								entity.setState(0, true);
-							} else if (entity.type == 94) {
+							} else if (entity.kind == 94) {
 								entity.setState(0, true);
 							}
 						}
-						Entity.displayEntity.active = Entity.displayOn;
-						if (Entity.displayEntity.active) {
-							Entity.displayEntity.setState(0, true);
+						Entity.ai.active = Entity.flagA;
+						if (Entity.ai.active) {
+							Entity.ai.setState(0, true);
 						}
 						replayActive = true;
 						messageVisible[3] = false;
 						messageTimers[3] = messageDurations[3];
-						SceneController.isoToScreen(Entity.player.position, Entity.player.screenPos);
+						SceneController.isoToScreen(Entity.player.world, Entity.player.screen);
 						GameEngine.centerCamera(Entity.player.screenPos);
 						cameraSpeed = 1000;
 						cameraState = 1;
@@ -550,14 +550,14 @@ final class GameScreenRouter extends GameState {
 							player.launch();
 						} else {
 							MathUtil.copy(Entity.player.velocity, Entity.checkpointVelocity);
-							MathUtil.copy(Entity.player.acceleration, Entity.checkpointAcceleration);
+							MathUtil.copy(Entity.player.lastOffset, Entity.checkpointAcceleration);
 							Entity.entities[Entity.checkpointIndex].screenPos[0] = Entity.checkpointScreenPos[0];
 							Entity.entities[Entity.checkpointIndex].screenPos[1] = Entity.checkpointScreenPos[1];
-							Entity.activeEntity = Entity.entities[Entity.checkpointIndex];
-							Entity.player.id = -1;
-							Entity.player.speed = Entity.checkpointSpeed;
-							Entity.player.driveState = Entity.checkpointDriveState;
-							Entity.player.driveMode = Entity.checkpointDriveMode;
+							Entity.dragged = Entity.entities[Entity.checkpointIndex];
+							Entity.player.index = -1;
+							Entity.player.lastAction = Entity.checkpointSpeed;
+							Entity.player.lastInput = Entity.checkpointDriveState;
+							Entity.player.lastHeight = Entity.checkpointDriveMode;
 							Entity.player.autoPilot = false;
 							// The low four bits of the checkpoint entity's status pick its
 							// starting state: 0, 2, 4 and 6 map to states 1, 5, 9 and 13; other
@@ -602,20 +602,20 @@ final class GameScreenRouter extends GameState {
 									replayActive = false;
 									Entity.player.active = true;
 									GameWorld.endRace(false);
-									Entity.courseIndex = 0;
+									Entity.level = 0;
 									GameWorld.initRace();
 									scriptPos = 0;
 									MenuScreens.setTab(2);
 									flashEnabled = false;
 									shakeAmount = 0;
 									effectTimer = 0;
-									Entity.player.controlMode = 1;
-									Entity.player.shotTimer = -1;
-									Entity.player.heading = Entity.player.defaultHeading;
-									SceneController.setDirection(Entity.player.defaultHeading);
-									Entity.player.updateAim(false, true, true);
-									SceneController.isoToScreen(Entity.player.viewPosition, Entity.player.screenPos);
-									SceneController.isoToScreen(Entity.player.viewPosition, Entity.player.cameraTarget);
+									Entity.player.state = 1;
+									Entity.player.phase = -1;
+									Entity.player.heading = Entity.player.trackIndex;
+									SceneController.setDirection(Entity.player.trackIndex);
+									Entity.player.begin(false, true, true);
+									SceneController.isoToScreen(Entity.player.launchPoint, Entity.player.screen);
+									SceneController.isoToScreen(Entity.player.launchPoint, Entity.player.shadowScreen);
 									camClampX = 86;
 									camClampY = 108;
 								}
@@ -658,7 +658,7 @@ final class GameScreenRouter extends GameState {
 						} else {
 							resultText = strings[280];
 						}
-						SceneController.setTextAndSpeed(resultText, 0);
+						SceneController.startText(resultText, 0);
 						MenuScreens.setTab(0);
 						resultShown = true;
 						// The result page counts as shown only after a hole in one, a distance
@@ -738,24 +738,24 @@ final class GameScreenRouter extends GameState {
 						}
 					} else if (viewMode == 0) {
 						Vehicle player;
-						if ((player = Entity.player).controlMode == 1) {
-							if (player.shotTimer < 0) {
+						if ((player = Entity.player).state == 1) {
+							if (player.phase < 0) {
 								// Steering, faster while held
 								if (((keysPressed | keysHeld) & 0x18050) != 0) {
 									// steerRepeat is -1 when no steer key is held: the first frame
 									// turns 1 degree, frames 1..2 none, 3..14 turn 2 and later
 									// frames 7, so a tap gives fine control.
-									if (player.steerRepeat == -1) {
-										player.steerRepeat = 0;
+									if (player.lastSide == -1) {
+										player.lastSide = 0;
 										player.heading -= ((keysPressed | keysHeld) & 0x8010) != 0 ? 1 : -1;
-									} else if (player.steerRepeat > 14) {
+									} else if (player.lastSide > 14) {
 										player.heading -= ((keysPressed | keysHeld) & 0x8010) != 0 ? 7 : -7;
-									} else if (player.steerRepeat > 2) {
+									} else if (player.lastSide > 2) {
 										player.heading -= ((keysPressed | keysHeld) & 0x8010) != 0 ? 2 : -2;
 									}
-									player.steerRepeat++;
+									player.lastSide++;
 								} else {
-									player.steerRepeat = -1;
+									player.lastSide = -1;
 								}
 								// Snap to 45 degree steps
 								if ((keysPressed & 0xa) != 0) {
@@ -801,35 +801,35 @@ final class GameScreenRouter extends GameState {
 									} else if (player.heading > 360) {
 										player.heading -= 360;
 									}
-									player.updateAim(false, false, false);
+									player.begin(false, false, false);
 								}
 							}
 							if ((keysPressed & 0x40020) != 0) {
-								if (player.shotTimer < 0) {
+								if (player.phase < 0) {
 									if (gameMode != 0) {
 										// In non-zero modes the first press starts the meter at 26
 										// and launches at once; in mode 0 the first press only
 										// starts the meter and the second launches.
-										player.shotTimer = 26;
+										player.phase = 26;
 										player.launch();
 										moveCount++;
 									} else {
-										player.shotTimer = 0;
+										player.phase = 0;
 										messageVisible[2] = true;
 										messageTimers[2] = 0;
 									}
-								} else if (player.shotTimer >= 0 && !player.busy) {
+								} else if (player.phase >= 0 && !player.finished) {
 									player.saveState();
 									player.launch();
 									moveCount++;
 								}
 							}
-							if (player.shotTimer >= 0 && !player.busy) {
+							if (player.phase >= 0 && !player.finished) {
 								// The meter counts 0..51 and wraps while the player can act.
-								player.shotTimer = (player.shotTimer + 1) % 52;
+								player.phase = (player.phase + 1) % 52;
 							}
 						}
-						if (Entity.player.shotTimer < 0) {
+						if (Entity.player.phase < 0) {
 							// Zoom
 							if ((keysPressed & 0x20100) != 0 && (cameraZoom -= 4) < 5) {
 								cameraZoom = 5;
@@ -839,15 +839,15 @@ final class GameScreenRouter extends GameState {
 							}
 							if (appliedZoom != cameraZoom) {
 								appliedZoom = cameraZoom;
-								if (Entity.player.controlMode == 1) {
-									Entity.player.updateAim(false, false, false);
+								if (Entity.player.state == 1) {
+									Entity.player.begin(false, false, false);
 								}
 							}
 						}
 						SceneController.updateCamera();
 					}
-					if (Entity.player.controlMode == 1 || Entity.player.controlMode == 2) {
-						if (Entity.player.shotTimer < 0) {
+					if (Entity.player.state == 1 || Entity.player.state == 2) {
+						if (Entity.player.phase < 0) {
 							if ((keysPressed & 1) != 0) {
 								if (viewMode == 1) {
 									MenuScreens.setTab(0);
@@ -855,8 +855,8 @@ final class GameScreenRouter extends GameState {
 									MenuScreens.setTab(1);
 								}
 							}
-						} else if (!Entity.player.busy && ((keysPressed & 1) != 0 || (keysPressed & 0x1805a) != 0)) {
-							Entity.player.shotTimer = -1;
+						} else if (!Entity.player.finished && ((keysPressed & 1) != 0 || (keysPressed & 0x1805a) != 0)) {
+							Entity.player.phase = -1;
 							messageVisible[2] = false;
 							cameraSpeed = 5;
 							cameraState = 2;
@@ -875,25 +875,25 @@ final class GameScreenRouter extends GameState {
 				// Soft keys
 				if (textActive) {
 					if (levelWon && resultPageShown && gameMode == 0) {
-						SceneController.setMessage(6, 3, true);
+						SceneController.setIconState(6, 3, true);
 					} else if (gameMode != 0 && !levelWon && levelEnded) {
-						SceneController.setMessage(10, 9, true);
+						SceneController.setIconState(10, 9, true);
 					} else {
-						SceneController.setMessage(0, 3, true);
+						SceneController.setIconState(0, 3, true);
 					}
 				} else if (levelEnded) {
 					if (replayActive) {
-						SceneController.setMessage(0, 3, false);
+						SceneController.setIconState(0, 3, false);
 					} else if (levelWon && resultPageShown && gameMode == 0) {
-						SceneController.setMessage(6, 3, true);
+						SceneController.setIconState(6, 3, true);
 					} else {
-						SceneController.setMessage(0, 3, true);
+						SceneController.setIconState(0, 3, true);
 					}
 				} else if (GameEngine.hasScript()) {
-					SceneController.setMessage(0, 0, false);
+					SceneController.setIconState(0, 0, false);
 				} else {
 					// The negative pair selects the in-play soft key layout.
-					SceneController.setMessage(-8, -5, false);
+					SceneController.setIconState(-8, -5, false);
 				}
 
 				if (introPending) {
@@ -1060,7 +1060,7 @@ final class GameScreenRouter extends GameState {
 					for (int column = 0; column < gridWidth; column++) {
 						for (int row = 0; row < gridHeight; row++) {
 							// Cell coordinates are passed in 16.16 fixed point, one unit per cell.
-							if (Geometry.isSolidAt(column * 65536, row * 65536)) {
+							if (Geometry.isOpen(column * 65536, row * 65536)) {
 								for (int corner = 0; corner < 5; corner++) {
 									for (int axis = 0; axis < 2; axis++) {
 										corners[corner][axis] = ((short[]) null)[axis];
@@ -1073,9 +1073,9 @@ final class GameScreenRouter extends GameState {
 									int cell = row * gridWidth + column;
 									if (Geometry.tileGroup(cell) == 0) {
 										g.setColor(0xFF00000A);
-										Geometry.drawTriangle(g, corners[0][0], corners[0][1], corners[3][0], corners[3][1],
+										Geometry.fillTriangle(g, corners[0][0], corners[0][1], corners[3][0], corners[3][1],
 												corners[1][0], corners[1][1]);
-										Geometry.drawTriangle(g, corners[2][0], corners[2][1], corners[3][0], corners[3][1],
+										Geometry.fillTriangle(g, corners[2][0], corners[2][1], corners[3][0], corners[3][1],
 												corners[1][0], corners[1][1]);
 									}
 									g.setColor(0xFFFFFFF5);
@@ -1133,12 +1133,12 @@ final class GameScreenRouter extends GameState {
 						font.drawString(g, strings[194], 88, 219, 33);
 					}
 				} else if (viewMode == 0) {
-					Entity.player.draw(graphics);
-					if ((!levelEnded || replayActive) && Entity.player.controlMode == 1 && Entity.heightMap.heightAt(probe) <= 3) {
-						Entity.player.drawWarning();
+					Entity.player.paintTrail(graphics);
+					if ((!levelEnded || replayActive) && Entity.player.state == 1) {
+						Entity.player.paintHint(graphics);
 					}
-					if (Entity.player.controlMode != 0) {
-						HudPainter.drawMeter(graphics, Entity.player.shotTimer);
+					if (Entity.player.state != 0) {
+						HudPainter.drawMeter(graphics, Entity.player.phase);
 						HudPainter.drawStatsRow(graphics);
 					}
 					Graphics g = graphics;
@@ -1155,7 +1155,7 @@ final class GameScreenRouter extends GameState {
 						// Splits the time limit into five equal bands and picks frame 0..4 as time
 						// runs out; with a 100000 ms limit and 30000 ms left, (29999 / 20000) is 1
 						// and the frame is 3. A timeLimit under 5 gives a division by zero.
-						int timerFrame = 4 - (Entity.timeLeft - 1) / (Entity.timeLimit / 5);
+						int timerFrame = 4 - (Entity.timeLeft - 1) / (Entity.timeMax / 5);
 						// Blink during the last ten seconds
 						if (minutes != 0 || seconds <= 0 || seconds >= 10 || frameCounter % 10 > 3) {
 							timerIcons.drawFrame(g, timerFrame, 0, 0, 0, 0, 0);
@@ -1166,7 +1166,7 @@ final class GameScreenRouter extends GameState {
 				if (textActive) {
 					HudPainter.drawHeader(graphics);
 				}
-				if (Entity.player.controlMode == 2 && viewMode != 1 && !paused) {
+				if (Entity.player.state == 2 && viewMode != 1 && !paused) {
 					font.drawString(graphics, strings[195], 88, 219, 33);
 				}
 				// Entering the script view starts the hint message timer; leaving it hides the
@@ -1220,15 +1220,15 @@ final class GameScreenRouter extends GameState {
 		}
 		case 17: {// Level summary
 			if (event == 0) {// 0 - Init
-				SceneController.setMessage(1, 3, true);
-				Entity.scoreIcon.setState(3, true);
-				Entity.bonusIcon.setState(5, true);
+				SceneController.setIconState(1, 3, true);
+				Entity.coinEffect.setState(3, true);
+				Entity.gemEffect.setState(5, true);
 				summaryShown = false;
 				int stars = SceneController.countBits(starMasks[currentLevel]) + starCounts[currentLevel];
 				int holeInOne = levelMoves[currentLevel] == 1 ? 1 : 0;
 				bonusTimer = 2;
 				bonusPoints = previousScore;
-				int gained = totalScore - previousScore;
+				int gained = score - previousScore;
 				// Fixed-point 16.16 product: (stars + holeInOne) is scaled by scoreFactor and then
 				// truncated to whole cells, each cell standing for three points, so partCells is
 				// what is left of the gained score over those cells.
@@ -1237,8 +1237,8 @@ final class GameScreenRouter extends GameState {
 				// From world 4 on the cells are built from the total score rather than the points
 				// just gained: 10 points give 3 full cells and 1 part cell.
 				if (currentWorld >= 4) {
-					fullCells = totalScore / 3;
-					partCells = totalScore % 3;
+					fullCells = score / 3;
+					partCells = score % 3;
 				}
 				// Part cells come first with value 0 and full cells follow with value 4; if gained
 				// is below fullCells*3, partCells is negative and the array is shorter than
@@ -1284,7 +1284,7 @@ final class GameScreenRouter extends GameState {
 				if ((keysPressed & 0x42020) != 0) {
 					if (!summaryDone) {
 						// Skip the summary animation
-						bonusPoints = totalScore;
+						bonusPoints = score;
 						bonusTimer = 41;
 						for (int i = 0; i < bonusDrops.length; i++) {
 							// Forces the low two bits of every cell to 2, so every cell jumps to
@@ -1315,7 +1315,7 @@ final class GameScreenRouter extends GameState {
 				Graphics g = graphics;
 
 				// Rank, animated between the old and the new one
-				int rank = SceneController.rankIndex(currentWorld, totalScore);
+				int rank = SceneController.rankIndex(currentWorld, score);
 				int startRank = rankStart;
 				// While the rank is still rising the old rank is shown, and one below it once the
 				// animation starts or runs backward.
@@ -1364,12 +1364,12 @@ final class GameScreenRouter extends GameState {
 										+ coinCounts[levelBase + levelOffset - 1];
 								int starsCollected = SceneController.countBits(starMasks[levelBase + levelOffset - 1])
 										+ starCounts[levelBase + levelOffset - 1];
-								Entity.scoreIcon.drawIcon(g, hudIcons, 21, 100, 0, 0, 0);
+								Entity.coinEffect.draw(g, hudIcons, 21, 100, 0, 0, 0, true);
 								font.drawString(g, "X " + coins, 59, 92, 3);
 								font.drawString(g, "" + coins, 99, 92, 3);
 								rowY += 20;
 								if (summaryTimer >= 2500) {
-									Entity.bonusIcon.drawIcon(g, hudIcons, 21, 120, 0, 0, 0);
+									Entity.gemEffect.draw(g, hudIcons, 21, 120, 0, 0, 0, true);
 									font.drawString(g, "X " + starsCollected, 59, 110, 3);
 									font.drawString(g, "" + starsCollected * 3, 99, 110, 3);
 									rowY += 20;
@@ -1412,7 +1412,7 @@ final class GameScreenRouter extends GameState {
 										}
 										HudPainter.drawSeparatorLines(g, 6, rowY - 10, 109, rowY - 10);
 										rowY += 2;
-										int extra = totalScore - previousScore;
+										int extra = score - previousScore;
 										font.drawString(g, strings[289], 16, rowY, 6);
 										hudIcons.drawFrame(g, 5, 82, rowY, 0, 0, 0);
 										font.drawString(g, "" + extra, 99, rowY, 3);
@@ -1427,7 +1427,7 @@ final class GameScreenRouter extends GameState {
 											if (summaryTimer >= threshold) {
 												// Plays the extra sound once, for ranks above 3, on
 												// the frame summaryDone first turns true.
-												if (SceneController.rankIndex(currentWorld, totalScore) > 3 && !summaryDone) {
+												if (SceneController.rankIndex(currentWorld, score) > 3 && !summaryDone) {
 													GameState.playSound(-1, true);
 												}
 												summaryDone = true;
@@ -1466,9 +1466,9 @@ final class GameScreenRouter extends GameState {
 		}
 		case 18: {// Results
 			if (event == 0) {// 0 - Init
-				SceneController.setMessage(0, 3, true);
-				Entity.scoreIcon.setState(3, true);
-				Entity.bonusIcon.setState(5, true);
+				SceneController.setIconState(0, 3, true);
+				Entity.coinEffect.setState(3, true);
+				Entity.gemEffect.setState(5, true);
 				if (currentWorld >= 4) {
 					SceneController.finishScene();
 				}
@@ -1510,12 +1510,12 @@ final class GameScreenRouter extends GameState {
 					HudPainter.drawFullBanner(g, 0, 32);
 					font.drawString(g, strings[204], 88, 16, 3);
 					int rowY = 57;
-					for (int i = 0; i < itemTable.length; i++) {
+					for (int i = 0; i < achievementCount; i++) {
 						// 1 << i is an int shift, so only the first 32 achievements can be tested.
 						if ((flags & 1 << i) != 0L) {
-							achievementIcons.drawFrame(g, itemTable[i][0] + 1, 88, rowY, 0, 0, 0);
+							achievementIcons.drawFrame(g, achievementInfo[i][0] + 1, 88, rowY, 0, 0, 0);
 							rowY += 23;
-							font.drawString(g, strings[itemTable[i][1]], 88, rowY, 3);
+							font.drawString(g, strings[achievementInfo[i][1]], 88, rowY, 3);
 							rowY += 32;
 						}
 					}
@@ -1541,14 +1541,14 @@ final class GameScreenRouter extends GameState {
 					font.drawString(g, "" + Entity.spentPoints, 116, 94, 10);
 					hudIcons.drawFrame(g, 14, 16, 119, 0, 0, 0);
 					// Three points per counted item, so 10 points show as "x3".
-					font.drawString(g, "x" + (totalScore - Entity.spentPoints) / 3, 30, 109, 6);
-					font.drawString(g, "" + (totalScore - Entity.spentPoints), 116, 109, 10);
+					font.drawString(g, "x" + (score - Entity.spentPoints) / 3, 30, 109, 6);
+					font.drawString(g, "" + (score - Entity.spentPoints), 116, 109, 10);
 					g.setColor(0xFFFFFFFF);
 					g.drawLine(5, 121, 116, 121);
 					font.drawString(g, strings[289], 5, 133, 6);
-					font.drawString(g, "" + totalScore, 116, 133, 10);
+					font.drawString(g, "" + score, 116, 133, 10);
 					HudPainter.drawCardBoard(g, 25, 190, 125, 30);
-					int rank = SceneController.rankIndex(currentWorld, totalScore);
+					int rank = SceneController.rankIndex(currentWorld, score);
 					int startRank = rankStart;
 					if (rank != SceneController.rankIndex(currentWorld, previousScore) && rankDelay != -1 && !rankSkipped) {
 						if (!rankAnimating && rankForward) {
@@ -1580,20 +1580,20 @@ final class GameScreenRouter extends GameState {
 				if (previousState != 16 && previousState != 28) {
 					if (previousState == 27) {
 						needsRedraw = true;
-						GameEngine.initScroll(-1, optionsMenuItems, 5);
+						GameEngine.initScrollList(-1, optionsMenuItems, 5);
 						selectedIndex = menuSelections[12];
-						SceneController.setMessage(1, 2, true);
+						SceneController.setIconState(1, 2, true);
 					}
 				} else if (!mapOverlay) {
 					if (pauseSprite == null) {
 						pauseSprite = GameEngine.buildSprite(27, 1, false);
 					}
-					GameEngine.initScroll(6, pauseMenuItems, 5);
-					SceneController.setMessage(1, 2, true);
+					GameEngine.initScrollList(6, pauseMenuItems, 5);
+					SceneController.setIconState(1, 2, true);
 					menuSelections[6] = 0;
 					selectedIndex = 0;
 				} else {
-					SceneController.setMessage(1, 0, true);
+					SceneController.setIconState(1, 0, true);
 				}
 			}
 
@@ -1649,12 +1649,12 @@ final class GameScreenRouter extends GameState {
 							}
 						} else if (currentMenuItems[selectedIndex] == 16) {
 							menuSelections[6] = selectedIndex;
-							GameEngine.initScroll(-1, soundMenuItems, 5);
+							GameEngine.initScrollList(-1, soundMenuItems, 5);
 							SceneController.setOptionA(soundEnabled);
 							SceneController.setOptionB(saveData[56] != 0);
 						} else if (currentMenuItems[selectedIndex] == 13) {
 							menuSelections[6] = selectedIndex;
-							GameEngine.initScroll(-1, optionsMenuItems, 5);
+							GameEngine.initScrollList(-1, optionsMenuItems, 5);
 						} else if (currentMenuItems[selectedIndex] == 35) {
 							infoPage = 35;
 							GameEngine.setStage(27);
@@ -1686,7 +1686,7 @@ final class GameScreenRouter extends GameState {
 								GameEngine.setStage(28);
 							}
 						} else {
-							GameEngine.initScroll(6, pauseMenuItems, 5);
+							GameEngine.initScrollList(6, pauseMenuItems, 5);
 							selectedIndex = menuSelections[6];
 						}
 					}
@@ -1716,31 +1716,31 @@ final class GameScreenRouter extends GameState {
 				int originX = mapOriginX;
 				int originY = mapOriginY;
 				int[] point = new int[2];
-				for (Entity entity = Entity.firstEntity; entity != null; entity = entity.next) {
+				for (Entity entity = Entity.head; entity != null; entity = entity.next) {
 					if (entity.active) {
 						// Overview markers: orange dots for types 79 and 80, red squares for 100,
 						// a blue dot for the player and a wider black dot for the goal.
-						if (entity.type == 80 || entity.type == 79) {
-							SceneController.isoToScreenScaled(entity.position, point);
+						if (entity.kind == 80 || entity.kind == 79) {
+							SceneController.isoToScreenScaled(entity.world, point);
 							g.setColor(0xFFFFA900);
 							g.fillArc(point[0] + originX - 2, point[1] + originY - 2, 4, 4, 0, 360);
 						}
-						if (entity.type == 100) {
-							SceneController.isoToScreenScaled(entity.position, point);
+						if (entity.kind == 100) {
+							SceneController.isoToScreenScaled(entity.world, point);
 							g.setColor(0xFFFF0000);
 							g.fillRect(point[0] + originX - 2, point[1] + originY - 2, 4, 4);
 						}
-						if (entity.type == 71) {
-							if (Entity.player.controlMode == 0) {
-								SceneController.isoToScreenScaled(Entity.player.position, point);
+						if (entity.kind == 71) {
+							if (Entity.player.state == 0) {
+								SceneController.isoToScreenScaled(Entity.player.world, point);
 							} else {
-								SceneController.isoToScreenScaled(Entity.player.viewPosition, point);
+								SceneController.isoToScreenScaled(Entity.player.launchPoint, point);
 							}
 							g.setColor(0xFF0000FF);
 							g.fillArc(point[0] + originX - 2, point[1] + originY - 2, 4, 4, 0, 360);
 						}
-						if (entity.type == 70) {
-							SceneController.isoToScreenScaled(Entity.goalEntity.position, point);
+						if (entity.kind == 70) {
+							SceneController.isoToScreenScaled(Entity.anchor.world, point);
 							g.setColor(0xFF000000);
 							g.fillArc(point[0] + originX - 4, point[1] + originY - 2, 8, 4, 0, 360);
 						}

@@ -417,7 +417,6 @@ class GameState {
 	static Font titleFont = new Font(1, 0);
 	static Animation titleSprite;
 	static byte[] topLayer;
-	static int totalScore;
 	static int touchId;
 	static Animation touchTarget;
 	static int touchY;
@@ -513,7 +512,7 @@ class GameState {
 
 	/** Little-endian int stat at offset: 2 owned items, 8 coins, 12 points, 22 achievements, 28 hidden items. */
 	static int getStat(int offset) {
-		return readShort(offset) | readShort(offset + 2) << 16;
+		return readShort(offset) & 0xFFFF | readShort(offset + 2) << 16;
 	}
 
 	static void setStat(int offset, int value) {
@@ -521,8 +520,8 @@ class GameState {
 		writeShort(offset + 2, value >> 16);
 	}
 
-	static int readShort(int offset) {
-		return saveData[offset] & 0xFF | (saveData[offset + 1] & 0xFF) << 8;
+	static short readShort(int offset) {
+		return (short) (saveData[offset] & 0xFF | (saveData[offset + 1] & 0xFF) << 8);
 	}
 
 	static void writeShort(int offset, int value) {
@@ -697,7 +696,6 @@ class GameState {
 	static int[] palette = { 0xFFFFFFFF, 0xFFFFFF00 };
 	/** Pause menu: resume, the sound list, the help list, world map, main menu, quit. */
 	static int[] pauseMenuItems = { 77, 16, 13, 12, 78, 17 };
-	static int[] probe;
 	static int[] ptsX;
 	/** Achievements from rankShift: total moves reached. */
 	static int[] ptsX3 = { 50, 200 };
@@ -754,6 +752,14 @@ class GameState {
 	// ---- tables (data helper) ----
 	/** Settings: sound, vibration, reset, 22 (state 30). */
 	static int[] settingsMenuItems = { 23, 25, 21, 22 };
+	// The tables under the other names that files read them by (after the tables, which they copy).
+	static int[][] catalogItems = itemTable;
+	static int[] menuActions = mainMenuItems;
+	static int[][] optionLabels = slotCounts;
+	static int[] stageNameIds = worldNameIds;
+	static int[] groupThreeValues = ptsX3;
+	static int[] groupFourValues = ranks;
+	static int[] groupFiveValues = streaks;
 	// ---- end tables ----
 
 	// ---- course tables (courses helper) ----

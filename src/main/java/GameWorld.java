@@ -69,9 +69,9 @@ final class GameWorld extends Entity {
                 // order depending on the companion's sub 14 or 15.
                 if (Entity.player != null && Entity.player.state == 1
                         && (a.kind == 71 || b.kind == 71)
-                        && Entity.companion != null
+                        && Entity.hero != null
                         && (a.kind == 72 || b.kind == 72)) {
-                    if (Entity.companion.sub == 15 || Entity.companion.sub == 14) {
+                    if (Entity.hero.sub == 15 || Entity.hero.sub == 14) {
                         if (a.kind == 71)
                             return false;
                         else
@@ -84,13 +84,13 @@ final class GameWorld extends Entity {
                 } else if (a.kind == 71 && ((Vehicle)a).state == 1) {
                     // A kind-71 Vehicle in state 1 uses pos instead of world, biased by 16384 (a
                     // quarter unit) so it wins near ties.
-                    if (((Vehicle)a).pos[0] + ((Vehicle)a).pos[1] + 16384 > b2[0] + b2[1]) {
+                    if (((Vehicle)a).launchPoint[0] + ((Vehicle)a).launchPoint[1] + 16384 > b2[0] + b2[1]) {
                         return true;
                     } else {
                         return false;
                     }
                 } else if (b.kind == 71 && ((Vehicle)b).state == 1) {
-                    if (a2[0] + a2[1] > ((Vehicle)b).pos[0] + ((Vehicle)b).pos[1] + 16384) {
+                    if (a2[0] + a2[1] > ((Vehicle)b).launchPoint[0] + ((Vehicle)b).launchPoint[1] + 16384) {
                         return true;
                     } else {
                         return false;
@@ -252,14 +252,14 @@ final class GameWorld extends Entity {
         final int[] world = new int[3];
         world[0] = Entity.data[7 * index] + (size * MathUtil.sin(45 * (side + 2)) >> 12);
         world[1] = Entity.data[7 * index + 1] + (size * MathUtil.sin(90 - 45 * (side + 2)) >> 12);
-        world[2] = Geometry.sampleHeight(world[0], world[1]);
+        world[2] = Geometry.heightAt(world[0], world[1]);
 
         final int dx1 = (Entity.data[7 * index + 4] >> 6) * MathUtil.sin(45 * side) >> 6;
         final int dy1 = (Entity.data[7 * index + 4] >> 6) * MathUtil.sin(90 - 45 * side) >> 6;
         final int[] screen1 = new int[3];
         screen1[0] = world[0] + dx1;
         screen1[1] = world[1] + dy1;
-        screen1[2] = Geometry.sampleHeight(world[0] + dx1, world[1] + dy1);
+        screen1[2] = Geometry.heightAt(world[0] + dx1, world[1] + dy1);
         HudPainter.drawLinePair(g, world, screen1, -5548243, 0xFF000000);
 
         final int dx2 = (Entity.data[7 * index + 5] >> 6) * MathUtil.sin(45 * (side + 4)) >> 6;
@@ -267,7 +267,7 @@ final class GameWorld extends Entity {
         final int[] screen2 = new int[3];
         screen2[0] = world[0] + dx2;
         screen2[1] = world[1] + dy2;
-        screen2[2] = Geometry.sampleHeight(world[0] + dx2, world[1] + dy2);
+        screen2[2] = Geometry.heightAt(world[0] + dx2, world[1] + dy2);
 
         HudPainter.drawLinePair(g, world, screen2, -5548243, 0xFF000000);
     }
@@ -365,9 +365,9 @@ final class GameWorld extends Entity {
             int bx = (Entity.paths[owner][0] + Entity.paths[owner][6]) / 2;
             int by = (Entity.paths[owner][1] + Entity.paths[owner][7]) / 2;
 
-            Entity.entities[owner].world[2] = Geometry.sampleHeight(bx, by);
+            Entity.entities[owner].world[2] = Geometry.heightAt(bx, by);
         } else {
-            Entity.entities[owner].world[2] = Geometry.sampleHeight(Entity.entities[owner].world[0], Entity.entities[owner].world[1]);
+            Entity.entities[owner].world[2] = Geometry.heightAt(Entity.entities[owner].world[0], Entity.entities[owner].world[1]);
         }
 
         // Marks the entity for screen projection on the next update.
@@ -534,7 +534,7 @@ final class GameWorld extends Entity {
                     // The car is placed back along x by the distance between start and end. The
                     // sign depends on direction 0 versus the other directions.
                     int x2 = x - (((direction == 0 ? start - end : end - start) << 16));
-                    final Entity car = new Entity((byte)101, (byte)0, x2, y, Geometry.sampleHeight(x2, y));
+                    final Entity car = new Entity((byte)101, (byte)0, x2, y, Geometry.heightAt(x2, y));
 
                     Entity.frames[car.index] = 0;
                     // Bits 4–7 of frames hold start and bits 0–3 hold direction. Larger values are
@@ -546,7 +546,7 @@ final class GameWorld extends Entity {
 
                     header = 6;
                 } else {
-                    new Entity((byte)102, (byte)0, x, y, Geometry.sampleHeight(x, y));
+                    new Entity((byte)102, (byte)0, x, y, Geometry.heightAt(x, y));
                     header = 3;
                 }
             }
@@ -953,7 +953,7 @@ final class GameWorld extends Entity {
         // All points share the depth of corner 0 plus an eighth of a unit. For side 4, each
         // point's height is added only during projection and then taken away again, so viewPoint
         // stays reusable.
-        GameState.viewPoint[2] = Geometry.sampleHeight(Entity.pathBounds[owner][0], Entity.pathBounds[owner][1]) + 8192;
+        GameState.viewPoint[2] = Geometry.heightAt(Entity.pathBounds[owner][0], Entity.pathBounds[owner][1]) + 8192;
         final int[] point = new int[2];
 
         for (int i = 0; i < Entity.pathCounts[owner]; i++) {
@@ -1077,7 +1077,7 @@ final class GameWorld extends Entity {
      */
     public static void updateWorld() {
         if ((!GameState.levelEnded || GameState.replayActive) && !GameState.hasTarget && GameState.currentState != 28 && !GameState.inDialog && Entity.player.active) {
-            Entity.player.update();
+            Entity.player.step();
         }
 
         Entity current = Entity.head;
@@ -1113,7 +1113,7 @@ final class GameWorld extends Entity {
             final Entity left = current;
 
             // animated scenery stands still while the player hangs on something, talks or holds an item
-            final boolean active = !(Entity.player.attachIndex >= 0 && Entity.player.state == 1 || GameState.inDialog || GameState.hasTarget);
+            final boolean active = !(Entity.player.phase >= 0 && Entity.player.state == 1 || GameState.inDialog || GameState.hasTarget);
 
             switch (left.kind) {
                 case 3: {
@@ -1312,7 +1312,7 @@ final class GameWorld extends Entity {
                         Animation anim = GameState.animations[left.frameSet];
 
                         GameState.rand = GameState.random.nextInt();
-                        left.target = ((GameState.rand < 0 ? -GameState.rand : GameState.rand) % anim.frameCount(left.sub));
+                        left.frame = ((GameState.rand < 0 ? -GameState.rand : GameState.rand) % anim.frameCount(left.sub));
                     }
                     break;
 
@@ -1344,8 +1344,8 @@ final class GameWorld extends Entity {
                     if (!GameState.hasTarget) {
                         // A steer of 8 means no direction.
                         int steer = 8;
-                        if (Entity.player.visible && Entity.player.state == 0) {
-                            if (Entity.player.phase == 4 && !MathUtil.isZero(Entity.player.velocity)) {
+                        if (Entity.player.rolling && Entity.player.state == 0) {
+                            if (Entity.player.lastAction == 4 && !MathUtil.isZero(Entity.player.velocity)) {
                             } else {
                                 steer = MathUtil.direction(Entity.player.velocity[0], Entity.player.velocity[1]);
                             }
@@ -1361,7 +1361,7 @@ final class GameWorld extends Entity {
                         } else {
                             int[] cur = left.world;
                             if (Entity.player.state == 1 || Entity.player.state == 2)
-                                cur = Entity.player.cells[0];
+                                cur = Entity.player.trail[0];
                             SceneController.isoToScreen(cur, left.screen);
 
                             left.dirty = false;
@@ -1379,8 +1379,8 @@ final class GameWorld extends Entity {
                                 }
                             }
 
-                            final int[] heading = Entity.player.grounded;
-                            final int scale = Entity.player.speedScale;
+                            final int[] heading = Entity.player.lastOffset;
+                            final int scale = Entity.player.altitudeError;
                             int dir = 0;
                             // The 8 directions use index 0–7 and "still" uses 8. Slow movement
                             // (speedScale below 1.0) adds 9 to select the second set.
@@ -1420,7 +1420,7 @@ final class GameWorld extends Entity {
                                 // The shadow is projected at ground depth. The real height is put
                                 // back afterwards, because cur may be the player's own cell.
                                 final int j2 = cur[2];
-                                cur[2] = Geometry.sampleHeight(cur[0], cur[1]);
+                                cur[2] = Geometry.heightAt(cur[0], cur[1]);
                                 SceneController.isoToScreen(cur, left.shadowScreen);
                                 cur[2] = j2;
                             }
@@ -1493,12 +1493,12 @@ final class GameWorld extends Entity {
                 case 74:
                     if (Entity.player.state == 1) {
                         if (left.sub == 0) {
-                            final int dist = MathUtil.magnitude3(left.world[0] - Entity.player.pos[0], left.world[1] - Entity.player.pos[1], left.world[2] - Entity.player.pos[2]);
+                            final int dist = MathUtil.magnitude3(left.world[0] - Entity.player.launchPoint[0], left.world[1] - Entity.player.launchPoint[1], left.world[2] - Entity.player.launchPoint[2]);
                             // 327680 is 5 units and 32768 is half a unit. Inside that range the
                             // lift triggers; beyond it, it re-arms.
                             if (dist < 327680 && left.active) {
-                                final int dz = Entity.player.world[2] - Entity.platform.world[2] < 0 ? -(Entity.player.world[2] - Entity.platform.world[2])
-                                        : Entity.player.world[2] - Entity.platform.world[2];
+                                final int dz = Entity.player.world[2] - Entity.anchor.world[2] < 0 ? -(Entity.player.world[2] - Entity.anchor.world[2])
+                                        : Entity.player.world[2] - Entity.anchor.world[2];
                                 if (dz < 32768) {
                                     left.setState(1, false);
                                 }
@@ -1587,7 +1587,7 @@ final class GameWorld extends Entity {
 
                             // Bits 0–19 mark kind-79 ids, and kind 80 uses bits 20 and up. The ids
                             // must stay small enough for the shift to fit in an int.
-                            Entity.player.rideMask |= (1 << (id + a));
+                            Entity.player.stepCount |= (1 << (id + a));
                         }
 
                         if (kind == 79) {
@@ -1641,13 +1641,13 @@ final class GameWorld extends Entity {
                             GameState.playSound(11, true);
 
                             GameState.flag = false;
-                            Entity.player.rideMask |= (1 << (left.mode + 30));
+                            Entity.player.stepCount |= (1 << (left.mode + 30));
                             GameState.collect(80, 29);
 
                             GameState.hasTarget = true;
 
                             left.setState(sub + 1, false);
-                            Entity.player.update();
+                            Entity.player.step();
                         }
 
                         if (!GameState.flagB && !already) {
@@ -1689,7 +1689,7 @@ final class GameWorld extends Entity {
                             if (dist > 98304) {
                                 left.setState(sub + 1, false);
                                 if (!GameState.replayActive && GameState.saveData[51] == 0) {
-                                    SceneController.setTextAndSpeed(GameState.texts[215], 0);
+                                    SceneController.startText(GameState.texts[215], 0);
                                     GameState.saveData[51] = 1;
                                 }
                             } else {
@@ -1727,7 +1727,7 @@ final class GameWorld extends Entity {
                         Entity.player.state = 2;
                         Entity.player.active = false;
                         Entity.player.index = left.index;
-                        Entity.player.attachIndex = -1;
+                        Entity.player.phase = -1;
 
                         final int slot = (Entity.flags[left.index] & 61440) >> 12;
                         // Bit 2 lets the part keep moving while ridden, and bit 8 is also set.
@@ -1768,12 +1768,12 @@ final class GameWorld extends Entity {
                         // The rider sits on the quad's midpoint, half a body height plus a quarter
                         // unit above the ground. The velocity points a quarter-turn back from
                         // side.
-                        Entity.player.world[2] = Entity.heights[20] / 2 + 16384 + Geometry.sampleHeight(Entity.player.world[0], Entity.player.world[1]);
+                        Entity.player.world[2] = Entity.heights[20] / 2 + 16384 + Geometry.heightAt(Entity.player.world[0], Entity.player.world[1]);
                         Entity.player.velocity[0] = 65536 * MathUtil.sin(45 * (side + 6)) >> 12;
                         Entity.player.velocity[1] = 65536 * MathUtil.sin(90 - 45 * (side + 6)) >> 12;
                         Entity.player.velocity[2] = 0;
-                        MathUtil.copy(Entity.player.lastWorld, Entity.player.world);
-                        MathUtil.copy(Entity.player.cells[0], Entity.player.world);
+                        MathUtil.copy(Entity.player.savedPosition, Entity.player.world);
+                        MathUtil.copy(Entity.player.trail[0], Entity.player.world);
                         Entity.player.dirty = true;
 
                         // Dismount saves the player's full pose and the part index, so the ride
@@ -1802,25 +1802,25 @@ final class GameWorld extends Entity {
                             final byte id = left.index;
                             MathUtil.copy(Entity.savedWorld, Entity.player.world);
                             MathUtil.copy(Entity.savedVelocity, Entity.player.velocity);
-                            MathUtil.copy(Entity.savedHeading, Entity.player.grounded);
+                            MathUtil.copy(Entity.checkpointAcceleration, Entity.player.lastOffset);
                             Entity.savedScreen[0] = Entity.entities[id].screen[0];
                             Entity.savedScreen[1] = Entity.entities[id].screen[1];
-                            Entity.savedStance = Entity.player.stance;
-                            Entity.savedLean = Entity.player.lean;
-                            Entity.savedBounce = Entity.player.bounce;
-                            Entity.savedIndex = id;
+                            Entity.checkpointSpeed = Entity.player.lastAction;
+                            Entity.checkpointDriveState = Entity.player.lastInput;
+                            Entity.checkpointDriveMode = Entity.player.lastHeight;
+                            Entity.checkpointIndex = id;
                             break;
                         }
 
-                        Entity.player.boosting = false;
-                        Entity.player.turnTarget = -1;
-                        Entity.player.turnDir = 1;
-                        Entity.player.phase = -1;
-                        Entity.player.turnTicks = 0;
+                        Entity.player.complete = false;
+                        Entity.player.targetIndex = -1;
+                        Entity.player.sampleIndex = 1;
+                        Entity.player.lastAction = -1;
+                        Entity.player.elapsedTicks = 0;
                         // With the player inactive, the update is driven here once per step, so
                         // the rider keeps pace.
                         for (int i = 0; i < GameState.updateSteps; i++) {
-                            Entity.player.update();
+                            Entity.player.step();
                         }
                     }
                     break;
@@ -1861,9 +1861,9 @@ final class GameWorld extends Entity {
                         // slides. Very slow motion (under 1/64 of a unit on both axes) or motion
                         // into the actor is reflected at -0.1. Anything else slides along the
                         // surface.
-                        if (actor.active && Entity.player.state == 0 && Entity.player.speedScale - 16384 < actor.zone && MathUtil.near(Entity.player, actor.world, actor.radius)) {
+                        if (actor.active && Entity.player.state == 0 && Entity.player.altitudeError - 16384 < actor.zone && MathUtil.near(Entity.player, actor.world, actor.radius)) {
                             final int[] hit = new int[2];
-                            if (MathUtil.intersectCircle(actor.world, actor.radius, Entity.player.lastWorld, Entity.player.world, hit)) {
+                            if (MathUtil.intersectCircle(actor.world, actor.radius, Entity.player.savedPosition, Entity.player.world, hit)) {
                                 Entity.player.world[0] = hit[0];
                                 Entity.player.world[1] = hit[1];
                             }
@@ -1889,23 +1889,23 @@ final class GameWorld extends Entity {
 
                         if (actor.state == 3) {
                             MathUtil.settle(actor.world);
-                            final byte[] path = Actor.paths[actor.pathIndex];
+                            final byte[] path = Actor.patterns[actor.patternId];
 
                             // Paths are pairs of (step code, repeat count). pathPos advances by 2
                             // after count steps and wraps at the end of the path.
                             final byte step = path[actor.pathPos];
                             final byte count = path[actor.pathPos + 1];
                             switch (step) {
-                                case 1: actor.world[0] += actor.speed; actor.dirty = true; break;
-                                case 2: actor.world[0] -= actor.speed; actor.dirty = true; break;
-                                case 3: actor.world[1] += actor.speed; actor.dirty = true; break;
-                                case 4: actor.world[1] -= actor.speed; actor.dirty = true; break;
-                                case 5: actor.world[2] += actor.speed; actor.dirty = true; break;
-                                case 6: actor.world[2] -= actor.speed; actor.dirty = true; break;
-                                case 12: actor.world[0] += actor.speed; actor.world[1] -= actor.speed; actor.dirty = true; break;
-                                case 13: actor.world[0] -= actor.speed; actor.world[1] -= actor.speed; actor.dirty = true; break;
-                                case 14: actor.world[0] -= actor.speed; actor.world[1] += actor.speed; actor.dirty = true; break;
-                                case 15: actor.world[0] += actor.speed; actor.world[1] += actor.speed; actor.dirty = true; break;
+                                case 1: actor.world[0] += actor.stepSize; actor.dirty = true; break;
+                                case 2: actor.world[0] -= actor.stepSize; actor.dirty = true; break;
+                                case 3: actor.world[1] += actor.stepSize; actor.dirty = true; break;
+                                case 4: actor.world[1] -= actor.stepSize; actor.dirty = true; break;
+                                case 5: actor.world[2] += actor.stepSize; actor.dirty = true; break;
+                                case 6: actor.world[2] -= actor.stepSize; actor.dirty = true; break;
+                                case 12: actor.world[0] += actor.stepSize; actor.world[1] -= actor.stepSize; actor.dirty = true; break;
+                                case 13: actor.world[0] -= actor.stepSize; actor.world[1] -= actor.stepSize; actor.dirty = true; break;
+                                case 14: actor.world[0] -= actor.stepSize; actor.world[1] += actor.stepSize; actor.dirty = true; break;
+                                case 15: actor.world[0] += actor.stepSize; actor.world[1] += actor.stepSize; actor.dirty = true; break;
                             }
 
                             actor.direction = step;
@@ -1914,7 +1914,7 @@ final class GameWorld extends Entity {
                             if (actor.stepCount >= count) {
                                 actor.stepCount = 0;
                                 actor.pathPos += 2;
-                                if (actor.pathPos >= 2 * Actor.pathLengths[actor.pathIndex])
+                                if (actor.pathPos >= 2 * Actor.patternLengths[actor.patternId])
                                     actor.pathPos = 0;
                             }
                         }
@@ -2085,7 +2085,7 @@ final class GameWorld extends Entity {
 
                         // A shot fires on the frame halfway through the car's current animation.
                         // With all 5 shot slots busy, slot 0 is reused.
-                        if (half == Entity.car.frameOf(GameState.actorFrames[31], Entity.car.target) + Entity.car.offset) {
+                        if (half == Entity.car.frameOf(GameState.actorFrames[31], Entity.car.frame) + Entity.car.offset) {
                             int slot = 0;
                             for (int i = 0; i < 5; i++) {
                                 if (Entity.shotFrom[i] == null) {
@@ -2103,7 +2103,7 @@ final class GameWorld extends Entity {
                                 MathUtil.copy(Entity.shotTo[slot], Entity.racers[Entity.shotTarget[slot]].world);
                             } else {
                                 Entity.shotTarget[slot] = -1;
-                                MathUtil.copy(Entity.shotTo[slot], Entity.player.pos);
+                                MathUtil.copy(Entity.shotTo[slot], Entity.player.launchPoint);
                             }
 
                             Entity.shotFrom[slot] = new int[3];
@@ -2326,7 +2326,7 @@ final class GameWorld extends Entity {
                         }
                     }
 
-                    if (Entity.player.attachIndex >= 0 && !Entity.player.carrying) {
+                    if (Entity.player.phase >= 0 && !Entity.player.carrying) {
                         for (int i = 0; i < Entity.racerCount; i++) {
 
                             if (Entity.racers[i] != null && Entity.racers[i] == Entity.dragged) {
@@ -2349,7 +2349,7 @@ final class GameWorld extends Entity {
                     if (!Entity.pause && Entity.jumping && !Entity.moving) {
                         // Jumping advances level, which selects the next track table. After
                         // trackCount tracks the round is finished.
-                        if (++Entity.level == Entity.trackCount) {
+                        if (++Entity.level == Entity.blockCount) {
                             startRound(true);
                         } else {
                             Entity.track = nextTrack();
@@ -2358,9 +2358,9 @@ final class GameWorld extends Entity {
                         Entity.jumping = false;
                     }
 
-                    if (Entity.player.state == 1 && Entity.player.attachIndex < 0) {
+                    if (Entity.player.state == 1 && Entity.player.phase < 0) {
                         final int[] pt = new int[2];
-                        SceneController.isoToScreen(Entity.player.trackPoint(), pt);
+                        SceneController.isoToScreen(Entity.player.getTrailPoint(), pt);
                         final int[] pt2 = new int[2];
                         // The projected world origin is used as the fourth hint point.
                         SceneController.isoToScreen(new int[]{0, 0, 0}, pt2);
@@ -2422,7 +2422,7 @@ final class GameWorld extends Entity {
         if (GameState.flag) {
             GameState.flag = false;
             if (Entity.player.state == 0) {
-                new Entity((byte)75, (byte)0, Entity.player.position);
+                new Entity((byte)75, (byte)0, Entity.player.world);
                 int fz = -1;
                 GameState.playSound(-1, true);
                 GameEngine.vibrate2(250);

@@ -63,7 +63,7 @@ extends GameState
 	 * Returns the ground height at a 16.16 point, scaled by 256 like the z of makeTerrainVertex.
 	 * Points outside the map are clamped to the nearest edge cell.
 	 */
-	public static int sampleHeight(int x, int y)
+	public static int heightAt(int x, int y)
 	{
 		// The clamp is to the last in-map value rather than mapW << 16, so tileIndex never steps
 		// into the next row or past the array.
@@ -205,7 +205,7 @@ extends GameState
 	/**
 	 * Points outside the map are never solid. Inside it, solid is the top bit of the tile flags.
 	 */
-	public static boolean isSolidAt(int x, int y)
+	public static boolean isOpen(int x, int y)
 	{
 		if (x >= gridWidth << 16) {
 			return false;
@@ -351,7 +351,7 @@ extends GameState
 						if (entity != null)
 						{
 							int shift = type == 0 ? 0 : 20;
-							entity.sequence = ((byte)(sequenceCounter >> shift));
+							entity.index = ((byte)(sequenceCounter >> shift));
 							sequenceCounter += (1 << shift);
 						}
 					}
@@ -359,16 +359,16 @@ extends GameState
 					{
 						// The spawn point is snapped to the ground, which drops the lift and z
 						// offset.
-						position[2] = sampleHeight(position[0], position[1]);
-						Entity.spawnPoint = new Entity((byte)70, (byte)0, position);
-						Entity.spawnEffect = new Entity((byte)74, (byte)0, position);
+						position[2] = heightAt(position[0], position[1]);
+						Entity.anchor = new Entity((byte)70, (byte)0, position);
+						Entity.ai = new Entity((byte)74, (byte)0, position);
 					}
 					else if (category == 4)
 					{
-						Entity.vehicle = null;
+						Entity.player = null;
 						// param picks a heading in 45-degree steps starting at 270: 0 gives 270, 1
 						// gives 315, 2 gives 0.
-						Entity.vehicle = new Vehicle(position[0], position[1], (param * 45 + 270) % 360);
+						Entity.player = new Vehicle(position[0], position[1], (param * 45 + 270) % 360);
 					}
 					else if (category == 0)
 					{
@@ -420,7 +420,7 @@ extends GameState
 
 								// This field is two bits wide, so after the arithmetic shift it
 								// yields 0, 1, -2, -1 and then wraps.
-								entity.orderIndex = ((byte)(sequenceCounter >> 30));
+								entity.mode = ((byte)(sequenceCounter >> 30));
 								sequenceCounter += (1 << 30);
 							}
 							else if (type == 4)
@@ -544,24 +544,24 @@ extends GameState
 				actor.layer = stream.readByte();
 				stream.skip(3L);
 
-				actor.kind = stream.readByte();
+				actor.actorKind = stream.readByte();
 				stream.readByte();
 
 				actor.behavior = stream.readByte();
 				if (actor.layer == routeIndex) {
-					if (actor.kind == 7)
+					if (actor.actorKind == 7)
 					{
-						actor.scaleX = 55705;
-						actor.scaleY = 52428;
+						actor.radius = 55705;
+						actor.zone = 52428;
 					}
-					else if (actor.kind == 9)
+					else if (actor.actorKind == 9)
 					{
 						actor.health = 10;
 						// Only a kind-9 actor on the active layer sets this level flag.
 						levelFlags |= 0x400;
 
-						actor.scaleX = 55705;
-						actor.scaleY = 78643;
+						actor.radius = 55705;
+						actor.zone = 78643;
 					}
 				}
 				int nameLength;
@@ -572,11 +572,11 @@ extends GameState
 				SceneController.isoToScreen(actor.position, actor.screenPosition);
 
 				actor.state = 3;
-				actor.timer = 0;
-				actor.counter = 0;
+				actor.pathPos = 0;
+				actor.stepCount = 0;
 				if (routeIndex != actor.layer) {
 					// Actors on other layers are hidden.
-					actor.visibility = 0;
+					actor.visible = false;
 				}
 			}
 			byte extraCount;
@@ -614,7 +614,7 @@ extends GameState
 			if (Actor.actors[n].layer == routeIndex)
 			{
 				Actor actor;
-				MathUtil.copyOf((actor = Actor.actors[n]).position);
+				MathUtil.copyOf((actor = Actor.actors[n]).world);
 				byte[] pattern = Actor.patterns[actor.patternId];
 
 				// count the movement commands to size the path
@@ -696,16 +696,16 @@ extends GameState
 						break;
 					}
 					if (moved) {
-						actor.path[(pathIndex - 1)] = MathUtil.copyOf(actor.position);
+						actor.path[(pathIndex - 1)] = MathUtil.copyOf(actor.world);
 					}
 				}
 				Entity tracker;
 				(tracker = new Entity((byte)14, (byte)0, Actor.actors[n].position)).owner = Actor.actors[n];
 
 				Entity follower;
-				(follower = new Entity((byte)19, (byte)0, Actor.actors[n].position)).persistent = true;
+				(follower = new Entity((byte)19, (byte)0, Actor.actors[n].world)).sortFlag = true;
 
-				follower.setAnimation(27, false);
+				follower.setState(27, false);
 				Actor.actors[n].marker = follower;
 			}
 		}
@@ -714,7 +714,7 @@ extends GameState
 	/**
 	 * Draws two edge passes through drawLine, then fills the triangle over them.
 	 */
-	public static void drawTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3)
+	public static void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3)
 	{
 		drawLine(g, x1, y1, x2, y2, x3, y3);
 
@@ -740,7 +740,7 @@ extends GameState
 	 */
 	public static boolean isBelowTerrain(int[] point, int unused)
 	{
-		if (point[2] > sampleHeight(point[0], point[1]) + 16384) {
+		if (point[2] > heightAt(point[0], point[1]) + 16384) {
 			return true;
 		}
 		return false;
@@ -832,7 +832,7 @@ extends GameState
 		case 4: 
 			if (phase == 0)
 			{
-				SceneController.setMessage(0, 0, false);
+				SceneController.setIconState(0, 0, false);
 				titleFont.setFrame(0);
 				menuSprite.colorIndex = 2;
 			}
@@ -866,9 +866,9 @@ extends GameState
 		case 34: 
 			if (phase == 0)
 			{
-				SceneController.setMessage(1, 2, true);
+				SceneController.setIconState(1, 2, true);
 				needsRedraw = true;
-				selectedEntry = mainMenuItems[menuPositions[0]];
+				selectedEntry = menuActions[menuPositions[0]];
 				selectedIndex = 0;
 			}
 			if (phase == 1)
@@ -888,7 +888,7 @@ extends GameState
 					saveData[54] = ((byte)(saveData[54] | 0x10));
 					saveData[26] = ((byte)selectedIndex);
 					GameState.saveProfile(true);
-					SceneController.setMessage(0, 3, true);
+					SceneController.setIconState(0, 3, true);
 
 					needsRedraw = true;
 				}
@@ -953,7 +953,7 @@ extends GameState
 		case 3: 
 			if (phase == 0)
 			{
-				SceneController.setMessage(0, 0, false);
+				SceneController.setIconState(0, 0, false);
 
 				if (!loadRequested)
 				{
@@ -1245,8 +1245,8 @@ extends GameState
 			if (phase == 0)
 			{
 				titleFont.setFrame(0);
-				GameEngine.initScroll(4, extrasMenu, 4);
-				SceneController.setMessage(1, 2, true);
+				GameEngine.initScrollList(4, extrasMenu, 4);
+				SceneController.setIconState(1, 2, true);
 			}
 			if (phase == 3) {
 				menuPositions[4] = selectedIndex;
@@ -1286,7 +1286,7 @@ extends GameState
 			if (phase == 0)
 			{
 				titleFont.setFrame(0);
-				SceneController.setMessage(1, 0, true);
+				SceneController.setIconState(1, 0, true);
 			}
 			if ((phase == 1) &&
 				((keysPressed & 0x1000) != 0)) {
@@ -1303,12 +1303,12 @@ extends GameState
 			if (phase == 0)
 			{
 				titleFont.setFrame(0);
-				GameEngine.initScroll(9, recordsMenu, 4);
+				GameEngine.initScrollList(9, recordsMenu, 4);
 				selectedIndex = 0;
 				itemCount = recordsMenu.length;
-				SceneController.setMessage(1, 0, true);
-				Entity.scoreIcon.setAnimation(3, true);
-				Entity.timeIcon.setAnimation(5, true);
+				SceneController.setIconState(1, 0, true);
+				Entity.coinEffect.setState(3, true);
+				Entity.gemEffect.setState(5, true);
 			}
 			if (phase == 1)
 			{
@@ -1378,11 +1378,11 @@ extends GameState
 					Graphics graphics = GameState.graphics;
 					HudPainter.drawGrid(graphics, 10, 51, new int[] { 25, 25, 25, 25, 25 }, new int[] { 105, 50 }, true, false);
 
-					Entity.scoreIcon.drawFrame(graphics, iconFrame, 62, 70, 0, 0, 0);
+					Entity.coinEffect.draw(graphics, iconFrame, 62, 70, 0, 0, 0, true);
 					short firstStat = readShort(16);
 					menuSprite.drawString(graphics, "" + firstStat, 140, 63, 3);
 
-					Entity.timeIcon.drawFrame(graphics, iconFrame, 62, 97, 0, 0, 0);
+					Entity.gemEffect.draw(graphics, iconFrame, 62, 97, 0, 0, 0, true);
 					short secondStat = readShort(18);
 					menuSprite.drawString(graphics, "" + secondStat, 140, 88, 3);
 
@@ -1403,8 +1403,8 @@ extends GameState
 		case 9: 
 			if (phase == 0)
 			{
-				SceneController.setMessage(1, 0, true);
-				itemCount = itemTable.length;
+				SceneController.setIconState(1, 0, true);
+				itemCount = catalogItems.length;
 				visibleCount = 1;
 				selectedIndex = 0;
 				selectedEntry = 0;
@@ -1512,8 +1512,8 @@ extends GameState
 			if (phase == 0)
 			{
 				titleFont.setFrame(0);
-				GameEngine.initScroll(12, optionsMenuItems, 4);
-				SceneController.setMessage(1, 2, true);
+				GameEngine.initScrollList(12, optionsMenuItems, 4);
+				SceneController.setIconState(1, 2, true);
 			}
 			if (phase == 3) {
 				menuPositions[12] = selectedIndex;
@@ -1556,7 +1556,7 @@ extends GameState
 				if (inMenu) {
 					titleFont.setFrame(0);
 				}
-				SceneController.setMessage(1, 0, true);
+				SceneController.setIconState(1, 0, true);
 				int base = 2 * (infoPage - 35);
 				// Entries step by 2: with a first entry of 10 and a last of 20 there are 6 items.
 				itemCount = (sampleTable[(base + 1)] - sampleTable[base] + 2) / 2;
@@ -1666,7 +1666,7 @@ extends GameState
 		case 6: 
 			if (phase == 0)
 			{
-				SceneController.setMessage(1, 0, true);
+				SceneController.setIconState(1, 0, true);
 				scrollPos = 110;
 				scrollFlag = false;
 
@@ -1711,12 +1711,12 @@ extends GameState
 		case 32: 
 			if (phase == 0)
 			{
-				SceneController.setMessage(10, 9, false);
+				SceneController.setIconState(10, 9, false);
 			}
 			if ((phase == 1) &&
 				((keysPressed & 0x3000) != 0))
 			{
-				SceneController.setMessage(0, 0, false);
+				SceneController.setIconState(0, 0, false);
 
 				// Either key leaves the screen. Sound is on only when the 0x2000 key was used.
 				soundEnabled = ((keysPressed & 0x2000) != 0);

@@ -107,8 +107,8 @@ final class HudPainter extends GameState {
             titleFont.drawString(g, "???", x, 90, 3);
         }
         // The value text depends on which item group contains the index. Indices between
-        // medalBit and rankShift, and negative indices, get an empty string.
-        String value = ((item >= medalShift) ? ("" + streaks[item - medalShift]) : ((item >= streakShift) ? ("" + ranks[item - streakShift]) : ((item >= rankShift) ? ("" + ptsX3[item - rankShift]) : ((item >= medalBit) ? "" : ((item >= courseShift) ? ("" + texts[worldNameIds[item - courseShift]]) : ((item >= 0) ? ("" + distances[item]) : ""))))));
+        // groupTwoEnd and groupThreeStart, and negative indices, get an empty string.
+        String value = ((item >= groupFiveStart) ? ("" + groupFiveValues[item - groupFiveStart]) : ((item >= groupFourStart) ? ("" + groupFourValues[item - groupFourStart]) : ((item >= groupThreeStart) ? ("" + groupThreeValues[item - groupThreeStart]) : ((item >= groupTwoEnd) ? "" : ((item >= groupTwoStart) ? ("" + texts[stageNameIds[item - groupTwoStart]]) : ((item >= 0) ? ("" + groupOneValues[item]) : ""))))));
         font.drawWrapped(g, GameEngine.formatArgs(texts[itemTable[item][2]], new String[]{value}), x, 156, 3);
     }
 
@@ -394,8 +394,8 @@ final class HudPainter extends GameState {
                         halfWidth += 11;
                         // Only the first coin call in a frame passes true, which presumably starts
                         // the shared batched animation once per frame.
-                        Entity.coinEffect.drawBatched(g, iconSprite, 88 + halfWidth, rowY + highlightShift + 3 + 7, 0, 0, 0, firstCoin);
-                        Entity.coinEffect.drawBatched(g, iconSprite, 88 - halfWidth, rowY + highlightShift + 3 + 7, 0, 0, 0, false);
+                        Entity.coinEffect.draw(g, iconSprite, 88 + halfWidth, rowY + highlightShift + 3 + 7, 0, 0, 0, firstCoin);
+                        Entity.coinEffect.draw(g, iconSprite, 88 - halfWidth, rowY + highlightShift + 3 + 7, 0, 0, 0, false);
                         firstCoin = false;
                     }
                 }
@@ -520,7 +520,7 @@ final class HudPainter extends GameState {
         mapSprites[0].drawFrame(g, 3, 0, 220 + mapScroll, 0, 0, 0);
         // Nodes are drawn in reverse order, so lower-indexed nodes are painted on top of later
         // ones.
-        for (int node = shopMenuItems.length - 1; node >= 0; node--) {
+        for (int node = mapNodeList.length - 1; node >= 0; node--) {
             int sprite = mapNodes[(5 * node + 2)];
             if (isItemHidden(mapNodes[5 * node])) {
                 mapSprites[sprite].selectSet(1);
@@ -610,13 +610,13 @@ final class HudPainter extends GameState {
                             sparkles[s] = (s << 24 | sparkleX << 12 | sparkleY);
                         }
                     } else if ((bonusDrops[k] & 0xC) >> 2 == 0) {
-                        Entity.coinEffect.drawBatched(g, iconSprite, 151, bonusDrops[k] >> 4, 0, 0, 0, firstCoin);
+                        Entity.coinEffect.draw(g, iconSprite, 151, bonusDrops[k] >> 4, 0, 0, 0, firstCoin);
                         firstCoin = false;
                     } else if ((bonusDrops[k] & 0xC) >> 2 == 1) {
-                        Entity.gemEffect.drawBatched(g, iconSprite, 153, bonusDrops[k] >> 4, 0, 0, 0, firstGem);
+                        Entity.gemEffect.draw(g, iconSprite, 153, bonusDrops[k] >> 4, 0, 0, 0, firstGem);
                         firstGem = false;
                     } else {
-                        Entity.gemEffect.drawBatched(g, iconSprite, 153, bonusDrops[k] >> 4, 0, 0, 0, firstGem);
+                        Entity.gemEffect.draw(g, iconSprite, 153, bonusDrops[k] >> 4, 0, 0, 0, firstGem);
                         firstGem = false;
                     }
                 }
@@ -637,12 +637,12 @@ final class HudPainter extends GameState {
         GameState.setClip(g, 0, 0, 176, 220);
         iconSprite.drawFrame(g, 23, 151, 168, 0, 0, 0);
         // When no drops are moving, the displayed points step by one every third frame toward
-        // targetPoints.
+        // score.
         if ((idle) && (bonusActive) && (bonusPhase < 4) && (bonusTimer > 40) && (frameCounter % 3 == 0)) {
-            if (bonusPoints < totalScore) {
+            if (bonusPoints < score) {
                 bonusPoints += 1;
             }
-            if (bonusPoints > totalScore) {
+            if (bonusPoints > score) {
                 bonusPoints -= 1;
             }
         }
@@ -709,14 +709,14 @@ final class HudPainter extends GameState {
             text = GameEngine.format(texts[163], "" + difference);
         }
         font.drawString(g, text, 64, 59, 3);
-        int rank = SceneController.rankIndex(currentWorld, totalScore);
+        int rank = SceneController.rankIndex(currentWorld, score);
         rankSprite.drawFrame(g, 0 + rank, 147, 53, 0, 0, 0);
         font.drawString(g, texts[166], 88, 89, 3);
-        Entity.coinEffect.draw(g, iconSprite, 29, 116, 0, 0, 0);
+        Entity.coinEffect.draw(g, iconSprite, 29, 116, 0, 0, 0, true);
         font.drawString(g, "X " + coins, 58, 109, 3);
-        Entity.gemEffect.draw(g, iconSprite, 117, 116, 0, 0, 0);
+        Entity.gemEffect.draw(g, iconSprite, 117, 116, 0, 0, 0, true);
         font.drawString(g, "X " + gems, 146, 109, 3);
-        font.drawString(g, GameEngine.format(texts[167], "" + totalScore), 88, 139, 3);
+        font.drawString(g, GameEngine.format(texts[167], "" + score), 88, 139, 3);
         if (rank > 0) {
             drawFullBanner(g, 188, 32);
             if (currentWorld < 2) {

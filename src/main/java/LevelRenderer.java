@@ -357,14 +357,14 @@ final class LevelRenderer extends GameState {
                                             if (t == 2 /* COIN */) {
                                                     playSound(5, true);
                                                     Entity entity = new Entity((byte) 79, (x2 >> 11) - camX, (y2 >> 11) - camY);
-                                                    entity.timer = 0;
+                                                    entity.mode = 0;
                                                     entity.airborne = false;
                                                     entity.solid = false;
                                                     coins++;
                                             } else if (t == 3 /* GEM */) {
                                                     playSound(6, true);
                                                     Entity entity = new Entity((byte) 80, (x2 >> 11) - camX, (y2 >> 11) - camY);
-                                                    entity.timer = 0;
+                                                    entity.mode = 0;
                                                     entity.airborne = false;
                                                     entity.solid = false;
                                                     gems++;
@@ -576,7 +576,7 @@ final class LevelRenderer extends GameState {
                                     if (ny == 0) {
                                             if ((projectMin(by, ay, ey) >= 0) && (projectMax(by, ay, ey) <= 240)) {
                                                     swg.setColor(fillColor[theme]);
-                                                    Geometry.drawTriangle(swg, bx, by, ax, ay, ex, ey);
+                                                    Geometry.fillTriangle(swg, bx, by, ax, ay, ex, ey);
                                             }
                                             swg.setColor(outlineColor[theme]);
                                             swg.drawLine(bx, by, ax, ay);
@@ -584,7 +584,7 @@ final class LevelRenderer extends GameState {
                                             swg.drawLine(bx, by + 1, ax, ay + 1);
                                     } else if ((projectMin(by, ay, ey) >= 0) && (projectMax(by, ay, ey) <= 240)) {
                                             swg.setColor(solidColor[theme]);
-                                            Geometry.drawTriangle(swg, bx, by, ax, ay, ex, ey);
+                                            Geometry.fillTriangle(swg, bx, by, ax, ay, ex, ey);
                                     }
                                     ax = bx;
                                     ay = by;
@@ -614,7 +614,7 @@ final class LevelRenderer extends GameState {
                                     if (ny == 0) {
                                             if ((projectMin(by, ay, ey) >= bufferRow) && (projectMax(by, ay, ey) <= (bufferRow + 16))) {
                                                     swg.setColor(fillColor[theme]);
-                                                    Geometry.drawTriangle(swg, bx, by, ax, ay, ex, ey);
+                                                    Geometry.fillTriangle(swg, bx, by, ax, ay, ex, ey);
                                             }
                                             swg.setColor(outlineColor[theme]);
                                             swg.drawLine(bx, by, ax, ay);
@@ -622,7 +622,7 @@ final class LevelRenderer extends GameState {
                                             swg.drawLine(bx, by + 1, ax, ay + 1);
                                     } else if ((projectMin(by, ay, ey) >= bufferRow) && (projectMax(by, ay, ey) <= (bufferRow + 16))) {
                                             swg.setColor(solidColor[theme]);
-                                            Geometry.drawTriangle(swg, bx, by, ax, ay, ex, ey);
+                                            Geometry.fillTriangle(swg, bx, by, ax, ay, ex, ey);
                                     }
                                     ax = bx;
                                     ay = by;
@@ -654,7 +654,7 @@ final class LevelRenderer extends GameState {
                                     if (ny == 0) {
                                             if ((projectMin(by, ay, ey) >= bufferRow) && (projectMax(by, ay, ey) <= (bufferRow + 16))) {
                                                     swg.setColor(fillColor[theme]);
-                                                    Geometry.drawTriangle(swg, bx, by, ax, ay, ex, ey);
+                                                    Geometry.fillTriangle(swg, bx, by, ax, ay, ex, ey);
                                             }
                                             swg.setColor(outlineColor[theme]);
                                             swg.drawLine(bx, by, ax, ay);
@@ -662,7 +662,7 @@ final class LevelRenderer extends GameState {
                                             swg.drawLine(bx, by + 1, ax, ay + 1);
                                     } else if ((projectMin(by, ay, ey) >= bufferRow) && (projectMax(by, ay, ey) <= (bufferRow + 16))) {
                                             swg.setColor(solidColor[theme]);
-                                            Geometry.drawTriangle(swg, bx, by, ax, ay, ex, ey);
+                                            Geometry.fillTriangle(swg, bx, by, ax, ay, ex, ey);
                                     }
                                     ax = bx;
                                     ay = by;
@@ -739,9 +739,9 @@ final class LevelRenderer extends GameState {
             for (int i = 0; i < 5; i++) {
                     // Adding trailLength keeps the index positive when trailHead - 1 - i is
                     // negative.
-                    int t = (Entity.player.trailHead - 1 - i + Entity.player.trailLength) % Entity.player.trailLength;
-                    int x = Entity.player.trailX[t] >> 11;
-                    int y = Entity.player.trailY[t] >> 11;
+                    int t = (Entity.player.sampleCount - 1 - i + Entity.player.sampleCapacity) % Entity.player.sampleCapacity;
+                    int x = Entity.player.sampleX[t] >> 11;
+                    int y = Entity.player.sampleY[t] >> 11;
 
                     int a = MathUtil.magnitude((x - camtX) << 16, (y - camtY) << 16) / 2;
                     if (a >= 1024) {

@@ -9,8 +9,8 @@ final class MenuScreens extends GameState {
     // runMainMenu — mode 0=enter, 1=update, 2=render, 3=exit
     public static void runMainMenu(int mode) {
         if (mode == 0) {
-            GameEngine.initScroll(10, subMenuItems, 4);
-            SceneController.setMessage(1, 2, false);
+            GameEngine.initScrollList(10, subMenuItems, 4);
+            SceneController.setIconState(1, 2, false);
             // Collect garbage and pause briefly before the background image is loaded, so the
             // splash image released below can be reclaimed first. Any exception from the pause is
             // ignored.
@@ -123,7 +123,7 @@ final class MenuScreens extends GameState {
                     if (mi == selectedIndex) {
                         // Only the first match draws the cursor with sf true. Later matches pass
                         // false.
-                        Entity.cursor.draw(graphics, cursorFrame, 12, rly + riy + 1 + 7, 0, 0, 0, sf);
+                        Entity.coinEffect.draw(graphics, cursorFrame, 12, rly + riy + 1 + 7, 0, 0, 0, sf);
                         sf = false;
                     }
                 }
@@ -156,7 +156,7 @@ final class MenuScreens extends GameState {
             if (dialogClosed) {
                 dialogClosed = false;
                 // The purchase is applied only when the confirm dialog 185 was accepted. Column 1
-                // of menuDefs is the price subtracted from stat 8.
+                // of shopItems is the price subtracted from stat 8.
                 if (dialogId == 185 && dialogAccepted) {
                     gems = getStat(8);
                     mi = menuDefs[menuItems[selectedIndex]][1];
@@ -253,7 +253,7 @@ final class MenuScreens extends GameState {
                 if (mi >= 0) {
                     textFont.drawString(graphics, texts[menuDefs[menuItems[mi]][0]], 24, rly + rix, 6);
                     if (mi == selectedIndex) {
-                        Entity.cursor.draw(graphics, cursorFrame, 12, rly + riy + 7, 0, 0, 0, sf);
+                        Entity.coinEffect.draw(graphics, cursorFrame, 12, rly + riy + 7, 0, 0, 0, sf);
                         sf = false;
                     }
                 }
@@ -272,7 +272,7 @@ final class MenuScreens extends GameState {
     // runEquipment — mode 0=enter, 1=update, 2=render, 3=exit
     public static void runEquipment(int mode) {
         if (mode == 0) {
-            SceneController.setMessage(1, 0, false);
+            SceneController.setIconState(1, 0, false);
             SceneController.initSlotData();
             selectedIndex = 0;
             // itemCount always holds the option count of the row under the cursor. Every change of
@@ -390,7 +390,7 @@ final class MenuScreens extends GameState {
             int bptr = 37 - (3 * iptr >> 12);
             int ya = customizeRowY[selectedIndex];
             textFont.drawString(graphics, texts[61], 50, 94 + customizeRowY[2] - 6, 3);
-            textFont.drawString(graphics, texts[slotCounts[2][availableOptions[2][menuItems[2]]]], 50, 94 + customizeRowY[2] + 8 + 2 - 6, 3);
+            textFont.drawString(graphics, texts[optionLabels[2][availableOptions[2][menuItems[2]]]], 50, 94 + customizeRowY[2] + 8 + 2 - 6, 3);
             if ((keysPressed & 0x8010L) != 0L)
                 arrowSprite.drawFrame(graphics, 13, 50 - bptr, 98 + ya, 0, 0, 0);
             else
@@ -416,7 +416,7 @@ final class MenuScreens extends GameState {
     // runLoadout — mode 0=enter, 1=update, 2=render, 3=exit
     public static void runLoadout(int mode) {
         if (mode == 0) {
-            SceneController.setMessage(1, 0, false);
+            SceneController.setIconState(1, 0, false);
             menuItems = new int[optionTexts.length];
             currentMenuItems = menuTextIds = menuEntries = menuItems;
             menuItems[0] = profile[33] & 255;
@@ -515,8 +515,8 @@ final class MenuScreens extends GameState {
     // runGameplay — mode 0=enter, 1=update, 2=render, 3=exit
     public static void runGameplay(int mode) {
         if (mode == 0) {
-            GameEngine.initScroll(0, mainMenuItems, 4);
-            SceneController.setMessage(0, 2, true);
+            GameEngine.initScrollList(0, mainMenuItems, 4);
+            SceneController.setIconState(0, 2, true);
             menuEnterTime = System.currentTimeMillis();
         }
         if (mode == 3) {
@@ -629,11 +629,11 @@ final class MenuScreens extends GameState {
     public static void runSettings(int mode) {
         if (mode == 0) {
             titleFont.setFrame(0);
-            GameEngine.initScroll(5, settingsMenuItems, 4);
+            GameEngine.initScrollList(5, settingsMenuItems, 4);
             selectedIndex = 0;
             SceneController.setOptionA(GameState.soundEnabled);
             SceneController.setOptionB(profile[56] != 0);
-            SceneController.setMessage(1, 2, true);
+            SceneController.setIconState(1, 2, true);
         }
         if (mode == 3) {
             savedSelections[5] = selectedIndex;
@@ -706,16 +706,16 @@ final class MenuScreens extends GameState {
             Animation.release(1);
             Animation.release(0);
             System.gc();
-            SceneController.setMessage(0, -5, false);
+            SceneController.setIconState(0, -5, false);
             // Resuming keeps the saved world and skips the level reload.
             if (resumingWorld && savedWorld != null) {
                 resumingWorld = false;
             } else {
                 Entity.raceOver = false;
                 overlayObject = null;
-                Entity.cursor.setAnimation(3, true);
-                Entity.companion.setAnimation(5, true);
-                Entity.player.setAnimation(Entity.startPositions[0], true);
+                Entity.coinEffect.setState(3, true);
+                Entity.gemEffect.setState(5, true);
+                Entity.player.setState(Entity.bodyPoses[0], true);
                 Entity.player.steerLimit = 0;
                 if (worldMode != 3) {
                     int cd = levelIndex;
@@ -735,7 +735,7 @@ final class MenuScreens extends GameState {
                 // Countdown of 21 updates, shown as three 7-step bands in render.
                 countdown = 21;
                 if (Entity.showTutorial && Entity.tutorialStep == 0 && isUnlocked(1)) {
-                    SceneController.setTextAndSpeed(texts[225], 0);
+                    SceneController.startText(texts[225], 0);
                     Entity.showTutorial = false;
                 } else {
 
@@ -744,7 +744,7 @@ final class MenuScreens extends GameState {
                     // intro text shows once, then the flag is set to 1.
                     int ii = worldMode == 3 ? 53 : 52;
                     if ((b = profile[ii]) == 0) {
-                        SceneController.setTextAndSpeed(texts[218], 0);
+                        SceneController.startText(texts[218], 0);
                         ii = worldMode == 3 ? 53 : 52;
                         profile[ii] = 1;
                     }
@@ -764,8 +764,8 @@ final class MenuScreens extends GameState {
         if (mode == 3) {
             if (!resumingWorld) {
                 overlayObject = null;
-                Entity.cursor.setAnimation(2, true);
-                Entity.companion.setAnimation(4, true);
+                Entity.coinEffect.setState(2, true);
+                Entity.gemEffect.setState(4, true);
                 LevelRenderer.resetState();
                 worldActive = false;
                 // Only the low 8 bits of the position survive the byte cast.
@@ -797,7 +797,7 @@ final class MenuScreens extends GameState {
                 int ii2 = (Entity.player.sampleCount - 1 + Entity.player.sampleCapacity) % Entity.player.sampleCapacity;
                 // While text or the countdown is active, the trail is filled with the last point
                 // so it does not stretch.
-                player.fillSamples(player.sampleX[ii2], player.sampleY[ii2]);
+                player.resetSamples(player.sampleX[ii2], player.sampleY[ii2]);
                 LevelRenderer.clampCamera();
             }
 
@@ -891,8 +891,8 @@ final class MenuScreens extends GameState {
                 // Results are stored for every mode except 4.
                 if (gameMode != 4) LevelRenderer.storeResult();
             }
-            if (textActive) SceneController.setMessage(0, 3, true);
-            else SceneController.setMessage(0, -5, false);
+            if (textActive) SceneController.setIconState(0, 3, true);
+            else SceneController.setIconState(0, -5, false);
         }
         if (mode == 2) {
             if (!hideWorld)

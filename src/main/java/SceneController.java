@@ -47,11 +47,11 @@ final class SceneController extends GameState
 			}
 		}
 		
-		Entity.drawEntities(gr);
+		Entity.drawAll(gr);
 		
-		Entity.player.drawSprite(gr);
+		Entity.player.paintTrail(gr);
 		
-		HudPainter.drawMeter(gr, Entity.player.targetId);
+		HudPainter.drawMeter(gr, Entity.player.phase);
 		
 		if(showOverlay)
 		{
@@ -75,7 +75,7 @@ final class SceneController extends GameState
 				{
 					for(int gy = 0; gy < gridHeight; gy++)
 					{
-						if(!Geometry.isSolidAt(gx << 16, gy << 16))
+						if(!Geometry.isOpen(gx << 16, gy << 16))
 							continue;
 						
 						for(int c = 0; c < 4; c++)
@@ -113,8 +113,8 @@ final class SceneController extends GameState
 						{
 							flatX = true;
 							flatY = false;
-							filledA = Geometry.isSolidAt(gx << 16, (gy - 1) << 16) && Geometry.isSolidAt((gx + 1) << 16, gy << 16);
-							filledB = Geometry.isSolidAt(gx << 16, (gy + 1) << 16) && Geometry.isSolidAt((gx - 1) << 16, gy << 16);
+							filledA = Geometry.isOpen(gx << 16, (gy - 1) << 16) && Geometry.isOpen((gx + 1) << 16, gy << 16);
+							filledB = Geometry.isOpen(gx << 16, (gy + 1) << 16) && Geometry.isOpen((gx - 1) << 16, gy << 16);
 						}
 						
 						if((edgeMask & 0xC00) != 0)
@@ -122,10 +122,10 @@ final class SceneController extends GameState
 							flatX = false;
 							flatY = true;
 							
-							if(!Geometry.isSolidAt(gx << 16, (gy - 1) << 16) || !Geometry.isSolidAt((gx - 1) << 16, gy << 16))
+							if(!Geometry.isOpen(gx << 16, (gy - 1) << 16) || !Geometry.isOpen((gx - 1) << 16, gy << 16))
 								filledA = false;
 							
-							if(!Geometry.isSolidAt(gx << 16, (gy + 1) << 16) || !Geometry.isSolidAt((gx + 1) << 16, gy << 16))
+							if(!Geometry.isOpen(gx << 16, (gy + 1) << 16) || !Geometry.isOpen((gx + 1) << 16, gy << 16))
 								filledB = false;
 						}
 						
@@ -140,10 +140,10 @@ final class SceneController extends GameState
 							gr.setColor(brightness | (brightness << 8) | (brightness << 16) | 0xFF000000);
 							
 							if(filledA)
-								Geometry.drawTriangle(gr, cellCorners[0][0], cellCorners[0][1], cellCorners[3][0], cellCorners[3][1], cellCorners[1][0], cellCorners[1][1]);
+								Geometry.fillTriangle(gr, cellCorners[0][0], cellCorners[0][1], cellCorners[3][0], cellCorners[3][1], cellCorners[1][0], cellCorners[1][1]);
 							
 							if(filledB)
-								Geometry.drawTriangle(gr, cellCorners[2][0], cellCorners[2][1], cellCorners[3][0], cellCorners[3][1], cellCorners[1][0], cellCorners[1][1]);
+								Geometry.fillTriangle(gr, cellCorners[2][0], cellCorners[2][1], cellCorners[3][0], cellCorners[3][1], cellCorners[1][0], cellCorners[1][1]);
 						}
 						else if(flatX)
 						{
@@ -153,7 +153,7 @@ final class SceneController extends GameState
 								int brightness = 120 * MathUtil.length(heightMap, point) >> 16;
 								brightness += 130;
 								gr.setColor(brightness | (brightness << 8) | (brightness << 16) | 0xFF000000);
-								Geometry.drawTriangle(gr, cellCorners[0][0], cellCorners[0][1], cellCorners[2][0], cellCorners[2][1], cellCorners[1][0], cellCorners[1][1]);
+								Geometry.fillTriangle(gr, cellCorners[0][0], cellCorners[0][1], cellCorners[2][0], cellCorners[2][1], cellCorners[1][0], cellCorners[1][1]);
 							}
 							
 							if(filledB)
@@ -162,7 +162,7 @@ final class SceneController extends GameState
 								int brightness = 120 * MathUtil.length(heightMap, point) >> 16;
 								brightness += 130;
 								gr.setColor(brightness | (brightness << 8) | (brightness << 16) | 0xFF000000);
-								Geometry.drawTriangle(gr, cellCorners[2][0], cellCorners[2][1], cellCorners[3][0], cellCorners[3][1], cellCorners[0][0], cellCorners[0][1]);
+								Geometry.fillTriangle(gr, cellCorners[2][0], cellCorners[2][1], cellCorners[3][0], cellCorners[3][1], cellCorners[0][0], cellCorners[0][1]);
 							}
 						}
 						else if(flatY)
@@ -173,7 +173,7 @@ final class SceneController extends GameState
 								int brightness = 120 * MathUtil.length(heightMap, point) >> 16;
 								brightness += 130;
 								gr.setColor(brightness | (brightness << 8) | (brightness << 16) | 0xFF000000);
-								Geometry.drawTriangle(gr, cellCorners[0][0], cellCorners[0][1], cellCorners[3][0], cellCorners[3][1], cellCorners[1][0], cellCorners[1][1]);
+								Geometry.fillTriangle(gr, cellCorners[0][0], cellCorners[0][1], cellCorners[3][0], cellCorners[3][1], cellCorners[1][0], cellCorners[1][1]);
 							}
 							
 							if(filledB)
@@ -182,7 +182,7 @@ final class SceneController extends GameState
 								int brightness = 120 * MathUtil.length(heightMap, point) >> 16;
 								brightness += 130;
 								gr.setColor(brightness | (brightness << 8) | (brightness << 16) | 0xFF000000);
-								Geometry.drawTriangle(gr, cellCorners[2][0], cellCorners[2][1], cellCorners[3][0], cellCorners[3][1], cellCorners[1][0], cellCorners[1][1]);
+								Geometry.fillTriangle(gr, cellCorners[2][0], cellCorners[2][1], cellCorners[3][0], cellCorners[3][1], cellCorners[1][0], cellCorners[1][1]);
 							}
 						}
 					}
@@ -194,7 +194,7 @@ final class SceneController extends GameState
 				{
 					for(int gy = 0; gy < gridHeight; gy++)
 					{
-						if(!Geometry.isSolidAt(gx << 16, gy << 16))
+						if(!Geometry.isOpen(gx << 16, gy << 16))
 							continue;
 						
 						for(int c = 0; c < 4; c++)
@@ -337,8 +337,8 @@ final class SceneController extends GameState
 		{
 			case 1:
 			{
-				int distX = Entity.player.screenPos[0] - cameraX;
-				int distY = Entity.player.screenPos[1] - cameraY;
+				int distX = Entity.player.screen[0] - cameraX;
+				int distY = Entity.player.screen[1] - cameraY;
 				// The distance is measured to the nearest screen edge on each axis, using a
 				// 176x220 view. The clamp grows 2 pixels per frame up to half the screen, which is
 				// 86 and 108, so the camera recentres gradually.
@@ -373,10 +373,10 @@ final class SceneController extends GameState
 				camClampX = 86;
 				camClampY = 108;
 				
-				isoToScreen(Entity.player.worldPos(), coords);
+				isoToScreen(Entity.player.getTrailPoint(), coords);
 				GameEngine.moveCamera(coords);
 				
-				if(Entity.player.moveState == 0)
+				if(Entity.player.state == 0)
 				{
 					if(GameEngine.isInView(Entity.player.screenPos) || camWait > 30)
 					{
@@ -449,7 +449,7 @@ final class SceneController extends GameState
 			
 			case 4:
 			{
-				if(Entity.player.moveState == 0)
+				if(Entity.player.state == 0)
 				{
 					if(GameEngine.isInView(Entity.player.screenPos) || camWait > 30)
 					{
@@ -466,11 +466,11 @@ final class SceneController extends GameState
 				{
 					camWait = 0;
 					
-					int nodeIdx = Entity.player.nodeId;
+					int nodeIdx = Entity.player.index;
 					
 					targetPos[0] = (Entity.nodeX[nodeIdx][0] + Entity.nodeX[nodeIdx][6]) / 2;
 					targetPos[1] = (Entity.nodeX[nodeIdx][1] + Entity.nodeX[nodeIdx][7]) / 2;
-					targetPos[2] = Geometry.sampleHeight(targetPos[0], targetPos[1]);
+					targetPos[2] = Geometry.heightAt(targetPos[0], targetPos[1]);
 					targetPos[2] += 16384 + Entity.fieldValues[20] / 2;
 					
 					int heading = Entity.flagsB[nodeIdx] & 0xF;
@@ -507,7 +507,7 @@ final class SceneController extends GameState
 				
 				GameEngine.moveCamera(coords);
 				
-				if(Entity.player.moveState == 0)
+				if(Entity.player.state == 0)
 				{
 					if(GameEngine.isInView(Entity.player.screenPos) || camWait > 30)
 					{
@@ -645,7 +645,7 @@ final class SceneController extends GameState
 				allDone = false;
 			}
 
-			setMessage(1, 0, false);
+			setIconState(1, 0, false);
 			
 			return;
 		}
@@ -697,7 +697,7 @@ final class SceneController extends GameState
 			scrollTop = selectedIndex;
 		}
 		
-		setMessage(1, 2, false);
+		setIconState(1, 2, false);
 	}
 	
 	public static void initSlotData()
@@ -992,7 +992,7 @@ final class SceneController extends GameState
 		return null;
 	}
 	
-	public static void setMessage(int iconA, int iconB, boolean toggle)
+	public static void setIconState(int iconA, int iconB, boolean toggle)
 	{
 		if(currentState != 4)
 		{
@@ -1138,7 +1138,7 @@ final class SceneController extends GameState
 		{
 			lastInputTime = System.currentTimeMillis();
 			
-			if(Entity.player.moveState == 1)
+			if(Entity.player.state == 1)
 			{
 				if(gameMode == 0)
 				{
@@ -1173,7 +1173,7 @@ final class SceneController extends GameState
 		}
 	}
 	
-	public static void setTextAndSpeed(String text, int speed)
+	public static void startText(String text, int speed)
 	{
 		textActive = true;
 		textSpeedIndex = speed;
@@ -1261,14 +1261,14 @@ final class SceneController extends GameState
 	
 	public static void setDirection(int angle)
 	{
-		int current = Entity.hero.state;
+		int current = Entity.hero.sub;
 		
 		// The angle is shifted by 45 degrees so that each 90-degree quadrant, centred on an axis,
 		// maps to a direction from 0 to 3.
 		int dir = (((angle - 45 + 360) % 360) / 90);
 		int anim = 0;
 
-		if(Entity.player.targetId != -1 && Entity.player.moveState != 0)
+		if(Entity.player.phase != -1 && Entity.player.state != 0)
 		{
 			anim = 15;
 			
@@ -1316,34 +1316,34 @@ final class SceneController extends GameState
 			}
 		}
 
-		Entity.player.visible = Entity.player.targetId != -1;
+		Entity.player.rolling = Entity.player.phase != -1;
 		
-		Entity.hero.moved = true;
+		Entity.hero.dirty = true;
 		// 52428 is 0.8 in 16.16, and the offset is then shifted by 12, which suggests sin returns
 		// a value scaled by 4096. Directions that differ by 2 give the same offset.
-		Entity.hero.pos[0] = (Entity.player.startPos[0] + ((((52428 * MathUtil.sin(90 * (2 + dir % 2)))) >> 12)));
-		Entity.hero.pos[1] = (Entity.player.startPos[1] + ((((52428 * MathUtil.sin(90 - 90 * (2 + dir % 2)))) >> 12)));
-		Entity.hero.pos[2] = Entity.player.startPos[2];
+		Entity.hero.world[0] = (Entity.player.launchPoint[0] + ((((52428 * MathUtil.sin(90 * (2 + dir % 2)))) >> 12)));
+		Entity.hero.world[1] = (Entity.player.launchPoint[1] + ((((52428 * MathUtil.sin(90 - 90 * (2 + dir % 2)))) >> 12)));
+		Entity.hero.world[2] = Entity.player.launchPoint[2];
 		
 		if(Entity.hero.partner != null)
 		{
-			Entity.hero.partner.moved = true;
+			Entity.hero.partner.dirty = true;
 			
-			MathUtil.copy(Entity.hero.partner.pos, Entity.hero.pos);
+			MathUtil.copy(Entity.hero.partner.world, Entity.hero.world);
 			
 			if(dir != 1 && dir != 3)
 			{
-				Entity.hero.partner.setAnim(28, false);
+				Entity.hero.partner.setState(28, false);
 			}
 			else
 			{
-				Entity.hero.partner.setAnim(27, false);
+				Entity.hero.partner.setState(27, false);
 			}
 		}
 		
 		if(anim != current)
 		{
-			Entity.hero.setAnim(anim, false);
+			Entity.hero.setState(anim, false);
 		}
 	}
 	
@@ -1351,7 +1351,7 @@ final class SceneController extends GameState
 	{
 		boolean flag = true;
 
-		if(Entity.hero.state == 15 || Entity.hero.state == 13)
+		if(Entity.hero.sub == 15 || Entity.hero.sub == 13)
 		{
 			flag = false;
 		}
@@ -1360,19 +1360,19 @@ final class SceneController extends GameState
 
 		if(active)
 		{
-			if(Entity.target != null)
+			if(Entity.anchor != null)
 			{
 				int margin = 26;
 				int dx = 0;
 
-				if((Entity.hero.screenPos[0] - cameraX) >= -margin && (Entity.hero.screenPos[0] - cameraX) <= 176 + margin)
+				if((Entity.hero.screen[0] - cameraX) >= -margin && (Entity.hero.screen[0] - cameraX) <= 176 + margin)
 				{
 					dx = 1;
 				}
 				
 				int dy = 0;
 
-				if((Entity.hero.screenPos[1] - cameraY) >= -margin && (Entity.hero.screenPos[1] - cameraY) <= 220 + margin)
+				if((Entity.hero.screen[1] - cameraY) >= -margin && (Entity.hero.screen[1] - cameraY) <= 220 + margin)
 				{
 					dy = 1;
 				}
@@ -1380,31 +1380,31 @@ final class SceneController extends GameState
 				// hero is off screen: place it next to the target
 				if(dx == 0 || dy == 0)
 				{
-					Entity.hero.moved = true;
+					Entity.hero.dirty = true;
 					
-					MathUtil.copy(Entity.hero.pos, Entity.target.pos);
+					MathUtil.copy(Entity.hero.world, Entity.anchor.world);
 					
 					GameState.random.nextInt();
 					
 					flag = false;
 
 					// This places the hero 2*64<<10 world units before the target on the x axis.
-					Entity.hero.pos[0] -= (2 * 64) << 10;
+					Entity.hero.world[0] -= (2 * 64) << 10;
 					
 					if(Entity.hero.partner != null)
 					{
-						Entity.hero.partner.moved = true;
+						Entity.hero.partner.dirty = true;
 						
-						MathUtil.copy(Entity.hero.partner.pos, Entity.hero.pos);
+						MathUtil.copy(Entity.hero.partner.world, Entity.hero.world);
 						
-						Entity.hero.partner.setAnim(28, false);
+						Entity.hero.partner.setState(28, false);
 					}
 				}
 			}
 
 			anim = flag ? 4 : 10;
 			
-			Entity.hero.playAnim(anim, 1);
+			Entity.hero.setState(anim, false);
 			
 			raceStarted = true;
 		}
@@ -1412,7 +1412,7 @@ final class SceneController extends GameState
 		{
 			anim = flag ? 0 : 6;
 			
-			Entity.hero.setAnim(anim, true);
+			Entity.hero.setState(anim, true);
 		}
 
 		Entity.hero.animDone = true;
@@ -1436,15 +1436,15 @@ final class SceneController extends GameState
 			{
 				if(campaignComplete)
 				{
-					Entity.time = (courseTimes[currentWorld - 4] * Entity.timeScale) / Entity.timeDiv + 25;
+					Entity.time = (courseTimes[currentWorld - 4] * Entity.timeLeft) / Entity.timeMax + 25;
 					
-					totalScore = 0;
+					score = 0;
 
 					int bonus = 0;
 
 					bonus += 1 * (countBits(coinMasks[levelBase + levelOffset]) + coinCounts[levelBase + levelOffset]);
 					bonus += 3 * (countBits(starMasks[levelBase + levelOffset]) + starCounts[levelBase + levelOffset]);
-					totalScore += bonus + Entity.time;
+					score += bonus + Entity.time;
 					
 					int countA = countBits(coinMasks[levelBase + levelOffset]) + coinCounts[levelBase + levelOffset];
 					int countB = countBits(starMasks[levelBase + levelOffset]) + starCounts[levelBase + levelOffset];
@@ -1474,14 +1474,14 @@ final class SceneController extends GameState
 
 					byte stored = saveData[recordOffset];
 					
-					int rank = rankIndex(currentWorld, totalScore);
+					int rank = rankIndex(currentWorld, score);
 
 					if(rank > stored)
 					{
 						saveData[recordOffset] = (byte) rank;
 					}
 
-					int timeHalves = Entity.timeScale / 1000;
+					int timeHalves = Entity.timeLeft / 1000;
 					
 					int best = saveData[recordOffset + 1] & 0xff;
 
@@ -1492,12 +1492,12 @@ final class SceneController extends GameState
 
 					int bestScore = readShort(recordOffset + 2);
 
-					if(totalScore > bestScore)
+					if(score > bestScore)
 					{
-						writeShort(recordOffset + 2, totalScore);
+						writeShort(recordOffset + 2, score);
 					}
 					
-					int totalScore = getStat(12) + totalScore;
+					int totalScore = getStat(12) + score;
 					
 					setStat(12, totalScore);
 					
@@ -1509,7 +1509,7 @@ final class SceneController extends GameState
 						}
 					}
 
-					setStat(8, getStat(8) + totalScore);
+					setStat(8, getStat(8) + score);
 					
 					writeShort(16, readShort(16) + countA);
 					writeShort(18, readShort(18) + countB);
@@ -1526,7 +1526,7 @@ final class SceneController extends GameState
 			}
 			else
 			{
-				previousScore = totalScore;
+				previousScore = score;
 
 				int bonus = 0;
 				
@@ -1551,7 +1551,7 @@ final class SceneController extends GameState
 					amount = (amount & ~65536 + 1) + 65536;
 				}
 				
-				totalScore += amount >> 16;
+				score += amount >> 16;
 				
 				levelMoves[levelBase + levelOffset] = moveCount;
 				
@@ -1614,7 +1614,7 @@ final class SceneController extends GameState
 						}
 					}
 					
-					int totalScore = getStat(12) + totalScore;
+					int totalScore = getStat(12) + score;
 					
 					setStat(12, totalScore);
 					
@@ -1626,7 +1626,7 @@ final class SceneController extends GameState
 						}
 					}
 					
-					setStat(8, getStat(8) + totalScore);
+					setStat(8, getStat(8) + score);
 					
 					writeShort(16, readShort(16) + totalColA);
 					writeShort(18, readShort(18) + totalColB);
@@ -1660,7 +1660,7 @@ final class SceneController extends GameState
 
 					byte stored = saveData[recordOffset];
 					
-					int rank = rankIndex(currentWorld, totalScore);
+					int rank = rankIndex(currentWorld, score);
 
 					if(rank > stored)
 					{
@@ -1678,9 +1678,9 @@ final class SceneController extends GameState
 
 					int bestScore = readShort(recordOffset + 2);
 
-					if(totalScore > bestScore)
+					if(score > bestScore)
 					{
-						writeShort(recordOffset + 2, totalScore);
+						writeShort(recordOffset + 2, score);
 					}
 
 					int slotBase = saveData[26] & 0xff;
@@ -1796,10 +1796,10 @@ final class SceneController extends GameState
 			{
 				int flag = 0;
 				
-				if((flag = (Entity.flagsB[e.nodeId] & 0x80000) >> 19) == 1)
+				if((flag = (Entity.flags[e.index] & 0x80000) >> 19) == 1)
 				{
-					int posArg = Entity.pageOf[e.nodeId];
-					int slotArg = (Entity.flagsB[e.nodeId] & 0x300000) >> 20;
+					int posArg = Entity.pageOf[e.index];
+					int slotArg = (Entity.flags[e.index] & 0x300000) >> 20;
 
 					if(posArg >= 32)
 					{
@@ -1808,7 +1808,7 @@ final class SceneController extends GameState
 
 					if(posArg == pageVal && slot == slotArg)
 					{
-						int dirNibble = Entity.flagsB[e.nodeId] & 0xF;
+						int dirNibble = Entity.flags[e.index] & 0xF;
 
 						Entity.player.canMove = false;
 
@@ -1816,22 +1816,22 @@ final class SceneController extends GameState
 						{
 							if(dirNibble == 0 || dirNibble == 4)
 							{
-								e.setAnim(3, false);
+								e.setState(3, false);
 							}
 							else if(dirNibble == 2 || dirNibble == 6)
 							{
-								e.setAnim(7, false);
+								e.setState(7, false);
 							}
 						}
 						else if(e.kind == 17)
 						{
 							if(dirNibble == 0 || dirNibble == 4)
 							{
-								e.setAnim(3, false);
+								e.setState(3, false);
 							}
 							else if(dirNibble == 6 || dirNibble == 2)
 							{
-								e.setAnim(4, false);
+								e.setState(4, false);
 							}
 						}
 
@@ -1845,31 +1845,31 @@ final class SceneController extends GameState
 
 		if(gameMode == 1)
 		{
-			MathUtil.copy(Entity.player.pos, Entity.player.startPos);
+			MathUtil.copy(Entity.player.world, Entity.player.launchPoint);
 			
-			Entity.player.vel[0] = 0;
-			Entity.player.vel[1] = 0;
-			Entity.player.vel[2] = 0;
+			Entity.player.velocity[0] = 0;
+			Entity.player.velocity[1] = 0;
+			Entity.player.velocity[2] = 0;
 			
 			cameraSpeed = 3;
 		}
 		else if(matched != null)
 		{
-			MathUtil.copy(Entity.player.pos, matched.pos);
+			MathUtil.copy(Entity.player.world, matched.world);
 
-			int spd = MathUtil.magnitude3(Entity.player.vel[0], Entity.player.vel[1], Entity.player.vel[2]);
+			int spd = MathUtil.magnitude3(Entity.player.velocity[0], Entity.player.velocity[1], Entity.player.velocity[2]);
 			
-			int dirNibble = Entity.flagsB[matched.nodeId] & 0xF;
+			int dirNibble = Entity.flags[matched.index] & 0xF;
 			
 			// The exit velocity keeps the current speed but points it along the matched node's
 			// 45-degree heading, using the same +6 rotation as the camera.
-			Entity.player.vel[0] = (spd * MathUtil.sin(45 * (dirNibble + 6))) >> 12;
-			Entity.player.vel[1] = (spd * MathUtil.sin(90 - (45 * (dirNibble + 6)))) >> 12;
+			Entity.player.velocity[0] = (spd * MathUtil.sin(45 * (dirNibble + 6))) >> 12;
+			Entity.player.velocity[1] = (spd * MathUtil.sin(90 - (45 * (dirNibble + 6)))) >> 12;
 			
 			cameraSpeed = 3;
 		}
 		
-		Entity.activeObject = null;
+		Entity.dragged = null;
 		Entity.player.animDone = false;
 		
 		stageReady = true;
@@ -1942,10 +1942,10 @@ final class SceneController extends GameState
 				int start = off;
 				int end = GameWorld.findByte(off, 10, buffer);
 				
-				Entity.blockBuffer = new byte[end];
+				Entity.scriptData = new byte[end];
 				Entity.blockCount = 0;
-				Entity.blockCursor = 0;
-				Entity.blockStep = 1;
+				Entity.level = 0;
+				Entity.scriptOffset = 1;
 				
 				gameMode = 1;
 
@@ -1968,7 +1968,7 @@ final class SceneController extends GameState
 
 					// blockBuffer is indexed by the absolute offset, so it has to be at least as
 					// long as the end returned by findBlockEnd.
-					Entity.blockBuffer[off] = buffer[off];
+					Entity.scriptData[off] = buffer[off];
 					
 					off++;
 				}
@@ -1984,9 +1984,9 @@ final class SceneController extends GameState
 				
 				Entity.chunkCount = 0;
 				Entity.blockCount = 0;
-				Entity.blockCursor = 0;
-				Entity.chunks = new byte[30][];
-				Entity.sections = new byte[10][];
+				Entity.level = 0;
+				Entity.tracks = new byte[30][];
+				Entity.trackData = new byte[10][];
 				
 				gameMode = 2;
 
@@ -2001,15 +2001,15 @@ final class SceneController extends GameState
 					{
 						case 41:
 							end = GameWorld.findByte(off, 42, buffer);
-							Entity.chunks[Entity.chunkCount] = new byte[end];
-							System.arraycopy(buffer, off, Entity.chunks[Entity.chunkCount], 0, end);
+							Entity.tracks[Entity.chunkCount] = new byte[end];
+							System.arraycopy(buffer, off, Entity.tracks[Entity.chunkCount], 0, end);
 
 							Entity.chunkCount++;
 							break;
 						case 13:
 							end = GameWorld.findByte(off, 14, buffer);
-							Entity.sections[Entity.blockCount] = new byte[end];
-							System.arraycopy(buffer, off, Entity.sections[Entity.blockCount], 0, end);
+							Entity.trackData[Entity.blockCount] = new byte[end];
+							System.arraycopy(buffer, off, Entity.trackData[Entity.blockCount], 0, end);
 
 							Entity.blockCount++;
 							break;

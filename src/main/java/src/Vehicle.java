@@ -99,10 +99,10 @@ public final class Vehicle extends Entity {
         if(GameState.trackData == null)
             launchPoint = MathUtil.makeVec(x, y, 16384);
         else
-            launchPoint = MathUtil.makeVec(x, y, 16384 + Geometry.sampleHeight(x, y));
+            launchPoint = MathUtil.makeVec(x, y, 16384 + Geometry.heightAt(x, y));
         startState = MathUtil.copyOf(launchPoint);
         trackIndex = trackIdx;
-        MathUtil.copy(world, launchPoint);
+        MathUtil.copy(startPosition, launchPoint);
         targetPoint = new int[3];
         for(int i = 0; i < 9; i++)
             trail[i] = new int[3];
@@ -142,13 +142,13 @@ public final class Vehicle extends Entity {
             heading = trackIndex;
             tilt = 0;
         }
-        MathUtil.copy(world, launchPoint);
-        MathUtil.copy(savedPosition, world);
-        MathUtil.copy(position, world);
+        MathUtil.copy(startPosition, launchPoint);
+        MathUtil.copy(savedPosition, startPosition);
+        MathUtil.copy(position, startPosition);
         MathUtil.setVec(velocity, 0, 0, 0);
         steerLimit = 8;
         setState(0, true);
-        SceneController.isoToScreen(world, screen);
+        SceneController.isoToScreen(startPosition, screenPos);
         fresh = Geometry.isBelowTerrain(world, 16384);
         grounded = true;
         dirty = true;
@@ -166,13 +166,13 @@ public final class Vehicle extends Entity {
             GameState.cameraSpeed = 5;
             GameState.cameraState = 2;
         }
-        Entity.player.resetSamples(screen[0], screen[1]);
+        Entity.player.resetSamples(screenPos[0], screenPos[1]);
     }
 
     /**
      * Advances the vehicle one tick in 16.16 fixed point, where one map cell is 0x10000. The order
      * is: gravity, anchor capture test, wall sweep, map bounds, tile effects, drag, and then
-     * committing position. world holds the previous point and position the candidate for
+     * committing position. startPosition holds the previous point and position the candidate for
      * this tick until the final copies.
      */
     public final void step()
@@ -183,7 +183,7 @@ public final class Vehicle extends Entity {
             return;
         // Gravity is 0.04 cells per tick squared, applied before the step is built.
         velocity[2] -= 2621;
-        MathUtil.add(world, velocity, position);
+        MathUtil.add(startPosition, velocity, position);
         boolean nearAnchor = false;
         if(Entity.anchor != null)
         {
@@ -193,16 +193,16 @@ public final class Vehicle extends Entity {
                 // bounding box of this step against the box around the anchor
                 int[] pathBox = new int[4];
                 int[] anchorBox = new int[4];
-                pathBox[0] = world[0] < position[0] ? world[0] : position[0];
-                pathBox[1] = world[1] < position[1] ? world[1] : position[1];
-                pathBox[2] = world[0] > position[0] ? world[0] : position[0];
-                pathBox[3] = world[1] > position[1] ? world[1] : position[1];
-                anchorBox[0] = Entity.anchor.world[0] - 32768;
-                anchorBox[1] = Entity.anchor.world[1] - 32768;
-                anchorBox[2] = Entity.anchor.world[0] + 32768;
-                anchorBox[3] = Entity.anchor.world[1] + 32768;
+                pathBox[0] = startPosition[0] < position[0] ? startPosition[0] : position[0];
+                pathBox[1] = startPosition[1] < position[1] ? startPosition[1] : position[1];
+                pathBox[2] = startPosition[0] > position[0] ? startPosition[0] : position[0];
+                pathBox[3] = startPosition[1] > position[1] ? startPosition[1] : position[1];
+                anchorBox[0] = Entity.anchor.startPosition[0] - 32768;
+                anchorBox[1] = Entity.anchor.startPosition[1] - 32768;
+                anchorBox[2] = Entity.anchor.startPosition[0] + 32768;
+                anchorBox[3] = Entity.anchor.startPosition[1] + 32768;
                 int distance;
-                if(MathUtil.overlaps(pathBox, anchorBox) && (distance = MathUtil.projectOnSegment(position, world, Entity.anchor.world, safePosition)) <= 32768)
+                if(MathUtil.overlaps(pathBox, anchorBox) && (distance = MathUtil.projectOnSegment(position, startPosition, Entity.anchor.startPosition, safePosition)) <= 32768)
                 {
                     // clearance is kept for getGroundLevel and the recovery check. safePosition
                     // receives the closest point on the segment.
@@ -222,7 +222,7 @@ public final class Vehicle extends Entity {
         int landed = 0;
         if(grounded)
         {
-            int[] from = world;
+            int[] from = startPosition;
             int[] to = position;
             contactBuffer[2] = 0;
             int dx = to[0] - from[0];
@@ -489,14 +489,14 @@ public final class Vehicle extends Entity {
                         }
                     } else
                     {
-                        wallZ = Geometry.sampleHeight(hitPoint[0], hitPoint[1]);
+                        wallZ = Geometry.heightAt(hitPoint[0], hitPoint[1]);
                     }
                     if(raised)
                         continue;
                     if(wallA[2] == wallB[2])
                         wallZ = wallA[2];
                     else
-                        wallZ = Geometry.sampleHeight(hitPoint[0], hitPoint[1]);
+                        wallZ = Geometry.heightAt(hitPoint[0], hitPoint[1]);
                     // A hit more than 0.75 cell above the local ground clears the wall.
                     if(hitPoint[2] <= wallZ + 49152)
                         continue;
@@ -506,7 +506,7 @@ public final class Vehicle extends Entity {
 
                 if(!blocked && ((contact[2] & 0x300) != 0 && (contact[2] & 0x200) == 0 || (contact[2] & 0xc00) != 0 && (contact[2] & 0x800) == 0))
                 {
-                    wallZ = Geometry.sampleHeight(hitPoint[0], hitPoint[1]);
+                    wallZ = Geometry.heightAt(hitPoint[0], hitPoint[1]);
                     if(hitPoint[2] > wallZ + 49152)
                         blocked = true;
                 }
@@ -560,7 +560,7 @@ public final class Vehicle extends Entity {
             grounded = false;
         else
         {
-            int ground = Geometry.sampleHeight(position[0], position[1]);
+            int ground = Geometry.heightAt(position[0], position[1]);
             grounded = true;
             // Touching down within one cell of the ground in state 0, after being near the anchor
             // last tick but not this tick, spawns a marker and moves on to the next stage.
@@ -575,18 +575,18 @@ public final class Vehicle extends Entity {
         {
             // Outside mode 0, leaving the map or passing y = 13 cells resets the vehicle onto the
             // y = 13 line and costs 3000 fuel, floored at 0.
-            if(world[1] > 0xd0000 && state == 0 || !grounded)
+            if(startPosition[1] > 0xd0000 && state == 0 || !grounded)
             {
                 if(!Geometry.isInBounds(position))
-                    world[0] = savedPosition[0];
-                world[1] = 0xd0000;
-                world[2] = Geometry.sampleHeight(world[0], world[1]);
-                MathUtil.copy(savedPosition, world);
-                MathUtil.copy(position, world);
+                    startPosition[0] = savedPosition[0];
+                startPosition[1] = 0xd0000;
+                startPosition[2] = Geometry.heightAt(startPosition[0], startPosition[1]);
+                MathUtil.copy(savedPosition, startPosition);
+                MathUtil.copy(position, startPosition);
                 MathUtil.setVec(velocity, 0, 0, 0);
-                SceneController.isoToScreen(Entity.player.world, Entity.player.screen);
-                SceneController.isoToScreen(world, shadowScreen);
-                GameEngine.centerCamera(Entity.player.screen);
+                SceneController.isoToScreen(Entity.player.startPosition, Entity.player.screenPos);
+                SceneController.isoToScreen(startPosition, screenPos2);
+                GameEngine.centerCamera(Entity.player.screenPos);
                 grounded = true;
                 if((Entity.timeLeft -= 3000) < 0)
                     Entity.timeLeft = 0;
@@ -599,7 +599,7 @@ public final class Vehicle extends Entity {
         if(grounded)
         {
             int packed;
-            tileType = (packed = Entity.packedHit(world, position)) & 0xff;
+            tileType = (packed = Entity.packedHit(startPosition, position)) & 0xff;
             tileIndex = packed >> 8 & 0xff;
             if(Geometry.tileGroupAt(position[0], position[1]) == 0)
                 grounded = false;
@@ -608,7 +608,7 @@ public final class Vehicle extends Entity {
                 landed = 1;
             if(GameState.gameMode == 1 && state != 1)
             {
-                int hit = Entity.hitIndex(world, position);
+                int hit = Entity.hitIndex(startPosition, position);
                 if(hit >= 0)
                     slot = hit >> 8 & 0xff;
                 else
@@ -620,20 +620,20 @@ public final class Vehicle extends Entity {
         if(!grounded)
         {
             int[] from = new int[3];
-            from[0] = world[0];
-            from[1] = world[1];
-            from[2] = world[2];
+            from[0] = startPosition[0];
+            from[1] = startPosition[1];
+            from[2] = startPosition[2];
             int[] to = new int[3];
             to[0] = position[0];
             to[1] = position[1];
             to[2] = position[2];
             MathUtil.scaleVec(63700, velocity);
-            MathUtil.copy(world, position);
+            MathUtil.copy(startPosition, position);
             fresh = true;
             boolean keepTrail = true;
             // Falling below -1 cell ends the flight: a live shot respawns, while a preview marks
             // the trail complete and records its end point once.
-            if(world[2] < -0x10000)
+            if(startPosition[2] < -0x10000)
             {
                 if(state == 0)
                 {
@@ -674,7 +674,7 @@ public final class Vehicle extends Entity {
         {
             if(Entity.ai.active && !recovering || state == 2)
             {
-                int ground = Geometry.sampleHeight(position[0], position[1]);
+                int ground = Geometry.heightAt(position[0], position[1]);
                 if(position[2] - ground < 0x18000)
                 {
                     int speed;
@@ -696,8 +696,8 @@ public final class Vehicle extends Entity {
             if(!(airborne = position[2] > groundLevel + 16384))
             {
                 int[] toAnchor;
-                (toAnchor = new int[3])[0] = Entity.anchor.world[0] - position[0];
-                toAnchor[1] = Entity.anchor.world[1] - position[1];
+                (toAnchor = new int[3])[0] = Entity.anchor.startPosition[0] - position[0];
+                toAnchor[1] = Entity.anchor.startPosition[1] - position[1];
                 toAnchor[2] = 32768;
                 MathUtil.normalize(toAnchor);
                 offset = toAnchor;
@@ -705,7 +705,7 @@ public final class Vehicle extends Entity {
                 altitudeError = position[2] - level;
                 // Reaching 0.5 cell below the anchor top while live counts as scoring: particles
                 // are scattered with random velocities and the race-end state begins.
-                if(position[2] <= Entity.anchor.world[2] - 32768 && state == 0)
+                if(position[2] <= Entity.anchor.startPosition[2] - 32768 && state == 0)
                 {
                     SceneController.beginRace(true);
                     GameState.raceStarted = false;
@@ -713,29 +713,29 @@ public final class Vehicle extends Entity {
                         Entity.shadow.visible = false;
                     Entity.player.visible = false;
                     byte slotId = Entity.anchor.index;
-                    int anchorX = Entity.anchor.screen[0];
-                    int anchorY = Entity.anchor.screen[1];
-                    Entity.pathBounds[slotId][0] = anchorX;
-                    Entity.pathBounds[slotId][1] = anchorY;
+                    int anchorX = Entity.anchor.screenPos[0];
+                    int anchorY = Entity.anchor.screenPos[1];
+                    Entity.slotData[slotId][0] = anchorX;
+                    Entity.slotData[slotId][1] = anchorY;
                     for(int n = 2; n < 8; n++)
                     {
                         int random = GameState.random.nextInt();
-                        Entity.pathBounds[slotId][n] = (random < 0 ? -random : random) % 8;
+                        Entity.slotData[slotId][n] = (random < 0 ? -random : random) % 8;
                     }
 
                     for(int n = 0; n < Entity.pathCounts[slotId]; n++)
                     {
-                        Entity.pathX[slotId][n] = 0;
-                        Entity.pathY[slotId][n] = 0;
+                        Entity.slotX[slotId][n] = 0;
+                        Entity.slotY[slotId][n] = 0;
                         int randomX;
                         // mixX is a 0..65535 blend weight, so slotVelX ranges from -1.5 to +1.5
                         // cells per tick and slotVelY from -3 to -8.
                         int mixX = ((randomX = GameState.random.nextInt()) < 0 ? -randomX : randomX) % 65536;
-                        Entity.pathSpeed[slotId][n] = (int)(-98304L * (65536 - mixX) >> 16) + (int)(98304L * mixX >> 16);
+                        Entity.slotVelX[slotId][n] = (int)(-98304L * (65536 - mixX) >> 16) + (int)(98304L * mixX >> 16);
                         int randomY;
                         int mixY = ((randomY = GameState.random.nextInt()) < 0 ? -randomY : randomY) % 65536;
-                        Entity.pathVY[slotId][n] = (int)(196608L * (65536 - mixY) >> 16) + (int)(524288L * mixY >> 16);
-                        Entity.pathVY[slotId][n] = -Entity.pathVY[slotId][n];
+                        Entity.slotVelY[slotId][n] = (int)(196608L * (65536 - mixY) >> 16) + (int)(524288L * mixY >> 16);
+                        Entity.slotVelY[slotId][n] = -Entity.slotVelY[slotId][n];
                     }
 
                     GameWorld.addEffect(Entity.anchor, (byte)1, Entity.anchor.screen[0], Entity.anchor.screen[1]);
@@ -749,7 +749,7 @@ public final class Vehicle extends Entity {
         {
             recovering = false;
             airborne = Geometry.isBelowTerrain(position, 16384);
-            int ground = Geometry.sampleHeight(position[0], position[1]);
+            int ground = Geometry.heightAt(position[0], position[1]);
             offset = Geometry.terrainNormalAt(position[0], position[1]);
             groundHeight = ground;
             // When resting on the same flat ground as last tick with nothing moving, the vehicle
@@ -768,13 +768,13 @@ public final class Vehicle extends Entity {
                 if(landed != 0 && state == 0)
                 {
                     // landed across a cell edge: bounce back off the edge that was crossed
-                    int crossX = (position[0] >> 16) - (world[0] >> 16);
-                    int crossY = (position[1] >> 16) - (world[1] >> 16);
+                    int crossX = (position[0] >> 16) - (startPosition[0] >> 16);
+                    int crossY = (position[1] >> 16) - (startPosition[1] >> 16);
                     if(crossX != 0 && crossY != 0)
                     {
-                        if(Geometry.tileGroupAt(startPosition[0] + (crossX << 16), startPosition[1]) == 0)
+                        if(Geometry.tileGroupAt(world[0] + (crossX << 16), world[1]) == 0)
                             crossX = 0;
-                        if(Geometry.tileGroupAt(startPosition[0], startPosition[1] + (crossY << 16)) == 0)
+                        if(Geometry.tileGroupAt(world[0], world[1] + (crossY << 16)) == 0)
                             crossY = 0;
                     }
                     if(crossX != 0)
@@ -819,13 +819,13 @@ public final class Vehicle extends Entity {
                 MathUtil.applyForce(vel, normal, true, -1);
             } else if(slot == -3)
             {
-                if(Entity.mode == 30 || Entity.mode == 31)
+                if(Entity.pendingState == 30 || Entity.pendingState == 31)
                 {
                     int[] sensorPos = Entity.sensors[0].getPos();
                     sensorPos[0] += 0xc000;
                     MathUtil.subtractInto(sensorPos, Entity.player.startPosition, GameState.scratch);
                     int dist = MathUtil.magnitude(GameState.scratch[0], GameState.scratch[1]);
-                    if(Entity.mode == 30)
+                    if(Entity.pendingState == 30)
                     {
                         // This is a push of 0.1 cell per tick along the unit direction to the
                         // sensor, offset by 0.75 cell; mode 30 pulls toward it and mode 31 pushes
@@ -904,7 +904,7 @@ public final class Vehicle extends Entity {
             } else
             if(tileType == 87)
             {
-                if((Entity.cells[Entity.nearby.index] & 0xf00) >> 8 != 1)
+                if((Entity.flags[Entity.dragged.index] & 0xf00) >> 8 != 1)
                     MathUtil.reflect(velocity, position);
             } else
             if(tileType == 88 || tileType == 89 || tileType == 86 || tileType == 92 || tileType == 94 || tileType == 95 || tileType == 104 || tileType == 103)
@@ -940,7 +940,7 @@ public final class Vehicle extends Entity {
                     // so the vehicle does not land on it again.
                     if((vel[0] < 0 ? -vel[0] : vel[0]) < 1024 && (vel[1] < 0 ? -vel[1] : vel[1]) < 1024)
                     {
-                        MathUtil.subtractInto(pos, Entity.nearby.startPosition, GameState.scratch);
+                        MathUtil.subtractInto(pos, Entity.dragged.world, GameState.scratch);
                         GameState.scratch[2] = 0;
                         MathUtil.normalize(GameState.scratch);
                         MathUtil.scaleVec(3276, GameState.scratch);
@@ -952,7 +952,7 @@ public final class Vehicle extends Entity {
                     airborne = true;
                 } else
                 {
-                    Entity.nearby = null;
+                    Entity.dragged = null;
                 }
             } else
             if(tileType == 9)
@@ -960,13 +960,13 @@ public final class Vehicle extends Entity {
                 if(!airborne)
                 {
                     int[] pos = position;
-                    Entity nearby = Entity.nearby;
+                    Entity nearby = Entity.dragged;
                     int destX = (Entity.cells[nearby.index] & 0xff0000) >> 16;
                     int destY = Entity.cells[nearby.index] >> 24;
                     int[] dest;
                     (dest = MathUtil.copyOf(nearby.startPosition))[0] = (destX << 16) + (dest[0] & 0xffff);
                     dest[1] = (destY << 16) + (dest[1] & 0xffff);
-                    dest[2] = Geometry.sampleHeight(dest[0], dest[1]);
+                    dest[2] = Geometry.heightAt(dest[0], dest[1]);
                     MathUtil.copy(pos, dest);
                 }
             } else
@@ -1026,8 +1026,8 @@ public final class Vehicle extends Entity {
                     int[] vel = velocity;
                     int[] pos = position;
                     int spin = Entity.cells[tileIndex] & 0xf;
-                    int toX = Entity.nearby.startPosition[0] - pos[0];
-                    int toY = Entity.nearby.startPosition[1] - pos[1];
+                    int toX = Entity.dragged.world[0] - pos[0];
+                    int toY = Entity.dragged.world[1] - pos[1];
                     int dist = MathUtil.magnitude(toX, toY);
                     int speed = MathUtil.magnitude3(vel[0], vel[1], vel[2]);
                     int pullX = (int)(((long)(int)(toX * 3276L >> 16) << 32) / dist >> 16);
@@ -1041,7 +1041,7 @@ public final class Vehicle extends Entity {
                 }
             } else
             if((lastAction == 11 || lastAction == 12) && state != 0 && (tileType == 11 || tileType == 12)
-                    && (Entity.cells[Entity.nearby.index] & 0x80000) >> 19 == 0)
+                    && (Entity.flags[Entity.dragged.index] & 0x80000) >> 19 == 0)
             {
                 complete = true;
             }
@@ -1087,7 +1087,7 @@ public final class Vehicle extends Entity {
             // dust entity and vibrates.
             if(state == 0 && moved && !nearAnchor && ((fallSpeed < 0 ? -fallSpeed : fallSpeed) >= 13107 || landed != 0))
             {
-                new Entity((byte)31, (byte)0, position[0], position[1], landed != 0 ? position[2] : Geometry.sampleHeight(position[0], position[1]));
+                new Entity((byte)31, (byte)0, position[0], position[1], landed != 0 ? position[2] : Geometry.heightAt(position[0], position[1]));
                 if(GameState.hudA != 1 && GameState.hudA != 3)
                     GameState.playSound(-1, true);
                 else
@@ -1097,11 +1097,11 @@ public final class Vehicle extends Entity {
         }
         if(!airborne && tileType != 4 && tileType != 13)
             if((offset[0] < 0 ? -offset[0] : offset[0]) <= 1024 && (offset[1] < 0 ? -offset[1] : offset[1]) <= 1024)
-                visible = MathUtil.isMoving(velocity);
+                rolling = MathUtil.isMoving(velocity);
             else
-                visible = true;
+                rolling = true;
         else
-            visible = true;
+            rolling = true;
         // This commits the tick: the previous point, the new point, and last-tick state used by
         // next tick's checks.
         MathUtil.copy(savedPosition, startPosition);
@@ -1114,19 +1114,19 @@ public final class Vehicle extends Entity {
         lastHeight = groundHeight;
         // A stopped vehicle away from every same-type actor's path, while live and unpaused, ends
         // the shot and re-aims from the resting point (or from launchPoint in mode 0).
-        if(!visible && slot != Entity.lastSlot)
+        if(!rolling && slot != Entity.lastSlot)
         {
             int[] pos = position;
             boolean onPath = false;
             paths:
             for(int n = 0; n < Actor.count; n++)
             {
-                if(Actor.list[n].type != GameState.routeIndex)
+                if(Actor.actors[n].layer != GameState.routeIndex)
                     continue;
-                int length = Actor.list[n].path.length;
+                int length = Actor.actors[n].path.length;
                 for(int segment = 0; segment < length - 1; segment++)
                 {
-                    if(MathUtil.projectOnSegment(Actor.list[n].path[segment], Actor.list[n].path[segment + 1], pos, Actor.tempBox) < Actor.list[n].limit - 1024)
+                    if(MathUtil.projectOnSegment(Actor.actors[n].path[segment], Actor.actors[n].path[segment + 1], pos, Actor.normal) < Actor.actors[n].radius - 1024)
                     {
                         onPath = true;
                         break paths;
@@ -1148,8 +1148,8 @@ public final class Vehicle extends Entity {
                 }
                 GameState.cameraSpeed = 5;
                 GameState.cameraState = 2;
-                startPosition[2] = Geometry.sampleHeight(startPosition[0], startPosition[1]) + 16384;
-                Entity.clearEntities();
+                startPosition[2] = Geometry.heightAt(startPosition[0], startPosition[1]) + 16384;
+                Entity.clearMarkers();
                 dirty = true;
                 if(GameState.gameMode == 0)
                 {
@@ -1176,10 +1176,10 @@ public final class Vehicle extends Entity {
         savedPhase = phase;
         for(int i = 0; i < Actor.count; i++)
         {
-            if(Actor.list[i].type != GameState.routeIndex)
+            if(Actor.actors[i].layer != GameState.routeIndex)
                 continue;
             Actor actor;
-            MathUtil.copy((actor = Actor.list[i]).savedPosition, actor.startPosition);
+            MathUtil.copy((actor = Actor.actors[i]).savedPosition, actor.world);
             actor.savedHeading = actor.heading;
             actor.savedTilt = actor.tilt;
             actor.savedPhase = actor.phase;
@@ -1190,10 +1190,10 @@ public final class Vehicle extends Entity {
             if(Entity.entities[i] != null)
             {
                 Entity entity;
-                (entity = Entity.entities[i]).prevCur = entity.curPos;
-                entity.prevLast = entity.lastPos;
-                entity.prevLast2 = entity.lastPos2;
-                entity.prevBase = entity.basePos;
+                (entity = Entity.entities[i]).prevCur = entity.sub;
+                entity.prevLast = entity.frame;
+                entity.prevLast2 = entity.offset;
+                entity.prevBase = entity.timer;
             }
             Entity.prevFlags[i] = Entity.flags[i];
         }
@@ -1204,10 +1204,10 @@ public final class Vehicle extends Entity {
             launch();
             return;
         }
-        Entity.flagA = Entity.ai.visible;
+        Entity.flagA = Entity.ai.active;
         SceneController.setDirection(heading);
-        Entity.hint.visible = true;
-        Entity.hint.dirty = true;
+        Entity.hero.visible = true;
+        Entity.hero.dirty = true;
     }
 
     public final void launch() {
@@ -1217,7 +1217,7 @@ public final class Vehicle extends Entity {
         if(!GameState.paused)
             GameState.startTime = System.currentTimeMillis();
         GameState.playSound(-1, true);
-        new Entity((byte)31, (byte)0, launchPoint[0], launchPoint[1], Geometry.sampleHeight(launchPoint[0], launchPoint[1]));
+        new Entity((byte)31, (byte)0, launchPoint[0], launchPoint[1], Geometry.heightAt(launchPoint[0], launchPoint[1]));
         state = 0;
         grounded = true;
         fresh = false;
@@ -1258,7 +1258,7 @@ public final class Vehicle extends Entity {
         if(!resume && (GameState.gameMode != 0 || GameState.screenMode != 6))
         {
             if(aim)
-                Entity.hint.moveTo(Entity.player.launchPoint);
+                Entity.hero.moveTo(Entity.player.launchPoint);
             SceneController.setDirection(heading);
         }
         if(GameState.gameMode == 0 && GameState.screenMode == 6)
@@ -1287,7 +1287,7 @@ public final class Vehicle extends Entity {
                 SceneController.setDirection(heading);
             }
         }
-        if(aim && Entity.anchor != null && GameEngine.isInView(Entity.anchor.screenPos))
+        if(aim && Entity.anchor != null && GameEngine.isInView(Entity.anchor.screen))
             if((GameState.cameraZoom -= 4) < 5)
                 GameState.cameraZoom = 5;
         tempVector[0] = (speed * MathUtil.sin(tilt) >> 12) * MathUtil.sin(heading) >> 12;
@@ -1372,7 +1372,7 @@ public final class Vehicle extends Entity {
                 int[] targetScreen = new int[2];
                 SceneController.isoToScreen(targetPoint, targetScreen);
                 Entity.shadow.visible = true;
-                Entity.shadow.screenPos = targetScreen;
+                Entity.shadow.screen = targetScreen;
                 return;
             }
             Entity.shadow.visible = false;
@@ -1596,7 +1596,7 @@ public final class Vehicle extends Entity {
      */
     private int getGroundLevel()
     {
-        int ground = Geometry.sampleHeight(position[0], position[1]);
+        int ground = Geometry.heightAt(position[0], position[1]);
         // Clearance is the distance to the anchor, at most 32768 inside the capture radius, and it
         // is turned into a 16.16 ratio: clearance 0 lowers the ground by a full 0x10000, clearance
         // 16384 by 0x8000, and clearance 32768 not at all.
