@@ -207,6 +207,10 @@ class Entity {
 		case 16: case 17: case 18: frameSet = 11; break;
 		default: frameSet = kind > 40 && kind < 70 ? 30 : -1;
 		}
+		// The level loader builds the sprite slots that its entities ask for.
+		if (frameSet >= 0) {
+			GameState.keep1 |= 1 << frameSet;
+		}
 		if (kind == 70) {
 			index = (byte) GameWorld.allocPath(16);
 		} else if (kind == 101 || kind == 102) {

@@ -74,7 +74,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected synchronized void paint(Graphics g) {
-		GameState.graphics = g;
+		GameState.graphics = GameState.screen = g;
 		GameScreenRouter.handleEvent(2);
 		// The dialog box shows its text, and yes/no (or OK for a message) on the soft keys.
 		int left = GameState.msgLeft, right = GameState.msgRight;

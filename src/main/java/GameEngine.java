@@ -477,8 +477,8 @@ final class GameEngine extends GameState {
 						if (menuBackground != null) {
 							break;
 						}
-						if (menuBackground != null) {
-							menuBackground = menuBackground;
+						if (background != null) {
+							menuBackground = background;
 							break;
 						}
 						menuBackground = Image.createImage("/menu_bg.png");
@@ -517,11 +517,13 @@ final class GameEngine extends GameState {
 					// Worlds 4 and 5 use popupSprite in step 2 instead of terrainSprite.
 					if (terrainSprite == null && currentWorld != 4 && currentWorld != 5) {
 						terrainSprite = buildSprite(21, 1, false);
+						liftFrames = terrainSprite;
 					}
 					break;
 				case 2:
 					if (popupSprite == null && (currentWorld == 4 || currentWorld == 5)) {
 						popupSprite = buildSprite(22, 1, false);
+						liftFrames = popupSprite;
 					}
 					if (pauseSprite == null) {
 						pauseSprite = buildSprite(27, 1, false);
@@ -560,7 +562,7 @@ final class GameEngine extends GameState {
 					}
 					break;
 				case 7:
-					if (animA == null) {
+					if (npcFrames == null) {
 						// saveData holds two bytes per ship starting at offset 38; the low nibble
 						// or the high nibble of the second byte selects the set, depending on
 						// whether the first byte is zero.
@@ -568,8 +570,8 @@ final class GameEngine extends GameState {
 						int res = saveData[38 + (shipIndex << 1)] & 0xFF;
 						int set = saveData[38 + (shipIndex << 1) + 1] & 0xFF;
 						set = res == 0 ? set & 0x0F : set >> 4;
-						animA = buildSprite(spriteIds[(shipIndex << 1) + (res == 0 ? 0 : 1)], 1 << set, false);
-						animA.selectSet(set);
+						npcFrames = buildSprite(spriteIds[(shipIndex << 1) + (res == 0 ? 0 : 1)], 1 << set, false);
+						npcFrames.selectSet(set);
 						break;
 					}
 					break;
@@ -684,6 +686,7 @@ final class GameEngine extends GameState {
 				case 15:
 					if (stageSprite == null && currentWorld != 4 && currentWorld != 5) {
 						stageSprite = buildSprite(10, 1, false);
+						sparkFrames = touchTarget = stageSprite;
 					}
 					Entity.hero = new Entity((byte)72, (byte)0, Entity.player.world);
 					// Effects 72 and 73 load map data from resources 70 and 71; any other value

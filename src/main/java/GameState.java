@@ -12,13 +12,10 @@ import javax.microedition.rms.RecordStore;
  * and the constant tables.
  */
 class GameState {
-	static int achievementCount;
 	static Animation achievementIcons;
-	static int[][] achievementInfo;
 	static long flags;
 	static boolean alarmTriggered;
 	static boolean allDone;
-	static Animation animA;
 	static Animation animSelect;
 	static Animation animation;
 	static int appliedZoom;
@@ -26,8 +23,10 @@ class GameState {
 	/** The arrow sheet under the names HudPainter and Geometry read. */
 	static Animation uiSprite;
 	static Animation bigArrowSprite;
-	static int[][] availableOptions;
+	static int[][] availableOptions = new int[3][];
+	static int[][] slotValues = availableOptions;
 	static Image backBuffer;
+	static Image background;
 	static Animation backdrop;
 	static int[] bonusDrops;
 	static int bonusTimer;
@@ -60,7 +59,7 @@ class GameState {
 	static boolean carryOver;
 	static int cheatProgress;
 	static boolean cheatsEnabled;
-	static Animation[] choiceSprites = new Animation[2];
+	static Animation[] choiceSprites = new Animation[3];
 	static Animation[] characterSprites = choiceSprites;
 	static byte[][] chunks;
 	static boolean clearScreen;
@@ -121,12 +120,6 @@ class GameState {
 	static Graphics screen;
 	static int gridHeight;
 	static int gridWidth;
-	static int groupFiveStart;
-	static int groupFourStart;
-	static int[] groupOneValues;
-	static int groupThreeStart;
-	static int groupTwoEnd;
-	static int groupTwoStart;
 	static boolean hasTarget;
 	static int height;
 	static int[][] heights;
@@ -149,7 +142,6 @@ class GameState {
 	static Animation cursorFrame;
 	static int hudMode;
 	static Animation hudSprite;
-	static Animation iconSheet;
 	static boolean inDialog;
 	static boolean inMenu;
 	static int infoPage;
@@ -201,7 +193,6 @@ class GameState {
 	static Animation logoSprite;
 	static byte[] mapData;
 	static int mapHeight;
-	static int[] mapNodeList;
 	static int mapOriginX;
 	static int mapOriginY;
 	static boolean mapOverlay;
@@ -312,8 +303,8 @@ class GameState {
 	static int routeIndex;
 	static byte[] saveData = new byte[96];
 	static byte[] profile = saveData;
-	static byte[] savedPositionX;
-	static byte[] savedPositionY;
+	static byte[] savedPositionX = new byte[8];
+	static byte[] savedPositionY = new byte[8];
 	static Object savedWorld;
 	static int savedX;
 	static int savedY;
@@ -354,14 +345,12 @@ class GameState {
 	static int shakeAngle;
 	static int shakeDir;
 	static int shakeOffset;
-	static boolean showHint;
 	static int slotIndex;
-	static int[][] slotValues;
 	static boolean soundDone;
 	static boolean soundEnabled;
 	static boolean soundInited;
 	static Animation sparkFrames;
-	static int[] sparkles;
+	static int[] sparkles = new int[10];
 	static int speed;
 	static Image splashImage;
 	static Animation spriteSheet;
@@ -383,7 +372,7 @@ class GameState {
 	static boolean summaryShown;
 	static long summaryTimer;
 	static Entity targetActor;
-	static int[] targetPos;
+	static int[] targetPos = new int[3];
 	static int targetX;
 	static int targetY;
 	static Animation terrainSprite;
@@ -427,7 +416,7 @@ class GameState {
 	static boolean useTitleFont;
 	static int viewMode;
 	static int viewOffset;
-	static int[] viewPoint;
+	static int[] viewPoint = new int[3];
 	static int visibleCount;
 	static int waitType;
 	static long waitUntil;
@@ -504,13 +493,17 @@ class GameState {
 		}
 	}
 
-	/** The defaults after a wipe: vibration on, the companion items 4..7 hidden. */
+	/** The defaults after a wipe: vibration on, the companion items 4..7 hidden, characters 0 and 1, the first option of each row, world 0 owned. */
 	static void resetSettings() {
 		saveData[56] = 1;
-		setStat(28, 0xF0);
+		writeShort(30, 0xF0);
+		saveData[32] = 3;
+		saveData[33] = saveData[34] = saveData[35] = 1;
+		saveData[44] = 0x11;
+		unlockItem(0);
 	}
 
-	/** Little-endian int stat at offset: 2 owned items, 8 coins, 12 points, 22 achievements, 28 hidden items. */
+	/** Little-endian int stat at offset: 2 owned items, 8 coins, 12 points, 22 achievements; short 30 holds the hidden items. */
 	static int getStat(int offset) {
 		return readShort(offset) & 0xFFFF | readShort(offset + 2) << 16;
 	}
@@ -554,11 +547,11 @@ class GameState {
 
 	/** Shows item id in the lists. */
 	static void clearFlag(int id) {
-		setStat(28, getStat(28) & ~(1 << id));
+		writeShort(30, readShort(30) & ~(1 << id));
 	}
 
 	static boolean isItemHidden(int id) {
-		return (getStat(28) & 1 << id) != 0;
+		return (readShort(30) & 1 << id) != 0;
 	}
 
 	static int firstAvailableItem() {
@@ -805,4 +798,14 @@ class GameState {
 	static int[][][] levelTable = levelData;
 	static int[][][] stageData = levelData;
 	static int[][][] courseData = levelData;
+	static int[] mapNodeList = shopMenuItems;
+	static int[][] achievementInfo = itemTable;
+	static int achievementCount = itemTable.length;
+	static int[] groupOneValues = distances;
+	// The bit positions of the achievement groups in stat 22, under HudPainter's names.
+	static int groupTwoStart = courseShift;
+	static int groupTwoEnd = medalBit;
+	static int groupThreeStart = rankShift;
+	static int groupFourStart = streakShift;
+	static int groupFiveStart = medalShift;
 }

@@ -810,8 +810,8 @@ extends GameState
 								Thread.sleep(100L);
 							}
 							catch (Exception ex) {}
-							if (menuBackground == null) {
-								menuBackground = Image.createImage("/menu_bg.png");
+							if (background == null) {
+								background = Image.createImage("/menu_bg.png");
 							}
 						}
 						catch (Exception ex) {}
@@ -842,25 +842,25 @@ extends GameState
 			}
 			if (phase == 2)
 			{
-				if (menuBackground == null) {
+				if (background == null) {
 					try
 					{
 						if (menuBackground != null) {
-							menuBackground = menuBackground;
+							background = menuBackground;
 						} else {
-							menuBackground = Image.createImage("/menu_bg.png");
+							background = Image.createImage("/menu_bg.png");
 						}
 					}
 					catch (Exception ex) {}
 				}
-				screen.drawImage(menuBackground, 0, 0, 20);
+				screen.drawImage(background, 0, 0, 20);
 				// Bit 9 of the clock toggles every 512 ms, which blinks the prompt.
 				if ((System.currentTimeMillis() & 0x200L) != 0L) {
 					menuSprite.drawString(screen, texts[192], 88, 180, 3);
 				}
 			}
 			if (phase == 3) {
-				menuBackground = null;
+				background = null;
 			}
 			break;
 		case 34: 
@@ -960,7 +960,7 @@ extends GameState
 					int target = loadMode;
 					wasPaused = false;
 					loadRequested = true;
-					showHint = false;
+					loadFinished = false;
 					step = 0;
 					loadMode = target;
 					if (previousState == 17) {
@@ -1133,7 +1133,7 @@ extends GameState
 						Entity.clearEntities();
 
 						menuBackground = null;
-						menuBackground = null;
+						background = null;
 						titleSprite = null;
 						logoSprite = null;
 						popupSprite = null;

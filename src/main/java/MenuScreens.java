@@ -22,9 +22,9 @@ final class MenuScreens extends GameState {
             // Reuse the already loaded menu background when there is one, so the image is read
             // from the resource only once. If loading fails, the exception is swallowed and
             // backgroundImage keeps its previous value.
-            try { if (GameState.menuBackground != null) GameState.menuBackground = GameState.menuBackground;
+            try { if (GameState.menuBackground != null) GameState.background = GameState.menuBackground;
             else
-                GameState.menuBackground = Image.createImage("/menu_bg.png");
+                GameState.background = Image.createImage("/menu_bg.png");
         } catch (Exception ex1) { }
             // The random generator is reseeded from the clock only when arriving from stage 12, so
             // each return from that stage starts a new randomSeed.
@@ -39,7 +39,7 @@ final class MenuScreens extends GameState {
             // Drop the background only when leaving toward stage 12, then collect garbage so that
             // stage has the memory.
             if (nextState == 12) {
-                menuBackground = null;
+                background = null;
                 try { System.gc();
                 Thread.sleep(100L);
             }
@@ -70,7 +70,7 @@ final class MenuScreens extends GameState {
             boolean rebuild = true;
             needsRedraw = true;
             if (rebuild) {
-                graphics.drawImage(menuBackground, 0, 0, 20);
+                graphics.drawImage(background, 0, 0, 20);
                 HudPainter.drawBanner(graphics, 0, 0, 176, 26);
                 titleFont.drawString(graphics, texts[38], 88, 11, 3);
             }
@@ -200,7 +200,7 @@ final class MenuScreens extends GameState {
             }
         }
         if (mode == 2) {
-            graphics.drawImage(menuBackground, 0, 0, 20);
+            graphics.drawImage(background, 0, 0, 20);
             HudPainter.drawBanner(graphics, 0, 0, 176, 26);
             titleFont.drawString(graphics, texts[39], 88, 11, 3);
             iconSprites[0].drawFrame(graphics, 2, 0, 0, 0, 0, 0);
@@ -365,7 +365,7 @@ final class MenuScreens extends GameState {
             boolean rebuild = true;
             needsRedraw = true;
             if (rebuild) {
-                graphics.drawImage(menuBackground, 0, 0, 20);
+                graphics.drawImage(background, 0, 0, 20);
                 HudPainter.drawBanner(graphics, 0, 0, 176, 26);
                 titleFont.drawString(graphics, texts[40], 88, 11, 3);
                 iconSprites[0].drawFrame(graphics, 2, 0, 0, 0, 0, 0);
@@ -484,7 +484,7 @@ final class MenuScreens extends GameState {
             needsRedraw = true;
             if (rebuild) {
                 needsRedraw = false;
-                graphics.drawImage(menuBackground, 0, 0, 20);
+                graphics.drawImage(background, 0, 0, 20);
                 HudPainter.drawBanner(graphics, 0, 0, 176, 26);
                 titleFont.drawString(graphics, texts[41], 88, 11, 3);
                 iconSprites[0].drawFrame(graphics, 2, 0, 0, 0, 0, 0);

@@ -1090,12 +1090,12 @@ final class SceneController extends GameState
 		{
 			if(left)
 			{
-				iconSheet.drawFrame(gr, frame, 0, 220, 0, 0, 0);
+				bgSprite.drawFrame(gr, frame, 0, 220, 0, 0, 0);
 			}
 			else
 			{
 				// The right-hand icon uses the frame after the left-hand one.
-				iconSheet.drawFrame(gr, frame + 1, 176, 220, 0, 0, 0);
+				bgSprite.drawFrame(gr, frame + 1, 176, 220, 0, 0, 0);
 			}
 		}
 	}
