@@ -1,6 +1,5 @@
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -20,50 +19,15 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void run() {
-		try {
-			InputStream in = getClass().getResourceAsStream("/INDEX");
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			for (int b; (b = in.read()) >= 0;) {
-				out.write(b);
-			}
-			GameState.resourceIndex = out.toByteArray();
-		} catch (Exception e) {
-		}
-		GameState.texts = new String[312];
-		GameState.loadSaveData();
-		GameState.random = new Random();
-		GameEngine.setStage(2);
+		start();
 		long last = System.currentTimeMillis();
 		while (running) {
 			long now = System.currentTimeMillis();
 			synchronized (this) {
-				GameState.keysPressed = pressed;
-				GameState.keysHeld = held;
+				frame(pressed, held, now - last);
 				pressed = 0;
-				GameState.frameCounter++;
-				GameState.frameDelta = now - last;
-				GameState.summaryTimer += GameState.frameDelta;
-				last = now;
-				if (GameState.stageChanged) {
-					GameState.stageChanged = false;
-					GameScreenRouter.handleEvent(3);
-					GameState.previousState = GameState.currentState;
-					GameState.currentState = GameState.nextState;
-					GameState.summaryTimer = 0;
-					GameScreenRouter.handleEvent(0);
-				}
-				// The dialog box takes the keys: a soft key or fire closes it (yes is the left soft
-				// key or fire), and the screen reads the answer in this update.
-				if (GameState.inDialog) {
-					if ((GameState.keysPressed & 0x43020) != 0) {
-						GameState.inDialog = false;
-						GameState.dialogClosed = true;
-						GameState.dialogAccepted = (GameState.keysPressed & 0x42020) != 0;
-					}
-					GameState.keysPressed = GameState.keysHeld = 0;
-				}
-				GameScreenRouter.handleEvent(1);
 			}
+			last = now;
 			repaint();
 			serviceRepaints();
 			try {
@@ -73,10 +37,58 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
+	/** Loads the resource index and the saved data, and asks for the first state, the splash. */
+	static void start() {
+		try {
+			InputStream in = GameCanvas.class.getResourceAsStream("/INDEX");
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			for (int b; (b = in.read()) >= 0;) {
+				out.write(b);
+			}
+			GameState.resourceIndex = out.toByteArray();
+		} catch (Exception e) {
+		}
+		GameState.loadSaveData();
+		GameEngine.setStage(2);
+	}
+
+	/** One frame: the keys pressed since the last frame and held now, the state change, the update. */
+	static void frame(int pressed, int held, long delta) {
+		GameState.keysPressed = pressed;
+		GameState.keysHeld = held;
+		GameState.frameCounter++;
+		GameState.frameDelta = delta;
+		GameState.summaryTimer += GameState.frameDelta;
+		if (GameState.stageChanged) {
+			GameState.stageChanged = false;
+			GameScreenRouter.handleEvent(3);
+			GameState.previousState = GameState.currentState;
+			GameState.currentState = GameState.nextState;
+			GameState.summaryTimer = 0;
+			GameScreenRouter.handleEvent(0);
+		}
+		// The dialog box takes the keys: a soft key or fire closes it (yes is the left soft
+		// key or fire), and the screen reads the answer in this update.
+		if (GameState.inDialog) {
+			if ((GameState.keysPressed & 0x43020) != 0) {
+				GameState.inDialog = false;
+				GameState.dialogClosed = true;
+				GameState.dialogAccepted = (GameState.keysPressed & 0x42020) != 0;
+			}
+			GameState.keysPressed = GameState.keysHeld = 0;
+		}
+		GameScreenRouter.handleEvent(1);
+	}
+
 	protected synchronized void paint(Graphics g) {
+		draw(g);
+	}
+
+	/** Draws the state, the dialog box while one is open, and the soft-key icons. */
+	static void draw(Graphics g) {
 		GameState.graphics = GameState.screen = g;
 		GameScreenRouter.handleEvent(2);
-		// The dialog box shows its text, and yes/no (or OK for a message) on the soft keys.
+		// The dialog box shows its text, and the words yes/no (or OK for a message) on the soft keys.
 		int left = GameState.msgLeft, right = GameState.msgRight;
 		if (GameState.inDialog) {
 			g.setColor(0);
@@ -84,7 +96,8 @@ final class GameCanvas extends Canvas implements Runnable {
 			g.setColor(0xFFFFFF);
 			g.drawRect(4, 70, 167, 79);
 			GameState.font.drawWrapped(g, GameEngine.format(GameState.texts[GameState.dialogId], "" + GameState.dialogValue), 88, 110, Graphics.HCENTER | Graphics.VCENTER);
-			SceneController.setIconState(GameState.dialogMode == 0 ? 0 : 10, GameState.dialogMode == 0 ? 3 : 9, false);
+			GameState.msgLeft = GameState.dialogMode == 0 ? 3 : 9;
+			GameState.msgRight = GameState.dialogMode == 0 ? 0 : 10;
 		}
 		SceneController.drawIcons(g);
 		GameState.msgLeft = left;

@@ -65,7 +65,6 @@ class GameState {
 	static boolean clearScreen;
 	static int coinTotal;
 	static int coins;
-	static int controlMode;
 	static int countdown;
 	static int courseShift = 3;
 	static boolean crashed;
