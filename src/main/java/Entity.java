@@ -106,7 +106,7 @@ class Entity {
 	static int fromCheckpoint, toCheckpoint, track, trackPos, chunkCount;
 	static byte[][] tracks;
 	static byte[][] trackData;
-	static int timeLeft, timeMax, lives, time, spentPoints;
+	static int timeLeft, timeMax, lives, spentPoints;
 
 	// ---- the ride checkpoint that the replay restarts from (-1: none) ----
 	static int checkpointIndex = -1;
@@ -123,7 +123,7 @@ class Entity {
 	static int[] bodyPoses = { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
 	/** [20] is the ball's height while it rides. */
 	static int[] heights = new int[21], fieldValues = heights;
-	static boolean rumble, showTutorial;
+	static boolean showTutorial;
 	static int tutorialStep;
 
 	// ---- one object ----
@@ -381,7 +381,7 @@ class Entity {
 
 	/**
 	 * The object under the step's end point: its kind in bits 0-7 and its slot in bits 8-15, or
-	 * 0. The object becomes dragged.
+	 * -1 (kind 0 is a ground patch). The object becomes dragged.
 	 */
 	static int packedHit(int[] from, int[] to) {
 		dragged = null;
@@ -392,7 +392,7 @@ class Entity {
 				return dragged.kind & 0xFF | i << 8;
 			}
 		}
-		return 0;
+		return -1;
 	}
 
 	/**

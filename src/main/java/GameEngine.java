@@ -190,10 +190,10 @@ final class GameEngine extends GameState {
 	}
 	
 	public static void resetScroll() {
-		scrollStartX = 0;
-		scrollStartY = 0;
-		scrollDeltaX = 0;
-		scrollDeltaY = 0;
+		drawnFirstCol = 0;
+		drawnFirstRow = 0;
+		drawnLastCol = 0;
+		drawnLastRow = 0;
 	}
 	
 	public static void drawBackground(Graphics g) {
@@ -354,6 +354,9 @@ final class GameEngine extends GameState {
 					}
 					break;
 				case 5:
+					for (i = 0; i < choiceSprites.length; i++) {
+						choiceSprites[i] = buildSprite(spriteIds[i << 1], 1, false);
+					}
 					break;
 				case 6:
 					if (titleSprite == null) {
@@ -440,7 +443,7 @@ final class GameEngine extends GameState {
 				case 19:
 					if (hudIcons == null) {
 						hudIcons = loadSpriteNoInit(24, 1, false, true);
-						iconSprite = iconFrame = cursorFrame = hudIcons;
+						iconSprite = iconFrame = cursorFrame = spriteSheet = hudIcons;
 						break;
 					}
 					break;
@@ -533,6 +536,8 @@ final class GameEngine extends GameState {
 				case 3:
 					if (playerSprite == null) {
 						playerSprite = buildSprite(23, 1, false);
+						// the bonus stage draws the ball with frame 0 of the ball's sprite
+						backdrop = playerSprite;
 					}
 					break;
 				case 4:
@@ -542,13 +547,15 @@ final class GameEngine extends GameState {
 							break;
 						}
 						hudIcons = loadSpriteNoInit(24, 1, false, true);
-						iconSprite = iconFrame = cursorFrame = hudIcons;
+						iconSprite = iconFrame = cursorFrame = spriteSheet = hudIcons;
 						break;
 					}
 					break;
 				case 5:
 					if (currentWorld == 4) {
 						animSelect = buildSprite(26, 1, false);
+						// the swirl of the bonus stage plays channel 0 of this sprite
+						animation = animSelect;
 						animSelect.animId[0] = 0;
 						animSelect.frameIndex[0] = 0;
 						animSelect.frameTicks[0] = 0;
@@ -891,6 +898,7 @@ final class GameEngine extends GameState {
 					menuIcons[i] = buildSprite(13 + i, flags, false);
 				}
 			}
+			menuAnimation = menuIcons[0];
 		}
 	}
 	

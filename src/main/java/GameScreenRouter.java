@@ -12,6 +12,7 @@ final class GameScreenRouter extends GameState {
 		case 12: {// Shop
 			if (event == 0) {// 0 - Init
 				menuAnimation.reset(0);
+				levelReplay = false;
 				GameEngine.initScrollList(1, shopMenuItems, 4);
 				// A negative saved selection means none was stored, so the first available item is
 				// used; if the wanted item is not in the list, selectedIndex keeps its old value.
@@ -275,6 +276,7 @@ final class GameScreenRouter extends GameState {
 		case 14: {// Mode selection
 			if (event == 0) {// 0 - Init
 				GameEngine.initScrollList(2, modeMenuItems, 4);
+				levelReplay = false;
 				SceneController.setIconState(1, 2, true);
 				needsRedraw = true;
 			}
@@ -331,6 +333,9 @@ final class GameScreenRouter extends GameState {
 				} else if (bonusStage >= 0) {
 					bonusStage = -1;
 					GameEngine.initShake(false);
+					// Back from the bonus stage: the ball comes out at the exit of the gate it crossed.
+					pageSub = gateIndex;
+					SceneController.setPageData();
 					if (gameMode == 1) {
 						Vehicle player = Entity.player;
 						for (int i = 0; i < player.sampleCapacity; i++) {
@@ -1223,7 +1228,7 @@ final class GameScreenRouter extends GameState {
 				SceneController.setIconState(1, 3, true);
 				Entity.coinEffect.setState(3, true);
 				Entity.gemEffect.setState(5, true);
-				summaryShown = false;
+				bonusActive = false;
 				int stars = SceneController.countBits(starMasks[currentLevel]) + starCounts[currentLevel];
 				int holeInOne = levelMoves[currentLevel] == 1 ? 1 : 0;
 				bonusTimer = 2;
@@ -1416,7 +1421,7 @@ final class GameScreenRouter extends GameState {
 										font.drawString(g, strings[289], 16, rowY, 6);
 										hudIcons.drawFrame(g, 5, 82, rowY, 0, 0, 0);
 										font.drawString(g, "" + extra, 99, rowY, 3);
-										summaryShown = true;
+										bonusActive = true;
 										// The timer is held back by one frame's delta until the
 										// bonus animation reports it has finished, so summaryDone
 										// waits for it.
@@ -1577,6 +1582,7 @@ final class GameScreenRouter extends GameState {
 				// Coming from the info screen (27) restores the options list and its saved
 				// selection; coming from play (16 or 28) opens the pause list unless only the map
 				// overlay is shown.
+				needsRedraw = true;
 				if (previousState != 16 && previousState != 28) {
 					if (previousState == 27) {
 						needsRedraw = true;
@@ -1605,6 +1611,7 @@ final class GameScreenRouter extends GameState {
 						pauseSprite = null;
 						paused = false;
 						if (previousState == 28) {
+							resumingWorld = false;
 							MenuScreens.runWorld(3);
 						}
 					} else if (nextState == 27) {

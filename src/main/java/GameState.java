@@ -254,7 +254,6 @@ class GameState {
 	static int pageIndex;
 	static int pageMode;
 	static int pageSub;
-	static String pageText;
 	static int parMoves;
 	static Animation pauseSprite;
 	static long pauseStart;
@@ -289,7 +288,6 @@ class GameState {
 	static boolean rankSkipped;
 	static int rankStart;
 	static int reachedMarks;
-	static int remainingTargets;
 	static int renderMode;
 	static boolean replayActive;
 	static InputStream resourceStream;
@@ -320,14 +318,10 @@ class GameState {
 	static int scriptPos;
 	static int scrollAnim;
 	static int scrollDelta;
-	static int scrollDeltaX;
-	static int scrollDeltaY;
 	static boolean scrollDown;
 	static boolean scrollFlag;
 	static int scrollPos;
 	static int scrollSpeed;
-	static int scrollStartX;
-	static int scrollStartY;
 	static int scrollTarget;
 	static int scrollTop;
 	static int scrollX;
@@ -350,7 +344,8 @@ class GameState {
 	static boolean soundInited;
 	static Animation sparkFrames;
 	static int[] sparkles = new int[10];
-	static int speed;
+	/** The aiming preview's speed (Vehicle.begin): one cell a tick. */
+	static int speed = 0x10000;
 	static Image splashImage;
 	static Animation spriteSheet;
 	static Animation[] sprites1 = new Animation[32];
@@ -368,7 +363,6 @@ class GameState {
 	static int streakShift = 8;
 	static int streamPos;
 	static boolean summaryDone;
-	static boolean summaryShown;
 	static long summaryTimer;
 	static Entity targetActor;
 	static int[] targetPos = new int[3];
@@ -380,7 +374,6 @@ class GameState {
 	static boolean textDone;
 	static int textLen;
 	static int textPos;
-	static int textScroll;
 	static int textSpeedIndex;
 	static String textValue;
 	static String[] texts = new String[312];
@@ -492,7 +485,7 @@ class GameState {
 		}
 	}
 
-	/** The defaults after a wipe: vibration on, the companion items 4..7 hidden, characters 0 and 1, the first option of each row, world 0 owned. */
+	/** The defaults after a wipe: vibration on, the companion items 4..7 hidden, characters 0 and 1, the first option of each row, world 0 and the shop node (8) owned. */
 	static void resetSettings() {
 		saveData[56] = 1;
 		writeShort(30, 0xF0);
@@ -500,6 +493,7 @@ class GameState {
 		saveData[33] = saveData[34] = saveData[35] = 1;
 		saveData[44] = 0x11;
 		unlockItem(0);
+		unlockItem(8);
 	}
 
 	/** Little-endian int stat at offset: 2 owned items, 8 coins, 12 points, 22 achievements; short 30 holds the hidden items. */
@@ -583,9 +577,17 @@ class GameState {
 		selectedLevel = prevStageSub;
 	}
 
+	/** A new round of holes from hole level (every start but the summary's next hole): plain mode until the course data says otherwise, no holes played, no score, no pickups, no new achievements. */
 	static void setLevel(int world, int level) {
 		currentWorld = world;
 		currentLevel = level;
+		levelBase = level;
+		levelOffset = score = gameMode = 0;
+		flags = 0L;
+		reachedMarks = -1;
+		for (int i = 0; i < 32; i++) {
+			coinMasks[i] = coinCounts[i] = starMasks[i] = starCounts[i] = 0;
+		}
 	}
 
 	/** 16.16 score factor for moves minus par: 1 + the strokes under par, or 1 / (1 + the strokes over). */
@@ -694,8 +696,12 @@ class GameState {
 	static int[] ptsY;
 	/** Bonus stage object radius in pixels per type: wall, bounce, coin, gem, swirl, tilter, 6. */
 	static int[] radiusTable = { 8, 8, 6, 6, 10, 8, 8 };
-	/** Score thresholds of ranks 1-4: world 0, world 1, the other worlds (SceneController.rankIndex). */
-	static int[][] rankTable = { { 10, 30, 60, 100 }, { 15, 45, 90, 150 }, { 20, 60, 120, 200 } };
+	/**
+	 * Score thresholds of ranks 1-4: world 0, world 1, the other worlds (SceneController.rankIndex).
+	 * The summary's score bar shows a new rank when its count passes a 30-point step near a
+	 * threshold (HudPainter.updateBonusScreen), so each threshold is such a step.
+	 */
+	static int[][] rankTable = { { 30, 60, 90, 120 }, { 30, 60, 120, 180 }, { 30, 90, 150, 210 } };
 	/** The same thresholds per world (0-5), as the summary's score bar marks them. */
 	static int[][] bonusMarks = { rankTable[0], rankTable[1], rankTable[2], rankTable[2], rankTable[2], rankTable[2] };
 	/** Achievements from streakShift: holes in one in total. */
@@ -712,12 +718,13 @@ class GameState {
 	static int[] scriptIds = { 210, 211, 212, 213, 214 };
 	/**
 	 * World map nodes, 5 ints each: item id (worlds 0-5, 8 the shop menu), price in coins,
-	 * button sprite (menuIcons 2-7), x, y (y from the map's bottom, scrolled into view).
+	 * button sprite (menuIcons 2-7), x, y (y from the map's bottom, scrolled into view). Up/down
+	 * stop at a hidden node, so the hidden worlds 4 and 5 come last.
 	 */
 	static int[] shopItems = { 0, 0, 2, 60, -100, 1, 100, 3, 116, -130, 2, 200, 4, 60, -160, 3, 300, 5, 116, -190,
-			4, 400, 6, 60, -220, 5, 500, 7, 116, -250, 8, 0, 2, 88, -280 };
+			8, 0, 2, 88, -220, 4, 400, 6, 60, -250, 5, 500, 7, 116, -280 };
 	/** The label of each world map node. */
-	static int[] shopMenuItems = { 226, 227, 228, 229, 230, 231, 38 };
+	static int[] shopMenuItems = { 226, 227, 228, 229, 38, 230, 231 };
 	static int[] sideTileWeights = { 50, 80, 100 };
 	/** Equipment rows: characters (names), plans, colours (palette sets of the character sprites). */
 	static int[][] slotCounts = { { 206, 207, 208 }, { 66, 67 }, { 62, 63, 64, 65 } };
@@ -734,7 +741,6 @@ class GameState {
 	static int[] subMenuItems = { 43, 44, 45 };
 	/** Pages that one key press advances, per text kind 0-2. */
 	static int[] textDelays = { 1, 1, 1 };
-	static int tileScrollY;
 	static int[] topTileWeights = { 50, 80, 100 };
 	static byte[][] trackData;
 	static int[] weights;

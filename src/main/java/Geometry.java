@@ -1113,8 +1113,8 @@ extends GameState
 						tileSet = null;
 						terrainSprite = null;
 						effectSprite = null;
-						iconSprite = null;
 						playerSprite = null;
+						npcFrames = null;
 						popupSprite = null;
 						overlaySprite = null;
 						itemSprite = null;
@@ -1141,7 +1141,6 @@ extends GameState
 						itemSprite = null;
 						effectSprite = null;
 						medalSprite = null;
-						iconSprite = null;
 						for (int s = 0; s < menuSprites.length; s++) {
 							menuSprites[s] = null;
 						}
@@ -1282,6 +1281,10 @@ extends GameState
 				HudPainter.drawScrollList(screen, 130, false);
 			}
 			break;
+		// 29 (main menu item 18) and 30 (settings item 22) are pages like 10 (extras item 70): the
+		// title of the item that opened it, and back to that list.
+		case 29: 
+		case 30: 
 		case 10: 
 			if (phase == 0)
 			{
@@ -1290,13 +1293,13 @@ extends GameState
 			}
 			if ((phase == 1) &&
 				((keysPressed & 0x1000) != 0)) {
-				GameEngine.setStage(7);
+				GameEngine.setStage(previousState);
 			}
 			if (phase == 2)
 			{
 				screen.setColor(-5548243);
 				screen.fillRect(0, 0, 176, 220);
-				titleFont.drawString(screen, texts[70], 88, 36, 3);
+				titleFont.drawString(screen, texts[menuItems[selectedIndex]], 88, 36, 3);
 			}
 			break;
 		case 8: 

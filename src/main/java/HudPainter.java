@@ -113,7 +113,7 @@ final class HudPainter extends GameState {
     }
 
     public static void drawHeader(Graphics g) {
-        int bannerHeight = pageOffsets[pageIndex];
+        int bannerHeight = pageOffsets[textSpeedIndex];
         // The banner rises as the page's banner height shrinks relative to page 0.
         int offset = pageOffsets[0] - bannerHeight + 16;
         drawFullBanner(g, offset + 15 + 220 - 15 - 82, bannerHeight);
@@ -121,7 +121,7 @@ final class HudPainter extends GameState {
             GameState.overlaySprite.drawFrame(g, 0, 176, 220, 1, 0, 0);
         }
         font.spacing = 2;
-        font.drawWrapped(g, pageText, 3, 138 + offset + bannerHeight / 2, 6, textScroll, pageLineCounts[pageIndex]);
+        font.drawWrapped(g, textValue, 3, 138 + offset + bannerHeight / 2, 6, textPos, pageLineCounts[textSpeedIndex]);
         font.spacing = 2;
     }
 

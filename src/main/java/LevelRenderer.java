@@ -1,6 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 final class LevelRenderer extends GameState {
+    /** The stage row at the top of the ring buffer, -1 = draw it all again (GameState.scrollY is play's map scroll). */
+    static int scrollY;
+
     public static boolean isLoaded() {
             if (chunks != null) return true; else return false;
     }
@@ -77,6 +80,7 @@ final class LevelRenderer extends GameState {
             objData = new int[numOrbs];
             objType = new byte[numOrbs];
             segments = new int[numSquares][];
+            savedWorld = segments;
 
             int pos = 5;
             for (int i = 0; i < numSegments; i++) {
@@ -197,7 +201,7 @@ final class LevelRenderer extends GameState {
             if (camY > maxY) camY = maxY;
             if (camX > maxX) camX = maxX;
 
-            if (Entity.rumble && (effectTimer > 0)) {
+            if (Entity.raceOver && (effectTimer > 0)) {
                     effectTimer--;
                     // Java's % keeps the sign of the dividend, so the shake ranges within plus or
                     // minus shakeAmount - 1. A shakeAmount of 0 would throw.
@@ -351,7 +355,7 @@ final class LevelRenderer extends GameState {
                                     // Pickups use a distance test at the end point with a radius
                                     // padded by 0x4000, not a swept test. A pickup is taken
                                     // without changing the motion.
-                                    if (MathUtil.magnitude(x2 - x, y2 - y) <= ((r + 0x4000) << 11)) {
+                                    if (MathUtil.magnitude(x2 - x, y2 - y) <= ((r << 11) + 0x4000)) {
                                             /* it's an orb, get it */
                                             objType[i] = (byte) (t + 20);
                                             if (t == 2 /* COIN */) {
@@ -393,7 +397,7 @@ final class LevelRenderer extends GameState {
                                             playSound(-1, true);
                                             objType[i] = (byte) (t + 20);
                                     } else if (t == 4 /* SWIRL */) {
-                                            Entity.rumble = true;
+                                            Entity.raceOver = true;
                                             GameEngine.setInput((byte) 6, (byte) 12, true);
                                     }
                                     hit = true;
@@ -406,8 +410,8 @@ final class LevelRenderer extends GameState {
             if (hit) {
                     /* normalize the collision normal */
                     if ((hnx == 0) || (hny == 0)) {
-                            if (hnx == 0) hny = 0x10000;
-                            if (hny == 0) hnx = 0x10000;
+                            if (hnx == 0) hny = hny < 0 ? -0x10000 : 0x10000;
+                            if (hny == 0) hnx = hnx < 0 ? -0x10000 : 0x10000;
                     } else {
                             int pm = MathUtil.magnitude(hnx, hny);
                             // The normal is only normalised when its magnitude is above 0x400. A

@@ -516,6 +516,7 @@ final class MenuScreens extends GameState {
     public static void runGameplay(int mode) {
         if (mode == 0) {
             GameEngine.initScrollList(0, mainMenuItems, 4);
+            levelReplay = false;
             SceneController.setIconState(0, 2, true);
             menuEnterTime = System.currentTimeMillis();
         }
@@ -581,15 +582,15 @@ final class MenuScreens extends GameState {
                     if (ii == 0) {
                         GameEngine.setStage(34);
                     } else {
-                        gameMode = getLastGameMode();
+                        selectedWorld = getLastGameMode();
                         selectedLevel = 0;
                         loadMode = 1;
                         stateAfterLoad = 16;
-                        // Mode 2 falls back to mode 5 when it cannot continue.
-                        if (gameMode == 2 && !hasUnlock()) {
-                            gameMode = 5;
+                        // World 2 falls back to world 5 without the unlock.
+                        if (selectedWorld == 2 && !hasUnlock()) {
+                            selectedWorld = 5;
                         }
-                        setLevel(gameMode, selectedLevel);
+                        setLevel(selectedWorld, selectedLevel);
                         GameEngine.setStage(3);
                     }
                 } else if (menuItems[selectedIndex] == 12) {
@@ -712,6 +713,7 @@ final class MenuScreens extends GameState {
                 resumingWorld = false;
             } else {
                 Entity.raceOver = false;
+                coins = gems = coinTotal = gemTotal = 0;
                 overlayObject = null;
                 Entity.coinEffect.setState(3, true);
                 Entity.gemEffect.setState(5, true);
@@ -880,7 +882,7 @@ final class MenuScreens extends GameState {
                     }
                     u += 2;
                 }
-                if (Entity.raceOver && remainingTargets <= 0) {
+                if (Entity.raceOver && effectTimer <= 0) {
                     finished = true;
                 }
             } else LevelRenderer.clampCamera();

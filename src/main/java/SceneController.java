@@ -280,10 +280,10 @@ final class SceneController extends GameState
 	{
 		int startCol = 0;
 		
-		int rowStart = tileScrollY / 8;
-		// Only the tile rows covered by a 16-pixel band starting at tileScrollY are drawn, which
+		int rowStart = bufferRow / 8;
+		// Only the tile rows covered by a 16-pixel band starting at bufferRow are drawn, which
 		// is two rows of 8 pixels.
-		int rowEnd = (tileScrollY + 16) / 8;
+		int rowEnd = (bufferRow + 16) / 8;
 
 		backBuffer.getGraphics();
 
@@ -1436,7 +1436,7 @@ final class SceneController extends GameState
 			{
 				if(campaignComplete)
 				{
-					Entity.time = (courseTimes[currentWorld - 4] * Entity.timeLeft) / Entity.timeMax + 25;
+					Entity.spentPoints = (courseTimes[currentWorld - 4] * Entity.timeLeft) / Entity.timeMax + 25;
 					
 					score = 0;
 
@@ -1444,7 +1444,7 @@ final class SceneController extends GameState
 
 					bonus += 1 * (countBits(coinMasks[levelBase + levelOffset]) + coinCounts[levelBase + levelOffset]);
 					bonus += 3 * (countBits(starMasks[levelBase + levelOffset]) + starCounts[levelBase + levelOffset]);
-					score += bonus + Entity.time;
+					score += bonus + Entity.spentPoints;
 					
 					int countA = countBits(coinMasks[levelBase + levelOffset]) + coinCounts[levelBase + levelOffset];
 					int countB = countBits(starMasks[levelBase + levelOffset]) + starCounts[levelBase + levelOffset];
