@@ -219,6 +219,8 @@ class Entity {
 		} else if (kind == 79 || kind == 80) {
 			setState(kind == 79 ? 2 : 4, true);
 		}
+		// The ball moves: updateWorld re-sorts it every frame.
+		sortFlag = kind == 71;
 		GameWorld.insertSorted(this);
 	}
 
@@ -241,8 +243,19 @@ class Entity {
 			flags[index] = GameEngine.readInt(record, 11);
 		}
 		if (kind == 93) {
+			// Corners 0 and 3 are opposite: their midpoint is where the rider sits (GameWorld case 93).
 			paths[index] = new int[] { positions[i], positions[i + 1], positions[i + 2], positions[i + 1],
+					positions[i], positions[i + 3], positions[i + 2], positions[i + 3] };
+		}
+		if (kind == 3) {
+			// A current: its particles (flags bits 12-15: the path) drift over its cell.
+			int p = GameWorld.allocPath(8);
+			flags[index] |= p << 12;
+			pathBounds[p] = new int[] { positions[i], positions[i + 1], positions[i + 2], positions[i + 1],
 					positions[i + 2], positions[i + 3], positions[i], positions[i + 3] };
+			for (int k = 0; k < 8; k++) {
+				GameWorld.randomizePoint(p, k, 4);
+			}
 		}
 		if (kind == 18 || kind == 93) {
 			GameWorld.attachPart(this, (record[15] & 0xFF) << 14, (record[16] & 0xFF) << 14, record[17] & 0xFF, record[18] & 0xFF, record[19]);
@@ -343,6 +356,12 @@ class Entity {
 				e.draw(g);
 				g.translate(view ? 0 : cx, view ? 0 : cy);
 			}
+			// The particles of a current, and of the wind of a multi-course round (GameWorld.updateWorld moves them).
+			if (e.kind == 3) {
+				GameWorld.drawPaths(g, (flags[e.index] & 0xF000) >> 12, (flags[e.index] & 15) / 2);
+			} else if (e.kind == 102 && pathUsed > currentPath && (pendingState == 30 || pendingState == 31)) {
+				GameWorld.drawPaths(g, currentPath, pendingState == 31 ? 0 : 2);
+			}
 		}
 	}
 
@@ -387,7 +406,7 @@ class Entity {
 		dragged = null;
 		for (int i = 0; i < count; i++) {
 			int b = i << 2;
-			if (to[0] >= positions[b] && to[1] >= positions[b + 1] && to[0] < positions[b + 2] && to[1] < positions[b + 3]) {
+			if (entities[i].active && to[0] >= positions[b] && to[1] >= positions[b + 1] && to[0] < positions[b + 2] && to[1] < positions[b + 3]) {
 				dragged = entities[i];
 				return dragged.kind & 0xFF | i << 8;
 			}

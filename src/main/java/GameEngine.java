@@ -194,6 +194,7 @@ final class GameEngine extends GameState {
 		drawnFirstRow = 0;
 		drawnLastCol = 0;
 		drawnLastRow = 0;
+		scrollX = scrollY = 0;
 	}
 	
 	public static void drawBackground(Graphics g) {
@@ -1086,24 +1087,24 @@ final class GameEngine extends GameState {
 			}
 			switch (script[scriptPos]) {
 				case 1:
-					int slot = 57 + 4 * slotIndex;
+					int slot = 57 + 4 * currentWorld;
 					byte flag;
 					// The scene starts only when the slot byte is 0 or negative; otherwise
-					// scriptPos does not move and the same instruction runs again next call.
+					// the scene is skipped (a replay of a ranked world).
 					if ((flag = saveData[slot]) <= 0) {
 						int target = script[scriptPos + 1] & 0xff;
 						SceneController.startText(texts[scriptIds[target]], 0);
-						scriptPos += 2;
 					}
+					scriptPos += 2;
 				break;
 				case 2:
-					int slot2 = 57 + 4 * slotIndex;
+					int slot2 = 57 + 4 * currentWorld;
 					byte flag2;
 					if ((flag2 = saveData[slot2]) <= 0) {
 						int target = script[scriptPos + 1] & 0xff;
 						SceneController.startText(texts[scriptIds[target]], 1);
-						scriptPos += 2;
 					}
+					scriptPos += 2;
 				break;
 				case 3:
 					byte kind = script[scriptPos + 1];
@@ -1209,7 +1210,7 @@ final class GameEngine extends GameState {
 				break;
 			}
 			if (scriptPos >= script.length) {
-				scriptActive = 0;
+				viewMode = 0;
 			}
 		}
 	}

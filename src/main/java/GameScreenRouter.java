@@ -252,11 +252,11 @@ final class GameScreenRouter extends GameState {
 				}
 				if ((keysPressed & 0x42020) != 0 && itemCount > 0) {
 					GameState.playSound(0, true);
-					levelReplay = true;
 					selectedLevel = selectedIndex;
 					loadMode = 1;
 					stateAfterLoad = 16;
 					GameState.setLevel(selectedWorld, selectedLevel);
+					levelReplay = true;
 					GameEngine.setStage(3);
 				}
 			}
@@ -420,6 +420,10 @@ final class GameScreenRouter extends GameState {
 				GameEngine.clearInput();
 			}
 
+			// The world waits while the wave of a warp runs (drawn below).
+			if (event == 1 && shakeDir != 0) {
+				return;
+			}
 			if (event == 1) {// 1 - Updating
 				if (debugControls && (keysPressed & 0x800) != 0) {
 					SceneController.beginRace(true);
@@ -917,6 +921,13 @@ final class GameScreenRouter extends GameState {
 				}
 			}
 
+			// A warp's wave: when the wave in ends, the bonus stage of the page begins.
+			if (event == 2 && shakeDir != 0) {
+				if (GameEngine.drawShake(graphics) && shakeAmp > 20) {
+					bonusStage = worldMode = pageMode; levelIndex = pageIndex; gateIndex = pageSub; GameEngine.setStage(28);
+				}
+				return;
+			}
 			if (event == 2) {// 2 - Drawing
 				if (renderMode != 0 && renderMode != 1) {
 					graphics.setColor(0x444444);

@@ -41,7 +41,7 @@ class GameState {
 	static int bonusCombo;
 	static int bonusPhase;
 	static int bonusScore;
-	static int bonusStage;
+	static int bonusStage = -1;
 	static boolean bossActive;
 	static int bufferRow;
 	static int camWait;
@@ -132,7 +132,7 @@ class GameState {
 	static int hintX;
 	static int hintY;
 	static boolean hit;
-	static int[] hitPoint;
+	static int[] hitPoint = new int[2];
 	static int hudA;
 	static int hudB;
 	static Animation hudIcons;
@@ -249,7 +249,6 @@ class GameState {
 	static int offsetX;
 	static int offsetY;
 	static Animation overlay;
-	static Object overlayObject;
 	static Animation overlaySprite;
 	static int pageIndex;
 	static int pageMode;
@@ -311,9 +310,7 @@ class GameState {
 	static int[] scratch = new int[3];
 	static int viewX;
 	static int viewY;
-	static int screenMode;
 	static byte[] script;
-	static int scriptActive;
 	static int scriptDelay;
 	static int scriptPos;
 	static int scrollAnim;
@@ -407,7 +404,6 @@ class GameState {
 	static int updateSteps;
 	static boolean useTitleFont;
 	static int viewMode;
-	static int viewOffset;
 	static int[] viewPoint = new int[3];
 	static int visibleCount;
 	static int waitType;
@@ -416,8 +412,6 @@ class GameState {
 	static int width;
 	static boolean worldActive;
 	static int worldMode;
-	static int worldOffX;
-	static int worldOffY;
 
 	static int[] coinMasks = new int[32];
 	static int[] coinCounts = new int[32];
@@ -577,12 +571,17 @@ class GameState {
 		selectedLevel = prevStageSub;
 	}
 
-	/** A new round of holes from hole level (every start but the summary's next hole): plain mode until the course data says otherwise, no holes played, no score, no pickups, no new achievements. */
+	/**
+	 * A new round of holes from hole level (every start but the summary's next hole): plain mode
+	 * until the course data says otherwise, no holes played, no score, no pickups, no new
+	 * achievements, and the hole's end goes to the summary (the level list sets levelReplay after).
+	 */
 	static void setLevel(int world, int level) {
 		currentWorld = world;
 		currentLevel = level;
 		levelBase = level;
 		levelOffset = score = gameMode = 0;
+		levelReplay = false;
 		flags = 0L;
 		reachedMarks = -1;
 		for (int i = 0; i < 32; i++) {

@@ -647,6 +647,7 @@ final class GameWorld extends Entity {
                     case 34: Entity.list[owner].world[1] -= v; break;
                     case 35: Entity.list[owner].world[1] += v; break;
                 }
+                Entity.list[owner].dirty = true;
             }
 
             runScript(owner);
@@ -1859,7 +1860,7 @@ final class GameWorld extends Entity {
                         final Actor actor = (Actor)left;
                         // Pushes the player out of the actor's circle and either bounces or
                         // slides. Very slow motion (under 1/64 of a unit on both axes) or motion
-                        // into the actor is reflected at -0.1. Anything else slides along the
+                        // into the actor gets a push of 0.1 away from it. Anything else slides along the
                         // surface.
                         if (actor.active && Entity.player.state == 0 && Entity.player.altitudeError - 16384 < actor.zone && MathUtil.near(Entity.player, actor.world, actor.radius)) {
                             final int[] hit = new int[2];
@@ -1876,7 +1877,7 @@ final class GameWorld extends Entity {
                             if ((((Entity.player.velocity[0] < 0) ? -Entity.player.velocity[0] : Entity.player.velocity[0]) < 1024
                                     && ((Entity.player.velocity[1] < 0) ? -Entity.player.velocity[1] : Entity.player.velocity[1]) < 1024) || len < 0) {
                                 MathUtil.scaleVec(-6553, Actor.normal);
-                                MathUtil.mul(Entity.player.velocity, Actor.normal, Entity.player.velocity);
+                                MathUtil.add(Entity.player.velocity, Actor.normal, Entity.player.velocity);
                             } else {
                                 MathUtil.applyForce(Entity.player.velocity, Actor.normal, true, 100);
                             }
@@ -1955,7 +1956,7 @@ final class GameWorld extends Entity {
                     // over n checkpoints, with negative n going backwards. Byte 46 means go to a
                     // named checkpoint, and 45 a relative one. Bytes 47 to 50 set honk, reverse,
                     // brake and boost. Each is followed by stepLength.
-                    if (GameState.gameMode != 2 && !GameState.textActive && !Entity.pause && !Entity.moving && !Entity.jumping
+                    if (GameState.viewMode != 2 && !GameState.textActive && !Entity.pause && !Entity.moving && !Entity.jumping
                             && (Entity.car.sub != 7 || Entity.car.isTouching(GameState.actorFrames[31]))) {
                         Entity.moving = true;
                         byte[] arr = Entity.tracks[Entity.track];
@@ -2278,7 +2279,7 @@ final class GameWorld extends Entity {
                         }
                     }
 
-                    if (!Entity.pause && GameState.gameMode != 2 && !GameState.textActive) {
+                    if (!Entity.pause && GameState.viewMode != 2 && !GameState.textActive) {
                         Entity.timeLeft -= (int) GameState.frameDelta;
                         // Each 120000 ms block of time left is one life. Dropping below
                         // lives·120000 costs a life when the car is idle. While the car is moving,

@@ -678,7 +678,7 @@ final class LevelRenderer extends GameState {
 
             setClip(g, 0, 0, 176, 220);
 
-            g.translate((viewOffset - camX) - 8, 0);
+            g.translate((steer - camX) - 8, 0);
             // The ring buffer is drawn twice so that the part before bufferRow wraps below the
             // part after it.
             g.drawImage(backBuffer, 0, -(bufferRow) - (scrollDelta), 0);
@@ -729,11 +729,11 @@ final class LevelRenderer extends GameState {
                     } else if (objType[j] == 5 /* TILTER */) spriteSheet.drawFrame(g, 31, x, y, 0, 0, 0);
             }
 
-            g.translate(worldOffX, worldOffY);
+            g.translate(camX - steer, camY);
             for (Entity entity = sceneHead; entity != null; entity = entity.next)
                     if (entity.visible) entity.draw(g);
 
-            g.translate(-worldOffX, -worldOffY);
+            g.translate(steer - camX, -camY);
 
             int camtX = cameraPos[0] >> 11;
             int camtY = cameraPos[1] >> 11;
@@ -758,10 +758,10 @@ final class LevelRenderer extends GameState {
 
             backdrop.drawFrame(g, 0, camtX, camtY, 0, 0, 0);
 
-            g.translate(-viewOffset + camX, camY);
+            g.translate(-steer + camX, camY);
 
-            HudPainter.drawMarker(g, 7, 173 - 8, 3, viewOffset < 0);
-            HudPainter.drawMarker(g, 169, 173 - 8, 1, viewOffset > 0);
+            HudPainter.drawMarker(g, 7, 173 - 8, 3, steer < 0);
+            HudPainter.drawMarker(g, 169, 173 - 8, 1, steer > 0);
 
             spriteSheet.drawFrame(g, 6, 15, 17, 0, 0, 0);
             font.drawString(g, ("X " + coinTotal), 25, 10, 6);

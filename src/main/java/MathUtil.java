@@ -133,13 +133,6 @@ final class MathUtil
 			out[i] = a[i] - b[i];
 	}
 
-	/** Component product, 16.16. */
-	static void mul(int[] a, int[] b, int[] out)
-	{
-		for (int i = 0; i < 3; i++)
-			out[i] = (int) ((long) a[i] * b[i] >> 16);
-	}
-
 	static void scaleVec(int s, int[] v)
 	{
 		for (int i = 0; i < 3; i++)

@@ -714,7 +714,7 @@ final class MenuScreens extends GameState {
             } else {
                 Entity.raceOver = false;
                 coins = gems = coinTotal = gemTotal = 0;
-                overlayObject = null;
+                sceneHead = null;
                 Entity.coinEffect.setState(3, true);
                 Entity.gemEffect.setState(5, true);
                 Entity.player.setState(Entity.bodyPoses[0], true);
@@ -765,7 +765,7 @@ final class MenuScreens extends GameState {
         }
         if (mode == 3) {
             if (!resumingWorld) {
-                overlayObject = null;
+                sceneHead = null;
                 Entity.coinEffect.setState(2, true);
                 Entity.gemEffect.setState(4, true);
                 LevelRenderer.resetState();
@@ -847,8 +847,8 @@ final class MenuScreens extends GameState {
                     if ((vi) > 1) {
                         // Shifting by 11 turns fixed-point position into tile units for the
                         // spawned entity.
-                        int id = cameraPos[0] >> 11;
-                        int id2 = cameraPos[1] >> 11;
+                        int id = (cameraPos[0] >> 11) - camX;
+                        int id2 = (cameraPos[1] >> 11) - camY;
                         new Entity((byte) 31, id, id2);
                     }
                 }

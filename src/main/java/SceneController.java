@@ -1557,7 +1557,7 @@ final class SceneController extends GameState
 				
 				levelOffset++;
 				
-				if((levelBase + levelOffset) == courseData[currentWorld].length)
+				if(levelBase == 0 && (levelBase + levelOffset) == courseData[currentWorld].length)
 				{
 					int totalBonus = 0;
 					int totalTime = 0;

@@ -1255,13 +1255,13 @@ public final class Vehicle extends Entity {
      */
     public final void begin(boolean resume, boolean aim, boolean snapHeading)
     {
-        if(!resume && (GameState.gameMode != 0 || GameState.screenMode != 6))
+        if(!resume && (GameState.gameMode != 0 || GameState.moveCount != 6))
         {
             if(aim)
                 Entity.hero.moveTo(Entity.player.launchPoint);
             SceneController.setDirection(heading);
         }
-        if(GameState.gameMode == 0 && GameState.screenMode == 6)
+        if(GameState.gameMode == 0 && GameState.moveCount == 6)
             SceneController.beginRace(false);
         GameState.lastInputTime = System.currentTimeMillis();
         complete = false;
