@@ -12,7 +12,6 @@ final class GameScreenRouter extends GameState {
 		case 12: {// Shop
 			if (event == 0) {// 0 - Init
 				menuAnimation.reset(0);
-				levelReplay = false;
 				GameEngine.initScrollList(1, shopMenuItems, 4);
 				// A negative saved selection means none was stored, so the first available item is
 				// used; if the wanted item is not in the list, selectedIndex keeps its old value.
@@ -276,7 +275,6 @@ final class GameScreenRouter extends GameState {
 		case 14: {// Mode selection
 			if (event == 0) {// 0 - Init
 				GameEngine.initScrollList(2, modeMenuItems, 4);
-				levelReplay = false;
 				SceneController.setIconState(1, 2, true);
 				needsRedraw = true;
 			}
@@ -878,6 +876,9 @@ final class GameScreenRouter extends GameState {
 						// - 1 either way; shakeAmount must not be 0 while effectTimer is above 0.
 						scrollX += random.nextInt() % shakeAmount;
 						scrollY += random.nextInt() % shakeAmount;
+						if (effectTimer == 0) {
+							GameEngine.resetScroll();
+						}
 					}
 				}
 

@@ -667,10 +667,11 @@ class GameState {
 	static int[] mainMenuItems = { 11, 12, 16, 13, 15, 14, 18, 17 };
 	/**
 	 * The item shop (state 23): {name text, price, item that must not be hidden, save byte, bit}.
-	 * Buying sets the bit, which unlocks a loadout option (bytes 33-35), a colour (byte 44: low
-	 * nibble plan 0, high nibble plan 1) or a character (byte 32).
+	 * Buying sets the bit, which unlocks a loadout option (byte 33: the loadout shows and changes
+	 * only its row 0, the HUD), a colour (byte 44: low nibble plan 0, high nibble plan 1) or a
+	 * character (byte 32).
 	 */
-	static int[][] menuDefs = { { 50, 100, 0, 33, 1 }, { 52, 100, 0, 34, 1 }, { 54, 100, 0, 35, 1 }, { 63, 50, 0, 44, 1 },
+	static int[][] menuDefs = { { 50, 100, 0, 33, 1 }, { 63, 50, 0, 44, 1 },
 			{ 64, 50, 0, 44, 2 }, { 65, 50, 0, 44, 3 }, { 63, 50, 0, 44, 5 }, { 208, 500, 6, 32, 2 } };
 	static int[] messageDurations = { 40, 40, 40, 40, 40, 40 };
 	static int[] holdMax = messageDurations;

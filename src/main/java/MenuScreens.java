@@ -516,7 +516,6 @@ final class MenuScreens extends GameState {
     public static void runGameplay(int mode) {
         if (mode == 0) {
             GameEngine.initScrollList(0, mainMenuItems, 4);
-            levelReplay = false;
             SceneController.setIconState(0, 2, true);
             menuEnterTime = System.currentTimeMillis();
         }
