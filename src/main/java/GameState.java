@@ -349,7 +349,6 @@ class GameState {
 	static Animation[] sprites2 = new Animation[8];
 	static boolean stageChanged;
 	static boolean stagePending;
-	static boolean stageReady;
 	static Animation stageSprite;
 	static int startPoint;
 	static long startTime;

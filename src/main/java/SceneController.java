@@ -1872,7 +1872,7 @@ final class SceneController extends GameState
 		Entity.dragged = null;
 		Entity.player.animDone = false;
 		
-		stageReady = true;
+		introPending = true;
 		
 		cameraState = 0;
 	}
