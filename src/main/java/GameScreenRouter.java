@@ -490,6 +490,7 @@ final class GameScreenRouter extends GameState {
 									entity.active = true;
 									entity.visible = true;
 									entity.mode = 2;
+									entity.dirty = true;
 									entity.setState(2, true);
 								}
 							} else if (entity.kind == 80) {
@@ -497,6 +498,7 @@ final class GameScreenRouter extends GameState {
 									entity.active = true;
 									entity.visible = true;
 									entity.mode = 2;
+									entity.dirty = true;
 									entity.setState(4, true);
 								}
 							} else if (entity.kind == 87 && ((restoreMask & 0xc0000000) >> 30 & 1 << entity.mode) != 0) {

@@ -28,6 +28,13 @@ public class ResultsTest {
 		assertEquals(item, GameState.currentMenuItems[GameState.selectedIndex]);
 	}
 
+	/** Pages through a text box until it closes (the map's first-visit hint, the bonus stage's intro). */
+	static void closeText() {
+		for (int i = 0; i < 10 && GameState.textActive; i++) {
+			GameHarness.press(FIRE);
+		}
+	}
+
 	/** From the start: main menu -> world map (through the first-time choice), hint closed. */
 	static void toMap() {
 		GameHarness.toMainMenu();
@@ -36,9 +43,7 @@ public class ResultsTest {
 		GameHarness.untilState(34, 5);
 		GameHarness.press(FIRE);
 		GameHarness.untilState(12, 5);
-		for (int i = 0; i < 10 && GameState.textActive; i++) {
-			GameHarness.press(FIRE);
-		}
+		closeText();
 	}
 
 	/**
@@ -65,6 +70,7 @@ public class ResultsTest {
 			} else if (state != 12) {
 				toMap();
 			}
+			closeText();
 			for (int i = 0; i < 7 && GameState.shopItems[5 * GameState.selectedIndex] != 0; i++) {
 				GameHarness.press(DOWN);
 			}
@@ -74,11 +80,24 @@ public class ResultsTest {
 		assertEquals(0, GameState.currentLevel);
 	}
 
+	/** The world map with a first-start save: the one a former test left, else from play through the pause menu's world map item. */
+	static void toMapWithAFirstStartSave() {
+		if (GameState.currentState != 12) {
+			inPlay();
+			GameHarness.press(LEFT_SOFT);
+			select(12);
+			GameHarness.press(FIRE);
+			GameHarness.press(FIRE);
+			GameHarness.untilState(12, 400);
+		} else {
+			GameHarness.freshSave();
+		}
+		closeText();
+	}
+
 	/** From the world map (its hint closed): fire on the node under the cursor, the loader, play with the intro skipped. */
 	static void playFromMap() {
-		for (int i = 0; i < 10 && GameState.textActive; i++) {
-			GameHarness.press(FIRE);
-		}
+		closeText();
 		GameHarness.press(FIRE);
 		GameHarness.untilState(16, 600);
 		skipIntro();
@@ -250,9 +269,7 @@ public class ResultsTest {
 		assertEquals(1, GameState.readShort(45) & 1);
 		assertFalse(GameState.isItemHidden(4));
 		// the map showed the rank of world 0; the records (8) draw the same bytes
-		for (int i = 0; i < 10 && GameState.textActive; i++) {
-			GameHarness.press(FIRE);
-		}
+		closeText();
 		GameHarness.press(BACK);
 		GameHarness.untilState(5, 5);
 		select(15);
@@ -291,16 +308,7 @@ public class ResultsTest {
 
 	@Test
 	public void job5World4TimeSheetAndItsTimeRecord() {
-		if (GameState.currentState != 12) {
-			inPlay();
-			GameHarness.press(LEFT_SOFT);
-			select(12);
-			GameHarness.press(FIRE);
-			GameHarness.press(FIRE);
-			GameHarness.untilState(12, 400);
-		} else {
-			GameHarness.freshSave();
-		}
+		toMapWithAFirstStartSave();
 		// world 4 owned and shown (as a former game leaves it), then chosen on the map
 		GameState.unlockItem(4);
 		GameState.clearFlag(4);
@@ -328,6 +336,54 @@ public class ResultsTest {
 		GameHarness.press(FIRE);
 		GameHarness.press(FIRE);
 		GameHarness.untilState(3, 5);
+		GameHarness.untilState(12, 400);
+	}
+
+	@Test
+	public void job6PauseMenuFromTheBonusStage() {
+		toMapWithAFirstStartSave();
+		// world 1 bought and its mode select shown (as a former game leaves them): its hole 3 has a warp
+		GameState.unlockItem(1);
+		GameState.clearFlag(5);
+		for (int i = 0; i < 7 && GameState.shopItems[5 * GameState.selectedIndex] != 1; i++) {
+			GameHarness.press(GameState.shopItems[5 * GameState.selectedIndex] == 0 ? UP : DOWN);
+		}
+		GameHarness.press(FIRE);
+		GameHarness.untilState(14, 5);
+		select(32);
+		GameHarness.press(FIRE);
+		GameHarness.untilState(13, 5);
+		select(234);
+		playFromMap();
+		Entity entrance = null;
+		for (Entity e = Entity.head; e != null; e = e.next) {
+			if (e.kind == 11 && (Entity.flags[e.index] & 0x80000) == 0) {
+				entrance = e;
+			}
+		}
+		// what GameWorld does when the ball rolls into the warp
+		SceneController.selectCourse(entrance.index);
+		GameHarness.untilState(28, 40);
+		closeText();
+		GameHarness.frames(10);
+		GameHarness.press(LEFT_SOFT);
+		assertEquals(21, GameState.currentState);
+		assertEquals(77, GameState.currentMenuItems[GameState.selectedIndex]);
+		GameHarness.press(FIRE);
+		assertEquals(28, GameState.currentState);
+		// the system pause opens it too; back resumes the stage
+		GameScreenRouter.handleEvent(6);
+		GameHarness.frame(0, 0);
+		assertEquals(21, GameState.currentState);
+		GameHarness.press(BACK);
+		assertEquals(28, GameState.currentState);
+		// leave to the map: the stage is let go
+		GameHarness.press(LEFT_SOFT);
+		select(12);
+		GameHarness.press(FIRE);
+		GameHarness.press(FIRE);
+		GameHarness.untilState(3, 5);
+		assertFalse(GameState.resumingWorld);
 		GameHarness.untilState(12, 400);
 	}
 
