@@ -628,7 +628,7 @@ class GameState {
 		GameMidlet.instance.notifyDestroyed();
 	}
 
-	// ---- tables to fill (declared by the lead; data/courses helpers replace a line here with its contents) ----
+	// ---- constant tables ----
 	static Animation[] actorFrames = sprites1;
 	static Animation[] animations = sprites1;
 	/** Bonus stage colours per theme (byte 0 of a chunk of resource 69): sky, polygon fill, outline, solid. */
@@ -744,9 +744,7 @@ class GameState {
 	static byte[][] trackData;
 	static int[] weights;
 	static int[] worldNameIds = { 226, 227, 228, 229, 230, 231 };
-	// ---- end tables to fill ----
 
-	// ---- tables (data helper) ----
 	/** Settings: sound, vibration, reset, 22 (state 30). */
 	static int[] settingsMenuItems = { 23, 25, 21, 22 };
 	// The tables under the other names that files read them by (after the tables, which they copy).
@@ -757,9 +755,7 @@ class GameState {
 	static int[] groupThreeValues = ptsX3;
 	static int[] groupFourValues = ranks;
 	static int[] groupFiveValues = streaks;
-	// ---- end tables ----
 
-	// ---- course tables (courses helper) ----
 	// Courses (tools/courses.txt, written by tools/CourseData.java): levelData[world][hole] =
 	// {level stream, tileset, 0, 0, 0, 0, 0, 0, 0, origin x, origin y, par, 0, 0, data block or -1,
 	// entity-table offset in resource 74}
@@ -795,7 +791,6 @@ class GameState {
 	static int[][] levelIds = {{220, 223}, {226, 229, 232, 235}, {238, 241}, {244, 247}};
 	// Time bonus base of the timed worlds 4 and 5 (SceneController.beginRace): their time limits in seconds
 	static int[] courseTimes = {180, 120};
-	// ---- end course tables ----
 	// The tables under the other names that files read them by.
 	static int[] items = shopItems;
 	static int[] mapNodes = shopItems;
