@@ -181,14 +181,19 @@ public class WorldMapTest {
 		assertTrue(GameState.levelReplay);
 	}
 
-	@Test
-	public void itemShopSellsWithCoinsAndSaves() {
+	/** From the start to the map's shop node and its sub-menu (22). */
+	static void toShopMenu() {
 		toMap(0);
 		for (int i = 0; i < 4; i++) {
 			GameHarness.press(UP);
 		}
 		GameHarness.press(FIRE);
 		GameHarness.untilState(22, 5);
+	}
+
+	@Test
+	public void itemShopSellsWithCoinsAndSaves() {
+		toShopMenu();
 		select(43);
 		GameHarness.press(FIRE);
 		GameHarness.untilState(23, 5);
@@ -214,12 +219,7 @@ public class WorldMapTest {
 
 	@Test
 	public void equipmentAndLoadoutChangeWhatTheHoleLoads() {
-		toMap(0);
-		for (int i = 0; i < 4; i++) {
-			GameHarness.press(UP);
-		}
-		GameHarness.press(FIRE);
-		GameHarness.untilState(22, 5);
+		toShopMenu();
 		// buy the second HUD (save byte 33, bit 1) and the second colour (byte 44, bit 1), which the
 		// loadout and the equipment then offer
 		select(43);

@@ -21,13 +21,7 @@ public class WorldObjectsTest {
 	static void play(int world, int hole) {
 		GameHarness.toMainMenu();
 		GameState.routeIndex = 0;
-		GameState.selectedWorld = world;
-		GameState.selectedLevel = hole;
-		GameState.loadMode = 1;
-		GameState.stateAfterLoad = 16;
-		GameState.setLevel(world, hole);
-		GameEngine.setStage(3);
-		GameHarness.untilState(16, 600);
+		PlayTest.load(world, hole);
 		for (int i = 0; i < 60 && (GameEngine.hasScript() || GameState.viewMode == 2 || GameState.textActive); i++) {
 			GameHarness.press(FIRE);
 			GameHarness.frames(3);
