@@ -109,8 +109,9 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected void keyPressed(int keyCode) {
-		pressed |= keyBit(keyCode);
-		held |= keyBit(keyCode);
+		int bit = keyBit(keyCode);
+		pressed |= bit;
+		held |= bit;
 	}
 
 	protected void keyReleased(int keyCode) {

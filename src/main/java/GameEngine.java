@@ -904,8 +904,7 @@ final class GameEngine extends GameState {
 	}
 	
 	public static void initScrollList(int menuId, int[] entries, int visible) {
-		menuEntries = entries;
-		menuItems = currentMenuItems = menuTextIds = menuEntries;
+		menuItems = entries;
 		itemCount = entries.length;
 		visibleCount = visible;
 		// A saved index above the entry count falls back to 0; an index equal to the count is

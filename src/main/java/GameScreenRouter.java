@@ -178,7 +178,7 @@ final class GameScreenRouter extends GameState {
 					upgradeLevel = saveData[57 + 4 * shopItems[5 * selectedIndex]];
 				}
 				int iconShift = upgradeLevel == 0 ? 0 : 10;
-				font.measure(strings[currentMenuItems[selectedIndex]]);
+				font.measure(strings[menuItems[selectedIndex]]);
 				int offsetX = 0;
 				int centerX = baseX + iconShift;
 				int centerY = baseY + 20 + mapScroll;
@@ -191,7 +191,7 @@ final class GameScreenRouter extends GameState {
 					offsetX = 161 - centerX - width / 2;
 				}
 				HudPainter.drawTrack(g, centerX + offsetX, centerY, width);
-				font.drawString(g, strings[currentMenuItems[selectedIndex]], baseX + offsetX, baseY + 20 + mapScroll, 3);
+				font.drawString(g, strings[menuItems[selectedIndex]], baseX + offsetX, baseY + 20 + mapScroll, 3);
 
 				// Shine
 				int shine = -3 + (7 * MathUtil.sin(90 - frameCounter * 14) >> 12);
@@ -292,14 +292,14 @@ final class GameScreenRouter extends GameState {
 					GameState.playSound(0, true);
 					// Menu item 31 starts the first level of the world; item 32 opens the level
 					// list.
-					if (currentMenuItems[selectedIndex] == 31) {
+					if (menuItems[selectedIndex] == 31) {
 						routeIndex = 0;
 						selectedLevel = 0;
 						loadMode = 1;
 						stateAfterLoad = 16;
 						GameState.setLevel(selectedWorld, selectedLevel);
 						GameEngine.setStage(3);
-					} else if (currentMenuItems[selectedIndex] == 32) {
+					} else if (menuItems[selectedIndex] == 32) {
 						routeIndex = 0;
 						GameEngine.setStage(13);
 					}
@@ -927,7 +927,10 @@ final class GameScreenRouter extends GameState {
 			// A warp's wave: when the wave in ends, the bonus stage of the page begins.
 			if (event == 2 && shakeDir != 0) {
 				if (GameEngine.drawShake(graphics) && shakeAmp > 20) {
-					bonusStage = worldMode = pageMode; levelIndex = pageIndex; gateIndex = pageSub; GameEngine.setStage(28);
+					bonusStage = worldMode = pageMode;
+					levelIndex = pageIndex;
+					gateIndex = pageSub;
+					GameEngine.setStage(28);
 				}
 				return;
 			}
@@ -1647,7 +1650,7 @@ final class GameScreenRouter extends GameState {
 							return;
 						}
 						if (dialogId == 179 && dialogAccepted) {
-							if (currentMenuItems[selectedIndex] == 78) {
+							if (menuItems[selectedIndex] == 78) {
 								stateAfterLoad = 5;
 							} else {
 								menuSelections[1] = currentWorld;
@@ -1662,37 +1665,37 @@ final class GameScreenRouter extends GameState {
 					// items 16 and 13 open sub-lists whose selection is restored with the back
 					// key.
 					if ((keysPressed & 0x40020) != 0 || (keysPressed & 0x2000) != 0) {
-						if (currentMenuItems[selectedIndex] == 77) {
+						if (menuItems[selectedIndex] == 77) {
 							if (bonusStage == -1) {
 								GameEngine.setStage(16);
 							} else {
 								GameEngine.setStage(28);
 							}
-						} else if (currentMenuItems[selectedIndex] == 16) {
+						} else if (menuItems[selectedIndex] == 16) {
 							menuSelections[6] = selectedIndex;
 							GameEngine.initScrollList(-1, soundMenuItems, 5);
 							SceneController.setOptionA(soundEnabled);
 							SceneController.setOptionB(saveData[56] != 0);
-						} else if (currentMenuItems[selectedIndex] == 13) {
+						} else if (menuItems[selectedIndex] == 13) {
 							menuSelections[6] = selectedIndex;
 							GameEngine.initScrollList(-1, optionsMenuItems, 5);
-						} else if (currentMenuItems[selectedIndex] == 35) {
+						} else if (menuItems[selectedIndex] == 35) {
 							infoPage = 35;
 							GameEngine.setStage(27);
-						} else if (currentMenuItems[selectedIndex] == 36) {
+						} else if (menuItems[selectedIndex] == 36) {
 							infoPage = 36;
 							GameEngine.setStage(27);
-						} else if (currentMenuItems[selectedIndex] == 37) {
+						} else if (menuItems[selectedIndex] == 37) {
 							infoPage = 37;
 							GameEngine.setStage(27);
-						} else if (currentMenuItems[selectedIndex] == 78) {
+						} else if (menuItems[selectedIndex] == 78) {
 							GameEngine.startTransition(179, false);
-						} else if (currentMenuItems[selectedIndex] == 12) {
+						} else if (menuItems[selectedIndex] == 12) {
 							GameEngine.startTransition(179, false);
-						} else if (currentMenuItems[selectedIndex] == 17) {
+						} else if (menuItems[selectedIndex] == 17) {
 							GameEngine.startTransition(180, false);
 						} else {
-							SceneController.onMenuOption(currentMenuItems[selectedIndex]);
+							SceneController.onMenuOption(menuItems[selectedIndex]);
 						}
 						GameState.playSound(0, true);
 					}
@@ -1700,7 +1703,7 @@ final class GameScreenRouter extends GameState {
 						GameState.playSound(0, true);
 						// Back from a sub-list returns to the pause list at the remembered item
 						// instead of leaving the menu.
-						if (currentMenuItems == pauseMenuItems) {
+						if (menuItems == pauseMenuItems) {
 							if (bonusStage == -1) {
 								GameEngine.setStage(16);
 							} else {

@@ -212,10 +212,6 @@ class GameState {
 	static Animation[] mapSprites = menuIcons;
 	static Animation[] menuSprites = menuIcons;
 	static int[] menuItems;
-	/** The rows of the open list under the names GameEngine, GameScreenRouter and HudPainter read. */
-	static int[] menuEntries;
-	static int[] currentMenuItems;
-	static int[] menuTextIds;
 	static boolean menuLocked;
 	static int mapScroll;
 	static boolean menuOpen;

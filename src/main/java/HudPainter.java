@@ -372,7 +372,7 @@ final class HudPainter extends GameState {
                 Font rowFont;
                 if (index == selectedIndex) {
                     rowFont = ((currentState == 21) || (currentState == 31)) ? font : titleFont;
-                    ((Font) rowFont).measure(texts[menuTextIds[index]]);
+                    ((Font) rowFont).measure(texts[menuItems[index]]);
                     // A negative width means there is no previous value, so the highlight starts
                     // at the measured width with no easing.
                     if (highlightWidth < 0) {
@@ -401,9 +401,9 @@ final class HudPainter extends GameState {
                 }
                 rowFont = ((currentState == 21) || (currentState == 31)) ? font : titleFont;
                 if ((currentState == 21) || (currentState == 31)) {
-                    ((Font) rowFont).drawString(g, texts[menuTextIds[index]], 89, rowY + textShift + 2, 3);
+                    ((Font) rowFont).drawString(g, texts[menuItems[index]], 89, rowY + textShift + 2, 3);
                 } else {
-                    ((Font) rowFont).drawString(g, texts[menuTextIds[index]], 88, rowY + textShift, 3);
+                    ((Font) rowFont).drawString(g, texts[menuItems[index]], 88, rowY + textShift, 3);
                 }
             }
             rowY += 21;

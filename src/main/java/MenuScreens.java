@@ -418,7 +418,6 @@ final class MenuScreens extends GameState {
         if (mode == 0) {
             SceneController.setIconState(1, 0, false);
             menuItems = new int[optionTexts.length];
-            currentMenuItems = menuTextIds = menuEntries = menuItems;
             menuItems[0] = profile[33] & 255;
             menuItems[1] = profile[34] & 255;
             menuItems[2] = profile[35] & 255;

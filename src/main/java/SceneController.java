@@ -651,7 +651,6 @@ final class SceneController extends GameState
 		}
 
 		menuItems = new int[itemCount];
-		currentMenuItems = menuTextIds = menuEntries = menuItems;
 		itemCount = 0;
 
 		for(int i = 0; i < menuDefs.length; i++)
@@ -703,7 +702,6 @@ final class SceneController extends GameState
 	public static void initSlotData()
 	{
 		menuItems = new int[slotCounts.length];
-		currentMenuItems = menuTextIds = menuEntries = menuItems;
 		menuItems[0] = saveData[26] & 0xff;
 		
 		// Each save slot takes two bytes starting at 38. The first byte chooses the plan, and the

@@ -21,11 +21,11 @@ public class ResultsTest {
 
 	/** Moves the cursor of the current scrolling list down to the item with that text id. */
 	static void select(int item) {
-		for (int i = 0; i < 10 && GameState.currentMenuItems[GameState.selectedIndex] != item; i++) {
+		for (int i = 0; i < 10 && GameState.menuItems[GameState.selectedIndex] != item; i++) {
 			GameHarness.press(DOWN);
 			GameHarness.frames(25);
 		}
-		assertEquals(item, GameState.currentMenuItems[GameState.selectedIndex]);
+		assertEquals(item, GameState.menuItems[GameState.selectedIndex]);
 	}
 
 	/** Pages through a text box until it closes (the map's first-visit hint, the bonus stage's intro). */
@@ -153,31 +153,31 @@ public class ResultsTest {
 		GameState.saveData[56] = 1;
 		GameHarness.press(LEFT_SOFT);
 		assertEquals(21, GameState.currentState);
-		assertEquals(77, GameState.currentMenuItems[GameState.selectedIndex]);
+		assertEquals(77, GameState.menuItems[GameState.selectedIndex]);
 		// the sound sub-list: 23/24 sound on/off, 25/26 vibration on/off
 		select(16);
 		GameHarness.press(FIRE);
-		assertEquals(23, GameState.currentMenuItems[0]);
+		assertEquals(23, GameState.menuItems[0]);
 		GameHarness.press(FIRE);
 		assertFalse(GameState.soundEnabled);
-		assertEquals(24, GameState.currentMenuItems[0]);
+		assertEquals(24, GameState.menuItems[0]);
 		select(25);
 		GameHarness.press(FIRE);
 		assertEquals(0, GameState.saveData[56]);
-		assertEquals(26, GameState.currentMenuItems[1]);
+		assertEquals(26, GameState.menuItems[1]);
 		GameHarness.press(BACK);
-		assertEquals(16, GameState.currentMenuItems[GameState.selectedIndex]);
+		assertEquals(16, GameState.menuItems[GameState.selectedIndex]);
 		// the help sub-list, a page (27) and back to the list, the pause list, play
 		select(13);
 		GameHarness.press(FIRE);
-		assertEquals(35, GameState.currentMenuItems[GameState.selectedIndex]);
+		assertEquals(35, GameState.menuItems[GameState.selectedIndex]);
 		GameHarness.press(FIRE);
 		assertEquals(27, GameState.currentState);
 		GameHarness.press(BACK);
 		assertEquals(21, GameState.currentState);
-		assertEquals(35, GameState.currentMenuItems[GameState.selectedIndex]);
+		assertEquals(35, GameState.menuItems[GameState.selectedIndex]);
 		GameHarness.press(BACK);
-		assertEquals(13, GameState.currentMenuItems[GameState.selectedIndex]);
+		assertEquals(13, GameState.menuItems[GameState.selectedIndex]);
 		GameHarness.press(BACK);
 		assertEquals(16, GameState.currentState);
 		assertFalse(GameState.paused);
@@ -368,7 +368,7 @@ public class ResultsTest {
 		GameHarness.frames(10);
 		GameHarness.press(LEFT_SOFT);
 		assertEquals(21, GameState.currentState);
-		assertEquals(77, GameState.currentMenuItems[GameState.selectedIndex]);
+		assertEquals(77, GameState.menuItems[GameState.selectedIndex]);
 		GameHarness.press(FIRE);
 		assertEquals(28, GameState.currentState);
 		// the system pause opens it too; back resumes the stage

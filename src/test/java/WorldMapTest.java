@@ -18,11 +18,11 @@ public class WorldMapTest {
 
 	/** Moves the cursor of a scrolling list down to the item with that text id (the lists keep their cursor between tests). */
 	static void select(int item) {
-		for (int i = 0; i < 10 && GameState.currentMenuItems[GameState.selectedIndex] != item; i++) {
+		for (int i = 0; i < 10 && GameState.menuItems[GameState.selectedIndex] != item; i++) {
 			GameHarness.press(DOWN);
 			GameHarness.frames(10);
 		}
-		assertEquals(item, GameState.currentMenuItems[GameState.selectedIndex]);
+		assertEquals(item, GameState.menuItems[GameState.selectedIndex]);
 	}
 
 	/** From the main menu, item 12 (world map) through the first-time choice (34, character `choice`) to the map, hint closed. */
