@@ -730,7 +730,7 @@ final class GameScreenRouter extends GameState {
 						if (keysPressed != 0) {
 							// Runs only the type-7 commands up to the next 6 marker, then steps
 							// over the marker and the byte after it; reaching the end of the
-							// script leaves the script view.
+							// script leaves the script view. The wait that was running ends too.
 							while (scriptPos < script.length && script[scriptPos] != 6) {
 								if (script[scriptPos] == 7) {
 									GameEngine.skipBlock();
@@ -738,7 +738,7 @@ final class GameScreenRouter extends GameState {
 								scriptPos++;
 							}
 							scriptPos += 2;
-							scriptDelay = 0;
+							waitType = 0;
 							if (scriptPos >= script.length) {
 								viewMode = 0;
 								cameraSpeed = 5;

@@ -307,7 +307,6 @@ class GameState {
 	static int viewX;
 	static int viewY;
 	static byte[] script;
-	static int scriptDelay;
 	static int scriptPos;
 	static int scrollAnim;
 	static int scrollDelta;

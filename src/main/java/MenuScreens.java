@@ -650,6 +650,7 @@ final class MenuScreens extends GameState {
                         profile[u] = (byte) 0;
                     }
                     resetSettings();
+                    SceneController.setOptionB(profile[56] != 0);
                     saveProfile(true);
                     saveProfile(false);
                     for (int u = 0; u < 8; u++) iconSprites[u] = null;

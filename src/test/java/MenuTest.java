@@ -193,16 +193,18 @@ public class MenuTest {
 		GameHarness.untilState(11, 5);
 	}
 
-	/** Reset asks dialog 181: no keeps the progress; yes wipes it, saves the wipe and says so (182). */
+	/** Reset asks dialog 181: no keeps the progress; yes wipes it, saves the wipe, says so (182) and the open list shows vibration on again. */
 	@Test
 	public void settingsResetWipesProgress() {
 		toMenu();
 		GameState.setStat(8, 777);
 		GameState.saveData[54] = 0x11;
+		GameState.saveData[56] = 0;
 		GameState.saveData[57] = 3;
 		GameState.saveProfile(true);
 		select(16);
 		GameHarness.untilState(11, 5);
+		assertEquals(26, GameState.menuItems[1]);
 		select(21);
 		assertEquals(181, GameState.dialogId);
 		GameHarness.press(BACK);
@@ -212,6 +214,7 @@ public class MenuTest {
 		assertEquals(0, GameState.getStat(8));
 		assertTrue(GameState.inDialog);
 		assertEquals(182, GameState.dialogId);
+		assertEquals(25, GameState.menuItems[1]);
 		GameHarness.press(FIRE);
 		assertFalse(GameState.inDialog);
 		Arrays.fill(GameState.saveData, (byte) 0x55);

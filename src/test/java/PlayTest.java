@@ -104,8 +104,9 @@ public class PlayTest {
 	}
 
 	/**
-	 * The intro pans the camera along the script; a key skips a section; on a world played before
-	 * (ranked) the help text is skipped, and the script ends by itself and leaves the script view.
+	 * The intro pans the camera along the script; a key skips a section and ends its wait (1.5 s
+	 * at the hole); on a world played before (ranked) the help text is skipped, and the script ends
+	 * by itself (the pan back and its 1 s wait) and leaves the script view.
 	 */
 	@Test
 	public void introPansAndEnds() throws InterruptedException {
@@ -114,13 +115,15 @@ public class PlayTest {
 		assertEquals(2, GameState.viewMode);
 		assertTrue(GameEngine.hasScript());
 		int startY = GameState.cameraY;
-		GameHarness.realFrames(30);
+		GameHarness.realFrames(6);
 		assertTrue("the camera pans up to the hole", GameState.cameraY < startY);
 		GameHarness.press(FIRE);
-		for (int i = 0; i < 100 && GameEngine.hasScript(); i++) {
+		int frames = 0;
+		for (; frames < 100 && GameEngine.hasScript(); frames++) {
 			GameHarness.realFrames(1);
 		}
 		assertFalse(GameEngine.hasScript());
+		assertTrue("the skip ends the wait at the hole: " + frames + " frames", frames < 30);
 		assertFalse(GameState.textActive);
 		assertEquals(0, GameState.viewMode);
 		GameState.saveData[57] = 0;
