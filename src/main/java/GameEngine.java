@@ -907,9 +907,8 @@ final class GameEngine extends GameState {
 		menuItems = entries;
 		itemCount = entries.length;
 		visibleCount = visible;
-		// A saved index above the entry count falls back to 0; an index equal to the count is
-		// kept.
-		if ((selectedIndex = menuId < 0 ? 0 : savedScrollIndex[menuId]) > itemCount) {
+		// A saved index past the last entry falls back to 0.
+		if ((selectedIndex = menuId < 0 ? 0 : savedScrollIndex[menuId]) >= itemCount) {
 			selectedIndex = 0;
 		}
 		scrollTop = 0;
@@ -984,15 +983,30 @@ final class GameEngine extends GameState {
 				if (script[scriptPos] == (byte)8) {
 					break;
 				}
-				scriptPos += getOpcodeLength(script[scriptPos]);
+				scriptPos += getScriptOpLength();
 			}
 			return;
 		}
 	}
 	
 	/**
-	 * Every unlisted opcode is taken as one byte long; a wrong length here desynchronizes
-	 * skipBlock.
+	 * The length of the runScript instruction at scriptPos: 7 for a pan to a point, 4 for a
+	 * timed wait, 1 for the block end, else 2 or 3 bytes as runScript steps over them.
+	 */
+	static int getScriptOpLength() {
+		byte opcode = script[scriptPos];
+		if (opcode == 3) {
+			return script[scriptPos + 2] == 25 ? 7 : 3;
+		}
+		if (opcode == 5 && script[scriptPos + 1] == 39) {
+			return 4;
+		}
+		return opcode == 8 ? 1 : 2;
+	}
+	
+	/**
+	 * The lengths of the data-block opcodes (SceneController.loadDataBlocks, GameWorld); every
+	 * unlisted opcode is taken as one byte long.
 	 */
 	public static int getOpcodeLength(int opcode) {
 		if (opcode == 17) {

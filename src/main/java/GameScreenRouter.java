@@ -728,14 +728,16 @@ final class GameScreenRouter extends GameState {
 						// Skip to the next script section on any key
 						SceneController.updateCamera();
 						if (keysPressed != 0) {
-							// Runs only the type-7 commands up to the next 6 marker, then steps
-							// over the marker and the byte after it; reaching the end of the
-							// script leaves the script view. The wait that was running ends too.
+							// Runs only the type-7 commands up to the next 6 marker, stepping over
+							// whole instructions, then steps over the marker and the byte after it;
+							// reaching the end of the script leaves the script view. The wait that
+							// was running ends too.
 							while (scriptPos < script.length && script[scriptPos] != 6) {
 								if (script[scriptPos] == 7) {
 									GameEngine.skipBlock();
+								} else {
+									scriptPos += GameEngine.getScriptOpLength();
 								}
-								scriptPos++;
 							}
 							scriptPos += 2;
 							waitType = 0;
@@ -1084,9 +1086,7 @@ final class GameScreenRouter extends GameState {
 							// Cell coordinates are passed in 16.16 fixed point, one unit per cell.
 							if (Geometry.isOpen(column * 65536, row * 65536)) {
 								for (int corner = 0; corner < 5; corner++) {
-									for (int axis = 0; axis < 2; axis++) {
-										corners[corner][axis] = ((short[]) null)[axis];
-									}
+									SceneController.isoToScreen(Geometry.makeTerrainVertex(column, row, corner), corners[corner]);
 								}
 								// The cell is drawn only when its corners come within 32 px of the
 								// left edge, 16 px above, 208 px right and 236 px down.
@@ -1470,11 +1470,9 @@ final class GameScreenRouter extends GameState {
 						rankDelay--;
 					} else {
 						// Eases the rank icon a quarter of the way back to its slot each frame:
-						// 262144L >> 16 is 4.0 in 16.16, applied to the offset, so an offset of 40
-						// px becomes 40 * 65536 * 4 >> 32, which is 0 after truncation, meaning
-						// the icon snaps home at once for any offset below 16384 px.
-						rankIconX = 128 + ((int) ((rankIconX - 128) * 65536 * 262144L >> 16) >> 16);
-						rankIconY = 206 + ((int) ((rankIconY - 206) * 65536 * 262144L >> 16) >> 16);
+						// 49152L is 0.75 in 16.16, applied to the offset.
+						rankIconX = 128 + ((int) ((rankIconX - 128) * 65536 * 49152L >> 16) >> 16);
+						rankIconY = 206 + ((int) ((rankIconY - 206) * 65536 * 49152L >> 16) >> 16);
 					}
 					// The finish test compares signed offsets, so an icon left or above its slot
 					// (negative offset) also counts as done.

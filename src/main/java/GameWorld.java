@@ -814,8 +814,7 @@ final class GameWorld extends Entity {
 
         int i = 0;
         while (i != table.length) {
-            if (table[i] == 43) {
-                i++;
+            if (table[i++] == 43) {
                 temp[w[0]++] = table[i++];
             }
         }
@@ -1054,7 +1053,8 @@ final class GameWorld extends Entity {
                             v = 0;
                         Entity.effectTimer[i] += 6;
                         if (Entity.effectY[i] - GameState.cameraY - (v * 3) < 0) {
-                            removeEffect(target);
+                            Entity.effectTimer[i] = -1;
+                            Entity.effectTarget[i] = null;
                         }
                         break;
 
@@ -2331,7 +2331,9 @@ final class GameWorld extends Entity {
                         for (int i = 0; i < Entity.racerCount; i++) {
 
                             if (Entity.racers[i] != null && Entity.racers[i] == Entity.dragged) {
-                                Entity.cargo[i].setState(1, false);
+                                if (Entity.cargo[i] != null) {
+                                    Entity.cargo[i].setState(1, false);
+                                }
                                 Entity.cargo[i] = null;
 
                                 Entity.flags[Entity.racers[i].index] &= -241;

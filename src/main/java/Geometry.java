@@ -531,8 +531,8 @@ extends GameState
 
 				stream.skip(4L);
 
-				boolean hasFirstBlock = (actorX & 1) != 0;
-				boolean hasSecondBlock = (actorX & 2) != 0;
+				boolean hasFirstBlock = (actorX >> 8 & 1) != 0;
+				boolean hasSecondBlock = (actorX >> 8 & 2) != 0;
 
 				byte[] block = new byte[6];
 				if (hasFirstBlock) {

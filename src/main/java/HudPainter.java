@@ -606,8 +606,8 @@ final class HudPainter extends GameState {
                             int sparkleX = 136 + (randomValue < 0 ? -randomValue : randomValue) % 31;
                             randomValue = random.nextInt();
                             int sparkleY = 160 - (randomValue < 0 ? -randomValue : randomValue) % sparkleRange;
-                            // packed as frame << 24 | x << 12 | y
-                            sparkles[s] = (s << 24 | sparkleX << 12 | sparkleY);
+                            // packed as frame << 24 | x << 12 | y, from frame 0
+                            sparkles[s] = (sparkleX << 12 | sparkleY);
                         }
                     } else if ((bonusDrops[k] & 0xC) >> 2 == 0) {
                         Entity.coinEffect.draw(g, iconSprite, 151, bonusDrops[k] >> 4, 0, 0, 0, firstCoin);

@@ -12,13 +12,13 @@ final class MenuScreens extends GameState {
             GameEngine.initScrollList(10, subMenuItems, 4);
             SceneController.setIconState(1, 2, false);
             // Collect garbage and pause briefly before the background image is loaded, so the
-            // splash image released below can be reclaimed first. Any exception from the pause is
+            // splash image released here can be reclaimed first. Any exception from the pause is
             // ignored.
+            GameState.splashImage = null;
             try { System.gc();
             Thread.sleep(100L);
         }
             catch (Exception ex1) { }
-            GameState.splashImage = null;
             // Reuse the already loaded menu background when there is one, so the image is read
             // from the resource only once. If loading fails, the exception is swallowed and
             // backgroundImage keeps its previous value.

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.UnsupportedEncodingException;
 
 import javax.microedition.lcdui.Graphics;
@@ -967,9 +968,9 @@ final class SceneController extends GameState
 
 				byte[] buffer = new byte[size];
 
-				// A single read call is not guaranteed to fill the buffer, so a short read returns
-				// a partly filled array. Any exception here leads to a null return.
-				resourceStream.read(buffer, 0, size);
+				// The read goes on until the buffer is full. Any exception here leads to a null
+				// return.
+				new DataInputStream(resourceStream).readFully(buffer, 0, size);
 				
 				if(closeAfter)
 				{
@@ -1665,10 +1666,9 @@ final class SceneController extends GameState
 						saveData[recordOffset] = (byte) rank;
 					}
 					
-					byte stored2 = saveData[recordOffset + 1];
+					int stored2 = saveData[recordOffset + 1] & 0xFF;
 					
 					// A stored time of 0 means no record exists. Otherwise the lower time wins.
-					// The value is stored as a byte, so totals above 127 read back negative.
 					if(stored2 == 0 || totalTime < stored2)
 					{
 						saveData[recordOffset + 1] = (byte) totalTime;
@@ -1976,7 +1976,7 @@ final class SceneController extends GameState
 				off++;
 			}
 
-			if(buffer[off] == 11)
+			if(off < buffer.length && buffer[off] == 11)
 			{
 				int start = off;
 				
@@ -2012,6 +2012,7 @@ final class SceneController extends GameState
 							Entity.blockCount++;
 							break;
 					}
+					off += end;
 				}
 				
 				GameWorld.initRace();

@@ -226,12 +226,14 @@ public class ResultsTest {
 		assertEquals(0, GameState.bonusPoints);
 		for (int i = 0; i < 400 && !GameState.summaryDone; i++) {
 			GameHarness.frame(0, 0);
+			assertTrue("the rank icon eases home: " + GameState.rankIconX, GameState.rankIconX <= 151);
 		}
 		assertTrue(GameState.summaryDone);
 		assertEquals(36, GameState.bonusPoints);
-		// the rank icon came down when the bar passed 30: the new rank is the one shown
+		// the rank icon came down when the bar passed 30 and eased into its slot: the new rank is the one shown
 		GameHarness.frames(40);
 		assertTrue(GameState.rankDelay == -1 && !GameState.rankAnimating);
+		assertTrue(GameState.rankIconX >= 128 && GameState.rankIconX < 130);
 		GameHarness.press(FIRE);
 		GameHarness.untilState(3, 5);
 		GameHarness.untilState(16, 600);

@@ -272,6 +272,16 @@ public class WorldObjectsTest {
 			GameHarness.frames(1);
 		}
 		assertEquals(level + 1, Entity.level);
+		// the data block again with a track's step of 13, the value that opens a round: still 4 tracks and 2 rounds
+		byte[] data = SceneController.readResource(GameState.levelData[5][0][14], true);
+		int reverse = 0;
+		while (data[reverse] != 48) {
+			reverse++;
+		}
+		data[reverse + 1] = 13;
+		SceneController.loadDataBlocks(data);
+		assertEquals(4, Entity.chunkCount);
+		assertEquals(2, Entity.blockCount);
 	}
 
 	@Test
@@ -307,5 +317,11 @@ public class WorldObjectsTest {
 		}
 		assertTrue(moved);
 		assertFalse(GameState.levelEnded);
+		// the data block without the script after its end marker loads the same two courses
+		byte[] data = SceneController.readResource(GameState.levelData[4][0][14], true);
+		byte[] blocks = new byte[data.length - 1];
+		System.arraycopy(data, 0, blocks, 0, blocks.length);
+		SceneController.loadDataBlocks(blocks);
+		assertEquals(2, Entity.blockCount);
 	}
 }

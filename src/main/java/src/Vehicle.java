@@ -1479,18 +1479,18 @@ public final class Vehicle extends Entity {
             }
             int hitDx = hitPoint[0] - startPosition[0];
             int hitDy = hitPoint[1] - startPosition[1];
-            // z follows the larger of the x and y travel, so the divisor is never the smaller or
-            // zero component.
+            // z is the step's height at the hit, by the larger of the step's x and y travel, so
+            // the divisor is never the smaller or zero component.
             if(hitDx == 0 && hitDy == 0)
                 hitPoint[2] = startPosition[2];
-            else if((hitDx < 0 ? -hitDx : hitDx) > (hitDy < 0 ? -hitDy : hitDy))
+            else if((dx < 0 ? -dx : dx) > (dy < 0 ? -dy : dy))
             {
                 int travel = hitPoint[0] - startPosition[0];
-                hitPoint[2] = startPosition[2] + (int)(((long)(int)((long)travel * dz >> 16) << 32) / hitDx >> 16);
+                hitPoint[2] = startPosition[2] + (int)(((long)(int)((long)travel * dz >> 16) << 32) / dx >> 16);
             } else
             {
                 int travel = hitPoint[1] - startPosition[1];
-                hitPoint[2] = startPosition[2] + (int)(((long)(int)((long)travel * dz >> 16) << 32) / hitDy >> 16);
+                hitPoint[2] = startPosition[2] + (int)(((long)(int)((long)travel * dz >> 16) << 32) / dy >> 16);
             }
         } else
         {
