@@ -307,13 +307,13 @@ class Entity {
 		case 74: return GameState.liftFrames;
 		case 79: case 80: return GameState.hudIcons;
 		case 81: return GameState.itemSprite;
-		case 83: case 84: return GameState.sparkFrames;
-		case 31: case 33: case 75: return GameState.touchTarget;
+		case 83: case 84: return GameState.stageSprite;
+		case 31: case 33: case 75: return GameState.stageSprite;
 		}
 		if (frameSet < 0) {
 			return null;
 		}
-		return frameSet == 30 ? GameState.animations[frameSet] : GameState.actorFrames[frameSet];
+		return frameSet == 30 ? GameState.entitySprites[frameSet] : GameState.entitySprites[frameSet];
 	}
 
 	/** Draws the current frame at the screen position and advances the animation. */

@@ -15,17 +15,17 @@ final class GameEngine extends GameState {
 	 */
 	public static void releaseUnused() {
 		Animation.setLock(1);
-		for (int i = 0; i < sprites1.length; i++) {
+		for (int i = 0; i < entitySprites.length; i++) {
 			// A set bit in keep1 marks a slot to keep; any other slot is dropped, so slots at
 			// index 32 and up never survive because the shift wraps.
 			if ((keep1 & (1 << i)) == 0) {
-				sprites1[i] = null;
+				entitySprites[i] = null;
 			}
 		}
 		for (int i = 0; i < sprites2.length; i++) {
 			if ((keep2 & (1 << i)) == 0) {
 				if (sprites2[i] != null) {
-					// sprites2 entries are finished before the reference is dropped; sprites1
+					// sprites2 entries are finished before the reference is dropped; entitySprites
 					// entries are only dropped.
 					sprites2[i].finish();
 				}
@@ -44,7 +44,7 @@ final class GameEngine extends GameState {
 	
 	/**
 	 * Loads the next resource still missing for the given phase: phase 0
-	 * fills sprites1, phase 1 fills sprites2, one sprite per call.
+	 * fills entitySprites, phase 1 fills sprites2, one sprite per call.
 	 *
 	 * Returns true once nothing is left to load for the phase.
 	 */
@@ -53,14 +53,14 @@ final class GameEngine extends GameState {
 			// Slots already loaded are cleared from the request mask, so a second pass never
 			// rebuilds them.
 			keep1 &= ~loaded1;
-			for (int i = loadIndex; i < sprites1.length; i++) {
+			for (int i = loadIndex; i < entitySprites.length; i++) {
 				if ((keep1 & (1 << i)) != 0) {
 					// Slots 30 and up map to resource ids starting at 56, so slot 31 uses id 57;
 					// lower slots use 33 + i, so slot 0 uses id 33.
 					if (i >= 30) {
-						sprites1[i] = buildSprite(56 + (i - 30), 1, false);
+						entitySprites[i] = buildSprite(56 + (i - 30), 1, false);
 					} else {
-						sprites1[i] = buildSprite(33 + i, 1, false);
+						entitySprites[i] = buildSprite(33 + i, 1, false);
 					}
 					loaded1 |= (1 << i);
 					keep1 &= ~(1 << i);
@@ -350,13 +350,12 @@ final class GameEngine extends GameState {
 				case 4:
 					if (arrowSprite == null) {
 						arrowSprite = buildSprite(2, 1, false);
-						uiSprite = bigArrowSprite = arrowSprite;
 						break;
 					}
 					break;
 				case 5:
-					for (i = 0; i < choiceSprites.length; i++) {
-						choiceSprites[i] = buildSprite(spriteIds[i << 1], 1, false);
+					for (i = 0; i < characterSprites.length; i++) {
+						characterSprites[i] = buildSprite(spriteIds[i << 1], 1, false);
 					}
 					break;
 				case 6:
@@ -366,9 +365,8 @@ final class GameEngine extends GameState {
 					}
 					break;
 				case 7:
-					if (levelIcons == null) {
-						levelIcons = buildSprite(28, 1, true);
-						rankSprite = levelIcons;
+					if (rankSprite == null) {
+						rankSprite = buildSprite(28, 1, true);
 						break;
 					}
 					break;
@@ -444,7 +442,6 @@ final class GameEngine extends GameState {
 				case 19:
 					if (hudIcons == null) {
 						hudIcons = loadSpriteNoInit(24, 1, false, true);
-						iconSprite = iconFrame = cursorFrame = spriteSheet = hudIcons;
 						break;
 					}
 					break;
@@ -501,7 +498,7 @@ final class GameEngine extends GameState {
 		} else if (loadMode == 1) {
 			// level[9] and level[10] shift every spawned entity and the camera limits for this
 			// level.
-			int[] level = levelTable[currentWorld][currentLevel];
+			int[] level = levelData[currentWorld][currentLevel];
 			offsetX = level[9];
 			offsetY = level[10];
 			switch (step) {
@@ -548,19 +545,17 @@ final class GameEngine extends GameState {
 							break;
 						}
 						hudIcons = loadSpriteNoInit(24, 1, false, true);
-						iconSprite = iconFrame = cursorFrame = spriteSheet = hudIcons;
 						break;
 					}
 					break;
 				case 5:
 					if (currentWorld == 4) {
-						animSelect = buildSprite(26, 1, false);
+						swirlSprite = buildSprite(26, 1, false);
 						// the swirl of the bonus stage plays channel 0 of this sprite
-						animation = animSelect;
-						animSelect.animId[0] = 0;
-						animSelect.frameIndex[0] = 0;
-						animSelect.frameTicks[0] = 0;
-						animSelect.looping[0] = true;
+						swirlSprite.animId[0] = 0;
+						swirlSprite.frameIndex[0] = 0;
+						swirlSprite.frameTicks[0] = 0;
+						swirlSprite.looping[0] = true;
 						break;
 					}
 					break;
@@ -694,7 +689,6 @@ final class GameEngine extends GameState {
 				case 15:
 					if (stageSprite == null && currentWorld != 4 && currentWorld != 5) {
 						stageSprite = buildSprite(10, 1, false);
-						sparkFrames = touchTarget = stageSprite;
 					}
 					Entity.hero = new Entity((byte)72, (byte)0, Entity.player.world);
 					// Effects 72 and 73 load map data from resources 70 and 71; any other value
@@ -754,7 +748,7 @@ final class GameEngine extends GameState {
 				case 56:
 					break;
 				default:
-					// steps 20..42 load sprites1, steps 43..54 load sprites2
+					// steps 20..42 load entitySprites, steps 43..54 load sprites2
 					if (step >= 20 && step < 43 && advanceLoad(0)) {
 						step = 42;
 					}
@@ -886,12 +880,12 @@ final class GameEngine extends GameState {
 					flags = 1;
 				}
 				else {
-					for (int j = 0; j < items.length / 5; j++) {
-						if (items[5 * j + 2] == i) {
-							// Each items record is 5 ints; field 2 picks the button and field 0
+					for (int j = 0; j < mapNodes.length / 5; j++) {
+						if (mapNodes[5 * j + 2] == i) {
+							// Each map node record is 5 ints; field 2 picks the button and field 0
 							// the item. Unlocked items request set 2, item 6 set 4 when locked,
 							// and other items set 1.
-							flags |= isUnlocked(items[5 * j]) ? (2) : (items[5 * j] == 6 ? 4 : 1);
+							flags |= isUnlocked(mapNodes[5 * j]) ? (2) : (mapNodes[5 * j] == 6 ? 4 : 1);
 						}
 					}
 				}
@@ -908,7 +902,7 @@ final class GameEngine extends GameState {
 		itemCount = entries.length;
 		visibleCount = visible;
 		// A saved index past the last entry falls back to 0.
-		if ((selectedIndex = menuId < 0 ? 0 : savedScrollIndex[menuId]) >= itemCount) {
+		if ((selectedIndex = menuId < 0 ? 0 : menuSelections[menuId]) >= itemCount) {
 			selectedIndex = 0;
 		}
 		scrollTop = 0;

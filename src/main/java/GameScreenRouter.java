@@ -12,14 +12,14 @@ final class GameScreenRouter extends GameState {
 		case 12: {// Shop
 			if (event == 0) {// 0 - Init
 				menuAnimation.reset(0);
-				GameEngine.initScrollList(1, shopMenuItems, 4);
+				GameEngine.initScrollList(1, mapNodeLabels, 4);
 				// A negative saved selection means none was stored, so the first available item is
 				// used; if the wanted item is not in the list, selectedIndex keeps its old value.
 				int wantedItem = menuSelections[1] < 0 ? GameState.firstAvailableItem() : menuSelections[1];
 				for (int i = 0; i < itemCount; i++) {
 					// Each shop item takes five entries: item id, price, an unused-here field, and
 					// the x and y of its label.
-					if (wantedItem == shopItems[5 * i]) {
+					if (wantedItem == mapNodes[5 * i]) {
 						selectedIndex = i;
 					}
 				}
@@ -28,7 +28,7 @@ final class GameScreenRouter extends GameState {
 				// The low four bits of saveData[54] record whether the shop hint was shown; bit 0
 				// is set and saved so the hint appears only once.
 				if ((saveData[54] & 0xf) == 0) {
-					SceneController.startText(strings[209], 2);
+					SceneController.startText(texts[209], 2);
 					SceneController.setIconState(0, 2, true);
 					saveData[54] = (byte) (saveData[54] | 1);
 					GameState.saveProfile(true);
@@ -43,8 +43,8 @@ final class GameScreenRouter extends GameState {
 					if (dialogId == 186 && dialogAccepted) {
 						// The price is read from the still-selected item, so selectedIndex must
 						// not change while the purchase dialog is open.
-						GameState.setStat(8, GameState.getStat(8) - shopItems[5 * selectedIndex + 1]);
-						GameState.unlockItem(shopItems[5 * selectedIndex]);
+						GameState.setStat(8, GameState.getStat(8) - mapNodes[5 * selectedIndex + 1]);
+						GameState.unlockItem(mapNodes[5 * selectedIndex]);
 						GameState.saveProfile(true);
 						GameState.playSound(11, true);
 					}
@@ -91,7 +91,7 @@ final class GameScreenRouter extends GameState {
 						if (--selectedIndex < 0) {
 							selectedIndex = 0;
 						}
-						if (GameState.isItemHidden(shopItems[5 * selectedIndex])) {
+						if (GameState.isItemHidden(mapNodes[5 * selectedIndex])) {
 							selectedIndex++;
 						} else {
 							GameState.playSound(-1, true);
@@ -101,7 +101,7 @@ final class GameScreenRouter extends GameState {
 						if (++selectedIndex == itemCount) {
 							selectedIndex = itemCount - 1;
 						}
-						if (GameState.isItemHidden(shopItems[5 * selectedIndex])) {
+						if (GameState.isItemHidden(mapNodes[5 * selectedIndex])) {
 							selectedIndex--;
 						} else {
 							GameState.playSound(-1, true);
@@ -110,18 +110,18 @@ final class GameScreenRouter extends GameState {
 
 					// Select, or offer to buy, the current item
 					int itemId;
-					if ((keysPressed & 0x42020) != 0 && !GameState.isItemHidden(itemId = shopItems[5 * selectedIndex])) {
+					if ((keysPressed & 0x42020) != 0 && !GameState.isItemHidden(itemId = mapNodes[5 * selectedIndex])) {
 						if (itemId == 2 && !GameState.hasUnlock()) {
 							GameState.playSound(-1, true);
-							SceneController.startText(strings[190], 1);
+							SceneController.startText(texts[190], 1);
 							SceneController.setIconState(0, 2, true);
 						} else if ((GameState.getStat(2) & 1 << itemId) == 0) {
-							if (GameState.getStat(8) < shopItems[5 * selectedIndex + 1]) {
+							if (GameState.getStat(8) < mapNodes[5 * selectedIndex + 1]) {
 								GameState.playSound(-1, true);
 								GameEngine.startDialog(189);
 							} else {
 								GameEngine.startTransition(186, false);
-								dialogValue = shopItems[5 * selectedIndex + 1];
+								dialogValue = mapNodes[5 * selectedIndex + 1];
 							}
 						} else {
 							GameState.playSound(0, true);
@@ -158,27 +158,27 @@ final class GameScreenRouter extends GameState {
 			}
 			if (event == 2) {// 2 - Drawing
 				HudPainter.drawBackground(graphics);
-				frameSprites[0].drawFrame(graphics, 0, 0, 0, 0, 0, 0);
-				frameSprites[0].drawFrame(graphics, 2, 0, 0, 0, 0, 0);
+				menuIcons[0].drawFrame(graphics, 0, 0, 0, 0, 0, 0);
+				menuIcons[0].drawFrame(graphics, 2, 0, 0, 0, 0, 0);
 				if ((saveData[54] & 0xf) != 0) {
 					HudPainter.drawCounter(graphics);
 				}
-				frameSprites[0].drawFrame(graphics, 1, 0, 0, 0, 0, 0);
+				menuIcons[0].drawFrame(graphics, 1, 0, 0, 0, 0, 0);
 				if (textActive) {
 					HudPainter.drawHeader(graphics);
 					break;
 				}
 				Graphics g = graphics;
 				byte upgradeLevel = 0;
-				int baseX = shopItems[5 * selectedIndex + 3];
-				int baseY = shopItems[5 * selectedIndex + 4] + 220;
-				if (8 != shopItems[5 * selectedIndex]) {
+				int baseX = mapNodes[5 * selectedIndex + 3];
+				int baseY = mapNodes[5 * selectedIndex + 4] + 220;
+				if (8 != mapNodes[5 * selectedIndex]) {
 					// Item 8 has no upgrade level; for other items each gets four bytes of save
 					// data starting at 57.
-					upgradeLevel = saveData[57 + 4 * shopItems[5 * selectedIndex]];
+					upgradeLevel = saveData[57 + 4 * mapNodes[5 * selectedIndex]];
 				}
 				int iconShift = upgradeLevel == 0 ? 0 : 10;
-				font.measure(strings[menuItems[selectedIndex]]);
+				font.measure(texts[menuItems[selectedIndex]]);
 				int offsetX = 0;
 				int centerX = baseX + iconShift;
 				int centerY = baseY + 20 + mapScroll;
@@ -191,17 +191,17 @@ final class GameScreenRouter extends GameState {
 					offsetX = 161 - centerX - width / 2;
 				}
 				HudPainter.drawTrack(g, centerX + offsetX, centerY, width);
-				font.drawString(g, strings[menuItems[selectedIndex]], baseX + offsetX, baseY + 20 + mapScroll, 3);
+				font.drawString(g, texts[menuItems[selectedIndex]], baseX + offsetX, baseY + 20 + mapScroll, 3);
 
 				// Shine
 				int shine = -3 + (7 * MathUtil.sin(90 - frameCounter * 14) >> 12);
-				frameSprites[0].drawFrame(g, 4, offsetX + centerX - width / 2, baseY + mapScroll + 10 + shine, 0, 0, 0);
+				menuIcons[0].drawFrame(g, 4, offsetX + centerX - width / 2, baseY + mapScroll + 10 + shine, 0, 0, 0);
 
 				// Arrows
 				int bob = -1 + (2 * MathUtil.sin(90 - frameCounter * 14) >> 12);
 				// The down arrow shows only when a next item exists and is not hidden; it uses its
 				// pressed frame while the key is down.
-				if (selectedIndex < shopItems.length / 5 - 1 && !GameState.isItemHidden(shopItems[5 * (selectedIndex + 1)])) {
+				if (selectedIndex < mapNodes.length / 5 - 1 && !GameState.isItemHidden(mapNodes[5 * (selectedIndex + 1)])) {
 					if ((keysPressed & 0x4004) != 0) {
 						arrowSprite.drawFrame(g, 9, offsetX + centerX, centerY - 7 + bob, 0, 0, 0);
 					} else {
@@ -223,7 +223,7 @@ final class GameScreenRouter extends GameState {
 					if (upgradeLevel > 4) {
 						upgradeLevel = 4;
 					}
-					levelIcons.drawFrame(g, 0 + upgradeLevel, offsetX + centerX + width / 2, baseY + 20 + mapScroll, 0, 0, 0);
+					rankSprite.drawFrame(g, 0 + upgradeLevel, offsetX + centerX + width / 2, baseY + 20 + mapScroll, 0, 0, 0);
 				}
 			}
 			return;
@@ -262,9 +262,9 @@ final class GameScreenRouter extends GameState {
 			if (event == 2) {// 2 - Drawing
 				if (needsRedraw) {
 					HudPainter.drawBackground(graphics);
-					frameSprites[0].drawFrame(graphics, 0, 0, 0, 0, 0, 0);
+					menuIcons[0].drawFrame(graphics, 0, 0, 0, 0, 0, 0);
 					HudPainter.drawCounter(graphics);
-					frameSprites[0].drawFrame(graphics, 1, 0, 0, 0, 0, 0);
+					menuIcons[0].drawFrame(graphics, 1, 0, 0, 0, 0, 0);
 					needsRedraw = false;
 				}
 				HudPainter.drawBanner(graphics, 29, 36, 118, 128);
@@ -308,9 +308,9 @@ final class GameScreenRouter extends GameState {
 			if (event == 2) {// 2 - Drawing
 				if (needsRedraw) {
 					HudPainter.drawBackground(graphics);
-					frameSprites[0].drawFrame(graphics, 0, 0, 0, 0, 0, 0);
+					menuIcons[0].drawFrame(graphics, 0, 0, 0, 0, 0, 0);
 					HudPainter.drawCounter(graphics);
-					frameSprites[0].drawFrame(graphics, 1, 0, 0, 0, 0, 0);
+					menuIcons[0].drawFrame(graphics, 1, 0, 0, 0, 0, 0);
 					needsRedraw = false;
 				}
 				HudPainter.drawBanner(graphics, 29, 58, 118, 84);
@@ -379,16 +379,16 @@ final class GameScreenRouter extends GameState {
 					alarmTriggered = false;
 					moveCount = 0;
 					parMoves = levelData[currentWorld][currentLevel][11];
-					messageVisible[3] = false;
-					messageTimers[3] = messageDurations[3];
+					hudVisible[3] = false;
+					hudOffsets[3] = hudOffsetMax[3];
 					cameraZoom = 5;
 					resultShown = false;
 					bonusScore = 0;
 					bonusCombo = 0;
-					messageVisible[3] = false;
-					messageTimers[3] = messageDurations[3];
-					messageVisible[4] = false;
-					messageTimers[4] = messageDurations[4];
+					hudVisible[3] = false;
+					hudOffsets[3] = hudOffsetMax[3];
+					hudVisible[4] = false;
+					hudOffsets[4] = hudOffsetMax[4];
 					if (levelData != null) {
 						renderMode = 1;
 					}
@@ -549,8 +549,8 @@ final class GameScreenRouter extends GameState {
 							Entity.ai.setState(0, true);
 						}
 						replayActive = true;
-						messageVisible[3] = false;
-						messageTimers[3] = messageDurations[3];
+						hudVisible[3] = false;
+						hudOffsets[3] = hudOffsetMax[3];
 						SceneController.isoToScreen(Entity.player.world, Entity.player.screen);
 						GameEngine.centerCamera(Entity.player.screenPos);
 						cameraSpeed = 1000;
@@ -592,7 +592,7 @@ final class GameScreenRouter extends GameState {
 				if (textActive && !replayActive) {
 					textActive = SceneController.updateText();
 					SceneController.updateCamera();
-					if (messagePending && messageTimers[3] == 0) {
+					if (messagePending && hudOffsets[3] == 0) {
 						messagePending = false;
 					}
 					if (!textActive) {
@@ -647,7 +647,7 @@ final class GameScreenRouter extends GameState {
 					if (!resultShown && !replayActive) {
 						String resultText;
 						if (gameMode != 0) {
-							resultText = levelWon ? strings[278] : strings[279];
+							resultText = levelWon ? texts[278] : texts[279];
 						} else if (levelWon) {
 							int resultIndex;
 							// Result rank: 0 for one move, 1 under par, 2 at par, 3 for one over,
@@ -663,9 +663,9 @@ final class GameScreenRouter extends GameState {
 							} else {
 								resultIndex = 4;
 							}
-							resultText = strings[resultMessageIds[resultIndex]];
+							resultText = texts[resultMessageIds[resultIndex]];
 						} else {
-							resultText = strings[280];
+							resultText = texts[280];
 						}
 						SceneController.startText(resultText, 0);
 						MenuScreens.setTab(0);
@@ -826,8 +826,8 @@ final class GameScreenRouter extends GameState {
 										moveCount++;
 									} else {
 										player.phase = 0;
-										messageVisible[2] = true;
-										messageTimers[2] = 0;
+										hudVisible[2] = true;
+										hudOffsets[2] = 0;
 									}
 								} else if (player.phase >= 0 && !player.finished) {
 									player.saveState();
@@ -868,7 +868,7 @@ final class GameScreenRouter extends GameState {
 							}
 						} else if (!Entity.player.finished && ((keysPressed & 1) != 0 || (keysPressed & 0x1805a) != 0)) {
 							Entity.player.phase = -1;
-							messageVisible[2] = false;
+							hudVisible[2] = false;
 							cameraSpeed = 5;
 							cameraState = 2;
 						}
@@ -1152,7 +1152,7 @@ final class GameScreenRouter extends GameState {
 						HudPainter.drawMarker(g, 169, 110, 1, false);
 					}
 					if (!paused) {
-						font.drawString(g, strings[194], 88, 219, 33);
+						font.drawString(g, texts[194], 88, 219, 33);
 					}
 				} else if (viewMode == 0) {
 					Entity.player.paintTrail(graphics);
@@ -1189,21 +1189,21 @@ final class GameScreenRouter extends GameState {
 					HudPainter.drawHeader(graphics);
 				}
 				if (Entity.player.state == 2 && viewMode != 1 && !paused) {
-					font.drawString(graphics, strings[195], 88, 219, 33);
+					font.drawString(graphics, texts[195], 88, 219, 33);
 				}
 				// Entering the script view starts the hint message timer; leaving it hides the
 				// message and zeroes its timer.
 				if (viewMode == 2) {
-					if (!messageVisible[4]) {
-						messageVisible[4] = true;
-						messageTimers[4] = messageDurations[4];
+					if (!hudVisible[4]) {
+						hudVisible[4] = true;
+						hudOffsets[4] = hudOffsetMax[4];
 					}
-				} else if (messageVisible[4]) {
-					messageVisible[4] = false;
-					messageTimers[4] = 0;
+				} else if (hudVisible[4]) {
+					hudVisible[4] = false;
+					hudOffsets[4] = 0;
 				}
-				if (messageTimers[4] != messageDurations[4] && messageVisible[4] && !textActive) {
-					font.drawString(graphics, strings[196], 88, 220 + messageTimers[4] - 2, 33);
+				if (hudOffsets[4] != hudOffsetMax[4] && hudVisible[4] && !textActive) {
+					font.drawString(graphics, texts[196], 88, 220 + hudOffsets[4] - 2, 33);
 				}
 			}
 
@@ -1348,29 +1348,29 @@ final class GameScreenRouter extends GameState {
 						rank = startRank - 1;
 					}
 				}
-				font.drawString(g, strings[293] + ":", 32, 200, 6);
+				font.drawString(g, texts[293] + ":", 32, 200, 6);
 				if (rank >= 0) {
-					font.drawString(g, strings[281 + rank], 32, 212, 6);
-					levelIcons.drawFrame(g, 0 + rank, 128, 206, 0, 0, 0);
+					font.drawString(g, texts[281 + rank], 32, 212, 6);
+					rankSprite.drawFrame(g, 0 + rank, 128, 206, 0, 0, 0);
 				}
 
 				boolean bonusDone = HudPainter.updateBonusScreen(graphics);
 				int par = levelData[currentWorld][levelBase + levelOffset - 1][11];
 				int moves = levelMoves[levelBase + levelOffset - 1];
 				int difference = par - moves;
-				font.drawString(g, strings[291] + ":", 16, 42, 6);
+				font.drawString(g, texts[291] + ":", 16, 42, 6);
 				font.drawString(g, "" + moves, 99, 42, 3);
 
 				// Rows appear one after another as the timer runs
 				summary: {
 					if (summaryTimer >= 500) {
-						font.drawString(g, strings[292] + ":", 16, 54, 6);
+						font.drawString(g, texts[292] + ":", 16, 54, 6);
 						font.drawString(g, "" + par, 99, 54, 3);
 						if (summaryTimer >= 1000) {
 							g.setColor(0xFFFFFF00);
 							g.drawLine(88, 54, 92, 54);
 							HudPainter.drawSeparatorLines(g, 6, 60, 109, 60);
-							font.drawString(g, strings[290] + ":", 16, 68, 6);
+							font.drawString(g, texts[290] + ":", 16, 68, 6);
 							font.drawString(g, "" + (difference < 0 ? -difference : difference), 99, 68, 3);
 							if (difference < 0) {
 								g.setColor(0xFFFF0000);
@@ -1398,7 +1398,7 @@ final class GameScreenRouter extends GameState {
 									int threshold = 3000;
 									if (summaryTimer >= 3000) {
 										if (moves == 1) {
-											font.drawString(g, strings[297], 16, 130, 6);
+											font.drawString(g, texts[297], 16, 130, 6);
 											font.drawString(g, "5", 99, 130, 3);
 											rowY += 20;
 											threshold = 3500;
@@ -1420,7 +1420,7 @@ final class GameScreenRouter extends GameState {
 											}
 											g.drawLine(88, rowY - 2, 92, rowY + 2);
 											g.drawLine(88, rowY + 2, 92, rowY - 2);
-											font.drawString(g, (difference < 0 ? -difference : difference) + " " + strings[290] + "=", 21,
+											font.drawString(g, (difference < 0 ? -difference : difference) + " " + texts[290] + "=", 21,
 													rowY, 6);
 											// Adds 655, about 0.01 in 16.16, so a value just under
 											// a tenth is not shown one tenth low when cut to one
@@ -1435,7 +1435,7 @@ final class GameScreenRouter extends GameState {
 										HudPainter.drawSeparatorLines(g, 6, rowY - 10, 109, rowY - 10);
 										rowY += 2;
 										int extra = score - previousScore;
-										font.drawString(g, strings[289], 16, rowY, 6);
+										font.drawString(g, texts[289], 16, rowY, 6);
 										hudIcons.drawFrame(g, 5, 82, rowY, 0, 0, 0);
 										font.drawString(g, "" + extra, 99, rowY, 3);
 										bonusActive = true;
@@ -1462,7 +1462,7 @@ final class GameScreenRouter extends GameState {
 					}
 				}
 
-				font.drawString(graphics, GameEngine.format(strings[155], "" + (levelBase + levelOffset)), 88, 14, 3);
+				font.drawString(graphics, GameEngine.format(texts[155], "" + (levelBase + levelOffset)), 88, 14, 3);
 
 				// Move the rank icon back into place
 				if (rankAnimating && rankDelay >= 0 && !rankSkipped) {
@@ -1528,14 +1528,14 @@ final class GameScreenRouter extends GameState {
 					// Achievements
 					Graphics g = graphics;
 					HudPainter.drawFullBanner(g, 0, 32);
-					font.drawString(g, strings[204], 88, 16, 3);
+					font.drawString(g, texts[204], 88, 16, 3);
 					int rowY = 57;
 					for (int i = 0; i < achievementCount; i++) {
 						// 1 << i is an int shift, so only the first 32 achievements can be tested.
 						if ((flags & 1 << i) != 0L) {
 							achievementIcons.drawFrame(g, achievementInfo[i][0] + 1, 88, rowY, 0, 0, 0);
 							rowY += 23;
-							font.drawString(g, strings[achievementInfo[i][1]], 88, rowY, 3);
+							font.drawString(g, texts[achievementInfo[i][1]], 88, rowY, 3);
 							rowY += 32;
 						}
 					}
@@ -1543,8 +1543,8 @@ final class GameScreenRouter extends GameState {
 				}
 				if (highscorePageShown) {
 					HudPainter.drawFullBanner(graphics, 0, 32);
-					font.drawString(graphics, strings[204], 88, 16, 3);
-					font.drawWrapped(graphics, strings[172], 88, 120, 3, 0, 10);
+					font.drawString(graphics, texts[204], 88, 16, 3);
+					font.drawWrapped(graphics, texts[172], 88, 120, 3, 0, 10);
 					break;
 				}
 				if (currentWorld >= 4) {
@@ -1555,9 +1555,9 @@ final class GameScreenRouter extends GameState {
 					String time = GameEngine.formatArgs("%0:%1",
 							new String[] { minutes < 10 ? "0" + minutes : "" + minutes,
 									seconds < 10 ? "0" + seconds : "" + seconds });
-					font.drawString(g, strings[299], 5, 54, 6);
+					font.drawString(g, texts[299], 5, 54, 6);
 					font.drawString(g, "" + time, 116, 54, 10);
-					font.drawString(g, strings[298], 5, 94, 6);
+					font.drawString(g, texts[298], 5, 94, 6);
 					font.drawString(g, "" + Entity.spentPoints, 116, 94, 10);
 					hudIcons.drawFrame(g, 14, 16, 119, 0, 0, 0);
 					// Three points per counted item, so 10 points show as "x3".
@@ -1565,7 +1565,7 @@ final class GameScreenRouter extends GameState {
 					font.drawString(g, "" + (score - Entity.spentPoints), 116, 109, 10);
 					g.setColor(0xFFFFFFFF);
 					g.drawLine(5, 121, 116, 121);
-					font.drawString(g, strings[289], 5, 133, 6);
+					font.drawString(g, texts[289], 5, 133, 6);
 					font.drawString(g, "" + score, 116, 133, 10);
 					HudPainter.drawCardBoard(g, 25, 190, 125, 30);
 					int rank = SceneController.rankIndex(currentWorld, score);
@@ -1580,12 +1580,12 @@ final class GameScreenRouter extends GameState {
 					if (rank < 0) {
 						rank = 0;
 					}
-					font.drawString(g, strings[293] + ":", 32, 200, 6);
+					font.drawString(g, texts[293] + ":", 32, 200, 6);
 					if (rank >= 0) {
-						font.drawString(g, strings[281 + rank], 32, 212, 6);
-						levelIcons.drawFrame(g, 0 + rank, 128, 206, 0, 0, 0);
+						font.drawString(g, texts[281 + rank], 32, 212, 6);
+						rankSprite.drawFrame(g, 0 + rank, 128, 206, 0, 0, 0);
 					}
-					font.drawString(g, GameEngine.format(strings[177], strings[worldNameIds[currentWorld % 4]]), 88, 16, 3);
+					font.drawString(g, GameEngine.format(texts[177], texts[worldNameIds[currentWorld % 4]]), 88, 16, 3);
 					break;
 				}
 				HudPainter.drawResults(graphics);

@@ -16,15 +16,10 @@ class GameState {
 	static long flags;
 	static boolean alarmTriggered;
 	static boolean allDone;
-	static Animation animSelect;
-	static Animation animation;
+	static Animation swirlSprite;
 	static int appliedZoom;
 	static Animation arrowSprite;
-	/** The arrow sheet under the names HudPainter and Geometry read. */
-	static Animation uiSprite;
-	static Animation bigArrowSprite;
 	static int[][] availableOptions = new int[3][];
-	static int[][] slotValues = availableOptions;
 	static Image backBuffer;
 	static Image background;
 	static Animation backdrop;
@@ -59,14 +54,13 @@ class GameState {
 	static boolean carryOver;
 	static int cheatProgress;
 	static boolean cheatsEnabled;
-	static Animation[] choiceSprites = new Animation[3];
-	static Animation[] characterSprites = choiceSprites;
+	static Animation[] characterSprites = new Animation[3];
 	static byte[][] chunks;
 	static boolean clearScreen;
 	static int coinTotal;
 	static int coins;
 	static int countdown;
-	static int courseShift = 3;
+	static int worldBit = 3;
 	static boolean crashed;
 	static String creditsText;
 	static int currentLevel;
@@ -106,8 +100,6 @@ class GameState {
 	static int camClampX;
 	static int camClampY;
 	static Font font = new Font(0, 8);
-	static Font menuSprite = font;
-	static Font textFont = font;
 	static int frameCounter;
 	static int[][][] frameData;
 	static long frameDelta;
@@ -136,9 +128,6 @@ class GameState {
 	static int hudA;
 	static int hudB;
 	static Animation hudIcons;
-	static Animation iconSprite;
-	static Animation iconFrame;
-	static Animation cursorFrame;
 	static int hudMode;
 	static Animation hudSprite;
 	static boolean inDialog;
@@ -166,7 +155,6 @@ class GameState {
 	static boolean levelEnded;
 	static boolean levelFailed;
 	static int levelFlags;
-	static Animation levelIcons;
 	static Animation rankSprite;
 	static int levelIndex;
 	static int[] levelMoves = new int[32];
@@ -201,33 +189,20 @@ class GameState {
 	static int maxX;
 	static int maxY;
 	static int medalBit = 5;
-	static int medalShift = 10;
+	static int streakBit = 10;
 	static Animation medalSprite;
 	static Animation menuAnimation;
 	static Image menuBackground;
 	static long menuEnterTime;
 	static Animation[] menuIcons = new Animation[8];
-	static Animation[] frameSprites = menuIcons;
-	static Animation[] iconSprites = menuIcons;
-	static Animation[] mapSprites = menuIcons;
-	static Animation[] menuSprites = menuIcons;
 	static int[] menuItems;
 	static boolean menuLocked;
 	static int mapScroll;
 	static boolean menuOpen;
 	static int[] menuSelections = new int[16];
-	static int[] savedSelections = menuSelections;
-	static int[] menuPositions = menuSelections;
-	static int[] savedScrollIndex = menuSelections;
-	static int[] pendingArgs = menuSelections;
 	static boolean messagePending;
-	static int[] messageTimers = new int[6];
-	static int[] hudOffsets = messageTimers;
-	static int[] holdTimers = messageTimers;
-	static int[] slots = messageTimers;
-	static int[] savedFlags = messageTimers;
-	static boolean[] messageVisible = new boolean[6];
-	static boolean[] inputHeld = messageVisible;
+	static int[] hudOffsets = new int[6];
+	static boolean[] hudVisible = new boolean[6];
 	static byte[] middleLayer;
 	static int mode;
 	static int moveCount;
@@ -279,7 +254,7 @@ class GameState {
 	static boolean rankForward;
 	static int rankIconX;
 	static int rankIconY;
-	static int rankShift = 6;
+	static int moveBit = 6;
 	static boolean rankSkipped;
 	static int rankStart;
 	static int reachedMarks;
@@ -294,7 +269,6 @@ class GameState {
 	static int returnFlag;
 	static int routeIndex;
 	static byte[] saveData = new byte[96];
-	static byte[] profile = saveData;
 	static byte[] savedPositionX = new byte[8];
 	static byte[] savedPositionY = new byte[8];
 	static Object savedWorld;
@@ -334,13 +308,11 @@ class GameState {
 	static boolean soundDone;
 	static boolean soundEnabled;
 	static boolean soundInited;
-	static Animation sparkFrames;
 	static int[] sparkles = new int[10];
 	/** The aiming preview's speed (Vehicle.begin): one cell a tick. */
 	static int speed = 0x10000;
 	static Image splashImage;
-	static Animation spriteSheet;
-	static Animation[] sprites1 = new Animation[32];
+	static Animation[] entitySprites = new Animation[32];
 	static Animation[] sprites2 = new Animation[8];
 	static boolean stageChanged;
 	static boolean stagePending;
@@ -351,7 +323,7 @@ class GameState {
 	static int steer;
 	static int step;
 	static int stepLimit;
-	static int streakShift = 8;
+	static int holeInOneBit = 8;
 	static int streamPos;
 	static boolean summaryDone;
 	static long summaryTimer;
@@ -368,8 +340,6 @@ class GameState {
 	static int textSpeedIndex;
 	static String textValue;
 	static String[] texts = new String[312];
-	static String[] strings = texts;
-	static String[] hudImages = texts;
 	static int theme;
 	static int tileCount;
 	static byte[] tileDataB;
@@ -390,7 +360,6 @@ class GameState {
 	static Animation titleSprite;
 	static byte[] topLayer;
 	static int touchId;
-	static Animation touchTarget;
 	static int touchY;
 	static String traceLog;
 	static int travelDistance;
@@ -536,9 +505,9 @@ class GameState {
 	}
 
 	static int firstAvailableItem() {
-		for (int i = 0; i < shopItems.length; i += 5) {
-			if (!isItemHidden(shopItems[i])) {
-				return shopItems[i];
+		for (int i = 0; i < mapNodes.length; i += 5) {
+			if (!isItemHidden(mapNodes[i])) {
+				return mapNodes[i];
 			}
 		}
 		return 0;
@@ -624,8 +593,6 @@ class GameState {
 	}
 
 	// ---- constant tables ----
-	static Animation[] actorFrames = sprites1;
-	static Animation[] animations = sprites1;
 	/** Bonus stage colours per theme (byte 0 of a chunk of resource 69): sky, polygon fill, outline, solid. */
 	static int[] bgColor = { 0xFF80C0FF, 0xFF305080, 0xFFFFD890, 0xFF202020 };
 	/** The key sequence of the menu and world map cheats: keys 1, 3, 7, 9. */
@@ -635,7 +602,7 @@ class GameState {
 	/** Y offsets of the equipment rows (character, plan, colour) and the loadout rows. */
 	static int[] customizeRowY = { 0, 24, 48 };
 	/** Achievements 0-2 (bits of stat 22 from 0): lifetime score reached (SceneController, HudPainter.drawItemSlot). */
-	static int[] distances = { 50, 200, 1000 };
+	static int[] scoreMarks = { 50, 200, 1000 };
 	/** Banner border pieces (HudPainter.drawBanner): length of pieces 0-2, and the random weights that pick them. */
 	static int[] edgeTileSizes = { 16, 16, 16 };
 	/** Menu item lists: text ids, which the handlers test. Extras: records, catalog, 70 (state 10). */
@@ -647,10 +614,10 @@ class GameState {
 	static int[] heightMap = { -26755, -26755, 53510 };
 	/**
 	 * The achievements, which are also the catalog items: bit i of stat 22 is item i. Each row is
-	 * {icon frame, name text, description text}; the layout of the bits is distances (from 0),
-	 * courseShift, medalBit, rankShift (ptsX3), streakShift (ranks), medalShift (streaks).
+	 * {icon frame, name text, description text}; the layout of the bits is scoreMarks (from 0),
+	 * worldBit, medalBit, moveBit (moveMarks), holeInOneBit (holeInOneMarks), streakBit (streakMarks).
 	 */
-	static int[][] itemTable = { { 0, 240, 241 }, { 1, 242, 243 }, { 2, 244, 245 }, { 3, 246, 247 }, { 4, 248, 249 },
+	static int[][] achievementInfo = { { 0, 240, 241 }, { 1, 242, 243 }, { 2, 244, 245 }, { 3, 246, 247 }, { 4, 248, 249 },
 			{ 5, 250, 251 }, { 6, 252, 253 }, { 7, 254, 255 }, { 8, 256, 257 }, { 9, 258, 259 }, { 10, 260, 261 },
 			{ 11, 262, 263 } };
 	static int[] jointPairs = { 0, 0 };
@@ -667,9 +634,7 @@ class GameState {
 	 */
 	static int[][] menuDefs = { { 50, 100, 0, 33, 1 }, { 63, 50, 0, 44, 1 },
 			{ 64, 50, 0, 44, 2 }, { 65, 50, 0, 44, 3 }, { 63, 50, 0, 44, 5 }, { 208, 500, 6, 32, 2 } };
-	static int[] messageDurations = { 40, 40, 40, 40, 40, 40 };
-	static int[] holdMax = messageDurations;
-	static int[] defaultFlags = messageDurations;
+	static int[] hudOffsetMax = { 40, 40, 40, 40, 40, 40 };
 	/** Mode select: start the first hole, the hole list. */
 	static int[] modeMenuItems = { 31, 32 };
 	/** Loadout rows (saveData 27-29, unlock masks 33-35): the text of each option; row 0 is the HUD set. */
@@ -685,8 +650,8 @@ class GameState {
 	/** Pause menu: resume, the sound list, the help list, world map, main menu, quit. */
 	static int[] pauseMenuItems = { 77, 16, 13, 12, 78, 17 };
 	static int[] ptsX;
-	/** Achievements from rankShift: total moves reached. */
-	static int[] ptsX3 = { 50, 200 };
+	/** Achievements from moveBit: total moves reached. */
+	static int[] moveMarks = { 50, 200 };
 	static int[] ptsY;
 	/** Bonus stage object radius in pixels per type: wall, bounce, coin, gem, swirl, tilter, 6. */
 	static int[] radiusTable = { 8, 8, 6, 6, 10, 8, 8 };
@@ -698,8 +663,8 @@ class GameState {
 	static int[][] rankTable = { { 30, 60, 90, 120 }, { 30, 60, 120, 180 }, { 30, 90, 150, 210 } };
 	/** The same thresholds per world (0-5), as the summary's score bar marks them. */
 	static int[][] bonusMarks = { rankTable[0], rankTable[1], rankTable[2], rankTable[2], rankTable[2], rankTable[2] };
-	/** Achievements from streakShift: holes in one in total. */
-	static int[] ranks = { 1, 5 };
+	/** Achievements from holeInOneBit: holes in one in total. */
+	static int[] holeInOneMarks = { 1, 5 };
 	/** Records pages: the world table on pages 1-3 (page number in the top byte), medals, stats. */
 	static int[] recordsMenu = { 27, 0x100001B, 0x200001B, 29, 30 };
 	static byte[] resourceIndex;
@@ -715,13 +680,13 @@ class GameState {
 	 * button sprite (menuIcons 2-7), x, y (y from the map's bottom, scrolled into view). Up/down
 	 * stop at a hidden node, so the hidden worlds 4 and 5 come last.
 	 */
-	static int[] shopItems = { 0, 0, 2, 60, -100, 1, 100, 3, 116, -130, 2, 200, 4, 60, -160, 3, 300, 5, 116, -190,
+	static int[] mapNodes = { 0, 0, 2, 60, -100, 1, 100, 3, 116, -130, 2, 200, 4, 60, -160, 3, 300, 5, 116, -190,
 			8, 0, 2, 88, -220, 4, 400, 6, 60, -250, 5, 500, 7, 116, -280 };
 	/** The label of each world map node. */
-	static int[] shopMenuItems = { 226, 227, 228, 229, 38, 230, 231 };
+	static int[] mapNodeLabels = { 226, 227, 228, 229, 38, 230, 231 };
 	static int[] sideTileWeights = { 50, 80, 100 };
 	/** Equipment rows: characters (names), plans, colours (palette sets of the character sprites). */
-	static int[][] slotCounts = { { 206, 207, 208 }, { 66, 67 }, { 62, 63, 64, 65 } };
+	static int[][] optionLabels = { { 206, 207, 208 }, { 66, 67 }, { 62, 63, 64, 65 } };
 	static int[] solidColor = { 0xFF806040, 0xFF303030, 0xFF604020, 0xFFA0A0A0 };
 	/** The pause menu's sound list: the sound and vibration toggles (23/24, 25/26). */
 	static int[] soundMenuItems = { 23, 25 };
@@ -729,8 +694,8 @@ class GameState {
 	static int[] spriteIds = { 75, 76, 77, 78, 79, 80 };
 	/** The names of worlds 4 and 5, shown without a hole number. */
 	static int[] stateIndexA = { 230, 231 };
-	/** Achievements from medalShift: holes in one in a row in one world. */
-	static int[] streaks = { 2, 3 };
+	/** Achievements from streakBit: holes in one in a row in one world. */
+	static int[] streakMarks = { 2, 3 };
 	/** The shop node's menu: items, equipment, loadout. */
 	static int[] subMenuItems = { 43, 44, 45 };
 	/** Pages that one key press advances, per text kind 0-2. */
@@ -742,14 +707,6 @@ class GameState {
 
 	/** Settings: sound, vibration, reset, 22 (state 30). */
 	static int[] settingsMenuItems = { 23, 25, 21, 22 };
-	// The tables under the other names that files read them by (after the tables, which they copy).
-	static int[][] catalogItems = itemTable;
-	static int[] menuActions = mainMenuItems;
-	static int[][] optionLabels = slotCounts;
-	static int[] stageNameIds = worldNameIds;
-	static int[] groupThreeValues = ptsX3;
-	static int[] groupFourValues = ranks;
-	static int[] groupFiveValues = streaks;
 
 	// Courses (tools/courses.txt, written by tools/CourseData.java): levelData[world][hole] =
 	// {level stream, tileset, 0, 0, 0, 0, 0, 0, 0, origin x, origin y, par, 0, 0, data block or -1,
@@ -786,20 +743,5 @@ class GameState {
 	static int[][] levelIds = {{220, 223}, {226, 229, 232, 235}, {238, 241}, {244, 247}};
 	// Time bonus base of the timed worlds 4 and 5 (SceneController.beginRace): their time limits in seconds
 	static int[] courseTimes = {180, 120};
-	// The tables under the other names that files read them by.
-	static int[] items = shopItems;
-	static int[] mapNodes = shopItems;
-	static int[][][] levelTable = levelData;
-	static int[][][] stageData = levelData;
-	static int[][][] courseData = levelData;
-	static int[] mapNodeList = shopMenuItems;
-	static int[][] achievementInfo = itemTable;
-	static int achievementCount = itemTable.length;
-	static int[] groupOneValues = distances;
-	// The bit positions of the achievement groups in stat 22, under HudPainter's names.
-	static int groupTwoStart = courseShift;
-	static int groupTwoEnd = medalBit;
-	static int groupThreeStart = rankShift;
-	static int groupFourStart = streakShift;
-	static int groupFiveStart = medalShift;
+	static int achievementCount = achievementInfo.length;
 }

@@ -1128,7 +1128,7 @@ final class GameWorld extends Entity {
 
                 case 5: {
                     if (left.sub == 0) {
-                        if (left.isTouching(GameState.actorFrames[6])) {
+                        if (left.isTouching(GameState.entitySprites[6])) {
                             left.setState(1, false);
                         }
                     } else if (Entity.dragged != null && Entity.dragged.index == left.index && Entity.player.state == 0) {
@@ -1141,7 +1141,7 @@ final class GameWorld extends Entity {
                     // Bit 19 locks the entity. A k threshold sits in bits 22–26 and an l threshold
                     // in bits 27–31, each counted in units of 250 of accumulated gold time.
                     final int locked = (Entity.flags[left.index] & 524288) >> 19;
-                    final int frame = left.currentFrame(GameState.actorFrames[15]);
+                    final int frame = left.currentFrame(GameState.entitySprites[15]);
                     int sub = left.sub;
 
                     if (active) {
@@ -1156,7 +1156,7 @@ final class GameWorld extends Entity {
                             break;
                         }
 
-                        if (left.isTouching(GameState.actorFrames[15])) {
+                        if (left.isTouching(GameState.entitySprites[15])) {
                             if (sub == 3) {
                                 left.setState(0, false);
 
@@ -1201,7 +1201,7 @@ final class GameWorld extends Entity {
                             SceneController.selectCourse(left.index);
                             break;
                         }
-                        if (left.isTouching(GameState.actorFrames[16])) {
+                        if (left.isTouching(GameState.entitySprites[16])) {
                             if (sub == 3) {
                                 left.setState(0, false);
 
@@ -1242,7 +1242,7 @@ final class GameWorld extends Entity {
                         }
                         break;
                     }
-                    if (left.isTouching(GameState.actorFrames[17])) {
+                    if (left.isTouching(GameState.entitySprites[17])) {
                         boolean opened = false;
                         if (sub == 1) {
                             left.setState(2, false);
@@ -1285,8 +1285,8 @@ final class GameWorld extends Entity {
 
                 case 31:
                 case 75:
-                    if (GameState.touchTarget != null) {
-                        if (left.isTouching(GameState.touchTarget)) {
+                    if (GameState.stageSprite != null) {
+                        if (left.isTouching(GameState.stageSprite)) {
                             left.timer = 0;
                         }
                     }
@@ -1310,7 +1310,7 @@ final class GameWorld extends Entity {
                 case 67:
                     if (left.world[0] == left.world[1]) {
                         left.world[1] = 77;
-                        Animation anim = GameState.animations[left.frameSet];
+                        Animation anim = GameState.entitySprites[left.frameSet];
 
                         GameState.rand = GameState.random.nextInt();
                         left.frame = ((GameState.rand < 0 ? -GameState.rand : GameState.rand) % anim.frameCount(left.sub));
@@ -1610,7 +1610,7 @@ final class GameWorld extends Entity {
 
                 case 83:
                 case 84:
-                    if (left.isTouching(GameState.sparkFrames)) {
+                    if (left.isTouching(GameState.stageSprite)) {
                         left.timer = 0;
                     }
                     break;
@@ -1662,7 +1662,7 @@ final class GameWorld extends Entity {
                         }
 
                     } else if (h == 1) {
-                        if (left.isTouching(GameState.actorFrames[left.frameSet])) {
+                        if (left.isTouching(GameState.entitySprites[left.frameSet])) {
                             left.setState(sub + 1, true);
 
                             GameState.targetActor = null;
@@ -1754,7 +1754,7 @@ final class GameWorld extends Entity {
                         Entity.beginRide();
                     }
 
-                    if (left.isTouching(GameState.actorFrames[left.frameSet])) {
+                    if (left.isTouching(GameState.entitySprites[left.frameSet])) {
                         if (sub == 2 || sub == 10 || sub == 14 || sub == 6) {
                             left.setState(sub + 1, true);
                         }
@@ -1835,7 +1835,7 @@ final class GameWorld extends Entity {
                         left.setState(1, false);
                         Entity.unlink(left.index);
                     }
-                    if (sub == 1 && left.isTouching(GameState.actorFrames[21])) {
+                    if (sub == 1 && left.isTouching(GameState.entitySprites[21])) {
                         left.active = false;
                     }
                     break;
@@ -1849,7 +1849,7 @@ final class GameWorld extends Entity {
                         left.setState(1, false);
                         Entity.unlink(left.index);
                     }
-                    if (sub == 1 && left.isTouching(GameState.actorFrames[22])) {
+                    if (sub == 1 && left.isTouching(GameState.entitySprites[22])) {
                         left.active = false;
                     }
                     break;
@@ -1946,7 +1946,7 @@ final class GameWorld extends Entity {
                     break;
 
                 case 104:
-                    if (left.sub == 1 && left.isTouching(GameState.actorFrames[22])) {
+                    if (left.sub == 1 && left.isTouching(GameState.entitySprites[22])) {
                         left.setState(0, true);
                     }
                     break;
@@ -1957,7 +1957,7 @@ final class GameWorld extends Entity {
                     // named checkpoint, and 45 a relative one. Bytes 47 to 50 set honk, reverse,
                     // brake and boost. Each is followed by stepLength.
                     if (GameState.viewMode != 2 && !GameState.textActive && !Entity.pause && !Entity.moving && !Entity.jumping
-                            && (Entity.car.sub != 7 || Entity.car.isTouching(GameState.actorFrames[31]))) {
+                            && (Entity.car.sub != 7 || Entity.car.isTouching(GameState.entitySprites[31]))) {
                         Entity.moving = true;
                         byte[] arr = Entity.tracks[Entity.track];
 
@@ -2081,12 +2081,12 @@ final class GameWorld extends Entity {
                     }
 
                     if (Entity.braking || Entity.reverse) {
-                        final Animation anim = GameState.actorFrames[31];
+                        final Animation anim = GameState.entitySprites[31];
                         final int half = Entity.car.frameOf(anim, anim.frameCount(Entity.car.sub)) >> 1;
 
                         // A shot fires on the frame halfway through the car's current animation.
                         // With all 5 shot slots busy, slot 0 is reused.
-                        if (half == Entity.car.frameOf(GameState.actorFrames[31], Entity.car.frame) + Entity.car.offset) {
+                        if (half == Entity.car.frameOf(GameState.entitySprites[31], Entity.car.frame) + Entity.car.offset) {
                             int slot = 0;
                             for (int i = 0; i < 5; i++) {
                                 if (Entity.shotFrom[i] == null) {
@@ -2131,7 +2131,7 @@ final class GameWorld extends Entity {
                             Entity.shots[slot] = shot;
                         }
 
-                        if (Entity.car.sub == 0 && Entity.car.isTouching(GameState.actorFrames[31]) || Entity.jumping) {
+                        if (Entity.car.sub == 0 && Entity.car.isTouching(GameState.entitySprites[31]) || Entity.jumping) {
                             Entity.braking = false;
                             Entity.reverse = false;
                             Entity.moving = false;
@@ -2146,14 +2146,14 @@ final class GameWorld extends Entity {
                         }
                     }
 
-                    if (Entity.car.sub == 0 && Entity.car.isTouching(GameState.actorFrames[31])) {
+                    if (Entity.car.sub == 0 && Entity.car.isTouching(GameState.entitySprites[31])) {
                         Entity.car.setState(1, false);
                     }
 
                     if (Entity.honking) {
                         Entity.honkTicks++;
 
-                        if (Entity.car.sub != 8 && !Entity.pause && (Entity.car.sub != 7 || Entity.car.isTouching(GameState.actorFrames[31]))) {
+                        if (Entity.car.sub != 8 && !Entity.pause && (Entity.car.sub != 7 || Entity.car.isTouching(GameState.entitySprites[31]))) {
                             Entity.car.setState(8, true);
                         }
 
@@ -2167,7 +2167,7 @@ final class GameWorld extends Entity {
                     if (Entity.boost) {
                         Entity.stepLength--;
 
-                        if (Entity.car.sub != 1 && !Entity.pause && (Entity.car.sub != 7 || Entity.car.isTouching(GameState.actorFrames[31]))) {
+                        if (Entity.car.sub != 1 && !Entity.pause && (Entity.car.sub != 7 || Entity.car.isTouching(GameState.entitySprites[31]))) {
                             Entity.car.setState(1, true);
                         }
 
@@ -2405,7 +2405,7 @@ final class GameWorld extends Entity {
                 }
 
                 case 106:
-                    if (left.sub == 1 && left.isTouching(GameState.actorFrames[22])) {
+                    if (left.sub == 1 && left.isTouching(GameState.entitySprites[22])) {
                         left.timer = 0;
                     }
                     if (left.partner != null) {

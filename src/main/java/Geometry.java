@@ -834,7 +834,7 @@ extends GameState
 			{
 				SceneController.setIconState(0, 0, false);
 				titleFont.setFrame(0);
-				menuSprite.colorIndex = 2;
+				font.colorIndex = 2;
 			}
 			if ((phase == 1) &&
 				((keysPressed & 0x40020) != 0)) {
@@ -856,7 +856,7 @@ extends GameState
 				screen.drawImage(background, 0, 0, 20);
 				// Bit 9 of the clock toggles every 512 ms, which blinks the prompt.
 				if ((System.currentTimeMillis() & 0x200L) != 0L) {
-					menuSprite.drawString(screen, texts[192], 88, 180, 3);
+					font.drawString(screen, texts[192], 88, 180, 3);
 				}
 			}
 			if (phase == 3) {
@@ -868,7 +868,7 @@ extends GameState
 			{
 				SceneController.setIconState(1, 2, true);
 				needsRedraw = true;
-				selectedEntry = menuActions[menuPositions[0]];
+				selectedEntry = mainMenuItems[menuSelections[0]];
 				selectedIndex = 0;
 			}
 			if (phase == 1)
@@ -910,7 +910,7 @@ extends GameState
 				}
 				else if (selectedEntry == 12)
 				{
-					menuPositions[1] = -1;
+					menuSelections[1] = -1;
 					GameEngine.setStage(12);
 				}
 			}
@@ -924,10 +924,10 @@ extends GameState
 				HudPainter.drawBanner(screen, 0, 35, 176, 150);
 				titleFont.drawString(screen, texts[205], 88, 60, 3);
 
-				choiceSprites[0].drawFrame(screen, 0, 58, 155, 0, 0, 0);
-				choiceSprites[1].drawFrame(screen, 0, 117, 155, 0, 0, 0);
-				menuSprite.drawString(screen, texts[206], 58, 96, 17);
-				menuSprite.drawString(screen, texts[207], 117, 96, 17);
+				characterSprites[0].drawFrame(screen, 0, 58, 155, 0, 0, 0);
+				characterSprites[1].drawFrame(screen, 0, 117, 155, 0, 0, 0);
+				font.drawString(screen, texts[206], 58, 96, 17);
+				font.drawString(screen, texts[207], 117, 96, 17);
 
 				int boxX = 30 + selectedIndex * 58;
 				screen.setColor(-1);
@@ -939,14 +939,14 @@ extends GameState
 
 				int bounce = 3 * MathUtil.sin(90 - frameCounter * 20) >> 12;
 				if ((keysPressed & 0x8010) != 0) {
-					bigArrowSprite.drawFrame(screen, 13, 16 + bounce, 127, 0, 0, 0);
+					arrowSprite.drawFrame(screen, 13, 16 + bounce, 127, 0, 0, 0);
 				} else {
-					bigArrowSprite.drawFrame(screen, 12, 16 + bounce, 127, 0, 0, 0);
+					arrowSprite.drawFrame(screen, 12, 16 + bounce, 127, 0, 0, 0);
 				}
 				if ((keysPressed & 0x10040) != 0) {
-					bigArrowSprite.drawFrame(screen, 11, 160 - bounce, 127, 0, 0, 0);
+					arrowSprite.drawFrame(screen, 11, 160 - bounce, 127, 0, 0, 0);
 				} else {
-					bigArrowSprite.drawFrame(screen, 10, 160 - bounce, 127, 0, 0, 0);
+					arrowSprite.drawFrame(screen, 10, 160 - bounce, 127, 0, 0, 0);
 				}
 			}
 			break;
@@ -1141,11 +1141,11 @@ extends GameState
 						itemSprite = null;
 						effectSprite = null;
 						medalSprite = null;
-						for (int s = 0; s < menuSprites.length; s++) {
-							menuSprites[s] = null;
+						for (int s = 0; s < menuIcons.length; s++) {
+							menuIcons[s] = null;
 						}
-						for (int s = 0; s < choiceSprites.length; s++) {
-							choiceSprites[s] = null;
+						for (int s = 0; s < characterSprites.length; s++) {
+							characterSprites[s] = null;
 						}
 						currentWorld = selectedWorld;
 						currentLevel = selectedLevel;
@@ -1207,21 +1207,21 @@ extends GameState
 					// The low four bits of frameCounter pick the dots: 0-3 gives one, 4-7 two,
 					// 8-15 three.
 					if ((frameCounter & 0xF) < 4) {
-						if ((previousState == 2) || (menuSprite == null)) {
+						if ((previousState == 2) || (font == null)) {
 							graphics.drawString(texts[286] + ".", 50, 185, 20);
 						}
 					} else if ((frameCounter & 0xF) < 8) {
-						if ((previousState == 2) || (menuSprite == null)) {
+						if ((previousState == 2) || (font == null)) {
 							graphics.drawString(texts[286] + "..", 50, 185, 20);
 						}
-					} else if ((previousState == 2) || (menuSprite == null)) {
+					} else if ((previousState == 2) || (font == null)) {
 						graphics.drawString(texts[286] + "...", 50, 185, 20);
 					}
 					if (drawLoading)
 					{
-						// slots[2] is zeroed only while the meter draws, then restored.
-						int savedSlot = slots[2];
-						slots[2] = 0;
+						// hudOffsets[2] is zeroed only while the meter draws, then restored.
+						int savedSlot = hudOffsets[2];
+						hudOffsets[2] = 0;
 						if (bgSprite != null)
 						{
 							if (previousState != 2)
@@ -1232,9 +1232,9 @@ extends GameState
 							// Scales progress to a 0..26 meter: progress 19 of 57 gives 8.
 							HudPainter.drawMeter(graphics, step * 26 / stepLimit);
 						}
-						slots[2] = savedSlot;
+						hudOffsets[2] = savedSlot;
 					}
-					if ((loadingActive) && (menuSprite != null)) {
+					if ((loadingActive) && (font != null)) {
 						HudPainter.drawTitledLabel(graphics, previewIndex, 88);
 					}
 				}
@@ -1248,7 +1248,7 @@ extends GameState
 				SceneController.setIconState(1, 2, true);
 			}
 			if (phase == 3) {
-				menuPositions[4] = selectedIndex;
+				menuSelections[4] = selectedIndex;
 			}
 			if (phase == 1)
 			{
@@ -1381,25 +1381,25 @@ extends GameState
 					Graphics graphics = GameState.graphics;
 					HudPainter.drawGrid(graphics, 10, 51, new int[] { 25, 25, 25, 25, 25 }, new int[] { 105, 50 }, true, false);
 
-					Entity.coinEffect.draw(graphics, iconFrame, 62, 70, 0, 0, 0, true);
+					Entity.coinEffect.draw(graphics, hudIcons, 62, 70, 0, 0, 0, true);
 					short firstStat = readShort(16);
-					menuSprite.drawString(graphics, "" + firstStat, 140, 63, 3);
+					font.drawString(graphics, "" + firstStat, 140, 63, 3);
 
-					Entity.gemEffect.draw(graphics, iconFrame, 62, 97, 0, 0, 0, true);
+					Entity.gemEffect.draw(graphics, hudIcons, 62, 97, 0, 0, 0, true);
 					short secondStat = readShort(18);
-					menuSprite.drawString(graphics, "" + secondStat, 140, 88, 3);
+					font.drawString(graphics, "" + secondStat, 140, 88, 3);
 
 					short thirdStat = readShort(20);
-					menuSprite.drawString(graphics, texts[297], 62, 113, 3);
-					menuSprite.drawString(graphics, "" + thirdStat, 140, 113, 3);
+					font.drawString(graphics, texts[297], 62, 113, 3);
+					font.drawString(graphics, "" + thirdStat, 140, 113, 3);
 
 					short fourthStat = readShort(6);
-					menuSprite.drawString(graphics, texts[291], 62, 138, 3);
-					menuSprite.drawString(graphics, "" + fourthStat, 140, 138, 3);
+					font.drawString(graphics, texts[291], 62, 138, 3);
+					font.drawString(graphics, "" + fourthStat, 140, 138, 3);
 
 					int fifthStat = getStat(12);
-					menuSprite.drawString(graphics, texts[303], 62, 163, 3);
-					menuSprite.drawString(graphics, "" + fifthStat, 140, 163, 3);
+					font.drawString(graphics, texts[303], 62, 163, 3);
+					font.drawString(graphics, "" + fifthStat, 140, 163, 3);
 				}
 			}
 			break;
@@ -1407,7 +1407,7 @@ extends GameState
 			if (phase == 0)
 			{
 				SceneController.setIconState(1, 0, true);
-				itemCount = catalogItems.length;
+				itemCount = achievementInfo.length;
 				visibleCount = 1;
 				selectedIndex = 0;
 				selectedEntry = 0;
@@ -1519,7 +1519,7 @@ extends GameState
 				SceneController.setIconState(1, 2, true);
 			}
 			if (phase == 3) {
-				menuPositions[12] = selectedIndex;
+				menuSelections[12] = selectedIndex;
 			}
 			if (phase == 1)
 			{
@@ -1632,9 +1632,9 @@ extends GameState
 				}
 				else
 				{
-					menuSprite.drawString(screen, texts[infoPage], 88, 20, 3);
+					font.drawString(screen, texts[infoPage], 88, 20, 3);
 
-					menuSprite.drawString(screen, "" + (selectedIndex + 1) + " / " + itemCount, 88, 200, 3);
+					font.drawString(screen, "" + (selectedIndex + 1) + " / " + itemCount, 88, 200, 3);
 				}
 				int base = 2 * (infoPage - 35);
 				Graphics graphics = GameState.graphics;
@@ -1703,8 +1703,8 @@ extends GameState
 				screen.setColor(-5548243);
 				screen.fillRect(0, 0, 176, 220);
 
-				scrollFlag = menuSprite.drawString(screen, creditsText, 88, scrollPos, 1);
-				menuSprites[0].drawFrame(screen, 0, 0, 0, 0, 0, 0);
+				scrollFlag = font.drawString(screen, creditsText, 88, scrollPos, 1);
+				menuIcons[0].drawFrame(screen, 0, 0, 0, 0, 0, 0);
 			}
 			break;
 		case 28: 

@@ -101,15 +101,15 @@ final class HudPainter extends GameState {
         int unlocked;
         // Bit 'item' of stat 22 marks the item as unlocked. Locked items show only "???".
         if (((unlocked = getStat(22)) & 1 << item) != 0) {
-            titleFont.drawString(g, texts[itemTable[item][1]], x, 55, 3);
-            itemSprite.drawFrame(g, itemTable[item][0], x, 110, 0, 0, 0);
+            titleFont.drawString(g, texts[achievementInfo[item][1]], x, 55, 3);
+            itemSprite.drawFrame(g, achievementInfo[item][0], x, 110, 0, 0, 0);
         } else {
             titleFont.drawString(g, "???", x, 90, 3);
         }
         // The value text depends on which item group contains the index. Indices between
-        // groupTwoEnd and groupThreeStart, and negative indices, get an empty string.
-        String value = ((item >= groupFiveStart) ? ("" + groupFiveValues[item - groupFiveStart]) : ((item >= groupFourStart) ? ("" + groupFourValues[item - groupFourStart]) : ((item >= groupThreeStart) ? ("" + groupThreeValues[item - groupThreeStart]) : ((item >= groupTwoEnd) ? "" : ((item >= groupTwoStart) ? ("" + texts[stageNameIds[item - groupTwoStart]]) : ((item >= 0) ? ("" + groupOneValues[item]) : ""))))));
-        font.drawWrapped(g, GameEngine.formatArgs(texts[itemTable[item][2]], new String[]{value}), x, 156, 3);
+        // medalBit and moveBit, and negative indices, get an empty string.
+        String value = ((item >= streakBit) ? ("" + streakMarks[item - streakBit]) : ((item >= holeInOneBit) ? ("" + holeInOneMarks[item - holeInOneBit]) : ((item >= moveBit) ? ("" + moveMarks[item - moveBit]) : ((item >= medalBit) ? "" : ((item >= worldBit) ? ("" + texts[worldNameIds[item - worldBit]]) : ((item >= 0) ? ("" + scoreMarks[item]) : ""))))));
+        font.drawWrapped(g, GameEngine.formatArgs(texts[achievementInfo[item][2]], new String[]{value}), x, 156, 3);
     }
 
     public static void drawHeader(Graphics g) {
@@ -276,7 +276,7 @@ final class HudPainter extends GameState {
         // The middle is tiled in whole 74-pixel segments. For example, a width of 160 gives two
         // full segments and a clipped 12-pixel remainder.
         for (; remaining >= 74; remaining -= 74) {
-            uiSprite.drawFrame(g, 30, segmentX, y, 0, 0, 0);
+            arrowSprite.drawFrame(g, 30, segmentX, y, 0, 0, 0);
             segmentX += 74;
         }
         if (remaining > 0) {
@@ -288,14 +288,14 @@ final class HudPainter extends GameState {
             // segment from spilling past the track end, and the saved clip is restored right
             // after.
             g.clipRect(segmentX, y - 9, remaining, 19);
-            uiSprite.drawFrame(g, 30, segmentX, y, 0, 0, 0);
+            arrowSprite.drawFrame(g, 30, segmentX, y, 0, 0, 0);
             GameState.setClip(g, clipX, clipY, clipWidth, clipHeight);
         }
         // The end caps are drawn last so they cover the ends of the tiled middle.
         segmentX = centerX - width / 2;
-        uiSprite.drawFrame(g, 29, segmentX, y, 0, 0, 0);
+        arrowSprite.drawFrame(g, 29, segmentX, y, 0, 0, 0);
         segmentX = centerX + width / 2;
-        uiSprite.drawFrame(g, 31, segmentX, y, 0, 0, 0);
+        arrowSprite.drawFrame(g, 31, segmentX, y, 0, 0, 0);
     }
 
     public static void drawMarker(Graphics g, int x, int y, int direction, boolean highlighted) {
@@ -345,9 +345,9 @@ final class HudPainter extends GameState {
         int arrowOffset = 17 - bob;
         if (!hideMenuArrows) {
             if ((keysPressed & 0x4004) != 0) {
-                uiSprite.drawFrame(g, 9, 88, rowY - arrowOffset, 0, 0, 0);
+                arrowSprite.drawFrame(g, 9, 88, rowY - arrowOffset, 0, 0, 0);
             } else {
-                uiSprite.drawFrame(g, 8, 88, rowY - arrowOffset, 0, 0, 0);
+                arrowSprite.drawFrame(g, 8, 88, rowY - arrowOffset, 0, 0, 0);
             }
         }
         int textShift = 0;
@@ -388,14 +388,14 @@ final class HudPainter extends GameState {
                     int halfWidth = highlightWidth / 2;
                     if ((currentState == 21) || (currentState == 31)) {
                         halfWidth += 6 + 4;
-                        iconSprite.drawFrame(g, 5, 88 + halfWidth - 4 + 1, rowY + 2 + highlightShift, 0, 0, 0);
-                        iconSprite.drawFrame(g, 5, 88 - halfWidth - 4 + 1, rowY + 2 + highlightShift, 0, 0, 0);
+                        hudIcons.drawFrame(g, 5, 88 + halfWidth - 4 + 1, rowY + 2 + highlightShift, 0, 0, 0);
+                        hudIcons.drawFrame(g, 5, 88 - halfWidth - 4 + 1, rowY + 2 + highlightShift, 0, 0, 0);
                     } else {
                         halfWidth += 11;
                         // Only the first coin call in a frame passes true, which presumably starts
                         // the shared batched animation once per frame.
-                        Entity.coinEffect.draw(g, iconSprite, 88 + halfWidth, rowY + highlightShift + 3 + 7, 0, 0, 0, firstCoin);
-                        Entity.coinEffect.draw(g, iconSprite, 88 - halfWidth, rowY + highlightShift + 3 + 7, 0, 0, 0, false);
+                        Entity.coinEffect.draw(g, hudIcons, 88 + halfWidth, rowY + highlightShift + 3 + 7, 0, 0, 0, firstCoin);
+                        Entity.coinEffect.draw(g, hudIcons, 88 - halfWidth, rowY + highlightShift + 3 + 7, 0, 0, 0, false);
                         firstCoin = false;
                     }
                 }
@@ -412,9 +412,9 @@ final class HudPainter extends GameState {
         GameState.setClip(g, 0, 0, 176, 220);
         if (!hideMenuArrows) {
             if ((keysPressed & 0x20100) != 0) {
-                uiSprite.drawFrame(g, 7, 88, rowY + arrowOffset - 21, 0, 0, 0);
+                arrowSprite.drawFrame(g, 7, 88, rowY + arrowOffset - 21, 0, 0, 0);
             } else {
-                uiSprite.drawFrame(g, 6, 88, rowY + arrowOffset - 21, 0, 0, 0);
+                arrowSprite.drawFrame(g, 6, 88, rowY + arrowOffset - 21, 0, 0, 0);
             }
         }
     }
@@ -455,8 +455,8 @@ final class HudPainter extends GameState {
                 if (!showRewards) {
                     name = texts[worldNameIds[row + first]];
                     total = 0;
-                    for (int n = 0; n < stageData[(row + first)].length; n++) {
-                        total += stageData[(row + first)][n][11];
+                    for (int n = 0; n < levelData[(row + first)].length; n++) {
+                        total += levelData[(row + first)][n][11];
                     }
                     int stored;
                     if ((stored = saveData[57 + 4 * (row + first) + 1]) > 0) {
@@ -517,25 +517,25 @@ final class HudPainter extends GameState {
         g.setColor(-10225921);
         g.fillRect(0, 0, 176, 220);
         GameState.setClip(g, 0, 0, 176, 220);
-        mapSprites[0].drawFrame(g, 3, 0, 220 + mapScroll, 0, 0, 0);
+        menuIcons[0].drawFrame(g, 3, 0, 220 + mapScroll, 0, 0, 0);
         // Nodes are drawn in reverse order, so lower-indexed nodes are painted on top of later
         // ones.
-        for (int node = mapNodeList.length - 1; node >= 0; node--) {
+        for (int node = mapNodeLabels.length - 1; node >= 0; node--) {
             int sprite = mapNodes[(5 * node + 2)];
             if (isItemHidden(mapNodes[5 * node])) {
-                mapSprites[sprite].selectSet(1);
+                menuIcons[sprite].selectSet(1);
             } else {
-                mapSprites[sprite].selectSet(0);
+                menuIcons[sprite].selectSet(0);
             }
-            mapSprites[sprite].drawFrame(g, 0, mapNodes[(5 * node + 3)], 220 + mapNodes[5 * node + 4] + mapScroll, 0, 0, 0);
+            menuIcons[sprite].drawFrame(g, 0, mapNodes[(5 * node + 3)], 220 + mapNodes[5 * node + 4] + mapScroll, 0, 0, 0);
         }
-        mapSprites[1].drawFrame(g, 0, 44, 183 + mapScroll, 0, 0, 0);
+        menuIcons[1].drawFrame(g, 0, 44, 183 + mapScroll, 0, 0, 0);
     }
 
     public static void drawCounter(Graphics g) {
         int count = GameState.getStat(8);
         GameState.font.measure(count + "");
-        GameState.iconSprite.drawFrame(g, 5, 109 - Font.measuredWidth, 211, 0, 0, 0);
+        GameState.hudIcons.drawFrame(g, 5, 109 - Font.measuredWidth, 211, 0, 0, 0);
         GameState.font.drawString(g, "" + count, 118, 211, 10);
     }
 
@@ -577,7 +577,7 @@ final class HudPainter extends GameState {
             rankIconY = 162 - barHeight;
         }
         reachedMarks = reached;
-        iconSprite.drawFrame(g, 22, 151, 168, 0, 0, 0);
+        hudIcons.drawFrame(g, 22, 151, 168, 0, 0, 0);
         if (bonusActive) {
             for (int k = 0; k < bonusDrops.length; k++) {
                 // The low 2 bits of each drop hold its state: 0 is waiting, 1 is falling and 2 is
@@ -610,13 +610,13 @@ final class HudPainter extends GameState {
                             sparkles[s] = (sparkleX << 12 | sparkleY);
                         }
                     } else if ((bonusDrops[k] & 0xC) >> 2 == 0) {
-                        Entity.coinEffect.draw(g, iconSprite, 151, bonusDrops[k] >> 4, 0, 0, 0, firstCoin);
+                        Entity.coinEffect.draw(g, hudIcons, 151, bonusDrops[k] >> 4, 0, 0, 0, firstCoin);
                         firstCoin = false;
                     } else if ((bonusDrops[k] & 0xC) >> 2 == 1) {
-                        Entity.gemEffect.draw(g, iconSprite, 153, bonusDrops[k] >> 4, 0, 0, 0, firstGem);
+                        Entity.gemEffect.draw(g, hudIcons, 153, bonusDrops[k] >> 4, 0, 0, 0, firstGem);
                         firstGem = false;
                     } else {
-                        Entity.gemEffect.draw(g, iconSprite, 153, bonusDrops[k] >> 4, 0, 0, 0, firstGem);
+                        Entity.gemEffect.draw(g, hudIcons, 153, bonusDrops[k] >> 4, 0, 0, 0, firstGem);
                         firstGem = false;
                     }
                 }
@@ -633,9 +633,9 @@ final class HudPainter extends GameState {
             }
         }
         GameState.setClip(g, 0, 0, 176, 165);
-        iconSprite.drawFrame(g, 24, 151, 162 - barHeight, 0, 0, 0);
+        hudIcons.drawFrame(g, 24, 151, 162 - barHeight, 0, 0, 0);
         GameState.setClip(g, 0, 0, 176, 220);
-        iconSprite.drawFrame(g, 23, 151, 168, 0, 0, 0);
+        hudIcons.drawFrame(g, 23, 151, 168, 0, 0, 0);
         // When no drops are moving, the displayed points step by one every third frame toward
         // score.
         if ((idle) && (bonusActive) && (bonusPhase < 4) && (bonusTimer > 40) && (frameCounter % 3 == 0)) {
@@ -653,8 +653,8 @@ final class HudPainter extends GameState {
             int y = sparkles[k] & 0x3FF;
             int frame;
             if ((frame = sparkles[k] >> 24 & 0xFF) < 8) {
-                int spriteFrame = iconSprite.animFrame(6, frame % 8);
-                iconSprite.drawFrame(g, spriteFrame, x, y, 0, 0, 0);
+                int spriteFrame = hudIcons.animFrame(6, frame % 8);
+                hudIcons.drawFrame(g, spriteFrame, x, y, 0, 0, 0);
             } else {
                 randomValue = random.nextInt();
                 // Only the first four sparkles restart on their own, each with a 10% chance per
@@ -671,7 +671,7 @@ final class HudPainter extends GameState {
             sparkles[k] = 0;
             sparkles[k] = (frame << 24 | x << 12 | y);
         }
-        iconSprite.drawFrame(g, 5, 136, 183, 0, 0, 0);
+        hudIcons.drawFrame(g, 5, 136, 183, 0, 0, 0);
         font.drawString(g, "" + bonusPoints, 146, 183, 6);
         // The screen reports done only when no drops are moving and at least 40 frames have passed
         // since the last release.
@@ -687,7 +687,7 @@ final class HudPainter extends GameState {
         int coins = 0;
         int gems = 0;
         for (int n = levelBase; n < levelBase + levelOffset; n++) {
-            collected += stageData[currentWorld][n][11];
+            collected += levelData[currentWorld][n][11];
             target += levelMoves[n];
             coins += SceneController.countBits(coinMasks[n]) + coinCounts[n];
             gems += SceneController.countBits(starMasks[n]) + starCounts[n];
@@ -712,9 +712,9 @@ final class HudPainter extends GameState {
         int rank = SceneController.rankIndex(currentWorld, score);
         rankSprite.drawFrame(g, 0 + rank, 147, 53, 0, 0, 0);
         font.drawString(g, texts[166], 88, 89, 3);
-        Entity.coinEffect.draw(g, iconSprite, 29, 116, 0, 0, 0, true);
+        Entity.coinEffect.draw(g, hudIcons, 29, 116, 0, 0, 0, true);
         font.drawString(g, "X " + coins, 58, 109, 3);
-        Entity.gemEffect.draw(g, iconSprite, 117, 116, 0, 0, 0, true);
+        Entity.gemEffect.draw(g, hudIcons, 117, 116, 0, 0, 0, true);
         font.drawString(g, "X " + gems, 146, 109, 3);
         font.drawString(g, GameEngine.format(texts[167], "" + score), 88, 139, 3);
         if (rank > 0) {

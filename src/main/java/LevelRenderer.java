@@ -691,42 +691,42 @@ final class LevelRenderer extends GameState {
             for (int j = 0; j < objData.length; j++) {
                     int x = ((objData[j]) >> 16);
                     int y = ((objData[j]) & 0xFFFF);
-                    if (objType[j] == 0 /* WALL */) spriteSheet.drawFrame(g, 25, x, y, 0, 0, 0);
-                    else if (objType[j] == 1 /* BOUNCE */) spriteSheet.drawFrame(g, 26, x, y, 0, 0, 0);
+                    if (objType[j] == 0 /* WALL */) hudIcons.drawFrame(g, 25, x, y, 0, 0, 0);
+                    else if (objType[j] == 1 /* BOUNCE */) hudIcons.drawFrame(g, 26, x, y, 0, 0, 0);
                     else if (objType[j] == 2 /* COIN */) {
                             int offY = 1 + 7;
-                            spriteSheet.drawFrame(g, 6, x, y + offY, 0, 0, 0);
+                            hudIcons.drawFrame(g, 6, x, y + offY, 0, 0, 0);
                     } else if (objType[j] == 3 /* GEM */) {
                             int offY = 9;
-                            spriteSheet.drawFrame(g, 14, x, y + offY, 0, 0, 0);
+                            hudIcons.drawFrame(g, 14, x, y + offY, 0, 0, 0);
                     } else if (objType[j] == 4 /* SWIRL */) {
                             // draw the current frame of animation layer 0, then advance it
                             int layer = 0;
                             int flags = 0;
-                            int frame = (animation.animStart[animation.animId[layer]] + animation.frameIndex[layer]) * 5;
-                            int tile = animation.frameData[frame] & 0xFF;
+                            int frame = (swirlSprite.animStart[swirlSprite.animId[layer]] + swirlSprite.frameIndex[layer]) * 5;
+                            int tile = swirlSprite.frameData[frame] & 0xFF;
                             int ox;
-                            if ((flags & 1) != 0) ox = animation.frameData[frame + 2];
-                            else ox = -animation.frameData[frame + 2];
+                            if ((flags & 1) != 0) ox = swirlSprite.frameData[frame + 2];
+                            else ox = -swirlSprite.frameData[frame + 2];
                             int oy;
-                            if ((flags & 2) != 0) oy = animation.frameData[frame + 3];
-                            else oy = -animation.frameData[frame + 3];
-                            animation.drawFrame(g, tile, x - ox, y - oy, flags ^ animation.frameData[frame + 4] & 0xF, ox, oy);
+                            if ((flags & 2) != 0) oy = swirlSprite.frameData[frame + 3];
+                            else oy = -swirlSprite.frameData[frame + 3];
+                            swirlSprite.drawFrame(g, tile, x - ox, y - oy, flags ^ swirlSprite.frameData[frame + 4] & 0xF, ox, oy);
                             // The swirl animation advances once for each swirl drawn, so several
                             // swirls speed it up.
-                            if (++animation.frameTicks[layer] >= (animation.frameData[frame + 1] & 0xFF)) {
-                                    if (++animation.frameIndex[layer] >= animation.frameCount(animation.animId[layer])) {
-                                            if (animation.looping[layer]) {
-                                                    animation.frameTicks[layer] = 0;
-                                                    animation.frameIndex[layer] = 0;
+                            if (++swirlSprite.frameTicks[layer] >= (swirlSprite.frameData[frame + 1] & 0xFF)) {
+                                    if (++swirlSprite.frameIndex[layer] >= swirlSprite.frameCount(swirlSprite.animId[layer])) {
+                                            if (swirlSprite.looping[layer]) {
+                                                    swirlSprite.frameTicks[layer] = 0;
+                                                    swirlSprite.frameIndex[layer] = 0;
                                             } else {
-                                                    animation.frameIndex[layer]--;
+                                                    swirlSprite.frameIndex[layer]--;
                                             }
                                     } else {
-                                            animation.frameTicks[layer] = 0;
+                                            swirlSprite.frameTicks[layer] = 0;
                                     }
                             }
-                    } else if (objType[j] == 5 /* TILTER */) spriteSheet.drawFrame(g, 31, x, y, 0, 0, 0);
+                    } else if (objType[j] == 5 /* TILTER */) hudIcons.drawFrame(g, 31, x, y, 0, 0, 0);
             }
 
             g.translate(camX - steer, camY);
@@ -763,9 +763,9 @@ final class LevelRenderer extends GameState {
             HudPainter.drawMarker(g, 7, 173 - 8, 3, steer < 0);
             HudPainter.drawMarker(g, 169, 173 - 8, 1, steer > 0);
 
-            spriteSheet.drawFrame(g, 6, 15, 17, 0, 0, 0);
+            hudIcons.drawFrame(g, 6, 15, 17, 0, 0, 0);
             font.drawString(g, ("X " + coinTotal), 25, 10, 6);
-            spriteSheet.drawFrame(g, 14, 87, 20, 0, 0, 0);
+            hudIcons.drawFrame(g, 14, 87, 20, 0, 0, 0);
             font.drawString(g, ("X " + gemTotal), 105, 10, 6);
     }
 }

@@ -45,8 +45,8 @@ final class MenuScreens extends GameState {
             }
                 catch (Exception ex1) { }
             }
-            // Slot 10 of savedSelections remembers this menu's cursor for the next visit.
-            savedSelections[10] = selectedIndex;
+            // Slot 10 of menuSelections remembers this menu's cursor for the next visit.
+            menuSelections[10] = selectedIndex;
             saveProfile(true);
         }
 
@@ -55,7 +55,7 @@ final class MenuScreens extends GameState {
             GameEngine.updateScroll();
             if ((keysPressed & 0x1000L) != 0L) {
                 playSound(0, true);
-                savedSelections[1] = 8;
+                menuSelections[1] = 8;
                 GameEngine.setStage(12);
             }
             if ((keysPressed & 0x42020L) != 0L) {
@@ -75,7 +75,7 @@ final class MenuScreens extends GameState {
                 titleFont.drawString(graphics, texts[38], 88, 11, 3);
             }
             HudPainter.drawBanner(graphics, 0, 40, 100, 140);
-            textFont.drawString(graphics, texts[42], 50, 64, 3);
+            font.drawString(graphics, texts[42], 50, 64, 3);
             // Vertically centre the list on y 128 at 10 pixels per item. For example, 3 items
             // start at 128 - 2 * 10 = 108.
             int rly = 128 - (itemCount - 1) * 10;
@@ -88,7 +88,7 @@ final class MenuScreens extends GameState {
             else
                 arrowSprite.drawFrame(graphics, 8, 52, rly - bptr, 0, 0, 0);
             if (needsRedraw) {
-                iconSprites[0].drawFrame(graphics, 2, 0, 0, 0, 0, 0);
+                menuIcons[0].drawFrame(graphics, 2, 0, 0, 0, 0, 0);
                 HudPainter.drawCounter(graphics);
             }
 
@@ -119,11 +119,11 @@ final class MenuScreens extends GameState {
                 // mi >= 0 check then skips that row.
                 mi = (scrollTop + ri) % itemCount;
                 if (mi >= 0) {
-                    textFont.drawString(graphics, texts[menuItems[mi]], 24, rly + rix, 6);
+                    font.drawString(graphics, texts[menuItems[mi]], 24, rly + rix, 6);
                     if (mi == selectedIndex) {
                         // Only the first match draws the cursor with sf true. Later matches pass
                         // false.
-                        Entity.coinEffect.draw(graphics, cursorFrame, 12, rly + riy + 1 + 7, 0, 0, 0, sf);
+                        Entity.coinEffect.draw(graphics, hudIcons, 12, rly + riy + 1 + 7, 0, 0, 0, sf);
                         sf = false;
                     }
                 }
@@ -156,7 +156,7 @@ final class MenuScreens extends GameState {
             if (dialogClosed) {
                 dialogClosed = false;
                 // The purchase is applied only when the confirm dialog 185 was accepted. Column 1
-                // of shopItems is the price subtracted from stat 8.
+                // of menuDefs is the price subtracted from stat 8.
                 if (dialogId == 185 && dialogAccepted) {
                     gems = getStat(8);
                     mi = menuDefs[menuItems[selectedIndex]][1];
@@ -167,7 +167,7 @@ final class MenuScreens extends GameState {
                     cost = menuDefs[menuItems[selectedIndex]][4];
                     // Mark the item owned. Column 3 picks the profile byte and column 4 picks the
                     // bit within it, so column 4 must stay below 8 to fit the byte.
-                    profile[mi] |= 1 << cost;
+                    saveData[mi] |= 1 << cost;
                     saveProfile(true);
                     // Rebuild the list after buying, so the item count and entries reflect the new
                     // ownership.
@@ -203,7 +203,7 @@ final class MenuScreens extends GameState {
             graphics.drawImage(background, 0, 0, 20);
             HudPainter.drawBanner(graphics, 0, 0, 176, 26);
             titleFont.drawString(graphics, texts[39], 88, 11, 3);
-            iconSprites[0].drawFrame(graphics, 2, 0, 0, 0, 0, 0);
+            menuIcons[0].drawFrame(graphics, 2, 0, 0, 0, 0, 0);
             HudPainter.drawCounter(graphics);
             needsRedraw = false;
             HudPainter.drawBanner(graphics, 0, 40, 100, 140);
@@ -211,19 +211,19 @@ final class MenuScreens extends GameState {
             // divides by zero.
             if (itemCount == 0) {
                 if (scrollDown)
-                    textFont.drawString(graphics, texts[110], 50, 110, 3);
+                    font.drawString(graphics, texts[110], 50, 110, 3);
                 else
-                    textFont.drawString(graphics, texts[109], 50, 110, 3);
+                    font.drawString(graphics, texts[109], 50, 110, 3);
                 return;
             }
             HudPainter.drawTrack(graphics, 137, 170, 60);
-            textFont.drawString(graphics, texts[112] + ":", 102, 170, 6);
+            font.drawString(graphics, texts[112] + ":", 102, 170, 6);
             // A price of 0 shows texts[111] blinking instead of a number. Bit 512 of the
             // millisecond clock toggles it about every half second.
             if (menuDefs[menuItems[selectedIndex]][1] != 0)
-                textFont.drawString(graphics, "" + menuDefs[menuItems[selectedIndex]][1], 173, 170, 10);
+                font.drawString(graphics, "" + menuDefs[menuItems[selectedIndex]][1], 173, 170, 10);
             else if ((System.currentTimeMillis() & 512L) != 0L)
-                textFont.drawString(graphics, texts[111], 173, 170, 10);
+                font.drawString(graphics, texts[111], 173, 170, 10);
             // Centre up to visibleItems rows on y 120. For example, 5 items with 4 visible give
             // 120 - 3 * 21 / 2 = 89.
             int rly = 120 - ((itemCount < visibleCount ? itemCount : visibleCount) - 1) * 21 / 2;
@@ -251,9 +251,9 @@ final class MenuScreens extends GameState {
             while (ri < (itemCount < visibleCount ? itemCount : visibleCount) + 1) {
                 int mi = (scrollTop + ri) % itemCount;
                 if (mi >= 0) {
-                    textFont.drawString(graphics, texts[menuDefs[menuItems[mi]][0]], 24, rly + rix, 6);
+                    font.drawString(graphics, texts[menuDefs[menuItems[mi]][0]], 24, rly + rix, 6);
                     if (mi == selectedIndex) {
-                        Entity.coinEffect.draw(graphics, cursorFrame, 12, rly + riy + 7, 0, 0, 0, sf);
+                        Entity.coinEffect.draw(graphics, hudIcons, 12, rly + riy + 7, 0, 0, 0, sf);
                         sf = false;
                     }
                 }
@@ -318,10 +318,10 @@ final class MenuScreens extends GameState {
                 // Each character owns two profile bytes from 38 on. The first is a flag selecting
                 // row 1's value, and the second packs two 4-bit values.
                 int ii = 38 + 2 * menuItems[0] + 1;
-                int b = profile[ii] & 0xFF;
+                int b = saveData[ii] & 0xFF;
                 if (selectedIndex == 0) {
                     ii = 38 + 2 * menuItems[0];
-                    int flag = profile[ii] & 0xFF;
+                    int flag = saveData[ii] & 0xFF;
                     menuItems[1] = flag == 0 ? 0 : 1;
                     // The stored flag decides which nibble becomes the current option 2 value.
                     menuItems[2] = flag == 0 ? b & 15 : b >> 4;
@@ -339,12 +339,12 @@ final class MenuScreens extends GameState {
                 }
             }
             // The profile is rewritten on every update, not only after a change.
-            profile[26] = (byte) menuItems[0];
+            saveData[26] = (byte) menuItems[0];
             int ii = 38 + 2 * menuItems[0];
             int v = menuItems[1];
-            profile[ii] = (byte) v;
+            saveData[ii] = (byte) v;
             ii = 38 + 2 * menuItems[0] + 1;
-            byte b = profile[ii];
+            byte b = saveData[ii];
             if (sa != menuItems[1]) SceneController.initSlotData();
             // one byte holds two 4-bit values: low nibble for option 0, high nibble otherwise
             if (menuItems[1] == 0) {
@@ -359,7 +359,7 @@ final class MenuScreens extends GameState {
                 v = la | availableOptions[2][menuItems[2]] << 4;
             }
             ii = 38 + 2 * menuItems[0] + 1;
-            profile[ii] = (byte) v;
+            saveData[ii] = (byte) v;
         }
         if (mode == 2) {
             boolean rebuild = true;
@@ -368,7 +368,7 @@ final class MenuScreens extends GameState {
                 graphics.drawImage(background, 0, 0, 20);
                 HudPainter.drawBanner(graphics, 0, 0, 176, 26);
                 titleFont.drawString(graphics, texts[40], 88, 11, 3);
-                iconSprites[0].drawFrame(graphics, 2, 0, 0, 0, 0, 0);
+                menuIcons[0].drawFrame(graphics, 2, 0, 0, 0, 0, 0);
                 HudPainter.drawCounter(graphics);
             }
             HudPainter.drawBanner(graphics, 0, 40, 100, 140);
@@ -381,7 +381,7 @@ final class MenuScreens extends GameState {
                 characterSprites[mi].selectSet(availableOptions[2][menuItems[2]]);
                 GameState.setClip(graphics, 21, 56, 59, 77);
                 characterSprites[mi].drawFrame(graphics, 0, 55, 129, 0, 0, 0);
-                textFont.drawString(graphics, texts[206 + mi], 50, 57, 17);
+                font.drawString(graphics, texts[206 + mi], 50, 57, 17);
             }
             GameState.setClip(graphics, 0, 0, 176, 220);
             int iptr = MathUtil.sin(90 - frameCounter * 20);
@@ -389,8 +389,8 @@ final class MenuScreens extends GameState {
             // vertical arrows.
             int bptr = 37 - (3 * iptr >> 12);
             int ya = customizeRowY[selectedIndex];
-            textFont.drawString(graphics, texts[61], 50, 94 + customizeRowY[2] - 6, 3);
-            textFont.drawString(graphics, texts[optionLabels[2][availableOptions[2][menuItems[2]]]], 50, 94 + customizeRowY[2] + 8 + 2 - 6, 3);
+            font.drawString(graphics, texts[61], 50, 94 + customizeRowY[2] - 6, 3);
+            font.drawString(graphics, texts[optionLabels[2][availableOptions[2][menuItems[2]]]], 50, 94 + customizeRowY[2] + 8 + 2 - 6, 3);
             if ((keysPressed & 0x8010L) != 0L)
                 arrowSprite.drawFrame(graphics, 13, 50 - bptr, 98 + ya, 0, 0, 0);
             else
@@ -418,9 +418,9 @@ final class MenuScreens extends GameState {
         if (mode == 0) {
             SceneController.setIconState(1, 0, false);
             menuItems = new int[optionTexts.length];
-            menuItems[0] = profile[33] & 255;
-            menuItems[1] = profile[34] & 255;
-            menuItems[2] = profile[35] & 255;
+            menuItems[0] = saveData[33] & 255;
+            menuItems[1] = saveData[34] & 255;
+            menuItems[2] = saveData[35] & 255;
             int v = 0;
             // turn each unlock bitmask into the list of unlocked option indices
             for (int ri = 0; ri < optionTexts.length; ri++) {
@@ -441,9 +441,9 @@ final class MenuScreens extends GameState {
             }
             // The chosen values are read back and turned into positions in the unlocked lists. A
             // value not found stays unchanged.
-            menuItems[0] = profile[27] & 255;
-            menuItems[1] = profile[28] & 255;
-            menuItems[2] = profile[29] & 255;
+            menuItems[0] = saveData[27] & 255;
+            menuItems[1] = saveData[28] & 255;
+            menuItems[2] = saveData[29] & 255;
             for (int ri = 0; ri < optionTexts.length; ri++) {
                 for (int ri2 = 0; ri2 < availableOptions[ri].length; ri2++) {
                     if (menuItems[ri] == availableOptions[ri][ri2]) {
@@ -472,11 +472,11 @@ final class MenuScreens extends GameState {
             // Store the actual option values, not list positions, back into profile bytes 27 to
             // 29.
             int v0 = availableOptions[0][menuItems[0]];
-            profile[27] = (byte) v0;
+            saveData[27] = (byte) v0;
             int v1 = availableOptions[1][menuItems[1]];
-            profile[28] = (byte) v1;
+            saveData[28] = (byte) v1;
             int v2 = availableOptions[2][menuItems[2]];
-            profile[29] = (byte) v2;
+            saveData[29] = (byte) v2;
         }
         if (mode == 2) {
             boolean rebuild = true;
@@ -486,7 +486,7 @@ final class MenuScreens extends GameState {
                 graphics.drawImage(background, 0, 0, 20);
                 HudPainter.drawBanner(graphics, 0, 0, 176, 26);
                 titleFont.drawString(graphics, texts[41], 88, 11, 3);
-                iconSprites[0].drawFrame(graphics, 2, 0, 0, 0, 0, 0);
+                menuIcons[0].drawFrame(graphics, 2, 0, 0, 0, 0, 0);
                 HudPainter.drawCounter(graphics);
             }
             HudPainter.drawBanner(graphics, 0, 40, 100, 140);
@@ -496,8 +496,8 @@ final class MenuScreens extends GameState {
             for (int ri = 0; ri < optionTexts.length; ri++) {
                 // Only row 0 is drawn here. Rows 1 and 2 are left out of the loop.
                 if (ri != 2 && ri != 1) {
-                    textFont.drawString(graphics, texts[46 + ri], 50, 40 + loadoutRowY[ri] + 28, 3);
-                    textFont.drawString(graphics, texts[optionTexts[ri][availableOptions[ri][menuItems[ri]]]], 50, 40 + loadoutRowY[ri] + 12 + 28, 3);
+                    font.drawString(graphics, texts[46 + ri], 50, 40 + loadoutRowY[ri] + 28, 3);
+                    font.drawString(graphics, texts[optionTexts[ri][availableOptions[ri][menuItems[ri]]]], 50, 40 + loadoutRowY[ri] + 12 + 28, 3);
                 }
             }
             if ((keysPressed & 0x8010L) != 0L)
@@ -519,7 +519,7 @@ final class MenuScreens extends GameState {
             menuEnterTime = System.currentTimeMillis();
         }
         if (mode == 3) {
-            savedSelections[0] = selectedIndex;
+            menuSelections[0] = selectedIndex;
         }
         if (mode == 1) {
             if (menuEnterTime > 0L) {
@@ -544,19 +544,19 @@ final class MenuScreens extends GameState {
                         GameState.clearFlag(ri);
                     }
                     cheatProgress = 0;
-                    profile[4] = (byte) 255;
+                    saveData[4] = (byte) 255;
                     setStat(22, -1);
                     setStat(12, 5000);
                     setStat(8, 5000);
                     for (int u = 0; u < 8; u++)
-                        profile[57 + (u << 2)] = (byte) (1 + (u % 4));
+                        saveData[57 + (u << 2)] = (byte) (1 + (u % 4));
                     saveProfile(true);
                     ri9 = 1;
                 }
             } else if (keysPressed != 0L) cheatProgress = 0;
             if (ri9 != 0) {
                 // Icons are cleared so loadButtons reloads them after the profile change.
-                for (int u = 0; u < 8; u++) iconSprites[u] = null;
+                for (int u = 0; u < 8; u++) menuIcons[u] = null;
                 GameEngine.loadButtons();
                 GameEngine.startDialog(183);
                 cheatsEnabled = true;
@@ -573,8 +573,8 @@ final class MenuScreens extends GameState {
             }
             if ((keysPressed & (0x40020L)) != 0L || (keysPressed & 0x2000L) != 0L) {
                 playSound(0, true);
-                // A zero high nibble in profile[54] sends both play entries to stage 34 first.
-                int ii = profile[54];
+                // A zero high nibble in saveData[54] sends both play entries to stage 34 first.
+                int ii = saveData[54];
                 ii &= 0xF0;
                 if (menuItems[selectedIndex] == 11) {
                     if (ii == 0) {
@@ -595,7 +595,7 @@ final class MenuScreens extends GameState {
                     if (ii == 0) {
                         GameEngine.setStage(34);
                     } else {
-                        savedSelections[1] = -1;
+                        menuSelections[1] = -1;
                         GameEngine.setStage(12);
                     }
                 } else if (menuItems[selectedIndex] == 15) {
@@ -603,7 +603,7 @@ final class MenuScreens extends GameState {
                 } else if (menuItems[selectedIndex] == 16) {
                     GameEngine.setStage(11);
                 } else if (menuItems[selectedIndex] == 13) {
-                    savedSelections[12] = 0;
+                    menuSelections[12] = 0;
                     GameEngine.setStage(26);
                 } else if (menuItems[selectedIndex] == 14) {
                     GameEngine.setStage(6);
@@ -631,11 +631,11 @@ final class MenuScreens extends GameState {
             GameEngine.initScrollList(5, settingsMenuItems, 4);
             selectedIndex = 0;
             SceneController.setOptionA(GameState.soundEnabled);
-            SceneController.setOptionB(profile[56] != 0);
+            SceneController.setOptionB(saveData[56] != 0);
             SceneController.setIconState(1, 2, true);
         }
         if (mode == 3) {
-            savedSelections[5] = selectedIndex;
+            menuSelections[5] = selectedIndex;
         }
         if (mode == 1) {
             GameEngine.updateScroll();
@@ -647,13 +647,13 @@ final class MenuScreens extends GameState {
                     // Wipe the first 89 profile bytes, then save both profile variants before
                     // reloading icons.
                     for (int u = 0; u < 89; u++) {
-                        profile[u] = (byte) 0;
+                        saveData[u] = (byte) 0;
                     }
                     resetSettings();
-                    SceneController.setOptionB(profile[56] != 0);
+                    SceneController.setOptionB(saveData[56] != 0);
                     saveProfile(true);
                     saveProfile(false);
-                    for (int u = 0; u < 8; u++) iconSprites[u] = null;
+                    for (int u = 0; u < 8; u++) menuIcons[u] = null;
                     GameEngine.loadButtons();
                     GameEngine.startDialog(182);
                 }
@@ -744,10 +744,10 @@ final class MenuScreens extends GameState {
                     // Profile bytes 52 and 53 are first-visit flags for the two world modes. The
                     // intro text shows once, then the flag is set to 1.
                     int ii = worldMode == 3 ? 53 : 52;
-                    if ((b = profile[ii]) == 0) {
+                    if ((b = saveData[ii]) == 0) {
                         SceneController.startText(texts[218], 0);
                         ii = worldMode == 3 ? 53 : 52;
-                        profile[ii] = 1;
+                        saveData[ii] = 1;
                     }
                 }
             }
@@ -905,11 +905,11 @@ final class MenuScreens extends GameState {
                     HudPainter.drawCardBoard(graphics, 38, 92, 100, 35);
                     // Countdown 21..15, 14..8 and 7..1 show texts 269, 270 and 271 in turn.
                     if (countdown <= 7) {
-                        textFont.drawString(graphics, texts[271], 88, 110, 3);
+                        font.drawString(graphics, texts[271], 88, 110, 3);
                     } else if (countdown <= 14) {
-                        textFont.drawString(graphics, texts[270], 88, 110, 3);
+                        font.drawString(graphics, texts[270], 88, 110, 3);
                     } else if (countdown <= 21) {
-                        textFont.drawString(graphics, texts[269], 88, 110, 3);
+                        font.drawString(graphics, texts[269], 88, 110, 3);
                     }
                 }
             }

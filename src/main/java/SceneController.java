@@ -254,11 +254,11 @@ final class SceneController extends GameState
 					// From stage 4 on, the courses have a fixed name that alternates by parity.
 					// Earlier stages format the stage name together with a sub-stage number
 					// counted from 1.
-					courseName = strings[stateIndexA[currentWorld % 2]];
+					courseName = texts[stateIndexA[currentWorld % 2]];
 				}
 				else
 				{
-					courseName = GameEngine.formatArgs(strings[156], new String[] {strings[worldNameIds[currentWorld]], "" + (currentLevel + 1)});
+					courseName = GameEngine.formatArgs(texts[156], new String[] {texts[worldNameIds[currentWorld]], "" + (currentLevel + 1)});
 				}
 				
 				HudPainter.drawTrack(gr, 88, 27, 126);
@@ -702,7 +702,7 @@ final class SceneController extends GameState
 	
 	public static void initSlotData()
 	{
-		menuItems = new int[slotCounts.length];
+		menuItems = new int[optionLabels.length];
 		menuItems[0] = saveData[26] & 0xff;
 		
 		// Each save slot takes two bytes starting at 38. The first byte chooses the plan, and the
@@ -726,17 +726,17 @@ final class SceneController extends GameState
 		raw[1] = saveData[4] & 0xff;
 		raw[2] = saveData[44] & 0xff;
 		
-		for(int i = 0; i < slotCounts.length; i++)
+		for(int i = 0; i < optionLabels.length; i++)
 		{
 			if(i == 1)
 			{
 				int count = isFull() ? 2 : 1;
 
-				slotValues[i] = new int[count];
+				availableOptions[i] = new int[count];
 				
 				if(count == 2)
 				{
-					slotValues[i][1] = 1;
+					availableOptions[i][1] = 1;
 				}
 			}
 			else
@@ -748,7 +748,7 @@ final class SceneController extends GameState
 				
 				int count = 0;
 
-				for(int j = 0; j < slotCounts[i].length; j++)
+				for(int j = 0; j < optionLabels[i].length; j++)
 				{
 					if((raw[i] & 1 << j) != 0)
 					{
@@ -756,15 +756,15 @@ final class SceneController extends GameState
 					}
 				}
 
-				slotValues[i] = new int[count];
+				availableOptions[i] = new int[count];
 				
 				count = 0;
 
-				for(int j = 0; j < slotCounts[i].length; j++)
+				for(int j = 0; j < optionLabels[i].length; j++)
 				{
 					if((raw[i] & 1 << j) != 0)
 					{
-						slotValues[i][count] = j;
+						availableOptions[i][count] = j;
 						
 						count++;
 					}
@@ -774,11 +774,11 @@ final class SceneController extends GameState
 		
 		// The stored raw values are turned into positions inside each list of allowed values. A
 		// value that is not in the list is left unchanged.
-		for(int i = 0; i < slotCounts.length; i++)
+		for(int i = 0; i < optionLabels.length; i++)
 		{
-			for(int j = 0; j < slotValues[i].length; j++)
+			for(int j = 0; j < availableOptions[i].length; j++)
 			{
-				if(menuItems[i] == slotValues[i][j])
+				if(menuItems[i] == availableOptions[i][j])
 				{
 					menuItems[i] = j;
 					
@@ -1023,7 +1023,7 @@ final class SceneController extends GameState
 				// clear.
 				if(msgLeft != 6 || (System.currentTimeMillis() & 512L) == 0L)
 				{
-					font.drawString(gr, strings[msgLeft], 2, 218, Graphics.LEFT | Graphics.BOTTOM);
+					font.drawString(gr, texts[msgLeft], 2, 218, Graphics.LEFT | Graphics.BOTTOM);
 				}
 			}
 			else
@@ -1038,7 +1038,7 @@ final class SceneController extends GameState
 			{
 				if(msgRight != 6 || (System.currentTimeMillis() & 512L) == 0L)
 				{
-					font.drawString(gr, strings[msgRight], 174, 218, Graphics.RIGHT | Graphics.BOTTOM);
+					font.drawString(gr, texts[msgRight], 174, 218, Graphics.RIGHT | Graphics.BOTTOM);
 				}
 			}
 			else
@@ -1103,32 +1103,32 @@ final class SceneController extends GameState
 	{
 		for(int t = 0; t < 6; t++)
 		{
-			// Hold timers move 2 per update, down while a channel is held and up toward holdMax
-			// while it is not, always staying within 0 to holdMax.
-			if(inputHeld[t] && holdTimers[t] > 0)
+			// The HUD panels slide 2 pixels per update: in while shown, out toward hudOffsetMax while
+			// hidden, always staying within 0 to hudOffsetMax.
+			if(hudVisible[t] && hudOffsets[t] > 0)
 			{
-				holdTimers[t] -= 2;
+				hudOffsets[t] -= 2;
 				
-				if(holdTimers[t] < 0)
+				if(hudOffsets[t] < 0)
 				{
-					holdTimers[t] = 0;
+					hudOffsets[t] = 0;
 				}
 			}
-			else if(!inputHeld[t] && holdTimers[t] < holdMax[t])
+			else if(!hudVisible[t] && hudOffsets[t] < hudOffsetMax[t])
 			{
-				holdTimers[t] += 2;
+				hudOffsets[t] += 2;
 				
-				if(holdTimers[t] > holdMax[t])
+				if(hudOffsets[t] > hudOffsetMax[t])
 				{
-					holdTimers[t] = holdMax[t];
+					hudOffsets[t] = hudOffsetMax[t];
 				}
 			}
 		}
 
 		if((keysPressed | keysHeld) != 0)
 		{
-			inputHeld[0] = true;
-			inputHeld[1] = false;
+			hudVisible[0] = true;
+			hudVisible[1] = false;
 			
 			lastInputTime = System.currentTimeMillis();
 		}
@@ -1141,14 +1141,14 @@ final class SceneController extends GameState
 			{
 				if(gameMode == 0)
 				{
-					inputHeld[0] = true;
-					inputHeld[1] = true;
+					hudVisible[0] = true;
+					hudVisible[1] = true;
 				}
 			}
 			else
 			{
-				inputHeld[0] = true;
-				inputHeld[1] = false;
+				hudVisible[0] = true;
+				hudVisible[1] = false;
 				
 				lastInputTime = System.currentTimeMillis();
 			}
@@ -1156,9 +1156,9 @@ final class SceneController extends GameState
 
 		if(levelEnded && !inputLocked)
 		{
-			inputHeld[2] = false;
-			inputHeld[1] = false;
-			inputHeld[0] = true;
+			hudVisible[2] = false;
+			hudVisible[1] = false;
+			hudVisible[0] = true;
 		}
 
 		if(pauseTimer > 0)
@@ -1167,7 +1167,7 @@ final class SceneController extends GameState
 
 			if(pauseTimer == 0)
 			{
-				inputHeld[2] = false;
+				hudVisible[2] = false;
 			}
 		}
 	}
@@ -1205,8 +1205,8 @@ final class SceneController extends GameState
 			soundInited = true;
 		}
 		
-		inputHeld[3] = true;
-		holdTimers[3] = 0;
+		hudVisible[3] = true;
+		hudOffsets[3] = 0;
 	}
 	
 	public static boolean updateText()
@@ -1225,16 +1225,16 @@ final class SceneController extends GameState
 			{
 				textPos -= textDelays[textSpeedIndex];
 				
-				inputHeld[3] = false;
+				hudVisible[3] = false;
 			}
 		}
 
-		if(!inputHeld[3])
+		if(!hudVisible[3])
 		{
 			return false;
 		}
 
-		if(levelEnded && holdTimers[3] == 0 && !textDone)
+		if(levelEnded && hudOffsets[3] == 0 && !textDone)
 		{
 			textDone = true;
 
@@ -1455,17 +1455,17 @@ final class SceneController extends GameState
 
 					writeShort(45 + ((saveData[26] & 0xff) << 1), readShort(45 + ((saveData[26] & 0xff) << 1)) | 1 << currentWorld);
 					
-					flags |= 1 << (courseShift + currentWorld % 4);
+					flags |= 1 << (worldBit + currentWorld % 4);
 					
 					int total = readShort(6) + moveCount;
 					
 					writeShort(6, total);
 					
-					for(int i = 0; i < ptsX3.length; i++)
+					for(int i = 0; i < moveMarks.length; i++)
 					{
-						if(total >= ptsX3[i])
+						if(total >= moveMarks[i])
 						{
-							flags |= 1 << (rankShift + i);
+							flags |= 1 << (moveBit + i);
 						}
 					}
 
@@ -1500,9 +1500,9 @@ final class SceneController extends GameState
 					
 					setStat(12, totalScore);
 					
-					for(int i = 0; i < distances.length; i++)
+					for(int i = 0; i < scoreMarks.length; i++)
 					{
-						if(totalScore >= distances[i])
+						if(totalScore >= scoreMarks[i])
 						{
 							flags |= 1 << (0 + i);
 						}
@@ -1556,7 +1556,7 @@ final class SceneController extends GameState
 				
 				levelOffset++;
 				
-				if(levelBase == 0 && (levelBase + levelOffset) == courseData[currentWorld].length)
+				if(levelBase == 0 && (levelBase + levelOffset) == levelData[currentWorld].length)
 				{
 					int totalBonus = 0;
 					int totalTime = 0;
@@ -1568,7 +1568,7 @@ final class SceneController extends GameState
 					
 					for(int i = levelBase; i < levelBase + levelOffset; i++)
 					{
-						totalBonus += courseData[currentWorld][i][11];
+						totalBonus += levelData[currentWorld][i][11];
 						
 						totalTime += levelMoves[i];
 						totalColA += countBits(coinMasks[i]) + coinCounts[i];
@@ -1605,11 +1605,11 @@ final class SceneController extends GameState
 					
 					writeShort(6, totalXP);
 					
-					for(int i = 0; i < ptsX3.length; i++)
+					for(int i = 0; i < moveMarks.length; i++)
 					{
-						if(totalXP >= ptsX3[i])
+						if(totalXP >= moveMarks[i])
 						{
-							flags |= 1 << (rankShift + i);
+							flags |= 1 << (moveBit + i);
 						}
 					}
 					
@@ -1617,9 +1617,9 @@ final class SceneController extends GameState
 					
 					setStat(12, totalScore);
 					
-					for(int i = 0; i < distances.length; i++)
+					for(int i = 0; i < scoreMarks.length; i++)
 					{
-						if(totalScore >= distances[i])
+						if(totalScore >= scoreMarks[i])
 						{
 							flags |= 1 << (0 + i);
 						}
@@ -1634,19 +1634,19 @@ final class SceneController extends GameState
 					
 					writeShort(20, streakBonus + compact);
 					
-					for(int i = 0; i < ranks.length; i++)
+					for(int i = 0; i < holeInOneMarks.length; i++)
 					{
-						if(streakBonus + compact >= ranks[i])
+						if(streakBonus + compact >= holeInOneMarks[i])
 						{
-							flags |= 1 << (streakShift + i);
+							flags |= 1 << (holeInOneBit + i);
 						}
 					}
 					
-					for(int i = 0; i < streaks.length; i++)
+					for(int i = 0; i < streakMarks.length; i++)
 					{
-						if(dailyMax >= streaks[i])
+						if(dailyMax >= streakMarks[i])
 						{
-							flags |= 1 << (medalShift + i);
+							flags |= 1 << (streakBit + i);
 						}
 					}
 					
@@ -1896,16 +1896,16 @@ final class SceneController extends GameState
 		
 		prevStageSub = currentLevel + 1;
 		
-		if(gameMode == 0 && prevStageSub != courseData[currentWorld].length)
+		if(gameMode == 0 && prevStageSub != levelData[currentWorld].length)
 		{
-			pendingArgs[3] = prevStageSub;
+			menuSelections[3] = prevStageSub;
 			
 			stateAfterLoad = 16;
 			loadMode = 1;
 		}
 		else
 		{
-			pendingArgs[1] = prevStage;
+			menuSelections[1] = prevStage;
 			
 			stateAfterLoad = 12;
 			loadMode = 0;

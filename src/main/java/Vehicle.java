@@ -152,8 +152,8 @@ public final class Vehicle extends Entity {
         fresh = Geometry.isBelowTerrain(world, 16384);
         grounded = true;
         dirty = true;
-        GameState.messageVisible[2] = false;
-        GameState.savedFlags[2] = GameState.defaultFlags[2];
+        GameState.hudVisible[2] = false;
+        GameState.hudOffsets[2] = GameState.hudOffsetMax[2];
         GameState.inputLock = 0;
         begin(true, true, false);
         grounded = true;
@@ -1155,8 +1155,8 @@ public final class Vehicle extends Entity {
                 {
                     MathUtil.copy(launchPoint, startPosition);
                 }
-                GameState.messageVisible[2] = false;
-                GameState.savedFlags[2] = GameState.defaultFlags[2];
+                GameState.hudVisible[2] = false;
+                GameState.hudOffsets[2] = GameState.hudOffsetMax[2];
                 GameState.inputLock = 0;
                 begin(false, true, true);
             }
@@ -1383,7 +1383,7 @@ public final class Vehicle extends Entity {
     {
         if(state == 1 && phase < 0 && GameState.hudA == 0 && GameState.hudB == 0 && !GameState.menuOpen)
             if(!GameState.paused)
-                GameState.font.drawString(g, GameState.hudImages[193], 88, 219, 33);
+                GameState.font.drawString(g, GameState.texts[193], 88, 219, 33);
     }
 
     /**

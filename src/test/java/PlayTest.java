@@ -157,7 +157,7 @@ public class PlayTest {
 		GameHarness.press(FIRE);
 		// the meter counts from 0, one a frame (the press and the release frame)
 		assertEquals(2, p.phase);
-		assertTrue(GameState.messageVisible[2]);
+		assertTrue(GameState.hudVisible[2]);
 		GameHarness.frames(10);
 		GameHarness.press(FIRE);
 		assertEquals(1, GameState.moveCount);
@@ -208,7 +208,7 @@ public class PlayTest {
 		assertTrue(GameState.levelEnded);
 		assertTrue(GameState.levelWon);
 		assertFalse(p.visible);
-		assertEquals(GameState.strings[GameState.resultMessageIds[0]], GameState.textValue);
+		assertEquals(GameState.texts[GameState.resultMessageIds[0]], GameState.textValue);
 		GameHarness.frames(40);
 		GameHarness.press(RIGHT_SOFT);
 		assertTrue(GameState.replayActive);
@@ -320,6 +320,6 @@ public class PlayTest {
 		GameHarness.frames(2);
 		assertTrue(GameState.levelEnded);
 		assertFalse(GameState.levelWon);
-		assertEquals(GameState.strings[280], GameState.textValue);
+		assertEquals(GameState.texts[280], GameState.textValue);
 	}
 }

@@ -71,7 +71,7 @@ public class ResultsTest {
 				toMap();
 			}
 			closeText();
-			for (int i = 0; i < 7 && GameState.shopItems[5 * GameState.selectedIndex] != 0; i++) {
+			for (int i = 0; i < 7 && GameState.mapNodes[5 * GameState.selectedIndex] != 0; i++) {
 				GameHarness.press(DOWN);
 			}
 			playFromMap();
@@ -294,7 +294,7 @@ public class ResultsTest {
 		GameHarness.press(FIRE);
 		GameHarness.untilState(3, 5);
 		GameHarness.untilState(12, 400);
-		assertEquals(0, GameState.shopItems[5 * GameState.selectedIndex]);
+		assertEquals(0, GameState.mapNodes[5 * GameState.selectedIndex]);
 		playFromMap();
 		GameHarness.press(LEFT_SOFT);
 		select(17);
@@ -314,7 +314,7 @@ public class ResultsTest {
 		// world 4 owned and shown (as a former game leaves it), then chosen on the map
 		GameState.unlockItem(4);
 		GameState.clearFlag(4);
-		for (int i = 0; i < 7 && GameState.shopItems[5 * GameState.selectedIndex] != 4; i++) {
+		for (int i = 0; i < 7 && GameState.mapNodes[5 * GameState.selectedIndex] != 4; i++) {
 			GameHarness.press(UP);
 		}
 		playFromMap();
@@ -334,7 +334,7 @@ public class ResultsTest {
 		assertEquals(2, GameState.saveData[57 + 16]);
 		assertEquals(Entity.timeMax / 2000, GameState.saveData[58 + 16] & 0xff);
 		assertEquals(115, GameState.readShort(59 + 16));
-		assertEquals(1L << GameState.courseShift, GameState.flags & 1L << GameState.courseShift);
+		assertEquals(1L << GameState.worldBit, GameState.flags & 1L << GameState.worldBit);
 		GameHarness.press(FIRE);
 		GameHarness.press(FIRE);
 		GameHarness.untilState(3, 5);
@@ -347,8 +347,8 @@ public class ResultsTest {
 		// world 1 bought and its mode select shown (as a former game leaves them): its hole 3 has a warp
 		GameState.unlockItem(1);
 		GameState.clearFlag(5);
-		for (int i = 0; i < 7 && GameState.shopItems[5 * GameState.selectedIndex] != 1; i++) {
-			GameHarness.press(GameState.shopItems[5 * GameState.selectedIndex] == 0 ? UP : DOWN);
+		for (int i = 0; i < 7 && GameState.mapNodes[5 * GameState.selectedIndex] != 1; i++) {
+			GameHarness.press(GameState.mapNodes[5 * GameState.selectedIndex] == 0 ? UP : DOWN);
 		}
 		GameHarness.press(FIRE);
 		GameHarness.untilState(14, 5);
@@ -475,7 +475,7 @@ public class ResultsTest {
 		endHole(1, 0, 0);
 		assertEquals(37, GameState.getStat(12));
 		assertEquals(2, GameState.readShort(20));
-		long first = 1L << GameState.streakShift | 1L << GameState.medalShift;
+		long first = 1L << GameState.holeInOneBit | 1L << GameState.streakBit;
 		assertEquals(first, GameState.flags);
 		assertEquals(first, GameState.getStat(22));
 		// again 25: only the lifetime score of 50 is new; stat 22 keeps all
@@ -484,7 +484,7 @@ public class ResultsTest {
 		assertEquals(first | 1L, GameState.getStat(22));
 		// again: 6 holes in one in total (>= 5) is new
 		round(1, 1, 0);
-		assertEquals(1L << GameState.streakShift + 1, GameState.flags);
+		assertEquals(1L << GameState.holeInOneBit + 1, GameState.flags);
 	}
 
 	@Test

@@ -18,9 +18,9 @@ public class TextsTest {
 		GameHarness.toMainMenu();
 		int[][] lists = { GameState.mainMenuItems, GameState.settingsMenuItems, GameState.extrasMenu,
 				GameState.optionsMenuItems, GameState.subMenuItems, GameState.pauseMenuItems, GameState.soundMenuItems,
-				GameState.modeMenuItems, GameState.levelMenuItems, GameState.shopMenuItems, GameState.worldNameIds,
+				GameState.modeMenuItems, GameState.levelMenuItems, GameState.mapNodeLabels, GameState.worldNameIds,
 				GameState.stateIndexA, GameState.rewardNameIds, GameState.resultMessageIds, GameState.scriptIds,
-				GameState.recordsMenu, GameState.slotCounts[0], GameState.slotCounts[2], GameState.optionTexts[0],
+				GameState.recordsMenu, GameState.optionLabels[0], GameState.optionLabels[2], GameState.optionTexts[0],
 				{ 42, 46, 61, 172, 195, 209, 215, 218, 225, 281, 282, 283, 284, 285, 298, 299 } };
 		List<Integer> ids = new ArrayList<Integer>();
 		for (int[] list : lists) {
@@ -28,7 +28,7 @@ public class TextsTest {
 				ids.add(id & 0xFFFFFF);
 			}
 		}
-		for (int[] item : GameState.itemTable) {
+		for (int[] item : GameState.achievementInfo) {
 			ids.add(item[1]);
 			ids.add(item[2]);
 		}

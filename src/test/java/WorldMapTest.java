@@ -99,8 +99,8 @@ public class WorldMapTest {
 			GameHarness.press(UP);
 		}
 		int node = GameState.selectedIndex;
-		assertEquals(8, GameState.shopItems[5 * node]);
-		int target = -100 - GameState.shopItems[5 * node + 4];
+		assertEquals(8, GameState.mapNodes[5 * node]);
+		int target = -100 - GameState.mapNodes[5 * node + 4];
 		int before = GameState.mapScroll;
 		GameHarness.frames(60);
 		// eased, not snapped: it moves over frames and comes to rest near the node (the 16.16 blend rounds down)
@@ -110,14 +110,14 @@ public class WorldMapTest {
 		assertEquals(node, GameState.selectedIndex);
 		GameState.clearFlag(4);
 		GameHarness.press(UP);
-		assertEquals(4, GameState.shopItems[5 * GameState.selectedIndex]);
+		assertEquals(4, GameState.mapNodes[5 * GameState.selectedIndex]);
 	}
 
 	@Test
 	public void aWorldIsBoughtWithCoinsAndStaysOwned() {
 		toMap(1);
 		GameHarness.press(UP);
-		assertEquals(1, GameState.shopItems[5 * GameState.selectedIndex]);
+		assertEquals(1, GameState.mapNodes[5 * GameState.selectedIndex]);
 		GameHarness.press(FIRE);
 		assertTrue(GameState.inDialog);
 		assertEquals(189, GameState.dialogId);
@@ -129,7 +129,7 @@ public class WorldMapTest {
 		GameHarness.press(FIRE);
 		// world 3 (id 2) is locked (text 190) until world 2 (id 1) was finished with the chosen character
 		GameHarness.press(UP);
-		assertEquals(2, GameState.shopItems[5 * GameState.selectedIndex]);
+		assertEquals(2, GameState.mapNodes[5 * GameState.selectedIndex]);
 		GameHarness.press(FIRE);
 		assertTrue(GameState.textActive && !GameState.inDialog);
 		GameHarness.press(FIRE);
@@ -214,7 +214,7 @@ public class WorldMapTest {
 		GameHarness.untilState(22, 5);
 		GameHarness.press(BACK);
 		GameHarness.untilState(12, 5);
-		assertEquals(8, GameState.shopItems[5 * GameState.selectedIndex]);
+		assertEquals(8, GameState.mapNodes[5 * GameState.selectedIndex]);
 	}
 
 	@Test
