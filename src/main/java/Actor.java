@@ -25,8 +25,6 @@ final class Actor extends Entity {
 	/** The follower that shows where the actor is. */
 	Entity marker;
 	int heading, tilt, phase;
-	/** world and screen under the names that Geometry uses. */
-	int[] position = world, screenPosition = screen;
 	/** The position and angles as they were when the shot began (Vehicle.saveState). */
 	int[] savedPosition = new int[3];
 	int savedHeading, savedTilt, savedPhase;

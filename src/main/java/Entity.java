@@ -10,17 +10,15 @@ class Entity {
 	// ---- the draw list and the course's object slots ----
 	static Entity head;
 	/** Objects read from a course, by slot (index); flags, frames and gold are per slot too. */
-	static Entity[] entities = new Entity[128], all = entities;
+	static Entity[] entities = new Entity[128];
 	static int count;
 	static int[] flags = new int[128];
 	static int[] prevFlags = new int[128];
 	static int[] frames = new int[128];
-	/** flags and prevFlags under the names that other files use. */
-	static int[] cells = flags, flagsB = flags, entityStatus = flags, entityValues = flags, savedEntityValues = prevFlags;
 	static int[] gold = new int[128];
 	/** The box (x0, y0, x1, y1) of each slot and the quad of each ridden part. */
-	static int[] positions = new int[512], points = positions;
-	static int[][] paths = new int[128][], nodeX = paths;
+	static int[] positions = new int[512];
+	static int[][] paths = new int[128][];
 	/** The destination page of each slot (SceneController.selectCourse). */
 	static int[] pageOf = new int[128];
 	static int lastPage;
@@ -68,7 +66,7 @@ class Entity {
 	static boolean effectsDirty = true;
 
 	// ---- scripted objects of a multi-course round ----
-	static Entity[] list = new Entity[32], sensors = list;
+	static Entity[] list = new Entity[32];
 	static int listCount;
 	static int[] script = new int[32];
 	static byte[][] scripts = new byte[32][];
@@ -110,10 +108,10 @@ class Entity {
 
 	// ---- the ride checkpoint that the replay restarts from (-1: none) ----
 	static int checkpointIndex = -1;
-	static int[] checkpointPosition = new int[3], savedWorld = checkpointPosition;
-	static int[] checkpointVelocity = new int[3], savedVelocity = checkpointVelocity;
+	static int[] checkpointPosition = new int[3];
+	static int[] checkpointVelocity = new int[3];
 	static int[] checkpointAcceleration = new int[3];
-	static int[] checkpointScreenPos = new int[2], savedScreen = checkpointScreenPos;
+	static int[] checkpointScreenPos = new int[2];
 	static int checkpointSpeed, checkpointDriveState, checkpointDriveMode;
 
 	// ---- tile effects and constant tables ----
@@ -122,7 +120,7 @@ class Entity {
 	/** The ball's animation for each rolling direction, 8 = still. */
 	static int[] bodyPoses = { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
 	/** [20] is the ball's height while it rides. */
-	static int[] heights = new int[21], fieldValues = heights;
+	static int[] heights = new int[21];
 	static boolean showTutorial;
 	static int tutorialStep;
 
@@ -132,9 +130,9 @@ class Entity {
 	byte mode;
 	/** The slot (objects of a course), the script number (101, 102), the particle path (70) or the pickup number (79, 80). */
 	byte index;
-	int[] world = new int[3], startPosition = world;
-	int[] screen = new int[2], screenPos = screen;
-	int[] shadowScreen = new int[2], screenPos2 = shadowScreen;
+	int[] world = new int[3];
+	int[] screen = new int[2];
+	int[] shadowScreen = new int[2];
 	Entity next, prev, partner, owner;
 	/** 0 unlinks the entity on the next update, a negative timer never runs out. */
 	int timer = -1;

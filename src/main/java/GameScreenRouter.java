@@ -518,9 +518,9 @@ final class GameScreenRouter extends GameState {
 								actor.reset();
 							}
 						}
-						// Loops over entityValues.length, so entities and savedEntityValues must
+						// Loops over flags.length, so entities and prevFlags must
 						// be at least as long.
-						for (int i = 0; i < Entity.entityValues.length; i++) {
+						for (int i = 0; i < Entity.flags.length; i++) {
 							if (Entity.entities[i] != null) {
 								Entity entity = Entity.entities[i];
 								entity.sub = entity.prevCur;
@@ -528,7 +528,7 @@ final class GameScreenRouter extends GameState {
 								entity.offset = entity.prevLast2;
 								entity.timer = entity.prevBase;
 							}
-							Entity.entityValues[i] = Entity.savedEntityValues[i];
+							Entity.flags[i] = Entity.prevFlags[i];
 						}
 						for (int i = 0; i < Entity.destroyedCount; i++) {
 							int entityIndex = Entity.destroyedIds[i];
@@ -536,8 +536,8 @@ final class GameScreenRouter extends GameState {
 							entity.active = true;
 							// Bits 4..7 of the status are set to 1, marking each destroyed entity
 							// as present again.
-							Entity.entityStatus[entityIndex] &= ~0xf0;
-							Entity.entityStatus[entityIndex] |= 0x10;
+							Entity.flags[entityIndex] &= ~0xf0;
+							Entity.flags[entityIndex] |= 0x10;
 							if (entity.kind == 95) {
 								entity.setState(0, true);
 							} else if (entity.kind == 94) {
@@ -552,7 +552,7 @@ final class GameScreenRouter extends GameState {
 						hudVisible[3] = false;
 						hudOffsets[3] = hudOffsetMax[3];
 						SceneController.isoToScreen(Entity.player.world, Entity.player.screen);
-						GameEngine.centerCamera(Entity.player.screenPos);
+						GameEngine.centerCamera(Entity.player.screen);
 						cameraSpeed = 1000;
 						cameraState = 1;
 						if (Entity.checkpointIndex == -1) {
@@ -560,8 +560,8 @@ final class GameScreenRouter extends GameState {
 						} else {
 							MathUtil.copy(Entity.player.velocity, Entity.checkpointVelocity);
 							MathUtil.copy(Entity.player.lastOffset, Entity.checkpointAcceleration);
-							Entity.entities[Entity.checkpointIndex].screenPos[0] = Entity.checkpointScreenPos[0];
-							Entity.entities[Entity.checkpointIndex].screenPos[1] = Entity.checkpointScreenPos[1];
+							Entity.entities[Entity.checkpointIndex].screen[0] = Entity.checkpointScreenPos[0];
+							Entity.entities[Entity.checkpointIndex].screen[1] = Entity.checkpointScreenPos[1];
 							Entity.dragged = Entity.entities[Entity.checkpointIndex];
 							Entity.player.index = -1;
 							Entity.player.lastAction = Entity.checkpointSpeed;
@@ -571,7 +571,7 @@ final class GameScreenRouter extends GameState {
 							// The low four bits of the checkpoint entity's status pick its
 							// starting state: 0, 2, 4 and 6 map to states 1, 5, 9 and 13; other
 							// values leave the state unchanged.
-							int status = Entity.entityStatus[Entity.checkpointIndex] & 0xf;
+							int status = Entity.flags[Entity.checkpointIndex] & 0xf;
 							if (status == 0) {
 								Entity.entities[Entity.checkpointIndex].setState(1, true);
 							} else if (status == 2) {

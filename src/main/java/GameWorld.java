@@ -1801,11 +1801,11 @@ final class GameWorld extends Entity {
                             GameState.playSound(-1, true);
 
                             final byte id = left.index;
-                            MathUtil.copy(Entity.savedWorld, Entity.player.world);
-                            MathUtil.copy(Entity.savedVelocity, Entity.player.velocity);
+                            MathUtil.copy(Entity.checkpointPosition, Entity.player.world);
+                            MathUtil.copy(Entity.checkpointVelocity, Entity.player.velocity);
                             MathUtil.copy(Entity.checkpointAcceleration, Entity.player.lastOffset);
-                            Entity.savedScreen[0] = Entity.entities[id].screen[0];
-                            Entity.savedScreen[1] = Entity.entities[id].screen[1];
+                            Entity.checkpointScreenPos[0] = Entity.entities[id].screen[0];
+                            Entity.checkpointScreenPos[1] = Entity.entities[id].screen[1];
                             Entity.checkpointSpeed = Entity.player.lastAction;
                             Entity.checkpointDriveState = Entity.player.lastInput;
                             Entity.checkpointDriveMode = Entity.player.lastHeight;

@@ -569,7 +569,7 @@ extends GameState
 					stream.read(new byte[nameLength]);
 				}
 
-				SceneController.isoToScreen(actor.position, actor.screenPosition);
+				SceneController.isoToScreen(actor.world, actor.screen);
 
 				actor.state = 3;
 				actor.pathPos = 0;
@@ -653,42 +653,42 @@ extends GameState
 					switch (command)
 					{
 					case 1:
-						// The walk moves actor.position itself, so after the loop it holds the end
+						// The walk moves actor.world itself, so after the loop it holds the end
 						// of the path. The tracker and follower below are created with it.
-						actor.position[0] += distance * actor.stepSize;
+						actor.world[0] += distance * actor.stepSize;
 						break;
 					case 2:
-						actor.position[0] -= distance * actor.stepSize;
+						actor.world[0] -= distance * actor.stepSize;
 						break;
 					case 3:
-						actor.position[1] += distance * actor.stepSize;
+						actor.world[1] += distance * actor.stepSize;
 						break;
 					case 4:
-						actor.position[1] -= distance * actor.stepSize;
+						actor.world[1] -= distance * actor.stepSize;
 						break;
 					case 5:
-						actor.position[2] += distance * actor.stepSize;
+						actor.world[2] += distance * actor.stepSize;
 						break;
 					case 6:
-						actor.position[2] -= distance * actor.stepSize;
+						actor.world[2] -= distance * actor.stepSize;
 						break;
 					// Diagonals: 12 is +x -y, 13 is -x -y, 14 is -x +y, 15 is +x +y. Each axis
 					// moves by the full distance.
 					case 12:
-						actor.position[0] += distance * actor.stepSize;
-						actor.position[1] -= distance * actor.stepSize;
+						actor.world[0] += distance * actor.stepSize;
+						actor.world[1] -= distance * actor.stepSize;
 						break;
 					case 13:
-						actor.position[0] -= distance * actor.stepSize;
-						actor.position[1] -= distance * actor.stepSize;
+						actor.world[0] -= distance * actor.stepSize;
+						actor.world[1] -= distance * actor.stepSize;
 						break;
 					case 14:
-						actor.position[0] -= distance * actor.stepSize;
-						actor.position[1] += distance * actor.stepSize;
+						actor.world[0] -= distance * actor.stepSize;
+						actor.world[1] += distance * actor.stepSize;
 						break;
 					case 15:
-						actor.position[0] += distance * actor.stepSize;
-						actor.position[1] += distance * actor.stepSize;
+						actor.world[0] += distance * actor.stepSize;
+						actor.world[1] += distance * actor.stepSize;
 						break;
 					default:
 						pathIndex--;
@@ -700,7 +700,7 @@ extends GameState
 					}
 				}
 				Entity tracker;
-				(tracker = new Entity((byte)14, (byte)0, Actor.actors[n].position)).owner = Actor.actors[n];
+				(tracker = new Entity((byte)14, (byte)0, Actor.actors[n].world)).owner = Actor.actors[n];
 
 				Entity follower;
 				(follower = new Entity((byte)19, (byte)0, Actor.actors[n].world)).sortFlag = true;

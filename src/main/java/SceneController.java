@@ -364,7 +364,7 @@ final class SceneController extends GameState
 					}
 				}
 				
-				GameEngine.moveCamera(Entity.player.screenPos);
+				GameEngine.moveCamera(Entity.player.screen);
 				
 				break;
 			}
@@ -379,7 +379,7 @@ final class SceneController extends GameState
 				
 				if(Entity.player.state == 0)
 				{
-					if(GameEngine.isInView(Entity.player.screenPos) || camWait > 30)
+					if(GameEngine.isInView(Entity.player.screen) || camWait > 30)
 					{
 						camClampX = 0;
 						camClampY = 0;
@@ -452,7 +452,7 @@ final class SceneController extends GameState
 			{
 				if(Entity.player.state == 0)
 				{
-					if(GameEngine.isInView(Entity.player.screenPos) || camWait > 30)
+					if(GameEngine.isInView(Entity.player.screen) || camWait > 30)
 					{
 						camClampX = 0;
 						camClampY = 0;
@@ -469,12 +469,12 @@ final class SceneController extends GameState
 					
 					int nodeIdx = Entity.player.index;
 					
-					targetPos[0] = (Entity.nodeX[nodeIdx][0] + Entity.nodeX[nodeIdx][6]) / 2;
-					targetPos[1] = (Entity.nodeX[nodeIdx][1] + Entity.nodeX[nodeIdx][7]) / 2;
+					targetPos[0] = (Entity.paths[nodeIdx][0] + Entity.paths[nodeIdx][6]) / 2;
+					targetPos[1] = (Entity.paths[nodeIdx][1] + Entity.paths[nodeIdx][7]) / 2;
 					targetPos[2] = Geometry.heightAt(targetPos[0], targetPos[1]);
-					targetPos[2] += 16384 + Entity.fieldValues[20] / 2;
+					targetPos[2] += 16384 + Entity.heights[20] / 2;
 					
-					int heading = Entity.flagsB[nodeIdx] & 0xF;
+					int heading = Entity.flags[nodeIdx] & 0xF;
 					
 					targetPos[0] += (3584 * MathUtil.sin(45 * (heading + 6))) >> 6;
 					targetPos[1] += (3584 * MathUtil.sin(90 - (45 * (heading + 6)))) >> 6;
@@ -510,7 +510,7 @@ final class SceneController extends GameState
 				
 				if(Entity.player.state == 0)
 				{
-					if(GameEngine.isInView(Entity.player.screenPos) || camWait > 30)
+					if(GameEngine.isInView(Entity.player.screen) || camWait > 30)
 					{
 						camClampX = 0;
 						camClampY = 0;
@@ -1712,7 +1712,7 @@ final class SceneController extends GameState
 	
 	public static void selectCourse(int course)
 	{
-		setPage(Entity.pageOf[course], (Entity.flagsB[course] & 0x300000) >> 20);
+		setPage(Entity.pageOf[course], (Entity.flags[course] & 0x300000) >> 20);
 	}
 	
 	public static void setPage(int index, int slot)
@@ -1790,7 +1790,7 @@ final class SceneController extends GameState
 		{
 			Entity e = null;
 
-			if((e = Entity.all[i]) != null && (e.kind == 11 || e.kind == 18 || e.kind == 16 || e.kind == 17))
+			if((e = Entity.entities[i]) != null && (e.kind == 11 || e.kind == 18 || e.kind == 16 || e.kind == 17))
 			{
 				int flag = 0;
 				

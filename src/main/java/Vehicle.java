@@ -102,7 +102,7 @@ public final class Vehicle extends Entity {
             launchPoint = MathUtil.makeVec(x, y, 16384 + Geometry.heightAt(x, y));
         startState = MathUtil.copyOf(launchPoint);
         trackIndex = trackIdx;
-        MathUtil.copy(startPosition, launchPoint);
+        MathUtil.copy(world, launchPoint);
         targetPoint = new int[3];
         for(int i = 0; i < 9; i++)
             trail[i] = new int[3];
@@ -142,13 +142,13 @@ public final class Vehicle extends Entity {
             heading = trackIndex;
             tilt = 0;
         }
-        MathUtil.copy(startPosition, launchPoint);
-        MathUtil.copy(savedPosition, startPosition);
-        MathUtil.copy(position, startPosition);
+        MathUtil.copy(world, launchPoint);
+        MathUtil.copy(savedPosition, world);
+        MathUtil.copy(position, world);
         MathUtil.setVec(velocity, 0, 0, 0);
         steerLimit = 8;
         setState(0, true);
-        SceneController.isoToScreen(startPosition, screenPos);
+        SceneController.isoToScreen(world, screen);
         fresh = Geometry.isBelowTerrain(world, 16384);
         grounded = true;
         dirty = true;
@@ -166,13 +166,13 @@ public final class Vehicle extends Entity {
             GameState.cameraSpeed = 5;
             GameState.cameraState = 2;
         }
-        Entity.player.resetSamples(screenPos[0], screenPos[1]);
+        Entity.player.resetSamples(screen[0], screen[1]);
     }
 
     /**
      * Advances the vehicle one tick in 16.16 fixed point, where one map cell is 0x10000. The order
      * is: gravity, anchor capture test, wall sweep, map bounds, tile effects, drag, and then
-     * committing position. startPosition holds the previous point and position the candidate for
+     * committing position. world holds the previous point and position the candidate for
      * this tick until the final copies.
      */
     public final void step()
@@ -183,7 +183,7 @@ public final class Vehicle extends Entity {
             return;
         // Gravity is 0.04 cells per tick squared, applied before the step is built.
         velocity[2] -= 2621;
-        MathUtil.add(startPosition, velocity, position);
+        MathUtil.add(world, velocity, position);
         boolean nearAnchor = false;
         if(Entity.anchor != null)
         {
@@ -193,16 +193,16 @@ public final class Vehicle extends Entity {
                 // bounding box of this step against the box around the anchor
                 int[] pathBox = new int[4];
                 int[] anchorBox = new int[4];
-                pathBox[0] = startPosition[0] < position[0] ? startPosition[0] : position[0];
-                pathBox[1] = startPosition[1] < position[1] ? startPosition[1] : position[1];
-                pathBox[2] = startPosition[0] > position[0] ? startPosition[0] : position[0];
-                pathBox[3] = startPosition[1] > position[1] ? startPosition[1] : position[1];
-                anchorBox[0] = Entity.anchor.startPosition[0] - 32768;
-                anchorBox[1] = Entity.anchor.startPosition[1] - 32768;
-                anchorBox[2] = Entity.anchor.startPosition[0] + 32768;
-                anchorBox[3] = Entity.anchor.startPosition[1] + 32768;
+                pathBox[0] = world[0] < position[0] ? world[0] : position[0];
+                pathBox[1] = world[1] < position[1] ? world[1] : position[1];
+                pathBox[2] = world[0] > position[0] ? world[0] : position[0];
+                pathBox[3] = world[1] > position[1] ? world[1] : position[1];
+                anchorBox[0] = Entity.anchor.world[0] - 32768;
+                anchorBox[1] = Entity.anchor.world[1] - 32768;
+                anchorBox[2] = Entity.anchor.world[0] + 32768;
+                anchorBox[3] = Entity.anchor.world[1] + 32768;
                 int distance;
-                if(MathUtil.overlaps(pathBox, anchorBox) && (distance = MathUtil.projectOnSegment(position, startPosition, Entity.anchor.startPosition, safePosition)) <= 32768)
+                if(MathUtil.overlaps(pathBox, anchorBox) && (distance = MathUtil.projectOnSegment(position, world, Entity.anchor.world, safePosition)) <= 32768)
                 {
                     // clearance is kept for getGroundLevel and the recovery check. safePosition
                     // receives the closest point on the segment.
@@ -222,7 +222,7 @@ public final class Vehicle extends Entity {
         int landed = 0;
         if(grounded)
         {
-            int[] from = startPosition;
+            int[] from = world;
             int[] to = position;
             contactBuffer[2] = 0;
             int dx = to[0] - from[0];
@@ -575,18 +575,18 @@ public final class Vehicle extends Entity {
         {
             // Outside mode 0, leaving the map or passing y = 13 cells resets the vehicle onto the
             // y = 13 line and costs 3000 fuel, floored at 0.
-            if(startPosition[1] > 0xd0000 && state == 0 || !grounded)
+            if(world[1] > 0xd0000 && state == 0 || !grounded)
             {
                 if(!Geometry.isInBounds(position))
-                    startPosition[0] = savedPosition[0];
-                startPosition[1] = 0xd0000;
-                startPosition[2] = Geometry.heightAt(startPosition[0], startPosition[1]);
-                MathUtil.copy(savedPosition, startPosition);
-                MathUtil.copy(position, startPosition);
+                    world[0] = savedPosition[0];
+                world[1] = 0xd0000;
+                world[2] = Geometry.heightAt(world[0], world[1]);
+                MathUtil.copy(savedPosition, world);
+                MathUtil.copy(position, world);
                 MathUtil.setVec(velocity, 0, 0, 0);
-                SceneController.isoToScreen(Entity.player.startPosition, Entity.player.screenPos);
-                SceneController.isoToScreen(startPosition, screenPos2);
-                GameEngine.centerCamera(Entity.player.screenPos);
+                SceneController.isoToScreen(Entity.player.world, Entity.player.screen);
+                SceneController.isoToScreen(world, shadowScreen);
+                GameEngine.centerCamera(Entity.player.screen);
                 grounded = true;
                 if((Entity.timeLeft -= 3000) < 0)
                     Entity.timeLeft = 0;
@@ -599,7 +599,7 @@ public final class Vehicle extends Entity {
         if(grounded)
         {
             int packed;
-            tileType = (packed = Entity.packedHit(startPosition, position)) & 0xff;
+            tileType = (packed = Entity.packedHit(world, position)) & 0xff;
             tileIndex = packed >> 8 & 0xff;
             if(Geometry.tileGroupAt(position[0], position[1]) == 0)
                 grounded = false;
@@ -608,7 +608,7 @@ public final class Vehicle extends Entity {
                 landed = 1;
             if(GameState.gameMode == 1 && state != 1)
             {
-                int hit = Entity.hitIndex(startPosition, position);
+                int hit = Entity.hitIndex(world, position);
                 if(hit >= 0)
                     slot = hit >> 8 & 0xff;
                 else
@@ -620,20 +620,20 @@ public final class Vehicle extends Entity {
         if(!grounded)
         {
             int[] from = new int[3];
-            from[0] = startPosition[0];
-            from[1] = startPosition[1];
-            from[2] = startPosition[2];
+            from[0] = world[0];
+            from[1] = world[1];
+            from[2] = world[2];
             int[] to = new int[3];
             to[0] = position[0];
             to[1] = position[1];
             to[2] = position[2];
             MathUtil.scaleVec(63700, velocity);
-            MathUtil.copy(startPosition, position);
+            MathUtil.copy(world, position);
             fresh = true;
             boolean keepTrail = true;
             // Falling below -1 cell ends the flight: a live shot respawns, while a preview marks
             // the trail complete and records its end point once.
-            if(startPosition[2] < -0x10000)
+            if(world[2] < -0x10000)
             {
                 if(state == 0)
                 {
@@ -696,8 +696,8 @@ public final class Vehicle extends Entity {
             if(!(airborne = position[2] > groundLevel + 16384))
             {
                 int[] toAnchor;
-                (toAnchor = new int[3])[0] = Entity.anchor.startPosition[0] - position[0];
-                toAnchor[1] = Entity.anchor.startPosition[1] - position[1];
+                (toAnchor = new int[3])[0] = Entity.anchor.world[0] - position[0];
+                toAnchor[1] = Entity.anchor.world[1] - position[1];
                 toAnchor[2] = 32768;
                 MathUtil.normalize(toAnchor);
                 offset = toAnchor;
@@ -705,7 +705,7 @@ public final class Vehicle extends Entity {
                 altitudeError = position[2] - level;
                 // Reaching 0.5 cell below the anchor top while live counts as scoring: particles
                 // are scattered with random velocities and the race-end state begins.
-                if(position[2] <= Entity.anchor.startPosition[2] - 32768 && state == 0)
+                if(position[2] <= Entity.anchor.world[2] - 32768 && state == 0)
                 {
                     SceneController.beginRace(true);
                     GameState.raceStarted = false;
@@ -713,8 +713,8 @@ public final class Vehicle extends Entity {
                         Entity.shadow.visible = false;
                     Entity.player.visible = false;
                     byte slotId = Entity.anchor.index;
-                    int anchorX = Entity.anchor.screenPos[0];
-                    int anchorY = Entity.anchor.screenPos[1];
+                    int anchorX = Entity.anchor.screen[0];
+                    int anchorY = Entity.anchor.screen[1];
                     Entity.slotData[slotId][0] = anchorX;
                     Entity.slotData[slotId][1] = anchorY;
                     for(int n = 2; n < 8; n++)
@@ -768,8 +768,8 @@ public final class Vehicle extends Entity {
                 if(landed != 0 && state == 0)
                 {
                     // landed across a cell edge: bounce back off the edge that was crossed
-                    int crossX = (position[0] >> 16) - (startPosition[0] >> 16);
-                    int crossY = (position[1] >> 16) - (startPosition[1] >> 16);
+                    int crossX = (position[0] >> 16) - (world[0] >> 16);
+                    int crossY = (position[1] >> 16) - (world[1] >> 16);
                     if(crossX != 0 && crossY != 0)
                     {
                         if(Geometry.tileGroupAt(world[0] + (crossX << 16), world[1]) == 0)
@@ -779,13 +779,13 @@ public final class Vehicle extends Entity {
                     }
                     if(crossX != 0)
                     {
-                        position[0] = (position[0] > startPosition[0] ? position[0] : startPosition[0]) & 0xffff0000;
+                        position[0] = (position[0] > world[0] ? position[0] : world[0]) & 0xffff0000;
                         velocity[0] = -velocity[0];
                         position[0] += 2048 * (velocity[0] < 0 ? -1 : 1);
                     } else
                     if(crossY != 0)
                     {
-                        position[1] = (position[1] > startPosition[1] ? position[1] : startPosition[1]) & 0xffff0000;
+                        position[1] = (position[1] > world[1] ? position[1] : world[1]) & 0xffff0000;
                         velocity[1] = -velocity[1];
                         position[1] += 2048 * (velocity[1] < 0 ? -1 : 1);
                     }
@@ -800,14 +800,14 @@ public final class Vehicle extends Entity {
         if(slot != Entity.currentSlot)
         {
             int[] vel = velocity;
-            int[] from = startPosition;
+            int[] from = world;
             int[] to = position;
             int[] projected = new int[2];
             if(slot == -2)
             {
                 projected[0] = from[0];
                 projected[1] = from[1];
-                MathUtil.projectOnSegmentInto(from, to, Entity.sensors[0].startPosition[1], projected);
+                MathUtil.projectOnSegmentInto(from, to, Entity.list[0].world[1], projected);
                 to[0] = projected[0];
                 to[1] = projected[1];
                 Entity.player.bounced = true;
@@ -821,9 +821,9 @@ public final class Vehicle extends Entity {
             {
                 if(Entity.pendingState == 30 || Entity.pendingState == 31)
                 {
-                    int[] sensorPos = Entity.sensors[0].getPos();
+                    int[] sensorPos = Entity.list[0].getPos();
                     sensorPos[0] += 0xc000;
-                    MathUtil.subtractInto(sensorPos, Entity.player.startPosition, GameState.scratch);
+                    MathUtil.subtractInto(sensorPos, Entity.player.world, GameState.scratch);
                     int dist = MathUtil.magnitude(GameState.scratch[0], GameState.scratch[1]);
                     if(Entity.pendingState == 30)
                     {
@@ -864,7 +864,7 @@ public final class Vehicle extends Entity {
                     int[] vel = velocity;
                     // Slope tiles add 0.2 cell per tick along the direction given by the cell's
                     // low four bits.
-                    int mask = MathUtil.dirMask(Entity.cells[tileIndex] & 0xf);
+                    int mask = MathUtil.dirMask(Entity.flags[tileIndex] & 0xf);
                     if((mask & 0xc0) != 0)
                         vel[0] -= 13107;
                     if((mask & 0xc) != 0)
@@ -881,7 +881,7 @@ public final class Vehicle extends Entity {
             {
                 int[] pos = position;
                 int[] vel = velocity;
-                int direction = Entity.cells[tileIndex] & 0xf;
+                int direction = Entity.flags[tileIndex] & 0xf;
                 // Boost tiles redirect all horizontal speed into the tile's direction and add 0.1
                 // cell per tick.
                 int boost = MathUtil.magnitude(vel[0], vel[1]) + 6553;
@@ -898,9 +898,9 @@ public final class Vehicle extends Entity {
                     vel[1] = boost;
                 if(Entity.centerOnLane)
                     if((mask & 0xcc) != 0)
-                        pos[1] = Entity.points[(tileIndex << 2) + 1] + Entity.points[(tileIndex << 2) + 3] >> 1;
+                        pos[1] = Entity.positions[(tileIndex << 2) + 1] + Entity.positions[(tileIndex << 2) + 3] >> 1;
                     else
-                        pos[0] = Entity.points[tileIndex << 2] + Entity.points[(tileIndex << 2) + 2] >> 1;
+                        pos[0] = Entity.positions[tileIndex << 2] + Entity.positions[(tileIndex << 2) + 2] >> 1;
             } else
             if(tileType == 87)
             {
@@ -920,7 +920,7 @@ public final class Vehicle extends Entity {
                     boolean wasFresh = fresh;
                     // The spring mode comes from bits 8..11 of the cell; mode 0 adds a half-cell
                     // kick along the normal, and mode 1 replaces the velocity.
-                    int springMode = (Entity.cells[tileIndex] & 0xf00) >> 8;
+                    int springMode = (Entity.flags[tileIndex] & 0xf00) >> 8;
                     if(springMode == 0)
                     {
                         if(wasFresh)
@@ -961,10 +961,10 @@ public final class Vehicle extends Entity {
                 {
                     int[] pos = position;
                     Entity nearby = Entity.dragged;
-                    int destX = (Entity.cells[nearby.index] & 0xff0000) >> 16;
-                    int destY = Entity.cells[nearby.index] >> 24;
+                    int destX = (Entity.flags[nearby.index] & 0xff0000) >> 16;
+                    int destY = Entity.flags[nearby.index] >> 24;
                     int[] dest;
-                    (dest = MathUtil.copyOf(nearby.startPosition))[0] = (destX << 16) + (dest[0] & 0xffff);
+                    (dest = MathUtil.copyOf(nearby.world))[0] = (destX << 16) + (dest[0] & 0xffff);
                     dest[1] = (destY << 16) + (dest[1] & 0xffff);
                     dest[2] = Geometry.heightAt(dest[0], dest[1]);
                     MathUtil.copy(pos, dest);
@@ -983,7 +983,7 @@ public final class Vehicle extends Entity {
                     // The compass tile direction is cell & 0xf times 45 degrees, rotated by 270.
                     // Speed is kept while the heading turns, and a head-on reversal only adds
                     // drag.
-                    if((target = ((Entity.cells[tileIndex] & 0xf) * 45 + 270) % 360) != Entity.compassAngle)
+                    if((target = ((Entity.flags[tileIndex] & 0xf) * 45 + 270) % 360) != Entity.compassAngle)
                     {
                         int speed = MathUtil.sqrt((int)((long)vel[0] * vel[0] >> 16) + (int)((long)vel[1] * vel[1] >> 16));
                         int diff;
@@ -1025,7 +1025,7 @@ public final class Vehicle extends Entity {
                 {
                     int[] vel = velocity;
                     int[] pos = position;
-                    int spin = Entity.cells[tileIndex] & 0xf;
+                    int spin = Entity.flags[tileIndex] & 0xf;
                     int toX = Entity.dragged.world[0] - pos[0];
                     int toY = Entity.dragged.world[1] - pos[1];
                     int dist = MathUtil.magnitude(toX, toY);
@@ -1051,7 +1051,7 @@ public final class Vehicle extends Entity {
             int[] vel = velocity;
             boolean onConveyor = tileType == 4;
             int cellIndex = onConveyor ? tileIndex : lastInput;
-            int mask = MathUtil.dirMask(Entity.cells[cellIndex] & 0xf);
+            int mask = MathUtil.dirMask(Entity.flags[cellIndex] & 0xf);
             int[] pushed = position;
             if(!onConveyor)
                 pushed = vel;
@@ -1104,8 +1104,8 @@ public final class Vehicle extends Entity {
             rolling = true;
         // This commits the tick: the previous point, the new point, and last-tick state used by
         // next tick's checks.
-        MathUtil.copy(savedPosition, startPosition);
-        MathUtil.copy(startPosition, position);
+        MathUtil.copy(savedPosition, world);
+        MathUtil.copy(world, position);
         MathUtil.copy(lastOffset, offset);
         fresh = airborne;
         started = nearAnchor;
@@ -1142,18 +1142,18 @@ public final class Vehicle extends Entity {
                 finished = false;
                 if(Entity.anchor != null)
                 {
-                    MathUtil.subtractInto(Entity.anchor.startPosition, startPosition, tempVector);
+                    MathUtil.subtractInto(Entity.anchor.world, world, tempVector);
                     if(GameState.pendingStage || MathUtil.magnitude3(tempVector[0], tempVector[1], tempVector[2]) < 0x10000)
                         GameState.pendingStage = false;
                 }
                 GameState.cameraSpeed = 5;
                 GameState.cameraState = 2;
-                startPosition[2] = Geometry.heightAt(startPosition[0], startPosition[1]) + 16384;
+                world[2] = Geometry.heightAt(world[0], world[1]) + 16384;
                 Entity.clearMarkers();
                 dirty = true;
                 if(GameState.gameMode == 0)
                 {
-                    MathUtil.copy(launchPoint, startPosition);
+                    MathUtil.copy(launchPoint, world);
                 }
                 GameState.hudVisible[2] = false;
                 GameState.hudOffsets[2] = GameState.hudOffsetMax[2];
@@ -1243,8 +1243,8 @@ public final class Vehicle extends Entity {
         launchVelocity[1] = (speed * MathUtil.sin(tilt) >> 12) * MathUtil.sin(90 - heading) >> 12;
         launchVelocity[2] = speed * MathUtil.sin(90 - tilt) >> 12;
         MathUtil.copy(velocity, launchVelocity);
-        MathUtil.copy(startPosition, launchPoint);
-        MathUtil.copy(savedPosition, startPosition);
+        MathUtil.copy(world, launchPoint);
+        MathUtil.copy(savedPosition, world);
         moved = true;
         lastAction = -1;
     }
@@ -1268,11 +1268,11 @@ public final class Vehicle extends Entity {
         targetIndex = -1;
         sampleIndex = 1;
         MathUtil.copy(trail[0], launchPoint);
-        MathUtil.copy(startPosition, launchPoint);
+        MathUtil.copy(world, launchPoint);
         int speed = GameState.speed;
         if(aim && Entity.anchor != null)
         {
-            MathUtil.subtractInto(Entity.anchor.startPosition, startPosition, tempVector);
+            MathUtil.subtractInto(Entity.anchor.world, world, tempVector);
             GameState.travelDistance = MathUtil.magnitude3(tempVector[0], tempVector[1], tempVector[2]);
             if(!resume && snapHeading)
             {
@@ -1315,7 +1315,7 @@ public final class Vehicle extends Entity {
     {
         if((state == 1 || state == 2) && !complete && (sampleIndex < GameState.appliedZoom))
         {
-            MathUtil.copy(trail[sampleIndex], startPosition);
+            MathUtil.copy(trail[sampleIndex], world);
             if(hit)
                 elapsedTicks++;
             sampleColor[sampleIndex] = elapsedTicks;
@@ -1393,9 +1393,9 @@ public final class Vehicle extends Entity {
      */
     private int[] slideAlongWall(int[] wall)
     {
-        int dx = position[0] - startPosition[0];
-        int dy = position[1] - startPosition[1];
-        int dz = position[2] - startPosition[2];
+        int dx = position[0] - world[0];
+        int dy = position[1] - world[1];
+        int dz = position[2] - world[2];
         // Diagonal walls are handled by intersecting two lines; straight walls by cutting the path
         // at the cell edge.
         if((wall[2] & 0xf00) != 0)
@@ -1414,7 +1414,7 @@ public final class Vehicle extends Entity {
                 x1 -= 0x10000;
             }
             int wallCross = (int)((long)x0 * y1 >> 16) - (int)((long)x1 * y0 >> 16);
-            int pathCross = (int)((long)startPosition[0] * position[1] >> 16) - (int)((long)position[0] * startPosition[1] >> 16);
+            int pathCross = (int)((long)world[0] * position[1] >> 16) - (int)((long)position[0] * world[1] >> 16);
             int det;
             // When the path is almost parallel to the diagonal (|det| < 1024), the division would
             // blow up, so the end point is kept as the hit.
@@ -1439,7 +1439,7 @@ public final class Vehicle extends Entity {
                 hitPoint[1] = (wall[1] + 1 << 16) - 1024;
             int slope = (wall[2] & 0xc00) != 0 ? -1 : 1;
             int intercept = y0 - slope * x0;
-            boolean above = startPosition[1] > slope * startPosition[0] + intercept;
+            boolean above = world[1] > slope * world[0] + intercept;
             // If clamping pushed the hit to the other side of the diagonal, it is mirrored back
             // across it. Points within 1024 of the line are first nudged 2048 towards the start
             // side.
@@ -1477,20 +1477,20 @@ public final class Vehicle extends Entity {
                     hitPoint[1] = (hitPoint[1] & 0xffff0000) + fracX;
                 }
             }
-            int hitDx = hitPoint[0] - startPosition[0];
-            int hitDy = hitPoint[1] - startPosition[1];
+            int hitDx = hitPoint[0] - world[0];
+            int hitDy = hitPoint[1] - world[1];
             // z is the step's height at the hit, by the larger of the step's x and y travel, so
             // the divisor is never the smaller or zero component.
             if(hitDx == 0 && hitDy == 0)
-                hitPoint[2] = startPosition[2];
+                hitPoint[2] = world[2];
             else if((dx < 0 ? -dx : dx) > (dy < 0 ? -dy : dy))
             {
-                int travel = hitPoint[0] - startPosition[0];
-                hitPoint[2] = startPosition[2] + (int)(((long)(int)((long)travel * dz >> 16) << 32) / dx >> 16);
+                int travel = hitPoint[0] - world[0];
+                hitPoint[2] = world[2] + (int)(((long)(int)((long)travel * dz >> 16) << 32) / dx >> 16);
             } else
             {
-                int travel = hitPoint[1] - startPosition[1];
-                hitPoint[2] = startPosition[2] + (int)(((long)(int)((long)travel * dz >> 16) << 32) / dy >> 16);
+                int travel = hitPoint[1] - world[1];
+                hitPoint[2] = world[2] + (int)(((long)(int)((long)travel * dz >> 16) << 32) / dy >> 16);
             }
         } else
         {
@@ -1499,18 +1499,18 @@ public final class Vehicle extends Entity {
             if((wall[2] & 0x33) != 0)
             {
                 hitPoint[1] = (wall[1] << 16) + ((wall[2] & 3) != 0 ? 0 : 0x10000);
-                int travel = hitPoint[1] - startPosition[1];
+                int travel = hitPoint[1] - world[1];
                 // This divides by dy with no guard. A hit on a y side implies the path crossed a y
                 // edge, so dy is expected to be nonzero.
-                hitPoint[0] = startPosition[0] + (int)(((long)(int)((long)travel * dx >> 16) << 32) / dy >> 16);
-                hitPoint[2] = startPosition[2] + (int)(((long)(int)((long)travel * dz >> 16) << 32) / dy >> 16);
+                hitPoint[0] = world[0] + (int)(((long)(int)((long)travel * dx >> 16) << 32) / dy >> 16);
+                hitPoint[2] = world[2] + (int)(((long)(int)((long)travel * dz >> 16) << 32) / dy >> 16);
             }
             if((wall[2] & 0xcc) != 0)
             {
                 hitPoint[0] = (wall[0] << 16) + ((wall[2] & 0xc0) != 0 ? 0 : 0x10000);
-                int travel = hitPoint[0] - startPosition[0];
-                hitPoint[1] = startPosition[1] + (int)(((long)(int)((long)travel * dy >> 16) << 32) / dx >> 16);
-                hitPoint[2] = startPosition[2] + (int)(((long)(int)((long)travel * dz >> 16) << 32) / dx >> 16);
+                int travel = hitPoint[0] - world[0];
+                hitPoint[1] = world[1] + (int)(((long)(int)((long)travel * dy >> 16) << 32) / dx >> 16);
+                hitPoint[2] = world[2] + (int)(((long)(int)((long)travel * dz >> 16) << 32) / dx >> 16);
             }
             if(hitPoint[0] < wall[0] << 16)
                 hitPoint[0] = wall[0] << 16;
