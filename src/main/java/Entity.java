@@ -19,7 +19,7 @@ class Entity {
 	/** The box (x0, y0, x1, y1) of each slot and the quad of each ridden part. */
 	static int[] positions = new int[512];
 	static int[][] paths = new int[128][];
-	/** The destination page of each slot (SceneController.selectCourse). */
+	/** The destination page of each slot (SceneController.enterWarp). */
 	static int[] pageOf = new int[128];
 	static int lastPage;
 	/** Slots that unlink recorded during the shot, revived by the replay. */
@@ -300,7 +300,7 @@ class Entity {
 	Animation sprite() {
 		switch (kind) {
 		case 71: return GameState.playerSprite;
-		case 72: return GameState.npcFrames;
+		case 72: return GameState.golferSprite;
 		case 73: return owner.sprite();
 		case 74: return GameState.liftFrames;
 		case 79: case 80: return GameState.hudIcons;

@@ -58,13 +58,13 @@ final class GameCanvas extends Canvas implements Runnable {
 		GameState.keysHeld = held;
 		GameState.frameCounter++;
 		GameState.frameDelta = delta;
-		GameState.summaryTimer += GameState.frameDelta;
+		GameState.stateTimer += GameState.frameDelta;
 		if (GameState.stageChanged) {
 			GameState.stageChanged = false;
 			GameScreenRouter.handleEvent(3);
 			GameState.previousState = GameState.currentState;
 			GameState.currentState = GameState.nextState;
-			GameState.summaryTimer = 0;
+			GameState.stateTimer = 0;
 			GameScreenRouter.handleEvent(0);
 		}
 		// The dialog box takes the keys: a soft key or fire closes it (yes is the left soft

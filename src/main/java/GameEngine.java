@@ -181,7 +181,7 @@ final class GameEngine extends GameState {
 		Animation.setLock(0);
 		tileSet = null;
 		overlay = null;
-		pendingEffect = -1;
+		tileSetId = -1;
 		offsetX = 0;
 		offsetY = 0;
 		mapWidth = 0;
@@ -291,13 +291,13 @@ final class GameEngine extends GameState {
 		return false;
 	}
 	
-	public static void setInput(byte key, byte value, boolean held) {
-		effectTimer = key;
-		shakeAmount = value;
-		flashEnabled = held;
+	public static void startShake(byte ticks, byte amount, boolean flash) {
+		effectTimer = ticks;
+		shakeAmount = amount;
+		flashEnabled = flash;
 	}
 	
-	public static void clearInput() {
+	public static void stopShake() {
 		effectTimer = (byte)0;
 		shakeAmount = (byte)0;
 		flashEnabled = false;
@@ -535,7 +535,7 @@ final class GameEngine extends GameState {
 					if (playerSprite == null) {
 						playerSprite = buildSprite(23, 1, false);
 						// the bonus stage draws the ball with frame 0 of the ball's sprite
-						backdrop = playerSprite;
+						ballSprite = playerSprite;
 					}
 					break;
 				case 4:
@@ -565,7 +565,7 @@ final class GameEngine extends GameState {
 					}
 					break;
 				case 7:
-					if (npcFrames == null) {
+					if (golferSprite == null) {
 						// saveData holds two bytes per ship starting at offset 38; the low nibble
 						// or the high nibble of the second byte selects the set, depending on
 						// whether the first byte is zero.
@@ -573,8 +573,8 @@ final class GameEngine extends GameState {
 						int res = saveData[38 + (shipIndex << 1)] & 0xFF;
 						int set = saveData[38 + (shipIndex << 1) + 1] & 0xFF;
 						set = res == 0 ? set & 0x0F : set >> 4;
-						npcFrames = buildSprite(spriteIds[(shipIndex << 1) + (res == 0 ? 0 : 1)], 1 << set, false);
-						npcFrames.selectSet(set);
+						golferSprite = buildSprite(spriteIds[(shipIndex << 1) + (res == 0 ? 0 : 1)], 1 << set, false);
+						golferSprite.selectSet(set);
 						break;
 					}
 					break;
@@ -693,9 +693,9 @@ final class GameEngine extends GameState {
 					Entity.hero = new Entity((byte)72, (byte)0, Entity.player.world);
 					// Effects 72 and 73 load map data from resources 70 and 71; any other value
 					// leaves pendingData null and loads nothing.
-					if ((pendingEffect = level[1]) == 72) {
+					if ((tileSetId = level[1]) == 72) {
 						pendingData = SceneController.readResource(70, true);
-					} else if (pendingEffect == 73) {
+					} else if (tileSetId == 73) {
 						pendingData = SceneController.readResource(71, true);
 					}
 					if (pendingData != null) {
@@ -723,9 +723,9 @@ final class GameEngine extends GameState {
 					// Map data is reloaded here because step 16 cleared it whenever a level sprite
 					// was built.
 					if (mapData == null) {
-						if (pendingEffect == 72) {
+						if (tileSetId == 72) {
 							pendingData = SceneController.readResource(70, true);
-						} else if (pendingEffect == 73) {
+						} else if (tileSetId == 73) {
 							pendingData = SceneController.readResource(71, true);
 						}
 						if (pendingData != null) {
@@ -1167,8 +1167,8 @@ final class GameEngine extends GameState {
 						int[] target1 = target;
 						cameraState = 3;
 						moveTick = 0;
-						savedX = cameraX;
-						savedY = cameraY;
+						panStartX = cameraX;
+						panStartY = cameraY;
 						// The pan target is clamped by moving the camera there briefly, then the
 						// current position is restored so the pan starts from it.
 						targetX = target1[0] - 88;
@@ -1222,22 +1222,22 @@ final class GameEngine extends GameState {
 		}
 	}
 	
-	public static void startDialog(int target) {
+	public static void startDialog(int textId) {
 		inDialog = true;
 		dialogMode = 0;
-		dialogId = target;
+		dialogId = textId;
 		dialogIndex = -1;
 		dialogDirty = true;
 	}
 	
 	/**
-	 * Opens the dialog in mode 1 for `target` and restarts the bonus
+	 * Opens the dialog in mode 1 for `textId` and restarts the bonus
 	 * animation.
 	 */
-	public static void startTransition(int target, boolean flag) {
+	public static void startConfirmDialog(int textId, boolean flag) {
 		inDialog = true;
 		dialogMode = 1;
-		dialogId = target;
+		dialogId = textId;
 		dialogIndex = -1;
 		dialogAccepted = false;
 		dialogDirty = true;
@@ -1296,49 +1296,49 @@ final class GameEngine extends GameState {
 		return result;
 	}
 	
-	public static void vibrate2(int duration) {
+	public static void vibrate(int duration) {
 		if (saveData[56] != (byte)0) {
 			Display.getDisplay(GameMidlet.instance).vibrate(duration);
 		}
 	}
 	
-	static void initShake(boolean reverse) {
+	static void initWave(boolean reverse) {
 		int rnd;
 		// Math.abs is avoided here; Integer.MIN_VALUE stays negative, which gives a negative
 		// starting angle.
-		shakeAngle = ((rnd = random.nextInt()) < 0 ? -rnd : rnd) % 180;
-		shakeAmp = reverse ? 0 : 20;
-		shakeDir = reverse ? 2 : -2;
+		waveAngle = ((rnd = random.nextInt()) < 0 ? -rnd : rnd) % 180;
+		waveAmp = reverse ? 0 : 20;
+		waveDir = reverse ? 2 : -2;
 	}
 	
-	static boolean drawShake(Graphics g) {
-		if (shakeDir == 2 || shakeDir == -2) {
+	static boolean drawWave(Graphics g) {
+		if (waveDir == 2 || waveDir == -2) {
 			SceneController.renderScene(false, false);
-			if (shakeDir == 2) {
-				shakeDir = 1;
+			if (waveDir == 2) {
+				waveDir = 1;
 			} else {
-				shakeDir = -1;
+				waveDir = -1;
 			}
 		}
 		g.setColor(-16777216);
 		g.fillRect(0, 0, 176, 220);
-		int angle = shakeAngle;
+		int angle = waveAngle;
 		for (int row = 0; row <= 220; row += 2) {
 			angle = (angle + 8) % 360;
 			// The sin result appears to be 12-bit fixed point; shifting right by 12 scales it to
-			// pixels, giving at most shakeAmp, which is 20.
-			shakeOffset = MathUtil.sin(90 - angle) * shakeAmp >> 12;
-			setClip(g, shakeOffset, row, 176 - shakeOffset, 2);
-			g.drawImage(backBuffer, shakeOffset, 0, 20);
-			setClip(g, 0, row, shakeOffset, 2);
-			g.drawImage(backBuffer, shakeOffset, 0, 20);
+			// pixels, giving at most waveAmp, which is 20.
+			waveOffset = MathUtil.sin(90 - angle) * waveAmp >> 12;
+			setClip(g, waveOffset, row, 176 - waveOffset, 2);
+			g.drawImage(backBuffer, waveOffset, 0, 20);
+			setClip(g, 0, row, waveOffset, 2);
+			g.drawImage(backBuffer, waveOffset, 0, 20);
 		}
-		shakeAngle = (shakeAngle + 30) % 360;
+		waveAngle = (waveAngle + 30) % 360;
 		// The shake ends once the amplitude grows past 20 or drops below 0, depending on
 		// direction.
-		if ((shakeAmp += shakeDir) > 20 || shakeAmp < 0) {
+		if ((waveAmp += waveDir) > 20 || waveAmp < 0) {
 			resetScroll();
-			shakeDir = 0;
+			waveDir = 0;
 			return true;
 		}
 		return false;

@@ -24,12 +24,12 @@ final class GameScreenRouter extends GameState {
 					}
 				}
 				HudPainter.updateScroll(selectedIndex, -1);
-				SceneController.setIconState(1, 2, true);
+				SceneController.setSoftKeys(1, 2, true);
 				// The low four bits of saveData[54] record whether the shop hint was shown; bit 0
 				// is set and saved so the hint appears only once.
 				if ((saveData[54] & 0xf) == 0) {
 					SceneController.startText(texts[209], 2);
-					SceneController.setIconState(0, 2, true);
+					SceneController.setSoftKeys(0, 2, true);
 					saveData[54] = (byte) (saveData[54] | 1);
 					GameState.saveProfile(true);
 				}
@@ -81,7 +81,7 @@ final class GameScreenRouter extends GameState {
 				SceneController.updateTimers();
 				if (textActive) {
 					if (!(textActive = SceneController.updateText())) {
-						SceneController.setIconState(1, 2, true);
+						SceneController.setSoftKeys(1, 2, true);
 					}
 				} else {
 					if ((keysPressed & 0x20100) != 0) {
@@ -114,13 +114,13 @@ final class GameScreenRouter extends GameState {
 						if (itemId == 2 && !GameState.hasUnlock()) {
 							GameState.playSound(-1, true);
 							SceneController.startText(texts[190], 1);
-							SceneController.setIconState(0, 2, true);
+							SceneController.setSoftKeys(0, 2, true);
 						} else if ((GameState.getStat(2) & 1 << itemId) == 0) {
 							if (GameState.getStat(8) < mapNodes[5 * selectedIndex + 1]) {
 								GameState.playSound(-1, true);
 								GameEngine.startDialog(189);
 							} else {
-								GameEngine.startTransition(186, false);
+								GameEngine.startConfirmDialog(186, false);
 								dialogValue = mapNodes[5 * selectedIndex + 1];
 							}
 						} else {
@@ -133,7 +133,7 @@ final class GameScreenRouter extends GameState {
 								GameEngine.setStage(22);
 							} else {
 								selectedWorld = itemId;
-								routeIndex = 0;
+								activeLayer = 0;
 								// Worlds 0..3 show the mode screen only when their companion item
 								// (id + 4) is visible; otherwise the first level loads at once.
 								if (itemId < 4 && !GameState.isItemHidden(itemId + 4)) {
@@ -165,7 +165,7 @@ final class GameScreenRouter extends GameState {
 				}
 				menuIcons[0].drawFrame(graphics, 1, 0, 0, 0, 0, 0);
 				if (textActive) {
-					HudPainter.drawHeader(graphics);
+					HudPainter.drawTextPanel(graphics);
 					break;
 				}
 				Graphics g = graphics;
@@ -230,7 +230,7 @@ final class GameScreenRouter extends GameState {
 		}
 		case 13: {// Level list
 			if (event == 0) {// 0 - Init
-				SceneController.setIconState(1, 2, true);
+				SceneController.setSoftKeys(1, 2, true);
 				GameEngine.initScrollList(3, levelMenuItems, 4);
 				itemCount = levelData[selectedWorld].length;
 				// Keeps the previous selection unless it lies beyond the list; a value equal to
@@ -275,7 +275,7 @@ final class GameScreenRouter extends GameState {
 		case 14: {// Mode selection
 			if (event == 0) {// 0 - Init
 				GameEngine.initScrollList(2, modeMenuItems, 4);
-				SceneController.setIconState(1, 2, true);
+				SceneController.setSoftKeys(1, 2, true);
 				needsRedraw = true;
 			}
 			if (event == 3) {// 3 - Exiting
@@ -293,14 +293,14 @@ final class GameScreenRouter extends GameState {
 					// Menu item 31 starts the first level of the world; item 32 opens the level
 					// list.
 					if (menuItems[selectedIndex] == 31) {
-						routeIndex = 0;
+						activeLayer = 0;
 						selectedLevel = 0;
 						loadMode = 1;
 						stateAfterLoad = 16;
 						GameState.setLevel(selectedWorld, selectedLevel);
 						GameEngine.setStage(3);
 					} else if (menuItems[selectedIndex] == 32) {
-						routeIndex = 0;
+						activeLayer = 0;
 						GameEngine.setStage(13);
 					}
 				}
@@ -330,7 +330,7 @@ final class GameScreenRouter extends GameState {
 					mapOverlay = false;
 				} else if (bonusStage >= 0) {
 					bonusStage = -1;
-					GameEngine.initShake(false);
+					GameEngine.initWave(false);
 					// Back from the bonus stage: the ball comes out at the exit of the gate it crossed.
 					pageSub = gateIndex;
 					SceneController.setPageData();
@@ -354,7 +354,7 @@ final class GameScreenRouter extends GameState {
 							} else {
 								campaignComplete = true;
 								resultPageShown = false;
-								SceneController.beginRace(true);
+								SceneController.endLevel(true);
 								replayActive = false;
 								Entity.player.active = false;
 								GameWorld.startRound(true);
@@ -403,7 +403,7 @@ final class GameScreenRouter extends GameState {
 					introStarted = false;
 					levelStartTime = System.currentTimeMillis();
 				}
-				GameEngine.clearInput();
+				GameEngine.stopShake();
 			}
 
 			if (event == 6) {// 6 - Pausing
@@ -415,19 +415,19 @@ final class GameScreenRouter extends GameState {
 					GameEngine.setStage(21);
 				}
 				GameState.onPause();
-				GameEngine.clearInput();
+				GameEngine.stopShake();
 			}
 
 			// The world waits while the wave of a warp runs (drawn below).
-			if (event == 1 && shakeDir != 0) {
+			if (event == 1 && waveDir != 0) {
 				return;
 			}
 			if (event == 1) {// 1 - Updating
 				if (debugControls && (keysPressed & 0x800) != 0) {
-					SceneController.beginRace(true);
+					SceneController.endLevel(true);
 				}
 				if (debugControls && (keysPressed & 0x400) != 0) {
-					SceneController.beginRace(false);
+					SceneController.endLevel(false);
 				}
 				GameEngine.runScript();
 				SceneController.updateTimers();
@@ -508,7 +508,7 @@ final class GameScreenRouter extends GameState {
 							}
 						}
 						for (int i = 0; i < Actor.count; i++) {
-							if (Actor.actors[i].layer == routeIndex) {
+							if (Actor.actors[i].layer == activeLayer) {
 								Actor actor = Actor.actors[i];
 								MathUtil.copy(actor.world, actor.savedPosition);
 								actor.heading = actor.savedHeading;
@@ -598,7 +598,7 @@ final class GameScreenRouter extends GameState {
 					if (!textActive) {
 						if (levelEnded) {
 							if (levelReplay) {
-								GameEngine.startTransition(188, false);
+								GameEngine.startConfirmDialog(188, false);
 							} else if (gameMode != 0 && !levelWon) {
 								// A lost round in mode 1 starts the round again; any other
 								// non-zero mode restarts the whole game from course 0.
@@ -614,7 +614,7 @@ final class GameScreenRouter extends GameState {
 									Entity.level = 0;
 									GameWorld.initRace();
 									scriptPos = 0;
-									MenuScreens.setTab(2);
+									MenuScreens.setViewMode(2);
 									flashEnabled = false;
 									shakeAmount = 0;
 									effectTimer = 0;
@@ -668,7 +668,7 @@ final class GameScreenRouter extends GameState {
 							resultText = texts[280];
 						}
 						SceneController.startText(resultText, 0);
-						MenuScreens.setTab(0);
+						MenuScreens.setViewMode(0);
 						resultShown = true;
 						// The result page counts as shown only after a hole in one, a distance
 						// over 262144 or more than 6000 ms; 262144 is 4.0 in 16.16 fixed point.
@@ -677,7 +677,7 @@ final class GameScreenRouter extends GameState {
 						}
 					} else if ((keysPressed & 0x42020) != 0) {
 						if (levelReplay) {
-							GameEngine.startTransition(188, false);
+							GameEngine.startConfirmDialog(188, false);
 						} else {
 							GameState.playSound(0, true);
 							GameEngine.setStage(gameMode != 0 ? 18 : 17);
@@ -722,7 +722,7 @@ final class GameScreenRouter extends GameState {
 						}
 						GameEngine.clampMapScroll();
 						if ((keysPressed & 0x40020) != 0) {
-							MenuScreens.setTab(0);
+							MenuScreens.setViewMode(0);
 						}
 					} else if (viewMode == 2) {
 						// Skip to the next script section on any key
@@ -861,9 +861,9 @@ final class GameScreenRouter extends GameState {
 						if (Entity.player.phase < 0) {
 							if ((keysPressed & 1) != 0) {
 								if (viewMode == 1) {
-									MenuScreens.setTab(0);
+									MenuScreens.setViewMode(0);
 								} else if (viewMode == 0) {
-									MenuScreens.setTab(1);
+									MenuScreens.setViewMode(1);
 								}
 							}
 						} else if (!Entity.player.finished && ((keysPressed & 1) != 0 || (keysPressed & 0x1805a) != 0)) {
@@ -889,25 +889,25 @@ final class GameScreenRouter extends GameState {
 				// Soft keys
 				if (textActive) {
 					if (levelWon && resultPageShown && gameMode == 0) {
-						SceneController.setIconState(6, 3, true);
+						SceneController.setSoftKeys(6, 3, true);
 					} else if (gameMode != 0 && !levelWon && levelEnded) {
-						SceneController.setIconState(10, 9, true);
+						SceneController.setSoftKeys(10, 9, true);
 					} else {
-						SceneController.setIconState(0, 3, true);
+						SceneController.setSoftKeys(0, 3, true);
 					}
 				} else if (levelEnded) {
 					if (replayActive) {
-						SceneController.setIconState(0, 3, false);
+						SceneController.setSoftKeys(0, 3, false);
 					} else if (levelWon && resultPageShown && gameMode == 0) {
-						SceneController.setIconState(6, 3, true);
+						SceneController.setSoftKeys(6, 3, true);
 					} else {
-						SceneController.setIconState(0, 3, true);
+						SceneController.setSoftKeys(0, 3, true);
 					}
 				} else if (GameEngine.hasScript()) {
-					SceneController.setIconState(0, 0, false);
+					SceneController.setSoftKeys(0, 0, false);
 				} else {
 					// The negative pair selects the in-play soft key layout.
-					SceneController.setIconState(-8, -5, false);
+					SceneController.setSoftKeys(-8, -5, false);
 				}
 
 				if (introPending) {
@@ -927,8 +927,8 @@ final class GameScreenRouter extends GameState {
 			}
 
 			// A warp's wave: when the wave in ends, the bonus stage of the page begins.
-			if (event == 2 && shakeDir != 0) {
-				if (GameEngine.drawShake(graphics) && shakeAmp > 20) {
+			if (event == 2 && waveDir != 0) {
+				if (GameEngine.drawWave(graphics) && waveAmp > 20) {
 					bonusStage = worldMode = pageMode;
 					levelIndex = pageIndex;
 					gateIndex = pageSub;
@@ -1186,7 +1186,7 @@ final class GameScreenRouter extends GameState {
 				}
 
 				if (textActive) {
-					HudPainter.drawHeader(graphics);
+					HudPainter.drawTextPanel(graphics);
 				}
 				if (Entity.player.state == 2 && viewMode != 1 && !paused) {
 					font.drawString(graphics, texts[195], 88, 219, 33);
@@ -1236,13 +1236,13 @@ final class GameScreenRouter extends GameState {
 						Geometry.clearTileData();
 					}
 				}
-				GameEngine.clearInput();
+				GameEngine.stopShake();
 			}
 			return;
 		}
 		case 17: {// Level summary
 			if (event == 0) {// 0 - Init
-				SceneController.setIconState(1, 3, true);
+				SceneController.setSoftKeys(1, 3, true);
 				Entity.coinEffect.setState(3, true);
 				Entity.gemEffect.setState(5, true);
 				bonusActive = false;
@@ -1301,7 +1301,7 @@ final class GameScreenRouter extends GameState {
 				}
 				if ((keysPressed & 0x1000) != 0) {
 					GameState.playSound(0, true);
-					GameEngine.startTransition(179, false);
+					GameEngine.startConfirmDialog(179, false);
 				}
 				if ((keysPressed & 0x42020) != 0) {
 					if (!summaryDone) {
@@ -1316,7 +1316,7 @@ final class GameScreenRouter extends GameState {
 						}
 						// Pushes the timer past every row threshold so all summary rows show on
 						// the next frame.
-						summaryTimer += 50000L;
+						stateTimer += 50000L;
 						rankDelay = -1;
 						rankSkipped = true;
 					} else {
@@ -1363,10 +1363,10 @@ final class GameScreenRouter extends GameState {
 
 				// Rows appear one after another as the timer runs
 				summary: {
-					if (summaryTimer >= 500) {
+					if (stateTimer >= 500) {
 						font.drawString(g, texts[292] + ":", 16, 54, 6);
 						font.drawString(g, "" + par, 99, 54, 3);
-						if (summaryTimer >= 1000) {
+						if (stateTimer >= 1000) {
 							g.setColor(0xFFFFFF00);
 							g.drawLine(88, 54, 92, 54);
 							HudPainter.drawSeparatorLines(g, 6, 60, 109, 60);
@@ -1380,7 +1380,7 @@ final class GameScreenRouter extends GameState {
 								g.setColor(0xFF00FF00);
 								g.drawLine(88, 68, 92, 68);
 							}
-							if (summaryTimer >= 2000) {
+							if (stateTimer >= 2000) {
 								int rowY = 90;
 								int coins = SceneController.countBits(coinMasks[levelBase + levelOffset - 1])
 										+ coinCounts[levelBase + levelOffset - 1];
@@ -1390,19 +1390,19 @@ final class GameScreenRouter extends GameState {
 								font.drawString(g, "X " + coins, 59, 92, 3);
 								font.drawString(g, "" + coins, 99, 92, 3);
 								rowY += 20;
-								if (summaryTimer >= 2500) {
+								if (stateTimer >= 2500) {
 									Entity.gemEffect.draw(g, hudIcons, 21, 120, 0, 0, 0, true);
 									font.drawString(g, "X " + starsCollected, 59, 110, 3);
 									font.drawString(g, "" + starsCollected * 3, 99, 110, 3);
 									rowY += 20;
 									int threshold = 3000;
-									if (summaryTimer >= 3000) {
+									if (stateTimer >= 3000) {
 										if (moves == 1) {
 											font.drawString(g, texts[297], 16, 130, 6);
 											font.drawString(g, "5", 99, 130, 3);
 											rowY += 20;
 											threshold = 3500;
-											if (summaryTimer < 3500) {
+											if (stateTimer < 3500) {
 												break summary;
 											}
 										}
@@ -1428,7 +1428,7 @@ final class GameScreenRouter extends GameState {
 											font.drawString(g, MathUtil.toFixedString(multiplier + 655, 1), 104, rowY, 3);
 											rowY += 20;
 											threshold += 500;
-											if (summaryTimer < threshold) {
+											if (stateTimer < threshold) {
 												break summary;
 											}
 										}
@@ -1443,10 +1443,10 @@ final class GameScreenRouter extends GameState {
 										// bonus animation reports it has finished, so summaryDone
 										// waits for it.
 										if (!bonusDone) {
-											summaryTimer -= frameDelta;
+											stateTimer -= frameDelta;
 										} else {
 											threshold += 500;
-											if (summaryTimer >= threshold) {
+											if (stateTimer >= threshold) {
 												// Plays the extra sound once, for ranks above 3, on
 												// the frame summaryDone first turns true.
 												if (SceneController.rankIndex(currentWorld, score) > 3 && !summaryDone) {
@@ -1486,7 +1486,7 @@ final class GameScreenRouter extends GameState {
 		}
 		case 18: {// Results
 			if (event == 0) {// 0 - Init
-				SceneController.setIconState(0, 3, true);
+				SceneController.setSoftKeys(0, 3, true);
 				Entity.coinEffect.setState(3, true);
 				Entity.gemEffect.setState(5, true);
 				if (currentWorld >= 4) {
@@ -1603,18 +1603,18 @@ final class GameScreenRouter extends GameState {
 						needsRedraw = true;
 						GameEngine.initScrollList(-1, optionsMenuItems, 5);
 						selectedIndex = menuSelections[12];
-						SceneController.setIconState(1, 2, true);
+						SceneController.setSoftKeys(1, 2, true);
 					}
 				} else if (!mapOverlay) {
 					if (pauseSprite == null) {
 						pauseSprite = GameEngine.buildSprite(27, 1, false);
 					}
 					GameEngine.initScrollList(6, pauseMenuItems, 5);
-					SceneController.setIconState(1, 2, true);
+					SceneController.setSoftKeys(1, 2, true);
 					menuSelections[6] = 0;
 					selectedIndex = 0;
 				} else {
-					SceneController.setIconState(1, 0, true);
+					SceneController.setSoftKeys(1, 0, true);
 				}
 			}
 
@@ -1627,7 +1627,7 @@ final class GameScreenRouter extends GameState {
 						paused = false;
 						if (previousState == 28) {
 							resumingWorld = false;
-							MenuScreens.runWorld(3);
+							MenuScreens.runBonusStage(3);
 						}
 					} else if (nextState == 27) {
 						menuSelections[12] = selectedIndex;
@@ -1656,7 +1656,7 @@ final class GameScreenRouter extends GameState {
 							}
 							loadMode = 0;
 							GameEngine.setStage(3);
-							MenuScreens.setTab(0);
+							MenuScreens.setViewMode(0);
 						}
 					}
 					// Item 77 resumes play, going back to the bonus stage when one is running;
@@ -1672,8 +1672,8 @@ final class GameScreenRouter extends GameState {
 						} else if (menuItems[selectedIndex] == 16) {
 							menuSelections[6] = selectedIndex;
 							GameEngine.initScrollList(-1, soundMenuItems, 5);
-							SceneController.setOptionA(soundEnabled);
-							SceneController.setOptionB(saveData[56] != 0);
+							SceneController.setSoundLabel(soundEnabled);
+							SceneController.setVibrationLabel(saveData[56] != 0);
 						} else if (menuItems[selectedIndex] == 13) {
 							menuSelections[6] = selectedIndex;
 							GameEngine.initScrollList(-1, optionsMenuItems, 5);
@@ -1687,11 +1687,11 @@ final class GameScreenRouter extends GameState {
 							infoPage = 37;
 							GameEngine.setStage(27);
 						} else if (menuItems[selectedIndex] == 78) {
-							GameEngine.startTransition(179, false);
+							GameEngine.startConfirmDialog(179, false);
 						} else if (menuItems[selectedIndex] == 12) {
-							GameEngine.startTransition(179, false);
+							GameEngine.startConfirmDialog(179, false);
 						} else if (menuItems[selectedIndex] == 17) {
-							GameEngine.startTransition(180, false);
+							GameEngine.startConfirmDialog(180, false);
 						} else {
 							SceneController.onMenuOption(menuItems[selectedIndex]);
 						}

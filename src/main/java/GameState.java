@@ -22,7 +22,7 @@ class GameState {
 	static int[][] availableOptions = new int[3][];
 	static Image backBuffer;
 	static Image background;
-	static Animation backdrop;
+	static Animation ballSprite;
 	static int[] bonusDrops;
 	static int bonusTimer;
 	static int bonusPoints;
@@ -43,10 +43,10 @@ class GameState {
 	static int camX;
 	static int camY;
 	static boolean cameraMoved;
-	static int[] cameraPos;
+	static int[] ballPos;
 	static int cameraSpeed;
 	static int cameraState;
-	static int[] cameraVel;
+	static int[] ballVel;
 	static int cameraX;
 	static int cameraY;
 	static int cameraZoom;
@@ -145,7 +145,7 @@ class GameState {
 	static int keep2;
 	static int keysHeld;
 	static int keysPressed;
-	static int lastBlock;
+	static int openPack;
 	static long lastInputTime;
 	static int lastScore;
 	static int lastSteer;
@@ -207,14 +207,14 @@ class GameState {
 	static int mode;
 	static int moveCount;
 	static int moveTick;
-	static boolean msgFlash;
+	static boolean softKeyBar;
 	static int msgLeft;
 	static int msgRight;
 	static boolean needsClear;
 	static boolean needsRedraw;
 	static int nextState;
 	static boolean npcBusy;
-	static Animation npcFrames;
+	static Animation golferSprite;
 	static int[] objData;
 	static byte[] objType;
 	static int offsetX;
@@ -231,15 +231,15 @@ class GameState {
 	static boolean paused;
 	static boolean pausedBySystem;
 	static byte[] pendingData;
-	static int pendingEffect;
+	static int tileSetId;
 	static boolean pendingStage;
 	static Animation playerSprite;
 	static boolean popupDone;
 	static Animation popupSprite;
 	static int positionX;
 	static int positionY;
-	static int prevStage;
-	static int prevStageSub;
+	static int nextWorld;
+	static int nextLevel;
 	static int previewIndex;
 	static int previousScore;
 	static int previousState;
@@ -267,13 +267,13 @@ class GameState {
 	static long resumeTime;
 	static boolean resumingWorld;
 	static int returnFlag;
-	static int routeIndex;
+	static int activeLayer;
 	static byte[] saveData = new byte[96];
 	static byte[] savedPositionX = new byte[8];
 	static byte[] savedPositionY = new byte[8];
 	static Object savedWorld;
-	static int savedX;
-	static int savedY;
+	static int panStartX;
+	static int panStartY;
 	static Entity sceneHead;
 	static int score;
 	static int scoreFactor;
@@ -293,17 +293,17 @@ class GameState {
 	static int scrollX;
 	static int scrollY;
 	static boolean scrolledTop;
-	static int[] segmentData;
+	static int[] gatePoints;
 	static int[][] segments;
 	static int selectedEntry;
 	static int selectedIndex;
 	static int selectedLevel;
 	static int selectedWorld;
 	static int shakeAmount;
-	static int shakeAmp;
-	static int shakeAngle;
-	static int shakeDir;
-	static int shakeOffset;
+	static int waveAmp;
+	static int waveAngle;
+	static int waveDir;
+	static int waveOffset;
 	static int slotIndex;
 	static boolean soundDone;
 	static boolean soundEnabled;
@@ -326,7 +326,7 @@ class GameState {
 	static int holeInOneBit = 8;
 	static int streamPos;
 	static boolean summaryDone;
-	static long summaryTimer;
+	static long stateTimer;
 	static Entity targetActor;
 	static int[] targetPos = new int[3];
 	static int targetX;
@@ -337,7 +337,7 @@ class GameState {
 	static boolean textDone;
 	static int textLen;
 	static int textPos;
-	static int textSpeedIndex;
+	static int textKind;
 	static String textValue;
 	static String[] texts = new String[312];
 	static int theme;
@@ -524,14 +524,14 @@ class GameState {
 	}
 
 	/** The world that the main menu's play item starts: the one played last. */
-	static int getLastGameMode() {
+	static int getLastWorld() {
 		return currentWorld;
 	}
 
 	/** After a hole's summary, the next load plays the hole that SceneController.finishScene chose. */
 	static void resetLevel() {
-		selectedWorld = prevStage;
-		selectedLevel = prevStageSub;
+		selectedWorld = nextWorld;
+		selectedLevel = nextLevel;
 	}
 
 	/**
@@ -611,7 +611,7 @@ class GameState {
 	/** Fields 1-3 of the frames of each frame group of resource 74 (at most 6 groups), and the (group, frame) pairs that make slot 2. */
 	static int[][] frameParams = { { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 } };
 	/** Unit light direction (16.16) of the overview map's shading (SceneController). */
-	static int[] heightMap = { -26755, -26755, 53510 };
+	static int[] lightDirection = { -26755, -26755, 53510 };
 	/**
 	 * The achievements, which are also the catalog items: bit i of stat 22 is item i. Each row is
 	 * {icon frame, name text, description text}; the layout of the bits is scoreMarks (from 0),
@@ -642,7 +642,7 @@ class GameState {
 	/** Help (main menu state 26 and the pause menu's help list): the three page categories. */
 	static int[] optionsMenuItems = { 35, 36, 37 };
 	static int[] outlineColor = { 0xFF205020, 0xFF404040, 0xFF806020, 0xFFFFFFFF };
-	/** The text panel (HudPainter.drawHeader) per text kind 0-2 of startText: lines shown, banner height. */
+	/** The text panel (HudPainter.drawTextPanel) per text kind 0-2 of startText: lines shown, banner height. */
 	static int[] pageLineCounts = { 4, 4, 4 };
 	static int[] pageOffsets = { 66, 66, 66 };
 	/** Colours of the aiming trail's dots (Vehicle.paintTrail). */
@@ -672,7 +672,7 @@ class GameState {
 	static int[] resultMessageIds = { 272, 273, 274, 275, 276 };
 	static int[] rewardNameIds = { 287, 288 };
 	/** Help pages {first, last} of categories 35, 36, 37, step 2 (title id, body id + 1); also the loading tips. */
-	static int[] sampleTable = { 113, 115, 117, 119, 121, 123 };
+	static int[] helpPageRanges = { 113, 115, 117, 119, 121, 123 };
 	/** Texts that script ops 1 and 2 show (GameEngine.runScript). */
 	static int[] scriptIds = { 210, 211, 212, 213, 214 };
 	/**
@@ -693,7 +693,7 @@ class GameState {
 	/** Character sprites, two per character (plan 0, plan 1), as GameEngine.updateLoading step 7 picks them. */
 	static int[] spriteIds = { 75, 76, 77, 78, 79, 80 };
 	/** The names of worlds 4 and 5, shown without a hole number. */
-	static int[] stateIndexA = { 230, 231 };
+	static int[] timedWorldNameIds = { 230, 231 };
 	/** Achievements from streakBit: holes in one in a row in one world. */
 	static int[] streakMarks = { 2, 3 };
 	/** The shop node's menu: items, equipment, loadout. */
@@ -741,7 +741,7 @@ class GameState {
 	};
 	// Tile layers of each hole of worlds 0..3: resources id, id + 1, id + 2 (worlds 4 and 5 use row 3)
 	static int[][] levelIds = {{220, 223}, {226, 229, 232, 235}, {238, 241}, {244, 247}};
-	// Time bonus base of the timed worlds 4 and 5 (SceneController.beginRace): their time limits in seconds
+	// Time bonus base of the timed worlds 4 and 5 (SceneController.endLevel): their time limits in seconds
 	static int[] courseTimes = {180, 120};
 	static int achievementCount = achievementInfo.length;
 }

@@ -7,7 +7,7 @@ final class GameWorld extends Entity {
      * neighbour while this returns true for (entity, next). So "true" means a is drawn after b.
      * Kind 83 always goes to the end.
      */
-    private static boolean isBefore(final Entity a, final Entity b) {
+    private static boolean drawsAfter(final Entity a, final Entity b) {
         if (a.kind == 83) {
             return true;
         } else if (b.kind == 83) {
@@ -117,14 +117,14 @@ final class GameWorld extends Entity {
     /**
      * The list walked is sceneHead in scene 28 and head otherwise. Every link and head update
      * below must pick the same list. current is placed ahead of the first node for which
-     * isBefore(current, node) is false, or appended at the tail.
+     * drawsAfter(current, node) is false, or appended at the tail.
      */
     public static void insertSorted(final Entity current) {
         Entity list = Entity.head;
         if (GameState.currentState == 28)
             list = GameState.sceneHead;
         while (list != null) {
-            if (!isBefore(current, list)) {
+            if (!drawsAfter(current, list)) {
                 if (list.prev != null) {
                     list.prev.next = current;
                 } else if (GameState.currentState == 28) {
@@ -474,7 +474,7 @@ final class GameWorld extends Entity {
         Entity.lives = 7;
 
         GameState.score = 0;
-        MenuScreens.setTab(2);
+        MenuScreens.setViewMode(2);
         GameState.carryOver = false;
         GameState.coins = 0;
         GameState.lastScore = 0;
@@ -779,7 +779,7 @@ final class GameWorld extends Entity {
         if (c) {
             GameState.campaignComplete = true;
             GameState.resultPageShown = false;
-            SceneController.beginRace(true);
+            SceneController.endLevel(true);
 
             GameState.replayActive = false;
             final int ax = 0;
@@ -789,7 +789,7 @@ final class GameWorld extends Entity {
         } else {
             GameState.campaignComplete = false;
             GameState.resultPageShown = false;
-            SceneController.beginRace(false);
+            SceneController.endLevel(false);
 
             GameState.replayActive = false;
         }
@@ -1152,7 +1152,7 @@ final class GameWorld extends Entity {
                         if (Entity.dragged != null && Entity.dragged.kind == left.kind && Entity.dragged.index == left.index && Entity.player.state == 0
                                 && sub != 4 && sub != 0 && frame != 0) {
                             GameState.flag = false;
-                            SceneController.selectCourse(left.index);
+                            SceneController.enterWarp(left.index);
                             break;
                         }
 
@@ -1198,7 +1198,7 @@ final class GameWorld extends Entity {
                     if (locked == 0) {
                         if (Entity.dragged != null && Entity.dragged.kind == left.kind && Entity.dragged.index == left.index && Entity.player.state == 0
                                 && sub != 4 && sub != 0) {
-                            SceneController.selectCourse(left.index);
+                            SceneController.enterWarp(left.index);
                             break;
                         }
                         if (left.isTouching(GameState.entitySprites[16])) {
@@ -1256,7 +1256,7 @@ final class GameWorld extends Entity {
                             left.setState(3, false);
                         }
                         if (opened) {
-                            SceneController.selectCourse(left.index);
+                            SceneController.enterWarp(left.index);
                         }
                     }
                     break;
@@ -1278,7 +1278,7 @@ final class GameWorld extends Entity {
                     }
 
                     if (bend) {
-                        SceneController.selectCourse(left.index);
+                        SceneController.enterWarp(left.index);
                     }
                     break;
                 }
@@ -1450,7 +1450,7 @@ final class GameWorld extends Entity {
                             break;
                         case 1:
                         case 7:
-                            if (left.isTouching(GameState.npcFrames)) {
+                            if (left.isTouching(GameState.golferSprite)) {
                                 left.setState(sub + 1, true);
                             }
                             break;
@@ -1459,26 +1459,26 @@ final class GameWorld extends Entity {
                             if (idle > 10000) {
                                 left.setState(sub + 1, false);
                             }
-                            if (left.isTouching(GameState.npcFrames)) {
+                            if (left.isTouching(GameState.golferSprite)) {
                                 left.setState(sub, true);
                             }
                             break;
                         case 3:
                         case 9:
-                            if (left.isTouching(GameState.npcFrames)) {
+                            if (left.isTouching(GameState.golferSprite)) {
                                 left.setState(sub - 3, true);
                             }
                             break;
                         case 4:
                         case 10:
-                            if (left.isTouching(GameState.npcFrames)) {
+                            if (left.isTouching(GameState.golferSprite)) {
                                 left.setState(sub - 4, true);
                                 GameState.npcBusy = false;
                             }
                             break;
                         case 5:
                         case 11:
-                            if (left.isTouching(GameState.npcFrames)) {
+                            if (left.isTouching(GameState.golferSprite)) {
                                 // Backdating by 10 s makes the next idle check see at least 10 s
                                 // at once.
                                 GameState.lastInputTime = System.currentTimeMillis() - 10000L;
@@ -1795,8 +1795,8 @@ final class GameWorld extends Entity {
                                 left.setState(16, false);
                             }
 
-                            GameEngine.setInput((byte)6, (byte)3, false);
-                            GameEngine.vibrate2(100);
+                            GameEngine.startShake((byte)6, (byte)3, false);
+                            GameEngine.vibrate(100);
                             final int sound = -1;
                             GameState.playSound(-1, true);
 
@@ -1872,7 +1872,7 @@ final class GameWorld extends Entity {
                             MathUtil.subtractInto(actor.world, Entity.player.world, Actor.normal);
 
                             MathUtil.normalize(Actor.normal);
-                            final int len = MathUtil.length(Actor.normal, Entity.player.velocity);
+                            final int len = MathUtil.dot(Actor.normal, Entity.player.velocity);
 
                             if ((((Entity.player.velocity[0] < 0) ? -Entity.player.velocity[0] : Entity.player.velocity[0]) < 1024
                                     && ((Entity.player.velocity[1] < 0) ? -Entity.player.velocity[1] : Entity.player.velocity[1]) < 1024) || len < 0) {
@@ -1885,7 +1885,7 @@ final class GameWorld extends Entity {
                             int effect = 9;
 
                             GameState.playSound(9, true);
-                            GameEngine.vibrate2(500);
+                            GameEngine.vibrate(500);
                         }
 
                         if (actor.state == 3) {
@@ -2207,8 +2207,8 @@ final class GameWorld extends Entity {
 
                             int fx = -1;
                             GameState.playSound(-1, true);
-                            GameEngine.setInput((byte)3, (byte)3, false);
-                            GameEngine.vibrate2(10);
+                            GameEngine.startShake((byte)3, (byte)3, false);
+                            GameEngine.vibrate(10);
                         }
                     }
 
@@ -2267,13 +2267,13 @@ final class GameWorld extends Entity {
                                 if (Entity.shotTarget[c] < 0) {
                                     int fx8 = -1;
                                     GameState.playSound(-1, true);
-                                    GameEngine.setInput((byte)9, (byte)15, true);
-                                    GameEngine.vibrate2(500);
+                                    GameEngine.startShake((byte)9, (byte)15, true);
+                                    GameEngine.vibrate(500);
                                 } else {
                                     int fy8 = -1;
                                     GameState.playSound(-1, true);
-                                    GameEngine.setInput((byte)9, (byte)15, false);
-                                    GameEngine.vibrate2(10);
+                                    GameEngine.startShake((byte)9, (byte)15, false);
+                                    GameEngine.vibrate(10);
                                 }
                             }
                         }
@@ -2428,22 +2428,22 @@ final class GameWorld extends Entity {
                 new Entity((byte)75, (byte)0, Entity.player.world);
                 int fz = -1;
                 GameState.playSound(-1, true);
-                GameEngine.vibrate2(250);
+                GameEngine.vibrate(250);
             }
         }
 
         // next is read first because moveAfter relinks entity. Each flagged entity is bubbled
-        // forward, then backward, until its neighbours agree with isBefore. Only head is walked
+        // forward, then backward, until its neighbours agree with drawsAfter. Only head is walked
         // here, even in scene 28.
         Entity next;
         for (Entity entity = Entity.head; entity != null; entity = next) {
             next = entity.next;
 
             if (entity.sortFlag) {
-                while (entity.next != null && isBefore(entity, entity.next)) {
+                while (entity.next != null && drawsAfter(entity, entity.next)) {
                     moveAfter(entity, entity.next);
                 }
-                while (entity.prev != null && isBefore(entity.prev, entity)) {
+                while (entity.prev != null && drawsAfter(entity.prev, entity)) {
                     moveAfter(entity.prev, entity);
                 }
             }

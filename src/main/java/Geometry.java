@@ -317,7 +317,7 @@ extends GameState
 				int cellY = record[2] & 0xFF;
 				int corner = record[3] & 0xFF;
 				int lift = record[4] & 0xFF;
-				if (layer == routeIndex)
+				if (layer == activeLayer)
 				{
 					int[] position = makeTerrainVertex(cellX, cellY, corner);
 
@@ -548,7 +548,7 @@ extends GameState
 				stream.readByte();
 
 				actor.behavior = stream.readByte();
-				if (actor.layer == routeIndex) {
+				if (actor.layer == activeLayer) {
 					if (actor.actorKind == 7)
 					{
 						actor.radius = 55705;
@@ -574,7 +574,7 @@ extends GameState
 				actor.state = 3;
 				actor.pathPos = 0;
 				actor.stepCount = 0;
-				if (routeIndex != actor.layer) {
+				if (activeLayer != actor.layer) {
 					// Actors on other layers are hidden.
 					actor.visible = false;
 				}
@@ -611,7 +611,7 @@ extends GameState
 			}
 		}
 		for (int n = 0; n < Actor.count; n++) {
-			if (Actor.actors[n].layer == routeIndex)
+			if (Actor.actors[n].layer == activeLayer)
 			{
 				Actor actor;
 				MathUtil.copyOf((actor = Actor.actors[n]).world);
@@ -738,7 +738,7 @@ extends GameState
 	 * Returns true when point[2] is more than 16384 above the ground at the point's x and y. The
 	 * second argument is ignored.
 	 */
-	public static boolean isBelowTerrain(int[] point, int unused)
+	public static boolean isAboveTerrain(int[] point, int unused)
 	{
 		if (point[2] > heightAt(point[0], point[1]) + 16384) {
 			return true;
@@ -793,7 +793,7 @@ extends GameState
 					textBytes = null;
 				}
 				// The splash stays for at least 3000 ms.
-				if (summaryTimer > 3000L)
+				if (stateTimer > 3000L)
 				{
 					stateAfterLoad = 32;
 					if (!GameEngine.checkPendingLoad())
@@ -826,13 +826,13 @@ extends GameState
 			}
 			break;
 		case 5: 
-			MenuScreens.runGameplay(phase);
+			MenuScreens.runMainMenu(phase);
 
 			break;
 		case 4: 
 			if (phase == 0)
 			{
-				SceneController.setIconState(0, 0, false);
+				SceneController.setSoftKeys(0, 0, false);
 				titleFont.setFrame(0);
 				font.colorIndex = 2;
 			}
@@ -866,7 +866,7 @@ extends GameState
 		case 34: 
 			if (phase == 0)
 			{
-				SceneController.setIconState(1, 2, true);
+				SceneController.setSoftKeys(1, 2, true);
 				needsRedraw = true;
 				selectedEntry = mainMenuItems[menuSelections[0]];
 				selectedIndex = 0;
@@ -888,7 +888,7 @@ extends GameState
 					saveData[54] = ((byte)(saveData[54] | 0x10));
 					saveData[26] = ((byte)selectedIndex);
 					GameState.saveProfile(true);
-					SceneController.setIconState(0, 3, true);
+					SceneController.setSoftKeys(0, 3, true);
 
 					needsRedraw = true;
 				}
@@ -897,7 +897,7 @@ extends GameState
 			{
 				if (selectedEntry == 11)
 				{
-					selectedWorld = getLastGameMode();
+					selectedWorld = getLastWorld();
 					selectedLevel = 0;
 					loadMode = 1;
 					stateAfterLoad = 16;
@@ -953,7 +953,7 @@ extends GameState
 		case 3: 
 			if (phase == 0)
 			{
-				SceneController.setIconState(0, 0, false);
+				SceneController.setSoftKeys(0, 0, false);
 
 				if (!loadRequested)
 				{
@@ -973,8 +973,8 @@ extends GameState
 						// The result lands on even steps from the first entry: with a first entry
 						// of 10 and a last of 20, range is 5 and the picks are 10, 12, ..., 20.
 						// The absolute value keeps the modulo non-negative.
-						int range = (sampleTable[(sampleTable.length - 1)] - sampleTable[0]) / 2;
-						previewIndex = sampleTable[0] + 2 * ((randomRoll < 0 ? -randomRoll : randomRoll) % (range + 1));
+						int range = (helpPageRanges[(helpPageRanges.length - 1)] - helpPageRanges[0]) / 2;
+						previewIndex = helpPageRanges[0] + 2 * ((randomRoll < 0 ? -randomRoll : randomRoll) % (range + 1));
 					}
 					if (frameData == null)
 					{
@@ -1114,7 +1114,7 @@ extends GameState
 						terrainSprite = null;
 						effectSprite = null;
 						playerSprite = null;
-						npcFrames = null;
+						golferSprite = null;
 						popupSprite = null;
 						overlaySprite = null;
 						itemSprite = null;
@@ -1151,7 +1151,7 @@ extends GameState
 						currentLevel = selectedLevel;
 						// Levels with level % 4 of 0 or 1 use layer 0, and the rest use layer 1;
 						// level 6 uses layer 1. This must be set before the level data is read.
-						routeIndex = (currentWorld % 4 < 2 ? 0 : 1);
+						activeLayer = (currentWorld % 4 < 2 ? 0 : 1);
 						levelComplete = false;
 						levelFailed = false;
 						eventCounter = 0;
@@ -1245,7 +1245,7 @@ extends GameState
 			{
 				titleFont.setFrame(0);
 				GameEngine.initScrollList(4, extrasMenu, 4);
-				SceneController.setIconState(1, 2, true);
+				SceneController.setSoftKeys(1, 2, true);
 			}
 			if (phase == 3) {
 				menuSelections[4] = selectedIndex;
@@ -1289,7 +1289,7 @@ extends GameState
 			if (phase == 0)
 			{
 				titleFont.setFrame(0);
-				SceneController.setIconState(1, 0, true);
+				SceneController.setSoftKeys(1, 0, true);
 			}
 			if ((phase == 1) &&
 				((keysPressed & 0x1000) != 0)) {
@@ -1309,7 +1309,7 @@ extends GameState
 				GameEngine.initScrollList(9, recordsMenu, 4);
 				selectedIndex = 0;
 				itemCount = recordsMenu.length;
-				SceneController.setIconState(1, 0, true);
+				SceneController.setSoftKeys(1, 0, true);
 				Entity.coinEffect.setState(3, true);
 				Entity.gemEffect.setState(5, true);
 			}
@@ -1406,7 +1406,7 @@ extends GameState
 		case 9: 
 			if (phase == 0)
 			{
-				SceneController.setIconState(1, 0, true);
+				SceneController.setSoftKeys(1, 0, true);
 				itemCount = achievementInfo.length;
 				visibleCount = 1;
 				selectedIndex = 0;
@@ -1496,11 +1496,11 @@ extends GameState
 			}
 			break;
 		case 22: 
-			MenuScreens.runMainMenu(phase);
+			MenuScreens.runShopMenu(phase);
 
 			break;
 		case 23: 
-			MenuScreens.runInventory(phase);
+			MenuScreens.runItemShop(phase);
 
 			break;
 		case 25: 
@@ -1516,7 +1516,7 @@ extends GameState
 			{
 				titleFont.setFrame(0);
 				GameEngine.initScrollList(12, optionsMenuItems, 4);
-				SceneController.setIconState(1, 2, true);
+				SceneController.setSoftKeys(1, 2, true);
 			}
 			if (phase == 3) {
 				menuSelections[12] = selectedIndex;
@@ -1559,10 +1559,10 @@ extends GameState
 				if (inMenu) {
 					titleFont.setFrame(0);
 				}
-				SceneController.setIconState(1, 0, true);
+				SceneController.setSoftKeys(1, 0, true);
 				int base = 2 * (infoPage - 35);
 				// Entries step by 2: with a first entry of 10 and a last of 20 there are 6 items.
-				itemCount = (sampleTable[(base + 1)] - sampleTable[base] + 2) / 2;
+				itemCount = (helpPageRanges[(base + 1)] - helpPageRanges[base] + 2) / 2;
 				visibleCount = 1;
 				selectedIndex = 0;
 				selectedEntry = 0;
@@ -1640,16 +1640,16 @@ extends GameState
 				Graphics graphics = GameState.graphics;
 				int step = 2 * selectedIndex;
 				int slide = (scrollTarget - scrollPos) * (scrollFlag ? 1 : -1);
-				HudPainter.drawTitledLabel(graphics, sampleTable[base] + step, 88 + slide);
+				HudPainter.drawTitledLabel(graphics, helpPageRanges[base] + step, 88 + slide);
 				if (slide != 0)
 				{
 					int other;
 					// Wraps between the first and last entries of the category.
-					if ((other = sampleTable[base] + step + (scrollFlag ? -2 : 2)) < sampleTable[base]) {
-						other = sampleTable[(base + 1)];
+					if ((other = helpPageRanges[base] + step + (scrollFlag ? -2 : 2)) < helpPageRanges[base]) {
+						other = helpPageRanges[(base + 1)];
 					}
-					if (other > sampleTable[(base + 1)]) {
-						other = sampleTable[base];
+					if (other > helpPageRanges[(base + 1)]) {
+						other = helpPageRanges[base];
 					}
 					HudPainter.drawTitledLabel(graphics, other, 88 + slide + (scrollFlag ? -scrollTarget : scrollTarget));
 				}
@@ -1669,7 +1669,7 @@ extends GameState
 		case 6: 
 			if (phase == 0)
 			{
-				SceneController.setIconState(1, 0, true);
+				SceneController.setSoftKeys(1, 0, true);
 				scrollPos = 110;
 				scrollFlag = false;
 
@@ -1708,18 +1708,18 @@ extends GameState
 			}
 			break;
 		case 28: 
-			MenuScreens.runWorld(phase);
+			MenuScreens.runBonusStage(phase);
 
 			break;
 		case 32: 
 			if (phase == 0)
 			{
-				SceneController.setIconState(10, 9, false);
+				SceneController.setSoftKeys(10, 9, false);
 			}
 			if ((phase == 1) &&
 				((keysPressed & 0x3000) != 0))
 			{
-				SceneController.setIconState(0, 0, false);
+				SceneController.setSoftKeys(0, 0, false);
 
 				// Either key leaves the screen. Sound is on only when the 0x2000 key was used.
 				soundEnabled = ((keysPressed & 0x2000) != 0);

@@ -112,8 +112,8 @@ final class HudPainter extends GameState {
         font.drawWrapped(g, GameEngine.formatArgs(texts[achievementInfo[item][2]], new String[]{value}), x, 156, 3);
     }
 
-    public static void drawHeader(Graphics g) {
-        int bannerHeight = pageOffsets[textSpeedIndex];
+    public static void drawTextPanel(Graphics g) {
+        int bannerHeight = pageOffsets[textKind];
         // The banner rises as the page's banner height shrinks relative to page 0.
         int offset = pageOffsets[0] - bannerHeight + 16;
         drawFullBanner(g, offset + 15 + 220 - 15 - 82, bannerHeight);
@@ -121,7 +121,7 @@ final class HudPainter extends GameState {
             GameState.overlaySprite.drawFrame(g, 0, 176, 220, 1, 0, 0);
         }
         font.spacing = 2;
-        font.drawWrapped(g, textValue, 3, 138 + offset + bannerHeight / 2, 6, textPos, pageLineCounts[textSpeedIndex]);
+        font.drawWrapped(g, textValue, 3, 138 + offset + bannerHeight / 2, 6, textPos, pageLineCounts[textKind]);
         font.spacing = 2;
     }
 

@@ -17,13 +17,13 @@ final class LevelRenderer extends GameState {
             starCounts[levelBase + levelOffset] += gems;
     }
 
-    private static int projectMin(int a, int b, int c) {
+    private static int min3(int a, int b, int c) {
             if (b < a) a = b;
             if (c < a) a = c;
             return a;
     }
 
-    private static int projectMax(int a, int b, int c) {
+    private static int max3(int a, int b, int c) {
             if (b > a) a = b;
             if (c > a) a = c;
             return a;
@@ -32,14 +32,14 @@ final class LevelRenderer extends GameState {
     public static void resetState() {
             chunks = null;
             mapData = null;
-            cameraPos = null;
-            cameraVel = null;
+            ballPos = null;
+            ballVel = null;
             clearState();
     }
 
     public static void clearState() {
             theme = -1;
-            segmentData = null;
+            gatePoints = null;
             lineData = null;
             objData = null;
             objType = null;
@@ -47,8 +47,8 @@ final class LevelRenderer extends GameState {
     }
 
     public static void loadChunks(byte[] data) {
-            cameraPos = new int[2];
-            cameraVel = new int[2];
+            ballPos = new int[2];
+            ballVel = new int[2];
             int num = (data[1] & 0xFF);
 
             chunks = new byte[num][];
@@ -69,13 +69,13 @@ final class LevelRenderer extends GameState {
             int numLines = (data[2] & 0xFF);
             int numSquares = (data[3] & 0xFF);
             int numOrbs = (data[4] & 0xFF);
-            segmentData = null;
+            gatePoints = null;
             lineData = null;
             objData = null;
             objType = null;
             segments = null;
 
-            segmentData = new int[numSegments];
+            gatePoints = new int[numSegments];
             lineData = new int[numLines];
             objData = new int[numOrbs];
             objType = new byte[numOrbs];
@@ -84,10 +84,10 @@ final class LevelRenderer extends GameState {
 
             int pos = 5;
             for (int i = 0; i < numSegments; i++) {
-                    segmentData[i] = ((data[pos] & 0xFF) << 24);
-                    segmentData[i] |= ((data[pos + 1] & 0xFF) << 16);
-                    segmentData[i] |= ((data[pos + 2] & 0xFF) << 8);
-                    segmentData[i] |= (data[pos + 3] & 0xFF);
+                    gatePoints[i] = ((data[pos] & 0xFF) << 24);
+                    gatePoints[i] |= ((data[pos + 1] & 0xFF) << 16);
+                    gatePoints[i] |= ((data[pos + 2] & 0xFF) << 8);
+                    gatePoints[i] |= (data[pos + 3] & 0xFF);
                     pos += 4;
             }
 
@@ -97,22 +97,22 @@ final class LevelRenderer extends GameState {
                     // -x stays negative for Integer.MIN_VALUE, and then the modulo result is
                     // negative too.
                     if (x < 0) x = -x;
-                    // A negative startIndex picks a random start. segmentData holds pairs, so
+                    // A negative startIndex picks a random start. gatePoints holds pairs, so
                     // there are numSegments/2 starts, and an odd last entry is never chosen.
                     start = x % (numSegments / 2);
             } else {
                     // A start index past the end is clamped to the last pair. startPoint keeps the
                     // value after this clamp, or the negative request unchanged.
-                    if (startIndex >= (segmentData.length / 2)) startIndex = (segmentData.length / 2) - 1;
+                    if (startIndex >= (gatePoints.length / 2)) startIndex = (gatePoints.length / 2) - 1;
                     start = startIndex;
             }
             startPoint = startIndex;
             // The high 16 bits are x and the low 16 bits are y. Positions are kept << 11, so one
             // pixel is 2048 units.
-            cameraPos[0] = ((segmentData[start << 1] >> 16) << 11);
-            cameraPos[1] = ((segmentData[start << 1] & 0xFFFF) << 11);
-            camX = ((cameraPos[0] >> 11) - 40) - 48;
-            camY = (cameraPos[1] >> 11) - 20;
+            ballPos[0] = ((gatePoints[start << 1] >> 16) << 11);
+            ballPos[1] = ((gatePoints[start << 1] & 0xFFFF) << 11);
+            camX = ((ballPos[0] >> 11) - 40) - 48;
+            camY = (ballPos[1] >> 11) - 20;
             scrollY = -1;
             try {
                     System.gc();
@@ -122,8 +122,8 @@ final class LevelRenderer extends GameState {
             levelEnded = false;
             maxY = 0;
             maxX = 0;
-            cameraVel[0] = 0;
-            cameraVel[1] = 0;
+            ballVel[0] = 0;
+            ballVel[1] = 0;
 
             for (int i = 0; i < numLines; i++) {
                     lineData[i] = ((data[pos] & 0xFF) << 24);
@@ -188,8 +188,8 @@ final class LevelRenderer extends GameState {
     }
 
     public static void clampCamera() {
-            int tx = ((cameraPos[0]) >> 11);
-            int ty = ((cameraPos[1]) >> 11);
+            int tx = ((ballPos[0]) >> 11);
+            int ty = ((ballPos[1]) >> 11);
             // The camera keeps the body inside a 96 by 80 window. The level bounds are applied
             // last, so they take priority.
             if (camX > tx - 40) camX = tx - 40;
@@ -212,8 +212,8 @@ final class LevelRenderer extends GameState {
 
     public static void stepPhysics(int deltaTime) {
             /* collision results are stored in hitPoint */
-            int x1 = cameraPos[0];
-            int y1 = cameraPos[1];
+            int x1 = ballPos[0];
+            int y1 = ballPos[1];
             int x2, y2;
             int offX, offY;
             // deltaTime is capped at 100 so that a long frame cannot carry the body through a thin
@@ -221,9 +221,9 @@ final class LevelRenderer extends GameState {
             if (deltaTime > 100) deltaTime = 100;
 
             if (tilt == 0) {
-                    cameraVel[1] += 0x3D7;
-                    int px = cameraVel[0];
-                    int py = cameraVel[1];
+                    ballVel[1] += 0x3D7;
+                    int px = ballVel[0];
+                    int py = ballVel[1];
                     // Gravity is added before the speed clamp, so a fall accelerates each step
                     // until its speed passes 0x4CCC, which then caps it.
                     int pm = MathUtil.magnitude(px, py);
@@ -237,8 +237,8 @@ final class LevelRenderer extends GameState {
                             // The clamp keeps the direction and sets the length to 0x4CCC, so a
                             // fall never moves faster than this per unit of time.
                             if (pm > 0x4CCC) {
-                                    cameraVel[0] = (int) ((px * ((long) 0x4CCC)) >> 16);
-                                    cameraVel[1] = (int) ((py * ((long) 0x4CCC)) >> 16);
+                                    ballVel[0] = (int) ((px * ((long) 0x4CCC)) >> 16);
+                                    ballVel[1] = (int) ((py * ((long) 0x4CCC)) >> 16);
                             }
                     }
 
@@ -250,8 +250,8 @@ final class LevelRenderer extends GameState {
 
                     // Here velocity is multiplied by deltaTime << 10 and shifted down by 16, so a
                     // 100 ms step (the cap) scales velocity by 1600/65536 in fixed point.
-                    x2 = x1 + ((int) ((cameraVel[0] * ((long) (deltaTime << 10))) >> 16)) + offX;
-                    y2 = y1 + ((int) ((cameraVel[1] * ((long) (deltaTime << 10))) >> 16)) + offY;
+                    x2 = x1 + ((int) ((ballVel[0] * ((long) (deltaTime << 10))) >> 16)) + offX;
+                    y2 = y1 + ((int) ((ballVel[1] * ((long) (deltaTime << 10))) >> 16)) + offY;
             } else {
                     // Tilt scoot
                     if (tilt < 0) offX = -1; else offX = 1;
@@ -325,10 +325,10 @@ final class LevelRenderer extends GameState {
             if (hit) {
                     if ((tilt < 0 ? -tilt : tilt) > 1) {
                             playSound(-1, true);
-                            GameEngine.vibrate2(500);
+                            GameEngine.vibrate(500);
                     } else {
                             playSound(-1, true);
-                            GameEngine.vibrate2(100);
+                            GameEngine.vibrate(100);
                     }
             }
 
@@ -398,7 +398,7 @@ final class LevelRenderer extends GameState {
                                             objType[i] = (byte) (t + 20);
                                     } else if (t == 4 /* SWIRL */) {
                                             Entity.raceOver = true;
-                                            GameEngine.setInput((byte) 6, (byte) 12, true);
+                                            GameEngine.startShake((byte) 6, (byte) 12, true);
                                     }
                                     hit = true;
                                     break;
@@ -427,15 +427,15 @@ final class LevelRenderer extends GameState {
                     // The body bounces when there is no tilt, or when the tilt points the same way
                     // as the horizontal velocity. With opposing tilt only the push below is
                     // applied.
-                    if ((tilt == 0) || (((tilt < 0) ? -1 : 1) == ((cameraVel[0] < 0) ? -1 : 1))) {
-                            int p = (int) ((cameraVel[0] * ((long) hnx)) >> 16) + (int) ((cameraVel[1] * ((long) hny)) >> 16);
+                    if ((tilt == 0) || (((tilt < 0) ? -1 : 1) == ((ballVel[0] < 0) ? -1 : 1))) {
+                            int p = (int) ((ballVel[0] * ((long) hnx)) >> 16) + (int) ((ballVel[1] * ((long) hny)) >> 16);
 
                             // This reflection is v - 2(v·n)n. hitScale then damps it, for example
                             // 0xCCCC keeps about 80% and 0x10000 keeps all of it.
-                            cameraVel[0] = cameraVel[0] + (int) (((long) (-2 * p) * hnx) >> 16);
-                            cameraVel[1] = cameraVel[1] + (int) (((long) (-2 * p) * hny) >> 16);
-                            cameraVel[0] = (int) ((cameraVel[0] * ((long) hitScale)) >> 16);
-                            cameraVel[1] = (int) ((cameraVel[1] * ((long) hitScale)) >> 16);
+                            ballVel[0] = ballVel[0] + (int) (((long) (-2 * p) * hnx) >> 16);
+                            ballVel[1] = ballVel[1] + (int) (((long) (-2 * p) * hny) >> 16);
+                            ballVel[0] = (int) ((ballVel[0] * ((long) hitScale)) >> 16);
+                            ballVel[1] = (int) ((ballVel[1] * ((long) hitScale)) >> 16);
                     }
 
                     if (tilt != 0) {
@@ -444,23 +444,23 @@ final class LevelRenderer extends GameState {
                             // (about 0.2).
                             int l = (int) ((0x10000L * (hitPoint[0] - x2 < 0 ? -(hitPoint[0] - x2) : hitPoint[0] - x2)) >> 16);
                             if ((tilt < 0 ? -tilt : tilt) > 1) l += 0x3333;
-                            cameraVel[0] += (int) ((hnx * ((long) l)) >> 16);
-                            cameraVel[1] += (int) ((hny * ((long) l)) >> 16);
+                            ballVel[0] += (int) ((hnx * ((long) l)) >> 16);
+                            ballVel[1] += (int) ((hny * ((long) l)) >> 16);
                     }
 
                     if (hitl != 0) {
-                            cameraVel[0] += (int) ((hnx * ((long) hitl)) >> 16);
-                            cameraVel[1] += (int) ((hny * ((long) hitl)) >> 16);
+                            ballVel[0] += (int) ((hnx * ((long) hitl)) >> 16);
+                            ballVel[1] += (int) ((hny * ((long) hitl)) >> 16);
                     }
 
                     x2 = hitPoint[0];
                     y2 = hitPoint[1];
             }
 
-            // The probe offset is removed so that cameraPos marks the centre of the body again,
+            // The probe offset is removed so that ballPos marks the centre of the body again,
             // placed at the hit point when there was one.
-            cameraPos[0] = x2 - offX;
-            cameraPos[1] = y2 - offY;
+            ballPos[0] = x2 - offX;
+            ballPos[1] = y2 - offY;
     }
 
     public static boolean intersectSegment(int[] seg) {
@@ -578,7 +578,7 @@ final class LevelRenderer extends GameState {
                                     int bx = 8 + ((segments[k][j]) >> 16);
                                     int by = offY + ((segments[k][j]) & 0xFFFF);
                                     if (ny == 0) {
-                                            if ((projectMin(by, ay, ey) >= 0) && (projectMax(by, ay, ey) <= 240)) {
+                                            if ((min3(by, ay, ey) >= 0) && (max3(by, ay, ey) <= 240)) {
                                                     swg.setColor(fillColor[theme]);
                                                     Geometry.fillTriangle(swg, bx, by, ax, ay, ex, ey);
                                             }
@@ -586,7 +586,7 @@ final class LevelRenderer extends GameState {
                                             swg.drawLine(bx, by, ax, ay);
                                             swg.drawLine(bx + 1, by, ax + 1, ay);
                                             swg.drawLine(bx, by + 1, ax, ay + 1);
-                                    } else if ((projectMin(by, ay, ey) >= 0) && (projectMax(by, ay, ey) <= 240)) {
+                                    } else if ((min3(by, ay, ey) >= 0) && (max3(by, ay, ey) <= 240)) {
                                             swg.setColor(solidColor[theme]);
                                             Geometry.fillTriangle(swg, bx, by, ax, ay, ex, ey);
                                     }
@@ -616,7 +616,7 @@ final class LevelRenderer extends GameState {
                                     int bx = ((segments[k][j]) >> 16) + 8;
                                     int by = offY + ((segments[k][j]) & 0xFFFF);
                                     if (ny == 0) {
-                                            if ((projectMin(by, ay, ey) >= bufferRow) && (projectMax(by, ay, ey) <= (bufferRow + 16))) {
+                                            if ((min3(by, ay, ey) >= bufferRow) && (max3(by, ay, ey) <= (bufferRow + 16))) {
                                                     swg.setColor(fillColor[theme]);
                                                     Geometry.fillTriangle(swg, bx, by, ax, ay, ex, ey);
                                             }
@@ -624,7 +624,7 @@ final class LevelRenderer extends GameState {
                                             swg.drawLine(bx, by, ax, ay);
                                             swg.drawLine(bx + 1, by, ax + 1, ay);
                                             swg.drawLine(bx, by + 1, ax, ay + 1);
-                                    } else if ((projectMin(by, ay, ey) >= bufferRow) && (projectMax(by, ay, ey) <= (bufferRow + 16))) {
+                                    } else if ((min3(by, ay, ey) >= bufferRow) && (max3(by, ay, ey) <= (bufferRow + 16))) {
                                             swg.setColor(solidColor[theme]);
                                             Geometry.fillTriangle(swg, bx, by, ax, ay, ex, ey);
                                     }
@@ -656,7 +656,7 @@ final class LevelRenderer extends GameState {
                                     int bx = ((segments[k][j]) >> 16) + 8;
                                     int by = offY + ((segments[k][j]) & 0xFFFF);
                                     if (ny == 0) {
-                                            if ((projectMin(by, ay, ey) >= bufferRow) && (projectMax(by, ay, ey) <= (bufferRow + 16))) {
+                                            if ((min3(by, ay, ey) >= bufferRow) && (max3(by, ay, ey) <= (bufferRow + 16))) {
                                                     swg.setColor(fillColor[theme]);
                                                     Geometry.fillTriangle(swg, bx, by, ax, ay, ex, ey);
                                             }
@@ -664,7 +664,7 @@ final class LevelRenderer extends GameState {
                                             swg.drawLine(bx, by, ax, ay);
                                             swg.drawLine(bx + 1, by, ax + 1, ay);
                                             swg.drawLine(bx, by + 1, ax, ay + 1);
-                                    } else if ((projectMin(by, ay, ey) >= bufferRow) && (projectMax(by, ay, ey) <= (bufferRow + 16))) {
+                                    } else if ((min3(by, ay, ey) >= bufferRow) && (max3(by, ay, ey) <= (bufferRow + 16))) {
                                             swg.setColor(solidColor[theme]);
                                             Geometry.fillTriangle(swg, bx, by, ax, ay, ex, ey);
                                     }
@@ -735,8 +735,8 @@ final class LevelRenderer extends GameState {
 
             g.translate(steer - camX, -camY);
 
-            int camtX = cameraPos[0] >> 11;
-            int camtY = cameraPos[1] >> 11;
+            int camtX = ballPos[0] >> 11;
+            int camtY = ballPos[1] >> 11;
 
             // camtX and camtY are reset just after this loop, so the result of the loop does not
             // affect the drawing.
@@ -753,10 +753,10 @@ final class LevelRenderer extends GameState {
                             camtY = y;
                     }
             }
-            camtX = cameraPos[0] >> 11;
-            camtY = cameraPos[1] >> 11;
+            camtX = ballPos[0] >> 11;
+            camtY = ballPos[1] >> 11;
 
-            backdrop.drawFrame(g, 0, camtX, camtY, 0, 0, 0);
+            ballSprite.drawFrame(g, 0, camtX, camtY, 0, 0, 0);
 
             g.translate(-steer + camX, camY);
 

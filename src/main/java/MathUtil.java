@@ -92,7 +92,7 @@ final class MathUtil
 	}
 
 	/** Dot product of two 16.16 vectors: the signed length of b along the unit vector a. */
-	static int length(int[] a, int[] b)
+	static int dot(int[] a, int[] b)
 	{
 		return (int) ((long) a[0] * b[0] + (long) a[1] * b[1] + (long) a[2] * b[2] >> 16);
 	}
@@ -179,7 +179,7 @@ final class MathUtil
 	 */
 	static void applyForce(int[] v, int[] n, boolean bounce, int kind)
 	{
-		int d = length(n, v);
+		int d = dot(n, v);
 		if (bounce)
 			d += d >> 1;
 		for (int i = 0; i < 3; i++)

@@ -6,11 +6,11 @@ final class MenuScreens extends GameState {
     // ============ MENU SCREEN METHODS ================
     // =========================================================
 
-    // runMainMenu — mode 0=enter, 1=update, 2=render, 3=exit
-    public static void runMainMenu(int mode) {
+    // runShopMenu — mode 0=enter, 1=update, 2=render, 3=exit
+    public static void runShopMenu(int mode) {
         if (mode == 0) {
             GameEngine.initScrollList(10, subMenuItems, 4);
-            SceneController.setIconState(1, 2, false);
+            SceneController.setSoftKeys(1, 2, false);
             // Collect garbage and pause briefly before the background image is loaded, so the
             // splash image released here can be reclaimed first. Any exception from the pause is
             // ignored.
@@ -142,8 +142,8 @@ final class MenuScreens extends GameState {
         }
     }
 
-    // runInventory — mode 0=enter, 1=update, 2=render, 3=exit
-    public static void runInventory(int mode) {
+    // runItemShop — mode 0=enter, 1=update, 2=render, 3=exit
+    public static void runItemShop(int mode) {
         if (mode == 0) {
             scrollTop = 0;
             selectedIndex = 0;
@@ -193,7 +193,7 @@ final class MenuScreens extends GameState {
                         playSound(-1, true);
                         GameEngine.startDialog(189);
                     } else {
-                        GameEngine.startTransition(185, false);
+                        GameEngine.startConfirmDialog(185, false);
                         dialogValue = cost;
                     }
                 }
@@ -272,8 +272,8 @@ final class MenuScreens extends GameState {
     // runEquipment — mode 0=enter, 1=update, 2=render, 3=exit
     public static void runEquipment(int mode) {
         if (mode == 0) {
-            SceneController.setIconState(1, 0, false);
-            SceneController.initSlotData();
+            SceneController.setSoftKeys(1, 0, false);
+            SceneController.initEquipmentOptions();
             selectedIndex = 0;
             // itemCount always holds the option count of the row under the cursor. Every change of
             // selectedIndex below refreshes it.
@@ -345,7 +345,7 @@ final class MenuScreens extends GameState {
             saveData[ii] = (byte) v;
             ii = 38 + 2 * menuItems[0] + 1;
             byte b = saveData[ii];
-            if (sa != menuItems[1]) SceneController.initSlotData();
+            if (sa != menuItems[1]) SceneController.initEquipmentOptions();
             // one byte holds two 4-bit values: low nibble for option 0, high nibble otherwise
             if (menuItems[1] == 0) {
                 int ha = b & 240;
@@ -416,7 +416,7 @@ final class MenuScreens extends GameState {
     // runLoadout — mode 0=enter, 1=update, 2=render, 3=exit
     public static void runLoadout(int mode) {
         if (mode == 0) {
-            SceneController.setIconState(1, 0, false);
+            SceneController.setSoftKeys(1, 0, false);
             menuItems = new int[optionTexts.length];
             menuItems[0] = saveData[33] & 255;
             menuItems[1] = saveData[34] & 255;
@@ -511,11 +511,11 @@ final class MenuScreens extends GameState {
         }
     }
 
-    // runGameplay — mode 0=enter, 1=update, 2=render, 3=exit
-    public static void runGameplay(int mode) {
+    // runMainMenu — mode 0=enter, 1=update, 2=render, 3=exit
+    public static void runMainMenu(int mode) {
         if (mode == 0) {
             GameEngine.initScrollList(0, mainMenuItems, 4);
-            SceneController.setIconState(0, 2, true);
+            SceneController.setSoftKeys(0, 2, true);
             menuEnterTime = System.currentTimeMillis();
         }
         if (mode == 3) {
@@ -580,7 +580,7 @@ final class MenuScreens extends GameState {
                     if (ii == 0) {
                         GameEngine.setStage(34);
                     } else {
-                        selectedWorld = getLastGameMode();
+                        selectedWorld = getLastWorld();
                         selectedLevel = 0;
                         loadMode = 1;
                         stateAfterLoad = 16;
@@ -610,7 +610,7 @@ final class MenuScreens extends GameState {
                 } else if (menuItems[selectedIndex] == 18) {
                     GameEngine.setStage(29);
                 } else if (menuItems[selectedIndex] == 17) {
-                    GameEngine.startTransition(180, false);
+                    GameEngine.startConfirmDialog(180, false);
                 }
             }
         }
@@ -630,9 +630,9 @@ final class MenuScreens extends GameState {
             titleFont.setFrame(0);
             GameEngine.initScrollList(5, settingsMenuItems, 4);
             selectedIndex = 0;
-            SceneController.setOptionA(GameState.soundEnabled);
-            SceneController.setOptionB(saveData[56] != 0);
-            SceneController.setIconState(1, 2, true);
+            SceneController.setSoundLabel(GameState.soundEnabled);
+            SceneController.setVibrationLabel(saveData[56] != 0);
+            SceneController.setSoftKeys(1, 2, true);
         }
         if (mode == 3) {
             menuSelections[5] = selectedIndex;
@@ -650,7 +650,7 @@ final class MenuScreens extends GameState {
                         saveData[u] = (byte) 0;
                     }
                     resetSettings();
-                    SceneController.setOptionB(saveData[56] != 0);
+                    SceneController.setVibrationLabel(saveData[56] != 0);
                     saveProfile(true);
                     saveProfile(false);
                     for (int u = 0; u < 8; u++) menuIcons[u] = null;
@@ -665,7 +665,7 @@ final class MenuScreens extends GameState {
             if ((keysPressed & (0x40020L)) != 0L || (keysPressed & 0x2000L) != 0L) {
 
                 if (menuItems[selectedIndex] == 21) {
-                    GameEngine.startTransition(181, false);
+                    GameEngine.startConfirmDialog(181, false);
                 } else if (menuItems[selectedIndex] == 22) {
                     GameEngine.setStage(30);
                 } else SceneController.onMenuOption(menuItems[selectedIndex]);
@@ -683,16 +683,16 @@ final class MenuScreens extends GameState {
         }
     }
 
-    // setTab — switch to a new tab (-1 = cycle)
-    public static void setTab(int t) {
-        // -1 cycles through tabs 0, 1 and 2. Selecting the current tab does nothing, and in
+    // setViewMode — switch to a new view mode (-1 = cycle)
+    public static void setViewMode(int newMode) {
+        // -1 cycles through view modes 0, 1 and 2. Selecting the current mode does nothing, and in
         // particular does not recentre.
-        if (t == -1) viewMode = (viewMode + 1) % 3;
+        if (newMode == -1) viewMode = (viewMode + 1) % 3;
         else {
-            if (viewMode == t) return;
-            viewMode = t;
+            if (viewMode == newMode) return;
+            viewMode = newMode;
         }
-        // Tab 0 recentres the camera on the player's trail point.
+        // View mode 0 recentres the camera on the player's trail point.
         if (viewMode == 0) {
             int[] pa = new int[2];
             SceneController.isoToScreen(Entity.player.getTrailPoint(), pa);
@@ -700,13 +700,13 @@ final class MenuScreens extends GameState {
         }
     }
 
-    // runWorld — mode 0=enter, 1=update, 2=render, 3=exit, 6=reveal
-    public static void runWorld(int mode) {
+    // runBonusStage — mode 0=enter, 1=update, 2=render, 3=exit, 6=reveal
+    public static void runBonusStage(int mode) {
         if (mode == 0) {
             Animation.release(1);
             Animation.release(0);
             System.gc();
-            SceneController.setIconState(0, -5, false);
+            SceneController.setSoftKeys(0, -5, false);
             // Resuming keeps the saved world and skips the level reload.
             if (resumingWorld && savedWorld != null) {
                 resumingWorld = false;
@@ -760,7 +760,7 @@ final class MenuScreens extends GameState {
                 resumingWorld = true;
                 GameEngine.setStage(21);
             }
-            GameEngine.clearInput();
+            GameEngine.stopShake();
         }
         if (mode == 3) {
             if (!resumingWorld) {
@@ -772,7 +772,7 @@ final class MenuScreens extends GameState {
                 // Only the low 8 bits of the position survive the byte cast.
                 savedPositionX[slotIndex] = (byte) positionX;
                 savedPositionY[slotIndex] = (byte) positionY;
-                GameEngine.clearInput();
+                GameEngine.stopShake();
             }
         }
         if (mode == 1) {
@@ -821,8 +821,8 @@ final class MenuScreens extends GameState {
             }
 
             boolean finished = false;
-            int v = cameraPos[0];
-            int v2 = cameraPos[1];
+            int v = ballPos[0];
+            int v2 = ballPos[1];
             int av = (int) frameDelta;
             if (!textActive && countdown <= 0) {
                 // steerDelta is the change in steering since the last update. A nonzero change
@@ -846,8 +846,8 @@ final class MenuScreens extends GameState {
                     if ((vi) > 1) {
                         // Shifting by 11 turns fixed-point position into tile units for the
                         // spawned entity.
-                        int id = (cameraPos[0] >> 11) - camX;
-                        int id2 = (cameraPos[1] >> 11) - camY;
+                        int id = (ballPos[0] >> 11) - camX;
+                        int id2 = (ballPos[1] >> 11) - camY;
                         new Entity((byte) 31, id, id2);
                     }
                 }
@@ -855,24 +855,24 @@ final class MenuScreens extends GameState {
                 GameWorld.updateWorld();
                 LevelRenderer.clampCamera();
                 // The position is kept at y >= 0, and the velocity is zeroed on contact.
-                if (cameraPos[1] < 0) {
-                    cameraPos[1] = 0;
-                    cameraVel[0] = 0;
-                    cameraVel[1] = 0;
+                if (ballPos[1] < 0) {
+                    ballPos[1] = 0;
+                    ballVel[0] = 0;
+                    ballVel[1] = 0;
                 }
 
                 // each gate is two packed points (x << 16 | y); crossing one ends the run
                 int u = 0;
-                while (u < segmentData.length) {
+                while (u < gatePoints.length) {
                     // For example, a packed value of 0x00030005 gives 3 << 11 = 6144 and 5 << 11 =
                     // 10240. gates must hold an even count, because u + 1 is read.
-                    int x2 = (segmentData[u] >> 16) << 11;
-                    int y1 = (segmentData[u] & 65535) << 11;
-                    int x1 = (segmentData[u + 1] >> 16) << 11;
-                    int y2 = (segmentData[u + 1] & 65535) << 11;
+                    int x2 = (gatePoints[u] >> 16) << 11;
+                    int y1 = (gatePoints[u] & 65535) << 11;
+                    int x1 = (gatePoints[u + 1] >> 16) << 11;
+                    int y2 = (gatePoints[u + 1] & 65535) << 11;
                     // The segment from the last position to the new one is tested against the gate
                     // segment.
-                    if (LevelRenderer.intersectSegment(new int[]{v, v2, cameraPos[0], cameraPos[1], x2, y1, x1, y2})) {
+                    if (LevelRenderer.intersectSegment(new int[]{v, v2, ballPos[0], ballPos[1], x2, y1, x1, y2})) {
 
                         finished = true;
                         // Two entries per gate, so u / 2 gives the gate number.
@@ -892,14 +892,14 @@ final class MenuScreens extends GameState {
                 // Results are stored for every mode except 4.
                 if (gameMode != 4) LevelRenderer.storeResult();
             }
-            if (textActive) SceneController.setIconState(0, 3, true);
-            else SceneController.setIconState(0, -5, false);
+            if (textActive) SceneController.setSoftKeys(0, 3, true);
+            else SceneController.setSoftKeys(0, -5, false);
         }
         if (mode == 2) {
             if (!hideWorld)
                 LevelRenderer.render(graphics);
             if (textActive) {
-                HudPainter.drawHeader(graphics);
+                HudPainter.drawTextPanel(graphics);
             } else {
                 if (countdown > 0) {
                     HudPainter.drawCardBoard(graphics, 38, 92, 100, 35);

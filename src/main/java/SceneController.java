@@ -136,7 +136,7 @@ final class SceneController extends GameState
 							// The height sample, which is up to 1.0 in 16.16, maps to a grey shade
 							// from 130 to 250. The same byte is written into R, G and B, with the
 							// alpha set to opaque.
-							int brightness = 120 * MathUtil.length(heightMap, point) >> 16;
+							int brightness = 120 * MathUtil.dot(lightDirection, point) >> 16;
 							brightness += 130;
 							gr.setColor(brightness | (brightness << 8) | (brightness << 16) | 0xFF000000);
 							
@@ -151,7 +151,7 @@ final class SceneController extends GameState
 							if(filledA)
 							{
 								int[] point = Geometry.terrainNormalFromCell(gx, gy, 32768, 16384);
-								int brightness = 120 * MathUtil.length(heightMap, point) >> 16;
+								int brightness = 120 * MathUtil.dot(lightDirection, point) >> 16;
 								brightness += 130;
 								gr.setColor(brightness | (brightness << 8) | (brightness << 16) | 0xFF000000);
 								Geometry.fillTriangle(gr, cellCorners[0][0], cellCorners[0][1], cellCorners[2][0], cellCorners[2][1], cellCorners[1][0], cellCorners[1][1]);
@@ -160,7 +160,7 @@ final class SceneController extends GameState
 							if(filledB)
 							{
 								int[] point = Geometry.terrainNormalFromCell(gx, gy, 32768, 49152);
-								int brightness = 120 * MathUtil.length(heightMap, point) >> 16;
+								int brightness = 120 * MathUtil.dot(lightDirection, point) >> 16;
 								brightness += 130;
 								gr.setColor(brightness | (brightness << 8) | (brightness << 16) | 0xFF000000);
 								Geometry.fillTriangle(gr, cellCorners[2][0], cellCorners[2][1], cellCorners[3][0], cellCorners[3][1], cellCorners[0][0], cellCorners[0][1]);
@@ -171,7 +171,7 @@ final class SceneController extends GameState
 							if(filledA)
 							{
 								int[] point = Geometry.terrainNormalFromCell(gx, gy, 32768, 16384);
-								int brightness = 120 * MathUtil.length(heightMap, point) >> 16;
+								int brightness = 120 * MathUtil.dot(lightDirection, point) >> 16;
 								brightness += 130;
 								gr.setColor(brightness | (brightness << 8) | (brightness << 16) | 0xFF000000);
 								Geometry.fillTriangle(gr, cellCorners[0][0], cellCorners[0][1], cellCorners[3][0], cellCorners[3][1], cellCorners[1][0], cellCorners[1][1]);
@@ -180,7 +180,7 @@ final class SceneController extends GameState
 							if(filledB)
 							{
 								int[] point = Geometry.terrainNormalFromCell(gx, gy, 32768, 49152);
-								int brightness = 120 * MathUtil.length(heightMap, point) >> 16;
+								int brightness = 120 * MathUtil.dot(lightDirection, point) >> 16;
 								brightness += 130;
 								gr.setColor(brightness | (brightness << 8) | (brightness << 16) | 0xFF000000);
 								Geometry.fillTriangle(gr, cellCorners[2][0], cellCorners[2][1], cellCorners[3][0], cellCorners[3][1], cellCorners[1][0], cellCorners[1][1]);
@@ -254,7 +254,7 @@ final class SceneController extends GameState
 					// From stage 4 on, the courses have a fixed name that alternates by parity.
 					// Earlier stages format the stage name together with a sub-stage number
 					// counted from 1.
-					courseName = texts[stateIndexA[currentWorld % 2]];
+					courseName = texts[timedWorldNameIds[currentWorld % 2]];
 				}
 				else
 				{
@@ -416,8 +416,8 @@ final class SceneController extends GameState
 				{
 					moveTick++;
 
-					int deltaX = targetX - savedX;
-					int deltaY = targetY - savedY;
+					int deltaX = targetX - panStartX;
+					int deltaY = targetY - panStartY;
 
 					// Both squared deltas are divided by 256 before being packed into 16.16, so
 					// the sum does not overflow for large pans. This means sqrt works on roughly
@@ -431,8 +431,8 @@ final class SceneController extends GameState
 						// target by moveStep multiplied by a constant pixel step. The pan snaps to
 						// the target once both axes are within 4 pixels, and it also snaps when
 						// the distance rounds to 0, which keeps it from dividing by zero.
-						cameraX = savedX + ((((moveTick * deltaX) << 2) / (distance >> 12)));
-						cameraY = savedY + ((((moveTick * deltaY) << 2) / (distance >> 12)));
+						cameraX = panStartX + ((((moveTick * deltaX) << 2) / (distance >> 12)));
+						cameraY = panStartY + ((((moveTick * deltaY) << 2) / (distance >> 12)));
 						
 						GameEngine.clampCamera();
 					}
@@ -533,7 +533,7 @@ final class SceneController extends GameState
 		cameraMoved = oldOffsetX != cameraX || oldOffsetY != cameraY;
 	}
 	
-	public static void setOptionA(boolean state)
+	public static void setSoundLabel(boolean state)
 	{
 		// Menu entries 23 and 24, and 25 and 26, are the two states of one toggle. Only the first
 		// matching entry is swapped.
@@ -551,7 +551,7 @@ final class SceneController extends GameState
 		}
 	}
 	
-	public static void setOptionB(boolean state)
+	public static void setVibrationLabel(boolean state)
 	{
 		int oldVal = !state ? 25 : 26;
 		int newVal = state ? 25 : 26;
@@ -571,14 +571,14 @@ final class SceneController extends GameState
 	{
 		if(type == 23)
 		{
-			setOptionA(false);
+			setSoundLabel(false);
 			onPause();
 			
 			soundEnabled = false;
 		}
 		else if(type == 24)
 		{
-			setOptionA(true);
+			setSoundLabel(true);
 			
 			soundEnabled = true;
 			
@@ -592,16 +592,16 @@ final class SceneController extends GameState
 		
 		if(type == 25)
 		{
-			setOptionB(false);
+			setVibrationLabel(false);
 			saveData[56] = 0;
 			saveProfile(true);
 		}
 		else if(type == 26)
 		{
-			setOptionB(true);
+			setVibrationLabel(true);
 			saveData[56] = 1;
 			saveProfile(true);
-			GameEngine.vibrate2(200);
+			GameEngine.vibrate(200);
 		}
 	}
 	
@@ -646,7 +646,7 @@ final class SceneController extends GameState
 				allDone = false;
 			}
 
-			setIconState(1, 0, false);
+			setSoftKeys(1, 0, false);
 			
 			return;
 		}
@@ -697,10 +697,10 @@ final class SceneController extends GameState
 			scrollTop = selectedIndex;
 		}
 		
-		setIconState(1, 2, false);
+		setSoftKeys(1, 2, false);
 	}
 	
-	public static void initSlotData()
+	public static void initEquipmentOptions()
 	{
 		menuItems = new int[optionLabels.length];
 		menuItems[0] = saveData[26] & 0xff;
@@ -864,14 +864,14 @@ final class SceneController extends GameState
 		int posA = ((resourceIndex[id * 11 + 1 + 1 + 4] & 0xff) << 24) | ((resourceIndex[id * 11 + 1 + 1 + 4 + 1] & 0xff) << 16) | ((resourceIndex[id * 11 + 1 + 1 + 4 + 2] & 0xff) << 8) | (resourceIndex[id * 11 + 1 + 1 + 4 + 3] & 0xff);
 		int size = ((resourceIndex[id * 11 + 1 + 1] & 0xff) << 24) | ((resourceIndex[id * 11 + 1 + 1 + 1] & 0xff) << 16) | ((resourceIndex[id * 11 + 1 + 1 + 2] & 0xff) << 8) | (resourceIndex[id * 11 + 1 + 1 + 3] & 0xff);
 
-		if(lastBlock != block)
+		if(openPack != block)
 		{
 			if(resourceStream != null)
 			{
 				closeResourceStream();
 			}
 			
-			lastBlock = block;
+			openPack = block;
 		}
 
 		// The stream can only move forward, so reads in ascending offset order within one pack
@@ -991,25 +991,25 @@ final class SceneController extends GameState
 		return null;
 	}
 	
-	public static void setIconState(int iconA, int iconB, boolean toggle)
+	public static void setSoftKeys(int right, int left, boolean clearBar)
 	{
 		if(currentState != 4)
 		{
-			// Outside screen state 4, both messages are made negative so they draw as icons rather
-			// than text, and the flash is turned off.
-			iconA = -(iconA < 0 ? -iconA : iconA);
-			iconB = -(iconB < 0 ? -iconB : iconB);
-			toggle = false;
+			// Outside screen state 4, both labels are made negative so they draw as icons rather
+			// than text, and the bar behind them is not cleared.
+			right = -(right < 0 ? -right : right);
+			left = -(left < 0 ? -left : left);
+			clearBar = false;
 		}
 
-		msgLeft = iconB;
-		msgRight = iconA;
-		msgFlash = toggle;
+		msgLeft = left;
+		msgRight = right;
+		softKeyBar = clearBar;
 	}
 	
 	public static void drawIcons(Graphics gr)
 	{
-		if(msgFlash)
+		if(softKeyBar)
 		{
 			gr.setColor(0x000000);
 			gr.fillRect(0, 205, 176, 15);
@@ -1175,7 +1175,7 @@ final class SceneController extends GameState
 	public static void startText(String text, int speed)
 	{
 		textActive = true;
-		textSpeedIndex = speed;
+		textKind = speed;
 		
 		textValue = text;
 		textPos = 0;
@@ -1219,11 +1219,11 @@ final class SceneController extends GameState
 			
 			playSound(val, true);
 			
-			textPos += textDelays[textSpeedIndex];
+			textPos += textDelays[textKind];
 			
 			if(textPos > textLen)
 			{
-				textPos -= textDelays[textSpeedIndex];
+				textPos -= textDelays[textKind];
 				
 				hudVisible[3] = false;
 			}
@@ -1346,7 +1346,7 @@ final class SceneController extends GameState
 		}
 	}
 	
-	public static void beginRace(boolean active)
+	public static void endLevel(boolean won)
 	{
 		boolean flag = true;
 
@@ -1357,7 +1357,7 @@ final class SceneController extends GameState
 
 		int anim = 0;
 
-		if(active)
+		if(won)
 		{
 			if(Entity.anchor != null)
 			{
@@ -1416,7 +1416,7 @@ final class SceneController extends GameState
 
 		Entity.hero.animDone = true;
 
-		if(active && (currentWorld == 0 && currentLevel == 8))
+		if(won && (currentWorld == 0 && currentLevel == 8))
 		{
 			lockedFlag = true;
 		}
@@ -1424,7 +1424,7 @@ final class SceneController extends GameState
 		if(!levelEnded)
 		{
 			levelEnded = true;
-			levelWon = active;
+			levelWon = won;
 			wasPaused = false;
 			
 			// On entry, pauseStart is expected to hold the start time, so this line turns it into
@@ -1710,9 +1710,9 @@ final class SceneController extends GameState
 		inputLocked = false;
 	}
 	
-	public static void selectCourse(int course)
+	public static void enterWarp(int slot)
 	{
-		setPage(Entity.pageOf[course], (Entity.flags[course] & 0x300000) >> 20);
+		setPage(Entity.pageOf[slot], (Entity.flags[slot] & 0x300000) >> 20);
 	}
 	
 	public static void setPage(int index, int slot)
@@ -1726,11 +1726,11 @@ final class SceneController extends GameState
 
 		if(mapData == null)
 		{
-			if(pendingEffect == 72)
+			if(tileSetId == 72)
 			{
 				pendingData = readResource(70, true);
 			}
-			else if(pendingEffect == 73)
+			else if(tileSetId == 73)
 			{
 				pendingData = readResource(71, true);
 			}
@@ -1764,7 +1764,7 @@ final class SceneController extends GameState
 		}
 		else
 		{
-			GameEngine.initShake(true);
+			GameEngine.initWave(true);
 		}
 	}
 	
@@ -1892,20 +1892,20 @@ final class SceneController extends GameState
 	
 	public static void finishScene()
 	{
-		prevStage = currentWorld;
+		nextWorld = currentWorld;
 		
-		prevStageSub = currentLevel + 1;
+		nextLevel = currentLevel + 1;
 		
-		if(gameMode == 0 && prevStageSub != levelData[currentWorld].length)
+		if(gameMode == 0 && nextLevel != levelData[currentWorld].length)
 		{
-			menuSelections[3] = prevStageSub;
+			menuSelections[3] = nextLevel;
 			
 			stateAfterLoad = 16;
 			loadMode = 1;
 		}
 		else
 		{
-			menuSelections[1] = prevStage;
+			menuSelections[1] = nextWorld;
 			
 			stateAfterLoad = 12;
 			loadMode = 0;
@@ -2036,7 +2036,7 @@ final class SceneController extends GameState
 
 		if(remaining > 0)
 		{
-			MenuScreens.setTab(2);
+			MenuScreens.setViewMode(2);
 		}
 	}
 }

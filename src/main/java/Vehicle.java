@@ -149,7 +149,7 @@ public final class Vehicle extends Entity {
         steerLimit = 8;
         setState(0, true);
         SceneController.isoToScreen(world, screen);
-        fresh = Geometry.isBelowTerrain(world, 16384);
+        fresh = Geometry.isAboveTerrain(world, 16384);
         grounded = true;
         dirty = true;
         GameState.hudVisible[2] = false;
@@ -707,7 +707,7 @@ public final class Vehicle extends Entity {
                 // are scattered with random velocities and the race-end state begins.
                 if(position[2] <= Entity.anchor.world[2] - 32768 && state == 0)
                 {
-                    SceneController.beginRace(true);
+                    SceneController.endLevel(true);
                     GameState.raceStarted = false;
                     if(Entity.shadow != null)
                         Entity.shadow.visible = false;
@@ -740,7 +740,7 @@ public final class Vehicle extends Entity {
 
                     GameWorld.addEffect(Entity.anchor, (byte)1, Entity.anchor.screen[0], Entity.anchor.screen[1]);
                     GameState.playSound(3, true);
-                    GameEngine.vibrate2(750);
+                    GameEngine.vibrate(750);
                 }
                 if(0x4000 > altitudeError)
                     position[2] -= altitudeError - 0x4000;
@@ -748,7 +748,7 @@ public final class Vehicle extends Entity {
         } else
         {
             recovering = false;
-            airborne = Geometry.isBelowTerrain(position, 16384);
+            airborne = Geometry.isAboveTerrain(position, 16384);
             int ground = Geometry.heightAt(position[0], position[1]);
             offset = Geometry.terrainNormalAt(position[0], position[1]);
             groundHeight = ground;
@@ -1092,7 +1092,7 @@ public final class Vehicle extends Entity {
                     GameState.playSound(-1, true);
                 else
                     GameState.playSound(-1, true);
-                GameEngine.vibrate2(200);
+                GameEngine.vibrate(200);
             }
         }
         if(!airborne && tileType != 4 && tileType != 13)
@@ -1121,7 +1121,7 @@ public final class Vehicle extends Entity {
             paths:
             for(int n = 0; n < Actor.count; n++)
             {
-                if(Actor.actors[n].layer != GameState.routeIndex)
+                if(Actor.actors[n].layer != GameState.activeLayer)
                     continue;
                 int length = Actor.actors[n].path.length;
                 for(int segment = 0; segment < length - 1; segment++)
@@ -1176,7 +1176,7 @@ public final class Vehicle extends Entity {
         savedPhase = phase;
         for(int i = 0; i < Actor.count; i++)
         {
-            if(Actor.actors[i].layer != GameState.routeIndex)
+            if(Actor.actors[i].layer != GameState.activeLayer)
                 continue;
             Actor actor;
             MathUtil.copy((actor = Actor.actors[i]).savedPosition, actor.world);
@@ -1225,7 +1225,7 @@ public final class Vehicle extends Entity {
         // gives the peak of 26.
         int power = phase < 26 ? phase : 52 - phase;
         // Vibration scales with power, from 200 ms at power 0 up to 800 ms at power 26.
-        GameEngine.vibrate2(200 + 600 * power / 26);
+        GameEngine.vibrate(200 + 600 * power / 26);
         // interpolate the launch speed from the curve table (16.16 fixed point)
         int scaled;
         // power is 0..26 (phase 0..52 folds back at 26), and it is mapped onto the curve table's
@@ -1262,7 +1262,7 @@ public final class Vehicle extends Entity {
             SceneController.setDirection(heading);
         }
         if(GameState.gameMode == 0 && GameState.moveCount == 6)
-            SceneController.beginRace(false);
+            SceneController.endLevel(false);
         GameState.lastInputTime = System.currentTimeMillis();
         complete = false;
         targetIndex = -1;

@@ -34,7 +34,7 @@ public class BonusStageTest {
 			}
 		}
 		// what GameWorld does when the ball rolls into the warp
-		SceneController.selectCourse(entrance.index);
+		SceneController.enterWarp(entrance.index);
 		GameHarness.untilState(28, 40);
 		assertEquals(0, GameState.bonusStage);
 		assertTrue(GameState.textActive);
@@ -57,7 +57,7 @@ public class BonusStageTest {
 		assertEquals(exit.world[1], Entity.player.world[1]);
 		GameHarness.frames(30);
 		assertEquals(16, GameState.currentState);
-		assertEquals(0, GameState.shakeDir);
+		assertEquals(0, GameState.waveDir);
 	}
 
 	/** A chunk of one start pair, a 720 px shaft, the given wall outlines and objects (type, x, y). */
@@ -103,10 +103,10 @@ public class BonusStageTest {
 
 	/** Places the ball at x, y (pixels) with velocity vx, vy and runs one 50 ms step. */
 	private static void step(int x, int y, int vx, int vy) {
-		GameState.cameraPos[0] = x << 11;
-		GameState.cameraPos[1] = y << 11;
-		GameState.cameraVel[0] = vx;
-		GameState.cameraVel[1] = vy;
+		GameState.ballPos[0] = x << 11;
+		GameState.ballPos[1] = y << 11;
+		GameState.ballVel[0] = vx;
+		GameState.ballVel[1] = vy;
 		LevelRenderer.stepPhysics(50);
 	}
 
@@ -116,9 +116,9 @@ public class BonusStageTest {
 		stage(new int[][] { { 0, 100, 176, 100, 176, 120, 0, 120 } }, new int[0]);
 		step(88, 90, 0, 0x4000 - 0x3D7);
 		assertTrue(GameState.hit);
-		assertEquals(100, (GameState.cameraPos[1] + 0x2000) >> 11);
-		assertEquals(-0x4000 * 0xCCCC >> 16, GameState.cameraVel[1], 2);
-		assertEquals(0, GameState.cameraVel[0]);
+		assertEquals(100, (GameState.ballPos[1] + 0x2000) >> 11);
+		assertEquals(-0x4000 * 0xCCCC >> 16, GameState.ballVel[1], 2);
+		assertEquals(0, GameState.ballVel[0]);
 	}
 
 	/** A ball dropping slowly onto the top of a bouncer is pushed up, away from it, not into it. */
@@ -127,7 +127,7 @@ public class BonusStageTest {
 		stage(new int[0][], new int[] { 1, 88, 100 });
 		step(88, 88, 0, 0x1000 - 0x3D7);
 		assertTrue(GameState.hit);
-		assertTrue("vy " + GameState.cameraVel[1], GameState.cameraVel[1] < 0);
+		assertTrue("vy " + GameState.ballVel[1], GameState.ballVel[1] < 0);
 	}
 
 	/** A swirl catches the ball: the screen shakes and flashes, the ball stays, and the stage ends when the shake is over. */
@@ -142,15 +142,15 @@ public class BonusStageTest {
 		GameState.textActive = false;
 		GameState.countdown = 0;
 		GameState.stageChanged = false;
-		int x = GameState.cameraPos[0], y = GameState.cameraPos[1];
+		int x = GameState.ballPos[0], y = GameState.ballPos[1];
 		for (int i = 0; i < 6; i++) {
 			assertFalse(GameState.stageChanged);
-			MenuScreens.runWorld(1);
+			MenuScreens.runBonusStage(1);
 		}
 		assertTrue(GameState.stageChanged);
 		assertEquals(16, GameState.nextState);
-		assertEquals(x, GameState.cameraPos[0]);
-		assertEquals(y, GameState.cameraPos[1]);
+		assertEquals(x, GameState.ballPos[0]);
+		assertEquals(y, GameState.ballPos[1]);
 	}
 
 	/**
@@ -167,6 +167,6 @@ public class BonusStageTest {
 		assertEquals(22, GameState.objType[1]);
 		assertEquals(23, GameState.objType[2]);
 		assertFalse(GameState.hit);
-		assertEquals(0x4CCC, GameState.cameraVel[1]);
+		assertEquals(0x4CCC, GameState.ballVel[1]);
 	}
 }

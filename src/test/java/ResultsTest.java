@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Issue 12: the pause menu (21) and the overview map, the hole summary (17), the results (18) and
  * the saved progress, from the start through GameCanvas.frame with keys; then the scoring and
- * record rules that SceneController.beginRace applies when a hole or a world ends. Loading takes
+ * record rules that SceneController.endLevel applies when a hole or a world ends. Loading takes
  * the game's own pauses (100 ms a step), so each test goes on from where the one before left the
  * game when it can (in name order), and from the start when run alone.
  */
@@ -222,7 +222,7 @@ public class ResultsTest {
 		for (int i = 0; i < 200 && !GameState.bonusActive; i++) {
 			GameHarness.frame(0, 0);
 		}
-		assertTrue(GameState.summaryTimer >= 3500);
+		assertTrue(GameState.stateTimer >= 3500);
 		assertEquals(0, GameState.bonusPoints);
 		for (int i = 0; i < 400 && !GameState.summaryDone; i++) {
 			GameHarness.frame(0, 0);
@@ -364,7 +364,7 @@ public class ResultsTest {
 			}
 		}
 		// what GameWorld does when the ball rolls into the warp
-		SceneController.selectCourse(entrance.index);
+		SceneController.enterWarp(entrance.index);
 		GameHarness.untilState(28, 40);
 		closeText();
 		GameHarness.frames(10);
@@ -389,7 +389,7 @@ public class ResultsTest {
 		GameHarness.untilState(12, 400);
 	}
 
-	// ---- the rules that beginRace applies (a loaded hole is needed for the golfer it animates) ----
+	// ---- the rules that endLevel applies (a loaded hole is needed for the golfer it animates) ----
 
 	/** A loaded hole and a first-start save. */
 	static void ruleSetup() {
@@ -410,7 +410,7 @@ public class ResultsTest {
 		for (int i = 0; i < stars; i++) {
 			GameState.collect(80, 10 + i);
 		}
-		SceneController.beginRace(true);
+		SceneController.endLevel(true);
 	}
 
 	/** A whole round of world 0 (pars 2 and 3). */

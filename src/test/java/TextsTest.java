@@ -19,7 +19,7 @@ public class TextsTest {
 		int[][] lists = { GameState.mainMenuItems, GameState.settingsMenuItems, GameState.extrasMenu,
 				GameState.optionsMenuItems, GameState.subMenuItems, GameState.pauseMenuItems, GameState.soundMenuItems,
 				GameState.modeMenuItems, GameState.levelMenuItems, GameState.mapNodeLabels, GameState.worldNameIds,
-				GameState.stateIndexA, GameState.rewardNameIds, GameState.resultMessageIds, GameState.scriptIds,
+				GameState.timedWorldNameIds, GameState.rewardNameIds, GameState.resultMessageIds, GameState.scriptIds,
 				GameState.recordsMenu, GameState.optionLabels[0], GameState.optionLabels[2], GameState.optionTexts[0],
 				{ 42, 46, 61, 172, 195, 209, 215, 218, 225, 281, 282, 283, 284, 285, 298, 299 } };
 		List<Integer> ids = new ArrayList<Integer>();
@@ -35,10 +35,10 @@ public class TextsTest {
 		for (int[] item : GameState.menuDefs) {
 			ids.add(item[0]);
 		}
-		// Help pages of each help item: titles sampleTable[2k] .. sampleTable[2k + 1] step 2, bodies + 1.
+		// Help pages of each help item: titles helpPageRanges[2k] .. helpPageRanges[2k + 1] step 2, bodies + 1.
 		for (int id : GameState.optionsMenuItems) {
 			int base = 2 * (id - 35);
-			for (int page = GameState.sampleTable[base]; page <= GameState.sampleTable[base + 1] + 1; page++) {
+			for (int page = GameState.helpPageRanges[base]; page <= GameState.helpPageRanges[base + 1] + 1; page++) {
 				ids.add(page);
 			}
 		}

@@ -262,7 +262,7 @@ public class WorldMapTest {
 		loadHole(0, 0);
 		assertEquals(1, GameState.hudSprite.currentSet);
 		int[] expected = GameEngine.buildSprite(GameState.spriteIds[2], 1, false).getFrameData(0);
-		assertEquals(expected[0], GameState.npcFrames.getFrameData(0)[0]);
-		assertEquals(1, GameState.npcFrames.currentSet);
+		assertEquals(expected[0], GameState.golferSprite.getFrameData(0)[0]);
+		assertEquals(1, GameState.golferSprite.currentSet);
 	}
 }

@@ -20,7 +20,7 @@ public class WorldObjectsTest {
 	/** From the start to a hole in play, loaded as the level list loads one (GameScreenRouter state 14, item 31), the intro skipped. */
 	static void play(int world, int hole) {
 		GameHarness.toMainMenu();
-		GameState.routeIndex = 0;
+		GameState.activeLayer = 0;
 		PlayTest.load(world, hole);
 		for (int i = 0; i < 60 && (GameEngine.hasScript() || GameState.viewMode == 2 || GameState.textActive); i++) {
 			GameHarness.press(FIRE);
@@ -131,7 +131,7 @@ public class WorldObjectsTest {
 		placeBall(warp.world[0] + 2 * CELL, warp.world[1] + 2 * CELL);
 		aimAt(warp.world);
 		shoot(6);
-		for (int i = 0; i < 100 && GameState.shakeDir == 0; i++) {
+		for (int i = 0; i < 100 && GameState.waveDir == 0; i++) {
 			GameHarness.frames(1);
 		}
 		// the wave runs with the world standing still, then the stage of the warp's page begins
@@ -147,7 +147,7 @@ public class WorldObjectsTest {
 		assertEquals(exit.world[1], Entity.player.world[1]);
 		assertTrue(Entity.player.velocity[1] < 0);
 		GameHarness.frames(30);
-		assertEquals(0, GameState.shakeDir);
+		assertEquals(0, GameState.waveDir);
 		assertTrue("rolls on", Entity.player.world[1] < exit.world[1]);
 	}
 
