@@ -9,20 +9,20 @@ import javax.microedition.lcdui.Graphics;
 class Entity {
 	// ---- the draw list and the course's object slots ----
 	static Entity head;
-	/** Objects read from a course, by slot (index); flags, frames and gold are per slot too. */
+	/** Objects read from a course, by slot (index); flags, frames and stateTime are per slot too. */
 	static Entity[] entities = new Entity[128];
 	static int count;
 	static int[] flags = new int[128];
 	static int[] prevFlags = new int[128];
 	static int[] frames = new int[128];
-	static int[] gold = new int[128];
+	static int[] stateTime = new int[128];
 	/** The box (x0, y0, x1, y1) of each slot and the quad of each ridden part. */
 	static int[] positions = new int[512];
 	static int[][] paths = new int[128][];
 	/** The destination page of each slot (SceneController.enterWarp). */
 	static int[] pageOf = new int[128];
 	static int lastPage;
-	/** Slots that unlink recorded during the shot, revived by the replay. */
+	/** Slots that recordDestroyed recorded during the shot, revived by the replay. */
 	static int[] destroyedIds = new int[128];
 	static int destroyedCount;
 
@@ -31,17 +31,17 @@ class Entity {
 	/** The hole. */
 	static Entity anchor;
 	/** The flagstick at the hole, and whether it stood when the shot began. */
-	static Entity ai;
-	static boolean flagA;
+	static Entity flagstick;
+	static boolean flagstickStood;
 	/** The golfer. */
 	static Entity hero;
 	/** The end marker of the aiming preview. */
-	static Entity shadow;
+	static Entity targetMarker;
 	/** The coin and gem drawn on the HUD. */
 	static Entity coinEffect;
 	static Entity gemEffect;
 	/** The object the ball touches or rides. */
-	static Entity dragged;
+	static Entity touched;
 
 	// ---- moving parts, particle paths and popups ----
 	static int[] data = new int[112];
@@ -81,8 +81,8 @@ class Entity {
 	static boolean courseStarted;
 	static boolean courseChanged;
 	/** hitIndex's answer for no hit, and the answer (the wind) that does not end a shot. */
-	static int currentSlot = -1;
-	static int lastSlot = -3;
+	static int noHit = -1;
+	static int windHit = -3;
 
 	// ---- the race ----
 	static Entity car;
@@ -99,7 +99,7 @@ class Entity {
 	static int[] shotDistance = new int[5];
 	static int[] shotPeak = new int[5];
 	static int[] shotTarget = new int[5];
-	static boolean moving, turning, honking, braking, reverse, jumping, boost, pause, raceOver;
+	static boolean moving, hopping, honking, braking, reverse, jumping, boost, pause, raceOver;
 	static int hopCount, hopDistance, hopPeak, hopStep, hopSteps, honkTicks, stepLength;
 	static int fromCheckpoint, toCheckpoint, track, trackPos, chunkCount;
 	static byte[][] tracks;
@@ -110,9 +110,9 @@ class Entity {
 	static int checkpointIndex = -1;
 	static int[] checkpointPosition = new int[3];
 	static int[] checkpointVelocity = new int[3];
-	static int[] checkpointAcceleration = new int[3];
+	static int[] checkpointNormal = new int[3];
 	static int[] checkpointScreenPos = new int[2];
-	static int checkpointSpeed, checkpointDriveState, checkpointDriveMode;
+	static int checkpointTileType, checkpointTileIndex, checkpointGroundHeight;
 
 	// ---- tile effects and constant tables ----
 	static int compassAngle;
@@ -136,7 +136,7 @@ class Entity {
 	Entity next, prev, partner, owner;
 	/** 0 unlinks the entity on the next update, a negative timer never runs out. */
 	int timer = -1;
-	boolean visible = true, active = true, dirty, sortFlag, animDone, airborne, solid;
+	boolean visible = true, active = true, dirty, keepSorted, animDone, airborne, solid;
 	/** The sprite slot of the kind, the animation, its aframe and the ticks spent in it. */
 	int frameSet;
 	int sub;
@@ -145,7 +145,7 @@ class Entity {
 	boolean loop;
 	boolean done;
 	/** sub, frame, offset and timer as they were when the shot began (Vehicle.saveState). */
-	int prevCur, prevLast, prevLast2, prevBase;
+	int savedSub, savedFrame, savedOffset, savedTimer;
 
 	Entity() {
 	}
@@ -218,25 +218,25 @@ class Entity {
 			setState(kind == 79 ? 2 : 4, true);
 		}
 		// The ball moves: updateWorld re-sorts it every frame.
-		sortFlag = kind == 71;
+		keepSorted = kind == 71;
 		GameWorld.insertSorted(this);
 	}
 
 	/**
 	 * Takes a slot for an object read from a course. The record holds (Geometry.loadLevelData)
-	 * layer, cell x, cell y, corner, lift, offsets x y z, category, type, param (the page it
+	 * layer, cell x, cell y, corner, lift, offsets x y z, category, type, page (the page it
 	 * sends the ball to), then the slot's flags as a little-endian int, and for moving parts
 	 * (kinds 18, 93) the two travel limits in quarter cells, speed, offset and mode
 	 * (GameWorld.attachPart). The slot's box is the object's cell.
 	 */
-	void init(int param, byte[] record, int objectId) {
+	void init(int page, byte[] record, int objectId) {
 		index = GameWorld.addEntity(this);
 		int i = index << 2;
 		positions[i] = (record[1] & 0xFF) << 16;
 		positions[i + 1] = (record[2] & 0xFF) << 16;
 		positions[i + 2] = positions[i] + 0x10000;
 		positions[i + 3] = positions[i + 1] + 0x10000;
-		pageOf[index] = param;
+		pageOf[index] = page;
 		if (record.length > 14) {
 			flags[index] = GameEngine.readInt(record, 11);
 		}
@@ -270,7 +270,7 @@ class Entity {
 	}
 
 	/** Whether the animation has played to its end since it started (at once without a sprite). */
-	boolean isTouching(Animation sprite) {
+	boolean isAnimationDone(Animation sprite) {
 		return done || sprite == null;
 	}
 
@@ -383,12 +383,12 @@ class Entity {
 	}
 
 	/** A new shot begins: nothing is destroyed yet. */
-	static void refreshAll() {
+	static void clearDestroyed() {
 		destroyedCount = 0;
 	}
 
 	/** Records a slot destroyed during the shot, for the replay to revive. */
-	static void unlink(byte index) {
+	static void recordDestroyed(byte index) {
 		destroyedIds[destroyedCount++] = index;
 	}
 
@@ -398,15 +398,15 @@ class Entity {
 
 	/**
 	 * The object under the step's end point: its kind in bits 0-7 and its slot in bits 8-15, or
-	 * -1 (kind 0 is a ground patch). The object becomes dragged.
+	 * -1 (kind 0 is a ground patch). The object becomes the touched one.
 	 */
 	static int packedHit(int[] from, int[] to) {
-		dragged = null;
+		touched = null;
 		for (int i = 0; i < count; i++) {
 			int b = i << 2;
 			if (entities[i].active && to[0] >= positions[b] && to[1] >= positions[b + 1] && to[0] < positions[b + 2] && to[1] < positions[b + 3]) {
-				dragged = entities[i];
-				return dragged.kind & 0xFF | i << 8;
+				touched = entities[i];
+				return touched.kind & 0xFF | i << 8;
 			}
 		}
 		return -1;
@@ -428,9 +428,9 @@ class Entity {
 				return -2;
 			}
 			if (pendingState == 30 || pendingState == 31) {
-				return -3;
+				return windHit;
 			}
 		}
-		return -1;
+		return noHit;
 	}
 }

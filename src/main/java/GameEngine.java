@@ -734,8 +734,8 @@ final class GameEngine extends GameState {
 					}
 					break;
 				case 18:
-					Entity.shadow = new Entity((byte)76, (byte)0, 0, 0, 0);
-					Entity.shadow.active = false;
+					Entity.targetMarker = new Entity((byte)76, (byte)0, 0, 0, 0);
+					Entity.targetMarker.active = false;
 					break;
 				case 19:
 					releaseUnused();

@@ -361,7 +361,7 @@ final class GameScreenRouter extends GameState {
 							}
 							MathUtil.setVec(Entity.player.velocity, 0, 0, 0);
 							Entity.player.landed = false;
-							Entity.player.steerLimit = 8;
+							Entity.player.rollDirection = 8;
 							Entity.player.setState(0, true);
 						}
 						Entity.courseChanged = false;
@@ -381,7 +381,7 @@ final class GameScreenRouter extends GameState {
 					parMoves = levelData[currentWorld][currentLevel][11];
 					hudVisible[3] = false;
 					hudOffsets[3] = hudOffsetMax[3];
-					cameraZoom = 5;
+					wantedTrailSteps = 5;
 					resultShown = false;
 					bonusScore = 0;
 					bonusCombo = 0;
@@ -393,11 +393,11 @@ final class GameScreenRouter extends GameState {
 						renderMode = 1;
 					}
 					if (gameMode != 0) {
-						cameraZoom = 8;
-						appliedZoom = 8;
+						wantedTrailSteps = 8;
+						trailSteps = 8;
 					} else {
-						cameraZoom = 5;
-						appliedZoom = 5;
+						wantedTrailSteps = 5;
+						trailSteps = 5;
 					}
 					Entity.player.respawn(true);
 					introStarted = false;
@@ -479,7 +479,7 @@ final class GameScreenRouter extends GameState {
 						} else {
 							player.state = 0;
 						}
-						int restoreMask = player.stepCount;
+						int restoreMask = player.collectedMask;
 						for (Entity entity = Entity.head; entity != null; entity = entity.next) {
 							if (entity.kind == 79) {
 								// The low 20 bits of restoreMask hold which type-79 entities come
@@ -523,10 +523,10 @@ final class GameScreenRouter extends GameState {
 						for (int i = 0; i < Entity.flags.length; i++) {
 							if (Entity.entities[i] != null) {
 								Entity entity = Entity.entities[i];
-								entity.sub = entity.prevCur;
-								entity.frame = entity.prevLast;
-								entity.offset = entity.prevLast2;
-								entity.timer = entity.prevBase;
+								entity.sub = entity.savedSub;
+								entity.frame = entity.savedFrame;
+								entity.offset = entity.savedOffset;
+								entity.timer = entity.savedTimer;
 							}
 							Entity.flags[i] = Entity.prevFlags[i];
 						}
@@ -544,9 +544,9 @@ final class GameScreenRouter extends GameState {
 								entity.setState(0, true);
 							}
 						}
-						Entity.ai.active = Entity.flagA;
-						if (Entity.ai.active) {
-							Entity.ai.setState(0, true);
+						Entity.flagstick.active = Entity.flagstickStood;
+						if (Entity.flagstick.active) {
+							Entity.flagstick.setState(0, true);
 						}
 						replayActive = true;
 						hudVisible[3] = false;
@@ -559,14 +559,14 @@ final class GameScreenRouter extends GameState {
 							player.launch();
 						} else {
 							MathUtil.copy(Entity.player.velocity, Entity.checkpointVelocity);
-							MathUtil.copy(Entity.player.lastOffset, Entity.checkpointAcceleration);
+							MathUtil.copy(Entity.player.lastGroundNormal, Entity.checkpointNormal);
 							Entity.entities[Entity.checkpointIndex].screen[0] = Entity.checkpointScreenPos[0];
 							Entity.entities[Entity.checkpointIndex].screen[1] = Entity.checkpointScreenPos[1];
-							Entity.dragged = Entity.entities[Entity.checkpointIndex];
+							Entity.touched = Entity.entities[Entity.checkpointIndex];
 							Entity.player.index = -1;
-							Entity.player.lastAction = Entity.checkpointSpeed;
-							Entity.player.lastInput = Entity.checkpointDriveState;
-							Entity.player.lastHeight = Entity.checkpointDriveMode;
+							Entity.player.lastTileType = Entity.checkpointTileType;
+							Entity.player.lastTileIndex = Entity.checkpointTileIndex;
+							Entity.player.lastHeight = Entity.checkpointGroundHeight;
 							Entity.player.autoPilot = false;
 							// The low four bits of the checkpoint entity's status pick its
 							// starting state: 0, 2, 4 and 6 map to states 1, 5, 9 and 13; other
@@ -620,8 +620,8 @@ final class GameScreenRouter extends GameState {
 									effectTimer = 0;
 									Entity.player.state = 1;
 									Entity.player.phase = -1;
-									Entity.player.heading = Entity.player.trackIndex;
-									SceneController.setDirection(Entity.player.trackIndex);
+									Entity.player.heading = Entity.player.startHeading;
+									SceneController.setDirection(Entity.player.startHeading);
 									Entity.player.begin(false, true, true);
 									SceneController.isoToScreen(Entity.player.launchPoint, Entity.player.screen);
 									SceneController.isoToScreen(Entity.player.launchPoint, Entity.player.shadowScreen);
@@ -756,17 +756,17 @@ final class GameScreenRouter extends GameState {
 									// steerRepeat is -1 when no steer key is held: the first frame
 									// turns 1 degree, frames 1..2 none, 3..14 turn 2 and later
 									// frames 7, so a tap gives fine control.
-									if (player.lastSide == -1) {
-										player.lastSide = 0;
+									if (player.steerRepeat == -1) {
+										player.steerRepeat = 0;
 										player.heading -= ((keysPressed | keysHeld) & 0x8010) != 0 ? 1 : -1;
-									} else if (player.lastSide > 14) {
+									} else if (player.steerRepeat > 14) {
 										player.heading -= ((keysPressed | keysHeld) & 0x8010) != 0 ? 7 : -7;
-									} else if (player.lastSide > 2) {
+									} else if (player.steerRepeat > 2) {
 										player.heading -= ((keysPressed | keysHeld) & 0x8010) != 0 ? 2 : -2;
 									}
-									player.lastSide++;
+									player.steerRepeat++;
 								} else {
-									player.lastSide = -1;
+									player.steerRepeat = -1;
 								}
 								// Snap to 45 degree steps
 								if ((keysPressed & 0xa) != 0) {
@@ -842,14 +842,14 @@ final class GameScreenRouter extends GameState {
 						}
 						if (Entity.player.phase < 0) {
 							// Zoom
-							if ((keysPressed & 0x20100) != 0 && (cameraZoom -= 4) < 5) {
-								cameraZoom = 5;
+							if ((keysPressed & 0x20100) != 0 && (wantedTrailSteps -= 4) < 5) {
+								wantedTrailSteps = 5;
 							}
-							if ((keysPressed & 0x4004) != 0 && (cameraZoom += 4) > 8) {
-								cameraZoom = 8;
+							if ((keysPressed & 0x4004) != 0 && (wantedTrailSteps += 4) > 8) {
+								wantedTrailSteps = 8;
 							}
-							if (appliedZoom != cameraZoom) {
-								appliedZoom = cameraZoom;
+							if (trailSteps != wantedTrailSteps) {
+								trailSteps = wantedTrailSteps;
 								if (Entity.player.state == 1) {
 									Entity.player.begin(false, false, false);
 								}

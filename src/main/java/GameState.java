@@ -17,7 +17,7 @@ class GameState {
 	static boolean alarmTriggered;
 	static boolean allDone;
 	static Animation swirlSprite;
-	static int appliedZoom;
+	static int trailSteps;
 	static Animation arrowSprite;
 	static int[][] availableOptions = new int[3][];
 	static Image backBuffer;
@@ -49,7 +49,7 @@ class GameState {
 	static int[] ballVel;
 	static int cameraX;
 	static int cameraY;
-	static int cameraZoom;
+	static int wantedTrailSteps;
 	static boolean campaignComplete;
 	static boolean carryOver;
 	static int cheatProgress;

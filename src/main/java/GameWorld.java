@@ -581,46 +581,46 @@ final class GameWorld extends Entity {
      * stores a wait, and any other opcode clears the command. Opcode 28 sets pendingState and
      * continues. The position wraps to 0 at the end, so a script of only 28 records never stops.
      */
-    private static void runScript(final int owner) {
-        if (Entity.scripts[owner].length == 0)
+    private static void runScript(final int scriptIndex) {
+        if (Entity.scripts[scriptIndex].length == 0)
             return;
 
         byte op = 28;
         while (op == 28) {
-            final byte pos = Entity.scriptPos[owner];
-            op = Entity.scripts[owner][pos];
+            final byte pos = Entity.scriptPos[scriptIndex];
+            op = Entity.scripts[scriptIndex][pos];
             switch (op) {
                 case 26:
-                    Entity.script[owner] = 0;
+                    Entity.script[scriptIndex] = 0;
                     // Packed command layout: bits 0–7 are the frame count, bits 8–15 the opcode,
                     // bits 16–23 the direction code, and bits 24–31 the signed distance.
-                    Entity.script[owner] |= 26 << 8;
-                    Entity.script[owner] |= Entity.scripts[owner][pos + 3] & 255;
-                    Entity.script[owner] |= (Entity.scripts[owner][pos + 1] << 16) & 0xFF0000;
-                    Entity.script[owner] |= (Entity.scripts[owner][pos + 2] << 24) & ~0x00FFFFFF;
+                    Entity.script[scriptIndex] |= 26 << 8;
+                    Entity.script[scriptIndex] |= Entity.scripts[scriptIndex][pos + 3] & 255;
+                    Entity.script[scriptIndex] |= (Entity.scripts[scriptIndex][pos + 1] << 16) & 0xFF0000;
+                    Entity.script[scriptIndex] |= (Entity.scripts[scriptIndex][pos + 2] << 24) & ~0x00FFFFFF;
 
-                    Entity.scriptPos[owner] += 4;
+                    Entity.scriptPos[scriptIndex] += 4;
                     break;
 
                 case 27:
-                    Entity.script[owner] = 0;
-                    Entity.script[owner] |= 27 << 8;
-                    Entity.script[owner] |= Entity.scripts[owner][pos + 1] & 255;
+                    Entity.script[scriptIndex] = 0;
+                    Entity.script[scriptIndex] |= 27 << 8;
+                    Entity.script[scriptIndex] |= Entity.scripts[scriptIndex][pos + 1] & 255;
 
-                    Entity.scriptPos[owner] += 2;
+                    Entity.scriptPos[scriptIndex] += 2;
                     break;
 
                 default:
                     if (op == 28) {
-                        Entity.pendingState = Entity.scripts[owner][pos + 1];
-                        Entity.scriptPos[owner] += 2;
+                        Entity.pendingState = Entity.scripts[scriptIndex][pos + 1];
+                        Entity.scriptPos[scriptIndex] += 2;
                     } else {
-                        Entity.script[owner] = 0;
+                        Entity.script[scriptIndex] = 0;
                     }
                     break;
             }
-            if (Entity.scriptPos[owner] >= Entity.scripts[owner].length)
-                Entity.scriptPos[owner] = 0;
+            if (Entity.scriptPos[scriptIndex] >= Entity.scripts[scriptIndex].length)
+                Entity.scriptPos[scriptIndex] = 0;
         }
     }
 
@@ -629,46 +629,46 @@ final class GameWorld extends Entity {
      * applies a pending move and fetches the next command. A count of 0 never matches, so the
      * counter wraps at 256.
      */
-    public static void stepScript(final int owner) {
-        final int frame = (Entity.frames[owner] & 0xFF000) >> 12;
+    public static void stepScript(final int scriptIndex) {
+        final int frame = (Entity.frames[scriptIndex] & 0xFF000) >> 12;
 
-        final int x = Entity.script[owner] & 255;
+        final int x = Entity.script[scriptIndex] & 255;
         int n = x;
 
         if (frame + 1 == n) {
-            if (((Entity.script[owner] & 65280) >> 8) == 26) {
+            if (((Entity.script[scriptIndex] & 65280) >> 8) == 26) {
                 // This takes the signed top byte and multiplies it by 8192. For example, 2 gives
                 // 16384.
-                final int v = Entity.script[owner] >> 24 << 16 >> 3;
+                final int v = Entity.script[scriptIndex] >> 24 << 16 >> 3;
 
-                switch ((Entity.script[owner] & 16711680) >> 16) {
-                    case 32: Entity.list[owner].world[0] -= v; break;
-                    case 33: Entity.list[owner].world[0] += v; break;
-                    case 34: Entity.list[owner].world[1] -= v; break;
-                    case 35: Entity.list[owner].world[1] += v; break;
+                switch ((Entity.script[scriptIndex] & 16711680) >> 16) {
+                    case 32: Entity.list[scriptIndex].world[0] -= v; break;
+                    case 33: Entity.list[scriptIndex].world[0] += v; break;
+                    case 34: Entity.list[scriptIndex].world[1] -= v; break;
+                    case 35: Entity.list[scriptIndex].world[1] += v; break;
                 }
-                Entity.list[owner].dirty = true;
+                Entity.list[scriptIndex].dirty = true;
             }
 
-            runScript(owner);
+            runScript(scriptIndex);
             n = 0;
         } else {
             n = frame + 1;
         }
 
-        Entity.frames[owner] &= ~0xFF000;
-        Entity.frames[owner] |= (n << 12) & 0xFF000;
+        Entity.frames[scriptIndex] &= ~0xFF000;
+        Entity.frames[scriptIndex] |= (n << 12) & 0xFF000;
     }
 
     /**
-     * Returns the distance from pos to the first byte equal to data, stepping by whole opcodes.
+     * Returns the distance from pos to the first byte equal to value, stepping by whole opcodes.
      * When no such byte is found, the result runs to or past the end of the array. A zero opcode
      * length would loop forever here.
      */
-    public static int findByte(final int pos, final int data, final byte[] array) {
+    public static int findByte(final int pos, final int value, final byte[] array) {
         int n = pos;
 
-        while (n < array.length && array[n] != data) {
+        while (n < array.length && array[n] != value) {
             final int add = GameEngine.getOpcodeLength(array[n]);
             n += add;
         }
@@ -711,7 +711,7 @@ final class GameWorld extends Entity {
         Entity.car.partner.dirty = true;
 
         Entity.moving = false;
-        Entity.turning = false;
+        Entity.hopping = false;
         Entity.honking = false;
         Entity.braking = false;
         Entity.reverse = false;
@@ -775,8 +775,8 @@ final class GameWorld extends Entity {
         clearArrays();
     }
 
-    public static void startRound(final boolean c) {
-        if (c) {
+    public static void startRound(final boolean complete) {
+        if (complete) {
             GameState.campaignComplete = true;
             GameState.resultPageShown = false;
             SceneController.endLevel(true);
@@ -860,112 +860,112 @@ final class GameWorld extends Entity {
     }
 
     /**
-     * Respawns point index on the edge opposite start, which is (start + 2) % 4. Edge k runs from
-     * corner k to corner k+1 of the bounds quad. For start 4, the point is instead chosen inside
+     * Respawns point index on the edge opposite direction, which is (direction + 2) % 4. Edge k runs from
+     * corner k to corner k+1 of the bounds quad. For direction 4, the point is instead chosen inside
      * the box spanned by corners 0, 2, 3 and 5. r1 and r2 are 16-bit fractions from 0 to 65535.
      */
-    public static void randomizePoint(final int owner, final int index, final int start) {
-        final int side = (start + 2) % 4;
+    public static void randomizePoint(final int path, final int index, final int direction) {
+        final int side = (direction + 2) % 4;
         int r1 = GameState.random.nextInt();
         int r2 = GameState.random.nextInt();
         r1 = (r1 < 0 ? -r1 : r1) % 65536;
         r2 = (r2 < 0 ? -r2 : r2) % 65536;
 
-        if (start == 4) {
-            Entity.pathX[owner][index] = (int)(((long)Entity.pathBounds[owner][0] * (65536 - r1)) >> 16)
-                    + (int)(((long)Entity.pathBounds[owner][2] * r1) >> 16);
+        if (direction == 4) {
+            Entity.pathX[path][index] = (int)(((long)Entity.pathBounds[path][0] * (65536 - r1)) >> 16)
+                    + (int)(((long)Entity.pathBounds[path][2] * r1) >> 16);
 
-            Entity.pathY[owner][index] = (int)(((long)Entity.pathBounds[owner][3] * (65536 - r2)) >> 16)
-                    + (int)(((long)Entity.pathBounds[owner][5] * r2) >> 16);
+            Entity.pathY[path][index] = (int)(((long)Entity.pathBounds[path][3] * (65536 - r2)) >> 16)
+                    + (int)(((long)Entity.pathBounds[path][5] * r2) >> 16);
 
-            Entity.pathVX[owner][index] = 0;
+            Entity.pathVX[path][index] = 0;
         } else {
-            Entity.pathX[owner][index] = (int)(((long)Entity.pathBounds[owner][2 * side] * (65536 - r1)) >> 16)
-                    + (int)(((long)Entity.pathBounds[owner][(2 * side + 2) % 8] * r1) >> 16);
+            Entity.pathX[path][index] = (int)(((long)Entity.pathBounds[path][2 * side] * (65536 - r1)) >> 16)
+                    + (int)(((long)Entity.pathBounds[path][(2 * side + 2) % 8] * r1) >> 16);
 
-            Entity.pathY[owner][index] = (int)(((long)Entity.pathBounds[owner][2 * side + 1] * (65536 - r2)) >> 16)
-                    + (int)(((long)Entity.pathBounds[owner][(2 * side + 3) % 8] * r2) >> 16);
+            Entity.pathY[path][index] = (int)(((long)Entity.pathBounds[path][2 * side + 1] * (65536 - r2)) >> 16)
+                    + (int)(((long)Entity.pathBounds[path][(2 * side + 3) % 8] * r2) >> 16);
 
-            Entity.pathVX[owner][index] = 0;
+            Entity.pathVX[path][index] = 0;
         }
 
         int r3 = GameState.random.nextInt();
         r3 = (r3 < 0 ? -r3 : r3) % 65536;
 
         // The speed lies between 9830 and 11796, about 0.15 to 0.18 of a unit.
-        Entity.pathSpeed[owner][index] = (int)((9830L * (65536 - r3)) >> 16)
+        Entity.pathSpeed[path][index] = (int)((9830L * (65536 - r3)) >> 16)
                 + (int)((11796L * r3) >> 16);
 
         final int r4 = GameState.random.nextInt();
         // Sets a size of 1 to 3 pixels, which drawPaths uses; size 3 is drawn as a short line.
-        Entity.pathVY[owner][index] = ((r4 < 0 ? -r4 : r4) % 3) + 1;
+        Entity.pathVY[path][index] = ((r4 < 0 ? -r4 : r4) % 3) + 1;
     }
 
     /**
-     * Moves every point one step toward direction start, using a quarter-turn per start value. A
-     * point respawns once it crosses the bounds edge on that side. For start 4 there is no
+     * Moves every point one step toward direction, using a quarter-turn per direction value. A
+     * point respawns once it crosses the bounds edge on that side. For direction 4 there is no
      * horizontal motion: the points only rise through pathVX until params[17].
      */
-    public static void movePaths(final int owner, final int start) {
+    public static void movePaths(final int path, final int direction) {
         int dx = 0;
         int dy = 0;
 
-        if (start != 4) {
-            dx = MathUtil.sin(90 * (start + 3));
-            dy = MathUtil.sin(90 - 90 * (start + 3));
+        if (direction != 4) {
+            dx = MathUtil.sin(90 * (direction + 3));
+            dy = MathUtil.sin(90 - 90 * (direction + 3));
         }
 
         final int offset = Entity.params[17];
 
-        for (int i = 0; i < Entity.pathCounts[owner]; i++) {
+        for (int i = 0; i < Entity.pathCounts[path]; i++) {
 
-            Entity.pathX[owner][i] += (Entity.pathSpeed[owner][i] * dx) >> 12;
-            Entity.pathY[owner][i] += (Entity.pathSpeed[owner][i] * dy) >> 12;
-            Entity.pathVX[owner][i] += Entity.pathSpeed[owner][i];
+            Entity.pathX[path][i] += (Entity.pathSpeed[path][i] * dx) >> 12;
+            Entity.pathY[path][i] += (Entity.pathSpeed[path][i] * dy) >> 12;
+            Entity.pathVX[path][i] += Entity.pathSpeed[path][i];
 
-            if (start == 0) {
-                if (Entity.pathY[owner][i] < Entity.pathBounds[owner][1]) {
-                    randomizePoint(owner, i, start);
+            if (direction == 0) {
+                if (Entity.pathY[path][i] < Entity.pathBounds[path][1]) {
+                    randomizePoint(path, i, direction);
                 }
-            } else if (start == 1) {
-                if (Entity.pathX[owner][i] > Entity.pathBounds[owner][2]) {
-                    randomizePoint(owner, i, start);
+            } else if (direction == 1) {
+                if (Entity.pathX[path][i] > Entity.pathBounds[path][2]) {
+                    randomizePoint(path, i, direction);
                 }
-            } else if (start == 2) {
-                if (Entity.pathY[owner][i] > Entity.pathBounds[owner][5]) {
-                    randomizePoint(owner, i, start);
+            } else if (direction == 2) {
+                if (Entity.pathY[path][i] > Entity.pathBounds[path][5]) {
+                    randomizePoint(path, i, direction);
                 }
-            } else if (start == 3) {
-                if (Entity.pathX[owner][i] < Entity.pathBounds[owner][0]) {
-                    randomizePoint(owner, i, start);
+            } else if (direction == 3) {
+                if (Entity.pathX[path][i] < Entity.pathBounds[path][0]) {
+                    randomizePoint(path, i, direction);
                 }
-            } else if (start == 4) {
-                if (Entity.pathVX[owner][i] > offset) {
-                    randomizePoint(owner, i, start);
+            } else if (direction == 4) {
+                if (Entity.pathVX[path][i] > offset) {
+                    randomizePoint(path, i, direction);
                 }
             }
         }
     }
 
-    public static void drawPaths(final Graphics g, final int owner, final int side) {
+    public static void drawPaths(final Graphics g, final int path, final int side) {
         g.setColor(0xFFFFFFFF);
 
         // All points share the depth of corner 0 plus an eighth of a unit. For side 4, each
         // point's height is added only during projection and then taken away again, so viewPoint
         // stays reusable.
-        GameState.viewPoint[2] = Geometry.heightAt(Entity.pathBounds[owner][0], Entity.pathBounds[owner][1]) + 8192;
+        GameState.viewPoint[2] = Geometry.heightAt(Entity.pathBounds[path][0], Entity.pathBounds[path][1]) + 8192;
         final int[] point = new int[2];
 
-        for (int i = 0; i < Entity.pathCounts[owner]; i++) {
-            final int size = Entity.pathVY[owner][i];
+        for (int i = 0; i < Entity.pathCounts[path]; i++) {
+            final int size = Entity.pathVY[path][i];
 
-            GameState.viewPoint[0] = Entity.pathX[owner][i];
-            GameState.viewPoint[1] = Entity.pathY[owner][i];
+            GameState.viewPoint[0] = Entity.pathX[path][i];
+            GameState.viewPoint[1] = Entity.pathY[path][i];
 
             if (side == 4) {
-                GameState.viewPoint[2] += Entity.pathVX[owner][i];
+                GameState.viewPoint[2] += Entity.pathVX[path][i];
                 SceneController.isoToScreen(GameState.viewPoint, point);
-                GameState.viewPoint[2] -= Entity.pathVX[owner][i];
+                GameState.viewPoint[2] -= Entity.pathVX[path][i];
             } else {
                 SceneController.isoToScreen(GameState.viewPoint, point);
             }
@@ -1074,7 +1074,7 @@ final class GameWorld extends Entity {
      * One update tick. It advances the player, then walks the active list. Entities whose timer is
      * 0 are unlinked, together with their partner. A negative timer means the entity never
      * expires. The pass then runs per-kind logic and finally re-sorts the entities flagged with
-     * sortFlag.
+     * keepSorted.
      */
     public static void updateWorld() {
         if ((!GameState.levelEnded || GameState.replayActive) && !GameState.hasTarget && GameState.currentState != 28 && !GameState.inDialog && Entity.player.active) {
@@ -1128,10 +1128,10 @@ final class GameWorld extends Entity {
 
                 case 5: {
                     if (left.sub == 0) {
-                        if (left.isTouching(GameState.entitySprites[6])) {
+                        if (left.isAnimationDone(GameState.entitySprites[6])) {
                             left.setState(1, false);
                         }
-                    } else if (Entity.dragged != null && Entity.dragged.index == left.index && Entity.player.state == 0) {
+                    } else if (Entity.touched != null && Entity.touched.index == left.index && Entity.player.state == 0) {
                         left.setState(0, false);
                     }
                     break;
@@ -1139,24 +1139,24 @@ final class GameWorld extends Entity {
 
                 case 11: {
                     // Bit 19 locks the entity. A k threshold sits in bits 22–26 and an l threshold
-                    // in bits 27–31, each counted in units of 250 of accumulated gold time.
+                    // in bits 27–31, each counted in units of 250 ms of stateTime.
                     final int locked = (Entity.flags[left.index] & 524288) >> 19;
                     final int frame = left.currentFrame(GameState.entitySprites[15]);
                     int sub = left.sub;
 
                     if (active) {
-                        Entity.gold[left.index] += GameState.frameDelta;
+                        Entity.stateTime[left.index] += GameState.frameDelta;
                     }
 
                     if (locked == 0) {
-                        if (Entity.dragged != null && Entity.dragged.kind == left.kind && Entity.dragged.index == left.index && Entity.player.state == 0
+                        if (Entity.touched != null && Entity.touched.kind == left.kind && Entity.touched.index == left.index && Entity.player.state == 0
                                 && sub != 4 && sub != 0 && frame != 0) {
                             GameState.flag = false;
                             SceneController.enterWarp(left.index);
                             break;
                         }
 
-                        if (left.isTouching(GameState.entitySprites[15])) {
+                        if (left.isAnimationDone(GameState.entitySprites[15])) {
                             if (sub == 3) {
                                 left.setState(0, false);
 
@@ -1166,13 +1166,13 @@ final class GameWorld extends Entity {
                             } else {
                                 int k = (Entity.flags[left.index] & 130023424) >> 22;
                                 int l = (Entity.flags[left.index] & -134217728) >> 27;
-                                // States 0 and 4 need l·250 gold before they advance. States 2 and
-                                // 6 need k·250 gold, and here they are also held when l is 0. Any
-                                // advance resets gold.
-                                if ((sub == 4 || sub == 0) && Entity.gold[left.index] < l * 250) {
+                                // States 0 and 4 need l·250 ms of stateTime before they advance. States 2 and
+                                // 6 need k·250 ms, and here they are also held when l is 0. Any
+                                // advance resets stateTime.
+                                if ((sub == 4 || sub == 0) && Entity.stateTime[left.index] < l * 250) {
                                     break;
                                 } else {
-                                    if ((sub == 2 || sub == 6) && (l == 0 || Entity.gold[left.index] < k * 250)) {
+                                    if ((sub == 2 || sub == 6) && (l == 0 || Entity.stateTime[left.index] < k * 250)) {
                                         break;
                                     }
                                 }
@@ -1181,7 +1181,7 @@ final class GameWorld extends Entity {
                                 left.setState(sub, false);
                             }
 
-                            Entity.gold[left.index] = 0;
+                            Entity.stateTime[left.index] = 0;
                         }
                     }
                     break;
@@ -1192,16 +1192,16 @@ final class GameWorld extends Entity {
                     int sub = left.sub;
 
                     if (active) {
-                        Entity.gold[left.index] += GameState.frameDelta;
+                        Entity.stateTime[left.index] += GameState.frameDelta;
                     }
 
                     if (locked == 0) {
-                        if (Entity.dragged != null && Entity.dragged.kind == left.kind && Entity.dragged.index == left.index && Entity.player.state == 0
+                        if (Entity.touched != null && Entity.touched.kind == left.kind && Entity.touched.index == left.index && Entity.player.state == 0
                                 && sub != 4 && sub != 0) {
                             SceneController.enterWarp(left.index);
                             break;
                         }
-                        if (left.isTouching(GameState.entitySprites[16])) {
+                        if (left.isAnimationDone(GameState.entitySprites[16])) {
                             if (sub == 3) {
                                 left.setState(0, false);
 
@@ -1211,10 +1211,10 @@ final class GameWorld extends Entity {
                             } else {
                                 int k = (Entity.flags[left.index] & 130023424) >> 22;
                                 int l = (Entity.flags[left.index] & -134217728) >> 27;
-                                if ((sub == 4 || sub == 0) && Entity.gold[left.index] < l * 250) {
+                                if ((sub == 4 || sub == 0) && Entity.stateTime[left.index] < l * 250) {
                                     break;
                                 } else {
-                                    if ((sub == 2 || sub == 6) && Entity.gold[left.index] < k * 250) {
+                                    if ((sub == 2 || sub == 6) && Entity.stateTime[left.index] < k * 250) {
                                         break;
                                     }
                                 }
@@ -1223,7 +1223,7 @@ final class GameWorld extends Entity {
                                 left.setState(sub, false);
                             }
 
-                            Entity.gold[left.index] = 0;
+                            Entity.stateTime[left.index] = 0;
                         }
                     }
                     break;
@@ -1231,7 +1231,7 @@ final class GameWorld extends Entity {
 
                 case 15: {
                     final int sub = left.sub;
-                    if (Entity.dragged != null && Entity.dragged.kind == left.kind && Entity.dragged.index == left.index && Entity.player.state == 0
+                    if (Entity.touched != null && Entity.touched.kind == left.kind && Entity.touched.index == left.index && Entity.player.state == 0
                             && (sub == 0 || sub == 3)) {
                         final int speed = MathUtil.magnitude3(Entity.player.velocity[0], Entity.player.velocity[1], Entity.player.velocity[2]);
                         // 262144 is 4 units per tick. Only a slower player is taken over by this
@@ -1242,7 +1242,7 @@ final class GameWorld extends Entity {
                         }
                         break;
                     }
-                    if (left.isTouching(GameState.entitySprites[17])) {
+                    if (left.isAnimationDone(GameState.entitySprites[17])) {
                         boolean opened = false;
                         if (sub == 1) {
                             left.setState(2, false);
@@ -1271,7 +1271,7 @@ final class GameWorld extends Entity {
                     }
 
                     if (locked == 0) {
-                        if (Entity.dragged != null && Entity.dragged.kind == left.kind && Entity.dragged.index == left.index && Entity.player.state == 0) {
+                        if (Entity.touched != null && Entity.touched.kind == left.kind && Entity.touched.index == left.index && Entity.player.state == 0) {
                             bend = true;
                             GameState.flag = false;
                         }
@@ -1286,7 +1286,7 @@ final class GameWorld extends Entity {
                 case 31:
                 case 75:
                     if (GameState.stageSprite != null) {
-                        if (left.isTouching(GameState.stageSprite)) {
+                        if (left.isAnimationDone(GameState.stageSprite)) {
                             left.timer = 0;
                         }
                     }
@@ -1346,16 +1346,16 @@ final class GameWorld extends Entity {
                         // A steer of 8 means no direction.
                         int steer = 8;
                         if (Entity.player.rolling && Entity.player.state == 0) {
-                            if (Entity.player.lastAction == 4 && !MathUtil.isZero(Entity.player.velocity)) {
+                            if (Entity.player.lastTileType == 4 && !MathUtil.isZero(Entity.player.velocity)) {
                             } else {
                                 steer = MathUtil.direction(Entity.player.velocity[0], Entity.player.velocity[1]);
                             }
                         }
 
-                        if (Entity.player.steerLimit != steer) {
-                            Entity.player.steerLimit = steer;
+                        if (Entity.player.rollDirection != steer) {
+                            Entity.player.rollDirection = steer;
 
-                            left.setState(Entity.bodyPoses[Entity.player.steerLimit], true);
+                            left.setState(Entity.bodyPoses[Entity.player.rollDirection], true);
                         }
 
                         if (!left.dirty && Entity.player.state != 0) {
@@ -1380,8 +1380,8 @@ final class GameWorld extends Entity {
                                 }
                             }
 
-                            final int[] heading = Entity.player.lastOffset;
-                            final int scale = Entity.player.altitudeError;
+                            final int[] heading = Entity.player.lastGroundNormal;
+                            final int scale = Entity.player.heightAboveGround;
                             int dir = 0;
                             // The 8 directions use index 0–7 and "still" uses 8. Slow movement
                             // (speedScale below 1.0) adds 9 to select the second set.
@@ -1415,7 +1415,7 @@ final class GameWorld extends Entity {
                                 dir = 4;
                             }
 
-                            Entity.player.wasReset = dir + base;
+                            Entity.player.slopePose = dir + base;
 
                             if (Entity.player.hasShadow) {
                                 // The shadow is projected at ground depth. The real height is put
@@ -1450,7 +1450,7 @@ final class GameWorld extends Entity {
                             break;
                         case 1:
                         case 7:
-                            if (left.isTouching(GameState.golferSprite)) {
+                            if (left.isAnimationDone(GameState.golferSprite)) {
                                 left.setState(sub + 1, true);
                             }
                             break;
@@ -1459,26 +1459,26 @@ final class GameWorld extends Entity {
                             if (idle > 10000) {
                                 left.setState(sub + 1, false);
                             }
-                            if (left.isTouching(GameState.golferSprite)) {
+                            if (left.isAnimationDone(GameState.golferSprite)) {
                                 left.setState(sub, true);
                             }
                             break;
                         case 3:
                         case 9:
-                            if (left.isTouching(GameState.golferSprite)) {
+                            if (left.isAnimationDone(GameState.golferSprite)) {
                                 left.setState(sub - 3, true);
                             }
                             break;
                         case 4:
                         case 10:
-                            if (left.isTouching(GameState.golferSprite)) {
+                            if (left.isAnimationDone(GameState.golferSprite)) {
                                 left.setState(sub - 4, true);
                                 GameState.npcBusy = false;
                             }
                             break;
                         case 5:
                         case 11:
-                            if (left.isTouching(GameState.golferSprite)) {
+                            if (left.isAnimationDone(GameState.golferSprite)) {
                                 // Backdating by 10 s makes the next idle check see at least 10 s
                                 // at once.
                                 GameState.lastInputTime = System.currentTimeMillis() - 10000L;
@@ -1508,7 +1508,7 @@ final class GameWorld extends Entity {
                                 left.setState(2, false);
                             }
                         }
-                        if (left.isTouching(GameState.liftFrames)) {
+                        if (left.isAnimationDone(GameState.liftFrames)) {
                             if (left.sub == 1) {
                                 left.active = false;
                             }
@@ -1588,7 +1588,7 @@ final class GameWorld extends Entity {
 
                             // Bits 0–19 mark kind-79 ids, and kind 80 uses bits 20 and up. The ids
                             // must stay small enough for the shift to fit in an int.
-                            Entity.player.stepCount |= (1 << (id + a));
+                            Entity.player.collectedMask |= (1 << (id + a));
                         }
 
                         if (kind == 79) {
@@ -1610,13 +1610,13 @@ final class GameWorld extends Entity {
 
                 case 83:
                 case 84:
-                    if (left.isTouching(GameState.stageSprite)) {
+                    if (left.isAnimationDone(GameState.stageSprite)) {
                         left.timer = 0;
                     }
                     break;
 
                 case 86:
-                    if (Entity.dragged != null && Entity.dragged.index == left.index) {
+                    if (Entity.touched != null && Entity.touched.index == left.index) {
                         GameState.flag = true;
                     }
                     break;
@@ -1637,12 +1637,12 @@ final class GameWorld extends Entity {
                     final int h = sub % 4;
 
                     if (h == 0) {
-                        if (Entity.dragged != null && Entity.dragged.index == left.index && Entity.player.state == 0) {
+                        if (Entity.touched != null && Entity.touched.index == left.index && Entity.player.state == 0) {
                             final int scl = 11;
                             GameState.playSound(11, true);
 
                             GameState.flag = false;
-                            Entity.player.stepCount |= (1 << (left.mode + 30));
+                            Entity.player.collectedMask |= (1 << (left.mode + 30));
                             GameState.collect(80, 29);
 
                             GameState.hasTarget = true;
@@ -1662,7 +1662,7 @@ final class GameWorld extends Entity {
                         }
 
                     } else if (h == 1) {
-                        if (left.isTouching(GameState.entitySprites[left.frameSet])) {
+                        if (left.isAnimationDone(GameState.entitySprites[left.frameSet])) {
                             left.setState(sub + 1, true);
 
                             GameState.targetActor = null;
@@ -1680,7 +1680,7 @@ final class GameWorld extends Entity {
                                 GameState.targetActor = new Entity((byte)80, (byte)99, left.world[0] + 1, left.world[1] + 1, left.world[2]);
                             }
                             GameState.targetActor.dirty = true;
-                            GameState.targetActor.sortFlag = true;
+                            GameState.targetActor.keepSorted = true;
 
                             addEffect(GameState.targetActor, (byte)2, left.screen[0], left.screen[1]);
                         } else {
@@ -1708,7 +1708,7 @@ final class GameWorld extends Entity {
                             GameState.targetActor.screen[1] -= GameState.cameraY;
 
                             GameState.targetActor.dirty = false;
-                            GameState.targetActor.sortFlag = false;
+                            GameState.targetActor.keepSorted = false;
 
                             GameState.hasTarget = false;
                         }
@@ -1723,7 +1723,7 @@ final class GameWorld extends Entity {
                     final int side = Entity.flags[left.index] & 15;
                     final int sub = left.sub;
 
-                    if (Entity.dragged != null && Entity.dragged.index == left.index && Entity.player.state == 0) {
+                    if (Entity.touched != null && Entity.touched.index == left.index && Entity.player.state == 0) {
                         GameState.flag = false;
                         Entity.player.state = 2;
                         Entity.player.active = false;
@@ -1754,7 +1754,7 @@ final class GameWorld extends Entity {
                         Entity.beginRide();
                     }
 
-                    if (left.isTouching(GameState.entitySprites[left.frameSet])) {
+                    if (left.isAnimationDone(GameState.entitySprites[left.frameSet])) {
                         if (sub == 2 || sub == 10 || sub == 14 || sub == 6) {
                             left.setState(sub + 1, true);
                         }
@@ -1780,7 +1780,7 @@ final class GameWorld extends Entity {
                         // Dismount saves the player's full pose and the part index, so the ride
                         // can be resumed or restored.
                         if ((GameState.keysPressed & 0x40020) != 0) {
-                            Entity.dragged = left;
+                            Entity.touched = left;
                             Entity.player.index = -1;
                             Entity.player.active = true;
                             Entity.player.state = 0;
@@ -1803,12 +1803,12 @@ final class GameWorld extends Entity {
                             final byte id = left.index;
                             MathUtil.copy(Entity.checkpointPosition, Entity.player.world);
                             MathUtil.copy(Entity.checkpointVelocity, Entity.player.velocity);
-                            MathUtil.copy(Entity.checkpointAcceleration, Entity.player.lastOffset);
+                            MathUtil.copy(Entity.checkpointNormal, Entity.player.lastGroundNormal);
                             Entity.checkpointScreenPos[0] = Entity.entities[id].screen[0];
                             Entity.checkpointScreenPos[1] = Entity.entities[id].screen[1];
-                            Entity.checkpointSpeed = Entity.player.lastAction;
-                            Entity.checkpointDriveState = Entity.player.lastInput;
-                            Entity.checkpointDriveMode = Entity.player.lastHeight;
+                            Entity.checkpointTileType = Entity.player.lastTileType;
+                            Entity.checkpointTileIndex = Entity.player.lastTileIndex;
+                            Entity.checkpointGroundHeight = Entity.player.lastHeight;
                             Entity.checkpointIndex = id;
                             break;
                         }
@@ -1816,8 +1816,8 @@ final class GameWorld extends Entity {
                         Entity.player.complete = false;
                         Entity.player.targetIndex = -1;
                         Entity.player.sampleIndex = 1;
-                        Entity.player.lastAction = -1;
-                        Entity.player.elapsedTicks = 0;
+                        Entity.player.lastTileType = -1;
+                        Entity.player.bounceCount = 0;
                         // With the player inactive, the update is driven here once per step, so
                         // the rider keeps pace.
                         for (int i = 0; i < GameState.updateSteps; i++) {
@@ -1829,13 +1829,13 @@ final class GameWorld extends Entity {
 
                 case 94: {
                     final int sub = left.sub;
-                    if (Entity.dragged != null && Entity.dragged.index == left.index && Entity.player.state == 0 && sub == 0) {
-                        Entity.flags[Entity.dragged.index] &= -241;
-                        Entity.flags[Entity.dragged.index] |= 64;
+                    if (Entity.touched != null && Entity.touched.index == left.index && Entity.player.state == 0 && sub == 0) {
+                        Entity.flags[Entity.touched.index] &= -241;
+                        Entity.flags[Entity.touched.index] |= 64;
                         left.setState(1, false);
-                        Entity.unlink(left.index);
+                        Entity.recordDestroyed(left.index);
                     }
-                    if (sub == 1 && left.isTouching(GameState.entitySprites[21])) {
+                    if (sub == 1 && left.isAnimationDone(GameState.entitySprites[21])) {
                         left.active = false;
                     }
                     break;
@@ -1843,13 +1843,13 @@ final class GameWorld extends Entity {
 
                 case 95: {
                     final int sub = left.sub;
-                    if (Entity.dragged != null && Entity.dragged.index == left.index && Entity.player.state == 0 && sub == 0) {
-                        Entity.flags[Entity.dragged.index] &= -241;
-                        Entity.flags[Entity.dragged.index] |= 64;
+                    if (Entity.touched != null && Entity.touched.index == left.index && Entity.player.state == 0 && sub == 0) {
+                        Entity.flags[Entity.touched.index] &= -241;
+                        Entity.flags[Entity.touched.index] |= 64;
                         left.setState(1, false);
-                        Entity.unlink(left.index);
+                        Entity.recordDestroyed(left.index);
                     }
-                    if (sub == 1 && left.isTouching(GameState.entitySprites[22])) {
+                    if (sub == 1 && left.isAnimationDone(GameState.entitySprites[22])) {
                         left.active = false;
                     }
                     break;
@@ -1862,7 +1862,7 @@ final class GameWorld extends Entity {
                         // slides. Very slow motion (under 1/64 of a unit on both axes) or motion
                         // into the actor gets a push of 0.1 away from it. Anything else slides along the
                         // surface.
-                        if (actor.active && Entity.player.state == 0 && Entity.player.altitudeError - 16384 < actor.zone && MathUtil.near(Entity.player, actor.world, actor.radius)) {
+                        if (actor.active && Entity.player.state == 0 && Entity.player.heightAboveGround - 16384 < actor.zone && MathUtil.near(Entity.player, actor.world, actor.radius)) {
                             final int[] hit = new int[2];
                             if (MathUtil.intersectCircle(actor.world, actor.radius, Entity.player.savedPosition, Entity.player.world, hit)) {
                                 Entity.player.world[0] = hit[0];
@@ -1946,7 +1946,7 @@ final class GameWorld extends Entity {
                     break;
 
                 case 104:
-                    if (left.sub == 1 && left.isTouching(GameState.entitySprites[22])) {
+                    if (left.sub == 1 && left.isAnimationDone(GameState.entitySprites[22])) {
                         left.setState(0, true);
                     }
                     break;
@@ -1957,7 +1957,7 @@ final class GameWorld extends Entity {
                     // named checkpoint, and 45 a relative one. Bytes 47 to 50 set honk, reverse,
                     // brake and boost. Each is followed by stepLength.
                     if (GameState.viewMode != 2 && !GameState.textActive && !Entity.pause && !Entity.moving && !Entity.jumping
-                            && (Entity.car.sub != 7 || Entity.car.isTouching(GameState.entitySprites[31]))) {
+                            && (Entity.car.sub != 7 || Entity.car.isAnimationDone(GameState.entitySprites[31]))) {
                         Entity.moving = true;
                         byte[] arr = Entity.tracks[Entity.track];
 
@@ -1970,14 +1970,14 @@ final class GameWorld extends Entity {
                             if (arr[Entity.trackPos] == 44) {
                                 Entity.trackPos++;
 
-                                Entity.turning = true;
+                                Entity.hopping = true;
                                 Entity.hopCount = arr[Entity.trackPos++];
                                 Entity.stepLength = arr[Entity.trackPos++];
 
                             } else if (arr[Entity.trackPos] == 46) {
                                 Entity.trackPos++;
 
-                                Entity.turning = true;
+                                Entity.hopping = true;
                                 Entity.hopCount = 0;
                                 Entity.toCheckpoint = arr[Entity.trackPos++];
                                 Entity.stepLength = arr[Entity.trackPos++];
@@ -1992,7 +1992,7 @@ final class GameWorld extends Entity {
                                 // -checkpointCount.
                                 int aa = jt + (jt < 0 ? -1 : 1);
 
-                                Entity.turning = true;
+                                Entity.hopping = true;
                                 Entity.hopCount = 0;
                                 Entity.toCheckpoint = (Entity.fromCheckpoint + Entity.checkpointCount + aa) % Entity.checkpointCount;
                                 Entity.stepLength = arr[Entity.trackPos++];
@@ -2027,10 +2027,10 @@ final class GameWorld extends Entity {
                         if (Entity.hopCount != 0) {
                             // A hop sequence moves one checkpoint per move until hopCount reaches
                             // 0.
-                            if (Entity.turning && Entity.hopCount > 0) {
+                            if (Entity.hopping && Entity.hopCount > 0) {
                                 Entity.toCheckpoint = (Entity.fromCheckpoint + 1) % Entity.checkpointCount;
                                 Entity.hopCount--;
-                            } else if (Entity.turning && Entity.hopCount < 0) {
+                            } else if (Entity.hopping && Entity.hopCount < 0) {
                                 Entity.toCheckpoint = (Entity.fromCheckpoint + Entity.checkpointCount - 1) % Entity.checkpointCount;
                                 Entity.hopCount++;
                             }
@@ -2038,7 +2038,7 @@ final class GameWorld extends Entity {
 
                         Entity.car.setState(1, true);
 
-                        if (Entity.turning && Entity.toCheckpoint != Entity.fromCheckpoint) {
+                        if (Entity.hopping && Entity.toCheckpoint != Entity.fromCheckpoint) {
                             final int[] dist = new int[3];
                             MathUtil.subtractInto(Entity.checkpoints[Entity.toCheckpoint].world, Entity.checkpoints[Entity.fromCheckpoint].world, dist);
 
@@ -2125,20 +2125,20 @@ final class GameWorld extends Entity {
                                     >> 16) * 131072L >> 16) << 32) / Entity.shotDistance[slot] >> 16);
 
                             final Entity shot = new Entity((byte)106, (byte)2, 0, 0, 0);
-                            shot.sortFlag = true;
+                            shot.keepSorted = true;
                             MathUtil.copy(shot.world, Entity.car.world);
 
                             Entity.shots[slot] = shot;
                         }
 
-                        if (Entity.car.sub == 0 && Entity.car.isTouching(GameState.entitySprites[31]) || Entity.jumping) {
+                        if (Entity.car.sub == 0 && Entity.car.isAnimationDone(GameState.entitySprites[31]) || Entity.jumping) {
                             Entity.braking = false;
                             Entity.reverse = false;
                             Entity.moving = false;
                         }
                     }
 
-                    if (Entity.pause && !Entity.turning) {
+                    if (Entity.pause && !Entity.hopping) {
                         if (GameState.campaignComplete && Entity.car.sub != 6) {
                             Entity.car.setState(6, true);
                         } else if (!GameState.campaignComplete && Entity.car.sub != 8) {
@@ -2146,14 +2146,14 @@ final class GameWorld extends Entity {
                         }
                     }
 
-                    if (Entity.car.sub == 0 && Entity.car.isTouching(GameState.entitySprites[31])) {
+                    if (Entity.car.sub == 0 && Entity.car.isAnimationDone(GameState.entitySprites[31])) {
                         Entity.car.setState(1, false);
                     }
 
                     if (Entity.honking) {
                         Entity.honkTicks++;
 
-                        if (Entity.car.sub != 8 && !Entity.pause && (Entity.car.sub != 7 || Entity.car.isTouching(GameState.entitySprites[31]))) {
+                        if (Entity.car.sub != 8 && !Entity.pause && (Entity.car.sub != 7 || Entity.car.isAnimationDone(GameState.entitySprites[31]))) {
                             Entity.car.setState(8, true);
                         }
 
@@ -2167,7 +2167,7 @@ final class GameWorld extends Entity {
                     if (Entity.boost) {
                         Entity.stepLength--;
 
-                        if (Entity.car.sub != 1 && !Entity.pause && (Entity.car.sub != 7 || Entity.car.isTouching(GameState.entitySprites[31]))) {
+                        if (Entity.car.sub != 1 && !Entity.pause && (Entity.car.sub != 7 || Entity.car.isAnimationDone(GameState.entitySprites[31]))) {
                             Entity.car.setState(1, true);
                         }
 
@@ -2177,7 +2177,7 @@ final class GameWorld extends Entity {
                         }
                     }
 
-                    if (Entity.turning) {
+                    if (Entity.hopping) {
                         Entity.hopStep++;
 
                         Entity.car.world[0] = Entity.checkpoints[Entity.fromCheckpoint].world[0]
@@ -2203,7 +2203,7 @@ final class GameWorld extends Entity {
                             Entity.moving = false;
 
                             if (Entity.hopCount == 0)
-                                Entity.turning = false;
+                                Entity.hopping = false;
 
                             int fx = -1;
                             GameState.playSound(-1, true);
@@ -2304,12 +2304,12 @@ final class GameWorld extends Entity {
                     if (Entity.player.state == 0) {
                         for (int i = 0; i < Entity.checkpointCount; i++) {
                             if (Entity.checkpoints[i] != null) {
-                                if (Entity.checkpoints[i] == Entity.dragged) {
+                                if (Entity.checkpoints[i] == Entity.touched) {
                                     Entity.checkpoints[i].setState(1, false);
 
                                     // Tapping the checkpoint the car stands on makes it jump. The
                                     // jump ends the track at the check below.
-                                    if (i == Entity.fromCheckpoint && !Entity.turning) {
+                                    if (i == Entity.fromCheckpoint && !Entity.hopping) {
                                         Entity.hopCount = 0;
                                         Entity.jumping = true;
                                         Entity.car.setState(7, false);
@@ -2330,7 +2330,7 @@ final class GameWorld extends Entity {
                     if (Entity.player.phase >= 0 && !Entity.player.carrying) {
                         for (int i = 0; i < Entity.racerCount; i++) {
 
-                            if (Entity.racers[i] != null && Entity.racers[i] == Entity.dragged) {
+                            if (Entity.racers[i] != null && Entity.racers[i] == Entity.touched) {
                                 if (Entity.cargo[i] != null) {
                                     Entity.cargo[i].setState(1, false);
                                 }
@@ -2405,7 +2405,7 @@ final class GameWorld extends Entity {
                 }
 
                 case 106:
-                    if (left.sub == 1 && left.isTouching(GameState.entitySprites[22])) {
+                    if (left.sub == 1 && left.isAnimationDone(GameState.entitySprites[22])) {
                         left.timer = 0;
                     }
                     if (left.partner != null) {
@@ -2439,7 +2439,7 @@ final class GameWorld extends Entity {
         for (Entity entity = Entity.head; entity != null; entity = next) {
             next = entity.next;
 
-            if (entity.sortFlag) {
+            if (entity.keepSorted) {
                 while (entity.next != null && drawsAfter(entity, entity.next)) {
                     moveAfter(entity, entity.next);
                 }

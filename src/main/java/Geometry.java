@@ -361,7 +361,7 @@ extends GameState
 						// offset.
 						position[2] = heightAt(position[0], position[1]);
 						Entity.anchor = new Entity((byte)70, (byte)0, position);
-						Entity.ai = new Entity((byte)74, (byte)0, position);
+						Entity.flagstick = new Entity((byte)74, (byte)0, position);
 					}
 					else if (category == 4)
 					{
@@ -703,7 +703,7 @@ extends GameState
 				(tracker = new Entity((byte)14, (byte)0, Actor.actors[n].world)).owner = Actor.actors[n];
 
 				Entity follower;
-				(follower = new Entity((byte)19, (byte)0, Actor.actors[n].world)).sortFlag = true;
+				(follower = new Entity((byte)19, (byte)0, Actor.actors[n].world)).keepSorted = true;
 
 				follower.setState(27, false);
 				Actor.actors[n].marker = follower;

@@ -717,7 +717,7 @@ final class MenuScreens extends GameState {
                 Entity.coinEffect.setState(3, true);
                 Entity.gemEffect.setState(5, true);
                 Entity.player.setState(Entity.bodyPoses[0], true);
-                Entity.player.steerLimit = 0;
+                Entity.player.rollDirection = 0;
                 if (worldMode != 3) {
                     int cd = levelIndex;
                     int cl = gateIndex;

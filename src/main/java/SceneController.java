@@ -1867,7 +1867,7 @@ final class SceneController extends GameState
 			cameraSpeed = 3;
 		}
 		
-		Entity.dragged = null;
+		Entity.touched = null;
 		Entity.player.animDone = false;
 		
 		introPending = true;

@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Vehicle extends Entity {
 
-    int lastSide;
-    private int[] wallA;
-    private int[] wallB;
-    private int[] wallC;
-    private int[] wallD;
+    int steerRepeat;
+    private int[] edgeStart;
+    private int[] edgeEnd;
+    private int[] neighbourStart;
+    private int[] neighbourEnd;
     int[] hitPoint = new int[3];
     boolean bounced = false;
     private int wallZ;
@@ -16,19 +16,19 @@ public final class Vehicle extends Entity {
     private int[] position;
     public int[] savedPosition;
     public int[] velocity;
-    public int[] lastOffset;
-    private int[] offset;
-    public int altitudeError;
-    public int lastAction;
-    int lastInput;
+    public int[] lastGroundNormal;
+    private int[] groundNormal;
+    public int heightAboveGround;
+    public int lastTileType;
+    int lastTileIndex;
     public int lastHeight;
-    public int steerLimit;
-    public int wasReset;
-    public boolean fresh;
+    public int rollDirection;
+    public int slopePose;
+    public boolean wasAirborne;
     public boolean rolling;
-    public boolean started;
+    public boolean wasNearAnchor;
     public boolean moved;
-    public boolean grounded;
+    public boolean onCourse;
     public boolean pendingRestart;
     public boolean autoPilot, canMove, landed, hasShadow, upright, carrying;
     public int cooldown;
@@ -37,17 +37,17 @@ public final class Vehicle extends Entity {
     public int savedHeading;
     public int savedTilt;
     public int savedPhase;
-    private int[] startState;
-    public int trackIndex;
+    private int[] initialLaunchPoint;
+    public int startHeading;
     public int[] launchPoint;
 
-    public int stepCount;
+    public int collectedMask;
 
     public int sampleIndex;
 
     private int[] sampleColor;
 
-    public int elapsedTicks;
+    public int bounceCount;
 
     public boolean complete;
 
@@ -81,9 +81,9 @@ public final class Vehicle extends Entity {
 
     /**
      * launchPoint sits 0.25 cell above the terrain, or 0.25 cell above zero when no track is
-     * loaded. startState keeps a copy for respawn(true).
+     * loaded. initialLaunchPoint keeps a copy for respawn(true).
      */
-    public Vehicle(int x, int y, int trackIdx) {
+    public Vehicle(int x, int y, int initialHeading) {
         super((byte)71, (byte)1, 0, 0, 0);
         sampleColor = new int[9];
         trail = new int[9][];
@@ -91,23 +91,23 @@ public final class Vehicle extends Entity {
         position = new int[3];
         savedPosition = new int[3];
         velocity = new int[3];
-        lastOffset = new int[3];
-        offset = new int[3];
+        lastGroundNormal = new int[3];
+        groundNormal = new int[3];
         contactBuffer = new int[3];
         savedStart = new int[3];
-        lastSide = -1;
+        steerRepeat = -1;
         if(GameState.trackData == null)
             launchPoint = MathUtil.makeVec(x, y, 16384);
         else
             launchPoint = MathUtil.makeVec(x, y, 16384 + Geometry.heightAt(x, y));
-        startState = MathUtil.copyOf(launchPoint);
-        trackIndex = trackIdx;
+        initialLaunchPoint = MathUtil.copyOf(launchPoint);
+        startHeading = initialHeading;
         MathUtil.copy(world, launchPoint);
         targetPoint = new int[3];
         for(int i = 0; i < 9; i++)
             trail[i] = new int[3];
 
-        heading = trackIdx;
+        heading = initialHeading;
         tilt = 0;
         phase = -1;
     }
@@ -134,29 +134,29 @@ public final class Vehicle extends Entity {
         state = 1;
         phase = -1;
         finished = false;
-        stepCount = 0;
+        collectedMask = 0;
         Entity.clearMarkers();
         if(restoreStart)
         {
-            MathUtil.copy(launchPoint, startState);
-            heading = trackIndex;
+            MathUtil.copy(launchPoint, initialLaunchPoint);
+            heading = startHeading;
             tilt = 0;
         }
         MathUtil.copy(world, launchPoint);
         MathUtil.copy(savedPosition, world);
         MathUtil.copy(position, world);
         MathUtil.setVec(velocity, 0, 0, 0);
-        steerLimit = 8;
+        rollDirection = 8;
         setState(0, true);
         SceneController.isoToScreen(world, screen);
-        fresh = Geometry.isAboveTerrain(world, 16384);
-        grounded = true;
+        wasAirborne = Geometry.isAboveTerrain(world, 16384);
+        onCourse = true;
         dirty = true;
         GameState.hudVisible[2] = false;
         GameState.hudOffsets[2] = GameState.hudOffsetMax[2];
         GameState.inputLock = 0;
         begin(true, true, false);
-        grounded = true;
+        onCourse = true;
         if(!restoreStart || GameState.raceMode != 2)
         {
             GameEngine.resetScroll();
@@ -218,9 +218,9 @@ public final class Vehicle extends Entity {
             }
             nearAnchor = hit;
         }
-        boolean wasGrounded = grounded;
-        int landed = 0;
-        if(grounded)
+        boolean wasOnCourse = onCourse;
+        int enteredCourse = 0;
+        if(onCourse)
         {
             int[] from = world;
             int[] to = position;
@@ -438,10 +438,10 @@ public final class Vehicle extends Entity {
                     // Each side is checked only if its low bit is set and its high bit is clear.
                     if((contact[2] & 1 << (side << 1) + 1) != 0 || (contact[2] & 1 << (side << 1)) == 0)
                         continue;
-                    wallA = Geometry.makeTerrainVertex(contact[0], contact[1], side);
-                    wallB = Geometry.makeTerrainVertex(contact[0], contact[1], side + 1 == 4 ? 0 : side + 1);
-                    wallC = null;
-                    wallD = null;
+                    edgeStart = Geometry.makeTerrainVertex(contact[0], contact[1], side);
+                    edgeEnd = Geometry.makeTerrainVertex(contact[0], contact[1], side + 1 == 4 ? 0 : side + 1);
+                    neighbourStart = null;
+                    neighbourEnd = null;
                     // This finds the neighbouring cell behind the wall that was struck, so its
                     // facing corners can give the wall height.
                     if((contact[2] & 0xc) != 0)
@@ -456,10 +456,10 @@ public final class Vehicle extends Entity {
                     if(nx >= 0 && nx < GameState.gridWidth && ny >= 0 && ny < GameState.gridHeight)
                     {
                         int opposite = (side + 2) % 4;
-                        wallD = Geometry.makeTerrainVertex(nx, ny, opposite == 4 ? 0 : opposite);
-                        wallC = Geometry.makeTerrainVertex(nx, ny, opposite + 1 == 4 ? 0 : opposite + 1);
-                        wallZ = wallC[2];
-                        if(wallD[2] != wallC[2])
+                        neighbourEnd = Geometry.makeTerrainVertex(nx, ny, opposite == 4 ? 0 : opposite);
+                        neighbourStart = Geometry.makeTerrainVertex(nx, ny, opposite + 1 == 4 ? 0 : opposite + 1);
+                        wallZ = neighbourStart[2];
+                        if(neighbourEnd[2] != neighbourStart[2])
                         {
                             int along = 0;
                             if((contact[2] & 3) != 0)
@@ -472,9 +472,9 @@ public final class Vehicle extends Entity {
                                 along = 0x10000 - (hitPoint[0] & 0xffff);
                             // When the neighbour's edge is sloped, its height is interpolated
                             // along the edge at the hit position.
-                            wallZ = (int)((long)wallD[2] * along >> 16) + (int)((long)wallC[2] * (0x10000 - along) >> 16);
+                            wallZ = (int)((long)neighbourEnd[2] * along >> 16) + (int)((long)neighbourStart[2] * (0x10000 - along) >> 16);
                         }
-                        if(wallC[2] > wallA[2] || wallD[2] > wallB[2])
+                        if(neighbourStart[2] > edgeStart[2] || neighbourEnd[2] > edgeEnd[2])
                         {
                             raised = true;
                             // A wall rising above the neighbour only blocks when the hit is more
@@ -493,8 +493,8 @@ public final class Vehicle extends Entity {
                     }
                     if(raised)
                         continue;
-                    if(wallA[2] == wallB[2])
-                        wallZ = wallA[2];
+                    if(edgeStart[2] == edgeEnd[2])
+                        wallZ = edgeStart[2];
                     else
                         wallZ = Geometry.heightAt(hitPoint[0], hitPoint[1]);
                     // A hit more than 0.75 cell above the local ground clears the wall.
@@ -557,14 +557,14 @@ public final class Vehicle extends Entity {
             moved = bounced || moved;
         }
         if(!Geometry.isInBounds(position))
-            grounded = false;
+            onCourse = false;
         else
         {
             int ground = Geometry.heightAt(position[0], position[1]);
-            grounded = true;
+            onCourse = true;
             // Touching down within one cell of the ground in state 0, after being near the anchor
             // last tick but not this tick, spawns a marker and moves on to the next stage.
-            if(!nearAnchor && started && position[2] - ground < 0x10000 && state == 0)
+            if(!nearAnchor && wasNearAnchor && position[2] - ground < 0x10000 && state == 0)
             {
                 new Entity((byte)33, (byte)0, position);
                 GameState.playSound(1, true);
@@ -575,7 +575,7 @@ public final class Vehicle extends Entity {
         {
             // Outside mode 0, leaving the map or passing y = 13 cells resets the vehicle onto the
             // y = 13 line and costs 3000 fuel, floored at 0.
-            if(world[1] > 0xd0000 && state == 0 || !grounded)
+            if(world[1] > 0xd0000 && state == 0 || !onCourse)
             {
                 if(!Geometry.isInBounds(position))
                     world[0] = savedPosition[0];
@@ -587,7 +587,7 @@ public final class Vehicle extends Entity {
                 SceneController.isoToScreen(Entity.player.world, Entity.player.screen);
                 SceneController.isoToScreen(world, shadowScreen);
                 GameEngine.centerCamera(Entity.player.screen);
-                grounded = true;
+                onCourse = true;
                 if((Entity.timeLeft -= 3000) < 0)
                     Entity.timeLeft = 0;
             }
@@ -596,16 +596,16 @@ public final class Vehicle extends Entity {
         int tileIndex = 0;
         int groundHeight = 0;
         int slot = -1;
-        if(grounded)
+        if(onCourse)
         {
             int packed;
             tileType = (packed = Entity.packedHit(world, position)) & 0xff;
             tileIndex = packed >> 8 & 0xff;
             if(Geometry.tileGroupAt(position[0], position[1]) == 0)
-                grounded = false;
+                onCourse = false;
             else
-            if(!wasGrounded)
-                landed = 1;
+            if(!wasOnCourse)
+                enteredCourse = 1;
             if(GameState.gameMode == 1 && state != 1)
             {
                 int hit = Entity.hitIndex(world, position);
@@ -617,7 +617,7 @@ public final class Vehicle extends Entity {
         }
         // Once off the map or over an impassable cell, the vehicle keeps flying with light drag
         // and tile effects are skipped.
-        if(!grounded)
+        if(!onCourse)
         {
             int[] from = new int[3];
             from[0] = world[0];
@@ -629,7 +629,7 @@ public final class Vehicle extends Entity {
             to[2] = position[2];
             MathUtil.scaleVec(63700, velocity);
             MathUtil.copy(world, position);
-            fresh = true;
+            wasAirborne = true;
             boolean keepTrail = true;
             // Falling below -1 cell ends the flight: a live shot respawns, while a preview marks
             // the trail complete and records its end point once.
@@ -650,7 +650,7 @@ public final class Vehicle extends Entity {
                     complete = true;
                     if(targetIndex == -1)
                     {
-                        elapsedTicks++;
+                        bounceCount++;
                         targetIndex = sampleIndex;
                         MathUtil.recordHit(targetPoint, from, to, velocity);
                     }
@@ -661,7 +661,7 @@ public final class Vehicle extends Entity {
                 complete = true;
                 if(targetIndex == -1)
                 {
-                    elapsedTicks++;
+                    bounceCount++;
                     targetIndex = sampleIndex;
                     MathUtil.recordHit(targetPoint, from, to, velocity);
                 }
@@ -672,7 +672,7 @@ public final class Vehicle extends Entity {
         boolean airborne;
         if(nearAnchor)
         {
-            if(Entity.ai.active && !recovering || state == 2)
+            if(Entity.flagstick.active && !recovering || state == 2)
             {
                 int ground = Geometry.heightAt(position[0], position[1]);
                 if(position[2] - ground < 0x18000)
@@ -700,17 +700,17 @@ public final class Vehicle extends Entity {
                 toAnchor[1] = Entity.anchor.world[1] - position[1];
                 toAnchor[2] = 32768;
                 MathUtil.normalize(toAnchor);
-                offset = toAnchor;
+                groundNormal = toAnchor;
                 int level = getGroundLevel();
-                altitudeError = position[2] - level;
+                heightAboveGround = position[2] - level;
                 // Reaching 0.5 cell below the anchor top while live counts as scoring: particles
                 // are scattered with random velocities and the race-end state begins.
                 if(position[2] <= Entity.anchor.world[2] - 32768 && state == 0)
                 {
                     SceneController.endLevel(true);
                     GameState.raceStarted = false;
-                    if(Entity.shadow != null)
-                        Entity.shadow.visible = false;
+                    if(Entity.targetMarker != null)
+                        Entity.targetMarker.visible = false;
                     Entity.player.visible = false;
                     byte slotId = Entity.anchor.index;
                     int anchorX = Entity.anchor.screen[0];
@@ -742,30 +742,30 @@ public final class Vehicle extends Entity {
                     GameState.playSound(3, true);
                     GameEngine.vibrate(750);
                 }
-                if(0x4000 > altitudeError)
-                    position[2] -= altitudeError - 0x4000;
+                if(0x4000 > heightAboveGround)
+                    position[2] -= heightAboveGround - 0x4000;
             }
         } else
         {
             recovering = false;
             airborne = Geometry.isAboveTerrain(position, 16384);
             int ground = Geometry.heightAt(position[0], position[1]);
-            offset = Geometry.terrainNormalAt(position[0], position[1]);
+            groundNormal = Geometry.terrainNormalAt(position[0], position[1]);
             groundHeight = ground;
             // When resting on the same flat ground as last tick with nothing moving, the vehicle
             // snaps down instead of counting as airborne, which stops jitter.
-            if(!fresh && airborne && !moved && groundHeight == lastHeight && MathUtil.sameVec(lastOffset, offset))
+            if(!wasAirborne && airborne && !moved && groundHeight == lastHeight && MathUtil.sameVec(lastGroundNormal, groundNormal))
             {
                 airborne = false;
                 position[2] = ground - 0x4000;
             }
-            altitudeError = position[2] - ground;
-            if(!airborne && 16384 > altitudeError)
+            heightAboveGround = position[2] - ground;
+            if(!airborne && 16384 > heightAboveGround)
             {
                 // Landing into a new cell bounces back off the crossed edge with a 2048 margin,
                 // instead of settling. A diagonal landing only bounces off edges whose neighbour
                 // is passable.
-                if(landed != 0 && state == 0)
+                if(enteredCourse != 0 && state == 0)
                 {
                     // landed across a cell edge: bounce back off the edge that was crossed
                     int crossX = (position[0] >> 16) - (world[0] >> 16);
@@ -791,13 +791,13 @@ public final class Vehicle extends Entity {
                     }
                 } else
                 {
-                    position[2] -= altitudeError - 0x4000;
+                    position[2] -= heightAboveGround - 0x4000;
                 }
             }
         }
         // Drag factors are about 97.2% in the air and 95.7% on the ground, per tick.
         int drag = airborne ? 63700 : 62750;
-        if(slot != Entity.currentSlot)
+        if(slot != Entity.noHit)
         {
             int[] vel = velocity;
             int[] from = world;
@@ -852,10 +852,10 @@ public final class Vehicle extends Entity {
             if(!airborne)
                 drag = 52428;
         } else
-        if(lastAction == 93 && lastInput != index)
+        if(lastTileType == 93 && lastTileIndex != index)
             complete = true;
         else
-        if(tileType != 4 && lastAction != 4)
+        if(tileType != 4 && lastTileType != 4)
         {
             if(tileType == 1)
             {
@@ -873,7 +873,7 @@ public final class Vehicle extends Entity {
                         vel[1] -= 13107;
                     if((mask & 0x30) != 0)
                         vel[1] += 13107;
-                    if(state == 0 && tileType != lastAction)
+                    if(state == 0 && tileType != lastTileType)
                         GameState.playSound(2, false);
                 }
             } else
@@ -904,7 +904,7 @@ public final class Vehicle extends Entity {
             } else
             if(tileType == 87)
             {
-                if((Entity.flags[Entity.dragged.index] & 0xf00) >> 8 != 1)
+                if((Entity.flags[Entity.touched.index] & 0xf00) >> 8 != 1)
                     MathUtil.reflect(velocity, position);
             } else
             if(tileType == 88 || tileType == 89 || tileType == 86 || tileType == 92 || tileType == 94 || tileType == 95 || tileType == 104 || tileType == 103)
@@ -916,8 +916,8 @@ public final class Vehicle extends Entity {
                 {
                     int[] vel = velocity;
                     int[] pos = position;
-                    int[] normal = offset;
-                    boolean wasFresh = fresh;
+                    int[] normal = groundNormal;
+                    boolean wasFresh = wasAirborne;
                     // The spring mode comes from bits 8..11 of the cell; mode 0 adds a half-cell
                     // kick along the normal, and mode 1 replaces the velocity.
                     int springMode = (Entity.flags[tileIndex] & 0xf00) >> 8;
@@ -940,7 +940,7 @@ public final class Vehicle extends Entity {
                     // so the vehicle does not land on it again.
                     if((vel[0] < 0 ? -vel[0] : vel[0]) < 1024 && (vel[1] < 0 ? -vel[1] : vel[1]) < 1024)
                     {
-                        MathUtil.subtractInto(pos, Entity.dragged.world, GameState.scratch);
+                        MathUtil.subtractInto(pos, Entity.touched.world, GameState.scratch);
                         GameState.scratch[2] = 0;
                         MathUtil.normalize(GameState.scratch);
                         MathUtil.scaleVec(3276, GameState.scratch);
@@ -948,11 +948,11 @@ public final class Vehicle extends Entity {
                     }
                     if(Entity.player.state == 0)
                         GameState.playSound(-1, true);
-                    fresh = false;
+                    wasAirborne = false;
                     airborne = true;
                 } else
                 {
-                    Entity.dragged = null;
+                    Entity.touched = null;
                 }
             } else
             if(tileType == 9)
@@ -960,7 +960,7 @@ public final class Vehicle extends Entity {
                 if(!airborne)
                 {
                     int[] pos = position;
-                    Entity nearby = Entity.dragged;
+                    Entity nearby = Entity.touched;
                     int destX = (Entity.flags[nearby.index] & 0xff0000) >> 16;
                     int destY = Entity.flags[nearby.index] >> 24;
                     int[] dest;
@@ -975,7 +975,7 @@ public final class Vehicle extends Entity {
                 if(!airborne)
                 {
                     int[] vel = velocity;
-                    boolean entering = lastAction != 3;
+                    boolean entering = lastTileType != 3;
                     if(entering || bounced)
                         Entity.compassAngle = MathUtil.angleOf(vel[1], vel[0]);
                     boolean reversed;
@@ -1026,8 +1026,8 @@ public final class Vehicle extends Entity {
                     int[] vel = velocity;
                     int[] pos = position;
                     int spin = Entity.flags[tileIndex] & 0xf;
-                    int toX = Entity.dragged.world[0] - pos[0];
-                    int toY = Entity.dragged.world[1] - pos[1];
+                    int toX = Entity.touched.world[0] - pos[0];
+                    int toY = Entity.touched.world[1] - pos[1];
                     int dist = MathUtil.magnitude(toX, toY);
                     int speed = MathUtil.magnitude3(vel[0], vel[1], vel[2]);
                     int pullX = (int)(((long)(int)(toX * 3276L >> 16) << 32) / dist >> 16);
@@ -1040,8 +1040,8 @@ public final class Vehicle extends Entity {
                     vel[1] += spin == 0 ? -forceX : forceX;
                 }
             } else
-            if((lastAction == 11 || lastAction == 12) && state != 0 && (tileType == 11 || tileType == 12)
-                    && (Entity.flags[Entity.dragged.index] & 0x80000) >> 19 == 0)
+            if((lastTileType == 11 || lastTileType == 12) && state != 0 && (tileType == 11 || tileType == 12)
+                    && (Entity.flags[Entity.touched.index] & 0x80000) >> 19 == 0)
             {
                 complete = true;
             }
@@ -1050,7 +1050,7 @@ public final class Vehicle extends Entity {
         {
             int[] vel = velocity;
             boolean onConveyor = tileType == 4;
-            int cellIndex = onConveyor ? tileIndex : lastInput;
+            int cellIndex = onConveyor ? tileIndex : lastTileIndex;
             int mask = MathUtil.dirMask(Entity.flags[cellIndex] & 0xf);
             int[] pushed = position;
             if(!onConveyor)
@@ -1066,28 +1066,28 @@ public final class Vehicle extends Entity {
             if(onConveyor)
             {
                 if(!Geometry.isInBounds(position))
-                    grounded = false;
+                    onCourse = false;
                 // Conveyors move the position directly, and gravity is cancelled for that tick.
                 velocity[2] -= -2621;
             }
         }
-        if(lastAction == 4 && !airborne)
+        if(lastTileType == 4 && !airborne)
             drag = 55705;
         else
-        if((offset[0] < 0 ? -offset[0] : offset[0]) > 1024 || (offset[1] < 0 ? -offset[1] : offset[1]) > 1024)
+        if((groundNormal[0] < 0 ? -groundNormal[0] : groundNormal[0]) > 1024 || (groundNormal[1] < 0 ? -groundNormal[1] : groundNormal[1]) > 1024)
             drag = 63242;
         MathUtil.scaleVec(drag, velocity);
         if(!airborne)
         {
             int fallSpeed = velocity[2];
-            if(landed == 0)
-                MathUtil.applyForce(velocity, offset, fresh, tileType);
-            moved = fresh;
+            if(enteredCourse == 0)
+                MathUtil.applyForce(velocity, groundNormal, wasAirborne, tileType);
+            moved = wasAirborne;
             // A hard landing of at least 0.2 cell per tick, or a bounce-back landing, spawns a
             // dust entity and vibrates.
-            if(state == 0 && moved && !nearAnchor && ((fallSpeed < 0 ? -fallSpeed : fallSpeed) >= 13107 || landed != 0))
+            if(state == 0 && moved && !nearAnchor && ((fallSpeed < 0 ? -fallSpeed : fallSpeed) >= 13107 || enteredCourse != 0))
             {
-                new Entity((byte)31, (byte)0, position[0], position[1], landed != 0 ? position[2] : Geometry.heightAt(position[0], position[1]));
+                new Entity((byte)31, (byte)0, position[0], position[1], enteredCourse != 0 ? position[2] : Geometry.heightAt(position[0], position[1]));
                 if(GameState.hudA != 1 && GameState.hudA != 3)
                     GameState.playSound(-1, true);
                 else
@@ -1096,7 +1096,7 @@ public final class Vehicle extends Entity {
             }
         }
         if(!airborne && tileType != 4 && tileType != 13)
-            if((offset[0] < 0 ? -offset[0] : offset[0]) <= 1024 && (offset[1] < 0 ? -offset[1] : offset[1]) <= 1024)
+            if((groundNormal[0] < 0 ? -groundNormal[0] : groundNormal[0]) <= 1024 && (groundNormal[1] < 0 ? -groundNormal[1] : groundNormal[1]) <= 1024)
                 rolling = MathUtil.isMoving(velocity);
             else
                 rolling = true;
@@ -1106,15 +1106,15 @@ public final class Vehicle extends Entity {
         // next tick's checks.
         MathUtil.copy(savedPosition, world);
         MathUtil.copy(world, position);
-        MathUtil.copy(lastOffset, offset);
-        fresh = airborne;
-        started = nearAnchor;
-        lastAction = tileType;
-        lastInput = tileIndex;
+        MathUtil.copy(lastGroundNormal, groundNormal);
+        wasAirborne = airborne;
+        wasNearAnchor = nearAnchor;
+        lastTileType = tileType;
+        lastTileIndex = tileIndex;
         lastHeight = groundHeight;
         // A stopped vehicle away from every same-type actor's path, while live and unpaused, ends
         // the shot and re-aims from the resting point (or from launchPoint in mode 0).
-        if(!rolling && slot != Entity.lastSlot)
+        if(!rolling && slot != Entity.windHit)
         {
             int[] pos = position;
             boolean onPath = false;
@@ -1190,21 +1190,21 @@ public final class Vehicle extends Entity {
             if(Entity.entities[i] != null)
             {
                 Entity entity;
-                (entity = Entity.entities[i]).prevCur = entity.sub;
-                entity.prevLast = entity.frame;
-                entity.prevLast2 = entity.offset;
-                entity.prevBase = entity.timer;
+                (entity = Entity.entities[i]).savedSub = entity.sub;
+                entity.savedFrame = entity.frame;
+                entity.savedOffset = entity.offset;
+                entity.savedTimer = entity.timer;
             }
             Entity.prevFlags[i] = Entity.flags[i];
         }
 
-        Entity.refreshAll();
+        Entity.clearDestroyed();
         if(GameState.gameMode != 0)
         {
             launch();
             return;
         }
-        Entity.flagA = Entity.ai.active;
+        Entity.flagstickStood = Entity.flagstick.active;
         SceneController.setDirection(heading);
         Entity.hero.visible = true;
         Entity.hero.dirty = true;
@@ -1212,15 +1212,15 @@ public final class Vehicle extends Entity {
 
     public final void launch() {
         if(!GameState.raceStarted)
-            stepCount = 0;
+            collectedMask = 0;
         GameState.inputLock = 30;
         if(!GameState.paused)
             GameState.startTime = System.currentTimeMillis();
         GameState.playSound(-1, true);
         new Entity((byte)31, (byte)0, launchPoint[0], launchPoint[1], Geometry.heightAt(launchPoint[0], launchPoint[1]));
         state = 0;
-        grounded = true;
-        fresh = false;
+        onCourse = true;
+        wasAirborne = false;
         // Phase rises and then falls back: phase 10 and phase 42 both give power 10, and phase 26
         // gives the peak of 26.
         int power = phase < 26 ? phase : 52 - phase;
@@ -1246,11 +1246,11 @@ public final class Vehicle extends Entity {
         MathUtil.copy(world, launchPoint);
         MathUtil.copy(savedPosition, world);
         moved = true;
-        lastAction = -1;
+        lastTileType = -1;
     }
 
     /**
-     * Resets the trajectory and simulates sampleTotal preview steps from launchPoint at
+     * Resets the trajectory and simulates trailSteps preview steps from launchPoint at
      * GameState.speed, filling trail for drawing.
      */
     public final void begin(boolean resume, boolean aim, boolean snapHeading)
@@ -1288,39 +1288,39 @@ public final class Vehicle extends Entity {
             }
         }
         if(aim && Entity.anchor != null && GameEngine.isInView(Entity.anchor.screen))
-            if((GameState.cameraZoom -= 4) < 5)
-                GameState.cameraZoom = 5;
+            if((GameState.wantedTrailSteps -= 4) < 5)
+                GameState.wantedTrailSteps = 5;
         tempVector[0] = (speed * MathUtil.sin(tilt) >> 12) * MathUtil.sin(heading) >> 12;
         tempVector[1] = (speed * MathUtil.sin(tilt) >> 12) * MathUtil.sin(90 - heading) >> 12;
         tempVector[2] = speed * MathUtil.sin(90 - tilt) >> 12;
         MathUtil.copy(velocity, tempVector);
-        fresh = false;
+        wasAirborne = false;
         moved = true;
-        lastAction = -1;
-        elapsedTicks = 0;
+        lastTileType = -1;
+        bounceCount = 0;
         // These preview steps run with the current state, so state must be 1 or 2 for recordSample
         // to store points.
-        for(int i = 0; i < GameState.appliedZoom; i++)
+        for(int i = 0; i < GameState.trailSteps; i++)
             step();
 
-        if(Entity.shadow != null && resume)
-            Entity.shadow.visible = false;
+        if(Entity.targetMarker != null && resume)
+            Entity.targetMarker.visible = false;
     }
 
     /**
-     * Stores one preview point per step until sampleTotal is reached. elapsedTicks counts bounces
+     * Stores one preview point per step until trailSteps is reached. bounceCount counts bounces
      * so far, and its value colours the dot.
      */
     private void recordSample(boolean hit)
     {
-        if((state == 1 || state == 2) && !complete && (sampleIndex < GameState.appliedZoom))
+        if((state == 1 || state == 2) && !complete && (sampleIndex < GameState.trailSteps))
         {
             MathUtil.copy(trail[sampleIndex], world);
             if(hit)
-                elapsedTicks++;
-            sampleColor[sampleIndex] = elapsedTicks;
+                bounceCount++;
+            sampleColor[sampleIndex] = bounceCount;
             sampleIndex++;
-            if(sampleIndex == GameState.appliedZoom)
+            if(sampleIndex == GameState.trailSteps)
             {
                 complete = true;
             }
@@ -1330,7 +1330,7 @@ public final class Vehicle extends Entity {
     public final int[] getTrailPoint()
     {
         // With five samples the middle stored point is chosen instead of the latest.
-        if(GameState.appliedZoom == 5)
+        if(GameState.trailSteps == 5)
             return trail[sampleIndex / 2 + 1];
         else
             return trail[sampleIndex - 1];
@@ -1365,17 +1365,17 @@ public final class Vehicle extends Entity {
             g.fillRect(dotsX[i] - 1, dotsY[i] - 1, 3, 3);
         }
 
-        if(Entity.shadow != null)
+        if(Entity.targetMarker != null)
         {
             if(targetIndex >= 0)
             {
                 int[] targetScreen = new int[2];
                 SceneController.isoToScreen(targetPoint, targetScreen);
-                Entity.shadow.visible = true;
-                Entity.shadow.screen = targetScreen;
+                Entity.targetMarker.visible = true;
+                Entity.targetMarker.screen = targetScreen;
                 return;
             }
-            Entity.shadow.visible = false;
+            Entity.targetMarker.visible = false;
         }
     }
 

@@ -66,11 +66,11 @@ public class GameHarness {
 							return c != null ? c : findClass(name);
 						}
 					};
-					Fresh fresh = new Fresh(loader.loadClass(getTestClass().getName()), true);
+					Fresh wasAirborne = new Fresh(loader.loadClass(getTestClass().getName()), true);
 					try {
-						for (Object m : fresh.getTestClass().getAnnotatedMethods(Test.class)) {
+						for (Object m : wasAirborne.getTestClass().getAnnotatedMethods(Test.class)) {
 							if (((FrameworkMethod) m).getName().equals(method.getName())) {
-								fresh.methodBlock((FrameworkMethod) m).evaluate();
+								wasAirborne.methodBlock((FrameworkMethod) m).evaluate();
 							}
 						}
 					} finally {

@@ -142,7 +142,7 @@ public class PlayTest {
 		GameHarness.press(1 << 1);
 		assertEquals(heading, p.heading);
 		GameHarness.press(UP);
-		assertEquals(8, GameState.appliedZoom);
+		assertEquals(8, GameState.trailSteps);
 		assertEquals(8, p.sampleIndex);
 		int dx = p.trail[1][0] - p.trail[0][0];
 		int dy = p.trail[1][1] - p.trail[0][1];

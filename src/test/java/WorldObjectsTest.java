@@ -246,7 +246,7 @@ public class WorldObjectsTest {
 		for (int i = 0; i < 300 && Entity.player.state != 1; i++) {
 			GameHarness.frames(1);
 			minX = Math.min(minX, Entity.player.world[0]);
-			assertNotSame(block, Entity.dragged);
+			assertNotSame(block, Entity.touched);
 		}
 		assertTrue(minX < block.world[0] - CELL / 2);
 	}
@@ -261,7 +261,7 @@ public class WorldObjectsTest {
 		GameHarness.frames(20);
 		assertTrue("time runs", Entity.timeLeft < time);
 		assertTrue("the car hops", Entity.car.world[0] != car[0] || Entity.car.world[1] != car[1]);
-		for (int i = 0; i < 400 && (Entity.turning || Entity.moving); i++) {
+		for (int i = 0; i < 400 && (Entity.hopping || Entity.moving); i++) {
 			GameHarness.frames(1);
 		}
 		Entity checkpoint = Entity.checkpoints[Entity.fromCheckpoint];
