@@ -34,21 +34,21 @@ final class Animation {
 	private static final int[] TRANSFORMS = { Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180 };
 
 	/** Number of palette sets. */
-	int frameCount;
+	int setCount;
 	/** Number of modules. */
-	int layerCount;
+	int moduleCount;
 	/** Module widths and heights. */
-	byte[] heights;
-	byte[] offsetYBytes;
+	byte[] moduleWidths;
+	byte[] moduleHeights;
 	/** Module images per set, built when first needed. */
-	Image[][] widths;
+	Image[][] moduleImages;
 	int currentSet;
 	int mode;
 	boolean transparent;
 	/** Raw pixels that GameEngine keeps when mode is not 0. */
-	int[][][] framePixels;
-	int[][] frameAlpha;
-	byte[][] frameFlags;
+	int[][][] modulePixels;
+	int[][] moduleAlpha;
+	byte[][] moduleFlags;
 	/** The aframe records, 5 bytes each: frame, duration, ox, oy, flags. */
 	byte[] frameData;
 	/** First aframe record of each animation; one more entry closes the last. */
@@ -68,20 +68,20 @@ final class Animation {
 	Animation(byte[] data, int offset, int set) {
 		this.data = data;
 		currentSet = set;
-		frameCount = data[offset] & 0xFF;
+		setCount = data[offset] & 0xFF;
 		colors = data[offset + 1] & 0xFF;
 		mode = data[offset + 2];
 		transparent = data[offset + 3] != 0;
 		palettes = offset + 4;
-		int p = palettes + frameCount * colors * 4;
-		layerCount = read(p, 2);
+		int p = palettes + setCount * colors * 4;
+		moduleCount = read(p, 2);
 		p += 2;
-		heights = new byte[layerCount];
-		offsetYBytes = new byte[layerCount];
-		pixelStart = new int[layerCount];
-		for (int m = 0; m < layerCount; m++) {
-			heights[m] = data[p];
-			offsetYBytes[m] = data[p + 1];
+		moduleWidths = new byte[moduleCount];
+		moduleHeights = new byte[moduleCount];
+		pixelStart = new int[moduleCount];
+		for (int m = 0; m < moduleCount; m++) {
+			moduleWidths[m] = data[p];
+			moduleHeights[m] = data[p + 1];
 			pixelStart[m] = p + 2;
 			p += 2 + (data[p] & 0xFF) * (data[p + 1] & 0xFF);
 		}
@@ -115,7 +115,7 @@ final class Animation {
 
 	/** The ARGB pixels of a module in the current set. */
 	int[] getFrameData(int module) {
-		int[] pixels = new int[(heights[module] & 0xFF) * (offsetYBytes[module] & 0xFF)];
+		int[] pixels = new int[(moduleWidths[module] & 0xFF) * (moduleHeights[module] & 0xFF)];
 		for (int i = 0; i < pixels.length; i++) {
 			pixels[i] = read(palettes + (currentSet * colors + (data[pixelStart[module] + i] & 0xFF)) * 4, 4);
 		}
@@ -137,22 +137,22 @@ final class Animation {
 			int m = data[p] & 0xFF;
 			int dx = (short) read(p + 1, 2);
 			int dy = (short) read(p + 3, 2);
-			drawTile(g, m, (flags & 1) != 0 ? x - dx - (heights[m] & 0xFF) : x + dx,
-					(flags & 2) != 0 ? y - dy - (offsetYBytes[m] & 0xFF) : y + dy, flags ^ data[p + 5]);
+			drawTile(g, m, (flags & 1) != 0 ? x - dx - (moduleWidths[m] & 0xFF) : x + dx,
+					(flags & 2) != 0 ? y - dy - (moduleHeights[m] & 0xFF) : y + dy, flags ^ data[p + 5]);
 		}
 	}
 
 	/** Draws a module with its top-left at x, y. */
 	void drawTile(Graphics g, int module, int x, int y, int flags) {
-		if (widths == null) {
-			widths = new Image[frameCount][];
+		if (moduleImages == null) {
+			moduleImages = new Image[setCount][];
 		}
-		if (widths[currentSet] == null) {
-			widths[currentSet] = new Image[layerCount];
+		if (moduleImages[currentSet] == null) {
+			moduleImages[currentSet] = new Image[moduleCount];
 		}
-		Image image = widths[currentSet][module];
+		Image image = moduleImages[currentSet][module];
 		if (image == null) {
-			image = widths[currentSet][module] = buildImage(getFrameData(module), heights[module] & 0xFF, offsetYBytes[module] & 0xFF, transparent);
+			image = moduleImages[currentSet][module] = buildImage(getFrameData(module), moduleWidths[module] & 0xFF, moduleHeights[module] & 0xFF, transparent);
 		}
 		g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), TRANSFORMS[flags & 3], x, y, 20);
 	}

@@ -774,81 +774,76 @@ final class GameEngine extends GameState {
 		}
 	}
 	
-	public static Animation buildSprite(int resId, int mask, boolean keepAll) {
-		return buildSprite(resId, mask, 0, keepAll, false);
+	public static Animation buildSprite(int resId, int mask, boolean closeAfter) {
+		return buildSprite(resId, mask, 0, closeAfter, false);
 	}
 	
-	private static Animation loadSpriteNoInit(int resId, int mask, boolean keep, boolean flag) {
-		// The keep argument is ignored and mask is always 1; when flag is true the frames are left
+	private static Animation loadSpriteNoInit(int resId, int mask, boolean keep, boolean noInit) {
+		// The keep argument is ignored and mask is always 1; when noInit is true the frames are left
 		// unprepared.
-		return buildSprite(resId, 1, 0, false, flag);
+		return buildSprite(resId, 1, 0, false, noInit);
 	}
 	
 	/**
 	 * Builds an animation from a resource id. Unless noInit is set, the
-	 * frames of every set whose bit is in mask are prepared and the
-	 * animation is finished; while filterByTiles is on, only frames
+	 * modules of every set whose bit is in mask are prepared and the
+	 * animation is finished; while filterByTiles is on, only modules
 	 * flagged in tileFlags are prepared.
 	 */
-	private static Animation buildSprite(int resId, int mask, int frameOffset, boolean transparent, boolean noInit) {
-		Animation anim = new Animation(SceneController.readResource(resId, transparent), 0, 0);
+	private static Animation buildSprite(int resId, int mask, int frameOffset, boolean closeAfter, boolean noInit) {
+		Animation anim = new Animation(SceneController.readResource(resId, closeAfter), 0, 0);
 		if (!noInit) {
-			for (int set = 0; set < anim.frameCount; set++) {
+			for (int set = 0; set < anim.setCount; set++) {
 				if (((mask >> set) & 1) != 0) {
-					int ox = -1;
-					int oy = -1;
-					int setIndex = 0;
-					int setIdx = set;
-					Animation anim1 = anim;
-					if (anim.layerCount != 0) {
-						int last = anim1.layerCount - 1;
-						if (anim1.widths == null) {
-							anim1.widths = new Image[anim1.frameCount][];
+					if (anim.moduleCount != 0) {
+						int last = anim.moduleCount - 1;
+						if (anim.moduleImages == null) {
+							anim.moduleImages = new Image[anim.setCount][];
 						}
-						if (anim1.widths[setIdx] == null) {
-							anim1.widths[setIdx] = new Image[anim1.layerCount];
+						if (anim.moduleImages[set] == null) {
+							anim.moduleImages[set] = new Image[anim.moduleCount];
 						}
 						if (Animation.scratch == null) {
 							Animation.scratch = new int[4096];
 						}
-						int savedSet = anim1.currentSet;
-						anim1.currentSet = setIdx;
-						for (int layer = 0; layer <= last; layer++) {
-							// Frames whose index is not flagged as used by the map are skipped, so
+						int savedSet = anim.currentSet;
+						anim.currentSet = set;
+						for (int module = 0; module <= last; module++) {
+							// Modules whose index is not flagged as used by the map are skipped, so
 							// they stay null.
-							if (filterByTiles && tileFlags != null && tileFlags[layer] <= 0) {
+							if (filterByTiles && tileFlags != null && tileFlags[module] <= 0) {
 								continue;
 							}
-							int w = anim1.heights[layer] & 0xFF;
-							int h = anim1.offsetYBytes[layer] & 0xFF;
+							int w = anim.moduleWidths[module] & 0xFF;
+							int h = anim.moduleHeights[module] & 0xFF;
 							if (w > 0 && h > 0) {
-								int[] pixels = anim1.getFrameData(layer);
+								int[] pixels = anim.getFrameData(module);
 								if (pixels != null) {
 									// Mode 0 builds images up front; other modes keep the raw
 									// pixels with full alpha for later drawing.
-									if (anim1.mode == 0) {
-										anim1.widths[setIdx][layer] = Animation.buildImage(pixels, w, h, anim1.transparent);
+									if (anim.mode == 0) {
+										anim.moduleImages[set][module] = Animation.buildImage(pixels, w, h, anim.transparent);
 									} else {
-										if (anim1.framePixels == null) {
-											anim1.framePixels = new int[anim1.frameCount][][];
-											anim1.frameAlpha = new int[anim1.frameCount][];
-											anim1.frameFlags = new byte[anim1.frameCount][];
+										if (anim.modulePixels == null) {
+											anim.modulePixels = new int[anim.setCount][][];
+											anim.moduleAlpha = new int[anim.setCount][];
+											anim.moduleFlags = new byte[anim.setCount][];
 										}
-										if (anim1.framePixels[anim1.currentSet] == null) {
-											anim1.framePixels[anim1.currentSet] = new int[anim1.layerCount][];
-											anim1.frameAlpha[anim1.currentSet] = new int[anim1.layerCount];
-											anim1.frameFlags[anim1.currentSet] = new byte[anim1.layerCount];
+										if (anim.modulePixels[anim.currentSet] == null) {
+											anim.modulePixels[anim.currentSet] = new int[anim.moduleCount][];
+											anim.moduleAlpha[anim.currentSet] = new int[anim.moduleCount];
+											anim.moduleFlags[anim.currentSet] = new byte[anim.moduleCount];
 										}
-										anim1.framePixels[anim1.currentSet][layer] = pixels;
-										anim1.frameAlpha[anim1.currentSet][layer] = 255;
-										anim1.frameFlags[anim1.currentSet][layer] = (byte)0;
+										anim.modulePixels[anim.currentSet][module] = pixels;
+										anim.moduleAlpha[anim.currentSet][module] = 255;
+										anim.moduleFlags[anim.currentSet][module] = 0;
 									}
 								}
 							}
 						}
 						// currentSet is restored because getFrameData reads the set that was
 						// switched in temporarily.
-						anim1.currentSet = savedSet;
+						anim.currentSet = savedSet;
 					}
 				}
 			}
@@ -1325,9 +1320,9 @@ final class GameEngine extends GameState {
 		int angle = waveAngle;
 		for (int row = 0; row <= 220; row += 2) {
 			angle = (angle + 8) % 360;
-			// The sin result appears to be 12-bit fixed point; shifting right by 12 scales it to
+			// MathUtil.cos is scaled by 4096, so shifting right by 12 scales the offset to
 			// pixels, giving at most waveAmp, which is 20.
-			waveOffset = MathUtil.sin(90 - angle) * waveAmp >> 12;
+			waveOffset = MathUtil.cos(90 - angle) * waveAmp >> 12;
 			setClip(g, waveOffset, row, 176 - waveOffset, 2);
 			g.drawImage(backBuffer, waveOffset, 0, 20);
 			setClip(g, 0, row, waveOffset, 2);

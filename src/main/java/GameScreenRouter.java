@@ -194,11 +194,11 @@ final class GameScreenRouter extends GameState {
 				font.drawString(g, texts[menuItems[selectedIndex]], baseX + offsetX, baseY + 20 + mapScroll, 3);
 
 				// Shine
-				int shine = -3 + (7 * MathUtil.sin(90 - frameCounter * 14) >> 12);
+				int shine = -3 + (7 * MathUtil.cos(90 - frameCounter * 14) >> 12);
 				menuIcons[0].drawFrame(g, 4, offsetX + centerX - width / 2, baseY + mapScroll + 10 + shine, 0, 0, 0);
 
 				// Arrows
-				int bob = -1 + (2 * MathUtil.sin(90 - frameCounter * 14) >> 12);
+				int bob = -1 + (2 * MathUtil.cos(90 - frameCounter * 14) >> 12);
 				// The down arrow shows only when a next item exists and is not hidden; it uses its
 				// pressed frame while the key is down.
 				if (selectedIndex < mapNodes.length / 5 - 1 && !GameState.isItemHidden(mapNodes[5 * (selectedIndex + 1)])) {

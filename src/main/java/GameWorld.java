@@ -230,8 +230,8 @@ final class GameWorld extends Entity {
             // The two shifts by 6 together divide by 4096, the same scale as the >>12 in drawPart.
             // Shifting z first keeps the product within int range. Side + 4 is the opposite
             // direction to side.
-            final int x = (z >> 6) * MathUtil.sin(45 * (side + 4)) >> 6;
-            final int y = (z >> 6) * MathUtil.sin(90 - 45 * (side + 4)) >> 6;
+            final int x = (z >> 6) * MathUtil.cos(45 * (side + 4)) >> 6;
+            final int y = (z >> 6) * MathUtil.cos(90 - 45 * (side + 4)) >> 6;
             moveBy(entity.index, x, y);
         }
 
@@ -250,20 +250,20 @@ final class GameWorld extends Entity {
         final int index = (Entity.flags[owner] & 61440) >> 12;
 
         final int[] world = new int[3];
-        world[0] = Entity.data[7 * index] + (size * MathUtil.sin(45 * (side + 2)) >> 12);
-        world[1] = Entity.data[7 * index + 1] + (size * MathUtil.sin(90 - 45 * (side + 2)) >> 12);
+        world[0] = Entity.data[7 * index] + (size * MathUtil.cos(45 * (side + 2)) >> 12);
+        world[1] = Entity.data[7 * index + 1] + (size * MathUtil.cos(90 - 45 * (side + 2)) >> 12);
         world[2] = Geometry.heightAt(world[0], world[1]);
 
-        final int dx1 = (Entity.data[7 * index + 4] >> 6) * MathUtil.sin(45 * side) >> 6;
-        final int dy1 = (Entity.data[7 * index + 4] >> 6) * MathUtil.sin(90 - 45 * side) >> 6;
+        final int dx1 = (Entity.data[7 * index + 4] >> 6) * MathUtil.cos(45 * side) >> 6;
+        final int dy1 = (Entity.data[7 * index + 4] >> 6) * MathUtil.cos(90 - 45 * side) >> 6;
         final int[] screen1 = new int[3];
         screen1[0] = world[0] + dx1;
         screen1[1] = world[1] + dy1;
         screen1[2] = Geometry.heightAt(world[0] + dx1, world[1] + dy1);
         HudPainter.drawLinePair(g, world, screen1, -5548243, 0xFF000000);
 
-        final int dx2 = (Entity.data[7 * index + 5] >> 6) * MathUtil.sin(45 * (side + 4)) >> 6;
-        final int dy2 = (Entity.data[7 * index + 5] >> 6) * MathUtil.sin(90 - 45 * (side + 4)) >> 6;
+        final int dx2 = (Entity.data[7 * index + 5] >> 6) * MathUtil.cos(45 * (side + 4)) >> 6;
+        final int dy2 = (Entity.data[7 * index + 5] >> 6) * MathUtil.cos(90 - 45 * (side + 4)) >> 6;
         final int[] screen2 = new int[3];
         screen2[0] = world[0] + dx2;
         screen2[1] = world[1] + dy2;
@@ -287,8 +287,8 @@ final class GameWorld extends Entity {
             final int frame = Entity.data[index * 7 + 4];
             final int range = Entity.data[index * 7 + 5];
 
-            final int x1 = (speed >> 6) * MathUtil.sin(45 * (side + 4)) >> 6;
-            final int y1 = (speed >> 6) * MathUtil.sin(90 - 45 * (side + 4)) >> 6;
+            final int x1 = (speed >> 6) * MathUtil.cos(45 * (side + 4)) >> 6;
+            final int y1 = (speed >> 6) * MathUtil.cos(90 - 45 * (side + 4)) >> 6;
 
             moveBy(owner, x1, y1);
 
@@ -312,8 +312,8 @@ final class GameWorld extends Entity {
                 int ty = y;
 
                 if (z != 0) {
-                    tx += (z >> 6) * MathUtil.sin(45 * (side + 4)) >> 6;
-                    ty += (z >> 6) * MathUtil.sin(90 - 45 * (side + 4)) >> 6;
+                    tx += (z >> 6) * MathUtil.cos(45 * (side + 4)) >> 6;
+                    ty += (z >> 6) * MathUtil.cos(90 - 45 * (side + 4)) >> 6;
                 }
 
                 final int targetDist = MathUtil.magnitude(
@@ -391,8 +391,8 @@ final class GameWorld extends Entity {
         int ty = y;
 
         if (z != 0) {
-            tx += (z >> 6) * MathUtil.sin(45 * (side + 4)) >> 6;
-            ty += (z >> 6) * MathUtil.sin(90 - 45 * (side + 4)) >> 6;
+            tx += (z >> 6) * MathUtil.cos(45 * (side + 4)) >> 6;
+            ty += (z >> 6) * MathUtil.cos(90 - 45 * (side + 4)) >> 6;
         }
 
         moveBy(owner, tx - Entity.entities[owner].world[0], ty - Entity.entities[owner].world[1]);
@@ -911,8 +911,8 @@ final class GameWorld extends Entity {
         int dy = 0;
 
         if (direction != 4) {
-            dx = MathUtil.sin(90 * (direction + 3));
-            dy = MathUtil.sin(90 - 90 * (direction + 3));
+            dx = MathUtil.cos(90 * (direction + 3));
+            dy = MathUtil.cos(90 - 90 * (direction + 3));
         }
 
         final int offset = Entity.params[17];
@@ -1770,8 +1770,8 @@ final class GameWorld extends Entity {
                         // unit above the ground. The velocity points a quarter-turn back from
                         // side.
                         Entity.player.world[2] = Entity.heights[20] / 2 + 16384 + Geometry.heightAt(Entity.player.world[0], Entity.player.world[1]);
-                        Entity.player.velocity[0] = 65536 * MathUtil.sin(45 * (side + 6)) >> 12;
-                        Entity.player.velocity[1] = 65536 * MathUtil.sin(90 - 45 * (side + 6)) >> 12;
+                        Entity.player.velocity[0] = 65536 * MathUtil.cos(45 * (side + 6)) >> 12;
+                        Entity.player.velocity[1] = 65536 * MathUtil.cos(90 - 45 * (side + 6)) >> 12;
                         Entity.player.velocity[2] = 0;
                         MathUtil.copy(Entity.player.savedPosition, Entity.player.world);
                         MathUtil.copy(Entity.player.trail[0], Entity.player.world);

@@ -937,7 +937,7 @@ extends GameState
 				screen.setColor(-209404);
 				screen.drawRect(boxX, 92, 56, 70);
 
-				int bounce = 3 * MathUtil.sin(90 - frameCounter * 20) >> 12;
+				int bounce = 3 * MathUtil.cos(90 - frameCounter * 20) >> 12;
 				if ((keysPressed & 0x8010) != 0) {
 					arrowSprite.drawFrame(screen, 13, 16 + bounce, 127, 0, 0, 0);
 				} else {
@@ -1347,7 +1347,7 @@ extends GameState
 				} else {
 					titleFont.drawString(screen, texts[(menuItems[selectedIndex] & 0xFFFFFF)], 88, 24, 3);
 				}
-				int bounce = 24 - (2 * MathUtil.sin(90 - frameCounter * 20) >> 12);
+				int bounce = 24 - (2 * MathUtil.cos(90 - frameCounter * 20) >> 12);
 				if ((keysPressed & 0x8010) != 0) {
 					arrowSprite.drawFrame(screen, 18, 44 - bounce, 24, 0, 0, 0);
 				} else {
@@ -1482,7 +1482,7 @@ extends GameState
 				}
 				titleFont.drawString(screen, "" + (selectedIndex + 1) + " / " + itemCount, 88, 199, 3);
 
-				int bounce = 15 - (2 * MathUtil.sin(90 - frameCounter * 20) >> 12);
+				int bounce = 15 - (2 * MathUtil.cos(90 - frameCounter * 20) >> 12);
 				if ((keysPressed & 0x8010) != 0) {
 					arrowSprite.drawFrame(screen, 18, 58 - bounce, 199, 0, 0, 0);
 				} else {
@@ -1653,7 +1653,7 @@ extends GameState
 					}
 					HudPainter.drawTitledLabel(graphics, other, 88 + slide + (scrollFlag ? -scrollTarget : scrollTarget));
 				}
-				int bounce = 15 - (2 * MathUtil.sin(90 - frameCounter * 20) >> 12);
+				int bounce = 15 - (2 * MathUtil.cos(90 - frameCounter * 20) >> 12);
 				if ((keysPressed & 0x8010) != 0) {
 					arrowSprite.drawFrame(screen, 18, 58 - bounce, 200, 0, 0, 0);
 				} else {

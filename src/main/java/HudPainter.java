@@ -339,9 +339,9 @@ final class HudPainter extends GameState {
         // The first row is placed so the visible block is centred on centerY at 21 pixels per row.
         // For example, 3 rows start 21 pixels above centre.
         int rowY = centerY - ((itemCount < visibleCount ? itemCount : visibleCount) - 1) * 21 / 2;
-        // The sine result appears to be fixed-point with 12 fractional bits, so the shift by 12
+        // MathUtil.cos is scaled by 4096 (cos(90 - a) is the sine), so the shift by 12
         // leaves an arrow bob of about ±3 pixels.
-        int bob = 3 * MathUtil.sin(90 - frameCounter * 20) >> 12;
+        int bob = 3 * MathUtil.cos(90 - frameCounter * 20) >> 12;
         int arrowOffset = 17 - bob;
         if (!hideMenuArrows) {
             if ((keysPressed & 0x4004) != 0) {

@@ -1,7 +1,7 @@
 /**
  * Fixed-point maths. World coordinates are 16.16 (one cell = 0x10000), vectors int[3], angles in
- * integer degrees. sin(a) returns 4096 * cos(a): the files build a direction as
- * (sin(a), sin(90 - a)), so angle 0 is +x, 90 is +y, 180 is -x and 270 is -y, and a zero tilt
+ * integer degrees. cos(a) is 4096 * cos(a), and the files build a direction as
+ * (cos(a), cos(90 - a)), so angle 0 is +x, 90 is +y, 180 is -x and 270 is -y, and a zero tilt
  * gives a flat shot. angleOf(dy, dx) is the inverse of that direction.
  */
 final class MathUtil
@@ -20,7 +20,7 @@ final class MathUtil
 	private static final int[] DIR_MASK = { 0x3, 0xf, 0xc, 0x3c, 0x30, 0xf0, 0xc0, 0xc3 };
 
 	/** 4096 * cos(a) for any int angle a in degrees. */
-	static int sin(int a)
+	static int cos(int a)
 	{
 		if ((a %= 360) < 0)
 			a += 360;
@@ -29,16 +29,16 @@ final class MathUtil
 		return a > 90 ? -SIN[a - 90] : SIN[90 - a];
 	}
 
-	/** The angle 0..359 whose direction (sin(a), sin(90 - a)) is nearest to (dx, dy). */
+	/** The angle 0..359 whose direction (cos(a), cos(90 - a)) is nearest to (dx, dy). */
 	static int angleOf(int dy, int dx)
 	{
 		int best = 0;
 		long bestErr = Long.MAX_VALUE;
 		for (int a = 0; a < 360; a++) {
-			long err = (long) dy * sin(a) - (long) dx * sin(90 - a);
+			long err = (long) dy * cos(a) - (long) dx * cos(90 - a);
 			if (err < 0)
 				err = -err;
-			if ((long) dx * sin(a) + (long) dy * sin(90 - a) > 0 && err < bestErr) {
+			if ((long) dx * cos(a) + (long) dy * cos(90 - a) > 0 && err < bestErr) {
 				bestErr = err;
 				best = a;
 			}

@@ -79,7 +79,7 @@ final class MenuScreens extends GameState {
             // Vertically centre the list on y 128 at 10 pixels per item. For example, 3 items
             // start at 128 - 2 * 10 = 108.
             int rly = 128 - (itemCount - 1) * 10;
-            int iptr = MathUtil.sin(90 - frameCounter * 20);
+            int iptr = MathUtil.cos(90 - frameCounter * 20);
             // The sine value is scaled down by 12 bits to bob the arrows. For example, iptr 4096
             // gives 3 * 4096 >> 12 = 3, so bptr = 14.
             int bptr = 17 - (3 * iptr >> 12);
@@ -227,7 +227,7 @@ final class MenuScreens extends GameState {
             // Centre up to visibleItems rows on y 120. For example, 5 items with 4 visible give
             // 120 - 3 * 21 / 2 = 89.
             int rly = 120 - ((itemCount < visibleCount ? itemCount : visibleCount) - 1) * 21 / 2;
-            int iptr = MathUtil.sin(90 - frameCounter * 20);
+            int iptr = MathUtil.cos(90 - frameCounter * 20);
             int bptr = 17 - (3 * iptr >> 12);
             if ((keysPressed & 0x4004L) != 0L)
                 arrowSprite.drawFrame(graphics, 9, 52, rly - bptr, 0, 0, 0);
@@ -384,7 +384,7 @@ final class MenuScreens extends GameState {
                 font.drawString(graphics, texts[206 + mi], 50, 57, 17);
             }
             GameState.setClip(graphics, 0, 0, 176, 220);
-            int iptr = MathUtil.sin(90 - frameCounter * 20);
+            int iptr = MathUtil.cos(90 - frameCounter * 20);
             // bptr is shifted by -42 below, so the same bob serves the side arrows at ±37 and the
             // vertical arrows.
             int bptr = 37 - (3 * iptr >> 12);
@@ -490,7 +490,7 @@ final class MenuScreens extends GameState {
                 HudPainter.drawCounter(graphics);
             }
             HudPainter.drawBanner(graphics, 0, 40, 100, 140);
-            int iptr = MathUtil.sin(90 - frameCounter * 20);
+            int iptr = MathUtil.cos(90 - frameCounter * 20);
             int bptr = 28 - (3 * iptr >> 12);
             int ya = loadoutRowY[selectedIndex];
             for (int ri = 0; ri < optionTexts.length; ri++) {

@@ -476,8 +476,8 @@ final class SceneController extends GameState
 					
 					int heading = Entity.flags[nodeIdx] & 0xF;
 					
-					targetPos[0] += (3584 * MathUtil.sin(45 * (heading + 6))) >> 6;
-					targetPos[1] += (3584 * MathUtil.sin(90 - (45 * (heading + 6)))) >> 6;
+					targetPos[0] += (3584 * MathUtil.cos(45 * (heading + 6))) >> 6;
+					targetPos[1] += (3584 * MathUtil.cos(90 - (45 * (heading + 6)))) >> 6;
 
 					isoToScreen(targetPos, coords);
 					GameEngine.moveCamera(coords);
@@ -1318,10 +1318,10 @@ final class SceneController extends GameState
 		Entity.player.rolling = Entity.player.phase != -1;
 		
 		Entity.hero.dirty = true;
-		// 52428 is 0.8 in 16.16, and the offset is then shifted by 12, which suggests sin returns
-		// a value scaled by 4096. Directions that differ by 2 give the same offset.
-		Entity.hero.world[0] = (Entity.player.launchPoint[0] + ((((52428 * MathUtil.sin(90 * (2 + dir % 2)))) >> 12)));
-		Entity.hero.world[1] = (Entity.player.launchPoint[1] + ((((52428 * MathUtil.sin(90 - 90 * (2 + dir % 2)))) >> 12)));
+		// 52428 is 0.8 in 16.16, and the offset is then shifted by 12, because MathUtil.cos
+		// is scaled by 4096. Directions that differ by 2 give the same offset.
+		Entity.hero.world[0] = (Entity.player.launchPoint[0] + ((((52428 * MathUtil.cos(90 * (2 + dir % 2)))) >> 12)));
+		Entity.hero.world[1] = (Entity.player.launchPoint[1] + ((((52428 * MathUtil.cos(90 - 90 * (2 + dir % 2)))) >> 12)));
 		Entity.hero.world[2] = Entity.player.launchPoint[2];
 		
 		if(Entity.hero.partner != null)
@@ -1861,8 +1861,8 @@ final class SceneController extends GameState
 			
 			// The exit velocity keeps the current speed but points it along the matched node's
 			// 45-degree heading, using the same +6 rotation as the camera.
-			Entity.player.velocity[0] = (spd * MathUtil.sin(45 * (dirNibble + 6))) >> 12;
-			Entity.player.velocity[1] = (spd * MathUtil.sin(90 - (45 * (dirNibble + 6)))) >> 12;
+			Entity.player.velocity[0] = (spd * MathUtil.cos(45 * (dirNibble + 6))) >> 12;
+			Entity.player.velocity[1] = (spd * MathUtil.cos(90 - (45 * (dirNibble + 6)))) >> 12;
 			
 			cameraSpeed = 3;
 		}

@@ -1003,8 +1003,8 @@ public final class Vehicle extends Entity {
                             {
                                 Entity.compassAngle = target;
                             }
-                            vel[0] = speed * MathUtil.sin(Entity.compassAngle) >> 12;
-                            vel[1] = speed * MathUtil.sin(90 - Entity.compassAngle) >> 12;
+                            vel[0] = speed * MathUtil.cos(Entity.compassAngle) >> 12;
+                            vel[1] = speed * MathUtil.cos(90 - Entity.compassAngle) >> 12;
                             MathUtil.magnitude(vel[0], vel[1]);
                             reversed = false;
                         }
@@ -1239,9 +1239,9 @@ public final class Vehicle extends Entity {
         int speed = power != 26 ? (int)((long)GameState.curveTable[entry] * (65536 - frac) >> 16) + (int)((long)GameState.curveTable[entry + 1] * frac >> 16)
                 : GameState.curveTable[GameState.curveTable.length - 1];
         int[] launchVelocity;
-        (launchVelocity = new int[3])[0] = (speed * MathUtil.sin(tilt) >> 12) * MathUtil.sin(heading) >> 12;
-        launchVelocity[1] = (speed * MathUtil.sin(tilt) >> 12) * MathUtil.sin(90 - heading) >> 12;
-        launchVelocity[2] = speed * MathUtil.sin(90 - tilt) >> 12;
+        (launchVelocity = new int[3])[0] = (speed * MathUtil.cos(tilt) >> 12) * MathUtil.cos(heading) >> 12;
+        launchVelocity[1] = (speed * MathUtil.cos(tilt) >> 12) * MathUtil.cos(90 - heading) >> 12;
+        launchVelocity[2] = speed * MathUtil.cos(90 - tilt) >> 12;
         MathUtil.copy(velocity, launchVelocity);
         MathUtil.copy(world, launchPoint);
         MathUtil.copy(savedPosition, world);
@@ -1290,9 +1290,9 @@ public final class Vehicle extends Entity {
         if(aim && Entity.anchor != null && GameEngine.isInView(Entity.anchor.screen))
             if((GameState.wantedTrailSteps -= 4) < 5)
                 GameState.wantedTrailSteps = 5;
-        tempVector[0] = (speed * MathUtil.sin(tilt) >> 12) * MathUtil.sin(heading) >> 12;
-        tempVector[1] = (speed * MathUtil.sin(tilt) >> 12) * MathUtil.sin(90 - heading) >> 12;
-        tempVector[2] = speed * MathUtil.sin(90 - tilt) >> 12;
+        tempVector[0] = (speed * MathUtil.cos(tilt) >> 12) * MathUtil.cos(heading) >> 12;
+        tempVector[1] = (speed * MathUtil.cos(tilt) >> 12) * MathUtil.cos(90 - heading) >> 12;
+        tempVector[2] = speed * MathUtil.cos(90 - tilt) >> 12;
         MathUtil.copy(velocity, tempVector);
         wasAirborne = false;
         moved = true;
