@@ -100,19 +100,19 @@ final class GameEngine extends GameState {
 		stagePending = true;
 	}
 	
-	private static void loadTileMap(byte[] layerAData, byte[] layerBData,
-			byte[] layerCData, byte[] extraData) {
+	private static void loadTileMap(byte[] baseData, byte[] middleData,
+			byte[] topData, byte[] extraData) {
 		tileFlags = new byte[256];
 		for (int i = 0; i < tileFlags.length; i++) {
-			tileFlags[i] = (byte)0;
+			tileFlags[i] = 0;
 		}
 		int pos = 0;
 		// The first two bytes hold column and row counts; tile bytes start at offset 2 in all
 		// three layer arrays.
 		pos++;
-		mapWidth = layerAData[0] & 0xFF;
+		mapWidth = baseData[0] & 0xFF;
 		pos++;
-		mapHeight = layerAData[1] & 0xFF;
+		mapHeight = baseData[1] & 0xFF;
 		// A 40 x 80 map gives 3200 cells, the fixed size of the layer buffers below; a larger
 		// product overruns them.
 		int count = mapWidth * mapHeight;
@@ -129,9 +129,9 @@ final class GameEngine extends GameState {
 		}
 		tileCount = 0;
 		for (int i = 0; i < count; i++) {
-			baseLayer[i] = layerAData[pos];
-			middleLayer[i] = layerBData[pos];
-			topLayer[i] = layerCData[pos];
+			baseLayer[i] = baseData[pos];
+			middleLayer[i] = middleData[pos];
+			topLayer[i] = topData[pos];
 			pos++;
 			// Every tile index used by any layer is flagged so only those frames are prepared when
 			// filterByTiles is on.
@@ -213,7 +213,7 @@ final class GameEngine extends GameState {
 		}
 		if (delta != 0) {
 			int abs = delta < 0 ? -delta : delta;
-			// Movement per call is capped at maxStep pixels in either direction.
+			// Movement per call is capped at cameraSpeed pixels in either direction.
 			if (abs > cameraSpeed) {
 				delta = (delta < 0 ? -1 : 1) * cameraSpeed;
 			}
@@ -249,7 +249,7 @@ final class GameEngine extends GameState {
 		if (cameraX < -offsetX) {
 			cameraX = -offsetX;
 		}
-		// Map width in pixels is mapCols * 16; with 20 columns the camera x stops at 320 - 176 -
+		// Map width in pixels is mapWidth * 16; with 20 columns the camera x stops at 320 - 176 -
 		// offsetX.
 		if (cameraX > (-offsetX - 176 + (mapWidth << 4))) {
 			cameraX = (-offsetX - 176 + (mapWidth << 4));
@@ -298,8 +298,8 @@ final class GameEngine extends GameState {
 	}
 	
 	public static void stopShake() {
-		effectTimer = (byte)0;
-		shakeAmount = (byte)0;
+		effectTimer = 0;
+		shakeAmount = 0;
 		flashEnabled = false;
 	}
 	
@@ -566,14 +566,14 @@ final class GameEngine extends GameState {
 					break;
 				case 7:
 					if (golferSprite == null) {
-						// saveData holds two bytes per ship starting at offset 38; the low nibble
+						// saveData holds two bytes per character starting at offset 38; the low nibble
 						// or the high nibble of the second byte selects the set, depending on
-						// whether the first byte is zero.
-						int shipIndex = saveData[26] & 0xFF;
-						int res = saveData[38 + (shipIndex << 1)] & 0xFF;
-						int set = saveData[38 + (shipIndex << 1) + 1] & 0xFF;
-						set = res == 0 ? set & 0x0F : set >> 4;
-						golferSprite = buildSprite(spriteIds[(shipIndex << 1) + (res == 0 ? 0 : 1)], 1 << set, false);
+						// whether the first byte (the plan) is zero.
+						int character = saveData[26] & 0xFF;
+						int plan = saveData[38 + (character << 1)] & 0xFF;
+						int set = saveData[38 + (character << 1) + 1] & 0xFF;
+						set = plan == 0 ? set & 0x0F : set >> 4;
+						golferSprite = buildSprite(spriteIds[(character << 1) + (plan == 0 ? 0 : 1)], 1 << set, false);
 						golferSprite.selectSet(set);
 						break;
 					}
@@ -691,7 +691,7 @@ final class GameEngine extends GameState {
 						stageSprite = buildSprite(10, 1, false);
 					}
 					Entity.hero = new Entity((byte)72, (byte)0, Entity.player.world);
-					// Effects 72 and 73 load map data from resources 70 and 71; any other value
+					// Tile sets 72 and 73 load map data from resources 70 and 71; any other value
 					// leaves pendingData null and loads nothing.
 					if ((tileSetId = level[1]) == 72) {
 						pendingData = SceneController.readResource(70, true);
@@ -854,10 +854,9 @@ final class GameEngine extends GameState {
 	
 	private static void loadHud() {
 		int setNo = saveData[27] & 0xFF;
-		Animation hud;
 		// The HUD is rebuilt only when the saved set number differs from the one it was built
 		// with.
-		if ((hud = hudSprite) != null && hud.currentSet != (setNo)) {
+		if (hudSprite != null && hudSprite.currentSet != setNo) {
 			hudSprite = null;
 		}
 		if (hudSprite == null) {
@@ -916,7 +915,6 @@ final class GameEngine extends GameState {
 			// scrollTarget.
 			if ((keysPressed & 0x4004) != 0) {
 				selectedIndex--;
-				int unused = -1;
 				playSound(-1, true);
 				scrolledTop = false;
 				if (selectedIndex < scrollTop) {
@@ -936,7 +934,6 @@ final class GameEngine extends GameState {
 			}
 			if ((keysPressed & 0x20100) != 0) {
 				selectedIndex++;
-				int unused = -1;
 				playSound(-1, true);
 				scrolledTop = false;
 				if (selectedIndex > scrollTop + visibleCount - 1) {
@@ -969,7 +966,7 @@ final class GameEngine extends GameState {
 		// opcode 8, which the script loop then consumes.
 		if (block != blockId) {
 			while (scriptPos < script.length) {
-				if (script[scriptPos] == (byte)8) {
+				if (script[scriptPos] == 8) {
 					break;
 				}
 				scriptPos += getScriptOpLength();
@@ -1089,22 +1086,19 @@ final class GameEngine extends GameState {
 			}
 			switch (script[scriptPos]) {
 				case 1:
-					int slot = 57 + 4 * currentWorld;
-					byte flag;
-					// The scene starts only when the slot byte is 0 or negative; otherwise
-					// the scene is skipped (a replay of a ranked world).
-					if ((flag = saveData[slot]) <= 0) {
-						int target = script[scriptPos + 1] & 0xff;
-						SceneController.startText(texts[scriptIds[target]], 0);
+					int recordOffset = 57 + 4 * currentWorld;
+					// The scene starts only when the world's best rank byte is 0 or negative;
+					// otherwise the scene is skipped (a replay of a ranked world).
+					if (saveData[recordOffset] <= 0) {
+						int textIndex = script[scriptPos + 1] & 0xff;
+						SceneController.startText(texts[scriptIds[textIndex]], 0);
 					}
 					scriptPos += 2;
 				break;
 				case 2:
-					int slot2 = 57 + 4 * currentWorld;
-					byte flag2;
-					if ((flag2 = saveData[slot2]) <= 0) {
-						int target = script[scriptPos + 1] & 0xff;
-						SceneController.startText(texts[scriptIds[target]], 1);
+					if (saveData[57 + 4 * currentWorld] <= 0) {
+						int textIndex = script[scriptPos + 1] & 0xff;
+						SceneController.startText(texts[scriptIds[textIndex]], 1);
 					}
 					scriptPos += 2;
 				break;
@@ -1159,15 +1153,14 @@ final class GameEngine extends GameState {
 							centerCamera(target);
 							break;
 						}
-						int[] target1 = target;
 						cameraState = 3;
 						moveTick = 0;
 						panStartX = cameraX;
 						panStartY = cameraY;
 						// The pan target is clamped by moving the camera there briefly, then the
 						// current position is restored so the pan starts from it.
-						targetX = target1[0] - 88;
-						targetY = target1[1] - 110;
+						targetX = target[0] - 88;
+						targetY = target[1] - 110;
 						int cx = cameraX;
 						int cy = cameraY;
 						cameraX = targetX;
@@ -1180,18 +1173,18 @@ final class GameEngine extends GameState {
 						break;
 					}
 				case 5:
-					byte kind1 = script[scriptPos + 1];
+					byte waitKind = script[scriptPos + 1];
 					scriptPos += 2;
-					if (kind1 == 36) {
+					if (waitKind == 36) {
 						waitType = 1;
 					}
-					else if (kind1 == 37) {
+					else if (waitKind == 37) {
 						waitType = 2;
 					}
-					else if (kind1 == 38) {
+					else if (waitKind == 38) {
 						waitType = 3;
 					}
-					else if (kind1 == 39) {
+					else if (waitKind == 39) {
 						// The delay is a 16-bit little-endian value in milliseconds, up to 65535.
 						int delay = script[scriptPos] & 255 | (script[scriptPos + 1] & 255) << 8;
 						scriptPos += 2;
@@ -1261,10 +1254,9 @@ final class GameEngine extends GameState {
 	
 	public static String formatArgs(String text, String[] args) {
 		String result = "";
-		int indexOf;
 		// %0 to %9 are replaced with args[digit]; a % that is not followed by a digit is copied
 		// unchanged, and a missing arg throws.
-		if ((indexOf = text.indexOf('%')) < 0) {
+		if (text.indexOf('%') < 0) {
 			return text;
 		}
 		int start = 0;
@@ -1292,7 +1284,7 @@ final class GameEngine extends GameState {
 	}
 	
 	public static void vibrate(int duration) {
-		if (saveData[56] != (byte)0) {
+		if (saveData[56] != 0) {
 			Display.getDisplay(GameMidlet.instance).vibrate(duration);
 		}
 	}
@@ -1315,7 +1307,7 @@ final class GameEngine extends GameState {
 				waveDir = -1;
 			}
 		}
-		g.setColor(-16777216);
+		g.setColor(0xFF000000);
 		g.fillRect(0, 0, 176, 220);
 		int angle = waveAngle;
 		for (int row = 0; row <= 220; row += 2) {

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 final class LevelRenderer extends GameState {
-    /** The stage row at the top of the ring buffer, -1 = draw it all again (GameState.scrollY is play's map scroll). */
-    static int scrollY;
+    /** The stage row at the top of the ring buffer, -1 = draw it all again. */
+    static int bufferTopY;
 
     public static boolean isLoaded() {
             if (chunks != null) return true; else return false;
@@ -68,7 +68,7 @@ final class LevelRenderer extends GameState {
             int numSegments = (data[1] & 0xFF);
             int numLines = (data[2] & 0xFF);
             int numSquares = (data[3] & 0xFF);
-            int numOrbs = (data[4] & 0xFF);
+            int numObjects = (data[4] & 0xFF);
             gatePoints = null;
             lineData = null;
             objData = null;
@@ -77,8 +77,8 @@ final class LevelRenderer extends GameState {
 
             gatePoints = new int[numSegments];
             lineData = new int[numLines];
-            objData = new int[numOrbs];
-            objType = new byte[numOrbs];
+            objData = new int[numObjects];
+            objType = new byte[numObjects];
             segments = new int[numSquares][];
             savedWorld = segments;
 
@@ -113,10 +113,10 @@ final class LevelRenderer extends GameState {
             ballPos[1] = ((gatePoints[start << 1] & 0xFFFF) << 11);
             camX = ((ballPos[0] >> 11) - 40) - 48;
             camY = (ballPos[1] >> 11) - 20;
-            scrollY = -1;
+            bufferTopY = -1;
             try {
                     System.gc();
-                    java.lang.Thread.sleep((long) 100);
+                    Thread.sleep(100L);
             } catch (Exception e) {
             }
             levelEnded = false;
@@ -174,7 +174,7 @@ final class LevelRenderer extends GameState {
             }
 
             maxX -= 176;
-            for (int i = 0; i < numOrbs; i++) {
+            for (int i = 0; i < numObjects; i++) {
                     objType[i] = data[pos];
                     objData[i] = ((data[pos + 1] & 0xFF) << 24);
                     objData[i] |= ((data[pos + 2] & 0xFF) << 16);
@@ -226,17 +226,17 @@ final class LevelRenderer extends GameState {
                     int py = ballVel[1];
                     // Gravity is added before the speed clamp, so a fall accelerates each step
                     // until its speed passes 0x4CCC, which then caps it.
-                    int pm = MathUtil.magnitude(px, py);
+                    int speed = MathUtil.magnitude(px, py);
 
-                    if (pm > 0x400) {
+                    if (speed > 0x400) {
                             // When the speed is above 0x400, px and py become the unit direction
                             // in 16.16 form: the value is shifted up by 32 bits, divided by the
                             // magnitude and shifted down by 16.
-                            px = (int) ((((long) px) << 32) / pm >> 16);
-                            py = (int) ((((long) py) << 32) / pm >> 16);
+                            px = (int) ((((long) px) << 32) / speed >> 16);
+                            py = (int) ((((long) py) << 32) / speed >> 16);
                             // The clamp keeps the direction and sets the length to 0x4CCC, so a
                             // fall never moves faster than this per unit of time.
-                            if (pm > 0x4CCC) {
+                            if (speed > 0x4CCC) {
                                     ballVel[0] = (int) ((px * ((long) 0x4CCC)) >> 16);
                                     ballVel[1] = (int) ((py * ((long) 0x4CCC)) >> 16);
                             }
@@ -279,21 +279,21 @@ final class LevelRenderer extends GameState {
             int hnx, hny;
             hnx = hny = 0;
             int hitScale = 0;
-            int hitl = 0;
-            for (int g = 0; g < segments.length; g++) {
+            int bouncePush = 0;
+            for (int poly = 0; poly < segments.length; poly++) {
                     // Solid outlines come first in segments. The loop stops at the first shape
                     // whose type is not 0, so any type-0 shape placed after it is never tested.
-                    if (segments[g][0] != 0) break;
+                    if (segments[poly][0] != 0) break;
 
-                    int len = segments[g].length;
+                    int len = segments[poly].length;
                     // Each polygon is closed: the first edge runs from the last vertex to vertex
                     // 2. Index 0 holds the type and index 1 the centroid, so both are skipped.
-                    int prevX = ((segments[g][len - 1]) >> 16) << 11;
-                    int prevY = ((segments[g][len - 1]) & 0xFFFF) << 11;
+                    int prevX = ((segments[poly][len - 1]) >> 16) << 11;
+                    int prevY = ((segments[poly][len - 1]) & 0xFFFF) << 11;
                     for (int j = 2; j < len; j++) {
                             int lx1 = prevX, ly1 = prevY;
-                            prevX = ((segments[g][j]) >> 16) << 11;
-                            prevY = ((segments[g][j]) & 0xFFFF) << 11;
+                            prevX = ((segments[poly][j]) >> 16) << 11;
+                            prevY = ((segments[poly][j]) & 0xFFFF) << 11;
 
                             // Each edge is skipped only when both of its ends lie outside the same
                             // side of the padded box.
@@ -390,7 +390,7 @@ final class LevelRenderer extends GameState {
                                             }
                                     } else if (t == 1 /* BOUNCE */) {
                                             hitScale = 0x10000;
-                                            hitl = 0x3333;
+                                            bouncePush = 0x3333;
                                             playSound(-1, true);
                                     } else if (t == 5 /* TILTER */) {
                                             hitScale = 0xCCCC;
@@ -413,12 +413,12 @@ final class LevelRenderer extends GameState {
                             if (hnx == 0) hny = hny < 0 ? -0x10000 : 0x10000;
                             if (hny == 0) hnx = hnx < 0 ? -0x10000 : 0x10000;
                     } else {
-                            int pm = MathUtil.magnitude(hnx, hny);
+                            int length = MathUtil.magnitude(hnx, hny);
                             // The normal is only normalised when its magnitude is above 0x400. A
                             // very short normal stays unscaled, so the reflection is weaker.
-                            if (pm > 0x400) {
-                                    hnx = (int) ((((long) hnx) << 32) / pm >> 16);
-                                    hny = (int) ((((long) hny) << 32) / pm >> 16);
+                            if (length > 0x400) {
+                                    hnx = (int) ((((long) hnx) << 32) / length >> 16);
+                                    hny = (int) ((((long) hny) << 32) / length >> 16);
                             }
                     }
                     hitPoint[0] = hx;
@@ -448,9 +448,9 @@ final class LevelRenderer extends GameState {
                             ballVel[1] += (int) ((hny * ((long) l)) >> 16);
                     }
 
-                    if (hitl != 0) {
-                            ballVel[0] += (int) ((hnx * ((long) hitl)) >> 16);
-                            ballVel[1] += (int) ((hny * ((long) hitl)) >> 16);
+                    if (bouncePush != 0) {
+                            ballVel[0] += (int) ((hnx * ((long) bouncePush)) >> 16);
+                            ballVel[1] += (int) ((hny * ((long) bouncePush)) >> 16);
                     }
 
                     x2 = hitPoint[0];
@@ -539,14 +539,14 @@ final class LevelRenderer extends GameState {
                     }
             }
 
-            Graphics swg;
-            swg = backBuffer.getGraphics();
+            Graphics bufferGraphics;
+            bufferGraphics = backBuffer.getGraphics();
 
-            swg.setColor(bgColor[theme]);
+            bufferGraphics.setColor(bgColor[theme]);
 
-            // scrollY of -1 is set by loadLevel to ask for a full redraw of the 240-row ring
+            // bufferTopY of -1 is set by loadLevel to ask for a full redraw of the 240-row ring
             // buffer.
-            if (scrollY == -1) {
+            if (bufferTopY == -1) {
                     /* recent level load */
                     if (tileSet != null) {
                             int cols = width;
@@ -555,21 +555,21 @@ final class LevelRenderer extends GameState {
                                             if (tx >= 0 && tx < width && ty >= 0 && ty < height) {
                                                     int idx = tx + ty * width;
                                                     if ((mapData[idx] & 0xFF) != 255) {
-                                                            tileSet.drawTile(swg, mapData[idx] & 0xFF, tx << 4, ty << 3, 0);
+                                                            tileSet.drawTile(bufferGraphics, mapData[idx] & 0xFF, tx << 4, ty << 3, 0);
                                                     }
                                             }
                                     }
                             }
                             bufferRow = height;
-                    } else swg.fillRect(0, 0, 192, 240);
-                    scrollY = camY;
+                    } else bufferGraphics.fillRect(0, 0, 192, 240);
+                    bufferTopY = camY;
                     bufferRow = 0;
                     scrollDelta = 0;
-                    int offY = -scrollY;
+                    int offY = -bufferTopY;
                     /* initial draw */
                     for (int k = 0; k < segments.length; k++) {
                             int len = segments[k].length;
-                            int ny = segments[k][0];
+                            int polygonType = segments[k][0];
                             int ex = 8 + ((segments[k][1]) >> 16);
                             int ey = offY + ((segments[k][1] & 0xFFFF));
                             int ax = 8 + ((segments[k][len - 1]) >> 16);
@@ -577,18 +577,18 @@ final class LevelRenderer extends GameState {
                             for (int j = 2; j < len; j++) {
                                     int bx = 8 + ((segments[k][j]) >> 16);
                                     int by = offY + ((segments[k][j]) & 0xFFFF);
-                                    if (ny == 0) {
+                                    if (polygonType == 0) {
                                             if ((min3(by, ay, ey) >= 0) && (max3(by, ay, ey) <= 240)) {
-                                                    swg.setColor(fillColor[theme]);
-                                                    Geometry.fillTriangle(swg, bx, by, ax, ay, ex, ey);
+                                                    bufferGraphics.setColor(fillColor[theme]);
+                                                    Geometry.fillTriangle(bufferGraphics, bx, by, ax, ay, ex, ey);
                                             }
-                                            swg.setColor(outlineColor[theme]);
-                                            swg.drawLine(bx, by, ax, ay);
-                                            swg.drawLine(bx + 1, by, ax + 1, ay);
-                                            swg.drawLine(bx, by + 1, ax, ay + 1);
+                                            bufferGraphics.setColor(outlineColor[theme]);
+                                            bufferGraphics.drawLine(bx, by, ax, ay);
+                                            bufferGraphics.drawLine(bx + 1, by, ax + 1, ay);
+                                            bufferGraphics.drawLine(bx, by + 1, ax, ay + 1);
                                     } else if ((min3(by, ay, ey) >= 0) && (max3(by, ay, ey) <= 240)) {
-                                            swg.setColor(solidColor[theme]);
-                                            Geometry.fillTriangle(swg, bx, by, ax, ay, ex, ey);
+                                            bufferGraphics.setColor(solidColor[theme]);
+                                            Geometry.fillTriangle(bufferGraphics, bx, by, ax, ay, ex, ey);
                                     }
                                     ax = bx;
                                     ay = by;
@@ -597,17 +597,17 @@ final class LevelRenderer extends GameState {
             }
             // The buffer is a ring of 16-row bands. Scrolling 16 rows redraws one band at
             // bufferRow and moves it on modulo 240.
-            if ((scrollDelta = camY - scrollY) >= 16) {
+            if ((scrollDelta = camY - bufferTopY) >= 16) {
                     scrollDelta -= 16;
                     /* clear old line w/ bg when scrolling down */
-                    if (tileSet != null) SceneController.drawTiles(swg);
-                    else swg.fillRect(0, bufferRow, 192, 16);
-                    int offY = (bufferRow - scrollY) - 240;
+                    if (tileSet != null) SceneController.drawTiles(bufferGraphics);
+                    else bufferGraphics.fillRect(0, bufferRow, 192, 16);
+                    int offY = (bufferRow - bufferTopY) - 240;
                     /* redraw elements on old line */
-                    setClip(swg, 0, bufferRow, 192, 16);
+                    setClip(bufferGraphics, 0, bufferRow, 192, 16);
                     for (int k = 0; k < segments.length; k++) {
                             int len = segments[k].length;
-                            int ny = segments[k][0];
+                            int polygonType = segments[k][0];
                             int ex = ((segments[k][1]) >> 16) + 8;
                             int ey = offY + ((segments[k][1] & 0xFFFF));
                             int ax = ((segments[k][len - 1]) >> 16) + 8;
@@ -615,39 +615,39 @@ final class LevelRenderer extends GameState {
                             for (int j = 2; j < len; j++) {
                                     int bx = ((segments[k][j]) >> 16) + 8;
                                     int by = offY + ((segments[k][j]) & 0xFFFF);
-                                    if (ny == 0) {
+                                    if (polygonType == 0) {
                                             if ((min3(by, ay, ey) >= bufferRow) && (max3(by, ay, ey) <= (bufferRow + 16))) {
-                                                    swg.setColor(fillColor[theme]);
-                                                    Geometry.fillTriangle(swg, bx, by, ax, ay, ex, ey);
+                                                    bufferGraphics.setColor(fillColor[theme]);
+                                                    Geometry.fillTriangle(bufferGraphics, bx, by, ax, ay, ex, ey);
                                             }
-                                            swg.setColor(outlineColor[theme]);
-                                            swg.drawLine(bx, by, ax, ay);
-                                            swg.drawLine(bx + 1, by, ax + 1, ay);
-                                            swg.drawLine(bx, by + 1, ax, ay + 1);
+                                            bufferGraphics.setColor(outlineColor[theme]);
+                                            bufferGraphics.drawLine(bx, by, ax, ay);
+                                            bufferGraphics.drawLine(bx + 1, by, ax + 1, ay);
+                                            bufferGraphics.drawLine(bx, by + 1, ax, ay + 1);
                                     } else if ((min3(by, ay, ey) >= bufferRow) && (max3(by, ay, ey) <= (bufferRow + 16))) {
-                                            swg.setColor(solidColor[theme]);
-                                            Geometry.fillTriangle(swg, bx, by, ax, ay, ex, ey);
+                                            bufferGraphics.setColor(solidColor[theme]);
+                                            Geometry.fillTriangle(bufferGraphics, bx, by, ax, ay, ex, ey);
                                     }
                                     ax = bx;
                                     ay = by;
                             }
                     }
-                    setClip(swg, 0, 0, 192, 240);
+                    setClip(bufferGraphics, 0, 0, 192, 240);
                     bufferRow = (bufferRow + 16) % 240;
-                    scrollY += 16;
+                    bufferTopY += 16;
             } else if (scrollDelta < 0) {
                     scrollDelta += 16;
                     // When scrolling up, the band is moved back first, and then the band that
                     // comes into view is redrawn.
                     bufferRow = (bufferRow - 16 + 240) % 240;
-                    if (tileSet != null) SceneController.drawTiles(swg);
-                    else swg.fillRect(0, bufferRow, 192, 16);
+                    if (tileSet != null) SceneController.drawTiles(bufferGraphics);
+                    else bufferGraphics.fillRect(0, bufferRow, 192, 16);
                     /* redraw elements on new line */
-                    int offY = (bufferRow - scrollY) + 16;
-                    setClip(swg, 0, bufferRow, 192, 16);
+                    int offY = (bufferRow - bufferTopY) + 16;
+                    setClip(bufferGraphics, 0, bufferRow, 192, 16);
                     for (int k = 0; k < segments.length; k++) {
                             int len = segments[k].length;
-                            int ny = segments[k][0];
+                            int polygonType = segments[k][0];
                             int ex = ((segments[k][1]) >> 16) + 8;
                             int ey = offY + ((segments[k][1] & 0xFFFF));
                             int ax = ((segments[k][len - 1]) >> 16) + 8;
@@ -655,25 +655,25 @@ final class LevelRenderer extends GameState {
                             for (int j = 2; j < len; j++) {
                                     int bx = ((segments[k][j]) >> 16) + 8;
                                     int by = offY + ((segments[k][j]) & 0xFFFF);
-                                    if (ny == 0) {
+                                    if (polygonType == 0) {
                                             if ((min3(by, ay, ey) >= bufferRow) && (max3(by, ay, ey) <= (bufferRow + 16))) {
-                                                    swg.setColor(fillColor[theme]);
-                                                    Geometry.fillTriangle(swg, bx, by, ax, ay, ex, ey);
+                                                    bufferGraphics.setColor(fillColor[theme]);
+                                                    Geometry.fillTriangle(bufferGraphics, bx, by, ax, ay, ex, ey);
                                             }
-                                            swg.setColor(outlineColor[theme]);
-                                            swg.drawLine(bx, by, ax, ay);
-                                            swg.drawLine(bx + 1, by, ax + 1, ay);
-                                            swg.drawLine(bx, by + 1, ax, ay + 1);
+                                            bufferGraphics.setColor(outlineColor[theme]);
+                                            bufferGraphics.drawLine(bx, by, ax, ay);
+                                            bufferGraphics.drawLine(bx + 1, by, ax + 1, ay);
+                                            bufferGraphics.drawLine(bx, by + 1, ax, ay + 1);
                                     } else if ((min3(by, ay, ey) >= bufferRow) && (max3(by, ay, ey) <= (bufferRow + 16))) {
-                                            swg.setColor(solidColor[theme]);
-                                            Geometry.fillTriangle(swg, bx, by, ax, ay, ex, ey);
+                                            bufferGraphics.setColor(solidColor[theme]);
+                                            Geometry.fillTriangle(bufferGraphics, bx, by, ax, ay, ex, ey);
                                     }
                                     ax = bx;
                                     ay = by;
                             }
                     }
-                    setClip(swg, 0, 0, 192, 240);
-                    scrollY -= 16;
+                    setClip(bufferGraphics, 0, 0, 192, 240);
+                    bufferTopY -= 16;
             }
 
             setClip(g, 0, 0, 176, 220);
@@ -735,28 +735,28 @@ final class LevelRenderer extends GameState {
 
             g.translate(steer - camX, -camY);
 
-            int camtX = ballPos[0] >> 11;
-            int camtY = ballPos[1] >> 11;
+            int ballX = ballPos[0] >> 11;
+            int ballY = ballPos[1] >> 11;
 
-            // camtX and camtY are reset just after this loop, so the result of the loop does not
+            // ballX and ballY are reset just after this loop, so the result of the loop does not
             // affect the drawing.
             for (int i = 0; i < 5; i++) {
-                    // Adding trailLength keeps the index positive when trailHead - 1 - i is
+                    // Adding sampleCapacity keeps the index positive when sampleCount - 1 - i is
                     // negative.
                     int t = (Entity.player.sampleCount - 1 - i + Entity.player.sampleCapacity) % Entity.player.sampleCapacity;
                     int x = Entity.player.sampleX[t] >> 11;
                     int y = Entity.player.sampleY[t] >> 11;
 
-                    int a = MathUtil.magnitude((x - camtX) << 16, (y - camtY) << 16) / 2;
+                    int a = MathUtil.magnitude((x - ballX) << 16, (y - ballY) << 16) / 2;
                     if (a >= 1024) {
-                            camtX = x;
-                            camtY = y;
+                            ballX = x;
+                            ballY = y;
                     }
             }
-            camtX = ballPos[0] >> 11;
-            camtY = ballPos[1] >> 11;
+            ballX = ballPos[0] >> 11;
+            ballY = ballPos[1] >> 11;
 
-            ballSprite.drawFrame(g, 0, camtX, camtY, 0, 0, 0);
+            ballSprite.drawFrame(g, 0, ballX, ballY, 0, 0, 0);
 
             g.translate(-steer + camX, camY);
 
