@@ -1508,7 +1508,7 @@ final class GameScreenRouter extends GameState {
 			if (event == 1 && (keysPressed & 0x42020) != 0) {// 1 - Updating
 				// Each confirm press shows the next page: achievements if any were earned, then
 				// the high-score page for campaign 2, then leaves.
-				if (!resultPageShown && flags != 0L) {
+				if (!resultPageShown && newAchievements != 0L) {
 					resultPageShown = true;
 				} else if (!highscorePageShown && currentWorld == 2) {
 					highscorePageShown = true;
@@ -1532,7 +1532,7 @@ final class GameScreenRouter extends GameState {
 					int rowY = 57;
 					for (int i = 0; i < achievementCount; i++) {
 						// 1 << i is an int shift, so only the first 32 achievements can be tested.
-						if ((flags & 1 << i) != 0L) {
+						if ((newAchievements & 1 << i) != 0L) {
 							achievementIcons.drawFrame(g, achievementInfo[i][0] + 1, 88, rowY, 0, 0, 0);
 							rowY += 23;
 							font.drawString(g, texts[achievementInfo[i][1]], 88, rowY, 3);

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
  */
 class GameState {
 	static Animation achievementIcons;
-	static long flags;
+	static long newAchievements;
 	static boolean alarmTriggered;
 	static boolean allDone;
 	static Animation swirlSprite;
@@ -545,7 +545,7 @@ class GameState {
 		levelBase = level;
 		levelOffset = score = gameMode = 0;
 		levelReplay = false;
-		flags = 0L;
+		newAchievements = 0L;
 		reachedMarks = -1;
 		for (int i = 0; i < 32; i++) {
 			coinMasks[i] = coinCounts[i] = starMasks[i] = starCounts[i] = 0;

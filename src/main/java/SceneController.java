@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 final class SceneController extends GameState
 {
-	public static void renderScene(boolean showHud, boolean showOverlay)
+	public static void renderScene(boolean showMap, boolean showOverlay)
 	{
 		if(backBuffer == null)
 			return;
@@ -56,7 +56,7 @@ final class SceneController extends GameState
 		
 		if(showOverlay)
 		{
-			if(showHud)
+			if(showMap)
 			{
 				HudPainter.drawStatsRow(gr);
 				HudPainter.drawDivider(gr, 39, 150, 0);
@@ -132,11 +132,11 @@ final class SceneController extends GameState
 						
 						if(flatX && flatY)
 						{
-							int[] point = Geometry.terrainNormalFromCell(gx, gy, 32768, 32768);
-							// The height sample, which is up to 1.0 in 16.16, maps to a grey shade
+							int[] normal = Geometry.terrainNormalFromCell(gx, gy, 32768, 32768);
+							// The light along the terrain normal, up to 1.0 in 16.16, maps to a grey shade
 							// from 130 to 250. The same byte is written into R, G and B, with the
 							// alpha set to opaque.
-							int brightness = 120 * MathUtil.dot(lightDirection, point) >> 16;
+							int brightness = 120 * MathUtil.dot(lightDirection, normal) >> 16;
 							brightness += 130;
 							gr.setColor(brightness | (brightness << 8) | (brightness << 16) | 0xFF000000);
 							
@@ -150,8 +150,8 @@ final class SceneController extends GameState
 						{
 							if(filledA)
 							{
-								int[] point = Geometry.terrainNormalFromCell(gx, gy, 32768, 16384);
-								int brightness = 120 * MathUtil.dot(lightDirection, point) >> 16;
+								int[] normal = Geometry.terrainNormalFromCell(gx, gy, 32768, 16384);
+								int brightness = 120 * MathUtil.dot(lightDirection, normal) >> 16;
 								brightness += 130;
 								gr.setColor(brightness | (brightness << 8) | (brightness << 16) | 0xFF000000);
 								Geometry.fillTriangle(gr, cellCorners[0][0], cellCorners[0][1], cellCorners[2][0], cellCorners[2][1], cellCorners[1][0], cellCorners[1][1]);
@@ -159,8 +159,8 @@ final class SceneController extends GameState
 							
 							if(filledB)
 							{
-								int[] point = Geometry.terrainNormalFromCell(gx, gy, 32768, 49152);
-								int brightness = 120 * MathUtil.dot(lightDirection, point) >> 16;
+								int[] normal = Geometry.terrainNormalFromCell(gx, gy, 32768, 49152);
+								int brightness = 120 * MathUtil.dot(lightDirection, normal) >> 16;
 								brightness += 130;
 								gr.setColor(brightness | (brightness << 8) | (brightness << 16) | 0xFF000000);
 								Geometry.fillTriangle(gr, cellCorners[2][0], cellCorners[2][1], cellCorners[3][0], cellCorners[3][1], cellCorners[0][0], cellCorners[0][1]);
@@ -170,8 +170,8 @@ final class SceneController extends GameState
 						{
 							if(filledA)
 							{
-								int[] point = Geometry.terrainNormalFromCell(gx, gy, 32768, 16384);
-								int brightness = 120 * MathUtil.dot(lightDirection, point) >> 16;
+								int[] normal = Geometry.terrainNormalFromCell(gx, gy, 32768, 16384);
+								int brightness = 120 * MathUtil.dot(lightDirection, normal) >> 16;
 								brightness += 130;
 								gr.setColor(brightness | (brightness << 8) | (brightness << 16) | 0xFF000000);
 								Geometry.fillTriangle(gr, cellCorners[0][0], cellCorners[0][1], cellCorners[3][0], cellCorners[3][1], cellCorners[1][0], cellCorners[1][1]);
@@ -179,8 +179,8 @@ final class SceneController extends GameState
 							
 							if(filledB)
 							{
-								int[] point = Geometry.terrainNormalFromCell(gx, gy, 32768, 49152);
-								int brightness = 120 * MathUtil.dot(lightDirection, point) >> 16;
+								int[] normal = Geometry.terrainNormalFromCell(gx, gy, 32768, 49152);
+								int brightness = 120 * MathUtil.dot(lightDirection, normal) >> 16;
 								brightness += 130;
 								gr.setColor(brightness | (brightness << 8) | (brightness << 16) | 0xFF000000);
 								Geometry.fillTriangle(gr, cellCorners[2][0], cellCorners[2][1], cellCorners[3][0], cellCorners[3][1], cellCorners[1][0], cellCorners[1][1]);
@@ -263,7 +263,7 @@ final class SceneController extends GameState
 				
 				HudPainter.drawTrack(gr, 88, 27, 126);
 				
-				font.drawString(gr, courseName, 88, 27, 3);
+				font.drawString(gr, courseName, 88, 27, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 		else
@@ -279,8 +279,6 @@ final class SceneController extends GameState
 	
 	public static void drawTiles(Graphics gr)
 	{
-		int startCol = 0;
-		
 		int rowStart = bufferRow / 8;
 		// Only the tile rows covered by a 16-pixel band starting at bufferRow are drawn, which
 		// is two rows of 8 pixels.
@@ -288,13 +286,13 @@ final class SceneController extends GameState
 
 		backBuffer.getGraphics();
 
-		for(int row = startCol; row < width; row++)
+		for(int col = 0; col < width; col++)
 		{
-			for(int tile = rowStart; tile < rowEnd; tile++)
+			for(int row = rowStart; row < rowEnd; row++)
 			{
-				int note = row + tile * width;
+				int tileIdx = col + row * width;
 
-				tileSet.drawTile(gr, mapData[note] & 0xFF, row << 4, tile << 3, 0);
+				tileSet.drawTile(gr, mapData[tileIdx] & 0xFF, col << 4, row << 3, 0);
 			}
 		}
 	}
@@ -330,8 +328,8 @@ final class SceneController extends GameState
 	
 	public static void updateCamera()
 	{
-		int oldOffsetX = cameraX;
-		int oldOffsetY = cameraY;
+		int oldCameraX = cameraX;
+		int oldCameraY = cameraY;
 		final int[] coords = new int[2];
 		
 		switch(cameraState)
@@ -343,24 +341,24 @@ final class SceneController extends GameState
 				// The distance is measured to the nearest screen edge on each axis, using a
 				// 176x220 view. The clamp grows 2 pixels per frame up to half the screen, which is
 				// 86 and 108, so the camera recentres gradually.
-				int absX =	(distX<(176-distX)?distX:176-distX);
-				int	absY = (distY<(220-distY)?distY:220-distY);
+				int edgeDistX =	(distX<(176-distX)?distX:176-distX);
+				int	edgeDistY = (distY<(220-distY)?distY:220-distY);
 
 				if(camClampX < 86)
 				{
 					camClampX += 2;
-					if(absX > camClampX)
+					if(edgeDistX > camClampX)
 					{
-						camClampX = absX < 86 ? absX : 86;
+						camClampX = edgeDistX < 86 ? edgeDistX : 86;
 					}
 				}
 				
 				if(camClampY < 108)
 				{
 					camClampY += 2;
-					if(absY > camClampY)
+					if(edgeDistY > camClampY)
 					{
-						camClampY = absY < 108 ? absY : 108;
+						camClampY = edgeDistY < 108 ? edgeDistY : 108;
 					}
 				}
 				
@@ -428,7 +426,7 @@ final class SceneController extends GameState
 					if((distance >> 12) != 0)
 					{
 						// Each frame the camera advances along the line from start toward the
-						// target by moveStep multiplied by a constant pixel step. The pan snaps to
+						// target by moveTick multiplied by a constant pixel step. The pan snaps to
 						// the target once both axes are within 4 pixels, and it also snaps when
 						// the distance rounds to 0, which keeps it from dividing by zero.
 						cameraX = panStartX + ((((moveTick * deltaX) << 2) / (distance >> 12)));
@@ -530,15 +528,15 @@ final class SceneController extends GameState
 			}
 		}
 		
-		cameraMoved = oldOffsetX != cameraX || oldOffsetY != cameraY;
+		cameraMoved = oldCameraX != cameraX || oldCameraY != cameraY;
 	}
 	
-	public static void setSoundLabel(boolean state)
+	public static void setSoundLabel(boolean on)
 	{
 		// Menu entries 23 and 24, and 25 and 26, are the two states of one toggle. Only the first
 		// matching entry is swapped.
-		int oldVal = !state ? 23 : 24;
-		int newVal = state ? 23 : 24;
+		int oldVal = !on ? 23 : 24;
+		int newVal = on ? 23 : 24;
 		
 		for(int i = 0; i < itemCount; i++)
 		{
@@ -551,10 +549,10 @@ final class SceneController extends GameState
 		}
 	}
 	
-	public static void setVibrationLabel(boolean state)
+	public static void setVibrationLabel(boolean on)
 	{
-		int oldVal = !state ? 25 : 26;
-		int newVal = state ? 25 : 26;
+		int oldVal = !on ? 25 : 26;
+		int newVal = on ? 25 : 26;
 		
 		for(int i = 0; i < itemCount; i++)
 		{
@@ -584,9 +582,7 @@ final class SceneController extends GameState
 			
 			if(currentState == 21)
 			{
-				int stageVal = 0;
-				
-				playSound(stageVal, true);
+				playSound(0, true);
 			}
 		}
 		
@@ -609,19 +605,19 @@ final class SceneController extends GameState
 	{
 		itemCount = 0;
 		
-		int lockedCount = 0;
+		int ownedCount = 0;
 
 		for(int i = 0; i < menuDefs.length; i++)
 		{
 			int saveOffset = menuDefs[i][3];
 			
-			byte flags = saveData[saveOffset];
+			byte ownedBits = saveData[saveOffset];
 
-			if((flags & 1 << menuDefs[i][4]) == 0)
+			if((ownedBits & 1 << menuDefs[i][4]) == 0)
 			{
 				// Entries in save byte 44 with a bit index of 4 or more only show when isFull() is
 				// true. Both passes must use the same test, or the counting pass and the filling
-				// pass will disagree on menuCount.
+				// pass will disagree on itemCount.
 				if(!isItemHidden(menuDefs[i][2]) && (menuDefs[i][3] != 44 || menuDefs[i][4] < 4 || isFull()))
 				{
 					itemCount++;
@@ -629,7 +625,7 @@ final class SceneController extends GameState
 			}
 			else
 			{
-				lockedCount++;
+				ownedCount++;
 			}
 		}
 
@@ -637,7 +633,7 @@ final class SceneController extends GameState
 		// save.
 		if(itemCount == 0)
 		{
-			if(lockedCount == menuDefs.length)
+			if(ownedCount == menuDefs.length)
 			{
 				allDone = true;
 			}
@@ -658,9 +654,9 @@ final class SceneController extends GameState
 		{
 			int saveOffset = menuDefs[i][3];
 			
-			byte flags = saveData[saveOffset];
+			byte ownedBits = saveData[saveOffset];
 
-			if((flags & 1 << menuDefs[i][4]) == 0)
+			if((ownedBits & 1 << menuDefs[i][4]) == 0)
 			{
 				if(!isItemHidden(menuDefs[i][2]))
 				{
@@ -681,7 +677,7 @@ final class SceneController extends GameState
 		scrollAnim = 21;
 
 		// After the list shrinks, the cursor and the top row are pulled back inside the new range.
-		// Example: with 3 items, topIndex becomes 0.
+		// Example: with 3 items, scrollTop becomes 0.
 		if(selectedIndex == itemCount)
 		{
 			selectedIndex = itemCount - 1;
@@ -822,37 +818,37 @@ final class SceneController extends GameState
 		// Layout: buffer[0] is the byte width n of the big-endian count and offset fields. The
 		// count starts at byte 1, and the offset table starts at byte 3. Text follows the table,
 		// starting at byte 3 plus count times n.
-		int entrySize = buffer[0];
+		int fieldSize = buffer[0];
 		int count = 0;
 
-		for(int i = 0; i < entrySize; i++)
+		for(int i = 0; i < fieldSize; i++)
 		{
 			count = (count << 8) + (buffer[i + 1] & 0xff);
 		}
 
 		int offset = 0;
 
-		for(int i = 0; i < entrySize; i++)
+		for(int i = 0; i < fieldSize; i++)
 		{
-			offset = (offset << 8) + (buffer[i + 3 + index * entrySize] & 0xff);
+			offset = (offset << 8) + (buffer[i + 3 + index * fieldSize] & 0xff);
 		}
 
-		int pos = offset + (count * entrySize + 3);
+		int pos = offset + (count * fieldSize + 3);
 
-		int len;
+		int end;
 
 		// entries are zero-terminated
-		for(len = pos; buffer[len] != 0; len++)
+		for(end = pos; buffer[end] != 0; end++)
 		{
 		}
 
 		try
 		{
-			return new String(buffer, pos, len - pos, "ISO8859_1");
+			return new String(buffer, pos, end - pos, "ISO8859_1");
 		}
 		catch(UnsupportedEncodingException e)
 		{
-			return new String(buffer, pos, len - pos);
+			return new String(buffer, pos, end - pos);
 		}
 	}
 	
@@ -860,23 +856,23 @@ final class SceneController extends GameState
 	{
 		// Each index record is 11 bytes: the pack id, one more byte, a 4-byte big-endian size at
 		// +2, and a 4-byte big-endian offset at +6.
-		int block = resourceIndex[id * 11];
-		int posA = ((resourceIndex[id * 11 + 1 + 1 + 4] & 0xff) << 24) | ((resourceIndex[id * 11 + 1 + 1 + 4 + 1] & 0xff) << 16) | ((resourceIndex[id * 11 + 1 + 1 + 4 + 2] & 0xff) << 8) | (resourceIndex[id * 11 + 1 + 1 + 4 + 3] & 0xff);
+		int pack = resourceIndex[id * 11];
+		int offset = ((resourceIndex[id * 11 + 1 + 1 + 4] & 0xff) << 24) | ((resourceIndex[id * 11 + 1 + 1 + 4 + 1] & 0xff) << 16) | ((resourceIndex[id * 11 + 1 + 1 + 4 + 2] & 0xff) << 8) | (resourceIndex[id * 11 + 1 + 1 + 4 + 3] & 0xff);
 		int size = ((resourceIndex[id * 11 + 1 + 1] & 0xff) << 24) | ((resourceIndex[id * 11 + 1 + 1 + 1] & 0xff) << 16) | ((resourceIndex[id * 11 + 1 + 1 + 2] & 0xff) << 8) | (resourceIndex[id * 11 + 1 + 1 + 3] & 0xff);
 
-		if(openPack != block)
+		if(openPack != pack)
 		{
 			if(resourceStream != null)
 			{
 				closeResourceStream();
 			}
 			
-			openPack = block;
+			openPack = pack;
 		}
 
 		// The stream can only move forward, so reads in ascending offset order within one pack
 		// reuse the open stream. A backward read reopens the pack and skips from byte 0.
-		int skip = posA - streamPos;
+		int skip = offset - streamPos;
 
 		// reopen the pack when it is not open or the data lies behind the current position
 		if(resourceStream == null || skip < 0)
@@ -885,7 +881,7 @@ final class SceneController extends GameState
 			{
 				String name;
 				
-				switch(block)
+				switch(pack)
 				{
 					case 0:
 						name = "SPRITES_GAMELOFT";
@@ -953,7 +949,7 @@ final class SceneController extends GameState
 			
 			if(skip < 0)
 			{
-				skip = posA;
+				skip = offset;
 			}
 		}
 
@@ -1197,10 +1193,9 @@ final class SceneController extends GameState
 		
 		if(!soundInited && !levelEnded)
 		{
-			int dir = random.nextInt() & 1;
-			int val = -1;
+			random.nextInt();
 			
-			playSound(val, true);
+			playSound(-1, true);
 			
 			soundInited = true;
 		}
@@ -1215,9 +1210,7 @@ final class SceneController extends GameState
 		// the text.
 		if((keysPressed & 0x42020) != 0)
 		{
-			int val = -1;
-			
-			playSound(val, true);
+			playSound(-1, true);
 			
 			textPos += textDelays[textKind];
 			
@@ -1247,12 +1240,10 @@ final class SceneController extends GameState
 			}
 			else
 			{
-				int dir = random.nextInt() & 1;
+				random.nextInt();
 			}
 			
-			int val = -1;
-			
-			playSound(val, true);
+			playSound(-1, true);
 		}
 
 		return true;
@@ -1362,22 +1353,22 @@ final class SceneController extends GameState
 			if(Entity.anchor != null)
 			{
 				int margin = 26;
-				int dx = 0;
+				int onScreenX = 0;
 
 				if((Entity.hero.screen[0] - cameraX) >= -margin && (Entity.hero.screen[0] - cameraX) <= 176 + margin)
 				{
-					dx = 1;
+					onScreenX = 1;
 				}
 				
-				int dy = 0;
+				int onScreenY = 0;
 
 				if((Entity.hero.screen[1] - cameraY) >= -margin && (Entity.hero.screen[1] - cameraY) <= 220 + margin)
 				{
-					dy = 1;
+					onScreenY = 1;
 				}
 
 				// hero is off screen: place it next to the target
-				if(dx == 0 || dy == 0)
+				if(onScreenX == 0 || onScreenY == 0)
 				{
 					Entity.hero.dirty = true;
 					
@@ -1445,48 +1436,48 @@ final class SceneController extends GameState
 					bonus += 3 * (countBits(starMasks[levelBase + levelOffset]) + starCounts[levelBase + levelOffset]);
 					score += bonus + Entity.spentPoints;
 					
-					int countA = countBits(coinMasks[levelBase + levelOffset]) + coinCounts[levelBase + levelOffset];
-					int countB = countBits(starMasks[levelBase + levelOffset]) + starCounts[levelBase + levelOffset];
+					int coinsTaken = countBits(coinMasks[levelBase + levelOffset]) + coinCounts[levelBase + levelOffset];
+					int starsTaken = countBits(starMasks[levelBase + levelOffset]) + starCounts[levelBase + levelOffset];
 
-					flags = 0L;
+					newAchievements = 0L;
 					
 					unlockItem(currentWorld - 4 + 1);
 					clearFlag(currentWorld - 4 + 1);
 
 					writeShort(45 + ((saveData[26] & 0xff) << 1), readShort(45 + ((saveData[26] & 0xff) << 1)) | 1 << currentWorld);
 					
-					flags |= 1 << (worldBit + currentWorld % 4);
+					newAchievements |= 1 << (worldBit + currentWorld % 4);
 					
-					int total = readShort(6) + moveCount;
+					int lifetimeMoves = readShort(6) + moveCount;
 					
-					writeShort(6, total);
+					writeShort(6, lifetimeMoves);
 					
 					for(int i = 0; i < moveMarks.length; i++)
 					{
-						if(total >= moveMarks[i])
+						if(lifetimeMoves >= moveMarks[i])
 						{
-							flags |= 1 << (moveBit + i);
+							newAchievements |= 1 << (moveBit + i);
 						}
 					}
 
 					int recordOffset = 57 + 4 * currentWorld;
 
-					byte stored = saveData[recordOffset];
+					byte bestRank = saveData[recordOffset];
 					
 					int rank = rankIndex(currentWorld, score);
 
-					if(rank > stored)
+					if(rank > bestRank)
 					{
 						saveData[recordOffset] = (byte) rank;
 					}
 
-					int timeHalves = Entity.timeLeft / 1000;
+					int secondsLeft = Entity.timeLeft / 1000;
 					
 					int best = saveData[recordOffset + 1] & 0xff;
 
-					if(best == 0 || timeHalves > best)
+					if(best == 0 || secondsLeft > best)
 					{
-						saveData[recordOffset + 1] = (byte) timeHalves;
+						saveData[recordOffset + 1] = (byte) secondsLeft;
 					}
 
 					int bestScore = readShort(recordOffset + 2);
@@ -1504,21 +1495,21 @@ final class SceneController extends GameState
 					{
 						if(totalScore >= scoreMarks[i])
 						{
-							flags |= 1 << (0 + i);
+							newAchievements |= 1 << (0 + i);
 						}
 					}
 
 					setStat(8, getStat(8) + score);
 					
-					writeShort(16, readShort(16) + countA);
-					writeShort(18, readShort(18) + countB);
+					writeShort(16, readShort(16) + coinsTaken);
+					writeShort(18, readShort(18) + starsTaken);
 
-					int entryBits = getStat(22);
+					int oldAchievements = getStat(22);
 					
 					// Only achievement bits that were not already in save int 22 are kept in
-					// flags, so callers can see which bits are new.
-					flags &= ~entryBits;
-					setStat(22, (int) (entryBits | flags));
+					// newAchievements, so callers can see which bits are new.
+					newAchievements &= ~oldAchievements;
+					setStat(22, (int) (oldAchievements | newAchievements));
 					
 					saveProfile(true);
 				}
@@ -1539,7 +1530,7 @@ final class SceneController extends GameState
 				
 				scoreFactor = scoreMultiplier(moveCount - parMoves);
 				
-				// bonus is shifted to 16.16 and multiplied by scoreRate, which is itself 16.16, so
+				// bonus is shifted to 16.16 and multiplied by scoreFactor, which is itself 16.16, so
 				// the product is shifted back down by 16. Example: bonus 4 at a rate of 1.5 gives
 				// 4<<16 times 98304, shifted right 16, which is 6<<16.
 				int amount = (int) ((long) (bonus << 16) * scoreFactor >> 16);
@@ -1558,30 +1549,30 @@ final class SceneController extends GameState
 				
 				if(levelBase == 0 && (levelBase + levelOffset) == levelData[currentWorld].length)
 				{
-					int totalBonus = 0;
-					int totalTime = 0;
-					int totalColA = 0;
-					int totalColB = 0;
-					int dailyMax = 0;
+					int totalPar = 0;
+					int totalMoves = 0;
+					int totalCoins = 0;
+					int totalStars = 0;
+					int longestStreak = 0;
 					int streak = 0;
-					int compact = 0;
+					int holesInOne = 0;
 					
 					for(int i = levelBase; i < levelBase + levelOffset; i++)
 					{
-						totalBonus += levelData[currentWorld][i][11];
+						totalPar += levelData[currentWorld][i][11];
 						
-						totalTime += levelMoves[i];
-						totalColA += countBits(coinMasks[i]) + coinCounts[i];
-						totalColB += countBits(starMasks[i]) + starCounts[i];
+						totalMoves += levelMoves[i];
+						totalCoins += countBits(coinMasks[i]) + coinCounts[i];
+						totalStars += countBits(starMasks[i]) + starCounts[i];
 	
 						if(levelMoves[i] == 1)
 						{
-							compact++;
+							holesInOne++;
 							streak++;
 							
-							if(streak > dailyMax)
+							if(streak > longestStreak)
 							{
-								dailyMax = streak;
+								longestStreak = streak;
 							}
 						}
 						else
@@ -1590,7 +1581,7 @@ final class SceneController extends GameState
 						}
 					}
 					
-					if(totalTime > totalBonus)
+					if(totalMoves > totalPar)
 					{
 						campaignComplete = false;
 					}
@@ -1599,17 +1590,17 @@ final class SceneController extends GameState
 						campaignComplete = true;
 					}
 					
-					flags = 0L;
+					newAchievements = 0L;
 					
-					int totalXP = readShort(6) + totalTime;
+					int lifetimeMoves = readShort(6) + totalMoves;
 					
-					writeShort(6, totalXP);
+					writeShort(6, lifetimeMoves);
 					
 					for(int i = 0; i < moveMarks.length; i++)
 					{
-						if(totalXP >= moveMarks[i])
+						if(lifetimeMoves >= moveMarks[i])
 						{
-							flags |= 1 << (moveBit + i);
+							newAchievements |= 1 << (moveBit + i);
 						}
 					}
 					
@@ -1621,57 +1612,57 @@ final class SceneController extends GameState
 					{
 						if(totalScore >= scoreMarks[i])
 						{
-							flags |= 1 << (0 + i);
+							newAchievements |= 1 << (0 + i);
 						}
 					}
 					
 					setStat(8, getStat(8) + score);
 					
-					writeShort(16, readShort(16) + totalColA);
-					writeShort(18, readShort(18) + totalColB);
+					writeShort(16, readShort(16) + totalCoins);
+					writeShort(18, readShort(18) + totalStars);
 					
-					int streakBonus = readShort(20);
+					int savedHolesInOne = readShort(20);
 					
-					writeShort(20, streakBonus + compact);
+					writeShort(20, savedHolesInOne + holesInOne);
 					
 					for(int i = 0; i < holeInOneMarks.length; i++)
 					{
-						if(streakBonus + compact >= holeInOneMarks[i])
+						if(savedHolesInOne + holesInOne >= holeInOneMarks[i])
 						{
-							flags |= 1 << (holeInOneBit + i);
+							newAchievements |= 1 << (holeInOneBit + i);
 						}
 					}
 					
 					for(int i = 0; i < streakMarks.length; i++)
 					{
-						if(dailyMax >= streakMarks[i])
+						if(longestStreak >= streakMarks[i])
 						{
-							flags |= 1 << (streakBit + i);
+							newAchievements |= 1 << (streakBit + i);
 						}
 					}
 					
-					int allFlags = getStat(22);
+					int oldAchievements = getStat(22);
 					
-					flags &= ~allFlags;
-					setStat(22, (int) (allFlags | flags));
+					newAchievements &= ~oldAchievements;
+					setStat(22, (int) (oldAchievements | newAchievements));
 
 					int recordOffset = 57 + 4 * currentWorld;
 
-					byte stored = saveData[recordOffset];
+					byte bestRank = saveData[recordOffset];
 					
 					int rank = rankIndex(currentWorld, score);
 
-					if(rank > stored)
+					if(rank > bestRank)
 					{
 						saveData[recordOffset] = (byte) rank;
 					}
 					
-					int stored2 = saveData[recordOffset + 1] & 0xFF;
+					int bestMoves = saveData[recordOffset + 1] & 0xFF;
 					
-					// A stored time of 0 means no record exists. Otherwise the lower time wins.
-					if(stored2 == 0 || totalTime < stored2)
+					// A bestRank time of 0 means no record exists. Otherwise the lower time wins.
+					if(bestMoves == 0 || totalMoves < bestMoves)
 					{
-						saveData[recordOffset + 1] = (byte) totalTime;
+						saveData[recordOffset + 1] = (byte) totalMoves;
 					}
 
 					int bestScore = readShort(recordOffset + 2);
@@ -1698,9 +1689,7 @@ final class SceneController extends GameState
 						}
 					}
 
-					int flagsVal = saveData[4] | unlockMask;
-					
-					saveData[4] = (byte) flagsVal;
+					saveData[4] = (byte) (saveData[4] | unlockMask);
 					
 					saveProfile(true);
 				}
@@ -1779,11 +1768,6 @@ final class SceneController extends GameState
 			Entity.lastPage = pageSub;
 		}
 
-		int stage = pageIndex;
-		int slot = pageSub;
-
-		int pageVal = stage;
-
 		Entity matched = null;
 		
 		for(int i = 0; i < 64; i++)
@@ -1792,19 +1776,17 @@ final class SceneController extends GameState
 
 			if((e = Entity.entities[i]) != null && (e.kind == 11 || e.kind == 18 || e.kind == 16 || e.kind == 17))
 			{
-				int flag = 0;
-				
-				if((flag = (Entity.flags[e.index] & 0x80000) >> 19) == 1)
+				if((Entity.flags[e.index] & 0x80000) >> 19 == 1)
 				{
-					int posArg = Entity.pageOf[e.index];
-					int slotArg = (Entity.flags[e.index] & 0x300000) >> 20;
+					int gatePage = Entity.pageOf[e.index];
+					int gateSlot = (Entity.flags[e.index] & 0x300000) >> 20;
 
-					if(posArg >= 32)
+					if(gatePage >= 32)
 					{
-						posArg -= 32;
+						gatePage -= 32;
 					}
 
-					if(posArg == pageVal && slot == slotArg)
+					if(gatePage == pageIndex && pageSub == gateSlot)
 					{
 						int dirNibble = Entity.flags[e.index] & 0xF;
 
@@ -1937,7 +1919,6 @@ final class SceneController extends GameState
 		{
 			if(buffer[off] == 9)
 			{
-				int start = off;
 				int end = GameWorld.findByte(off, 10, buffer);
 				
 				Entity.scriptData = new byte[end];
@@ -1947,16 +1928,16 @@ final class SceneController extends GameState
 				
 				gameMode = 1;
 
-				off = start + 1;
+				off++;
 				
-				int seek = 0;
+				int nextOpcode = 0;
 
 				// copy until the end marker (10) found at an opcode boundary
-				while(off < buffer.length && (buffer[off] != 10 || seek > off))
+				while(off < buffer.length && (buffer[off] != 10 || nextOpcode > off))
 				{
-					if(seek <= off)
+					if(nextOpcode <= off)
 					{
-						seek = off + GameEngine.getOpcodeLength(buffer[off]);
+						nextOpcode = off + GameEngine.getOpcodeLength(buffer[off]);
 
 						if(buffer[off] == 13)
 						{
@@ -1964,8 +1945,8 @@ final class SceneController extends GameState
 						}
 					}
 
-					// blockBuffer is indexed by the absolute offset, so it has to be at least as
-					// long as the end returned by findBlockEnd.
+					// Entity.scriptData is indexed by the absolute offset, so it has to be at least
+					// as long as the end returned by GameWorld.findByte.
 					Entity.scriptData[off] = buffer[off];
 					
 					off++;
@@ -1978,8 +1959,6 @@ final class SceneController extends GameState
 
 			if(off < buffer.length && buffer[off] == 11)
 			{
-				int start = off;
-				
 				Entity.chunkCount = 0;
 				Entity.blockCount = 0;
 				Entity.level = 0;
@@ -1988,14 +1967,14 @@ final class SceneController extends GameState
 				
 				gameMode = 2;
 
-				off = start + 1;
+				off++;
 
 				while(off < buffer.length && buffer[off] != 12)
 				{
-					byte next = buffer[off++];
+					byte tag = buffer[off++];
 					int end = 0;
 
-					switch(next)
+					switch(tag)
 					{
 						case 41:
 							end = GameWorld.findByte(off, 42, buffer);
@@ -2021,7 +2000,7 @@ final class SceneController extends GameState
 			}
 		}
 
-		// All bytes after the optional 9..10 and 11..12 blocks become mapBytes. The map tab only
+		// All bytes after the optional 9..10 and 11..12 blocks become script. The map tab only
 		// opens when there is any map data.
 		int remaining = buffer.length - off;
 

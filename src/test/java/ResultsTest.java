@@ -257,7 +257,7 @@ public class ResultsTest {
 		GameHarness.press(FIRE);
 		assertEquals(18, GameState.currentState);
 		assertTrue(GameState.campaignComplete);
-		assertEquals(1L, GameState.flags);
+		assertEquals(1L, GameState.newAchievements);
 		GameHarness.press(FIRE);
 		assertTrue(GameState.resultPageShown);
 		GameHarness.press(FIRE);
@@ -334,7 +334,7 @@ public class ResultsTest {
 		assertEquals(2, GameState.saveData[57 + 16]);
 		assertEquals(Entity.timeMax / 2000, GameState.saveData[58 + 16] & 0xff);
 		assertEquals(115, GameState.readShort(59 + 16));
-		assertEquals(1L << GameState.worldBit, GameState.flags & 1L << GameState.worldBit);
+		assertEquals(1L << GameState.worldBit, GameState.newAchievements & 1L << GameState.worldBit);
 		GameHarness.press(FIRE);
 		GameHarness.press(FIRE);
 		GameHarness.untilState(3, 5);
@@ -476,15 +476,15 @@ public class ResultsTest {
 		assertEquals(37, GameState.getStat(12));
 		assertEquals(2, GameState.readShort(20));
 		long first = 1L << GameState.holeInOneBit | 1L << GameState.streakBit;
-		assertEquals(first, GameState.flags);
+		assertEquals(first, GameState.newAchievements);
 		assertEquals(first, GameState.getStat(22));
 		// again 25: only the lifetime score of 50 is new; stat 22 keeps all
 		round(1, 1, 0);
-		assertEquals(1L, GameState.flags);
+		assertEquals(1L, GameState.newAchievements);
 		assertEquals(first | 1L, GameState.getStat(22));
 		// again: 6 holes in one in total (>= 5) is new
 		round(1, 1, 0);
-		assertEquals(1L << GameState.holeInOneBit + 1, GameState.flags);
+		assertEquals(1L << GameState.holeInOneBit + 1, GameState.newAchievements);
 	}
 
 	@Test
