@@ -18,16 +18,16 @@ final class MenuScreens extends GameState {
             try { System.gc();
             Thread.sleep(100L);
         }
-            catch (Exception ex1) { }
+            catch (Exception ignored) { }
             // Reuse the already loaded menu background when there is one, so the image is read
             // from the resource only once. If loading fails, the exception is swallowed and
-            // backgroundImage keeps its previous value.
+            // background keeps its previous value.
             try { if (GameState.menuBackground != null) GameState.background = GameState.menuBackground;
             else
                 GameState.background = Image.createImage("/menu_bg.png");
-        } catch (Exception ex1) { }
+        } catch (Exception ignored) { }
             // The random generator is reseeded from the clock only when arriving from stage 12, so
-            // each return from that stage starts a new randomSeed.
+            // each return from that stage starts a new boardSeed.
             if (previousState == 12) {
                 random.setSeed(System.currentTimeMillis());
                 boardSeed = random.nextLong();
@@ -43,14 +43,13 @@ final class MenuScreens extends GameState {
                 try { System.gc();
                 Thread.sleep(100L);
             }
-                catch (Exception ex1) { }
+                catch (Exception ignored) { }
             }
             // Slot 10 of menuSelections remembers this menu's cursor for the next visit.
             menuSelections[10] = selectedIndex;
             saveProfile(true);
         }
 
-        int mi;
         if (mode == 1) {
             GameEngine.updateScroll();
             if ((keysPressed & 0x1000L) != 0L) {
@@ -60,10 +59,10 @@ final class MenuScreens extends GameState {
             }
             if ((keysPressed & 0x42020L) != 0L) {
                 playSound(0, true);
-                mi = menuItems[selectedIndex];
-                if (mi == 43) GameEngine.setStage(23);
-                else if (mi == 44) GameEngine.setStage(24);
-                else if (mi == 45) GameEngine.setStage(25);
+                int item = menuItems[selectedIndex];
+                if (item == 43) GameEngine.setStage(23);
+                else if (item == 44) GameEngine.setStage(24);
+                else if (item == 45) GameEngine.setStage(25);
             }
         }
         if (mode == 2) {
@@ -78,66 +77,66 @@ final class MenuScreens extends GameState {
             font.drawString(graphics, texts[42], 50, 64, 3);
             // Vertically centre the list on y 128 at 10 pixels per item. For example, 3 items
             // start at 128 - 2 * 10 = 108.
-            int rly = 128 - (itemCount - 1) * 10;
-            int iptr = MathUtil.cos(90 - frameCounter * 20);
-            // The sine value is scaled down by 12 bits to bob the arrows. For example, iptr 4096
-            // gives 3 * 4096 >> 12 = 3, so bptr = 14.
-            int bptr = 17 - (3 * iptr >> 12);
+            int rowY = 128 - (itemCount - 1) * 10;
+            int wave = MathUtil.cos(90 - frameCounter * 20);
+            // The sine value is scaled down by 12 bits to bob the arrows. For example, wave 4096
+            // gives 3 * 4096 >> 12 = 3, so arrowOffset = 14.
+            int arrowOffset = 17 - (3 * wave >> 12);
             if ((keysPressed & 0x4004L) != 0L)
-                arrowSprite.drawFrame(graphics, 9, 52, rly - bptr, 0, 0, 0);
+                arrowSprite.drawFrame(graphics, 9, 52, rowY - arrowOffset, 0, 0, 0);
             else
-                arrowSprite.drawFrame(graphics, 8, 52, rly - bptr, 0, 0, 0);
+                arrowSprite.drawFrame(graphics, 8, 52, rowY - arrowOffset, 0, 0, 0);
             if (needsRedraw) {
                 menuIcons[0].drawFrame(graphics, 2, 0, 0, 0, 0, 0);
                 HudPainter.drawCounter(graphics);
             }
 
-            int riy = 0;
-            int rix = 0;
+            int highlightShift = 0;
+            int textShift = 0;
             // While a scroll animation runs, the offset shrinks by one step per tick until it
-            // reaches 0 at scrollTicks. Text slides horizontally or the cursor slides vertically,
-            // and the sign depends on the direction.
+            // reaches 0 at scrollTarget. The rows slide (when the list scrolled) or the cursor
+            // slides, and the sign depends on the direction.
             if (scrollAnim < scrollTarget) {
                 if (scrolledTop) {
-                    if (scrollDown) rix = scrollTarget - scrollAnim;
-                    else rix = -(scrollTarget - scrollAnim);
+                    if (scrollDown) textShift = scrollTarget - scrollAnim;
+                    else textShift = -(scrollTarget - scrollAnim);
                 } else {
-                    if (scrollDown) riy = -(scrollTarget - scrollAnim);
-                    else riy = scrollTarget - scrollAnim;
+                    if (scrollDown) highlightShift = -(scrollTarget - scrollAnim);
+                    else highlightShift = scrollTarget - scrollAnim;
                 }
             }
             // Clip to the visible rows so the extra row drawn above and below during scrolling is
             // hidden.
-            GameState.setClip(graphics, 0, rly - 10, 176, itemCount * 21);
-            rly -= 21;
-            boolean sf = true;
-            int ri = -1;
+            GameState.setClip(graphics, 0, rowY - 10, 176, itemCount * 21);
+            rowY -= 21;
+            boolean firstCoin = true;
+            int row = -1;
             // Rows run from -1 to itemCount, one more on each side than shown, so items can slide
             // in from off-screen.
-            while (ri < itemCount + 1) {
-                // With scrollOffset 0 and ri -1 this is -1, because Java's % keeps the sign. The
-                // mi >= 0 check then skips that row.
-                mi = (scrollTop + ri) % itemCount;
-                if (mi >= 0) {
-                    font.drawString(graphics, texts[menuItems[mi]], 24, rly + rix, 6);
-                    if (mi == selectedIndex) {
-                        // Only the first match draws the cursor with sf true. Later matches pass
+            while (row < itemCount + 1) {
+                // With scrollTop 0 and row -1 this is -1, because Java's % keeps the sign. The
+                // index >= 0 check then skips that row.
+                int index = (scrollTop + row) % itemCount;
+                if (index >= 0) {
+                    font.drawString(graphics, texts[menuItems[index]], 24, rowY + textShift, 6);
+                    if (index == selectedIndex) {
+                        // Only the first match draws the cursor with firstCoin true. Later matches pass
                         // false.
-                        Entity.coinEffect.draw(graphics, hudIcons, 12, rly + riy + 1 + 7, 0, 0, 0, sf);
-                        sf = false;
+                        Entity.coinEffect.draw(graphics, hudIcons, 12, rowY + highlightShift + 1 + 7, 0, 0, 0, firstCoin);
+                        firstCoin = false;
                     }
                 }
-                rly += 21;
-                ri += 1;
+                rowY += 21;
+                row += 1;
             }
 
-            rly -= 21;
+            rowY -= 21;
             GameState.setClip(graphics, 0, 0, 176, 220);
 
             if ((keysPressed & 0x20100L) != 0L)
-                arrowSprite.drawFrame(graphics, 7, 52, rly + bptr - 21, 0, 0, 0);
+                arrowSprite.drawFrame(graphics, 7, 52, rowY + arrowOffset - 21, 0, 0, 0);
             else
-                arrowSprite.drawFrame(graphics, 6, 52, rly + bptr - 21, 0, 0, 0);
+                arrowSprite.drawFrame(graphics, 6, 52, rowY + arrowOffset - 21, 0, 0, 0);
             needsRedraw = false;
         }
     }
@@ -150,24 +149,23 @@ final class MenuScreens extends GameState {
             SceneController.buildMenuItems();
         }
         if (mode == 1) {
-            int mi;
-            int cost;
-            int gems;
+            int price;
+            int balance;
             if (dialogClosed) {
                 dialogClosed = false;
                 // The purchase is applied only when the confirm dialog 185 was accepted. Column 1
                 // of menuDefs is the price subtracted from stat 8.
                 if (dialogId == 185 && dialogAccepted) {
-                    gems = getStat(8);
-                    mi = menuDefs[menuItems[selectedIndex]][1];
-                    cost = gems - mi;
+                    balance = getStat(8);
+                    price = menuDefs[menuItems[selectedIndex]][1];
+                    balance = balance - price;
                     playSound(-1, true);
-                    setStat(8, cost);
-                    mi = menuDefs[menuItems[selectedIndex]][3];
-                    cost = menuDefs[menuItems[selectedIndex]][4];
+                    setStat(8, balance);
+                    int saveByte = menuDefs[menuItems[selectedIndex]][3];
+                    int bit = menuDefs[menuItems[selectedIndex]][4];
                     // Mark the item owned. Column 3 picks the profile byte and column 4 picks the
                     // bit within it, so column 4 must stay below 8 to fit the byte.
-                    saveData[mi] |= 1 << cost;
+                    saveData[saveByte] |= 1 << bit;
                     saveProfile(true);
                     // Rebuild the list after buying, so the item count and entries reflect the new
                     // ownership.
@@ -185,16 +183,16 @@ final class MenuScreens extends GameState {
             }
             if ((keysPressed & 0x42020L) != 0L) {
                 if (itemCount != 0) {
-                    gems = getStat(8);
-                    cost = menuDefs[menuItems[selectedIndex]][1];
-                    // Not enough of stat 8 opens dialog 189. Otherwise the price is kept in
-                    // pendingPrice for the confirm dialog.
-                    if (gems < cost) {
+                    balance = getStat(8);
+                    price = menuDefs[menuItems[selectedIndex]][1];
+                    // Not enough coins (stat 8) opens dialog 189. Otherwise the price is kept in
+                    // dialogValue for the confirm dialog.
+                    if (balance < price) {
                         playSound(-1, true);
                         GameEngine.startDialog(189);
                     } else {
                         GameEngine.startConfirmDialog(185, false);
-                        dialogValue = cost;
+                        dialogValue = price;
                     }
                 }
             }
@@ -224,48 +222,48 @@ final class MenuScreens extends GameState {
                 font.drawString(graphics, "" + menuDefs[menuItems[selectedIndex]][1], 173, 170, 10);
             else if ((System.currentTimeMillis() & 512L) != 0L)
                 font.drawString(graphics, texts[111], 173, 170, 10);
-            // Centre up to visibleItems rows on y 120. For example, 5 items with 4 visible give
+            // Centre up to visibleCount rows on y 120. For example, 5 items with 4 visible give
             // 120 - 3 * 21 / 2 = 89.
-            int rly = 120 - ((itemCount < visibleCount ? itemCount : visibleCount) - 1) * 21 / 2;
-            int iptr = MathUtil.cos(90 - frameCounter * 20);
-            int bptr = 17 - (3 * iptr >> 12);
+            int rowY = 120 - ((itemCount < visibleCount ? itemCount : visibleCount) - 1) * 21 / 2;
+            int wave = MathUtil.cos(90 - frameCounter * 20);
+            int arrowOffset = 17 - (3 * wave >> 12);
             if ((keysPressed & 0x4004L) != 0L)
-                arrowSprite.drawFrame(graphics, 9, 52, rly - bptr, 0, 0, 0);
+                arrowSprite.drawFrame(graphics, 9, 52, rowY - arrowOffset, 0, 0, 0);
             else
-                arrowSprite.drawFrame(graphics, 8, 52, rly - bptr, 0, 0, 0);
-            int riy = 0;
-            int rix = 0;
+                arrowSprite.drawFrame(graphics, 8, 52, rowY - arrowOffset, 0, 0, 0);
+            int highlightShift = 0;
+            int textShift = 0;
             if (scrollAnim < scrollTarget) {
                 if (scrolledTop) {
-                    if (scrollDown) rix = scrollTarget - scrollAnim;
-                    else rix = -(scrollTarget - scrollAnim);
+                    if (scrollDown) textShift = scrollTarget - scrollAnim;
+                    else textShift = -(scrollTarget - scrollAnim);
                 } else {
-                    if (scrollDown) riy = -(scrollTarget - scrollAnim);
-                    else riy = scrollTarget - scrollAnim;
+                    if (scrollDown) highlightShift = -(scrollTarget - scrollAnim);
+                    else highlightShift = scrollTarget - scrollAnim;
                 }
             }
-            GameState.setClip(graphics, 0, rly - 10, 176, (itemCount < visibleCount ? itemCount : visibleCount) * 21);
-            rly -= 21;
-            boolean sf = true;
-            int ri = -1;
-            while (ri < (itemCount < visibleCount ? itemCount : visibleCount) + 1) {
-                int mi = (scrollTop + ri) % itemCount;
-                if (mi >= 0) {
-                    font.drawString(graphics, texts[menuDefs[menuItems[mi]][0]], 24, rly + rix, 6);
-                    if (mi == selectedIndex) {
-                        Entity.coinEffect.draw(graphics, hudIcons, 12, rly + riy + 7, 0, 0, 0, sf);
-                        sf = false;
+            GameState.setClip(graphics, 0, rowY - 10, 176, (itemCount < visibleCount ? itemCount : visibleCount) * 21);
+            rowY -= 21;
+            boolean firstCoin = true;
+            int row = -1;
+            while (row < (itemCount < visibleCount ? itemCount : visibleCount) + 1) {
+                int index = (scrollTop + row) % itemCount;
+                if (index >= 0) {
+                    font.drawString(graphics, texts[menuDefs[menuItems[index]][0]], 24, rowY + textShift, 6);
+                    if (index == selectedIndex) {
+                        Entity.coinEffect.draw(graphics, hudIcons, 12, rowY + highlightShift + 7, 0, 0, 0, firstCoin);
+                        firstCoin = false;
                     }
                 }
-                rly += 21;
-                ri += 1;
+                rowY += 21;
+                row += 1;
             }
-            rly -= 21;
+            rowY -= 21;
             GameState.setClip(graphics, 0, 0, 176, 220);
             if ((keysPressed & 0x20100L) != 0L)
-                arrowSprite.drawFrame(graphics, 7, 52, rly + bptr - 21, 0, 0, 0);
+                arrowSprite.drawFrame(graphics, 7, 52, rowY + arrowOffset - 21, 0, 0, 0);
             else
-                arrowSprite.drawFrame(graphics, 6, 52, rly + bptr - 21, 0, 0, 0);
+                arrowSprite.drawFrame(graphics, 6, 52, rowY + arrowOffset - 21, 0, 0, 0);
         }
     }
 
@@ -282,7 +280,7 @@ final class MenuScreens extends GameState {
         if (mode == 1) {
             // The old value of menuItems[1] is kept to detect a change and refresh the slot data
             // after input.
-            int sa = menuItems[1];
+            int oldPlan = menuItems[1];
             if ((keysPressed & 0x1000L) != 0L) {
                 playSound(0, true);
                 saveProfile(true);
@@ -317,49 +315,49 @@ final class MenuScreens extends GameState {
             if ((keysPressed & 0x18050L) != 0L) {
                 // Each character owns two profile bytes from 38 on. The first is a flag selecting
                 // row 1's value, and the second packs two 4-bit values.
-                int ii = 38 + 2 * menuItems[0] + 1;
-                int b = saveData[ii] & 0xFF;
+                int byteIndex = 38 + 2 * menuItems[0] + 1;
+                int scheme = saveData[byteIndex] & 0xFF;
                 if (selectedIndex == 0) {
-                    ii = 38 + 2 * menuItems[0];
-                    int flag = saveData[ii] & 0xFF;
-                    menuItems[1] = flag == 0 ? 0 : 1;
-                    // The stored flag decides which nibble becomes the current option 2 value.
-                    menuItems[2] = flag == 0 ? b & 15 : b >> 4;
+                    byteIndex = 38 + 2 * menuItems[0];
+                    int plan = saveData[byteIndex] & 0xFF;
+                    menuItems[1] = plan == 0 ? 0 : 1;
+                    // The stored plan decides which nibble becomes the current option 2 value.
+                    menuItems[2] = plan == 0 ? scheme & 15 : scheme >> 4;
                 } else if (selectedIndex == 1) {
-                    menuItems[2] = menuItems[1] == 0 ? b & 15 : b >> 4;
+                    menuItems[2] = menuItems[1] == 0 ? scheme & 15 : scheme >> 4;
                 }
                 if (selectedIndex != 2) {
                     // Convert the stored option value into its position in availableOptions[2]. If
                     // it is not found, the raw value stays.
-                    for (int ri = 0; ri < availableOptions[2].length; ri++)
-                        if (menuItems[2] == availableOptions[2][ri]) {
-                            menuItems[2] = ri;
+                    for (int i = 0; i < availableOptions[2].length; i++)
+                        if (menuItems[2] == availableOptions[2][i]) {
+                            menuItems[2] = i;
                             break;
                         }
                 }
             }
             // The profile is rewritten on every update, not only after a change.
             saveData[26] = (byte) menuItems[0];
-            int ii = 38 + 2 * menuItems[0];
-            int v = menuItems[1];
-            saveData[ii] = (byte) v;
-            ii = 38 + 2 * menuItems[0] + 1;
-            byte b = saveData[ii];
-            if (sa != menuItems[1]) SceneController.initEquipmentOptions();
+            int byteIndex = 38 + 2 * menuItems[0];
+            saveData[byteIndex] = (byte) menuItems[1];
+            byteIndex = 38 + 2 * menuItems[0] + 1;
+            byte scheme = saveData[byteIndex];
+            if (oldPlan != menuItems[1]) SceneController.initEquipmentOptions();
             // one byte holds two 4-bit values: low nibble for option 0, high nibble otherwise
+            int newScheme;
             if (menuItems[1] == 0) {
-                int ha = b & 240;
+                int highNibble = scheme & 240;
                 // & binds tighter than |, so only the low 4 bits of the option are merged. For
-                // example, b 0x5A and option 3 give 0x53.
-                v = ha | availableOptions[2][menuItems[2]] & 15;
+                // example, scheme 0x5A and option 3 give 0x53.
+                newScheme = highNibble | availableOptions[2][menuItems[2]] & 15;
             } else {
-                int la = b & 15;
-                // For example, b 0x5A and option 3 give 0x0A | 0x30 = 0x3A. The byte cast keeps
+                int lowNibble = scheme & 15;
+                // For example, scheme 0x5A and option 3 give 0x0A | 0x30 = 0x3A. The byte cast keeps
                 // only 8 bits.
-                v = la | availableOptions[2][menuItems[2]] << 4;
+                newScheme = lowNibble | availableOptions[2][menuItems[2]] << 4;
             }
-            ii = 38 + 2 * menuItems[0] + 1;
-            saveData[ii] = (byte) v;
+            byteIndex = 38 + 2 * menuItems[0] + 1;
+            saveData[byteIndex] = (byte) newScheme;
         }
         if (mode == 2) {
             boolean rebuild = true;
@@ -376,39 +374,39 @@ final class MenuScreens extends GameState {
             graphics.fillRect(20, 55, 60, 78);
             graphics.setColor(0);
             graphics.drawRect(20, 55, 60, 78);
-            int mi = menuItems[0];
-            if (characterSprites[mi] != null) {
-                characterSprites[mi].selectSet(availableOptions[2][menuItems[2]]);
+            int character = menuItems[0];
+            if (characterSprites[character] != null) {
+                characterSprites[character].selectSet(availableOptions[2][menuItems[2]]);
                 GameState.setClip(graphics, 21, 56, 59, 77);
-                characterSprites[mi].drawFrame(graphics, 0, 55, 129, 0, 0, 0);
-                font.drawString(graphics, texts[206 + mi], 50, 57, 17);
+                characterSprites[character].drawFrame(graphics, 0, 55, 129, 0, 0, 0);
+                font.drawString(graphics, texts[206 + character], 50, 57, 17);
             }
             GameState.setClip(graphics, 0, 0, 176, 220);
-            int iptr = MathUtil.cos(90 - frameCounter * 20);
-            // bptr is shifted by -42 below, so the same bob serves the side arrows at ±37 and the
+            int wave = MathUtil.cos(90 - frameCounter * 20);
+            // arrowOffset is shifted by -42 below, so the same bob serves the side arrows at ±37 and the
             // vertical arrows.
-            int bptr = 37 - (3 * iptr >> 12);
-            int ya = customizeRowY[selectedIndex];
+            int arrowOffset = 37 - (3 * wave >> 12);
+            int selectedRowY = customizeRowY[selectedIndex];
             font.drawString(graphics, texts[61], 50, 94 + customizeRowY[2] - 6, 3);
             font.drawString(graphics, texts[optionLabels[2][availableOptions[2][menuItems[2]]]], 50, 94 + customizeRowY[2] + 8 + 2 - 6, 3);
             if ((keysPressed & 0x8010L) != 0L)
-                arrowSprite.drawFrame(graphics, 13, 50 - bptr, 98 + ya, 0, 0, 0);
+                arrowSprite.drawFrame(graphics, 13, 50 - arrowOffset, 98 + selectedRowY, 0, 0, 0);
             else
-                arrowSprite.drawFrame(graphics, 12, 50 - bptr, 98 + ya, 0, 0, 0);
+                arrowSprite.drawFrame(graphics, 12, 50 - arrowOffset, 98 + selectedRowY, 0, 0, 0);
             if ((keysPressed & 0x10040L) != 0L)
-                arrowSprite.drawFrame(graphics, 11, 50 + bptr, 98 + ya, 0, 0, 0);
+                arrowSprite.drawFrame(graphics, 11, 50 + arrowOffset, 98 + selectedRowY, 0, 0, 0);
             else
-                arrowSprite.drawFrame(graphics, 10, 50 + bptr, 98 + ya, 0, 0, 0);
-            bptr -= 37;
-            bptr -= 5;
+                arrowSprite.drawFrame(graphics, 10, 50 + arrowOffset, 98 + selectedRowY, 0, 0, 0);
+            arrowOffset -= 37;
+            arrowOffset -= 5;
             if ((keysPressed & 0x4004L) != 0L)
-                arrowSprite.drawFrame(graphics, 9, 50, 55 + bptr, 0, 0, 0);
+                arrowSprite.drawFrame(graphics, 9, 50, 55 + arrowOffset, 0, 0, 0);
             else
-                arrowSprite.drawFrame(graphics, 8, 50, 55 + bptr, 0, 0, 0);
+                arrowSprite.drawFrame(graphics, 8, 50, 55 + arrowOffset, 0, 0, 0);
             if ((keysPressed & 0x20100L) != 0L)
-                arrowSprite.drawFrame(graphics, 7, 50, 164 - bptr, 0, 0, 0);
+                arrowSprite.drawFrame(graphics, 7, 50, 164 - arrowOffset, 0, 0, 0);
             else
-                arrowSprite.drawFrame(graphics, 6, 50, 164 - bptr, 0, 0, 0);
+                arrowSprite.drawFrame(graphics, 6, 50, 164 - arrowOffset, 0, 0, 0);
             needsRedraw = false;
         }
     }
@@ -421,21 +419,21 @@ final class MenuScreens extends GameState {
             menuItems[0] = saveData[33] & 255;
             menuItems[1] = saveData[34] & 255;
             menuItems[2] = saveData[35] & 255;
-            int v = 0;
+            int count = 0;
             // turn each unlock bitmask into the list of unlocked option indices
-            for (int ri = 0; ri < optionTexts.length; ri++) {
+            for (int row = 0; row < optionTexts.length; row++) {
                 // For example, mask 0b1011 gives the list [0, 1, 3]. The first pass counts bits to
                 // size the array.
-                v = 0;
-                for (int ri2 = 0; ri2 < optionTexts[ri].length; ri2++) {
-                    if ((menuItems[ri] & 1 << ri2) != 0) v++;
+                count = 0;
+                for (int option = 0; option < optionTexts[row].length; option++) {
+                    if ((menuItems[row] & 1 << option) != 0) count++;
                 }
-                availableOptions[ri] = new int[v];
-                int ii = 0;
-                for (int ri2 = 0; ri2 < optionTexts[ri].length; ri2++) {
-                    if ((menuItems[ri] & 1 << ri2) != 0) {
-                        availableOptions[ri][ii] = ri2;
-                        ii++;
+                availableOptions[row] = new int[count];
+                int n = 0;
+                for (int option = 0; option < optionTexts[row].length; option++) {
+                    if ((menuItems[row] & 1 << option) != 0) {
+                        availableOptions[row][n] = option;
+                        n++;
                     }
                 }
             }
@@ -444,10 +442,10 @@ final class MenuScreens extends GameState {
             menuItems[0] = saveData[27] & 255;
             menuItems[1] = saveData[28] & 255;
             menuItems[2] = saveData[29] & 255;
-            for (int ri = 0; ri < optionTexts.length; ri++) {
-                for (int ri2 = 0; ri2 < availableOptions[ri].length; ri2++) {
-                    if (menuItems[ri] == availableOptions[ri][ri2]) {
-                        menuItems[ri] = ri2;
+            for (int row = 0; row < optionTexts.length; row++) {
+                for (int i = 0; i < availableOptions[row].length; i++) {
+                    if (menuItems[row] == availableOptions[row][i]) {
+                        menuItems[row] = i;
                         break;
                     }
                 }
@@ -471,12 +469,9 @@ final class MenuScreens extends GameState {
             }
             // Store the actual option values, not list positions, back into profile bytes 27 to
             // 29.
-            int v0 = availableOptions[0][menuItems[0]];
-            saveData[27] = (byte) v0;
-            int v1 = availableOptions[1][menuItems[1]];
-            saveData[28] = (byte) v1;
-            int v2 = availableOptions[2][menuItems[2]];
-            saveData[29] = (byte) v2;
+            saveData[27] = (byte) availableOptions[0][menuItems[0]];
+            saveData[28] = (byte) availableOptions[1][menuItems[1]];
+            saveData[29] = (byte) availableOptions[2][menuItems[2]];
         }
         if (mode == 2) {
             boolean rebuild = true;
@@ -490,24 +485,24 @@ final class MenuScreens extends GameState {
                 HudPainter.drawCounter(graphics);
             }
             HudPainter.drawBanner(graphics, 0, 40, 100, 140);
-            int iptr = MathUtil.cos(90 - frameCounter * 20);
-            int bptr = 28 - (3 * iptr >> 12);
-            int ya = loadoutRowY[selectedIndex];
-            for (int ri = 0; ri < optionTexts.length; ri++) {
+            int wave = MathUtil.cos(90 - frameCounter * 20);
+            int arrowOffset = 28 - (3 * wave >> 12);
+            int selectedRowY = loadoutRowY[selectedIndex];
+            for (int row = 0; row < optionTexts.length; row++) {
                 // Only row 0 is drawn here. Rows 1 and 2 are left out of the loop.
-                if (ri != 2 && ri != 1) {
-                    font.drawString(graphics, texts[46 + ri], 50, 40 + loadoutRowY[ri] + 28, 3);
-                    font.drawString(graphics, texts[optionTexts[ri][availableOptions[ri][menuItems[ri]]]], 50, 40 + loadoutRowY[ri] + 12 + 28, 3);
+                if (row != 2 && row != 1) {
+                    font.drawString(graphics, texts[46 + row], 50, 40 + loadoutRowY[row] + 28, 3);
+                    font.drawString(graphics, texts[optionTexts[row][availableOptions[row][menuItems[row]]]], 50, 40 + loadoutRowY[row] + 12 + 28, 3);
                 }
             }
             if ((keysPressed & 0x8010L) != 0L)
-                arrowSprite.drawFrame(graphics, 13, 50 - bptr, 52 + ya + 28, 0, 0, 0);
+                arrowSprite.drawFrame(graphics, 13, 50 - arrowOffset, 52 + selectedRowY + 28, 0, 0, 0);
             else
-                arrowSprite.drawFrame(graphics, 12, 50 - bptr, 52 + ya + 28, 0, 0, 0);
+                arrowSprite.drawFrame(graphics, 12, 50 - arrowOffset, 52 + selectedRowY + 28, 0, 0, 0);
             if ((keysPressed & 0x10040L) != 0L)
-                arrowSprite.drawFrame(graphics, 11, 50 + bptr, 52 + ya + 28, 0, 0, 0);
+                arrowSprite.drawFrame(graphics, 11, 50 + arrowOffset, 52 + selectedRowY + 28, 0, 0, 0);
             else
-                arrowSprite.drawFrame(graphics, 10, 50 + bptr, 52 + ya + 28, 0, 0, 0);
+                arrowSprite.drawFrame(graphics, 10, 50 + arrowOffset, 52 + selectedRowY + 28, 0, 0, 0);
         }
     }
 
@@ -525,23 +520,23 @@ final class MenuScreens extends GameState {
             if (menuEnterTime > 0L) {
                 // Title music starts only once more than 100 ms have passed since entry, and not
                 // when returning from stages 6, 26, 11 or 7. menuEnterTime -1 marks it as done.
-                int t0 = (int) (System.currentTimeMillis() - menuEnterTime);
-                if (!GameState.isSoundPlaying() && t0 > 100 && (currentTrack != 17 || !GameState.isSoundPlaying()) && previousState != 6 && 26 != previousState && 11 != previousState && 7 != previousState) {
+                int elapsed = (int) (System.currentTimeMillis() - menuEnterTime);
+                if (!GameState.isSoundPlaying() && elapsed > 100 && (currentTrack != 17 || !GameState.isSoundPlaying()) && previousState != 6 && 26 != previousState && 11 != previousState && 7 != previousState) {
                     playSound(17, false);
                     menuEnterTime = -1L;
                 }
             }
 
             // key sequence: completing it unlocks everything
-            int ri9 = 0;
+            boolean cheatDone = false;
             // Each matching key advances cheatProgress. Any other key restarts the sequence.
             // Completing it resets progress to 0 before saving.
             if ((keysPressed & cheatSequence[cheatProgress]) != 0L) {
                 cheatProgress++;
                 if (cheatProgress == cheatSequence.length) {
-                    for (int ri = 0; ri < 9; ri++) {
-                        GameState.unlockItem(ri);
-                        GameState.clearFlag(ri);
+                    for (int item = 0; item < 9; item++) {
+                        GameState.unlockItem(item);
+                        GameState.clearFlag(item);
                     }
                     cheatProgress = 0;
                     saveData[4] = (byte) 255;
@@ -551,10 +546,10 @@ final class MenuScreens extends GameState {
                     for (int u = 0; u < 8; u++)
                         saveData[57 + (u << 2)] = (byte) (1 + (u % 4));
                     saveProfile(true);
-                    ri9 = 1;
+                    cheatDone = true;
                 }
             } else if (keysPressed != 0L) cheatProgress = 0;
-            if (ri9 != 0) {
+            if (cheatDone) {
                 // Icons are cleared so loadButtons reloads them after the profile change.
                 for (int u = 0; u < 8; u++) menuIcons[u] = null;
                 GameEngine.loadButtons();
@@ -564,9 +559,7 @@ final class MenuScreens extends GameState {
             GameEngine.updateScroll();
             if (dialogClosed) {
                 dialogClosed = false;
-                boolean va = false;
-                va = dialogId == 180;
-                if (va && dialogAccepted) {
+                if (dialogId == 180 && dialogAccepted) {
                     quitGame();
                     return;
                 }
@@ -574,10 +567,10 @@ final class MenuScreens extends GameState {
             if ((keysPressed & (0x40020L)) != 0L || (keysPressed & 0x2000L) != 0L) {
                 playSound(0, true);
                 // A zero high nibble in saveData[54] sends both play entries to stage 34 first.
-                int ii = saveData[54];
-                ii &= 0xF0;
+                int choiceMade = saveData[54];
+                choiceMade &= 0xF0;
                 if (menuItems[selectedIndex] == 11) {
-                    if (ii == 0) {
+                    if (choiceMade == 0) {
                         GameEngine.setStage(34);
                     } else {
                         selectedWorld = getLastWorld();
@@ -592,7 +585,7 @@ final class MenuScreens extends GameState {
                         GameEngine.setStage(3);
                     }
                 } else if (menuItems[selectedIndex] == 12) {
-                    if (ii == 0) {
+                    if (choiceMade == 0) {
                         GameEngine.setStage(34);
                     } else {
                         menuSelections[1] = -1;
@@ -617,8 +610,8 @@ final class MenuScreens extends GameState {
         if (mode == 2) {
             graphics.drawImage(menuBackground, 0, 0, 20);
 
-            int rly = 130 - ((itemCount < visibleCount ? itemCount : visibleCount) - 1) * 21 / 2 - 17;
-            HudPainter.drawDivider(graphics, rly, 21 * ((itemCount < visibleCount ? itemCount : visibleCount) + 1), 0);
+            int rowY = 130 - ((itemCount < visibleCount ? itemCount : visibleCount) - 1) * 21 / 2 - 17;
+            HudPainter.drawDivider(graphics, rowY, 21 * ((itemCount < visibleCount ? itemCount : visibleCount) + 1), 0);
 
             HudPainter.drawScrollList(graphics, 130, false);
         }
@@ -641,13 +634,11 @@ final class MenuScreens extends GameState {
             GameEngine.updateScroll();
             if (dialogClosed) {
                 dialogClosed = false;
-                boolean va = false;
-                va = dialogId == 181;
-                if (va && dialogAccepted) {
+                if (dialogId == 181 && dialogAccepted) {
                     // Wipe the first 89 profile bytes, then save both profile variants before
                     // reloading icons.
                     for (int u = 0; u < 89; u++) {
-                        saveData[u] = (byte) 0;
+                        saveData[u] = 0;
                     }
                     resetSettings();
                     SceneController.setVibrationLabel(saveData[56] != 0);
@@ -677,8 +668,8 @@ final class MenuScreens extends GameState {
             graphics.drawImage(menuBackground, 0, 0, 20);
             titleFont.setFrame(0);
             titleFont.drawString(graphics, texts[16], 88, 10, 3);
-            int rly = 130 - ((itemCount < visibleCount ? itemCount : visibleCount) - 1) * 21 / 2 - 17;
-            HudPainter.drawDivider(graphics, rly, 21 * ((itemCount < visibleCount ? itemCount : visibleCount) + 1), 0);
+            int rowY = 130 - ((itemCount < visibleCount ? itemCount : visibleCount) - 1) * 21 / 2 - 17;
+            HudPainter.drawDivider(graphics, rowY, 21 * ((itemCount < visibleCount ? itemCount : visibleCount) + 1), 0);
             HudPainter.drawScrollList(graphics, 130, false);
         }
     }
@@ -694,9 +685,9 @@ final class MenuScreens extends GameState {
         }
         // View mode 0 recentres the camera on the player's trail point.
         if (viewMode == 0) {
-            int[] pa = new int[2];
-            SceneController.isoToScreen(Entity.player.getTrailPoint(), pa);
-            GameEngine.centerCamera(pa);
+            int[] screenPos = new int[2];
+            SceneController.isoToScreen(Entity.player.getTrailPoint(), screenPos);
+            GameEngine.centerCamera(screenPos);
         }
     }
 
@@ -719,17 +710,15 @@ final class MenuScreens extends GameState {
                 Entity.player.setState(Entity.bodyPoses[0], true);
                 Entity.player.rollDirection = 0;
                 if (worldMode != 3) {
-                    int cd = levelIndex;
-                    int cl = gateIndex;
-                    int ii = cd;
+                    int level = levelIndex;
                     steer = 0;
-                    if (ii < 0) ii = 0;
+                    if (level < 0) level = 0;
                     // A negative index clamps to 0. Any index of 5 or more maps to the last entry
-                    // of levelData.
-                    if (ii >= 5) ii = chunks.length - 1;
-                    int header = chunks[ii][0] & 255;
-                    levelIndex = ii;
-                    LevelRenderer.loadLevel(chunks[ii], cl);
+                    // of chunks.
+                    if (level >= 5) level = chunks.length - 1;
+                    int header = chunks[level][0] & 255;
+                    levelIndex = level;
+                    LevelRenderer.loadLevel(chunks[level], gateIndex);
                 }
                 viewX = 0;
                 viewY = 0;
@@ -740,14 +729,13 @@ final class MenuScreens extends GameState {
                     Entity.showTutorial = false;
                 } else {
 
-                    byte b;
                     // Profile bytes 52 and 53 are first-visit flags for the two world modes. The
                     // intro text shows once, then the flag is set to 1.
-                    int ii = worldMode == 3 ? 53 : 52;
-                    if ((b = saveData[ii]) == 0) {
+                    int introFlag = worldMode == 3 ? 53 : 52;
+                    if (saveData[introFlag] == 0) {
                         SceneController.startText(texts[218], 0);
-                        ii = worldMode == 3 ? 53 : 52;
-                        saveData[ii] = 1;
+                        introFlag = worldMode == 3 ? 53 : 52;
+                        saveData[introFlag] = 1;
                     }
                 }
             }
@@ -792,13 +780,12 @@ final class MenuScreens extends GameState {
                 }
             }
             if (textActive || countdown > 0) {
-                Vehicle player = Entity.player;
                 // Index of the newest sample in the ring buffer. For example, count 0 with
                 // capacity 8 gives 7, and adding the capacity avoids a negative index.
-                int ii2 = (Entity.player.sampleCount - 1 + Entity.player.sampleCapacity) % Entity.player.sampleCapacity;
+                int newest = (Entity.player.sampleCount - 1 + Entity.player.sampleCapacity) % Entity.player.sampleCapacity;
                 // While text or the countdown is active, the trail is filled with the last point
                 // so it does not stretch.
-                player.resetSamples(player.sampleX[ii2], player.sampleY[ii2]);
+                Entity.player.resetSamples(Entity.player.sampleX[newest], Entity.player.sampleY[newest]);
                 LevelRenderer.clampCamera();
             }
 
@@ -821,34 +808,34 @@ final class MenuScreens extends GameState {
             }
 
             boolean finished = false;
-            int v = ballPos[0];
-            int v2 = ballPos[1];
-            int av = (int) frameDelta;
+            int prevX = ballPos[0];
+            int prevY = ballPos[1];
+            int deltaTime = (int) frameDelta;
             if (!textActive && countdown <= 0) {
-                // steerDelta is the change in steering since the last update. A nonzero change
+                // tilt is the change in steering since the last update. A nonzero change
                 // gets its own physics step first.
                 tilt = lastSteer - steer;
                 lastSteer = steer;
                 hit = false;
                 if (!Entity.raceOver && tilt != 0) {
-                    LevelRenderer.stepPhysics(av);
+                    LevelRenderer.stepPhysics(deltaTime);
                 }
-                int vi = tilt < 0 ? -tilt : tilt;
+                int absTilt = tilt < 0 ? -tilt : tilt;
                 // A second step runs with no steering change unless a collision occurred with a
                 // change larger than 1.
-                if (!Entity.raceOver && (!hit || vi == 1)) {
+                if (!Entity.raceOver && (!hit || absTilt == 1)) {
                     tilt = 0;
-                    LevelRenderer.stepPhysics(av);
+                    LevelRenderer.stepPhysics(deltaTime);
                 }
 
                 if (hit) {
-                    vi = tilt < 0 ? -tilt : tilt;
-                    if ((vi) > 1) {
-                        // Shifting by 11 turns fixed-point position into tile units for the
+                    absTilt = tilt < 0 ? -tilt : tilt;
+                    if (absTilt > 1) {
+                        // Shifting by 11 turns fixed-point position into pixels for the
                         // spawned entity.
-                        int id = (ballPos[0] >> 11) - camX;
-                        int id2 = (ballPos[1] >> 11) - camY;
-                        new Entity((byte) 31, id, id2);
+                        int x = (ballPos[0] >> 11) - camX;
+                        int y = (ballPos[1] >> 11) - camY;
+                        new Entity((byte) 31, x, y);
                     }
                 }
 
@@ -865,14 +852,14 @@ final class MenuScreens extends GameState {
                 int u = 0;
                 while (u < gatePoints.length) {
                     // For example, a packed value of 0x00030005 gives 3 << 11 = 6144 and 5 << 11 =
-                    // 10240. gates must hold an even count, because u + 1 is read.
-                    int x2 = (gatePoints[u] >> 16) << 11;
-                    int y1 = (gatePoints[u] & 65535) << 11;
-                    int x1 = (gatePoints[u + 1] >> 16) << 11;
-                    int y2 = (gatePoints[u + 1] & 65535) << 11;
+                    // 10240. gatePoints must hold an even count, because u + 1 is read.
+                    int gateX1 = (gatePoints[u] >> 16) << 11;
+                    int gateY1 = (gatePoints[u] & 65535) << 11;
+                    int gateX2 = (gatePoints[u + 1] >> 16) << 11;
+                    int gateY2 = (gatePoints[u + 1] & 65535) << 11;
                     // The segment from the last position to the new one is tested against the gate
                     // segment.
-                    if (LevelRenderer.intersectSegment(new int[]{v, v2, ballPos[0], ballPos[1], x2, y1, x1, y2})) {
+                    if (LevelRenderer.intersectSegment(new int[]{prevX, prevY, ballPos[0], ballPos[1], gateX1, gateY1, gateX2, gateY2})) {
 
                         finished = true;
                         // Two entries per gate, so u / 2 gives the gate number.
