@@ -361,7 +361,6 @@ class GameState {
 	static byte[] topLayer;
 	static int touchId;
 	static int touchY;
-	static String traceLog;
 	static int travelDistance;
 	static int unlockMask;
 	static int updateSteps;

@@ -1,8 +1,6 @@
-import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Static terrain queries over a 16.16 fixed-point tile grid, plus level loading and per-screen
@@ -20,7 +18,7 @@ extends GameState
 	/**
 	 * Both diagonals split each cell into four triangles that meet at the center. Triangle k has
 	 * its outer edge from corner k to corner (k + 1) % 4. Points on a diagonal go to triangle 0 or
-	 * 1, exactly as in sampleHeight, so normals and heights always use the same triangle.
+	 * 1, exactly as in heightAt, so normals and heights always use the same triangle.
 	 */
 	public static int[] terrainNormalFromCell(int cellX, int cellY, int fracX, int fracY)
 	{
@@ -65,7 +63,7 @@ extends GameState
 	 */
 	public static int heightAt(int x, int y)
 	{
-		// The clamp is to the last in-map value rather than mapW << 16, so tileIndex never steps
+		// The clamp is to the last in-map value rather than gridWidth << 16, so tileIndex never steps
 		// into the next row or past the array.
 		if (x >= gridWidth << 16) {
 			x = (gridWidth << 16) - 1;
@@ -273,7 +271,7 @@ extends GameState
 				masks[t] |= (digit == 0 ? 0 : digit > 1 ? 3 : 1) << (side << 1);
 			}
 		}
-		// Every layer overwrites mapW, mapH and tileIds, so only the last layer's grid remains.
+		// Every layer overwrites gridWidth, gridHeight and tileIds, so only the last layer's grid remains.
 		int layerCount = levelStream.readInt();
 		for (int layer = 0; layer < layerCount; layer++)
 		{
@@ -505,49 +503,49 @@ extends GameState
 		}
 		levelStream.readByte();
 		levelStream.readByte();
-		DataInputStream stream = levelStream;
+
 		try
 		{
 			// A count of zero or less returns from loadLevelData entirely, which skips patterns
 			// and path building. A read failure in this block is printed, and loading goes on with
 			// whatever Actor.count was last read.
-			if ((Actor.count = stream.readShort()) <= 0) {
+			if ((Actor.count = levelStream.readShort()) <= 0) {
 				return;
 			}
 			Actor.actors = new Actor[Actor.count];
 			for (int n = 0; n < Actor.count; n++) {
-				int actorX = stream.readInt() << 8;
-				int actorY = stream.readInt() << 8;
-				int actorZ = stream.readInt() << 8;
+				int actorX = levelStream.readInt() << 8;
+				int actorY = levelStream.readInt() << 8;
+				int actorZ = levelStream.readInt() << 8;
 
 				Actor actor = new Actor(actorX, actorY, actorZ);
 				Actor.actors[n] = actor;
 
 				// The byte is scaled by 2048 (<< 3, then << 8): a value of 4 gives 8192 per
 				// distance unit.
-				actor.stepSize = stream.readByte() << 3;
+				actor.stepSize = levelStream.readByte() << 3;
 				actor.stepSize <<= 8;
-				actor.patternId = stream.readByte();
+				actor.patternId = levelStream.readByte();
 
-				stream.skip(4L);
+				levelStream.skip(4L);
 
 				boolean hasFirstBlock = (actorX >> 8 & 1) != 0;
 				boolean hasSecondBlock = (actorX >> 8 & 2) != 0;
 
 				byte[] block = new byte[6];
 				if (hasFirstBlock) {
-					stream.read(block);
+					levelStream.read(block);
 				}
 				if (hasSecondBlock) {
-					stream.read(block);
+					levelStream.read(block);
 				}
-				actor.layer = stream.readByte();
-				stream.skip(3L);
+				actor.layer = levelStream.readByte();
+				levelStream.skip(3L);
 
-				actor.actorKind = stream.readByte();
-				stream.readByte();
+				actor.actorKind = levelStream.readByte();
+				levelStream.readByte();
 
-				actor.behavior = stream.readByte();
+				actor.behavior = levelStream.readByte();
 				if (actor.layer == activeLayer) {
 					if (actor.actorKind == 7)
 					{
@@ -565,8 +563,8 @@ extends GameState
 					}
 				}
 				int nameLength;
-				if ((nameLength = stream.readByte() & 0xFF) > 0) {
-					stream.read(new byte[nameLength]);
+				if ((nameLength = levelStream.readByte() & 0xFF) > 0) {
+					levelStream.read(new byte[nameLength]);
 				}
 
 				SceneController.isoToScreen(actor.world, actor.screen);
@@ -580,9 +578,9 @@ extends GameState
 				}
 			}
 			byte extraCount;
-			if ((extraCount = stream.readByte()) > 0) {
+			if ((extraCount = levelStream.readByte()) > 0) {
 				// Each extra entry is 4 * 6 = 24 bytes.
-				stream.skip((extraCount << 2) * 6);
+				levelStream.skip((extraCount << 2) * 6);
 			}
 		}
 		catch (Exception ex) {
@@ -591,17 +589,17 @@ extends GameState
 		if (Actor.count != 0) {
 			try
 			{
-				stream.readInt();
-				Actor.patternLengths = new int[Actor.patternCount = stream.readShort()];
+				levelStream.readInt();
+				Actor.patternLengths = new int[Actor.patternCount = levelStream.readShort()];
 				Actor.patterns = new byte[Actor.patternCount][];
 				for (int p = 0; p < Actor.patternCount; p++)
 				{
-					Actor.patternLengths[p] = stream.readShort();
+					Actor.patternLengths[p] = levelStream.readShort();
 					// A pattern of length n is n (command, distance) byte pairs, so it has n << 1
 					// bytes.
 					Actor.patterns[p] = new byte[Actor.patternLengths[p] << 1];
 					for (int b = 0; b < Actor.patternLengths[p] << 1; b++) {
-						Actor.patterns[p][b] = stream.readByte();
+						Actor.patterns[p][b] = levelStream.readByte();
 					}
 				}
 			}
@@ -699,8 +697,7 @@ extends GameState
 						actor.path[(pathIndex - 1)] = MathUtil.copyOf(actor.world);
 					}
 				}
-				Entity tracker;
-				(tracker = new Entity((byte)14, (byte)0, Actor.actors[n].world)).owner = Actor.actors[n];
+				new Entity((byte)14, (byte)0, Actor.actors[n].world).owner = Actor.actors[n];
 
 				Entity follower;
 				(follower = new Entity((byte)19, (byte)0, Actor.actors[n].world)).keepSorted = true;
@@ -716,10 +713,10 @@ extends GameState
 	 */
 	public static void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3)
 	{
-		drawLine(g, x1, y1, x2, y2, x3, y3);
+		drawEdgesFrom(g, x1, y1, x2, y2, x3, y3);
 
 
-		drawLine(g, x2, y2, x1, y1, x3, y3);
+		drawEdgesFrom(g, x2, y2, x1, y1, x3, y3);
 
 
 		g.fillTriangle(x1, y1, x2, y2, x3, y3);
@@ -728,7 +725,7 @@ extends GameState
 	/**
 	 * Draws the two edges that leave the first point, so the two passes give all three edges.
 	 */
-	private static void drawLine(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3)
+	private static void drawEdgesFrom(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3)
 	{
 		g.drawLine(x1, y1, x2, y2);
 		g.drawLine(x1, y1, x3, y3);
@@ -748,7 +745,7 @@ extends GameState
 
 	public static boolean isInBounds(int[] point)
 	{
-		// Half-open bounds: 0 is inside, mapW << 16 is outside.
+		// Half-open bounds: 0 is inside, gridWidth << 16 is outside.
 		if ((point[0] >= 0) && (point[1] >= 0) && (point[0] < gridWidth << 16) && (point[1] < gridHeight << 16)) {
 			return true;
 		}
@@ -957,12 +954,10 @@ extends GameState
 
 				if (!loadRequested)
 				{
-					int target = loadMode;
 					wasPaused = false;
 					loadRequested = true;
 					loadFinished = false;
 					step = 0;
-					loadMode = target;
 					if (previousState == 17) {
 						GameState.resetLevel();
 					}
@@ -1125,7 +1120,7 @@ extends GameState
 						menuLocked = false;
 						LevelRenderer.resetState();
 
-						// progressMax is the number of loading steps the meter divides by.
+						// stepLimit is the number of loading steps the meter divides by.
 						stepLimit = 26;
 						break;
 					case 1: 
@@ -1189,7 +1184,6 @@ extends GameState
 			}
 			if (phase == 2)
 			{
-				Graphics graphics = GameState.graphics;
 				if (drawLoading)
 				{
 					GameState.setClip(graphics, 0, 0, 176, 220);
@@ -1220,7 +1214,7 @@ extends GameState
 					if (drawLoading)
 					{
 						// hudOffsets[2] is zeroed only while the meter draws, then restored.
-						int savedSlot = hudOffsets[2];
+						int savedMeterOffset = hudOffsets[2];
 						hudOffsets[2] = 0;
 						if (bgSprite != null)
 						{
@@ -1232,7 +1226,7 @@ extends GameState
 							// Scales progress to a 0..26 meter: progress 19 of 57 gives 8.
 							HudPainter.drawMeter(graphics, step * 26 / stepLimit);
 						}
-						hudOffsets[2] = savedSlot;
+						hudOffsets[2] = savedMeterOffset;
 					}
 					if ((loadingActive) && (font != null)) {
 						HudPainter.drawTitledLabel(graphics, previewIndex, 88);
@@ -1365,7 +1359,6 @@ extends GameState
 				} else if (menuItems[selectedIndex] == 33554459) {
 					HudPainter.drawTable(screen, 4, 2, true);
 				} else if (menuItems[selectedIndex] == 29) {
-					Graphics graphics = GameState.graphics;
 					HudPainter.drawGrid(graphics, 16, 62, new int[] { 48, 48 }, new int[] { 48, 48, 48 }, false, false);
 					// one medal per bit; frame 6 is the empty slot
 					byte medals = saveData[4];
@@ -1378,28 +1371,27 @@ extends GameState
 				}
 				else if (menuItems[selectedIndex] == 30)
 				{
-					Graphics graphics = GameState.graphics;
 					HudPainter.drawGrid(graphics, 10, 51, new int[] { 25, 25, 25, 25, 25 }, new int[] { 105, 50 }, true, false);
 
 					Entity.coinEffect.draw(graphics, hudIcons, 62, 70, 0, 0, 0, true);
-					short firstStat = readShort(16);
-					font.drawString(graphics, "" + firstStat, 140, 63, 3);
+					short coinsCollected = readShort(16);
+					font.drawString(graphics, "" + coinsCollected, 140, 63, 3);
 
 					Entity.gemEffect.draw(graphics, hudIcons, 62, 97, 0, 0, 0, true);
-					short secondStat = readShort(18);
-					font.drawString(graphics, "" + secondStat, 140, 88, 3);
+					short gemsCollected = readShort(18);
+					font.drawString(graphics, "" + gemsCollected, 140, 88, 3);
 
-					short thirdStat = readShort(20);
+					short holesInOne = readShort(20);
 					font.drawString(graphics, texts[297], 62, 113, 3);
-					font.drawString(graphics, "" + thirdStat, 140, 113, 3);
+					font.drawString(graphics, "" + holesInOne, 140, 113, 3);
 
-					short fourthStat = readShort(6);
+					short totalMoves = readShort(6);
 					font.drawString(graphics, texts[291], 62, 138, 3);
-					font.drawString(graphics, "" + fourthStat, 140, 138, 3);
+					font.drawString(graphics, "" + totalMoves, 140, 138, 3);
 
-					int fifthStat = getStat(12);
+					int totalScore = getStat(12);
 					font.drawString(graphics, texts[303], 62, 163, 3);
-					font.drawString(graphics, "" + fifthStat, 140, 163, 3);
+					font.drawString(graphics, "" + totalScore, 140, 163, 3);
 				}
 			}
 			break;
@@ -1421,7 +1413,7 @@ extends GameState
 				{
 					playSound(0, true);
 					GameEngine.setStage(7);
-					traceLog = (traceLog + "1 " + currentState);
+
 					break;
 				}
 				// The slide advances 15 pixels per tick until it reaches scrollTarget (176). Keys
@@ -1463,16 +1455,15 @@ extends GameState
 
 				HudPainter.drawDivider(screen, 45, 150, 0);
 
-				Graphics graphics = GameState.graphics;
-				int current = selectedIndex;
+
 				// This is the current item's offset during a slide. The neighbour is drawn a
 				// further 176 pixels away on the side it came from, wrapping at the list ends.
 				int slide = (scrollTarget - scrollPos) * (scrollFlag ? 1 : -1);
-				HudPainter.drawItemSlot(graphics, current, 88 + slide);
+				HudPainter.drawItemSlot(graphics, selectedIndex, 88 + slide);
 				if (slide != 0)
 				{
 					int other;
-					if ((other = current + (scrollFlag ? -1 : 1)) < 0) {
+					if ((other = selectedIndex + (scrollFlag ? -1 : 1)) < 0) {
 						other = itemCount - 1;
 					}
 					if (other == itemCount) {
@@ -1637,15 +1628,14 @@ extends GameState
 					font.drawString(screen, "" + (selectedIndex + 1) + " / " + itemCount, 88, 200, 3);
 				}
 				int base = 2 * (infoPage - 35);
-				Graphics graphics = GameState.graphics;
-				int step = 2 * selectedIndex;
+				int entryOffset = 2 * selectedIndex;
 				int slide = (scrollTarget - scrollPos) * (scrollFlag ? 1 : -1);
-				HudPainter.drawTitledLabel(graphics, helpPageRanges[base] + step, 88 + slide);
+				HudPainter.drawTitledLabel(graphics, helpPageRanges[base] + entryOffset, 88 + slide);
 				if (slide != 0)
 				{
 					int other;
 					// Wraps between the first and last entries of the category.
-					if ((other = helpPageRanges[base] + step + (scrollFlag ? -2 : 2)) < helpPageRanges[base]) {
+					if ((other = helpPageRanges[base] + entryOffset + (scrollFlag ? -2 : 2)) < helpPageRanges[base]) {
 						other = helpPageRanges[(base + 1)];
 					}
 					if (other > helpPageRanges[(base + 1)]) {
@@ -1673,7 +1663,7 @@ extends GameState
 				scrollPos = 110;
 				scrollFlag = false;
 
-				creditsText = GameEngine.format(texts[311], ((MIDlet)GameMidlet.instance).getAppProperty("MIDlet-Version"));
+				creditsText = GameEngine.format(texts[311], GameMidlet.instance.getAppProperty("MIDlet-Version"));
 			}
 
 			if (phase == 1)
