@@ -1,4 +1,3 @@
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
