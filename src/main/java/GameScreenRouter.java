@@ -169,15 +169,15 @@ final class GameScreenRouter extends GameState {
 					break;
 				}
 				Graphics g = graphics;
-				byte upgradeLevel = 0;
+				byte bestRank = 0;
 				int baseX = mapNodes[5 * selectedIndex + 3];
 				int baseY = mapNodes[5 * selectedIndex + 4] + 220;
 				if (8 != mapNodes[5 * selectedIndex]) {
-					// Item 8 has no upgrade level; for other items each gets four bytes of save
-					// data starting at 57.
-					upgradeLevel = saveData[57 + 4 * mapNodes[5 * selectedIndex]];
+					// Item 8 (the shop) has no best rank; each world has four bytes of save
+					// data starting at 57, the first its best rank.
+					bestRank = saveData[57 + 4 * mapNodes[5 * selectedIndex]];
 				}
-				int iconShift = upgradeLevel == 0 ? 0 : 10;
+				int iconShift = bestRank == 0 ? 0 : 10;
 				font.measure(texts[menuItems[selectedIndex]]);
 				int offsetX = 0;
 				int centerX = baseX + iconShift;
@@ -216,14 +216,14 @@ final class GameScreenRouter extends GameState {
 					}
 				}
 
-				// Upgrade level icon
-				if (upgradeLevel > 0) {
-					// The icon sheet has frames for levels 1..4 only, so higher levels are drawn
+				// Best rank icon
+				if (bestRank > 0) {
+					// The icon sheet has frames for ranks 1..4 only, so higher ranks are drawn
 					// as 4.
-					if (upgradeLevel > 4) {
-						upgradeLevel = 4;
+					if (bestRank > 4) {
+						bestRank = 4;
 					}
-					rankSprite.drawFrame(g, 0 + upgradeLevel, offsetX + centerX + width / 2, baseY + 20 + mapScroll, 0, 0, 0);
+					rankSprite.drawFrame(g, bestRank, offsetX + centerX + width / 2, baseY + 20 + mapScroll, 0, 0, 0);
 				}
 			}
 			return;
@@ -1047,13 +1047,11 @@ final class GameScreenRouter extends GameState {
 					drawnLastRow = lastRow;
 
 					// Blit the wrapping buffer in up to four pieces
-					int viewX = cameraX + scrollX;
-					int viewY = cameraY + scrollY;
 					// Java's % keeps the sign of the dividend, so tileX and tileY are in -191..0
 					// and -239..0; a negative value means the buffer's left or top edge is off
 					// screen and the wrapped copies below fill the gap.
-					int tileX = -viewX % 192;
-					int tileY = -viewY % 240;
+					int tileX = -viewLeft % 192;
+					int tileY = -viewTop % 240;
 					g.drawImage(backBuffer, tileX, tileY, 0);
 					// When tileX < 0 but tileY is 0, only the right-hand copy is needed; the
 					// bottom copies are drawn only when both offsets are negative, and the single
@@ -1176,7 +1174,7 @@ final class GameScreenRouter extends GameState {
 						font.drawString(g, time, 25, 12, 20);
 						// Splits the time limit into five equal bands and picks frame 0..4 as time
 						// runs out; with a 100000 ms limit and 30000 ms left, (29999 / 20000) is 1
-						// and the frame is 3. A timeLimit under 5 gives a division by zero.
+						// and the frame is 3. An Entity.timeMax under 5 gives a division by zero.
 						int timerFrame = 4 - (Entity.timeLeft - 1) / (Entity.timeMax / 5);
 						// Blink during the last ten seconds
 						if (minutes != 0 || seconds <= 0 || seconds >= 10 || frameCounter % 10 > 3) {
@@ -1338,20 +1336,19 @@ final class GameScreenRouter extends GameState {
 
 				// Rank, animated between the old and the new one
 				int rank = SceneController.rankIndex(currentWorld, score);
-				int startRank = rankStart;
 				// While the rank is still rising the old rank is shown, and one below it once the
 				// animation starts or runs backward.
 				if (rank != SceneController.rankIndex(currentWorld, previousScore) && rankDelay != -1 && !rankSkipped) {
 					if (!rankAnimating && rankForward) {
-						rank = startRank;
+						rank = rankStart;
 					} else {
-						rank = startRank - 1;
+						rank = rankStart - 1;
 					}
 				}
 				font.drawString(g, texts[293] + ":", 32, 200, 6);
 				if (rank >= 0) {
 					font.drawString(g, texts[281 + rank], 32, 212, 6);
-					rankSprite.drawFrame(g, 0 + rank, 128, 206, 0, 0, 0);
+					rankSprite.drawFrame(g, rank, 128, 206, 0, 0, 0);
 				}
 
 				boolean bonusDone = HudPainter.updateBonusScreen(graphics);
@@ -1569,12 +1566,11 @@ final class GameScreenRouter extends GameState {
 					font.drawString(g, "" + score, 116, 133, 10);
 					HudPainter.drawCardBoard(g, 25, 190, 125, 30);
 					int rank = SceneController.rankIndex(currentWorld, score);
-					int startRank = rankStart;
 					if (rank != SceneController.rankIndex(currentWorld, previousScore) && rankDelay != -1 && !rankSkipped) {
 						if (!rankAnimating && rankForward) {
-							rank = startRank;
+							rank = rankStart;
 						} else {
-							rank = startRank - 1;
+							rank = rankStart - 1;
 						}
 					}
 					if (rank < 0) {
@@ -1583,7 +1579,7 @@ final class GameScreenRouter extends GameState {
 					font.drawString(g, texts[293] + ":", 32, 200, 6);
 					if (rank >= 0) {
 						font.drawString(g, texts[281 + rank], 32, 212, 6);
-						rankSprite.drawFrame(g, 0 + rank, 128, 206, 0, 0, 0);
+						rankSprite.drawFrame(g, rank, 128, 206, 0, 0, 0);
 					}
 					font.drawString(g, GameEngine.format(texts[177], texts[worldNameIds[currentWorld % 4]]), 88, 16, 3);
 					break;

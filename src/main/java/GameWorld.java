@@ -65,8 +65,8 @@ final class GameWorld extends Entity {
                 final int[] a2 = a.world;
                 final int[] b2 = b.world;
 
-                // While the player is in state 1, kind 71 and the companion (kind 72) swap their
-                // order depending on the companion's sub 14 or 15.
+                // While the player is in state 1, kind 71 and the golfer (kind 72) swap their
+                // order depending on the golfer's sub 14 or 15.
                 if (Entity.player != null && Entity.player.state == 1
                         && (a.kind == 71 || b.kind == 71)
                         && Entity.hero != null
@@ -82,7 +82,7 @@ final class GameWorld extends Entity {
                         return false;
                     }
                 } else if (a.kind == 71 && ((Vehicle)a).state == 1) {
-                    // A kind-71 Vehicle in state 1 uses pos instead of world, biased by 16384 (a
+                    // A kind-71 Vehicle in state 1 uses launchPoint instead of world, biased by 16384 (a
                     // quarter unit) so it wins near ties.
                     if (((Vehicle)a).launchPoint[0] + ((Vehicle)a).launchPoint[1] + 16384 > b2[0] + b2[1]) {
                         return true;
@@ -115,40 +115,40 @@ final class GameWorld extends Entity {
     }
 
     /**
-     * The list walked is sceneHead in scene 28 and head otherwise. Every link and head update
-     * below must pick the same list. current is placed ahead of the first node for which
+     * The node walked is sceneHead in scene 28 and head otherwise. Every link and head update
+     * below must pick the same node. current is placed ahead of the first node for which
      * drawsAfter(current, node) is false, or appended at the tail.
      */
     public static void insertSorted(final Entity current) {
-        Entity list = Entity.head;
+        Entity node = Entity.head;
         if (GameState.currentState == 28)
-            list = GameState.sceneHead;
-        while (list != null) {
-            if (!drawsAfter(current, list)) {
-                if (list.prev != null) {
-                    list.prev.next = current;
+            node = GameState.sceneHead;
+        while (node != null) {
+            if (!drawsAfter(current, node)) {
+                if (node.prev != null) {
+                    node.prev.next = current;
                 } else if (GameState.currentState == 28) {
                     GameState.sceneHead = current;
                 } else {
                     Entity.head = current;
                 }
-                current.prev = list.prev;
-                list.prev = current;
-                current.next = list;
+                current.prev = node.prev;
+                node.prev = current;
+                current.next = node;
                 break;
-            } else if (list.next == null) {
-                list.next = current;
-                current.prev = list;
+            } else if (node.next == null) {
+                node.next = current;
+                current.prev = node;
                 current.next = null;
                 break;
             } else {
-                list = list.next;
+                node = node.next;
             }
         }
 
-        // Only reached when the list was empty: current becomes the sole element. Its prev and
+        // Only reached when the node was empty: current becomes the sole element. Its prev and
         // next are not reset here.
-        if (list == null) {
+        if (node == null) {
             if (GameState.currentState == 28) {
                 GameState.sceneHead = current;
             } else {
@@ -256,20 +256,20 @@ final class GameWorld extends Entity {
 
         final int dx1 = (Entity.data[7 * index + 4] >> 6) * MathUtil.cos(45 * side) >> 6;
         final int dy1 = (Entity.data[7 * index + 4] >> 6) * MathUtil.cos(90 - 45 * side) >> 6;
-        final int[] screen1 = new int[3];
-        screen1[0] = world[0] + dx1;
-        screen1[1] = world[1] + dy1;
-        screen1[2] = Geometry.heightAt(world[0] + dx1, world[1] + dy1);
-        HudPainter.drawLinePair(g, world, screen1, -5548243, 0xFF000000);
+        final int[] end1 = new int[3];
+        end1[0] = world[0] + dx1;
+        end1[1] = world[1] + dy1;
+        end1[2] = Geometry.heightAt(world[0] + dx1, world[1] + dy1);
+        HudPainter.drawLinePair(g, world, end1, -5548243, 0xFF000000);
 
         final int dx2 = (Entity.data[7 * index + 5] >> 6) * MathUtil.cos(45 * (side + 4)) >> 6;
         final int dy2 = (Entity.data[7 * index + 5] >> 6) * MathUtil.cos(90 - 45 * (side + 4)) >> 6;
-        final int[] screen2 = new int[3];
-        screen2[0] = world[0] + dx2;
-        screen2[1] = world[1] + dy2;
-        screen2[2] = Geometry.heightAt(world[0] + dx2, world[1] + dy2);
+        final int[] end2 = new int[3];
+        end2[0] = world[0] + dx2;
+        end2[1] = world[1] + dy2;
+        end2[2] = Geometry.heightAt(world[0] + dx2, world[1] + dy2);
 
-        HudPainter.drawLinePair(g, world, screen2, -5548243, 0xFF000000);
+        HudPainter.drawLinePair(g, world, end2, -5548243, 0xFF000000);
     }
 
     public static void updatePart(final int owner) {
@@ -287,15 +287,15 @@ final class GameWorld extends Entity {
             final int frame = Entity.data[index * 7 + 4];
             final int range = Entity.data[index * 7 + 5];
 
-            final int x1 = (speed >> 6) * MathUtil.cos(45 * (side + 4)) >> 6;
-            final int y1 = (speed >> 6) * MathUtil.cos(90 - 45 * (side + 4)) >> 6;
+            final int stepX = (speed >> 6) * MathUtil.cos(45 * (side + 4)) >> 6;
+            final int stepY = (speed >> 6) * MathUtil.cos(90 - 45 * (side + 4)) >> 6;
 
-            moveBy(owner, x1, y1);
+            moveBy(owner, stepX, stepY);
 
             // This is the projection of the offset from the start onto the step just taken. When
             // it is positive the part is moving away from its start, and only then can it reach
             // the far limit and reverse. The long casts keep the products from overflowing.
-            if ((int)((long)(Entity.entities[owner].world[0] - x) * x1 >> 16) + (int)((long)(Entity.entities[owner].world[1] - y) * y1 >> 16) > 0) {
+            if ((int)((long)(Entity.entities[owner].world[0] - x) * stepX >> 16) + (int)((long)(Entity.entities[owner].world[1] - y) * stepY >> 16) > 0) {
                 final int dist = MathUtil.magnitude(Entity.entities[owner].world[0] - x, Entity.entities[owner].world[1] - y);
 
                 // Positive speed turns at range, and negative speed turns at the frame range. This
@@ -362,10 +362,10 @@ final class GameWorld extends Entity {
             Entity.paths[owner][6] += dx;
             Entity.paths[owner][7] += dy;
 
-            int bx = (Entity.paths[owner][0] + Entity.paths[owner][6]) / 2;
-            int by = (Entity.paths[owner][1] + Entity.paths[owner][7]) / 2;
+            int midX = (Entity.paths[owner][0] + Entity.paths[owner][6]) / 2;
+            int midY = (Entity.paths[owner][1] + Entity.paths[owner][7]) / 2;
 
-            Entity.entities[owner].world[2] = Geometry.heightAt(bx, by);
+            Entity.entities[owner].world[2] = Geometry.heightAt(midX, midY);
         } else {
             Entity.entities[owner].world[2] = Geometry.heightAt(Entity.entities[owner].world[0], Entity.entities[owner].world[1]);
         }
@@ -437,38 +437,38 @@ final class GameWorld extends Entity {
         Entity.level = 0;
         Entity.scriptOffset = 1;
 
-        final int a = allocPath(12);
+        final int path = allocPath(12);
         loadLevel(Entity.level);
 
         // This replaces the bounds made by allocPath with an axis-aligned rectangle of 2×3 units.
         // The corners are listed in order: (0,0), (2,0), (2,3), (0,3).
-        Entity.pathBounds[a] = new int[8];
-        Entity.pathBounds[a][0] = 0;
-        Entity.pathBounds[a][1] = 0;
-        Entity.pathBounds[a][2] = 131072;
-        Entity.pathBounds[a][3] = 0;
-        Entity.pathBounds[a][4] = 131072;
-        Entity.pathBounds[a][5] = 196608;
-        Entity.pathBounds[a][6] = 0;
-        Entity.pathBounds[a][7] = 196608;
+        Entity.pathBounds[path] = new int[8];
+        Entity.pathBounds[path][0] = 0;
+        Entity.pathBounds[path][1] = 0;
+        Entity.pathBounds[path][2] = 131072;
+        Entity.pathBounds[path][3] = 0;
+        Entity.pathBounds[path][4] = 131072;
+        Entity.pathBounds[path][5] = 196608;
+        Entity.pathBounds[path][6] = 0;
+        Entity.pathBounds[path][7] = 196608;
 
-        for (int i = 0; i < Entity.pathCounts[a]; i++) {
+        for (int i = 0; i < Entity.pathCounts[path]; i++) {
             // randomizePoint also sets the speed and size. The x and y it picks are then
-            // overwritten with a uniform position inside the rectangle.
-            randomizePoint(a, i, 0);
+            // overwritten with path uniform position inside the rectangle.
+            randomizePoint(path, i, 0);
 
             final int rand1 = GameState.random.nextInt();
             // The remainder of 131072 keeps x within the 2-unit width. Negating Integer.MIN_VALUE
             // stays negative, so in that one case r1 can be negative.
             int r1 = (rand1 < 0 ? -rand1 : rand1) % (65536 << 1);
-            Entity.pathX[a][i] = Entity.pathBounds[a][0] + r1;
+            Entity.pathX[path][i] = Entity.pathBounds[path][0] + r1;
 
             final int rand2 = GameState.random.nextInt();
             int r2 = (rand2 < 0 ? -rand2 : rand2) % (65536 * 3);
-            Entity.pathY[a][i] = Entity.pathBounds[a][1] + r2;
+            Entity.pathY[path][i] = Entity.pathBounds[path][1] + r2;
         }
 
-        Entity.currentPath = a;
+        Entity.currentPath = path;
         Entity.timeLeft = 180000;
         Entity.timeMax = 180000;
         Entity.lives = 7;
@@ -493,54 +493,53 @@ final class GameWorld extends Entity {
         if (size == 0)
             return false;
 
-        int ti = 1;
-        int tj = Entity.scriptOffset + 1;
+        int scriptCount = 1;
+        int pos = Entity.scriptOffset + 1;
         // Counts the 17 records by walking whole opcodes. A zero length still advances by one
         // byte, so the scan cannot stall.
-        while (tj < Entity.scriptData.length && Entity.scriptData[tj] != 14) {
-            if (Entity.scriptData[tj] == 17) {
-                ti++;
+        while (pos < Entity.scriptData.length && Entity.scriptData[pos] != 14) {
+            if (Entity.scriptData[pos] == 17) {
+                scriptCount++;
             }
 
-            int ts = GameEngine.getOpcodeLength(Entity.scriptData[tj]);
-            if (ts > 0)
-                tj += ts;
+            int opLength = GameEngine.getOpcodeLength(Entity.scriptData[pos]);
+            if (opLength > 0)
+                pos += opLength;
             else
-                tj++;
+                pos++;
         }
 
-        Entity.scripts = new byte[ti][];
-        Entity.scriptPos = new byte[ti];
+        Entity.scripts = new byte[scriptCount][];
+        Entity.scriptPos = new byte[scriptCount];
 
         int i = Entity.scriptOffset + 1;
-        for (int s = 0; s < ti; s++) {
+        for (int s = 0; s < scriptCount; s++) {
             // The first script ends at byte 16 and later scripts end at byte 18. findByte returns
             // the length up to that byte.
-            int size2 = findByte(i, s == 0 ? 16 : 18, Entity.scriptData);
+            int recordLength = findByte(i, s == 0 ? 16 : 18, Entity.scriptData);
 
-            int l = i;
             int header = 0;
-            if (Entity.scriptData[l] == 15 || Entity.scriptData[l] == 17) {
+            if (Entity.scriptData[i] == 15 || Entity.scriptData[i] == 17) {
                 // Coordinates are signed bytes scaled by 8192, which is 1/8 of a unit. For
                 // example, a byte of 4 gives 32768.
-                int x = (Entity.scriptData[l + 1] << 16) >> 3;
-                int y = (Entity.scriptData[l + 2] << 16) >> 3;
+                int x = (Entity.scriptData[i + 1] << 16) >> 3;
+                int y = (Entity.scriptData[i + 2] << 16) >> 3;
 
-                if (Entity.scriptData[l] == 17) {
-                    int start = Entity.scriptData[l + 3] & 0xFF;
-                    int end = Entity.scriptData[l + 4] & 0xFF;
-                    int direction = Entity.scriptData[l + 5] & 0xFF;
+                if (Entity.scriptData[i] == 17) {
+                    int start = Entity.scriptData[i + 3] & 0xFF;
+                    int end = Entity.scriptData[i + 4] & 0xFF;
+                    int direction = Entity.scriptData[i + 5] & 0xFF;
 
-                    // The car is placed back along x by the distance between start and end. The
+                    // The object is placed back along x by the distance between start and end. The
                     // sign depends on direction 0 versus the other directions.
                     int x2 = x - (((direction == 0 ? start - end : end - start) << 16));
-                    final Entity car = new Entity((byte)101, (byte)0, x2, y, Geometry.heightAt(x2, y));
+                    final Entity mover = new Entity((byte)101, (byte)0, x2, y, Geometry.heightAt(x2, y));
 
-                    Entity.frames[car.index] = 0;
+                    Entity.frames[mover.index] = 0;
                     // Bits 4–7 of frames hold start and bits 0–3 hold direction. Larger values are
                     // cut to these four bits.
-                    Entity.frames[car.index] |= (start << 4) & 240;
-                    Entity.frames[car.index] |= direction & 15;
+                    Entity.frames[mover.index] |= (start << 4) & 240;
+                    Entity.frames[mover.index] |= direction & 15;
 
                     Entity.script[s] = 0;
 
@@ -554,17 +553,17 @@ final class GameWorld extends Entity {
             Entity.scriptPos[s] = 0;
             // The header bytes (3 for 15 and 6 for 17) are skipped, so the script bytes start at
             // the first opcode.
-            int sl = size2 - header;
-            int sp = l + header;
-            Entity.scripts[s] = new byte[sl];
-            for (int j = 0; j < sl; j++) {
-                Entity.scripts[s][j] = Entity.scriptData[sp + j];
+            int scriptLength = recordLength - header;
+            int scriptStart = i + header;
+            Entity.scripts[s] = new byte[scriptLength];
+            for (int j = 0; j < scriptLength; j++) {
+                Entity.scripts[s][j] = Entity.scriptData[scriptStart + j];
             }
 
             runScript(s);
 
             // The +1 skips the terminator byte itself.
-            i = i + size2 + 1;
+            i = i + recordLength + 1;
         }
 
         if (level == 0) {
@@ -632,20 +631,19 @@ final class GameWorld extends Entity {
     public static void stepScript(final int scriptIndex) {
         final int frame = (Entity.frames[scriptIndex] & 0xFF000) >> 12;
 
-        final int x = Entity.script[scriptIndex] & 255;
-        int n = x;
+        int n = Entity.script[scriptIndex] & 255;
 
         if (frame + 1 == n) {
             if (((Entity.script[scriptIndex] & 65280) >> 8) == 26) {
                 // This takes the signed top byte and multiplies it by 8192. For example, 2 gives
                 // 16384.
-                final int v = Entity.script[scriptIndex] >> 24 << 16 >> 3;
+                final int distance = Entity.script[scriptIndex] >> 24 << 16 >> 3;
 
                 switch ((Entity.script[scriptIndex] & 16711680) >> 16) {
-                    case 32: Entity.list[scriptIndex].world[0] -= v; break;
-                    case 33: Entity.list[scriptIndex].world[0] += v; break;
-                    case 34: Entity.list[scriptIndex].world[1] -= v; break;
-                    case 35: Entity.list[scriptIndex].world[1] += v; break;
+                    case 32: Entity.list[scriptIndex].world[0] -= distance; break;
+                    case 33: Entity.list[scriptIndex].world[0] += distance; break;
+                    case 34: Entity.list[scriptIndex].world[1] -= distance; break;
+                    case 35: Entity.list[scriptIndex].world[1] += distance; break;
                 }
                 Entity.list[scriptIndex].dirty = true;
             }
@@ -669,8 +667,7 @@ final class GameWorld extends Entity {
         int n = pos;
 
         while (n < array.length && array[n] != value) {
-            final int add = GameEngine.getOpcodeLength(array[n]);
-            n += add;
+            n += GameEngine.getOpcodeLength(array[n]);
         }
 
         return n - pos;
@@ -782,9 +779,6 @@ final class GameWorld extends Entity {
             SceneController.endLevel(true);
 
             GameState.replayActive = false;
-            final int ax = 0;
-            final int ay = 0;
-            final int bx = 14;
             GameState.playSound(14, false);
         } else {
             GameState.campaignComplete = false;
@@ -809,21 +803,21 @@ final class GameWorld extends Entity {
      */
     public static int nextTrack() {
         final byte[] table = Entity.trackData[Entity.level];
-        final byte[] temp = new byte[30];
-        final int[] w = {0};
+        final byte[] ids = new byte[30];
+        int idCount = 0;
 
         int i = 0;
         while (i != table.length) {
             if (table[i++] == 43) {
-                temp[w[0]++] = table[i++];
+                ids[idCount++] = table[i++];
             }
         }
 
         Entity.trackPos = 0;
         byte next;
         do {
-            next = temp[(GameState.random.nextInt() >>> 1) % w[0]];
-        } while (w[0] > 1 && Entity.track == next);
+            next = ids[(GameState.random.nextInt() >>> 1) % idCount];
+        } while (idCount > 1 && Entity.track == next);
 
         return next;
     }
@@ -1111,15 +1105,13 @@ final class GameWorld extends Entity {
                 }
             }
 
-            final Entity left = current;
-
             // animated scenery stands still while the player hangs on something, talks or holds an item
             final boolean active = !(Entity.player.phase >= 0 && Entity.player.state == 1 || GameState.inDialog || GameState.hasTarget);
 
-            switch (left.kind) {
+            switch (current.kind) {
                 case 3: {
-                    final int index = (Entity.flags[left.index] & 61440) >> 12;
-                    final int side = Entity.flags[left.index] & 15;
+                    final int index = (Entity.flags[current.index] & 61440) >> 12;
+                    final int side = Entity.flags[current.index] & 15;
                     if (active) {
                         movePaths(index, side / 2);
                     }
@@ -1127,12 +1119,12 @@ final class GameWorld extends Entity {
                 }
 
                 case 5: {
-                    if (left.sub == 0) {
-                        if (left.isAnimationDone(GameState.entitySprites[6])) {
-                            left.setState(1, false);
+                    if (current.sub == 0) {
+                        if (current.isAnimationDone(GameState.entitySprites[6])) {
+                            current.setState(1, false);
                         }
-                    } else if (Entity.touched != null && Entity.touched.index == left.index && Entity.player.state == 0) {
-                        left.setState(0, false);
+                    } else if (Entity.touched != null && Entity.touched.index == current.index && Entity.player.state == 0) {
+                        current.setState(0, false);
                     }
                     break;
                 }
@@ -1140,145 +1132,145 @@ final class GameWorld extends Entity {
                 case 11: {
                     // Bit 19 locks the entity. A k threshold sits in bits 22–26 and an l threshold
                     // in bits 27–31, each counted in units of 250 ms of stateTime.
-                    final int locked = (Entity.flags[left.index] & 524288) >> 19;
-                    final int frame = left.currentFrame(GameState.entitySprites[15]);
-                    int sub = left.sub;
+                    final int locked = (Entity.flags[current.index] & 524288) >> 19;
+                    final int frame = current.currentFrame(GameState.entitySprites[15]);
+                    int sub = current.sub;
 
                     if (active) {
-                        Entity.stateTime[left.index] += GameState.frameDelta;
+                        Entity.stateTime[current.index] += GameState.frameDelta;
                     }
 
                     if (locked == 0) {
-                        if (Entity.touched != null && Entity.touched.kind == left.kind && Entity.touched.index == left.index && Entity.player.state == 0
+                        if (Entity.touched != null && Entity.touched.kind == current.kind && Entity.touched.index == current.index && Entity.player.state == 0
                                 && sub != 4 && sub != 0 && frame != 0) {
                             GameState.flag = false;
-                            SceneController.enterWarp(left.index);
+                            SceneController.enterWarp(current.index);
                             break;
                         }
 
-                        if (left.isAnimationDone(GameState.entitySprites[15])) {
+                        if (current.isAnimationDone(GameState.entitySprites[15])) {
                             if (sub == 3) {
-                                left.setState(0, false);
+                                current.setState(0, false);
 
                             } else if (sub == 7) {
-                                left.setState(4, false);
+                                current.setState(4, false);
 
                             } else {
-                                int k = (Entity.flags[left.index] & 130023424) >> 22;
-                                int l = (Entity.flags[left.index] & -134217728) >> 27;
+                                int k = (Entity.flags[current.index] & 130023424) >> 22;
+                                int l = (Entity.flags[current.index] & -134217728) >> 27;
                                 // States 0 and 4 need l·250 ms of stateTime before they advance. States 2 and
                                 // 6 need k·250 ms, and here they are also held when l is 0. Any
                                 // advance resets stateTime.
-                                if ((sub == 4 || sub == 0) && Entity.stateTime[left.index] < l * 250) {
+                                if ((sub == 4 || sub == 0) && Entity.stateTime[current.index] < l * 250) {
                                     break;
                                 } else {
-                                    if ((sub == 2 || sub == 6) && (l == 0 || Entity.stateTime[left.index] < k * 250)) {
+                                    if ((sub == 2 || sub == 6) && (l == 0 || Entity.stateTime[current.index] < k * 250)) {
                                         break;
                                     }
                                 }
 
                                 sub++;
-                                left.setState(sub, false);
+                                current.setState(sub, false);
                             }
 
-                            Entity.stateTime[left.index] = 0;
+                            Entity.stateTime[current.index] = 0;
                         }
                     }
                     break;
                 }
 
                 case 13: {
-                    final int locked = (Entity.flags[left.index] & 524288) >> 19;
-                    int sub = left.sub;
+                    final int locked = (Entity.flags[current.index] & 524288) >> 19;
+                    int sub = current.sub;
 
                     if (active) {
-                        Entity.stateTime[left.index] += GameState.frameDelta;
+                        Entity.stateTime[current.index] += GameState.frameDelta;
                     }
 
                     if (locked == 0) {
-                        if (Entity.touched != null && Entity.touched.kind == left.kind && Entity.touched.index == left.index && Entity.player.state == 0
+                        if (Entity.touched != null && Entity.touched.kind == current.kind && Entity.touched.index == current.index && Entity.player.state == 0
                                 && sub != 4 && sub != 0) {
-                            SceneController.enterWarp(left.index);
+                            SceneController.enterWarp(current.index);
                             break;
                         }
-                        if (left.isAnimationDone(GameState.entitySprites[16])) {
+                        if (current.isAnimationDone(GameState.entitySprites[16])) {
                             if (sub == 3) {
-                                left.setState(0, false);
+                                current.setState(0, false);
 
                             } else if (sub == 7) {
-                                left.setState(4, false);
+                                current.setState(4, false);
 
                             } else {
-                                int k = (Entity.flags[left.index] & 130023424) >> 22;
-                                int l = (Entity.flags[left.index] & -134217728) >> 27;
-                                if ((sub == 4 || sub == 0) && Entity.stateTime[left.index] < l * 250) {
+                                int k = (Entity.flags[current.index] & 130023424) >> 22;
+                                int l = (Entity.flags[current.index] & -134217728) >> 27;
+                                if ((sub == 4 || sub == 0) && Entity.stateTime[current.index] < l * 250) {
                                     break;
                                 } else {
-                                    if ((sub == 2 || sub == 6) && Entity.stateTime[left.index] < k * 250) {
+                                    if ((sub == 2 || sub == 6) && Entity.stateTime[current.index] < k * 250) {
                                         break;
                                     }
                                 }
 
                                 sub++;
-                                left.setState(sub, false);
+                                current.setState(sub, false);
                             }
 
-                            Entity.stateTime[left.index] = 0;
+                            Entity.stateTime[current.index] = 0;
                         }
                     }
                     break;
                 }
 
                 case 15: {
-                    final int sub = left.sub;
-                    if (Entity.touched != null && Entity.touched.kind == left.kind && Entity.touched.index == left.index && Entity.player.state == 0
+                    final int sub = current.sub;
+                    if (Entity.touched != null && Entity.touched.kind == current.kind && Entity.touched.index == current.index && Entity.player.state == 0
                             && (sub == 0 || sub == 3)) {
                         final int speed = MathUtil.magnitude3(Entity.player.velocity[0], Entity.player.velocity[1], Entity.player.velocity[2]);
                         // 262144 is 4 units per tick. Only a slower player is taken over by this
                         // entity.
                         if (speed < 262144) {
                             Entity.player.active = false;
-                            left.setState(sub + 1, false);
+                            current.setState(sub + 1, false);
                         }
                         break;
                     }
-                    if (left.isAnimationDone(GameState.entitySprites[17])) {
+                    if (current.isAnimationDone(GameState.entitySprites[17])) {
                         boolean opened = false;
                         if (sub == 1) {
-                            left.setState(2, false);
+                            current.setState(2, false);
                             opened = true;
                         } else if (sub == 4) {
-                            left.setState(5, false);
+                            current.setState(5, false);
                             opened = true;
                         } else if (sub == 2) {
-                            left.setState(0, false);
+                            current.setState(0, false);
                         } else if (sub == 5) {
-                            left.setState(3, false);
+                            current.setState(3, false);
                         }
                         if (opened) {
-                            SceneController.enterWarp(left.index);
+                            SceneController.enterWarp(current.index);
                         }
                     }
                     break;
                 }
 
                 case 18: {
-                    final int locked = (Entity.flags[left.index] & 524288) >> 19;
+                    final int locked = (Entity.flags[current.index] & 524288) >> 19;
                     boolean bend = false;
 
                     if (active) {
-                        updatePart(left.index);
+                        updatePart(current.index);
                     }
 
                     if (locked == 0) {
-                        if (Entity.touched != null && Entity.touched.kind == left.kind && Entity.touched.index == left.index && Entity.player.state == 0) {
+                        if (Entity.touched != null && Entity.touched.kind == current.kind && Entity.touched.index == current.index && Entity.player.state == 0) {
                             bend = true;
                             GameState.flag = false;
                         }
                     }
 
                     if (bend) {
-                        SceneController.enterWarp(left.index);
+                        SceneController.enterWarp(current.index);
                     }
                     break;
                 }
@@ -1286,8 +1278,8 @@ final class GameWorld extends Entity {
                 case 31:
                 case 75:
                     if (GameState.stageSprite != null) {
-                        if (left.isAnimationDone(GameState.stageSprite)) {
-                            left.timer = 0;
+                        if (current.isAnimationDone(GameState.stageSprite)) {
+                            current.timer = 0;
                         }
                     }
                     break;
@@ -1308,12 +1300,12 @@ final class GameWorld extends Entity {
                 case 62:
                 case 66:
                 case 67:
-                    if (left.world[0] == left.world[1]) {
-                        left.world[1] = 77;
-                        Animation anim = GameState.entitySprites[left.frameSet];
+                    if (current.world[0] == current.world[1]) {
+                        current.world[1] = 77;
+                        Animation anim = GameState.entitySprites[current.frameSet];
 
                         GameState.rand = GameState.random.nextInt();
-                        left.frame = ((GameState.rand < 0 ? -GameState.rand : GameState.rand) % anim.frameCount(left.sub));
+                        current.frame = ((GameState.rand < 0 ? -GameState.rand : GameState.rand) % anim.frameCount(current.sub));
                     }
                     break;
 
@@ -1322,19 +1314,19 @@ final class GameWorld extends Entity {
                     // row 1 fall, gaining 32768 (half a unit) of vertical speed per tick. Once a
                     // point passes row 1 it stops.
                     if (GameState.levelEnded && !GameState.replayActive && GameState.timeA <= GameState.timeB) {
-                        final int q = left.index;
+                        final int path = current.index;
                         for (int e = 2; e < 8; e++) {
-                            Entity.pathBounds[q][e] = (Entity.pathBounds[q][e] + 1) % 8;
+                            Entity.pathBounds[path][e] = (Entity.pathBounds[path][e] + 1) % 8;
                         }
 
-                        for (int e = 0; e < Entity.pathCounts[q]; e++) {
-                            if (Entity.pathY[q][e] > Entity.pathBounds[q][1]) {
-                                Entity.pathSpeed[q][e] = 0;
-                                Entity.pathVY[q][e] = 0;
+                        for (int e = 0; e < Entity.pathCounts[path]; e++) {
+                            if (Entity.pathY[path][e] > Entity.pathBounds[path][1]) {
+                                Entity.pathSpeed[path][e] = 0;
+                                Entity.pathVY[path][e] = 0;
                             } else {
-                                Entity.pathX[q][e] += Entity.pathSpeed[q][e];
-                                Entity.pathY[q][e] += Entity.pathVY[q][e];
-                                Entity.pathVY[q][e] += 32768;
+                                Entity.pathX[path][e] += Entity.pathSpeed[path][e];
+                                Entity.pathY[path][e] += Entity.pathVY[path][e];
+                                Entity.pathVY[path][e] += 32768;
                             }
                         }
                     }
@@ -1355,17 +1347,17 @@ final class GameWorld extends Entity {
                         if (Entity.player.rollDirection != steer) {
                             Entity.player.rollDirection = steer;
 
-                            left.setState(Entity.bodyPoses[Entity.player.rollDirection], true);
+                            current.setState(Entity.bodyPoses[Entity.player.rollDirection], true);
                         }
 
-                        if (!left.dirty && Entity.player.state != 0) {
+                        if (!current.dirty && Entity.player.state != 0) {
                         } else {
-                            int[] cur = left.world;
+                            int[] cur = current.world;
                             if (Entity.player.state == 1 || Entity.player.state == 2)
                                 cur = Entity.player.trail[0];
-                            SceneController.isoToScreen(cur, left.screen);
+                            SceneController.isoToScreen(cur, current.screen);
 
-                            left.dirty = false;
+                            current.dirty = false;
 
                             if (Entity.player.state == 0) {
                                 // Records the player's screen position only when it changes. The
@@ -1380,36 +1372,36 @@ final class GameWorld extends Entity {
                                 }
                             }
 
-                            final int[] heading = Entity.player.lastGroundNormal;
-                            final int scale = Entity.player.heightAboveGround;
+                            final int[] normal = Entity.player.lastGroundNormal;
+                            final int altitude = Entity.player.heightAboveGround;
                             int dir = 0;
-                            // The 8 directions use index 0–7 and "still" uses 8. Slow movement
-                            // (speedScale below 1.0) adds 9 to select the second set.
-                            int base = scale < 65536 ? 9 : 0;
+                            // The 8 directions use index 0–7 and "still" uses 8. A ball less than
+                            // one unit above the ground adds 9 to select the second set.
+                            int base = altitude < 65536 ? 9 : 0;
 
                             // A component smaller than 1024 (1/64 of a unit) counts as zero.
-                            if ((heading[0] < 0 ? -heading[0] : heading[0]) < 1024) {
-                                if ((heading[1] < 0 ? -heading[1] : heading[1]) < 1024) {
+                            if ((normal[0] < 0 ? -normal[0] : normal[0]) < 1024) {
+                                if ((normal[1] < 0 ? -normal[1] : normal[1]) < 1024) {
                                     dir = 8;
 
-                                } else if (heading[1] > 0) {
+                                } else if (normal[1] > 0) {
                                     dir = 1;
                                 } else {
                                     dir = 5;
                                 }
-                            } else if ((heading[1] < 0 ? -heading[1] : heading[1]) < 1024) {
-                                if (heading[0] > 0) {
+                            } else if ((normal[1] < 0 ? -normal[1] : normal[1]) < 1024) {
+                                if (normal[0] > 0) {
                                     dir = 3;
                                 } else {
                                     dir = 7;
                                 }
-                            } else if (heading[0] > 0) {
-                                if (heading[1] > 0) {
+                            } else if (normal[0] > 0) {
+                                if (normal[1] > 0) {
                                     dir = 0;
                                 } else {
                                     dir = 6;
                                 }
-                            } else if (heading[1] > 0) {
+                            } else if (normal[1] > 0) {
                                 dir = 2;
                             } else {
                                 dir = 4;
@@ -1420,12 +1412,12 @@ final class GameWorld extends Entity {
                             if (Entity.player.hasShadow) {
                                 // The shadow is projected at ground depth. The real height is put
                                 // back afterwards, because cur may be the player's own cell.
-                                final int j2 = cur[2];
+                                final int savedHeight = cur[2];
                                 cur[2] = Geometry.heightAt(cur[0], cur[1]);
-                                SceneController.isoToScreen(cur, left.shadowScreen);
-                                cur[2] = j2;
+                                SceneController.isoToScreen(cur, current.shadowScreen);
+                                cur[2] = savedHeight;
                             }
-                            left.mode = (Entity.player.upright ? (byte)0 : (byte)1);
+                            current.mode = (Entity.player.upright ? (byte)0 : (byte)1);
                         }
                     }
                     break;
@@ -1434,55 +1426,55 @@ final class GameWorld extends Entity {
                     if ((GameState.keysPressed | GameState.keysHeld) != 0) {
                         GameState.lastInputTime = System.currentTimeMillis();
                     }
-                    final int sub = left.sub;
+                    final int sub = current.sub;
                     // Idle milliseconds since the last key. The thresholds used are 10 s and 15 s.
                     final int idle = (int) (System.currentTimeMillis() - GameState.lastInputTime);
                     switch (sub) {
                         case 0:
                         case 6:
                             if (idle < 10000 && !GameState.levelEnded || GameState.replayActive) {
-                                left.setState(sub + 1, false);
+                                current.setState(sub + 1, false);
                             }
                             if (idle > 15000) {
-                                left.setState(sub + 5, false);
+                                current.setState(sub + 5, false);
                             }
                             GameState.npcBusy = false;
                             break;
                         case 1:
                         case 7:
-                            if (left.isAnimationDone(GameState.golferSprite)) {
-                                left.setState(sub + 1, true);
+                            if (current.isAnimationDone(GameState.golferSprite)) {
+                                current.setState(sub + 1, true);
                             }
                             break;
                         case 2:
                         case 8:
                             if (idle > 10000) {
-                                left.setState(sub + 1, false);
+                                current.setState(sub + 1, false);
                             }
-                            if (left.isAnimationDone(GameState.golferSprite)) {
-                                left.setState(sub, true);
+                            if (current.isAnimationDone(GameState.golferSprite)) {
+                                current.setState(sub, true);
                             }
                             break;
                         case 3:
                         case 9:
-                            if (left.isAnimationDone(GameState.golferSprite)) {
-                                left.setState(sub - 3, true);
+                            if (current.isAnimationDone(GameState.golferSprite)) {
+                                current.setState(sub - 3, true);
                             }
                             break;
                         case 4:
                         case 10:
-                            if (left.isAnimationDone(GameState.golferSprite)) {
-                                left.setState(sub - 4, true);
+                            if (current.isAnimationDone(GameState.golferSprite)) {
+                                current.setState(sub - 4, true);
                                 GameState.npcBusy = false;
                             }
                             break;
                         case 5:
                         case 11:
-                            if (left.isAnimationDone(GameState.golferSprite)) {
+                            if (current.isAnimationDone(GameState.golferSprite)) {
                                 // Backdating by 10 s makes the next idle check see at least 10 s
                                 // at once.
                                 GameState.lastInputTime = System.currentTimeMillis() - 10000L;
-                                left.setState(sub - 5, true);
+                                current.setState(sub - 5, true);
                             }
                             break;
                         default:
@@ -1493,26 +1485,26 @@ final class GameWorld extends Entity {
 
                 case 74:
                     if (Entity.player.state == 1) {
-                        if (left.sub == 0) {
-                            final int dist = MathUtil.magnitude3(left.world[0] - Entity.player.launchPoint[0], left.world[1] - Entity.player.launchPoint[1], left.world[2] - Entity.player.launchPoint[2]);
+                        if (current.sub == 0) {
+                            final int dist = MathUtil.magnitude3(current.world[0] - Entity.player.launchPoint[0], current.world[1] - Entity.player.launchPoint[1], current.world[2] - Entity.player.launchPoint[2]);
                             // 327680 is 5 units and 32768 is half a unit. Inside that range the
                             // lift triggers; beyond it, it re-arms.
-                            if (dist < 327680 && left.active) {
+                            if (dist < 327680 && current.active) {
                                 final int dz = Entity.player.world[2] - Entity.anchor.world[2] < 0 ? -(Entity.player.world[2] - Entity.anchor.world[2])
                                         : Entity.player.world[2] - Entity.anchor.world[2];
                                 if (dz < 32768) {
-                                    left.setState(1, false);
+                                    current.setState(1, false);
                                 }
-                            } else if (dist > 327680 && !left.active) {
-                                left.active = true;
-                                left.setState(2, false);
+                            } else if (dist > 327680 && !current.active) {
+                                current.active = true;
+                                current.setState(2, false);
                             }
                         }
-                        if (left.isAnimationDone(GameState.liftFrames)) {
-                            if (left.sub == 1) {
-                                left.active = false;
+                        if (current.isAnimationDone(GameState.liftFrames)) {
+                            if (current.sub == 1) {
+                                current.active = false;
                             }
-                            left.setState(0, true);
+                            current.setState(0, true);
                         }
                     }
                     break;
@@ -1520,11 +1512,11 @@ final class GameWorld extends Entity {
                 case 79:
                 case 80:
                 case 81:
-                    if (left.mode == 0) {
+                    if (current.mode == 0) {
                         int tx = 0;
                         int ty = 0;
                         if (GameState.currentState == 28) {
-                            if (left.kind == 79) {
+                            if (current.kind == 79) {
                                 tx = 15;
                                 ty = 17;
                             } else {
@@ -1533,90 +1525,88 @@ final class GameWorld extends Entity {
                             }
                         }
 
-                        if (left.screen[0] - tx > 0) {
+                        if (current.screen[0] - tx > 0) {
                             // Each tick, the offset to (tx, ty) shrinks to 58982/65536, which is
                             // 90%. For example, +10 becomes +9. The arithmetic shift floors
                             // negative results, so 1 is added to keep negative offsets from
                             // creeping away from the target.
-                            left.screen[0] = tx + ((int)((left.screen[0] - tx << 16) * 58982L >> 16) >> 16);
+                            current.screen[0] = tx + ((int)((current.screen[0] - tx << 16) * 58982L >> 16) >> 16);
                         } else {
-                            left.screen[0] = tx + ((int)((left.screen[0] - tx << 16) * 58982L >> 16) >> 16) + 1;
+                            current.screen[0] = tx + ((int)((current.screen[0] - tx << 16) * 58982L >> 16) >> 16) + 1;
                         }
-                        if (left.screen[1] - ty > 0) {
-                            left.screen[1] = ty + ((int)((left.screen[1] - ty << 16) * 58982L >> 16) >> 16);
+                        if (current.screen[1] - ty > 0) {
+                            current.screen[1] = ty + ((int)((current.screen[1] - ty << 16) * 58982L >> 16) >> 16);
                         } else {
-                            left.screen[1] = ty + ((int)((left.screen[1] - ty << 16) * 58982L >> 16) >> 16) + 1;
+                            current.screen[1] = ty + ((int)((current.screen[1] - ty << 16) * 58982L >> 16) >> 16) + 1;
                         }
 
                         // Arrival means being within one pixel on both axes.
-                        if (left.screen[0] > tx - 2 && left.screen[1] > ty - 2 && left.screen[0] < tx + 2 && left.screen[1] < ty + 2) {
-                            left.active = false;
+                        if (current.screen[0] > tx - 2 && current.screen[1] > ty - 2 && current.screen[0] < tx + 2 && current.screen[1] < ty + 2) {
+                            current.active = false;
                             if (GameState.currentState == 28) {
-                                if (left.kind == 79)
+                                if (current.kind == 79)
                                     GameState.coinTotal++;
                                 else
                                     GameState.gemTotal++;
 
-                                left.timer = 0;
+                                current.timer = 0;
                             }
                         } else {
-                            final Entity e = new Entity((byte)83, left.screen[0], left.screen[1]);
-                            e.index = 10;
+                            final Entity spark = new Entity((byte)83, current.screen[0], current.screen[1]);
+                            spark.index = 10;
 
                             GameState.rand = GameState.random.nextInt();
                             // A spark is placed within ±10 pixels of the collectible.
-                            e.screen[0] = left.screen[0] - 10 + ((GameState.rand < 0 ? -GameState.rand : GameState.rand) % 21);
+                            spark.screen[0] = current.screen[0] - 10 + ((GameState.rand < 0 ? -GameState.rand : GameState.rand) % 21);
                             GameState.rand = GameState.random.nextInt();
-                            e.screen[1] = left.screen[1] - 10 + ((GameState.rand < 0 ? -GameState.rand : GameState.rand) % 21);
+                            spark.screen[1] = current.screen[1] - 10 + ((GameState.rand < 0 ? -GameState.rand : GameState.rand) % 21);
                         }
-                    } else if (Entity.player.state != 0 || !MathUtil.near(Entity.player, left.world, 29491) || (GameState.hasTarget && left.equals(GameState.targetActor))) {
+                    } else if (Entity.player.state != 0 || !MathUtil.near(Entity.player, current.world, 29491) || (GameState.hasTarget && current.equals(GameState.targetActor))) {
                     } else {
 
-                        final Entity e = new Entity((byte)84, (byte)0, left.world);
-                        e.screen[0] = left.screen[0];
-                        e.screen[1] = left.screen[1] - 8;
+                        final Entity sparkle = new Entity((byte)84, (byte)0, current.world);
+                        sparkle.screen[0] = current.screen[0];
+                        sparkle.screen[1] = current.screen[1] - 8;
 
-                        final byte kind = left.kind;
-                        final byte id = left.index;
+                        final byte kind = current.kind;
+                        final byte id = current.index;
 
                         if (!GameState.replayActive) {
                             GameState.collect(kind, id);
 
-                            int a = 0;
+                            int bitOffset = 0;
                             if (kind == 80)
-                                a = 20;
+                                bitOffset = 20;
 
                             // Bits 0–19 mark kind-79 ids, and kind 80 uses bits 20 and up. The ids
                             // must stay small enough for the shift to fit in an int.
-                            Entity.player.collectedMask |= (1 << (id + a));
+                            Entity.player.collectedMask |= (1 << (id + bitOffset));
                         }
 
                         if (kind == 79) {
-                            final int sound = 5;
                             GameState.playSound(5, true);
                         } else if (kind == 80) {
-                            int sound = 6;
                             GameState.playSound(6, true);
                         }
 
                         // Converts the position to view coordinates for the fly-to-counter
                         // animation that the branch above runs while mode is 0.
-                        left.screen[0] -= GameState.cameraX;
-                        left.screen[1] -= GameState.cameraY;
+                        current.screen[0] -= GameState.cameraX;
+                        current.screen[1] -= GameState.cameraY;
 
-                        left.mode = 0;
+                        current.mode = 0;
                     }
                     break;
 
                 case 83:
                 case 84:
-                    if (left.isAnimationDone(GameState.stageSprite)) {
-                        left.timer = 0;
+                    if (current.isAnimationDone(GameState.stageSprite)) {
+                        current.timer = 0;
                     }
                     break;
 
                 case 86:
-                    if (Entity.touched != null && Entity.touched.index == left.index) {
+                    if (Entity.touched != null && Entity.touched.index == current.index) {
                         GameState.flag = true;
                     }
                     break;
@@ -1624,71 +1614,69 @@ final class GameWorld extends Entity {
                 case 87: {
                     // Bits 16–23 hold item + 1, so 0 means no item. A value of "already" true
                     // counts as already owned.
-                    int item = (Entity.flags[left.index] & 16711680) >> 16;
+                    int item = (Entity.flags[current.index] & 16711680) >> 16;
                     item -= 1;
 
                     boolean already = true;
                     if (item >= 0)
                         already = (GameState.saveData[4] & (1 << item)) != 0;
 
-                    final int sub = left.sub;
+                    final int sub = current.sub;
                     // The state repeats in groups of four: 0 waits for a tap, 1 plays an
                     // animation, 2 raises the reward, and 3 waits for release.
-                    final int h = sub % 4;
+                    final int stage = sub % 4;
 
-                    if (h == 0) {
-                        if (Entity.touched != null && Entity.touched.index == left.index && Entity.player.state == 0) {
-                            final int scl = 11;
+                    if (stage == 0) {
+                        if (Entity.touched != null && Entity.touched.index == current.index && Entity.player.state == 0) {
                             GameState.playSound(11, true);
 
                             GameState.flag = false;
-                            Entity.player.collectedMask |= (1 << (left.mode + 30));
+                            Entity.player.collectedMask |= (1 << (current.mode + 30));
                             GameState.collect(80, 29);
 
                             GameState.hasTarget = true;
 
-                            left.setState(sub + 1, false);
+                            current.setState(sub + 1, false);
                             Entity.player.step();
                         }
 
                         if (!GameState.flagB && !already) {
-                            final Entity star = new Entity((byte)83, left.screen[0], left.screen[1]);
+                            final Entity star = new Entity((byte)83, current.screen[0], current.screen[1]);
                             star.index = 11;
 
                             GameState.rand = GameState.random.nextInt();
-                            star.screen[0] = left.screen[0] - 20 + (GameState.rand < 0 ? -GameState.rand : GameState.rand) % 41;
+                            star.screen[0] = current.screen[0] - 20 + (GameState.rand < 0 ? -GameState.rand : GameState.rand) % 41;
                             GameState.rand = GameState.random.nextInt();
-                            star.screen[1] = left.screen[1] - 12 - 20 + (GameState.rand < 0 ? -GameState.rand : GameState.rand) % 41;
+                            star.screen[1] = current.screen[1] - 12 - 20 + (GameState.rand < 0 ? -GameState.rand : GameState.rand) % 41;
                         }
 
-                    } else if (h == 1) {
-                        if (left.isAnimationDone(GameState.entitySprites[left.frameSet])) {
-                            left.setState(sub + 1, true);
+                    } else if (stage == 1) {
+                        if (current.isAnimationDone(GameState.entitySprites[current.frameSet])) {
+                            current.setState(sub + 1, true);
 
                             GameState.targetActor = null;
                         }
 
-                    } else if (h == 2) {
+                    } else if (stage == 2) {
                         if (GameState.targetActor == null) {
-                            final int j = 0;
 
                             if (!GameState.flagB && !already) {
-                                GameState.targetActor = new Entity((byte)81, (byte)99, left.world[0] + 1, left.world[1] + 1, left.world[2]);
+                                GameState.targetActor = new Entity((byte)81, (byte)99, current.world[0] + 1, current.world[1] + 1, current.world[2]);
                                 GameState.targetActor.setState(item, true);
                                 GameState.unlockMask |= (1 << item);
                             } else {
-                                GameState.targetActor = new Entity((byte)80, (byte)99, left.world[0] + 1, left.world[1] + 1, left.world[2]);
+                                GameState.targetActor = new Entity((byte)80, (byte)99, current.world[0] + 1, current.world[1] + 1, current.world[2]);
                             }
                             GameState.targetActor.dirty = true;
                             GameState.targetActor.keepSorted = true;
 
-                            addEffect(GameState.targetActor, (byte)2, left.screen[0], left.screen[1]);
+                            addEffect(GameState.targetActor, (byte)2, current.screen[0], current.screen[1]);
                         } else {
-                            final int dist = GameState.targetActor.world[2] - left.world[2];
+                            final int dist = GameState.targetActor.world[2] - current.world[2];
                             // 98304 is 1.5 units. The reward rises by 6553 (0.1 unit) per tick, so
                             // it takes about 15 ticks.
                             if (dist > 98304) {
-                                left.setState(sub + 1, false);
+                                current.setState(sub + 1, false);
                                 if (!GameState.replayActive && GameState.saveData[51] == 0) {
                                     SceneController.startText(GameState.texts[215], 0);
                                     GameState.saveData[51] = 1;
@@ -1699,7 +1687,7 @@ final class GameWorld extends Entity {
                             }
                         }
 
-                    } else if (h == 3) {
+                    } else if (stage == 3) {
                         if (!GameState.textActive && GameState.hasTarget) {
                             removeEffect(GameState.targetActor);
 
@@ -1718,20 +1706,20 @@ final class GameWorld extends Entity {
 
                 case 93: {
                     if (active) {
-                        updatePart(left.index);
+                        updatePart(current.index);
                     }
-                    final int side = Entity.flags[left.index] & 15;
-                    final int sub = left.sub;
+                    final int side = Entity.flags[current.index] & 15;
+                    final int sub = current.sub;
 
-                    if (Entity.touched != null && Entity.touched.index == left.index && Entity.player.state == 0) {
+                    if (Entity.touched != null && Entity.touched.index == current.index && Entity.player.state == 0) {
                         GameState.flag = false;
                         Entity.player.state = 2;
                         Entity.player.active = false;
-                        Entity.player.index = left.index;
+                        Entity.player.index = current.index;
                         Entity.player.phase = -1;
 
-                        final int slot = (Entity.flags[left.index] & 61440) >> 12;
-                        // Bit 2 lets the part keep moving while ridden, and bit 8 is also set.
+                        final int slot = (Entity.flags[current.index] & 61440) >> 12;
+                        // Bit 2 lets the part keep moving while ridden, and bit 3 (8) is also set.
                         // snapPart clears bit 2 again.
                         Entity.data[7 * slot + 6] |= 4;
                         Entity.data[7 * slot + 6] |= 8;
@@ -1743,29 +1731,29 @@ final class GameWorld extends Entity {
                         GameState.hintCols = 4;
 
                         if (side == 0) {
-                            left.setState(2, false);
+                            current.setState(2, false);
                         } else if (side == 2) {
-                            left.setState(6, false);
+                            current.setState(6, false);
                         } else if (side == 4) {
-                            left.setState(10, false);
+                            current.setState(10, false);
                         } else if (side == 6) {
-                            left.setState(14, false);
+                            current.setState(14, false);
                         }
                         Entity.beginRide();
                     }
 
-                    if (left.isAnimationDone(GameState.entitySprites[left.frameSet])) {
+                    if (current.isAnimationDone(GameState.entitySprites[current.frameSet])) {
                         if (sub == 2 || sub == 10 || sub == 14 || sub == 6) {
-                            left.setState(sub + 1, true);
+                            current.setState(sub + 1, true);
                         }
                         if (sub == 4 || sub == 12 || sub == 16 || sub == 8) {
-                            left.setState(sub - 3, true);
+                            current.setState(sub - 3, true);
                         }
                     }
 
-                    if (Entity.player.state == 2 && Entity.player.index == left.index) {
-                        Entity.player.world[0] = (Entity.paths[left.index][0] + Entity.paths[left.index][6]) / 2;
-                        Entity.player.world[1] = (Entity.paths[left.index][1] + Entity.paths[left.index][7]) / 2;
+                    if (Entity.player.state == 2 && Entity.player.index == current.index) {
+                        Entity.player.world[0] = (Entity.paths[current.index][0] + Entity.paths[current.index][6]) / 2;
+                        Entity.player.world[1] = (Entity.paths[current.index][1] + Entity.paths[current.index][7]) / 2;
                         // The rider sits on the quad's midpoint, half a body height plus a quarter
                         // unit above the ground. The velocity points a quarter-turn back from
                         // side.
@@ -1780,27 +1768,26 @@ final class GameWorld extends Entity {
                         // Dismount saves the player's full pose and the part index, so the ride
                         // can be resumed or restored.
                         if ((GameState.keysPressed & 0x40020) != 0) {
-                            Entity.touched = left;
+                            Entity.touched = current;
                             Entity.player.index = -1;
                             Entity.player.active = true;
                             Entity.player.state = 0;
 
                             if (side == 0) {
-                                left.setState(4, false);
+                                current.setState(4, false);
                             } else if (side == 2) {
-                                left.setState(8, false);
+                                current.setState(8, false);
                             } else if (side == 4) {
-                                left.setState(12, false);
+                                current.setState(12, false);
                             } else if (side == 6) {
-                                left.setState(16, false);
+                                current.setState(16, false);
                             }
 
                             GameEngine.startShake((byte)6, (byte)3, false);
                             GameEngine.vibrate(100);
-                            final int sound = -1;
                             GameState.playSound(-1, true);
 
-                            final byte id = left.index;
+                            final byte id = current.index;
                             MathUtil.copy(Entity.checkpointPosition, Entity.player.world);
                             MathUtil.copy(Entity.checkpointVelocity, Entity.player.velocity);
                             MathUtil.copy(Entity.checkpointNormal, Entity.player.lastGroundNormal);
@@ -1828,36 +1815,36 @@ final class GameWorld extends Entity {
                 }
 
                 case 94: {
-                    final int sub = left.sub;
-                    if (Entity.touched != null && Entity.touched.index == left.index && Entity.player.state == 0 && sub == 0) {
+                    final int sub = current.sub;
+                    if (Entity.touched != null && Entity.touched.index == current.index && Entity.player.state == 0 && sub == 0) {
                         Entity.flags[Entity.touched.index] &= -241;
                         Entity.flags[Entity.touched.index] |= 64;
-                        left.setState(1, false);
-                        Entity.recordDestroyed(left.index);
+                        current.setState(1, false);
+                        Entity.recordDestroyed(current.index);
                     }
-                    if (sub == 1 && left.isAnimationDone(GameState.entitySprites[21])) {
-                        left.active = false;
+                    if (sub == 1 && current.isAnimationDone(GameState.entitySprites[21])) {
+                        current.active = false;
                     }
                     break;
                 }
 
                 case 95: {
-                    final int sub = left.sub;
-                    if (Entity.touched != null && Entity.touched.index == left.index && Entity.player.state == 0 && sub == 0) {
+                    final int sub = current.sub;
+                    if (Entity.touched != null && Entity.touched.index == current.index && Entity.player.state == 0 && sub == 0) {
                         Entity.flags[Entity.touched.index] &= -241;
                         Entity.flags[Entity.touched.index] |= 64;
-                        left.setState(1, false);
-                        Entity.recordDestroyed(left.index);
+                        current.setState(1, false);
+                        Entity.recordDestroyed(current.index);
                     }
-                    if (sub == 1 && left.isAnimationDone(GameState.entitySprites[22])) {
-                        left.active = false;
+                    if (sub == 1 && current.isAnimationDone(GameState.entitySprites[22])) {
+                        current.active = false;
                     }
                     break;
                 }
 
                 case 100:
                     if (active) {
-                        final Actor actor = (Actor)left;
+                        final Actor actor = (Actor)current;
                         // Pushes the player out of the actor's circle and either bounces or
                         // slides. Very slow motion (under 1/64 of a unit on both axes) or motion
                         // into the actor gets a push of 0.1 away from it. Anything else slides along the
@@ -1882,7 +1869,6 @@ final class GameWorld extends Entity {
                                 MathUtil.applyForce(Entity.player.velocity, Actor.normal, true, 100);
                             }
 
-                            int effect = 9;
 
                             GameState.playSound(9, true);
                             GameEngine.vibrate(500);
@@ -1926,17 +1912,17 @@ final class GameWorld extends Entity {
 
                 case 101:
                     if (!GameState.levelEnded) {
-                        stepScript(left.index);
+                        stepScript(current.index);
                     }
 
                     if (Entity.player.state != 0) {
-                        Entity.frames[left.index] &= ~0xF00;
+                        Entity.frames[current.index] &= ~0xF00;
                     }
                     break;
 
                 case 102:
                     if (!GameState.levelEnded) {
-                        stepScript(left.index);
+                        stepScript(current.index);
                     }
                     // Runs the particle path only when it exists, which requires pathUsed to be
                     // greater than its index.
@@ -1946,8 +1932,8 @@ final class GameWorld extends Entity {
                     break;
 
                 case 104:
-                    if (left.sub == 1 && left.isAnimationDone(GameState.entitySprites[22])) {
-                        left.setState(0, true);
+                    if (current.sub == 1 && current.isAnimationDone(GameState.entitySprites[22])) {
+                        current.setState(0, true);
                     }
                     break;
 
@@ -1959,67 +1945,67 @@ final class GameWorld extends Entity {
                     if (GameState.viewMode != 2 && !GameState.textActive && !Entity.pause && !Entity.moving && !Entity.jumping
                             && (Entity.car.sub != 7 || Entity.car.isAnimationDone(GameState.entitySprites[31]))) {
                         Entity.moving = true;
-                        byte[] arr = Entity.tracks[Entity.track];
+                        byte[] trackBytes = Entity.tracks[Entity.track];
 
                         if (Entity.hopCount == 0) {
-                            if (Entity.trackPos == arr.length) {
+                            if (Entity.trackPos == trackBytes.length) {
                                 Entity.track = nextTrack();
-                                arr = Entity.tracks[Entity.track];
+                                trackBytes = Entity.tracks[Entity.track];
                             }
 
-                            if (arr[Entity.trackPos] == 44) {
+                            if (trackBytes[Entity.trackPos] == 44) {
                                 Entity.trackPos++;
 
                                 Entity.hopping = true;
-                                Entity.hopCount = arr[Entity.trackPos++];
-                                Entity.stepLength = arr[Entity.trackPos++];
+                                Entity.hopCount = trackBytes[Entity.trackPos++];
+                                Entity.stepLength = trackBytes[Entity.trackPos++];
 
-                            } else if (arr[Entity.trackPos] == 46) {
+                            } else if (trackBytes[Entity.trackPos] == 46) {
                                 Entity.trackPos++;
 
                                 Entity.hopping = true;
                                 Entity.hopCount = 0;
-                                Entity.toCheckpoint = arr[Entity.trackPos++];
-                                Entity.stepLength = arr[Entity.trackPos++];
+                                Entity.toCheckpoint = trackBytes[Entity.trackPos++];
+                                Entity.stepLength = trackBytes[Entity.trackPos++];
 
-                            } else if (arr[Entity.trackPos] == 45) {
+                            } else if (trackBytes[Entity.trackPos] == 45) {
                                 Entity.trackPos++;
 
-                                byte jt = arr[Entity.trackPos++];
+                                byte relative = trackBytes[Entity.trackPos++];
                                 // Moves the offset one further from zero: 2 becomes 3 and -2
                                 // becomes -3. Adding checkpointCount before taking the remainder
-                                // keeps the result non-negative when aa is at least
+                                // keeps the result non-negative when hops is at least
                                 // -checkpointCount.
-                                int aa = jt + (jt < 0 ? -1 : 1);
+                                int hops = relative + (relative < 0 ? -1 : 1);
 
                                 Entity.hopping = true;
                                 Entity.hopCount = 0;
-                                Entity.toCheckpoint = (Entity.fromCheckpoint + Entity.checkpointCount + aa) % Entity.checkpointCount;
-                                Entity.stepLength = arr[Entity.trackPos++];
+                                Entity.toCheckpoint = (Entity.fromCheckpoint + Entity.checkpointCount + hops) % Entity.checkpointCount;
+                                Entity.stepLength = trackBytes[Entity.trackPos++];
 
-                            } else if (arr[Entity.trackPos] == 47) {
+                            } else if (trackBytes[Entity.trackPos] == 47) {
                                 Entity.trackPos++;
 
-                                Entity.stepLength = arr[Entity.trackPos++];
+                                Entity.stepLength = trackBytes[Entity.trackPos++];
                                 Entity.honking = true;
                                 Entity.honkTicks = 0;
 
-                            } else if (arr[Entity.trackPos] == 48) {
+                            } else if (trackBytes[Entity.trackPos] == 48) {
                                 Entity.trackPos++;
 
-                                Entity.stepLength = arr[Entity.trackPos++];
+                                Entity.stepLength = trackBytes[Entity.trackPos++];
                                 Entity.reverse = true;
 
-                            } else if (arr[Entity.trackPos] == 49) {
+                            } else if (trackBytes[Entity.trackPos] == 49) {
                                 Entity.trackPos++;
 
-                                Entity.stepLength = arr[Entity.trackPos++];
+                                Entity.stepLength = trackBytes[Entity.trackPos++];
                                 Entity.braking = true;
 
-                            } else if (arr[Entity.trackPos] == 50) {
+                            } else if (trackBytes[Entity.trackPos] == 50) {
                                 Entity.trackPos++;
 
-                                Entity.stepLength = arr[Entity.trackPos++];
+                                Entity.stepLength = trackBytes[Entity.trackPos++];
                                 Entity.boost = true;
                             }
                         }
@@ -2039,10 +2025,10 @@ final class GameWorld extends Entity {
                         Entity.car.setState(1, true);
 
                         if (Entity.hopping && Entity.toCheckpoint != Entity.fromCheckpoint) {
-                            final int[] dist = new int[3];
-                            MathUtil.subtractInto(Entity.checkpoints[Entity.toCheckpoint].world, Entity.checkpoints[Entity.fromCheckpoint].world, dist);
+                            final int[] delta = new int[3];
+                            MathUtil.subtractInto(Entity.checkpoints[Entity.toCheckpoint].world, Entity.checkpoints[Entity.fromCheckpoint].world, delta);
 
-                            Entity.hopDistance = MathUtil.magnitude3(dist[0], dist[1], dist[2]);
+                            Entity.hopDistance = MathUtil.magnitude3(delta[0], delta[1], delta[2]);
 
                             // 655 is about 1% of one unit (65536). A larger stepLength means
                             // fewer, longer steps. For example, distance 131072 with stepLength 4
@@ -2058,17 +2044,17 @@ final class GameWorld extends Entity {
                             Entity.hopPeak = (int) (((long) (int) ((int) ((long) (Entity.hopDistance >> 1) * (Entity.hopDistance >> 1) >> 16) * 131072L
                                     >> 16) << 32) / Entity.hopDistance >> 16);
 
-                            final int[] ranges = new int[2];
-                            SceneController.isoToScreen(dist, ranges);
+                            final int[] screenDelta = new int[2];
+                            SceneController.isoToScreen(delta, screenDelta);
                             // The screen quadrant of the hop vector selects one of four facing
                             // states.
-                            if (ranges[1] < 0) {
-                                if (ranges[0] < 0) {
+                            if (screenDelta[1] < 0) {
+                                if (screenDelta[0] < 0) {
                                     Entity.car.setState(4, false);
                                 } else {
                                     Entity.car.setState(5, false);
                                 }
-                            } else if (ranges[0] < 0) {
+                            } else if (screenDelta[0] < 0) {
                                 Entity.car.setState(2, false);
                             } else {
                                 Entity.car.setState(3, false);
@@ -2185,14 +2171,14 @@ final class GameWorld extends Entity {
                         Entity.car.world[1] = Entity.checkpoints[Entity.fromCheckpoint].world[1]
                                 + (Entity.checkpoints[Entity.toCheckpoint].world[1] - Entity.checkpoints[Entity.fromCheckpoint].world[1]) * Entity.hopStep / Entity.hopSteps;
 
-                        int logic = Entity.hopDistance * Entity.hopStep / Entity.hopSteps - (Entity.hopDistance >> 1);
-                        // The height is a parabola over the hop. With d = hopDistance and logic
-                        // running from -d/2 to +d/2, the subtracted term is 2·logic²/d. It equals
+                        int hopOffset = Entity.hopDistance * Entity.hopStep / Entity.hopSteps - (Entity.hopDistance >> 1);
+                        // The height is a parabola over the hop. With d = hopDistance and hopOffset
+                        // running from -d/2 to +d/2, the subtracted term is 2·hopOffset²/d. It equals
                         // hopPeak at both ends, so the car starts and lands exactly one unit
                         // (65536) above the checkpoint height. At mid-hop it rises by hopPeak. For
                         // example, d = 131072 gives a rise of 65536.
                         Entity.car.world[2] = Entity.hopPeak
-                                - (int) (((long) (int) ((int) ((long) logic * logic >> 16) * 131072L >> 16) << 32) / Entity.hopDistance >> 16)
+                                - (int) (((long) (int) ((int) ((long) hopOffset * hopOffset >> 16) * 131072L >> 16) << 32) / Entity.hopDistance >> 16)
                                 + 65536;
 
                         Entity.car.dirty = true;
@@ -2205,7 +2191,6 @@ final class GameWorld extends Entity {
                             if (Entity.hopCount == 0)
                                 Entity.hopping = false;
 
-                            int fx = -1;
                             GameState.playSound(-1, true);
                             GameEngine.startShake((byte)3, (byte)3, false);
                             GameEngine.vibrate(10);
@@ -2265,12 +2250,10 @@ final class GameWorld extends Entity {
                                 Entity.shotTo[c] = null;
 
                                 if (Entity.shotTarget[c] < 0) {
-                                    int fx8 = -1;
                                     GameState.playSound(-1, true);
                                     GameEngine.startShake((byte)9, (byte)15, true);
                                     GameEngine.vibrate(500);
                                 } else {
-                                    int fy8 = -1;
                                     GameState.playSound(-1, true);
                                     GameEngine.startShake((byte)9, (byte)15, false);
                                     GameEngine.vibrate(10);
@@ -2315,7 +2298,6 @@ final class GameWorld extends Entity {
                                         Entity.car.setState(7, false);
                                     }
 
-                                    int fx9 = -1;
                                     GameState.playSound(-1, true);
 
                                     Entity.player.cooldown = 10;
@@ -2343,7 +2325,6 @@ final class GameWorld extends Entity {
                                 Entity.player.velocity[1] = 0;
                                 Entity.player.velocity[2] = 0;
 
-                                int fx10 = -1;
                                 GameState.playSound(-1, true);
                             }
                         }
@@ -2351,7 +2332,7 @@ final class GameWorld extends Entity {
 
                     if (!Entity.pause && Entity.jumping && !Entity.moving) {
                         // Jumping advances level, which selects the next track table. After
-                        // trackCount tracks the round is finished.
+                        // blockCount tables the round is finished.
                         if (++Entity.level == Entity.blockCount) {
                             startRound(true);
                         } else {
@@ -2362,11 +2343,11 @@ final class GameWorld extends Entity {
                     }
 
                     if (Entity.player.state == 1 && Entity.player.phase < 0) {
-                        final int[] pt = new int[2];
-                        SceneController.isoToScreen(Entity.player.getTrailPoint(), pt);
-                        final int[] pt2 = new int[2];
+                        final int[] trailScreen = new int[2];
+                        SceneController.isoToScreen(Entity.player.getTrailPoint(), trailScreen);
+                        final int[] originScreen = new int[2];
                         // The projected world origin is used as the fourth hint point.
-                        SceneController.isoToScreen(new int[]{0, 0, 0}, pt2);
+                        SceneController.isoToScreen(new int[]{0, 0, 0}, originScreen);
 
                         GameState.hintRows = 5;
                         GameState.hintCols = 5;
@@ -2376,42 +2357,42 @@ final class GameWorld extends Entity {
                         GameState.lineX[0] = Entity.car.screen[0];
                         GameState.lineY[0] = Entity.car.screen[1];
                         GameState.lineZ[0] = 2;
-                        GameState.lineX[1] = pt[0];
-                        GameState.lineY[1] = pt[1];
+                        GameState.lineX[1] = trailScreen[0];
+                        GameState.lineY[1] = trailScreen[1];
                         GameState.lineZ[1] = 1;
                         GameState.lineX[2] = Entity.player.screen[0];
                         GameState.lineY[2] = Entity.player.screen[1];
                         GameState.lineZ[2] = 1;
-                        GameState.lineX[3] = pt2[0];
-                        GameState.lineY[3] = pt2[1];
+                        GameState.lineX[3] = originScreen[0];
+                        GameState.lineY[3] = originScreen[1];
                         GameState.lineZ[3] = 0;
                     }
 
                     // The partner mirrors the car on the ground (z = 0). Its pose follows the
                     // facing states set for hops.
-                    if (!left.dirty || left.partner == null) {
+                    if (!current.dirty || current.partner == null) {
                     } else {
-                        MathUtil.copy(left.partner.world, left.world);
-                        left.partner.world[2] = 0;
-                        left.partner.dirty = true;
-                        if (left.sub == 4 || left.sub == 3) {
-                            left.partner.setState(28, false);
+                        MathUtil.copy(current.partner.world, current.world);
+                        current.partner.world[2] = 0;
+                        current.partner.dirty = true;
+                        if (current.sub == 4 || current.sub == 3) {
+                            current.partner.setState(28, false);
 
-                        } else if (left.sub == 5 || left.sub == 2) {
-                            left.partner.setState(27, false);
+                        } else if (current.sub == 5 || current.sub == 2) {
+                            current.partner.setState(27, false);
                         }
                     }
                     break;
                 }
 
                 case 106:
-                    if (left.sub == 1 && left.isAnimationDone(GameState.entitySprites[22])) {
-                        left.timer = 0;
+                    if (current.sub == 1 && current.isAnimationDone(GameState.entitySprites[22])) {
+                        current.timer = 0;
                     }
-                    if (left.partner != null) {
-                        MathUtil.copy(left.partner.world, left.world);
-                        left.partner.world[2] = 0;
-                        left.partner.dirty = true;
+                    if (current.partner != null) {
+                        MathUtil.copy(current.partner.world, current.world);
+                        current.partner.world[2] = 0;
+                        current.partner.dirty = true;
                     }
                     break;
 
@@ -2426,7 +2407,6 @@ final class GameWorld extends Entity {
             GameState.flag = false;
             if (Entity.player.state == 0) {
                 new Entity((byte)75, (byte)0, Entity.player.world);
-                int fz = -1;
                 GameState.playSound(-1, true);
                 GameEngine.vibrate(250);
             }

@@ -816,7 +816,7 @@ extends GameState
 			}
 			if (phase == 2)
 			{
-				screen.setColor(-16777216);
+				screen.setColor(0xFF000000);
 				screen.fillRect(0, 0, 176, 220);
 				loadingSprite.drawFrame(screen, 0, 88, 110, 0, 0, 0);
 			}
@@ -926,11 +926,11 @@ extends GameState
 				font.drawString(screen, texts[207], 117, 96, 17);
 
 				int boxX = 30 + selectedIndex * 58;
-				screen.setColor(-1);
+				screen.setColor(0xFFFFFFFF);
 				screen.drawRect(boxX - 2, 90, 60, 74);
-				screen.setColor(-3965681);
+				screen.setColor(0xFFC37D0F);
 				screen.drawRect(boxX - 1, 91, 58, 72);
-				screen.setColor(-209404);
+				screen.setColor(0xFFFCCE04);
 				screen.drawRect(boxX, 92, 56, 70);
 
 				int bounce = 3 * MathUtil.cos(90 - frameCounter * 20) >> 12;
@@ -1196,7 +1196,7 @@ extends GameState
 							loadingSprite.drawFrame(graphics, 0, 88, 110, 0, 0, 0);
 						}
 					}
-					graphics.setColor(-1);
+					graphics.setColor(0xFFFFFFFF);
 					// The low four bits of frameCounter pick the dots: 0-3 gives one, 4-7 two,
 					// 8-15 three.
 					if ((frameCounter & 0xF) < 4) {
@@ -1219,7 +1219,7 @@ extends GameState
 						{
 							if (previousState != 2)
 							{
-								graphics.setColor(-14196321);
+								graphics.setColor(0xFF27619F);
 								graphics.fillRect(36, 215, 108, 8);
 							}
 							// Scales progress to a 0..26 meter: progress 19 of 57 gives 8.
@@ -1290,7 +1290,7 @@ extends GameState
 			}
 			if (phase == 2)
 			{
-				screen.setColor(-5548243);
+				screen.setColor(0xFFAB572D);
 				screen.fillRect(0, 0, 176, 220);
 				titleFont.drawString(screen, texts[menuItems[selectedIndex]], 88, 36, 3);
 			}
@@ -1689,7 +1689,7 @@ extends GameState
 			}
 			if (phase == 2)
 			{
-				screen.setColor(-5548243);
+				screen.setColor(0xFFAB572D);
 				screen.fillRect(0, 0, 176, 220);
 
 				scrollFlag = font.drawString(screen, creditsText, 88, scrollPos, 1);
@@ -1718,7 +1718,7 @@ extends GameState
 
 			if (phase == 2)
 			{
-				screen.setColor(-16777216);
+				screen.setColor(0xFF000000);
 				screen.fillRect(0, 0, 176, 220);
 				HudPainter.drawBanner(screen, 0, 55, 176, 110);
 				titleFont.drawString(screen, texts[191], 88, 110, 3);

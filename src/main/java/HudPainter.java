@@ -10,10 +10,10 @@ final class HudPainter extends GameState {
         // The height is reduced by 5 before use, so both the panel and the two dark bars below use
         // the shortened height.
         drawPanel(g, 0, 176, y, height -= 5);
-        g.setColor(-16777216);
+        g.setColor(0xFF000000);
         g.fillRect(0, y, 176, 3);
         g.fillRect(0, y + height - 3, 176, 3);
-        g.setColor(-5548243);
+        g.setColor(0xFFAB572D);
         g.drawLine(0, y + 1, 176, y + 1);
         g.drawLine(0, y + height - 2, 176, y + height - 2);
         GameState.setClip(g, 0, 0, 176, 220);
@@ -21,7 +21,7 @@ final class HudPainter extends GameState {
 
     private static void drawPanel(Graphics g, int x, int width, int y, int height) {
         GameState.setClip(g, x, y, width, height);
-        g.setColor(-2582699);
+        g.setColor(0xFFD89755);
         // The fill always starts at x 0 and spans 176 pixels, so the clip set just above is the
         // only thing that limits it horizontally to the requested column.
         g.fillRect(0, y + 3, 176, height - 6);
@@ -63,7 +63,7 @@ final class HudPainter extends GameState {
                 cellX += columnWidths[k];
             }
         }
-        g.setColor(-1);
+        g.setColor(0xFFFFFFFF);
         // Three outline passes are drawn, offset by -1, +1 and 0, in three colours, so the centre
         // colour ends up on top.
         cellY = y - 1;
@@ -75,7 +75,7 @@ final class HudPainter extends GameState {
             }
             cellY += rowHeights[k];
         }
-        g.setColor(-3965681);
+        g.setColor(0xFFC37D0F);
         cellY = y + 1;
         for (int k = 0; k < rowHeights.length; k++) {
             cellX = x + 1;
@@ -85,7 +85,7 @@ final class HudPainter extends GameState {
             }
             cellY += rowHeights[k];
         }
-        g.setColor(-209404);
+        g.setColor(0xFFFCCE04);
         cellY = y;
         for (int k = 0; k < rowHeights.length; k++) {
             cellX = x;
@@ -98,9 +98,9 @@ final class HudPainter extends GameState {
     }
 
     public static void drawItemSlot(Graphics g, int item, int x) {
-        int unlocked;
+
         // Bit 'item' of stat 22 marks the item as unlocked. Locked items show only "???".
-        if (((unlocked = getStat(22)) & 1 << item) != 0) {
+        if ((getStat(22) & 1 << item) != 0) {
             titleFont.drawString(g, texts[achievementInfo[item][1]], x, 55, 3);
             itemSprite.drawFrame(g, achievementInfo[item][0], x, 110, 0, 0, 0);
         } else {
@@ -158,15 +158,15 @@ final class HudPainter extends GameState {
         // The level runs from 0 to 52 as a triangle: at 26 and above the fill counts back down, so
         // 30 fills 22 cells.
         int filled = level < 26 ? level : 52 - level;
-        g.setColor(-16742145);
+        g.setColor(0xFF0088FF);
         for (int i = 0; i < 26; i++) {
             if (i < filled) {
                 // The green channel falls from 200 at the first cell toward 0 at the last, giving
                 // a gradient from yellow to red. Cell 13 gets green 100.
                 g.setColor(0xFFFF0000 | (26 - i) * 200 / 26 << 8);
-                g.fillRect(48 + (i + 1) * 3, 205 + hudOffsets[2] + 3, 3, 9);
-                g.setColor(-16777216);
-                g.drawRect(48 + (i + 1) * 3, 205 + hudOffsets[2] + 3, 3, 9);
+                g.fillRect(48 + (i + 1) * 3, meterY + 3, 3, 9);
+                g.setColor(0xFF000000);
+                g.drawRect(48 + (i + 1) * 3, meterY + 3, 3, 9);
             }
         }
     }
@@ -180,11 +180,11 @@ final class HudPainter extends GameState {
     }
 
     public static void drawSeparatorLines(Graphics g, int startX, int startY, int endX, int endY) {
-        g.setColor(-209404);
+        g.setColor(0xFFFCCE04);
         g.drawLine(6, startY - 1, 109, endY - 1);
-        g.setColor(-3965681);
+        g.setColor(0xFFC37D0F);
         g.drawLine(6, startY, 109, endY);
-        g.setColor(-9551585);
+        g.setColor(0xFF6E411F);
         g.drawLine(6, startY + 1, 109, endY + 1);
     }
 
@@ -195,7 +195,7 @@ final class HudPainter extends GameState {
         } else {
             random.setSeed(0L);
         }
-        g.setColor(-13201730);
+        g.setColor(0xFF368EBE);
         g.fillRect(x + 18, y + 17, width - 36, height - 34);
         int tile;
         int previousTile = -1;
@@ -372,7 +372,7 @@ final class HudPainter extends GameState {
                 Font rowFont;
                 if (index == selectedIndex) {
                     rowFont = ((currentState == 21) || (currentState == 31)) ? font : titleFont;
-                    ((Font) rowFont).measure(texts[menuItems[index]]);
+                    rowFont.measure(texts[menuItems[index]]);
                     // A negative width means there is no previous value, so the highlight starts
                     // at the measured width with no easing.
                     if (highlightWidth < 0) {
@@ -392,8 +392,8 @@ final class HudPainter extends GameState {
                         hudIcons.drawFrame(g, 5, 88 - halfWidth - 4 + 1, rowY + 2 + highlightShift, 0, 0, 0);
                     } else {
                         halfWidth += 11;
-                        // Only the first coin call in a frame passes true, which presumably starts
-                        // the shared batched animation once per frame.
+                        // Only the first coin call in a frame passes true, which advances the
+                        // shared coin animation once per frame.
                         Entity.coinEffect.draw(g, hudIcons, 88 + halfWidth, rowY + highlightShift + 3 + 7, 0, 0, 0, firstCoin);
                         Entity.coinEffect.draw(g, hudIcons, 88 - halfWidth, rowY + highlightShift + 3 + 7, 0, 0, 0, false);
                         firstCoin = false;
@@ -401,9 +401,9 @@ final class HudPainter extends GameState {
                 }
                 rowFont = ((currentState == 21) || (currentState == 31)) ? font : titleFont;
                 if ((currentState == 21) || (currentState == 31)) {
-                    ((Font) rowFont).drawString(g, texts[menuItems[index]], 89, rowY + textShift + 2, 3);
+                    rowFont.drawString(g, texts[menuItems[index]], 89, rowY + textShift + 2, 3);
                 } else {
-                    ((Font) rowFont).drawString(g, texts[menuItems[index]], 88, rowY + textShift, 3);
+                    rowFont.drawString(g, texts[menuItems[index]], 88, rowY + textShift, 3);
                 }
             }
             rowY += 21;
@@ -463,11 +463,11 @@ final class HudPainter extends GameState {
                         // A negative difference draws a red plus and a positive one draws a green
                         // minus. The shown number is always the absolute difference.
                         if ((diff = total - stored) < 0) {
-                            g.setColor(-65536);
+                            g.setColor(0xFFFF0000);
                             g.drawLine(141, rowY, 145, rowY);
                             g.drawLine(143, rowY - 2, 143, rowY + 2);
                         } else if (diff > 0) {
-                            g.setColor(-16711936);
+                            g.setColor(0xFF00FF00);
                             g.drawLine(141, rowY, 145, rowY);
                         }
                         delta = "" + (diff < 0 ? -diff : diff);
@@ -488,8 +488,8 @@ final class HudPainter extends GameState {
                 font.drawString(g, delta, 153, rowY, 3);
             }
             rowY += 8;
-            // The rank byte selects the frame directly, because 1 + rank - 1 equals rank.
-            rankSprite.drawFrame(g, 1 + rank - 1, 58, rowY + 13, 0, 0, 0);
+            // The rank byte selects the frame directly.
+            rankSprite.drawFrame(g, rank, 58, rowY + 13, 0, 0, 0);
             rowY += 30;
         }
     }
@@ -514,7 +514,7 @@ final class HudPainter extends GameState {
     }
 
     public static void drawBackground(Graphics g) {
-        g.setColor(-10225921);
+        g.setColor(0xFF63F6FF);
         g.fillRect(0, 0, 176, 220);
         GameState.setClip(g, 0, 0, 176, 220);
         menuIcons[0].drawFrame(g, 3, 0, 220 + mapScroll, 0, 0, 0);
@@ -551,7 +551,7 @@ final class HudPainter extends GameState {
         // when the bar is empty.
         int sparkleRange = 10 > barHeight + 1 - 10 ? 10 : barHeight + 1 - 10;
         int reached = 0;
-        g.setColor(-65536);
+        g.setColor(0xFFFF0000);
         // This counts the 30-point levels (0 to 330) that lie within 15 of one of the stage's four
         // marks and that the points have reached. A change in the count opens the popup.
         for (int k = 0; k <= 11; k++) {
@@ -710,7 +710,7 @@ final class HudPainter extends GameState {
         }
         font.drawString(g, text, 64, 59, 3);
         int rank = SceneController.rankIndex(currentWorld, score);
-        rankSprite.drawFrame(g, 0 + rank, 147, 53, 0, 0, 0);
+        rankSprite.drawFrame(g, rank, 147, 53, 0, 0, 0);
         font.drawString(g, texts[166], 88, 89, 3);
         Entity.coinEffect.draw(g, hudIcons, 29, 116, 0, 0, 0, true);
         font.drawString(g, "X " + coins, 58, 109, 3);

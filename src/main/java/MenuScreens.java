@@ -370,7 +370,7 @@ final class MenuScreens extends GameState {
                 HudPainter.drawCounter(graphics);
             }
             HudPainter.drawBanner(graphics, 0, 40, 100, 140);
-            graphics.setColor(-2582699);
+            graphics.setColor(0xFFD89755);
             graphics.fillRect(20, 55, 60, 78);
             graphics.setColor(0);
             graphics.drawRect(20, 55, 60, 78);

@@ -209,7 +209,7 @@ final class SceneController extends GameState
 						
 						if((edgeMask = Geometry.tileMaskAt(gx << 16, gy << 16)) != 0)
 						{
-							gr.setColor(-5548243);
+							gr.setColor(0xFFAB572D);
 							
 							// Each pair of bits in edgeMask selects one edge of the cell. The four
 							// bits from 0x3 to 0xC0 select the sides in corner order 0-1-2-3, and

@@ -799,7 +799,6 @@ public final class Vehicle extends Entity {
         int drag = airborne ? 63700 : 62750;
         if(slot != Entity.noHit)
         {
-            int[] vel = velocity;
             int[] from = world;
             int[] to = position;
             int[] projected = new int[2];
@@ -816,7 +815,7 @@ public final class Vehicle extends Entity {
                 Entity.player.hitPoint[2] = to[2];
                 int[] normal;
                 MathUtil.normalize(normal = MathUtil.makeVec(0, 0x10000, 0));
-                MathUtil.applyForce(vel, normal, true, -1);
+                MathUtil.applyForce(velocity, normal, true, -1);
             } else if(slot == -3)
             {
                 if(Entity.pendingState == 30 || Entity.pendingState == 31)
@@ -837,14 +836,14 @@ public final class Vehicle extends Entity {
                         GameState.scratch[0] = (int)(((long)(int)(GameState.scratch[0] * 6553L >> 16) << 32) / dist >> 16);
                         GameState.scratch[1] = (int)(((long)(int)(GameState.scratch[1] * 6553L >> 16) << 32) / dist >> 16);
                     }
-                    vel[0] = (int)(vel[0] * 62259L >> 16);
-                    vel[1] = (int)(vel[1] * 62259L >> 16);
-                    vel[0] += GameState.scratch[0];
-                    vel[1] += GameState.scratch[1];
+                    velocity[0] = (int)(velocity[0] * 62259L >> 16);
+                    velocity[1] = (int)(velocity[1] * 62259L >> 16);
+                    velocity[0] += GameState.scratch[0];
+                    velocity[1] += GameState.scratch[1];
                 }
             } else
             {
-                MathUtil.reflect(vel, to);
+                MathUtil.reflect(velocity, to);
             }
         } else
         if(tileType == 0)
@@ -861,46 +860,43 @@ public final class Vehicle extends Entity {
             {
                 if(!airborne)
                 {
-                    int[] vel = velocity;
                     // Slope tiles add 0.2 cell per tick along the direction given by the cell's
                     // low four bits.
                     int mask = MathUtil.dirMask(Entity.flags[tileIndex] & 0xf);
                     if((mask & 0xc0) != 0)
-                        vel[0] -= 13107;
+                        velocity[0] -= 13107;
                     if((mask & 0xc) != 0)
-                        vel[0] += 13107;
+                        velocity[0] += 13107;
                     if((mask & 3) != 0)
-                        vel[1] -= 13107;
+                        velocity[1] -= 13107;
                     if((mask & 0x30) != 0)
-                        vel[1] += 13107;
+                        velocity[1] += 13107;
                     if(state == 0 && tileType != lastTileType)
                         GameState.playSound(2, false);
                 }
             } else
             if(tileType == 2)
             {
-                int[] pos = position;
-                int[] vel = velocity;
                 int direction = Entity.flags[tileIndex] & 0xf;
                 // Boost tiles redirect all horizontal speed into the tile's direction and add 0.1
                 // cell per tick.
-                int boost = MathUtil.magnitude(vel[0], vel[1]) + 6553;
+                int boost = MathUtil.magnitude(velocity[0], velocity[1]) + 6553;
                 int mask = MathUtil.dirMask(direction % 8);
-                vel[0] = 0;
-                vel[1] = 0;
+                velocity[0] = 0;
+                velocity[1] = 0;
                 if((mask & 0xc0) != 0)
-                    vel[0] = -boost;
+                    velocity[0] = -boost;
                 if((mask & 0xc) != 0)
-                    vel[0] = boost;
+                    velocity[0] = boost;
                 if((mask & 3) != 0)
-                    vel[1] = -boost;
+                    velocity[1] = -boost;
                 if((mask & 0x30) != 0)
-                    vel[1] = boost;
+                    velocity[1] = boost;
                 if(Entity.centerOnLane)
                     if((mask & 0xcc) != 0)
-                        pos[1] = Entity.positions[(tileIndex << 2) + 1] + Entity.positions[(tileIndex << 2) + 3] >> 1;
+                        position[1] = Entity.positions[(tileIndex << 2) + 1] + Entity.positions[(tileIndex << 2) + 3] >> 1;
                     else
-                        pos[0] = Entity.positions[tileIndex << 2] + Entity.positions[(tileIndex << 2) + 2] >> 1;
+                        position[0] = Entity.positions[tileIndex << 2] + Entity.positions[(tileIndex << 2) + 2] >> 1;
             } else
             if(tileType == 87)
             {
@@ -914,37 +910,33 @@ public final class Vehicle extends Entity {
             {
                 if(!airborne)
                 {
-                    int[] vel = velocity;
-                    int[] pos = position;
-                    int[] normal = groundNormal;
-                    boolean wasFresh = wasAirborne;
                     // The spring mode comes from bits 8..11 of the cell; mode 0 adds a half-cell
                     // kick along the normal, and mode 1 replaces the velocity.
                     int springMode = (Entity.flags[tileIndex] & 0xf00) >> 8;
                     if(springMode == 0)
                     {
-                        if(wasFresh)
-                            vel[2] = 0;
-                        MathUtil.copy(GameState.scratch, normal);
+                        if(wasAirborne)
+                            velocity[2] = 0;
+                        MathUtil.copy(GameState.scratch, groundNormal);
                         MathUtil.scaleVec(32768, GameState.scratch);
-                        MathUtil.add(vel, GameState.scratch, vel);
+                        MathUtil.add(velocity, GameState.scratch, velocity);
                     } else
                     if(springMode == 1)
                     {
-                        int speed = MathUtil.magnitude3(vel[0], vel[1], vel[2]);
-                        MathUtil.copy(GameState.scratch, normal);
+                        int speed = MathUtil.magnitude3(velocity[0], velocity[1], velocity[2]);
+                        MathUtil.copy(GameState.scratch, groundNormal);
                         MathUtil.scaleVec(13107 + speed, GameState.scratch);
-                        MathUtil.copy(vel, GameState.scratch);
+                        MathUtil.copy(velocity, GameState.scratch);
                     }
                     // A nearly vertical bounce is pushed slightly away from the spring's centre,
                     // so the vehicle does not land on it again.
-                    if((vel[0] < 0 ? -vel[0] : vel[0]) < 1024 && (vel[1] < 0 ? -vel[1] : vel[1]) < 1024)
+                    if((velocity[0] < 0 ? -velocity[0] : velocity[0]) < 1024 && (velocity[1] < 0 ? -velocity[1] : velocity[1]) < 1024)
                     {
-                        MathUtil.subtractInto(pos, Entity.touched.world, GameState.scratch);
+                        MathUtil.subtractInto(position, Entity.touched.world, GameState.scratch);
                         GameState.scratch[2] = 0;
                         MathUtil.normalize(GameState.scratch);
                         MathUtil.scaleVec(3276, GameState.scratch);
-                        MathUtil.add(vel, GameState.scratch, vel);
+                        MathUtil.add(velocity, GameState.scratch, velocity);
                     }
                     if(Entity.player.state == 0)
                         GameState.playSound(-1, true);
@@ -959,7 +951,6 @@ public final class Vehicle extends Entity {
             {
                 if(!airborne)
                 {
-                    int[] pos = position;
                     Entity nearby = Entity.touched;
                     int destX = (Entity.flags[nearby.index] & 0xff0000) >> 16;
                     int destY = Entity.flags[nearby.index] >> 24;
@@ -967,17 +958,16 @@ public final class Vehicle extends Entity {
                     (dest = MathUtil.copyOf(nearby.world))[0] = (destX << 16) + (dest[0] & 0xffff);
                     dest[1] = (destY << 16) + (dest[1] & 0xffff);
                     dest[2] = Geometry.heightAt(dest[0], dest[1]);
-                    MathUtil.copy(pos, dest);
+                    MathUtil.copy(position, dest);
                 }
             } else
             if(tileType == 3)
             {
                 if(!airborne)
                 {
-                    int[] vel = velocity;
                     boolean entering = lastTileType != 3;
                     if(entering || bounced)
-                        Entity.compassAngle = MathUtil.angleOf(vel[1], vel[0]);
+                        Entity.compassAngle = MathUtil.angleOf(velocity[1], velocity[0]);
                     boolean reversed;
                     int target;
                     // The compass tile direction is cell & 0xf times 45 degrees, rotated by 270.
@@ -985,7 +975,7 @@ public final class Vehicle extends Entity {
                     // drag.
                     if((target = ((Entity.flags[tileIndex] & 0xf) * 45 + 270) % 360) != Entity.compassAngle)
                     {
-                        int speed = MathUtil.sqrt((int)((long)vel[0] * vel[0] >> 16) + (int)((long)vel[1] * vel[1] >> 16));
+                        int speed = MathUtil.sqrt((int)((long)velocity[0] * velocity[0] >> 16) + (int)((long)velocity[1] * velocity[1] >> 16));
                         int diff;
                         if((diff = (Entity.compassAngle - target + 360) % 360) == 180)
                         {
@@ -1003,9 +993,8 @@ public final class Vehicle extends Entity {
                             {
                                 Entity.compassAngle = target;
                             }
-                            vel[0] = speed * MathUtil.cos(Entity.compassAngle) >> 12;
-                            vel[1] = speed * MathUtil.cos(90 - Entity.compassAngle) >> 12;
-                            MathUtil.magnitude(vel[0], vel[1]);
+                            velocity[0] = speed * MathUtil.cos(Entity.compassAngle) >> 12;
+                            velocity[1] = speed * MathUtil.cos(90 - Entity.compassAngle) >> 12;
                             reversed = false;
                         }
                     } else
@@ -1023,21 +1012,19 @@ public final class Vehicle extends Entity {
             {
                 if(!airborne)
                 {
-                    int[] vel = velocity;
-                    int[] pos = position;
                     int spin = Entity.flags[tileIndex] & 0xf;
-                    int toX = Entity.touched.world[0] - pos[0];
-                    int toY = Entity.touched.world[1] - pos[1];
+                    int toX = Entity.touched.world[0] - position[0];
+                    int toY = Entity.touched.world[1] - position[1];
                     int dist = MathUtil.magnitude(toX, toY);
-                    int speed = MathUtil.magnitude3(vel[0], vel[1], vel[2]);
+                    int speed = MathUtil.magnitude3(velocity[0], velocity[1], velocity[2]);
                     int pullX = (int)(((long)(int)(toX * 3276L >> 16) << 32) / dist >> 16);
                     int pullY = (int)(((long)(int)(toY * 3276L >> 16) << 32) / dist >> 16);
                     // The pull toward the vortex centre is 0.05 of the unit direction, scaled up
                     // by speed and applied at right angles; spin picks the rotation sense.
-                    int forceX = pullX + (int)((long)pullX * (int)((long)speed << 16 >> 16) >> 16);
-                    int forceY = pullY + (int)((long)pullY * (int)((long)speed << 16 >> 16) >> 16);
-                    vel[0] += spin == 0 ? forceY : -forceY;
-                    vel[1] += spin == 0 ? -forceX : forceX;
+                    int forceX = pullX + (int)((long)pullX * speed >> 16);
+                    int forceY = pullY + (int)((long)pullY * speed >> 16);
+                    velocity[0] += spin == 0 ? forceY : -forceY;
+                    velocity[1] += spin == 0 ? -forceX : forceX;
                 }
             } else
             if((lastTileType == 11 || lastTileType == 12) && state != 0 && (tileType == 11 || tileType == 12)
@@ -1048,13 +1035,12 @@ public final class Vehicle extends Entity {
         } else
         if(!airborne)
         {
-            int[] vel = velocity;
             boolean onConveyor = tileType == 4;
             int cellIndex = onConveyor ? tileIndex : lastTileIndex;
             int mask = MathUtil.dirMask(Entity.flags[cellIndex] & 0xf);
             int[] pushed = position;
             if(!onConveyor)
-                pushed = vel;
+                pushed = velocity;
             if((mask & 0xc0) != 0)
                 pushed[0] -= 6553;
             if((mask & 0xc) != 0)
@@ -1116,7 +1102,6 @@ public final class Vehicle extends Entity {
         // the shot and re-aims from the resting point (or from launchPoint in mode 0).
         if(!rolling && slot != Entity.windHit)
         {
-            int[] pos = position;
             boolean onPath = false;
             paths:
             for(int n = 0; n < Actor.count; n++)
@@ -1126,7 +1111,7 @@ public final class Vehicle extends Entity {
                 int length = Actor.actors[n].path.length;
                 for(int segment = 0; segment < length - 1; segment++)
                 {
-                    if(MathUtil.projectOnSegment(Actor.actors[n].path[segment], Actor.actors[n].path[segment + 1], pos, Actor.normal) < Actor.actors[n].radius - 1024)
+                    if(MathUtil.projectOnSegment(Actor.actors[n].path[segment], Actor.actors[n].path[segment + 1], position, Actor.normal) < Actor.actors[n].radius - 1024)
                     {
                         onPath = true;
                         break paths;
@@ -1339,13 +1324,12 @@ public final class Vehicle extends Entity {
     public final void paintTrail(Graphics g)
     {
         int[] dot = new int[3];
-        int frame;
-        // frame cycles 0..5, and fracFixed is frame/6 in 16.16, so dots slide along each segment
-        // as the animation plays.
-        int fracFixed = (int)(((long)((frame = GameState.frameCounter % 6) << 16) << 32) / 393216L >> 16);
+        // frameCounter % 6 cycles 0..5, and fracFixed is that over 6 in 16.16, so dots slide
+        // along each segment as the animation plays.
+        int fracFixed = (int)(((long)(GameState.frameCounter % 6 << 16) << 32) / 393216L >> 16);
         int[] dotsX = new int[sampleIndex];
         int[] dotsY = new int[sampleIndex];
-        g.setColor(-16777216);
+        g.setColor(0xFF000000);
         for(int i = 0; i < sampleIndex - 1; i++)
         {
             MathUtil.lerpVec(dot, trail[i], trail[i + 1], fracFixed);
@@ -1485,12 +1469,10 @@ public final class Vehicle extends Entity {
                 hitPoint[2] = world[2];
             else if((dx < 0 ? -dx : dx) > (dy < 0 ? -dy : dy))
             {
-                int travel = hitPoint[0] - world[0];
-                hitPoint[2] = world[2] + (int)(((long)(int)((long)travel * dz >> 16) << 32) / dx >> 16);
+                hitPoint[2] = world[2] + (int)(((long)(int)((long)hitDx * dz >> 16) << 32) / dx >> 16);
             } else
             {
-                int travel = hitPoint[1] - world[1];
-                hitPoint[2] = world[2] + (int)(((long)(int)((long)travel * dz >> 16) << 32) / dy >> 16);
+                hitPoint[2] = world[2] + (int)(((long)(int)((long)hitDy * dz >> 16) << 32) / dy >> 16);
             }
         } else
         {
@@ -1600,6 +1582,6 @@ public final class Vehicle extends Entity {
         // Clearance is the distance to the anchor, at most 32768 inside the capture radius, and it
         // is turned into a 16.16 ratio: clearance 0 lowers the ground by a full 0x10000, clearance
         // 16384 by 0x8000, and clearance 32768 not at all.
-        return ground - (int)((long)(0x10000 - (int)(((long)clearance << 32) / 32768L >> 16)) << 16 >> 16);
+        return ground - (0x10000 - (int)(((long)clearance << 32) / 32768L >> 16));
     }
 }
