@@ -38,7 +38,7 @@ class GenData {
 		put(4, 1, texts("tools/texts.txt", 312));
 
 		// sprites: the menu set (GameEngine.updateLoading phase 0, Geometry, loadButtons), the
-		// level set (phase 1), the digits 31-32, sprites1 (33-62, 56-57) and sprites2 (58-65) of
+		// level set (phase 1), the digits 31-32, entitySprites (33-62, 56-57) and sprites2 (58-65) of
 		// advanceLoad, and the character sprites of spriteIds
 		int[] menu = { 0, 1, 2, 3, 5, 6, 7, 8, 9, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 24, 25, 28 };
 		for (int i = 0; i < menu.length; i++) {

@@ -7,7 +7,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Issue 9: from the start to the main menu and every menu screen (states 2, 3, 32, 4, 5, 34, 6, 7,
+ * From the start to the main menu and every menu screen (states 2, 3, 32, 4, 5, 34, 6, 7,
  * 8, 9, 10, 11, 26, 27, 29, 30 and the dialog box), each from the start through GameCanvas.frame
  * with keys.
  */

@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Playing a hole (issue 11): from the world map into play, the intro, aiming, the shot, the camera
+ * Playing a hole: from the world map into play, the intro, aiming, the shot, the camera
  * and the views, the end of the hole; then the rules the play rests on: terrain heights, wall sides,
  * capture by the hole, par counting. World 0 hole 0 is a straight band from the ball up to the hole
  * (par 2); world 0 hole 1 (par 3) has a raised terrace with slopes, a wall block and water.
@@ -73,7 +73,7 @@ public class PlayTest {
 		return (int) (c * 0x10000);
 	}
 
-	// ---- the jobs ----
+	// ---- the screens of a hole ----
 
 	/** Main menu -> world map -> world 0: the loader builds the first hole and play starts with the ball aimed at the hole. */
 	@Test

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 12: the pause menu (21) and the overview map, the hole summary (17), the results (18) and
+ * The pause menu (21) and the overview map, the hole summary (17), the results (18) and
  * the saved progress, from the start through GameCanvas.frame with keys; then the scoring and
  * record rules that SceneController.endLevel applies when a hole or a world ends. Loading takes
  * the game's own pauses (100 ms a step), so each test goes on from where the one before left the
@@ -147,7 +147,7 @@ public class ResultsTest {
 	}
 
 	@Test
-	public void job1PauseMenuResumeSoundHelpAndSystemPause() {
+	public void flow1PauseMenuResumeSoundHelpAndSystemPause() {
 		inPlay();
 		GameState.soundEnabled = true;
 		GameState.saveData[56] = 1;
@@ -191,7 +191,7 @@ public class ResultsTest {
 	}
 
 	@Test
-	public void job2OverviewMapAndBackToPlay() {
+	public void flow2OverviewMapAndBackToPlay() {
 		inPlay();
 		// the camera settles on the ball after the intro
 		GameHarness.frames(40);
@@ -209,7 +209,7 @@ public class ResultsTest {
 	}
 
 	@Test
-	public void job3HoleSummaryThenTheResultsAndTheRecordsAfterARestart() {
+	public void flow3HoleSummaryThenTheResultsAndTheRecordsAfterARestart() {
 		inPlay();
 		for (int i = 1; i <= 4; i++) {
 			GameState.collect(80, i);
@@ -284,7 +284,7 @@ public class ResultsTest {
 	}
 
 	@Test
-	public void job4PauseMenuLeavesToTheMapAndQuitsToTheMainMenu() {
+	public void flow4PauseMenuLeavesToTheMapAndQuitsToTheMainMenu() {
 		inPlay();
 		GameHarness.press(LEFT_SOFT);
 		select(12);
@@ -309,7 +309,7 @@ public class ResultsTest {
 	}
 
 	@Test
-	public void job5World4TimeSheetAndItsTimeRecord() {
+	public void flow5World4TimeSheetAndItsTimeRecord() {
 		toMapWithAFirstStartSave();
 		// world 4 owned and shown (as a former game leaves it), then chosen on the map
 		GameState.unlockItem(4);
@@ -342,7 +342,7 @@ public class ResultsTest {
 	}
 
 	@Test
-	public void job6PauseMenuFromTheBonusStage() {
+	public void flow6PauseMenuFromTheBonusStage() {
 		toMapWithAFirstStartSave();
 		// world 1 bought and its mode select shown (as a former game leaves them): its hole 3 has a warp
 		GameState.unlockItem(1);

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Issue 10: the world map and its shop of worlds (12), mode select (14), level list (13), the
+ * The world map and its shop of worlds (12), mode select (14), level list (13), the
  * sub-menu (22), item shop (23), equipment (24), loadout (25) and the first-time choice (34), each
  * from the start through GameCanvas.frame with keys.
  */
@@ -153,7 +153,7 @@ public class WorldMapTest {
 	@Test
 	public void modeSelectStartLoadsTheFirstHole() {
 		toMap(0);
-		// finishing world 0 with a rank shows and gives item 4 (SceneController.finishLevel)
+		// finishing world 0 with a rank shows and gives item 4 (SceneController.endLevel)
 		GameState.unlockItem(4);
 		GameState.clearFlag(4);
 		GameHarness.press(FIRE);

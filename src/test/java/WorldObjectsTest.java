@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The world objects that GameWorld.updateWorld runs in play (issue 11): pickups, chest, warps and
+ * The world objects that GameWorld.updateWorld runs in play: pickups, chest, warps and
  * the wave into the bonus stage and back, ridden platform, moving obstacle, one-shot objects, the
  * race (world 5) and the multi-course round (world 4).
  */
