@@ -86,7 +86,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	/** Draws the state, the dialog box while one is open, and the soft-key icons. */
 	static void draw(Graphics g) {
-		GameState.graphics = GameState.screen = g;
+		GameState.graphics = g;
 		GameScreenRouter.handleEvent(2);
 		// The dialog box shows its text, and the words yes/no (or OK for a message) on the soft keys.
 		int left = GameState.msgLeft, right = GameState.msgRight;

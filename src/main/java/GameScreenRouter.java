@@ -168,7 +168,6 @@ final class GameScreenRouter extends GameState {
 					HudPainter.drawTextPanel(graphics);
 					break;
 				}
-				Graphics g = graphics;
 				byte bestRank = 0;
 				int baseX = mapNodes[5 * selectedIndex + 3];
 				int baseY = mapNodes[5 * selectedIndex + 4] + 220;
@@ -190,12 +189,12 @@ final class GameScreenRouter extends GameState {
 				if (centerX + width / 2 > 161) {
 					offsetX = 161 - centerX - width / 2;
 				}
-				HudPainter.drawTrack(g, centerX + offsetX, centerY, width);
-				font.drawString(g, texts[menuItems[selectedIndex]], baseX + offsetX, baseY + 20 + mapScroll, 3);
+				HudPainter.drawTrack(graphics, centerX + offsetX, centerY, width);
+				font.drawString(graphics, texts[menuItems[selectedIndex]], baseX + offsetX, baseY + 20 + mapScroll, 3);
 
 				// Shine
 				int shine = -3 + (7 * MathUtil.cos(90 - frameCounter * 14) >> 12);
-				menuIcons[0].drawFrame(g, 4, offsetX + centerX - width / 2, baseY + mapScroll + 10 + shine, 0, 0, 0);
+				menuIcons[0].drawFrame(graphics, 4, offsetX + centerX - width / 2, baseY + mapScroll + 10 + shine, 0, 0, 0);
 
 				// Arrows
 				int bob = -1 + (2 * MathUtil.cos(90 - frameCounter * 14) >> 12);
@@ -203,16 +202,16 @@ final class GameScreenRouter extends GameState {
 				// pressed frame while the key is down.
 				if (selectedIndex < mapNodes.length / 5 - 1 && !GameState.isItemHidden(mapNodes[5 * (selectedIndex + 1)])) {
 					if ((keysPressed & 0x4004) != 0) {
-						arrowSprite.drawFrame(g, 9, offsetX + centerX, centerY - 7 + bob, 0, 0, 0);
+						arrowSprite.drawFrame(graphics, 9, offsetX + centerX, centerY - 7 + bob, 0, 0, 0);
 					} else {
-						arrowSprite.drawFrame(g, 8, offsetX + centerX, centerY - 7 + bob, 0, 0, 0);
+						arrowSprite.drawFrame(graphics, 8, offsetX + centerX, centerY - 7 + bob, 0, 0, 0);
 					}
 				}
 				if (selectedIndex > 0) {
 					if ((keysPressed & 0x20100) != 0) {
-						arrowSprite.drawFrame(g, 7, offsetX + centerX, centerY + 7 - bob, 0, 0, 0);
+						arrowSprite.drawFrame(graphics, 7, offsetX + centerX, centerY + 7 - bob, 0, 0, 0);
 					} else {
-						arrowSprite.drawFrame(g, 6, offsetX + centerX, centerY + 7 - bob, 0, 0, 0);
+						arrowSprite.drawFrame(graphics, 6, offsetX + centerX, centerY + 7 - bob, 0, 0, 0);
 					}
 				}
 
@@ -223,7 +222,7 @@ final class GameScreenRouter extends GameState {
 					if (bestRank > 4) {
 						bestRank = 4;
 					}
-					rankSprite.drawFrame(g, bestRank, offsetX + centerX + width / 2, baseY + 20 + mapScroll, 0, 0, 0);
+					rankSprite.drawFrame(graphics, bestRank, offsetX + centerX + width / 2, baseY + 20 + mapScroll, 0, 0, 0);
 				}
 			}
 			return;
@@ -941,7 +940,6 @@ final class GameScreenRouter extends GameState {
 					graphics.setColor(0x444444);
 					graphics.fillRect(0, 0, 176, 220);
 				} else {
-					Graphics g = graphics;
 					Graphics bufferGraphics = backBuffer.getGraphics();
 					int viewLeft = cameraX + scrollX;
 					int viewTop = cameraY + scrollY;
@@ -1052,18 +1050,18 @@ final class GameScreenRouter extends GameState {
 					// screen and the wrapped copies below fill the gap.
 					int tileX = -viewLeft % 192;
 					int tileY = -viewTop % 240;
-					g.drawImage(backBuffer, tileX, tileY, 0);
+					graphics.drawImage(backBuffer, tileX, tileY, 0);
 					// When tileX < 0 but tileY is 0, only the right-hand copy is needed; the
 					// bottom copies are drawn only when both offsets are negative, and the single
 					// bottom copy covers tileX == 0.
 					if (tileX < 0) {
-						g.drawImage(backBuffer, tileX + 192, tileY, 0);
+						graphics.drawImage(backBuffer, tileX + 192, tileY, 0);
 						if (tileY < 0) {
-							g.drawImage(backBuffer, tileX, tileY + 240, 0);
-							g.drawImage(backBuffer, tileX + 192, tileY + 240, 0);
+							graphics.drawImage(backBuffer, tileX, tileY + 240, 0);
+							graphics.drawImage(backBuffer, tileX + 192, tileY + 240, 0);
 						}
 					} else if (tileY < 0) {
-						g.drawImage(backBuffer, tileX, tileY + 240, 0);
+						graphics.drawImage(backBuffer, tileX, tileY + 240, 0);
 					}
 					if (flashEnabled && effectTimer > 0 && effectTimer % 2 == 0) {
 						graphics.setColor(0xFFFFFF);
@@ -1073,8 +1071,7 @@ final class GameScreenRouter extends GameState {
 
 				if (renderMode == 0 || renderMode == 2 || renderMode == 3) {
 					// Grid contours
-					Graphics g = graphics;
-					g.translate(-scrollX, -scrollY);
+					graphics.translate(-scrollX, -scrollY);
 					int[][] corners = new int[5][];
 					for (int i = 0; i < 5; i++) {
 						corners[i] = new int[2];
@@ -1092,47 +1089,47 @@ final class GameScreenRouter extends GameState {
 										&& corners[2][1] - scrollY < 236) {
 									int cell = row * gridWidth + column;
 									if (Geometry.tileGroup(cell) == 0) {
-										g.setColor(0xFF00000A);
-										Geometry.fillTriangle(g, corners[0][0], corners[0][1], corners[3][0], corners[3][1],
+										graphics.setColor(0xFF00000A);
+										Geometry.fillTriangle(graphics, corners[0][0], corners[0][1], corners[3][0], corners[3][1],
 												corners[1][0], corners[1][1]);
-										Geometry.fillTriangle(g, corners[2][0], corners[2][1], corners[3][0], corners[3][1],
+										Geometry.fillTriangle(graphics, corners[2][0], corners[2][1], corners[3][0], corners[3][1],
 												corners[1][0], corners[1][1]);
 									}
-									g.setColor(0xFFFFFFF5);
+									graphics.setColor(0xFFFFFFF5);
 									int edges;
 									if ((edges = Geometry.tileMask(cell)) == 0) {
-										g.setColor(0xFFFFFFF5);
-										g.drawLine(corners[0][0], corners[0][1], corners[1][0], corners[1][1]);
-										g.drawLine(corners[1][0], corners[1][1], corners[2][0], corners[2][1]);
-										g.drawLine(corners[2][0], corners[2][1], corners[3][0], corners[3][1]);
-										g.drawLine(corners[3][0], corners[3][1], corners[0][0], corners[0][1]);
+										graphics.setColor(0xFFFFFFF5);
+										graphics.drawLine(corners[0][0], corners[0][1], corners[1][0], corners[1][1]);
+										graphics.drawLine(corners[1][0], corners[1][1], corners[2][0], corners[2][1]);
+										graphics.drawLine(corners[2][0], corners[2][1], corners[3][0], corners[3][1]);
+										graphics.drawLine(corners[3][0], corners[3][1], corners[0][0], corners[0][1]);
 									} else {
 										// Each pair of edge bits colours one side: both zero is
 										// the plain line, the high bit set gives one colour and
 										// only the low bit the other; bits 8..11 add the two
 										// diagonals.
-										g.setColor((edges & 3) == 0 ? 0xFFFFFFF5 : (edges & 2) == 0 ? 0xFFFFA900 : 0xFFFFFF00);
-										g.drawLine(corners[0][0], corners[0][1], corners[1][0], corners[1][1]);
-										g.setColor((edges & 0xc) == 0 ? 0xFFFFFFF5 : (edges & 8) == 0 ? 0xFFFFA900 : 0xFFFFFF00);
-										g.drawLine(corners[1][0], corners[1][1], corners[2][0], corners[2][1]);
-										g.setColor((edges & 0x30) == 0 ? 0xFFFFFFF5 : (edges & 0x20) == 0 ? 0xFFFFA900 : 0xFFFFFF00);
-										g.drawLine(corners[2][0], corners[2][1], corners[3][0], corners[3][1]);
-										g.setColor((edges & 0xc0) == 0 ? 0xFFFFFFF5 : (edges & 0x80) == 0 ? 0xFFFFA900 : 0xFFFFFF00);
-										g.drawLine(corners[3][0], corners[3][1], corners[0][0], corners[0][1]);
+										graphics.setColor((edges & 3) == 0 ? 0xFFFFFFF5 : (edges & 2) == 0 ? 0xFFFFA900 : 0xFFFFFF00);
+										graphics.drawLine(corners[0][0], corners[0][1], corners[1][0], corners[1][1]);
+										graphics.setColor((edges & 0xc) == 0 ? 0xFFFFFFF5 : (edges & 8) == 0 ? 0xFFFFA900 : 0xFFFFFF00);
+										graphics.drawLine(corners[1][0], corners[1][1], corners[2][0], corners[2][1]);
+										graphics.setColor((edges & 0x30) == 0 ? 0xFFFFFFF5 : (edges & 0x20) == 0 ? 0xFFFFA900 : 0xFFFFFF00);
+										graphics.drawLine(corners[2][0], corners[2][1], corners[3][0], corners[3][1]);
+										graphics.setColor((edges & 0xc0) == 0 ? 0xFFFFFFF5 : (edges & 0x80) == 0 ? 0xFFFFA900 : 0xFFFFFF00);
+										graphics.drawLine(corners[3][0], corners[3][1], corners[0][0], corners[0][1]);
 										if ((edges & 0x300) != 0) {
-											g.setColor((edges & 0x200) == 0 ? 0xFFFFA900 : 0xFFFFFF00);
-											g.drawLine(corners[0][0], corners[0][1], corners[2][0], corners[2][1]);
+											graphics.setColor((edges & 0x200) == 0 ? 0xFFFFA900 : 0xFFFFFF00);
+											graphics.drawLine(corners[0][0], corners[0][1], corners[2][0], corners[2][1]);
 										}
 										if ((edges & 0xc00) != 0) {
-											g.setColor((edges & 0x800) == 0 ? 0xFFFFA900 : 0xFFFFFF00);
-											g.drawLine(corners[3][0], corners[3][1], corners[1][0], corners[1][1]);
+											graphics.setColor((edges & 0x800) == 0 ? 0xFFFFA900 : 0xFFFFFF00);
+											graphics.drawLine(corners[3][0], corners[3][1], corners[1][0], corners[1][1]);
 										}
 									}
 								}
 							}
 						}
 					}
-					g.translate(scrollX, scrollY);
+					graphics.translate(scrollX, scrollY);
 				}
 
 				Entity.drawAll(graphics);
@@ -1140,17 +1137,16 @@ final class GameScreenRouter extends GameState {
 
 				// Map mode
 				if (viewMode == 1) {
-					Graphics g = graphics;
 					// Bit 9 of the clock toggles every 512 ms, so the map markers blink at that
 					// rate.
 					if ((System.currentTimeMillis() & 0x200L) != 0L) {
-						HudPainter.drawMarker(g, 88, 7, 0, false);
-						HudPainter.drawMarker(g, 88, 199, 2, false);
-						HudPainter.drawMarker(g, 7, 110, 3, false);
-						HudPainter.drawMarker(g, 169, 110, 1, false);
+						HudPainter.drawMarker(graphics, 88, 7, 0, false);
+						HudPainter.drawMarker(graphics, 88, 199, 2, false);
+						HudPainter.drawMarker(graphics, 7, 110, 3, false);
+						HudPainter.drawMarker(graphics, 169, 110, 1, false);
 					}
 					if (!paused) {
-						font.drawString(g, texts[194], 88, 219, 33);
+						font.drawString(graphics, texts[194], 88, 219, 33);
 					}
 				} else if (viewMode == 0) {
 					Entity.player.paintTrail(graphics);
@@ -1161,7 +1157,6 @@ final class GameScreenRouter extends GameState {
 						HudPainter.drawMeter(graphics, Entity.player.phase);
 						HudPainter.drawStatsRow(graphics);
 					}
-					Graphics g = graphics;
 					if (gameMode != 0) {
 						// Time left
 						int minutes = Entity.timeLeft / 60000;
@@ -1171,14 +1166,14 @@ final class GameScreenRouter extends GameState {
 						String time = GameEngine.formatArgs("%0:%1",
 								new String[] { minutes < 10 ? "0" + minutes : "" + minutes,
 										seconds < 10 ? "0" + seconds : "" + seconds });
-						font.drawString(g, time, 25, 12, 20);
+						font.drawString(graphics, time, 25, 12, 20);
 						// Splits the time limit into five equal bands and picks frame 0..4 as time
 						// runs out; with a 100000 ms limit and 30000 ms left, (29999 / 20000) is 1
 						// and the frame is 3. An Entity.timeMax under 5 gives a division by zero.
 						int timerFrame = 4 - (Entity.timeLeft - 1) / (Entity.timeMax / 5);
 						// Blink during the last ten seconds
 						if (minutes != 0 || seconds <= 0 || seconds >= 10 || frameCounter % 10 > 3) {
-							timerIcons.drawFrame(g, timerFrame, 0, 0, 0, 0, 0);
+							timerIcons.drawFrame(graphics, timerFrame, 0, 0, 0, 0, 0);
 						}
 					}
 				}
@@ -1332,7 +1327,6 @@ final class GameScreenRouter extends GameState {
 				graphics.drawImage(menuBackground, 0, 0, 20);
 				HudPainter.drawDivider(graphics, 0, 220, 0);
 				HudPainter.drawCardBoard(graphics, 25, 190, 125, 30);
-				Graphics g = graphics;
 
 				// Rank, animated between the old and the new one
 				int rank = SceneController.rankIndex(currentWorld, score);
@@ -1345,37 +1339,37 @@ final class GameScreenRouter extends GameState {
 						rank = rankStart - 1;
 					}
 				}
-				font.drawString(g, texts[293] + ":", 32, 200, 6);
+				font.drawString(graphics, texts[293] + ":", 32, 200, 6);
 				if (rank >= 0) {
-					font.drawString(g, texts[281 + rank], 32, 212, 6);
-					rankSprite.drawFrame(g, rank, 128, 206, 0, 0, 0);
+					font.drawString(graphics, texts[281 + rank], 32, 212, 6);
+					rankSprite.drawFrame(graphics, rank, 128, 206, 0, 0, 0);
 				}
 
 				boolean bonusDone = HudPainter.updateBonusScreen(graphics);
 				int par = levelData[currentWorld][levelBase + levelOffset - 1][11];
 				int moves = levelMoves[levelBase + levelOffset - 1];
 				int difference = par - moves;
-				font.drawString(g, texts[291] + ":", 16, 42, 6);
-				font.drawString(g, "" + moves, 99, 42, 3);
+				font.drawString(graphics, texts[291] + ":", 16, 42, 6);
+				font.drawString(graphics, "" + moves, 99, 42, 3);
 
 				// Rows appear one after another as the timer runs
 				summary: {
 					if (stateTimer >= 500) {
-						font.drawString(g, texts[292] + ":", 16, 54, 6);
-						font.drawString(g, "" + par, 99, 54, 3);
+						font.drawString(graphics, texts[292] + ":", 16, 54, 6);
+						font.drawString(graphics, "" + par, 99, 54, 3);
 						if (stateTimer >= 1000) {
-							g.setColor(0xFFFFFF00);
-							g.drawLine(88, 54, 92, 54);
-							HudPainter.drawSeparatorLines(g, 6, 60, 109, 60);
-							font.drawString(g, texts[290] + ":", 16, 68, 6);
-							font.drawString(g, "" + (difference < 0 ? -difference : difference), 99, 68, 3);
+							graphics.setColor(0xFFFFFF00);
+							graphics.drawLine(88, 54, 92, 54);
+							HudPainter.drawSeparatorLines(graphics, 6, 60, 109, 60);
+							font.drawString(graphics, texts[290] + ":", 16, 68, 6);
+							font.drawString(graphics, "" + (difference < 0 ? -difference : difference), 99, 68, 3);
 							if (difference < 0) {
-								g.setColor(0xFFFF0000);
-								g.drawLine(88, 68, 92, 68);
-								g.drawLine(90, 66, 90, 70);
+								graphics.setColor(0xFFFF0000);
+								graphics.drawLine(88, 68, 92, 68);
+								graphics.drawLine(90, 66, 90, 70);
 							} else if (difference > 0) {
-								g.setColor(0xFF00FF00);
-								g.drawLine(88, 68, 92, 68);
+								graphics.setColor(0xFF00FF00);
+								graphics.drawLine(88, 68, 92, 68);
 							}
 							if (stateTimer >= 2000) {
 								int rowY = 90;
@@ -1383,20 +1377,20 @@ final class GameScreenRouter extends GameState {
 										+ coinCounts[levelBase + levelOffset - 1];
 								int starsCollected = SceneController.countBits(starMasks[levelBase + levelOffset - 1])
 										+ starCounts[levelBase + levelOffset - 1];
-								Entity.coinEffect.draw(g, hudIcons, 21, 100, 0, 0, 0, true);
-								font.drawString(g, "X " + coins, 59, 92, 3);
-								font.drawString(g, "" + coins, 99, 92, 3);
+								Entity.coinEffect.draw(graphics, hudIcons, 21, 100, 0, 0, 0, true);
+								font.drawString(graphics, "X " + coins, 59, 92, 3);
+								font.drawString(graphics, "" + coins, 99, 92, 3);
 								rowY += 20;
 								if (stateTimer >= 2500) {
-									Entity.gemEffect.draw(g, hudIcons, 21, 120, 0, 0, 0, true);
-									font.drawString(g, "X " + starsCollected, 59, 110, 3);
-									font.drawString(g, "" + starsCollected * 3, 99, 110, 3);
+									Entity.gemEffect.draw(graphics, hudIcons, 21, 120, 0, 0, 0, true);
+									font.drawString(graphics, "X " + starsCollected, 59, 110, 3);
+									font.drawString(graphics, "" + starsCollected * 3, 99, 110, 3);
 									rowY += 20;
 									int threshold = 3000;
 									if (stateTimer >= 3000) {
 										if (moves == 1) {
-											font.drawString(g, texts[297], 16, 130, 6);
-											font.drawString(g, "5", 99, 130, 3);
+											font.drawString(graphics, texts[297], 16, 130, 6);
+											font.drawString(graphics, "5", 99, 130, 3);
 											rowY += 20;
 											threshold = 3500;
 											if (stateTimer < 3500) {
@@ -1408,33 +1402,33 @@ final class GameScreenRouter extends GameState {
 										// shown only when it changes the score.
 										if ((multiplier = GameState.scoreMultiplier(-difference)) != 65536) {
 											if (multiplier > 65536) {
-												g.setColor(0xFF00FF00);
-												g.drawLine(14, rowY, 18, rowY);
+												graphics.setColor(0xFF00FF00);
+												graphics.drawLine(14, rowY, 18, rowY);
 											} else if (difference < 65536) {
-												g.setColor(0xFFFF0000);
-												g.drawLine(14, rowY, 18, rowY);
-												g.drawLine(16, rowY - 2, 16, rowY + 2);
+												graphics.setColor(0xFFFF0000);
+												graphics.drawLine(14, rowY, 18, rowY);
+												graphics.drawLine(16, rowY - 2, 16, rowY + 2);
 											}
-											g.drawLine(88, rowY - 2, 92, rowY + 2);
-											g.drawLine(88, rowY + 2, 92, rowY - 2);
-											font.drawString(g, (difference < 0 ? -difference : difference) + " " + texts[290] + "=", 21,
+											graphics.drawLine(88, rowY - 2, 92, rowY + 2);
+											graphics.drawLine(88, rowY + 2, 92, rowY - 2);
+											font.drawString(graphics, (difference < 0 ? -difference : difference) + " " + texts[290] + "=", 21,
 													rowY, 6);
 											// Adds 655, about 0.01 in 16.16, so a value just under
 											// a tenth is not shown one tenth low when cut to one
 											// decimal.
-											font.drawString(g, MathUtil.toFixedString(multiplier + 655, 1), 104, rowY, 3);
+											font.drawString(graphics, MathUtil.toFixedString(multiplier + 655, 1), 104, rowY, 3);
 											rowY += 20;
 											threshold += 500;
 											if (stateTimer < threshold) {
 												break summary;
 											}
 										}
-										HudPainter.drawSeparatorLines(g, 6, rowY - 10, 109, rowY - 10);
+										HudPainter.drawSeparatorLines(graphics, 6, rowY - 10, 109, rowY - 10);
 										rowY += 2;
 										int extra = score - previousScore;
-										font.drawString(g, texts[289], 16, rowY, 6);
-										hudIcons.drawFrame(g, 5, 82, rowY, 0, 0, 0);
-										font.drawString(g, "" + extra, 99, rowY, 3);
+										font.drawString(graphics, texts[289], 16, rowY, 6);
+										hudIcons.drawFrame(graphics, 5, 82, rowY, 0, 0, 0);
+										font.drawString(graphics, "" + extra, 99, rowY, 3);
 										bonusActive = true;
 										// The timer is held back by one frame's delta until the
 										// bonus animation reports it has finished, so summaryDone
@@ -1523,16 +1517,15 @@ final class GameScreenRouter extends GameState {
 				HudPainter.drawDivider(graphics, 0, 220, 0);
 				if (resultPageShown && !highscorePageShown) {
 					// Achievements
-					Graphics g = graphics;
-					HudPainter.drawFullBanner(g, 0, 32);
-					font.drawString(g, texts[204], 88, 16, 3);
+					HudPainter.drawFullBanner(graphics, 0, 32);
+					font.drawString(graphics, texts[204], 88, 16, 3);
 					int rowY = 57;
 					for (int i = 0; i < achievementCount; i++) {
 						// 1 << i is an int shift, so only the first 32 achievements can be tested.
 						if ((newAchievements & 1 << i) != 0L) {
-							achievementIcons.drawFrame(g, achievementInfo[i][0] + 1, 88, rowY, 0, 0, 0);
+							achievementIcons.drawFrame(graphics, achievementInfo[i][0] + 1, 88, rowY, 0, 0, 0);
 							rowY += 23;
-							font.drawString(g, texts[achievementInfo[i][1]], 88, rowY, 3);
+							font.drawString(graphics, texts[achievementInfo[i][1]], 88, rowY, 3);
 							rowY += 32;
 						}
 					}
@@ -1545,26 +1538,25 @@ final class GameScreenRouter extends GameState {
 					break;
 				}
 				if (currentWorld >= 4) {
-					Graphics g = graphics;
-					HudPainter.drawFullBanner(g, 0, 32);
+					HudPainter.drawFullBanner(graphics, 0, 32);
 					int minutes = Entity.timeLeft / 60000;
 					int seconds = (Entity.timeLeft - minutes * 60 * 1000) / 1000;
 					String time = GameEngine.formatArgs("%0:%1",
 							new String[] { minutes < 10 ? "0" + minutes : "" + minutes,
 									seconds < 10 ? "0" + seconds : "" + seconds });
-					font.drawString(g, texts[299], 5, 54, 6);
-					font.drawString(g, "" + time, 116, 54, 10);
-					font.drawString(g, texts[298], 5, 94, 6);
-					font.drawString(g, "" + Entity.spentPoints, 116, 94, 10);
-					hudIcons.drawFrame(g, 14, 16, 119, 0, 0, 0);
+					font.drawString(graphics, texts[299], 5, 54, 6);
+					font.drawString(graphics, "" + time, 116, 54, 10);
+					font.drawString(graphics, texts[298], 5, 94, 6);
+					font.drawString(graphics, "" + Entity.spentPoints, 116, 94, 10);
+					hudIcons.drawFrame(graphics, 14, 16, 119, 0, 0, 0);
 					// Three points per counted item, so 10 points show as "x3".
-					font.drawString(g, "x" + (score - Entity.spentPoints) / 3, 30, 109, 6);
-					font.drawString(g, "" + (score - Entity.spentPoints), 116, 109, 10);
-					g.setColor(0xFFFFFFFF);
-					g.drawLine(5, 121, 116, 121);
-					font.drawString(g, texts[289], 5, 133, 6);
-					font.drawString(g, "" + score, 116, 133, 10);
-					HudPainter.drawCardBoard(g, 25, 190, 125, 30);
+					font.drawString(graphics, "x" + (score - Entity.spentPoints) / 3, 30, 109, 6);
+					font.drawString(graphics, "" + (score - Entity.spentPoints), 116, 109, 10);
+					graphics.setColor(0xFFFFFFFF);
+					graphics.drawLine(5, 121, 116, 121);
+					font.drawString(graphics, texts[289], 5, 133, 6);
+					font.drawString(graphics, "" + score, 116, 133, 10);
+					HudPainter.drawCardBoard(graphics, 25, 190, 125, 30);
 					int rank = SceneController.rankIndex(currentWorld, score);
 					if (rank != SceneController.rankIndex(currentWorld, previousScore) && rankDelay != -1 && !rankSkipped) {
 						if (!rankAnimating && rankForward) {
@@ -1576,12 +1568,12 @@ final class GameScreenRouter extends GameState {
 					if (rank < 0) {
 						rank = 0;
 					}
-					font.drawString(g, texts[293] + ":", 32, 200, 6);
+					font.drawString(graphics, texts[293] + ":", 32, 200, 6);
 					if (rank >= 0) {
-						font.drawString(g, texts[281 + rank], 32, 212, 6);
-						rankSprite.drawFrame(g, rank, 128, 206, 0, 0, 0);
+						font.drawString(graphics, texts[281 + rank], 32, 212, 6);
+						rankSprite.drawFrame(graphics, rank, 128, 206, 0, 0, 0);
 					}
-					font.drawString(g, GameEngine.format(texts[177], texts[worldNameIds[currentWorld % 4]]), 88, 16, 3);
+					font.drawString(graphics, GameEngine.format(texts[177], texts[worldNameIds[currentWorld % 4]]), 88, 16, 3);
 					break;
 				}
 				HudPainter.drawResults(graphics);
@@ -1723,14 +1715,12 @@ final class GameScreenRouter extends GameState {
 					}
 				}
 				if (!mapOverlay) {
-					Graphics g = graphics;
-					HudPainter.drawCardBoard(g, 31, 23, 114, 170);
-					pauseSprite.drawFrame(g, 0, 88, 23, 0, 0, 0);
+					HudPainter.drawCardBoard(graphics, 31, 23, 114, 170);
+					pauseSprite.drawFrame(graphics, 0, 88, 23, 0, 0, 0);
 					HudPainter.drawScrollList(graphics, 105, false);
 					return;
 				}
 				// Overview map with markers
-				Graphics g = graphics;
 				int originX = mapOriginX;
 				int originY = mapOriginY;
 				int[] point = new int[2];
@@ -1740,13 +1730,13 @@ final class GameScreenRouter extends GameState {
 						// a blue dot for the player and a wider black dot for the goal.
 						if (entity.kind == 80 || entity.kind == 79) {
 							SceneController.isoToScreenScaled(entity.world, point);
-							g.setColor(0xFFFFA900);
-							g.fillArc(point[0] + originX - 2, point[1] + originY - 2, 4, 4, 0, 360);
+							graphics.setColor(0xFFFFA900);
+							graphics.fillArc(point[0] + originX - 2, point[1] + originY - 2, 4, 4, 0, 360);
 						}
 						if (entity.kind == 100) {
 							SceneController.isoToScreenScaled(entity.world, point);
-							g.setColor(0xFFFF0000);
-							g.fillRect(point[0] + originX - 2, point[1] + originY - 2, 4, 4);
+							graphics.setColor(0xFFFF0000);
+							graphics.fillRect(point[0] + originX - 2, point[1] + originY - 2, 4, 4);
 						}
 						if (entity.kind == 71) {
 							if (Entity.player.state == 0) {
@@ -1754,13 +1744,13 @@ final class GameScreenRouter extends GameState {
 							} else {
 								SceneController.isoToScreenScaled(Entity.player.launchPoint, point);
 							}
-							g.setColor(0xFF0000FF);
-							g.fillArc(point[0] + originX - 2, point[1] + originY - 2, 4, 4, 0, 360);
+							graphics.setColor(0xFF0000FF);
+							graphics.fillArc(point[0] + originX - 2, point[1] + originY - 2, 4, 4, 0, 360);
 						}
 						if (entity.kind == 70) {
 							SceneController.isoToScreenScaled(Entity.anchor.world, point);
-							g.setColor(0xFF000000);
-							g.fillArc(point[0] + originX - 4, point[1] + originY - 2, 8, 4, 0, 360);
+							graphics.setColor(0xFF000000);
+							graphics.fillArc(point[0] + originX - 4, point[1] + originY - 2, 8, 4, 0, 360);
 						}
 					}
 				}

@@ -108,7 +108,6 @@ class GameState {
 	static int gemTotal;
 	static int gems;
 	static Graphics graphics;
-	static Graphics screen;
 	static int gridHeight;
 	static int gridWidth;
 	static boolean hasTarget;

@@ -816,9 +816,9 @@ extends GameState
 			}
 			if (phase == 2)
 			{
-				screen.setColor(0xFF000000);
-				screen.fillRect(0, 0, 176, 220);
-				loadingSprite.drawFrame(screen, 0, 88, 110, 0, 0, 0);
+				graphics.setColor(0xFF000000);
+				graphics.fillRect(0, 0, 176, 220);
+				loadingSprite.drawFrame(graphics, 0, 88, 110, 0, 0, 0);
 			}
 			break;
 		case 5: 
@@ -849,10 +849,10 @@ extends GameState
 					}
 					catch (Exception ex) {}
 				}
-				screen.drawImage(background, 0, 0, 20);
+				graphics.drawImage(background, 0, 0, 20);
 				// Bit 9 of the clock toggles every 512 ms, which blinks the prompt.
 				if ((System.currentTimeMillis() & 0x200L) != 0L) {
-					font.drawString(screen, texts[192], 88, 180, 3);
+					font.drawString(graphics, texts[192], 88, 180, 3);
 				}
 			}
 			if (phase == 3) {
@@ -915,34 +915,34 @@ extends GameState
 				if (needsRedraw)
 				{
 					needsRedraw = false;
-					screen.drawImage(menuBackground, 0, 0, 20);
+					graphics.drawImage(menuBackground, 0, 0, 20);
 				}
-				HudPainter.drawBanner(screen, 0, 35, 176, 150);
-				titleFont.drawString(screen, texts[205], 88, 60, 3);
+				HudPainter.drawBanner(graphics, 0, 35, 176, 150);
+				titleFont.drawString(graphics, texts[205], 88, 60, 3);
 
-				characterSprites[0].drawFrame(screen, 0, 58, 155, 0, 0, 0);
-				characterSprites[1].drawFrame(screen, 0, 117, 155, 0, 0, 0);
-				font.drawString(screen, texts[206], 58, 96, 17);
-				font.drawString(screen, texts[207], 117, 96, 17);
+				characterSprites[0].drawFrame(graphics, 0, 58, 155, 0, 0, 0);
+				characterSprites[1].drawFrame(graphics, 0, 117, 155, 0, 0, 0);
+				font.drawString(graphics, texts[206], 58, 96, 17);
+				font.drawString(graphics, texts[207], 117, 96, 17);
 
 				int boxX = 30 + selectedIndex * 58;
-				screen.setColor(0xFFFFFFFF);
-				screen.drawRect(boxX - 2, 90, 60, 74);
-				screen.setColor(0xFFC37D0F);
-				screen.drawRect(boxX - 1, 91, 58, 72);
-				screen.setColor(0xFFFCCE04);
-				screen.drawRect(boxX, 92, 56, 70);
+				graphics.setColor(0xFFFFFFFF);
+				graphics.drawRect(boxX - 2, 90, 60, 74);
+				graphics.setColor(0xFFC37D0F);
+				graphics.drawRect(boxX - 1, 91, 58, 72);
+				graphics.setColor(0xFFFCCE04);
+				graphics.drawRect(boxX, 92, 56, 70);
 
 				int bounce = 3 * MathUtil.cos(90 - frameCounter * 20) >> 12;
 				if ((keysPressed & 0x8010) != 0) {
-					arrowSprite.drawFrame(screen, 13, 16 + bounce, 127, 0, 0, 0);
+					arrowSprite.drawFrame(graphics, 13, 16 + bounce, 127, 0, 0, 0);
 				} else {
-					arrowSprite.drawFrame(screen, 12, 16 + bounce, 127, 0, 0, 0);
+					arrowSprite.drawFrame(graphics, 12, 16 + bounce, 127, 0, 0, 0);
 				}
 				if ((keysPressed & 0x10040) != 0) {
-					arrowSprite.drawFrame(screen, 11, 160 - bounce, 127, 0, 0, 0);
+					arrowSprite.drawFrame(graphics, 11, 160 - bounce, 127, 0, 0, 0);
 				} else {
-					arrowSprite.drawFrame(screen, 10, 160 - bounce, 127, 0, 0, 0);
+					arrowSprite.drawFrame(graphics, 10, 160 - bounce, 127, 0, 0, 0);
 				}
 			}
 			break;
@@ -1265,13 +1265,13 @@ extends GameState
 			}
 			if (phase == 2)
 			{
-				screen.drawImage(menuBackground, 0, 0, 20);
+				graphics.drawImage(menuBackground, 0, 0, 20);
 
 				titleFont.setFrame(0);
-				titleFont.drawString(screen, texts[15], 88, 36, 3);
+				titleFont.drawString(graphics, texts[15], 88, 36, 3);
 				int top = 130 - ((itemCount < visibleCount ? itemCount : visibleCount) - 1) * 21 / 2 - 17;
 				HudPainter.drawDivider(graphics, top, 21 * ((itemCount < visibleCount ? itemCount : visibleCount) + 1), 0);
-				HudPainter.drawScrollList(screen, 130, false);
+				HudPainter.drawScrollList(graphics, 130, false);
 			}
 			break;
 		// 29 (main menu item 18) and 30 (settings item 22) are pages like 10 (extras item 70): the
@@ -1290,9 +1290,9 @@ extends GameState
 			}
 			if (phase == 2)
 			{
-				screen.setColor(0xFFAB572D);
-				screen.fillRect(0, 0, 176, 220);
-				titleFont.drawString(screen, texts[menuItems[selectedIndex]], 88, 36, 3);
+				graphics.setColor(0xFFAB572D);
+				graphics.fillRect(0, 0, 176, 220);
+				titleFont.drawString(graphics, texts[menuItems[selectedIndex]], 88, 36, 3);
 			}
 			break;
 		case 8: 
@@ -1328,35 +1328,35 @@ extends GameState
 			}
 			if (phase == 2)
 			{
-				screen.drawImage(menuBackground, 0, 0, 20);
+				graphics.drawImage(menuBackground, 0, 0, 20);
 
-				HudPainter.drawDivider(screen, 45, 150, 0);
-				titleFont.drawString(screen, texts[68], 88, 10, 3);
+				HudPainter.drawDivider(graphics, 45, 150, 0);
+				titleFont.drawString(graphics, texts[68], 88, 10, 3);
 
 				// The low 24 bits are a text index and the top byte is a page. 16777243 is 27 on
 				// page 1 and 33554459 is 27 on page 2; the page is shown 1-based out of 3.
 				if ((menuItems[selectedIndex] & 0xFFFFFF) == 27) {
-					titleFont.drawString(screen, texts[(menuItems[selectedIndex] & 0xFFFFFF)] + " " + (1 + (menuItems[selectedIndex] >> 24)) + "/3", 88, 24, 3);
+					titleFont.drawString(graphics, texts[(menuItems[selectedIndex] & 0xFFFFFF)] + " " + (1 + (menuItems[selectedIndex] >> 24)) + "/3", 88, 24, 3);
 				} else {
-					titleFont.drawString(screen, texts[(menuItems[selectedIndex] & 0xFFFFFF)], 88, 24, 3);
+					titleFont.drawString(graphics, texts[(menuItems[selectedIndex] & 0xFFFFFF)], 88, 24, 3);
 				}
 				int bounce = 24 - (2 * MathUtil.cos(90 - frameCounter * 20) >> 12);
 				if ((keysPressed & 0x8010) != 0) {
-					arrowSprite.drawFrame(screen, 18, 44 - bounce, 24, 0, 0, 0);
+					arrowSprite.drawFrame(graphics, 18, 44 - bounce, 24, 0, 0, 0);
 				} else {
-					arrowSprite.drawFrame(screen, 17, 44 - bounce, 24, 0, 0, 0);
+					arrowSprite.drawFrame(graphics, 17, 44 - bounce, 24, 0, 0, 0);
 				}
 				if ((keysPressed & 0x10040) != 0) {
-					arrowSprite.drawFrame(screen, 16, 132 + bounce, 24, 0, 0, 0);
+					arrowSprite.drawFrame(graphics, 16, 132 + bounce, 24, 0, 0, 0);
 				} else {
-					arrowSprite.drawFrame(screen, 15, 132 + bounce, 24, 0, 0, 0);
+					arrowSprite.drawFrame(graphics, 15, 132 + bounce, 24, 0, 0, 0);
 				}
 				if (menuItems[selectedIndex] == 27) {
-					HudPainter.drawTable(screen, 0, 2, false);
+					HudPainter.drawTable(graphics, 0, 2, false);
 				} else if (menuItems[selectedIndex] == 16777243) {
-					HudPainter.drawTable(screen, 2, 1, false);
+					HudPainter.drawTable(graphics, 2, 1, false);
 				} else if (menuItems[selectedIndex] == 33554459) {
-					HudPainter.drawTable(screen, 4, 2, true);
+					HudPainter.drawTable(graphics, 4, 2, true);
 				} else if (menuItems[selectedIndex] == 29) {
 					HudPainter.drawGrid(graphics, 16, 62, new int[] { 48, 48 }, new int[] { 48, 48, 48 }, false, false);
 					// one medal per bit; frame 6 is the empty slot
@@ -1449,10 +1449,10 @@ extends GameState
 			}
 			if (phase == 2)
 			{
-				screen.drawImage(menuBackground, 0, 0, 20);
-				titleFont.drawString(screen, texts[69], 88, 15, 3);
+				graphics.drawImage(menuBackground, 0, 0, 20);
+				titleFont.drawString(graphics, texts[69], 88, 15, 3);
 
-				HudPainter.drawDivider(screen, 45, 150, 0);
+				HudPainter.drawDivider(graphics, 45, 150, 0);
 
 
 				// This is the current item's offset during a slide. The neighbour is drawn a
@@ -1470,18 +1470,18 @@ extends GameState
 					}
 					HudPainter.drawItemSlot(graphics, other, 88 + slide + (scrollFlag ? -scrollTarget : scrollTarget));
 				}
-				titleFont.drawString(screen, "" + (selectedIndex + 1) + " / " + itemCount, 88, 199, 3);
+				titleFont.drawString(graphics, "" + (selectedIndex + 1) + " / " + itemCount, 88, 199, 3);
 
 				int bounce = 15 - (2 * MathUtil.cos(90 - frameCounter * 20) >> 12);
 				if ((keysPressed & 0x8010) != 0) {
-					arrowSprite.drawFrame(screen, 18, 58 - bounce, 199, 0, 0, 0);
+					arrowSprite.drawFrame(graphics, 18, 58 - bounce, 199, 0, 0, 0);
 				} else {
-					arrowSprite.drawFrame(screen, 17, 58 - bounce, 199, 0, 0, 0);
+					arrowSprite.drawFrame(graphics, 17, 58 - bounce, 199, 0, 0, 0);
 				}
 				if ((keysPressed & 0x10040) != 0) {
-					arrowSprite.drawFrame(screen, 16, 117 + bounce, 199, 0, 0, 0);
+					arrowSprite.drawFrame(graphics, 16, 117 + bounce, 199, 0, 0, 0);
 				} else {
-					arrowSprite.drawFrame(screen, 15, 117 + bounce, 199, 0, 0, 0);
+					arrowSprite.drawFrame(graphics, 15, 117 + bounce, 199, 0, 0, 0);
 				}
 			}
 			break;
@@ -1534,13 +1534,13 @@ extends GameState
 			}
 			if (phase == 2)
 			{
-				screen.drawImage(menuBackground, 0, 0, 20);
+				graphics.drawImage(menuBackground, 0, 0, 20);
 				titleFont.setFrame(0);
-				titleFont.drawString(screen, texts[13], 88, 36, 3);
+				titleFont.drawString(graphics, texts[13], 88, 36, 3);
 				int top = 130 - ((itemCount < visibleCount ? itemCount : visibleCount) - 1) * 21 / 2 - 17;
 				HudPainter.drawDivider(graphics, top, 21 * ((itemCount < visibleCount ? itemCount : visibleCount) + 1), 0);
 
-				HudPainter.drawScrollList(screen, 130, false);
+				HudPainter.drawScrollList(graphics, 130, false);
 			}
 			break;
 		case 27: 
@@ -1604,27 +1604,27 @@ extends GameState
 			if (phase == 2)
 			{
 				if (inMenu) {
-					screen.drawImage(menuBackground, 0, 0, 20);
+					graphics.drawImage(menuBackground, 0, 0, 20);
 				} else if (bonusStage == -1) {
-					GameEngine.drawBackground(screen);
+					GameEngine.drawBackground(graphics);
 				} else if (bonusStage == 0) {
-					LevelRenderer.render(screen);
+					LevelRenderer.render(graphics);
 				}
-				HudPainter.drawDivider(screen, 35, 161, 0);
+				HudPainter.drawDivider(graphics, 35, 161, 0);
 
-				HudPainter.drawTrack(screen, 88, 20 + (inMenu ? 3 : 0), 73);
+				HudPainter.drawTrack(graphics, 88, 20 + (inMenu ? 3 : 0), 73);
 				if (inMenu)
 				{
 					titleFont.setFrame(0);
-					titleFont.drawString(screen, texts[infoPage], 88, 20, 3);
+					titleFont.drawString(graphics, texts[infoPage], 88, 20, 3);
 
-					titleFont.drawString(screen, "" + (selectedIndex + 1) + " / " + itemCount, 88, 200, 3);
+					titleFont.drawString(graphics, "" + (selectedIndex + 1) + " / " + itemCount, 88, 200, 3);
 				}
 				else
 				{
-					font.drawString(screen, texts[infoPage], 88, 20, 3);
+					font.drawString(graphics, texts[infoPage], 88, 20, 3);
 
-					font.drawString(screen, "" + (selectedIndex + 1) + " / " + itemCount, 88, 200, 3);
+					font.drawString(graphics, "" + (selectedIndex + 1) + " / " + itemCount, 88, 200, 3);
 				}
 				int base = 2 * (infoPage - 35);
 				int entryOffset = 2 * selectedIndex;
@@ -1644,14 +1644,14 @@ extends GameState
 				}
 				int bounce = 15 - (2 * MathUtil.cos(90 - frameCounter * 20) >> 12);
 				if ((keysPressed & 0x8010) != 0) {
-					arrowSprite.drawFrame(screen, 18, 58 - bounce, 200, 0, 0, 0);
+					arrowSprite.drawFrame(graphics, 18, 58 - bounce, 200, 0, 0, 0);
 				} else {
-					arrowSprite.drawFrame(screen, 17, 58 - bounce, 200, 0, 0, 0);
+					arrowSprite.drawFrame(graphics, 17, 58 - bounce, 200, 0, 0, 0);
 				}
 				if ((keysPressed & 0x10040) != 0) {
-					arrowSprite.drawFrame(screen, 16, 117 + bounce, 200, 0, 0, 0);
+					arrowSprite.drawFrame(graphics, 16, 117 + bounce, 200, 0, 0, 0);
 				} else {
-					arrowSprite.drawFrame(screen, 15, 117 + bounce, 200, 0, 0, 0);
+					arrowSprite.drawFrame(graphics, 15, 117 + bounce, 200, 0, 0, 0);
 				}
 			}
 			break;
@@ -1689,11 +1689,11 @@ extends GameState
 			}
 			if (phase == 2)
 			{
-				screen.setColor(0xFFAB572D);
-				screen.fillRect(0, 0, 176, 220);
+				graphics.setColor(0xFFAB572D);
+				graphics.fillRect(0, 0, 176, 220);
 
-				scrollFlag = font.drawString(screen, creditsText, 88, scrollPos, 1);
-				menuIcons[0].drawFrame(screen, 0, 0, 0, 0, 0, 0);
+				scrollFlag = font.drawString(graphics, creditsText, 88, scrollPos, 1);
+				menuIcons[0].drawFrame(graphics, 0, 0, 0, 0, 0, 0);
 			}
 			break;
 		case 28: 
@@ -1718,10 +1718,10 @@ extends GameState
 
 			if (phase == 2)
 			{
-				screen.setColor(0xFF000000);
-				screen.fillRect(0, 0, 176, 220);
-				HudPainter.drawBanner(screen, 0, 55, 176, 110);
-				titleFont.drawString(screen, texts[191], 88, 110, 3);
+				graphics.setColor(0xFF000000);
+				graphics.fillRect(0, 0, 176, 220);
+				HudPainter.drawBanner(graphics, 0, 55, 176, 110);
+				titleFont.drawString(graphics, texts[191], 88, 110, 3);
 			}
 			break;
 		case 11: 
