@@ -293,7 +293,7 @@ class GameState {
 	static int scrollY;
 	static boolean scrolledTop;
 	static int[] gatePoints;
-	static int[][] segments;
+	static int[][] polygons;
 	static int selectedEntry;
 	static int selectedIndex;
 	static int selectedLevel;

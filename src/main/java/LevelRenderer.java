@@ -43,7 +43,7 @@ final class LevelRenderer extends GameState {
             lineData = null;
             objData = null;
             objType = null;
-            segments = null;
+            polygons = null;
     }
 
     public static void loadChunks(byte[] data) {
@@ -65,25 +65,25 @@ final class LevelRenderer extends GameState {
 
     public static void loadLevel(byte[] data, int startIndex) {
             theme = (data[0] & 0xFF);
-            int numSegments = (data[1] & 0xFF);
+            int numGatePoints = (data[1] & 0xFF);
             int numLines = (data[2] & 0xFF);
-            int numSquares = (data[3] & 0xFF);
+            int numPolygons = (data[3] & 0xFF);
             int numObjects = (data[4] & 0xFF);
             gatePoints = null;
             lineData = null;
             objData = null;
             objType = null;
-            segments = null;
+            polygons = null;
 
-            gatePoints = new int[numSegments];
+            gatePoints = new int[numGatePoints];
             lineData = new int[numLines];
             objData = new int[numObjects];
             objType = new byte[numObjects];
-            segments = new int[numSquares][];
-            savedWorld = segments;
+            polygons = new int[numPolygons][];
+            savedWorld = polygons;
 
             int pos = 5;
-            for (int i = 0; i < numSegments; i++) {
+            for (int i = 0; i < numGatePoints; i++) {
                     gatePoints[i] = ((data[pos] & 0xFF) << 24);
                     gatePoints[i] |= ((data[pos + 1] & 0xFF) << 16);
                     gatePoints[i] |= ((data[pos + 2] & 0xFF) << 8);
@@ -98,8 +98,8 @@ final class LevelRenderer extends GameState {
                     // negative too.
                     if (x < 0) x = -x;
                     // A negative startIndex picks a random start. gatePoints holds pairs, so
-                    // there are numSegments/2 starts, and an odd last entry is never chosen.
-                    start = x % (numSegments / 2);
+                    // there are numGatePoints/2 starts, and an odd last entry is never chosen.
+                    start = x % (numGatePoints / 2);
             } else {
                     // A start index past the end is clamped to the last pair. startPoint keeps the
                     // value after this clamp, or the negative request unchanged.
@@ -141,36 +141,36 @@ final class LevelRenderer extends GameState {
             // The limits are reduced by the buffer height (240) and the view width (176) so the
             // camera stops at the level edge.
             maxY -= 240;
-            for (int i = 0; i < numSquares; i++) {
-                    byte squareLen = data[pos++];
-                    byte squareType = data[pos++];
+            for (int i = 0; i < numPolygons; i++) {
+                    byte polygonLen = data[pos++];
+                    byte polygonType = data[pos++];
 
-                    // The layout is [type, centroid, vertices...], so a shape with squareLen - 1
-                    // vertices takes squareLen + 1 slots.
-                    segments[i] = new int[squareLen + 1];
-                    segments[i][0] = squareType;
+                    // The layout is [type, centroid, vertices...], so a shape with polygonLen - 1
+                    // vertices takes polygonLen + 1 slots.
+                    polygons[i] = new int[polygonLen + 1];
+                    polygons[i][0] = polygonType;
 
                     int avgX, avgY;
                     avgX = avgY = 0;
-                    for (int j = 2; j < (squareLen + 1); j++) {
-                            segments[i][j] = ((data[pos] & 0xFF) << 24);
-                            segments[i][j] |= ((data[pos + 1] & 0xFF) << 16);
-                            segments[i][j] |= ((data[pos + 2] & 0xFF) << 8);
-                            segments[i][j] |= (data[pos + 3] & 0xFF);
+                    for (int j = 2; j < (polygonLen + 1); j++) {
+                            polygons[i][j] = ((data[pos] & 0xFF) << 24);
+                            polygons[i][j] |= ((data[pos + 1] & 0xFF) << 16);
+                            polygons[i][j] |= ((data[pos + 2] & 0xFF) << 8);
+                            polygons[i][j] |= (data[pos + 3] & 0xFF);
 
-                            int x = (segments[i][j]) >> 16;
-                            avgX += (segments[i][j]) >> 16;
-                            avgY += (segments[i][j]) & 0xFFFF;
+                            int x = (polygons[i][j]) >> 16;
+                            avgX += (polygons[i][j]) >> 16;
+                            avgY += (polygons[i][j]) & 0xFFFF;
                             if (x > maxX) maxX = x;
                             pos += 4;
                     }
 
-                    // The average divides by squareLen - 1, the number of vertices. For example,
-                    // with squareLen 5 the 4 vertex sums are divided by 4. A squareLen of 1 would
+                    // The average divides by polygonLen - 1, the number of vertices. For example,
+                    // with polygonLen 5 the 4 vertex sums are divided by 4. A polygonLen of 1 would
                     // divide by zero.
-                    avgX /= (squareLen - 1);
-                    avgY /= (squareLen - 1);
-                    segments[i][1] = (avgX << 16) | avgY;
+                    avgX /= (polygonLen - 1);
+                    avgY /= (polygonLen - 1);
+                    polygons[i][1] = (avgX << 16) | avgY;
             }
 
             maxX -= 176;
@@ -280,20 +280,20 @@ final class LevelRenderer extends GameState {
             hnx = hny = 0;
             int hitScale = 0;
             int bouncePush = 0;
-            for (int poly = 0; poly < segments.length; poly++) {
-                    // Solid outlines come first in segments. The loop stops at the first shape
+            for (int poly = 0; poly < polygons.length; poly++) {
+                    // Solid outlines come first in polygons. The loop stops at the first shape
                     // whose type is not 0, so any type-0 shape placed after it is never tested.
-                    if (segments[poly][0] != 0) break;
+                    if (polygons[poly][0] != 0) break;
 
-                    int len = segments[poly].length;
+                    int len = polygons[poly].length;
                     // Each polygon is closed: the first edge runs from the last vertex to vertex
                     // 2. Index 0 holds the type and index 1 the centroid, so both are skipped.
-                    int prevX = ((segments[poly][len - 1]) >> 16) << 11;
-                    int prevY = ((segments[poly][len - 1]) & 0xFFFF) << 11;
+                    int prevX = ((polygons[poly][len - 1]) >> 16) << 11;
+                    int prevY = ((polygons[poly][len - 1]) & 0xFFFF) << 11;
                     for (int j = 2; j < len; j++) {
                             int lx1 = prevX, ly1 = prevY;
-                            prevX = ((segments[poly][j]) >> 16) << 11;
-                            prevY = ((segments[poly][j]) & 0xFFFF) << 11;
+                            prevX = ((polygons[poly][j]) >> 16) << 11;
+                            prevY = ((polygons[poly][j]) & 0xFFFF) << 11;
 
                             // Each edge is skipped only when both of its ends lie outside the same
                             // side of the padded box.
@@ -567,16 +567,16 @@ final class LevelRenderer extends GameState {
                     scrollDelta = 0;
                     int offY = -bufferTopY;
                     /* initial draw */
-                    for (int k = 0; k < segments.length; k++) {
-                            int len = segments[k].length;
-                            int polygonType = segments[k][0];
-                            int ex = 8 + ((segments[k][1]) >> 16);
-                            int ey = offY + ((segments[k][1] & 0xFFFF));
-                            int ax = 8 + ((segments[k][len - 1]) >> 16);
-                            int ay = offY + ((segments[k][len - 1]) & 0xFFFF);
+                    for (int k = 0; k < polygons.length; k++) {
+                            int len = polygons[k].length;
+                            int polygonType = polygons[k][0];
+                            int ex = 8 + ((polygons[k][1]) >> 16);
+                            int ey = offY + ((polygons[k][1] & 0xFFFF));
+                            int ax = 8 + ((polygons[k][len - 1]) >> 16);
+                            int ay = offY + ((polygons[k][len - 1]) & 0xFFFF);
                             for (int j = 2; j < len; j++) {
-                                    int bx = 8 + ((segments[k][j]) >> 16);
-                                    int by = offY + ((segments[k][j]) & 0xFFFF);
+                                    int bx = 8 + ((polygons[k][j]) >> 16);
+                                    int by = offY + ((polygons[k][j]) & 0xFFFF);
                                     if (polygonType == 0) {
                                             if ((min3(by, ay, ey) >= 0) && (max3(by, ay, ey) <= 240)) {
                                                     bufferGraphics.setColor(fillColor[theme]);
@@ -605,16 +605,16 @@ final class LevelRenderer extends GameState {
                     int offY = (bufferRow - bufferTopY) - 240;
                     /* redraw elements on old line */
                     setClip(bufferGraphics, 0, bufferRow, 192, 16);
-                    for (int k = 0; k < segments.length; k++) {
-                            int len = segments[k].length;
-                            int polygonType = segments[k][0];
-                            int ex = ((segments[k][1]) >> 16) + 8;
-                            int ey = offY + ((segments[k][1] & 0xFFFF));
-                            int ax = ((segments[k][len - 1]) >> 16) + 8;
-                            int ay = offY + ((segments[k][len - 1]) & 0xFFFF);
+                    for (int k = 0; k < polygons.length; k++) {
+                            int len = polygons[k].length;
+                            int polygonType = polygons[k][0];
+                            int ex = ((polygons[k][1]) >> 16) + 8;
+                            int ey = offY + ((polygons[k][1] & 0xFFFF));
+                            int ax = ((polygons[k][len - 1]) >> 16) + 8;
+                            int ay = offY + ((polygons[k][len - 1]) & 0xFFFF);
                             for (int j = 2; j < len; j++) {
-                                    int bx = ((segments[k][j]) >> 16) + 8;
-                                    int by = offY + ((segments[k][j]) & 0xFFFF);
+                                    int bx = ((polygons[k][j]) >> 16) + 8;
+                                    int by = offY + ((polygons[k][j]) & 0xFFFF);
                                     if (polygonType == 0) {
                                             if ((min3(by, ay, ey) >= bufferRow) && (max3(by, ay, ey) <= (bufferRow + 16))) {
                                                     bufferGraphics.setColor(fillColor[theme]);
@@ -645,16 +645,16 @@ final class LevelRenderer extends GameState {
                     /* redraw elements on new line */
                     int offY = (bufferRow - bufferTopY) + 16;
                     setClip(bufferGraphics, 0, bufferRow, 192, 16);
-                    for (int k = 0; k < segments.length; k++) {
-                            int len = segments[k].length;
-                            int polygonType = segments[k][0];
-                            int ex = ((segments[k][1]) >> 16) + 8;
-                            int ey = offY + ((segments[k][1] & 0xFFFF));
-                            int ax = ((segments[k][len - 1]) >> 16) + 8;
-                            int ay = offY + ((segments[k][len - 1]) & 0xFFFF);
+                    for (int k = 0; k < polygons.length; k++) {
+                            int len = polygons[k].length;
+                            int polygonType = polygons[k][0];
+                            int ex = ((polygons[k][1]) >> 16) + 8;
+                            int ey = offY + ((polygons[k][1] & 0xFFFF));
+                            int ax = ((polygons[k][len - 1]) >> 16) + 8;
+                            int ay = offY + ((polygons[k][len - 1]) & 0xFFFF);
                             for (int j = 2; j < len; j++) {
-                                    int bx = ((segments[k][j]) >> 16) + 8;
-                                    int by = offY + ((segments[k][j]) & 0xFFFF);
+                                    int bx = ((polygons[k][j]) >> 16) + 8;
+                                    int by = offY + ((polygons[k][j]) & 0xFFFF);
                                     if (polygonType == 0) {
                                             if ((min3(by, ay, ey) >= bufferRow) && (max3(by, ay, ey) <= (bufferRow + 16))) {
                                                     bufferGraphics.setColor(fillColor[theme]);
