@@ -1009,7 +1009,7 @@ final class GameScreenRouter extends GameState {
 									if ((middleLayer[cell] & 0xff) != 255) {
 										tileSet.drawTile(bufferGraphics, middleLayer[cell] & 0xff, (col << 4) % 192, (row << 3) % 240, 0);
 									}
-									if ((topLayer[cell] & 0xff) != 255 && (topLayer[cell] & 0xff) != 255
+									if ((topLayer[cell] & 0xff) != 255
 											&& (topLayer[cell] != baseLayer[cell] || topLayer[cell] != middleLayer[cell])) {
 										tileSet.drawTile(bufferGraphics, topLayer[cell] & 0xff, (col << 4) % 192, (row << 3) % 240, 0);
 									}
@@ -1028,7 +1028,7 @@ final class GameScreenRouter extends GameState {
 									if ((middleLayer[cell] & 0xff) != 255) {
 										tileSet.drawTile(bufferGraphics, middleLayer[cell] & 0xff, (col << 4) % 192, (row << 3) % 240, 0);
 									}
-									if ((topLayer[cell] & 0xff) != 255 && (topLayer[cell] & 0xff) != 255
+									if ((topLayer[cell] & 0xff) != 255
 											&& (topLayer[cell] != baseLayer[cell] || topLayer[cell] != middleLayer[cell])) {
 										tileSet.drawTile(bufferGraphics, topLayer[cell] & 0xff, (col << 4) % 192, (row << 3) % 240, 0);
 									}
@@ -1545,7 +1545,7 @@ final class GameScreenRouter extends GameState {
 							new String[] { minutes < 10 ? "0" + minutes : "" + minutes,
 									seconds < 10 ? "0" + seconds : "" + seconds });
 					font.drawString(graphics, texts[299], 5, 54, 6);
-					font.drawString(graphics, "" + time, 116, 54, 10);
+					font.drawString(graphics, time, 116, 54, 10);
 					font.drawString(graphics, texts[298], 5, 94, 6);
 					font.drawString(graphics, "" + Entity.spentPoints, 116, 94, 10);
 					hudIcons.drawFrame(graphics, 14, 16, 119, 0, 0, 0);

@@ -549,8 +549,7 @@ final class LevelRenderer extends GameState {
             if (bufferTopY == -1) {
                     /* recent level load */
                     if (tileSet != null) {
-                            int cols = width;
-                            for (int tx = 0; tx < cols; tx++) {
+                            for (int tx = 0; tx < width; tx++) {
                                     for (int ty = 0; ty < 30; ty++) {
                                             if (tx >= 0 && tx < width && ty >= 0 && ty < height) {
                                                     int idx = tx + ty * width;

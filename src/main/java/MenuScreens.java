@@ -66,13 +66,10 @@ final class MenuScreens extends GameState {
             }
         }
         if (mode == 2) {
-            boolean rebuild = true;
             needsRedraw = true;
-            if (rebuild) {
-                graphics.drawImage(background, 0, 0, 20);
-                HudPainter.drawBanner(graphics, 0, 0, 176, 26);
-                titleFont.drawString(graphics, texts[38], 88, 11, 3);
-            }
+            graphics.drawImage(background, 0, 0, 20);
+            HudPainter.drawBanner(graphics, 0, 0, 176, 26);
+            titleFont.drawString(graphics, texts[38], 88, 11, 3);
             HudPainter.drawBanner(graphics, 0, 40, 100, 140);
             font.drawString(graphics, texts[42], 50, 64, 3);
             // Vertically centre the list on y 128 at 10 pixels per item. For example, 3 items
@@ -360,15 +357,12 @@ final class MenuScreens extends GameState {
             saveData[byteIndex] = (byte) newScheme;
         }
         if (mode == 2) {
-            boolean rebuild = true;
             needsRedraw = true;
-            if (rebuild) {
-                graphics.drawImage(background, 0, 0, 20);
-                HudPainter.drawBanner(graphics, 0, 0, 176, 26);
-                titleFont.drawString(graphics, texts[40], 88, 11, 3);
-                menuIcons[0].drawFrame(graphics, 2, 0, 0, 0, 0, 0);
-                HudPainter.drawCounter(graphics);
-            }
+            graphics.drawImage(background, 0, 0, 20);
+            HudPainter.drawBanner(graphics, 0, 0, 176, 26);
+            titleFont.drawString(graphics, texts[40], 88, 11, 3);
+            menuIcons[0].drawFrame(graphics, 2, 0, 0, 0, 0, 0);
+            HudPainter.drawCounter(graphics);
             HudPainter.drawBanner(graphics, 0, 40, 100, 140);
             graphics.setColor(0xFFD89755);
             graphics.fillRect(20, 55, 60, 78);
@@ -474,16 +468,13 @@ final class MenuScreens extends GameState {
             saveData[29] = (byte) availableOptions[2][menuItems[2]];
         }
         if (mode == 2) {
-            boolean rebuild = true;
             needsRedraw = true;
-            if (rebuild) {
-                needsRedraw = false;
-                graphics.drawImage(background, 0, 0, 20);
-                HudPainter.drawBanner(graphics, 0, 0, 176, 26);
-                titleFont.drawString(graphics, texts[41], 88, 11, 3);
-                menuIcons[0].drawFrame(graphics, 2, 0, 0, 0, 0, 0);
-                HudPainter.drawCounter(graphics);
-            }
+            needsRedraw = false;
+            graphics.drawImage(background, 0, 0, 20);
+            HudPainter.drawBanner(graphics, 0, 0, 176, 26);
+            titleFont.drawString(graphics, texts[41], 88, 11, 3);
+            menuIcons[0].drawFrame(graphics, 2, 0, 0, 0, 0, 0);
+            HudPainter.drawCounter(graphics);
             HudPainter.drawBanner(graphics, 0, 40, 100, 140);
             int wave = MathUtil.cos(90 - frameCounter * 20);
             int arrowOffset = 28 - (3 * wave >> 12);
