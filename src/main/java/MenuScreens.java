@@ -468,7 +468,6 @@ final class MenuScreens extends GameState {
             saveData[29] = (byte) availableOptions[2][menuItems[2]];
         }
         if (mode == 2) {
-            needsRedraw = true;
             needsRedraw = false;
             graphics.drawImage(background, 0, 0, 20);
             HudPainter.drawBanner(graphics, 0, 0, 176, 26);
